@@ -1,0 +1,9 @@
+package org.galvirio.ccs.drivers.canopen;
+
+/**
+ * Classe qui décrit l'implémentation d'une réponse SDO
+ *
+ */
+public class SDOResponse {
+
+}

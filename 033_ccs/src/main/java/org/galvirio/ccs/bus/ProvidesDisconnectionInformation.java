@@ -1,0 +1,13 @@
+package org.galvirio.ccs.bus;
+
+import java.util.List;
+
+/**
+ * Gives the names connected on a bus and the membership listener attached to each bus.
+ */
+public interface ProvidesDisconnectionInformation {
+    public void setMembershipListener( BusMembershipListener d, Bus... b );
+    public List<String> getConnectedNames(Bus structSide);
+    public BusMembershipListener getBusMembershipListener(Bus bus);
+    
+}

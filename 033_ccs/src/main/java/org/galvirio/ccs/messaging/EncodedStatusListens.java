@@ -1,0 +1,9 @@
+package org.galvirio.ccs.messaging;
+
+/**
+ * This interface labels listeners which understand encoded status messages.
+ */
+@Deprecated
+public interface EncodedStatusListens extends StatusMessageListener {
+
+}

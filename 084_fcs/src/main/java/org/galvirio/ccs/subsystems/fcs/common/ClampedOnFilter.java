@@ -1,0 +1,45 @@
+package org.galvirio.ccs.subsystems.fcs.common;
+
+import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
+
+/**
+ * Locked clamp with a filter engaged; only unlock is accepted here.
+ */
+class ClampedOnFilter implements FilterClampState {
+
+    @Override
+    public String toString() {
+        return "CLAMPED ON FILTER";
+    }
+
+    @Override
+    public String unlock(FilterClamp clamp) throws ErrorInCommandExecutionException {
+        // Polls every getTickMillis milliseconds and goes on only once the clamp reports unlocked;
+        // an interrupt just resumes polling.
+        while (clamp.isLocked()) {
+            try {
+                Thread.sleep(clamp.getTickMillis());
+            } catch (InterruptedException e) {
+            }
+        }
+        if (!clamp.isLocked()) {
+            // The filter is still engaged, so the clamp goes to UNCLAMPEDONFILTER rather than
+            // UNCLAMPEDEMPTY.
+            clamp.setState(FilterClampState.UNCLAMPEDONFILTER);
+            return (clamp.getName() + " is unlocked");
+        } else {
+            throw new ErrorInCommandExecutionException(clamp.getName() + " couldn't be unlocked.");
+        }
+    }
+
+    @Override
+    public String release(FilterClamp filterClamp) {
+        throw new UnsupportedOperationException("Not supported : can't release a clamp in state " + this.toString());
+    }
+
+    @Override
+    public String lock(FilterClamp filterClamp) {
+        throw new UnsupportedOperationException("The clamp is already locked.");
+    }
+
+}

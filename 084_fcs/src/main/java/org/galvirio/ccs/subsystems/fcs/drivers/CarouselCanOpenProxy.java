@@ -1,0 +1,16 @@
+package org.galvirio.ccs.subsystems.fcs.drivers;
+
+/**
+ * Proxy to communicate with the filter carousel.
+ */
+public class CarouselCanOpenProxy extends CanOpenProxy {
+    private String myClientName = "SFTCarousel";
+    private int nodeNB = 3; // number of nodes of the carousel
+        
+    
+    private int readTemperature() {
+        return 0;
+    }
+    
+    
+}

@@ -1,0 +1,8 @@
+package org.galvirio.ccs.subsystems.fcs;
+
+public class FilterClampXplusModule extends FilterClampModule
+{
+   
+    
+   
+}

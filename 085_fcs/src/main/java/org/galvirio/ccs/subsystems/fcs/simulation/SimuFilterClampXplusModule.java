@@ -1,0 +1,6 @@
+package org.galvirio.ccs.subsystems.fcs.simulation;
+
+public class SimuFilterClampXplusModule extends SimuFilterClampModule
+{
+
+}

@@ -1,0 +1,20 @@
+package org.galvirio.ccs.subsystems.fcs.testbench;
+
+import org.galvirio.ccs.framework.Module;
+
+public class InclinometerModule extends Module {
+    
+    long angle;
+
+    public InclinometerModule(String flavor, int moduleIndex) {
+        super(flavor, moduleIndex);
+    }
+    
+    /**
+     * Returns the stored angle; it stays 0 until something assigns it.
+     */
+    public long readAngle() {
+        return angle;
+    }
+    
+}
