@@ -1,0 +1,95 @@
+package org.galvirio.ccs.utilities.logging;
+
+import java.util.logging.Level;
+
+/**
+ * The program's logger: a named java.util.logging logger that answers both the
+ * java.util.logging names (severe, warning, fine...) and the older ones (error, warn, debug,
+ * fatal) that callers use.
+ */
+public class Logger {
+
+    private static volatile boolean configured;
+    private final java.util.logging.Logger jul;
+
+    private Logger(java.util.logging.Logger jul) {
+        this.jul = jul;
+    }
+
+    public static Logger getLogger(String name) {
+        return new Logger(java.util.logging.Logger.getLogger(name));
+    }
+
+    public static Logger getLogger(Class<?> cls) {
+        return getLogger(cls.getName());
+    }
+
+    /** Sets the root level from the system property {@code org.galvirio.ccs.logging.level}, once. */
+    public static void configure() {
+        if (configured) {
+            return;
+        }
+        configured = true;
+        String level = System.getProperty("org.galvirio.ccs.logging.level");
+        if (level != null) {
+            java.util.logging.Logger.getLogger("").setLevel(Level.parse(level));
+        }
+    }
+
+    public String getName() {
+        return jul.getName();
+    }
+
+    public void setLevel(Level level) {
+        jul.setLevel(level);
+    }
+
+    public boolean isLoggable(Level level) {
+        return jul.isLoggable(level);
+    }
+
+    public void log(Level level, String msg) {
+        jul.log(level, msg);
+    }
+
+    public void log(Level level, String msg, Object param) {
+        jul.log(level, msg, param);
+    }
+
+    public void log(Level level, String msg, Object[] params) {
+        jul.log(level, msg, params);
+    }
+
+    public void log(Level level, String msg, Throwable t) {
+        jul.log(level, msg, t);
+    }
+
+    private void at(Level level, Object msg, Throwable t) {
+        if (msg instanceof Throwable && t == null) {
+            jul.log(level, String.valueOf(((Throwable) msg).getMessage()), (Throwable) msg);
+        } else {
+            jul.log(level, String.valueOf(msg), t);
+        }
+    }
+
+    public void fatal(Object msg) { at(Level.SEVERE, msg, null); }
+    public void fatal(Object msg, Throwable t) { at(Level.SEVERE, msg, t); }
+    public void severe(Object msg) { at(Level.SEVERE, msg, null); }
+    public void severe(Object msg, Throwable t) { at(Level.SEVERE, msg, t); }
+    public void error(Object msg) { at(Level.SEVERE, msg, null); }
+    public void error(Object msg, Throwable t) { at(Level.SEVERE, msg, t); }
+    public void warning(Object msg) { at(Level.WARNING, msg, null); }
+    public void warning(Object msg, Throwable t) { at(Level.WARNING, msg, t); }
+    public void warn(Object msg) { at(Level.WARNING, msg, null); }
+    public void warn(Object msg, Throwable t) { at(Level.WARNING, msg, t); }
+    public void info(Object msg) { at(Level.INFO, msg, null); }
+    public void info(Object msg, Throwable t) { at(Level.INFO, msg, t); }
+    public void config(Object msg) { at(Level.CONFIG, msg, null); }
+    public void debug(Object msg) { at(Level.FINE, msg, null); }
+    public void debug(Object msg, Throwable t) { at(Level.FINE, msg, t); }
+    public void fine(Object msg) { at(Level.FINE, msg, null); }
+    public void fine(Object msg, Throwable t) { at(Level.FINE, msg, t); }
+    public void finer(Object msg) { at(Level.FINER, msg, null); }
+    public void finest(Object msg) { at(Level.FINEST, msg, null); }
+    public void finest(Object msg, Throwable t) { at(Level.FINEST, msg, t); }
+}
