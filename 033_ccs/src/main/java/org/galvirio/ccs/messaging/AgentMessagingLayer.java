@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
@@ -35,6 +36,7 @@ public class AgentMessagingLayer {
      * never receive this agent's own messages.
      */
     private final Predicate<BusMessage<? extends Serializable, ?>> filterMessagesFromThisAgent;
+    private final CountDownLatch connection = new CountDownLatch(1);
 
     /**
      * Creates a MessagingAccess object for the given subsystem.
@@ -43,22 +45,24 @@ public class AgentMessagingLayer {
      * @return a MessagingAccess object.
      */
     public static AgentMessagingLayer createInstance(final AgentInfo agentInfo) {
-        // The constructor connects to the bus. If it throws, nothing is registered.
+        // Connecting may throw; then nothing is registered.
         AgentMessagingLayer messagingAccess = new AgentMessagingLayer(agentInfo);
+        messagingAccess.layer.connect();
+        messagingAccess.connection.countDown();
         msgAccesses.add(messagingAccess);
         return messagingAccess;
     }
 
     /**
-     * Package-private; only createInstance adds the instance to the registry. Building the
-     * BusApplicationLayer here opens the transport connection.
+     * Package-private; only createInstance connects the instance to the transport and adds it
+     * to the registry.
      */
     AgentMessagingLayer(AgentInfo agentInfo) {
         if (agentInfo == null) {
             throw new RuntimeException("MessagingAccess cannot have null Agent");
         }
         this.agentInfo = agentInfo;
-        this.layer = new BusApplicationLayer(agentInfo);
+        this.layer = new BusApplicationLayer(agentInfo, this);
         this.filterMessagesFromThisAgent = BusMessageFilterFactory.messageOrigin(agentInfo.getName()).negate();
     }
 
@@ -93,6 +97,20 @@ public class AgentMessagingLayer {
         // instance stays registered.
         this.layer.close();
         msgAccesses.remove(this);
+    }
+
+    /** Waits until this layer is connected to the transport. */
+    public void waitForMessageLayerConnection() {
+        try {
+            connection.await();
+        } catch (InterruptedException x) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Adds a pre-processor that sees the messages of its bus before the listeners. */
+    public void addBusMessagePreProcessor(BusMessagePreProcessor preProcessor) {
+        layer.addBusMessagePreProcessor(preProcessor);
     }
 
     public AgentPresenceManager getAgentPresenceManager() {

@@ -3,20 +3,37 @@ package org.galvirio.ccs.messaging;
 import org.galvirio.ccs.bus.data.AgentInfo;
 
 /**
- * Callbacks for agents joining or leaving the bus; each receives the agent's info.
+ * Callbacks for agents joining or leaving the bus. An agent is connected once its first status
+ * message is seen, and disconnected when it goes off line or leaves the transport.
  */
 public interface AgentPresenceListener {
 
     /**
-     * Called whenever an agent link to the bus is connecting.
-     * @param agent the agent info
+     * Called when agents are about to connect.
+     * @param agents the agents' info
      */
-    public void connecting( AgentInfo agent );
+    default void connecting(AgentInfo... agents) {
+    }
 
     /**
-     * Called whenever an agent link to the bus is disconnecting.
+     * Called when agents have connected; a new listener is first told of the agents already there.
+     * @param agents the agents' info
+     */
+    default void connected(AgentInfo... agents) {
+    }
+
+    /**
+     * Called for each agent that is disconnecting, before {@link #disconnected}.
      * @param agent the agent info
      */
-    public void disconnecting( AgentInfo agent );
+    default void disconnecting(AgentInfo agent) {
+    }
+
+    /**
+     * Called when agents have disconnected.
+     * @param agents the agents' info
+     */
+    default void disconnected(AgentInfo... agents) {
+    }
 
 }

@@ -39,7 +39,7 @@ class BusApplicationLayer {
     private final ForwarderToCommandOriginator commandOriginatorForwarder = new ForwarderToCommandOriginator();
     private ClusterDeserializationErrorHandler cdeh = ClusterDeserializationErrorHandler.DEFAULT;
 
-    BusApplicationLayer(AgentInfo agentInfo) {
+    BusApplicationLayer(AgentInfo agentInfo, AgentMessagingLayer agentMessagingLayer) {
         // The transport spec and its properties come from the bootstrap properties, with
         // "jgroups:udp_ccs:" as the default. A transport failure is rethrown unchecked.
         final String clazz = BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.transport", "jgroups:udp_ccs:");
@@ -111,19 +111,29 @@ class BusApplicationLayer {
             commandBusAccess.addBusMessageFilter(groupFilter);
 
         }
-        this.messagingAccessLayer = new MessagingAccessLayer(subsystemName, logBusAccess, statusBusAccess, commandBusAccess);
+        this.messagingAccessLayer = new MessagingAccessLayer(agentInfo, logBusAccess, statusBusAccess, commandBusAccess);
         // Must follow creation of messagingAccessLayer, because addStatusListener looks up its
         // status bus access. The manager never sees this agent's own status messages.
-        agentPresenceManager = new AgentPresenceManager(getBusMessagingLayer() instanceof ProvidesDisconnectionInformation);
+        agentPresenceManager = new AgentPresenceManager(agentInfo, agentMessagingLayer);
         addStatusListener(agentPresenceManager, BusMessageFilterFactory.messageOrigin(this.agentInfo.getName()).negate());
+    }
+
+    /**
+     * Connects to the transport. This happens last, so filters, bus accesses and the presence
+     * listener are in place before any message arrives. A duplicate agent name is rethrown
+     * unchecked. The agents already on the transport are then known to the presence manager.
+     */
+    void connect() {
         try {
-            // Connect happens last, so filters, bus accesses and the presence listener are in
-            // place before any message arrives. A duplicate agent name is rethrown unchecked.
             this.busMessagingLayer.connect(messagingAccessLayer);
         } catch (DuplicateAgentNameException | IOException ex) {
             throw new RuntimeException(ex);
         }
+        agentPresenceManager.membersJoined(new java.util.ArrayList<>(busMessagingLayer.getRegisteredLocalAgents()), true);
+    }
 
+    void addBusMessagePreProcessor(BusMessagePreProcessor preProcessor) {
+        messagingAccessLayer.addBusMessagePreProcessor(preProcessor);
     }
 
     /* package */ final BusMessagingLayer getBusMessagingLayer() {

@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.definition.Bus;
 import org.galvirio.ccs.bus.messages.BusMessage;
+import org.galvirio.ccs.bus.messages.StatusMessage;
 
 /**
  * Provides an agent's access to the messaging buses.
@@ -78,6 +79,11 @@ public class MessagingAccessLayer
          */
         private final List<Predicate<BusMessage<? extends Serializable, ?>>> filters = new CopyOnWriteArrayList<>();
         private final List<BusMessagePreProcessor> preProcessors = new ArrayList<>();
+        /**
+         * Forwarders that a transport hands each message to before the filters; none unless a
+         * transport adds its own.
+         */
+        private final List<BusMessageForwarder> rawForwarders = new CopyOnWriteArrayList<>();
 
         public BusAccess(Bus bus) {
             this.bus = bus;
@@ -130,6 +136,10 @@ public class MessagingAccessLayer
             preProcessors.add(preProcessor);
         }
 
+        public ArrayList<BusMessageForwarder> getForwarderList() {
+            return new ArrayList<>(rawForwarders);
+        }
+
         public void addForwarder(MessageListener l, BusMessageForwarder forwarder) {
             forwarderMap.put(l, forwarder);
         }
@@ -161,6 +171,23 @@ public class MessagingAccessLayer
             return true;
         }
 
+    }
+
+    /**
+     * The access to the status bus, which also hears from the transport about agents that
+     * seem to have gone and about messages it could not read.
+     */
+    public abstract static class StatusBusAccess extends BusAccess<StatusMessage> {
+
+        public StatusBusAccess() {
+            super(Bus.STATUS);
+        }
+
+        public abstract void processDisconnectionSuspicion(String address);
+
+        public abstract void processAnormalEvent(Exception ex);
+
+        public abstract void processClusterDeserializationError(String address);
     }
 
 }

@@ -17,7 +17,7 @@ public class MessagingLayerTestCaseTemplate {
 
     @AfterClass
     public static void printMessagingLayerInformation() throws Exception {
-        List<AgentMessagingLayer> messagingAccesses = MessagingAccessManager.getMessagingAccesses();
+        List<AgentMessagingLayer> messagingAccesses = AgentMessagingLayer.getMessagingAccesses();
         // This only reports messaging layers still registered after the class's tests. It does not
         // close them.
         if (messagingAccesses.size() > 0) {
@@ -28,7 +28,7 @@ public class MessagingLayerTestCaseTemplate {
             for (AgentMessagingLayer msgAcc : messagingAccesses) {
                 count++;
                 System.out.println(" -" + count + "-");
-                MessagingAccessManager.printMessagingAccessInfo(msgAcc);
+                AgentMessagingLayer.printMessagingAccessInfo(msgAcc);
                 System.out.println();
             }
             System.out.println("*********************************");

@@ -165,7 +165,7 @@ class MockBusMessagingLayer implements BusMessagingLayer {
 
     @Override
     public synchronized <T extends BusMessage> void sendMessage(
-            String senderAgent, Bus bus, final T message) throws IOException {
+            String senderAgent, Bus bus, final T message) {
         if (bus == null) {
             throw new IllegalArgumentException("null bus");
         }

@@ -1,4 +1,4 @@
-package org.galvirio.ccs.messaging.mock;
+package org.galvirio.ccs.utilities.dispatch;
 
 /**
  * Action that a dispatcher applies to each registered executant.

@@ -1,4 +1,4 @@
-package org.galvirio.ccs.messaging.mock;
+package org.galvirio.ccs.utilities.dispatch;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

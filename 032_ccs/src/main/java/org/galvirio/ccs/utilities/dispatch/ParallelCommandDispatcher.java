@@ -1,10 +1,10 @@
-package org.galvirio.ccs.messaging.mock;
+package org.galvirio.ccs.utilities.dispatch;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Level;
 
-class ParallelCommandDispatcher<T> {
+public class ParallelCommandDispatcher<T> {
 
     private final ExecutorService loop;
     /**
@@ -58,7 +58,7 @@ class ParallelCommandDispatcher<T> {
      *
      * @param singleThread true to dispatch on a single thread
      */
-    ParallelCommandDispatcher(boolean singleThread) {
+    public ParallelCommandDispatcher(boolean singleThread) {
         if (singleThread) {
             loop = PackCst.SINGLE_THREAD;
         } else {
@@ -66,11 +66,11 @@ class ParallelCommandDispatcher<T> {
         }
     }
 
-    void addExecutant(T executant) {
+    public void addExecutant(T executant) {
         list.add(executant);
     }
 
-    void removeExecutant(T executant) {
+    public void removeExecutant(T executant) {
         list.remove(executant);
     }
 
@@ -78,7 +78,7 @@ class ParallelCommandDispatcher<T> {
      * Submits one task per executant and returns without waiting. An executant added twice runs
      * the command twice, and an empty list submits nothing.
      */
-    void dispatchCommand(CommandFor<T> command) {
+    public void dispatchCommand(CommandFor<T> command) {
         for (T t : list) {
             loop.submit(new DoIt(t, command));
         }

@@ -1,0 +1,5 @@
+package org.galvirio.ccs.messaging;
+
+/** Marks the listeners of the buses. */
+public interface MessageListener {
+}
