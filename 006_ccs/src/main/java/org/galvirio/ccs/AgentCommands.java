@@ -1,0 +1,120 @@
+package org.galvirio.ccs;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.galvirio.ccs.bus.messages.CommandRequest;
+import org.galvirio.ccs.bus.messages.CommandResult;
+import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.messaging.CommandExecutor;
+import org.galvirio.ccs.command.LocalCommandSet;
+
+/**
+ * Runs the commands sent to an agent. The destination's path after the agent's name names the
+ * component; the request names one of its {@link Command} methods (or that method's alias) and
+ * gives its arguments, as objects or as text to split and convert. A request that names no
+ * component, no command, or arguments that don't fit is refused with a nack; otherwise it is
+ * acknowledged, run on a thread of its own, and answered with what the method returned or
+ * threw.
+ */
+class AgentCommands implements CommandExecutor {
+
+    private final Agent agent;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "command");
+        t.setDaemon(true);
+        return t;
+    });
+    private final ThreadLocal<Running> running = new ThreadLocal<>();
+
+    /** A command being run, and whether it was answered yet. */
+    private static final class Running {
+
+        final CommandRequest request;
+        boolean acked;
+        boolean nacked;
+
+        Running(CommandRequest request) {
+            this.request = request;
+        }
+    }
+
+    AgentCommands(Agent agent) {
+        this.agent = agent;
+    }
+
+    CommandRequest current() {
+        Running r = running.get();
+        return r == null ? null : r.request;
+    }
+
+    void ack(Duration timeout) {
+        Running r = running.get();
+        if (r != null && !r.acked) {
+            r.acked = true;
+            agent.ack(r.request, timeout);
+        }
+    }
+
+    void nack(String reason) {
+        Running r = running.get();
+        if (r != null && !r.acked && !r.nacked) {
+            r.nacked = true;
+            agent.nack(r.request, reason);
+        }
+    }
+
+    @Override
+    public void executeCommandRequest(CommandRequest request) {
+        String dest = request.getDestination();
+        int slash = dest.indexOf('/');
+        String path = slash < 0 ? "" : dest.substring(slash + 1);
+        Object target = agent.getComponentLookup().getComponentByPath(path);
+        if (target == null) {
+            agent.nack(request, "No component " + path + " in " + agent.getName());
+            return;
+        }
+        Object[] args;
+        Method method;
+        try {
+            List<String> words = request.isTextual() && request.getArguments().length > 0
+                    ? LocalCommandSet.split((String) request.getArguments()[0]) : null;
+            method = LocalCommandSet.find(target, request.getCommand(), words == null ? request.getArguments().length : words.size());
+            args = LocalCommandSet.convert(method, words == null ? request.getArguments() : words.toArray());
+        } catch (IllegalArgumentException x) {
+            agent.nack(request, x.getMessage());
+            return;
+        }
+        Command c = method.getAnnotation(Command.class);
+        pool.execute(() -> run(request, target, method, args, c));
+    }
+
+    private void run(CommandRequest request, Object target, Method method, Object[] args, Command c) {
+        Running r = new Running(request);
+        running.set(r);
+        try {
+            if (c.autoAck()) {
+                ack(c.timeout() > 0 ? Duration.ofMillis(c.timeout()) : null);
+            }
+            Object result;
+            try {
+                result = method.invoke(target, args);
+            } catch (InvocationTargetException x) {
+                result = x.getCause();
+            } catch (IllegalAccessException x) {
+                result = x;
+            }
+            if (r.nacked) {
+                return;
+            }
+            ack(null);
+            agent.getMessagingAccess().sendCommandReply(new CommandResult(request, Agent.serializable(result)));
+        } finally {
+            running.remove();
+        }
+    }
+}

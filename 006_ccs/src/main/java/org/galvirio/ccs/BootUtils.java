@@ -1,0 +1,53 @@
+package org.galvirio.ccs;
+
+import java.util.Properties;
+
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
+import org.galvirio.ccs.description.ComponentLookup;
+import org.galvirio.ccs.description.ComponentNodeBuilder;
+
+/** Builds agents from their description files. */
+public class BootUtils {
+
+    private BootUtils() {
+    }
+
+    /** The subsystem the named description builds, with its default configuration. */
+    public static Subsystem getSubsystemFromFile(String description) {
+        return getSubsystemFromFile(description, null, null);
+    }
+
+    /** The subsystem the named description builds, to load the given configuration tags. */
+    public static Subsystem getSubsystemFromFile(String description, String tags) {
+        return getSubsystemFromFile(description, tags, null);
+    }
+
+    /**
+     * The subsystem the named description builds.
+     *
+     * @param description the description's name, found as {@code <name>.groovy}
+     * @param tags the configuration to load, as {@code cat:tag} pairs (null for the default)
+     * @param agentName a name to boot the subsystem under, or null for its own
+     */
+    public static Subsystem getSubsystemFromFile(String description, String tags, String agentName) {
+        ComponentLookup lookup = buildComponentLookupFromDescription(description, tags, agentName);
+        Object top = lookup.getTopComponentNode().getComponent();
+        if (!(top instanceof Subsystem)) {
+            throw new IllegalArgumentException("Description " + description + " does not build a Subsystem but " + top);
+        }
+        Subsystem s = (Subsystem) top;
+        if (agentName != null) {
+            s.setName(agentName);
+        }
+        s.setComponentLookup(lookup);
+        s.setConfigurationTags(tags);
+        return s;
+    }
+
+    /** The component tree the named description builds. */
+    public static ComponentLookup buildComponentLookupFromDescription(String description, String tags, String agentName) {
+        Properties p = new Properties();
+        p.putAll(BootstrapResourceUtils.getBootstrapSystemProperties());
+        return ComponentNodeBuilder.buildComponentNode(description, agentName, p);
+    }
+}

@@ -1,0 +1,68 @@
+package org.galvirio.ccs;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.bus.messages.CommandRequest;
+import org.galvirio.ccs.bus.messages.StatusCommandDictionary;
+import org.galvirio.ccs.command.CommandSet;
+import org.galvirio.ccs.command.Dictionary;
+import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
+import org.galvirio.ccs.shell.JLineShell;
+
+/**
+ * The program's start: boots the subsystems named on the command line from their
+ * descriptions, on the in-process bus, then runs the typed-command console, where a line
+ * {@code <agent>[/component] <command> <args>} is sent to the agent and its reply printed.
+ */
+public class Main {
+
+    /** The agents of the bus as targets of a shell, reached through a console agent. */
+    static class BusCommandSet implements CommandSet {
+
+        private final ConcurrentMessagingUtils cmu;
+        private final Map<String, Dictionary> dictionary = new ConcurrentHashMap<>();
+
+        BusCommandSet(Agent console) {
+            cmu = new ConcurrentMessagingUtils(console.getMessagingAccess());
+            console.getMessagingAccess().addStatusMessageListener(m -> {
+                if (m instanceof StatusCommandDictionary) {
+                    ((StatusCommandDictionary) m).getDictionary().forEach((path, d)
+                            -> dictionary.put(m.getOriginAgentInfo().getName() + (path.isEmpty() ? "" : "/" + path), d));
+                }
+            });
+        }
+
+        @Override
+        public Map<String, Dictionary> getCommandDictionary() {
+            return new java.util.TreeMap<>(dictionary);
+        }
+
+        @Override
+        public Object invoke(String target, String commandLine) throws Exception {
+            return cmu.sendSynchronousCommand(new CommandRequest(target, commandLine));
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Agent console = new Agent("console-" + ProcessHandle.current().pid(), AgentInfo.AgentType.CONSOLE);
+        console.startAgent();
+        BusCommandSet commands = new BusCommandSet(console);
+        List<Agent> agents = new ArrayList<>();
+        for (String description : args) {
+            Subsystem s = BootUtils.getSubsystemFromFile(description);
+            s.startAgent();
+            agents.add(s);
+            System.out.println("Started " + s.getName() + " from " + description);
+        }
+        new JLineShell(commands, "ccs> ").run();
+        for (Agent a : agents) {
+            a.shutdownAgent();
+        }
+        console.shutdownAgent();
+        System.exit(0);
+    }
+}

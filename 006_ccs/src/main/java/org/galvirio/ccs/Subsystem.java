@@ -1,0 +1,104 @@
+package org.galvirio.ccs;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.bus.data.ConfigurationInfo;
+import org.galvirio.ccs.bus.data.KeyValueData;
+import org.galvirio.ccs.bus.messages.StatusSubsystemData;
+import org.galvirio.ccs.bus.states.OperationalState;
+import org.galvirio.ccs.bus.states.StateBundle;
+import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.services.AgentStateService;
+import org.galvirio.ccs.utilities.logging.Logger;
+
+/**
+ * A worker agent: it publishes its data on the status bus, and answers the commands common to
+ * all subsystems (configuration and mode), besides those of its components.
+ */
+public class Subsystem extends Agent {
+
+    public Subsystem(String name, AgentInfo.AgentType type) {
+        super(name, type);
+    }
+
+    public Subsystem(String name) {
+        this(name, AgentInfo.AgentType.WORKER);
+    }
+
+    /** Publishes data (a value, or a list of them) on the status bus. */
+    public void publishSubsystemDataOnStatusBus(KeyValueData data) {
+        sendStatusMessage(new StatusSubsystemData(data));
+    }
+
+    public Logger getLogger() {
+        return LOG;
+    }
+
+    /** Sets the agent's states; see {@link AgentStateService#updateAgentState}. */
+    public void updateAgentState(Enum<?>... states) {
+        getAgentService(AgentStateService.class).updateAgentState(states);
+    }
+
+    /** Waits until the agent's states satisfy the predicate; false if the time ran out. */
+    public boolean waitFor(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException {
+        return getAgentService(AgentStateService.class).waitFor(predicate, timeout, unit);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Switches the subsystem to engineering mode")
+    public void switchToEngineeringMode() {
+        updateAgentState(OperationalState.ENGINEERING_OK);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Switches the subsystem back to normal mode")
+    public void switchToNormalMode() {
+        updateAgentState(OperationalState.NORMAL);
+    }
+
+    @Command(type = Command.CommandType.QUERY, description = "The configuration parameters and their values")
+    public ConfigurationInfo getConfigurationInfo() {
+        return getConfigurationService().getConfigurationInfo();
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Changes a configuration parameter now")
+    public void change(String component, String parameter, String value) {
+        getConfigurationService().change(component, parameter, value);
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Submits a change, applied by commitBulkChange")
+    public void submitChange(String component, String parameter, String value) {
+        getConfigurationService().submitChange(component, parameter, value);
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Submits changes to a component's parameters")
+    public void submitChanges(String component, Map<String, Object> changes) {
+        changes.forEach((p, v) -> getConfigurationService().submitChange(component, p, v));
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Applies the submitted changes")
+    public void commitBulkChange() {
+        getConfigurationService().commitBulkChange();
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Drops the submitted changes")
+    public void dropSubmittedChanges() {
+        getConfigurationService().dropSubmittedChanges();
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Saves the changes of all categories")
+    public void saveAllChanges() {
+        getConfigurationService().saveAllChanges();
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Saves categories, each as cat or cat:tag")
+    public void saveChangesForCategoriesAs(String... categories) {
+        getConfigurationService().saveChangesForCategoriesAs(categories);
+    }
+
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Loads categories, each as cat:tag")
+    public void loadCategories(String... categories) {
+        getConfigurationService().loadCategories(categories);
+    }
+}

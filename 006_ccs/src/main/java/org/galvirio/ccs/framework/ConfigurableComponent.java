@@ -1,0 +1,1 @@
+package org.galvirio.ccs.framework; public interface ConfigurableComponent {}

@@ -1,0 +1,111 @@
+package org.galvirio.ccs.services;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.galvirio.ccs.Agent;
+import org.galvirio.ccs.bus.messages.StatusStateChangeNotification;
+import org.galvirio.ccs.bus.states.StateBundle;
+import org.galvirio.ccs.utilities.taitime.CCSTimeStamp;
+
+/**
+ * The states of the agent: its phase, its configuration state and the states its components
+ * register. Each change is published on the status bus once the agent is connected, and wakes
+ * those waiting for a state.
+ */
+public class AgentStateService implements AgentService {
+
+    /** Told of each change of the agent's states. */
+    public interface StateChangeListener {
+
+        void stateChanged(StateBundle newState, StateBundle oldState);
+    }
+
+    private final Agent agent;
+    private StateBundle state = new StateBundle();
+    private final Map<Class<?>, String> registered = new LinkedHashMap<>();
+    private final List<StateChangeListener> listeners = new CopyOnWriteArrayList<>();
+
+    public AgentStateService(Agent agent) {
+        this.agent = agent;
+    }
+
+    /**
+     * Registers a state of the agent, described as given; the state starts at its first value
+     * unless it is set already.
+     */
+    public synchronized <E extends Enum<E>> void registerState(Class<E> stateClass, String description, Object owner) {
+        registered.put(stateClass, description);
+        if (state.getState(stateClass) == null) {
+            updateAgentState(stateClass.getEnumConstants()[0]);
+        }
+    }
+
+    public synchronized Map<Class<?>, String> getRegisteredStates() {
+        return new LinkedHashMap<>(registered);
+    }
+
+    /** Sets the given states; when one changed, the change is published and waiters woken. */
+    public void updateAgentState(Enum<?>... states) {
+        StateBundle old;
+        StateBundle now;
+        synchronized (this) {
+            old = state.clone();
+            state.setState(states);
+            if (state.equals(old)) {
+                return;
+            }
+            now = state.clone();
+            notifyAll();
+        }
+        for (StateChangeListener l : listeners) {
+            l.stateChanged(now, old);
+        }
+        if (agent.getMessagingAccess() != null) {
+            agent.sendStatusMessage(new StatusStateChangeNotification(now, old, CCSTimeStamp.currentTime()));
+        }
+    }
+
+    /** Sets a state of one component; it is carried with the agent's states. */
+    public void updateAgentComponentState(Object component, Enum<?>... states) {
+        updateAgentState(states);
+    }
+
+    /** A copy of the agent's states now. */
+    public synchronized StateBundle getState() {
+        return state.clone();
+    }
+
+    public synchronized boolean isInState(Enum<?> s) {
+        return state.isInState(s);
+    }
+
+    public void addStateChangeListener(StateChangeListener l) {
+        listeners.add(l);
+    }
+
+    public void removeStateChangeListener(StateChangeListener l) {
+        listeners.remove(l);
+    }
+
+    /** Waits until the states satisfy the predicate; false if the time ran out first. */
+    public synchronized boolean waitFor(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException {
+        long end = System.nanoTime() + unit.toNanos(timeout);
+        while (!predicate.test(state)) {
+            long left = end - System.nanoTime();
+            if (left <= 0) {
+                return false;
+            }
+            TimeUnit.NANOSECONDS.timedWait(this, left);
+        }
+        return true;
+    }
+
+    public boolean waitForStatePredicate(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException {
+        return waitFor(predicate, timeout, unit);
+    }
+}
