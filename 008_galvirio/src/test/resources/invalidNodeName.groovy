@@ -1,0 +1,5 @@
+import org.galvirio.ccs.description.*
+
+main (BaseComponent) {
+    "bad/name" (BaseComponent)
+}

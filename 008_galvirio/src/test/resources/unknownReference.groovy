@@ -1,0 +1,5 @@
+import org.galvirio.ccs.description.*
+
+main (ClassWithReference, obj: ref("nowhere")) {
+    object (ComponentNoConstructor)
+}
