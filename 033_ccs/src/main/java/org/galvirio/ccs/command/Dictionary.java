@@ -32,7 +32,7 @@ public class Dictionary implements Serializable {
             for (Parameter p : m.getParameters()) {
                 Argument a = p.getAnnotation(Argument.class);
                 String n = a != null && !a.name().isEmpty() ? a.name() : p.getName();
-                arguments.add(n + ":" + p.getType().getSimpleName() + (m.isVarArgs() && p == m.getParameters()[m.getParameterCount() - 1] ? "..." : ""));
+                arguments.add(n + ":" + (p.isVarArgs() ? p.getType().getComponentType().getSimpleName() + "..." : p.getType().getSimpleName()));
             }
         }
 

@@ -50,7 +50,7 @@ public class ConfigurationInfo implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        tagsByCategory.forEach((c, t) -> sb.append("category ").append(c.isEmpty() ? "(default)" : c).append(": ").append(t).append('\n'));
+        tagsByCategory.forEach((c, t) -> sb.append("category ").append(c.isEmpty() ? "(default)" : c).append(": ").append(t.isEmpty() ? "(default)" : t).append('\n'));
         parameters.forEach(p -> sb.append(p).append('\n'));
         return sb.toString();
     }
