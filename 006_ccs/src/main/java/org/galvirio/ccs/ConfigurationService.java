@@ -39,14 +39,15 @@ import org.galvirio.ccs.utilities.conv.TypeUtils;
  * The configuration of an agent: the {@link ConfigurationParameter} fields of its components.
  * <p>
  * Parameters are named {@code component/parameter}, the component being its path in the tree
- * (the top component by its node name). Each belongs to a category, and each category is
+ * ({@code /} for the top component). Each belongs to a category, and each category is
  * loaded under a tag. A category's values are read from the properties file
  * {@code <agent>[_<category>][__<tag>].properties}, in the directory named by the bootstrap
  * property {@code org.galvirio.ccs.config.dir} (default {@code ~/.ccs/config}) or else as a
  * resource; parameters it does not name keep the value their description gave.
  * <p>
  * Changes are submitted, then committed together; a component that handles bulk changes
- * validates and takes them at once. Once changed, the agent is DIRTY until its changes are
+ * validates them together and takes at once those of its parameters that have no changer
+ * method of their own. Once changed, the agent is DIRTY until its changes are
  * saved or a configuration is loaded again.
  */
 public class ConfigurationService implements AgentService {
@@ -68,7 +69,7 @@ public class ConfigurationService implements AgentService {
         String configured;
 
         String path() {
-            return component + "/" + name;
+            return ConfigurationService.path(component, name);
         }
 
         Type type() {
@@ -112,7 +113,7 @@ public class ConfigurationService implements AgentService {
 
     private void collect(ComponentNode node) {
         Object c = node.getComponent();
-        String component = node.getPath().isEmpty() ? node.getKey() : node.getPath();
+        String component = node.getPath().isEmpty() ? "/" : node.getPath();
         Map<String, Method> changers = new LinkedHashMap<>();
         for (Method m : c.getClass().getMethods()) {
             ConfigurationParameterChanger cpc = m.getAnnotation(ConfigurationParameterChanger.class);
@@ -316,7 +317,18 @@ public class ConfigurationService implements AgentService {
                 }
                 view.putAll(changes);
                 ((ConfigurationBulkChangeHandler) owner).validateBulkChange(view);
-                ((ConfigurationBulkChangeHandler) owner).setParameterBulk(changes);
+                Map<String, Object> bulk = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> e : changes.entrySet()) {
+                    Param p = param(component, e.getKey());
+                    if (p.changer != null) {
+                        set(p, e.getValue());
+                    } else {
+                        bulk.put(e.getKey(), e.getValue());
+                    }
+                }
+                if (!bulk.isEmpty()) {
+                    ((ConfigurationBulkChangeHandler) owner).setParameterBulk(bulk);
+                }
             } else {
                 for (Map.Entry<String, Object> e : changes.entrySet()) {
                     set(param(component, e.getKey()), e.getValue());
@@ -368,8 +380,12 @@ public class ConfigurationService implements AgentService {
         }
     }
 
+    private static String path(String component, String parameter) {
+        return component.equals("/") ? "/" + parameter : component + "/" + parameter;
+    }
+
     private Param param(String component, String parameter) {
-        Param p = params.get(component + "/" + parameter);
+        Param p = params.get(path(component, parameter));
         if (p == null) {
             throw new IllegalArgumentException("No configuration parameter " + component + "/" + parameter);
         }

@@ -54,7 +54,7 @@ final class LookupInjector {
         Map<String, Object> found = new LinkedHashMap<>();
         for (ComponentNode n : candidates(tree, node, lf.strategy(), f.getName())) {
             Object o = n.getComponent();
-            if (n != node && want.isInstance(o) && (lf.pathFilter().isEmpty() || n.getPath().matches(lf.pathFilter()))) {
+            if ((n != node || lf.strategy() == LookupField.Strategy.TOP) && want.isInstance(o) && (lf.pathFilter().isEmpty() || n.getPath().matches(lf.pathFilter()))) {
                 found.put(n.getKey(), o);
             }
         }

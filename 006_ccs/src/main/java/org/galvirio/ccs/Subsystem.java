@@ -5,13 +5,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.bus.data.AgentLock;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.bus.states.OperationalState;
 import org.galvirio.ccs.bus.states.StateBundle;
 import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.services.AgentLockService;
 import org.galvirio.ccs.services.AgentStateService;
+import org.galvirio.ccs.services.UnauthorizedLevelException;
+import org.galvirio.ccs.services.UnauthorizedLockException;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
@@ -45,6 +49,31 @@ public class Subsystem extends Agent {
     /** Waits until the agent's states satisfy the predicate; false if the time ran out. */
     public boolean waitFor(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException {
         return getAgentService(AgentStateService.class).waitFor(predicate, timeout, unit);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Locks the subsystem for a user, held by one of its agents")
+    public AgentLock lock(String owner, String holder) throws UnauthorizedLockException {
+        return getAgentService(AgentLockService.class).lock(owner, holder);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Makes another agent of the user the holder of its lock")
+    public AgentLock attachLock(String owner, String holder) throws UnauthorizedLockException {
+        return getAgentService(AgentLockService.class).attachLock(owner, holder);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Releases the user's lock")
+    public void unlock(String owner) throws UnauthorizedLockException {
+        getAgentService(AgentLockService.class).unlock(owner);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Sets the level of the user's lock")
+    public void setLockLevel(String owner, int level) throws UnauthorizedLockException, UnauthorizedLevelException {
+        getAgentService(AgentLockService.class).setLevel(owner, level);
+    }
+
+    @Command(type = Command.CommandType.QUERY, description = "The lock on the subsystem, if any")
+    public AgentLock getLock() {
+        return getAgentService(AgentLockService.class).getLock();
     }
 
     @Command(type = Command.CommandType.ACTION, description = "Switches the subsystem to engineering mode")

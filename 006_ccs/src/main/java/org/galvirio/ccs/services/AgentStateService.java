@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 
 import org.galvirio.ccs.Agent;
@@ -105,7 +106,10 @@ public class AgentStateService implements AgentService {
         return true;
     }
 
-    public boolean waitForStatePredicate(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException {
-        return waitFor(predicate, timeout, unit);
+    /** Waits until the states satisfy the predicate; throws if the time runs out first. */
+    public void waitForStatePredicate(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
+        if (!waitFor(predicate, timeout, unit)) {
+            throw new TimeoutException("The states of " + agent.getName() + " did not reach the expected ones within " + timeout + " " + unit);
+        }
     }
 }

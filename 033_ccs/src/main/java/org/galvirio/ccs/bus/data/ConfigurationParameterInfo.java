@@ -42,9 +42,9 @@ public class ConfigurationParameterInfo implements Serializable {
         return parameterName;
     }
 
-    /** {@code component/parameter} */
+    /** {@code component/parameter}, or {@code /parameter} for the top component */
     public String getPathName() {
-        return componentName + "/" + parameterName;
+        return componentName.equals("/") ? "/" + parameterName : componentName + "/" + parameterName;
     }
 
     public String getCategoryName() {

@@ -1,6 +1,7 @@
 package org.galvirio.ccs.utilities.logging;
 
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 /**
  * The program's logger: a named java.util.logging logger that answers both the
@@ -49,27 +50,44 @@ public class Logger {
     }
 
     public void log(Level level, String msg) {
-        jul.log(level, msg);
+        emit(level, msg, null, null);
     }
 
     public void log(Level level, String msg, Object param) {
-        jul.log(level, msg, param);
+        emit(level, msg, new Object[]{param}, null);
     }
 
     public void log(Level level, String msg, Object[] params) {
-        jul.log(level, msg, params);
+        emit(level, msg, params, null);
     }
 
     public void log(Level level, String msg, Throwable t) {
-        jul.log(level, msg, t);
+        emit(level, msg, null, t);
     }
 
     private void at(Level level, Object msg, Throwable t) {
         if (msg instanceof Throwable && t == null) {
-            jul.log(level, String.valueOf(((Throwable) msg).getMessage()), (Throwable) msg);
+            emit(level, String.valueOf(((Throwable) msg).getMessage()), null, (Throwable) msg);
         } else {
-            jul.log(level, String.valueOf(msg), t);
+            emit(level, String.valueOf(msg), null, t);
         }
+    }
+
+    /** Logs a record whose source is the caller of this logger. */
+    private void emit(Level level, String msg, Object[] params, Throwable t) {
+        if (!jul.isLoggable(level)) {
+            return;
+        }
+        LogRecord r = new LogRecord(level, msg);
+        r.setParameters(params);
+        r.setThrown(t);
+        r.setLoggerName(jul.getName());
+        StackWalker.getInstance().walk(s -> s.filter(f -> !f.getClassName().equals(Logger.class.getName())).findFirst())
+                .ifPresent(f -> {
+                    r.setSourceClassName(f.getClassName());
+                    r.setSourceMethodName(f.getMethodName());
+                });
+        jul.log(r);
     }
 
     public void fatal(Object msg) { at(Level.SEVERE, msg, null); }
