@@ -30,7 +30,7 @@ public class TempControl24C {
   }
 
   public void openDefault() throws DriverException {
-    open(DEFAULT_TYPE, BNL_DEFAULT_IP, DEFAULT_PORT);
+    open(DEFAULT_TYPE, System.getProperty("org.galvirio.ccs.cryogenic.address", BNL_DEFAULT_IP), DEFAULT_PORT);
   }
 
   public void close() throws DriverException {
