@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  * and must be run manually.  Note that the tests can only run when the machine that is hosting the ADSDriver
  * is connected to the same LAN and ADS segment as the Beckhoff PLC controller.
  */
-@Tag("org.galvirio.ccs.test.categories.ManualTest")
+@Tag("manual")
 public class ADSDriverManualTest {
 
     /**

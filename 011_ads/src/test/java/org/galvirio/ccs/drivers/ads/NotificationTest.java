@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.verifyZeroInteractions;
+import static org.mockito.Mockito.verifyNoInteractions;
 
 /**
  * Test cases for the Notification class constructors and methods.
@@ -30,7 +30,7 @@ public class NotificationTest {
     @BeforeAll
     private static void setup() {
         // One Notification is built once and shared by all tests. No getter may touch the mocks,
-        // or a later verifyZeroInteractions would fail.
+        // or a later verifyNoInteractions would fail.
         varHandle = mock(VariableHandle.class);
         buff = mock(ByteBuffer.class);
         notice = new Notification(TEST_HANDLE, varHandle, buff);
@@ -57,7 +57,7 @@ public class NotificationTest {
         // There should be no interactions with the handle objects.
         assertEquals(varHandle, result, "Wrong variable handle.");
         // The getter must hand back the stored mock without calling any of its methods.
-        verifyZeroInteractions(result);
+        verifyNoInteractions(result);
     }
 
     /**
@@ -70,7 +70,7 @@ public class NotificationTest {
         // There should be no interactions with the mocked data buffer.
         assertEquals(buff, result, "Wrong ByteBuffer instance.");
         // The buffer must come back as the same instance, not read, flipped or rewound.
-        verifyZeroInteractions(result);
+        verifyNoInteractions(result);
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Structure with ADS version information.
  */
-public class AdsVersion extends Structure implements ByReference {
+public class AdsVersion extends Structure implements Structure.ByReference {
 
     /**
      * Passed by pointer. Packed as two bytes then a short, four bytes in all.

@@ -66,7 +66,7 @@ public class ADSDriverTest
         // take() blocks until each notice arrives, so the test hangs if fewer than five come.
         for (int j = 0; j < 5; j++) {
             Notification notice
-                    = (Notification) driver.getNotificationQueue().take();
+                    = driver.takeNotification();
             value = notice.getData();
             // Byte order is reported only for the first notice.
             if (value.order() != ByteOrder.LITTLE_ENDIAN && j == 0) {
