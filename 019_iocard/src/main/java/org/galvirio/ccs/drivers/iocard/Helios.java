@@ -443,11 +443,10 @@ public final class Helios extends Iocard {
         }
         if ( status!=0 ) throw new HeliosException(AD_CONV_TMO);
         // Gets FIFO contents.
-        int depth = readB(FIFO_STS_REG);
         int count = 0;
-        // The byte from FIFO_STS_REG is taken as the number of samples. data must have at least
-        // that many elements or an ArrayIndexOutOfBoundsException is thrown.
-        while ( count<depth ) {
+        // Samples are read until FIFO_STS_REG reports the FIFO empty. data must hold them all or
+        // an ArrayIndexOutOfBoundsException is thrown.
+        while ( (readB(FIFO_STS_REG)&FIFO_EMPTY)==0 ) {
             data[count]  = (short)readW(AD_FIFO_REG);
             count++;
         }

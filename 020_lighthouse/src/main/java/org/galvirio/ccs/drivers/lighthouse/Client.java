@@ -6,6 +6,7 @@ import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -108,12 +109,14 @@ public class Client {
         // A non-positive limit becomes nrec, which can never cut the range short.
         int nlimit = limit > 0 ? limit : nrec;
         try {
-            // Records are read from the hardware lazily, only as the caller consumes the stream. A
-            // failed read then surfaces as a WrapperException whose cause is the DriverException.
+            // Records are read from the hardware here, before returning, so that a failed read,
+            // which surfaces as a WrapperException whose cause is the DriverException, is caught
+            // below.
             return IntStream.range(0, nrec)
                     .skip(nskip)
                     .limit(nlimit)
-                    .mapToObj(this::fetchRecord);
+                    .mapToObj(this::fetchRecord)
+                    .collect(Collectors.toList()).stream();
         } catch (WrapperException exc) {
             // The cast holds because WrapperException is only ever constructed from a
             // DriverException.
@@ -142,7 +145,8 @@ public class Client {
                     IntStream.iterate(nrec - 1, i -> i - 1)  // Decreasing sequence of integers from 'nrec - 1'.
                             .limit(nrec)
                             .mapToObj(this::fetchRecord),
-                    rec -> rec.getStartTime().isAfter(threshold));
+                    rec -> rec.getStartTime().isAfter(threshold))
+                    .collect(Collectors.toList()).stream();
         } catch (WrapperException exc) {
             throw (DriverException) exc.getCause();
         }

@@ -439,11 +439,12 @@ public class TestRegOld implements CmndProcess.Dispatch {
         for (int j = 1; j <= 8; j++)
             if ((found & (1 << j)) != 0)
                 values[count++] = ((Integer)args[j]).intValue();
-        // A single value uses the one-register write; otherwise the array form is used.
+        // A single value uses the one-register write; otherwise the array form is used with just
+        // the values given.
         if (count == 1) {
             bset.write(address, values[0]);
         } else {
-            bset.write(address, values);
+            bset.write(address, java.util.Arrays.copyOf(values, count));
         }
     }
 

@@ -56,8 +56,8 @@ public class ReflexController {
         int i;
         if (rep.charAt(0) == '<') {
             long l = Long.parseLong(rep.substring(1), 16);
-            // Replies above 0x07FFFFFF have 2^32 subtracted, so "<FFFFFFFF" returns -1.
-            if(l > (1<<27)-1) {
+            // Replies above 0x7FFFFFFF have 2^32 subtracted, so "<FFFFFFFF" returns -1.
+            if(l > Integer.MAX_VALUE) {
                 i = (int)(l-(1L<<32));
             } else {
                 i = (int) l;
