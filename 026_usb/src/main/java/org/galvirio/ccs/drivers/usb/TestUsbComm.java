@@ -1,6 +1,7 @@
 package org.galvirio.ccs.drivers.usb;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -91,7 +92,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
         // never ends the session.
         try {
         	return dispatchCmnd(code, scan);
-        } catch (UsbException e) {
+        } catch (UsbException | UnsupportedEncodingException e) {
             out.println(e.toString());
             return true;
         }
@@ -103,7 +104,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      * @param scan The command's argument scanner.
      * @return Always true, so that command processing continues.
      */
-    private boolean dispatchCmnd(int code, Scanner scan) throws UsbException {
+    private boolean dispatchCmnd(int code, Scanner scan) throws UsbException, UnsupportedEncodingException {
 
         // scanArgs fills this array positionally and returns a bit mask with bit j set when
         // argument j was given; a negative result means the arguments were rejected, and the
@@ -384,7 +385,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      * @param dev The USB device.
      * @throws UsbException for USB errors.
      */
-    private void showDevice(UsbDevice dev) throws UsbException {
+    private void showDevice(UsbDevice dev) throws UsbException, UnsupportedEncodingException {
 
         UsbDeviceDescriptor desc = dev.getUsbDeviceDescriptor();
         
@@ -422,7 +423,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      * @param cfg The USB configuration.
      * @throws UsbException for USB errors.
      */
-    private void showConfiguration(UsbConfiguration cfg) throws UsbException {
+    private void showConfiguration(UsbConfiguration cfg) throws UsbException, UnsupportedEncodingException {
 
         UsbConfigurationDescriptor desc = cfg.getUsbConfigurationDescriptor();
         
@@ -454,7 +455,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      * @param ifc The USB interface.
      * @throws UsbException for USB errors.
      */
-    private void showInterface(UsbInterface ifc) throws UsbException {
+    private void showInterface(UsbInterface ifc) throws UsbException, UnsupportedEncodingException {
 
     	UsbInterfaceDescriptor desc = ifc.getUsbInterfaceDescriptor();
         

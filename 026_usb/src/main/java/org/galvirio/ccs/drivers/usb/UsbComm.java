@@ -99,7 +99,12 @@ public class UsbComm {
                         list.add(dev);
                     else {
                         // When a serial is given, devices with no serial string never match.
-                        String serno = dev.getSerialNumberString();
+                        String serno;
+                        try {
+                            serno = dev.getSerialNumberString();
+                        } catch (java.io.UnsupportedEncodingException e) {
+                            throw new UsbException(e.toString());
+                        }
                         if (serno != null && serno.equals(serial)) list.add(dev);
                     }                 
                 }
