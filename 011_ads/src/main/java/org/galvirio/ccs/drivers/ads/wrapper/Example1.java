@@ -25,7 +25,8 @@ public class Example1 {
     public static void main(String[] args) {
         // Specify the remote AMS NetId
         AmsNetId remoteNetId = new AmsNetId(5, 56, 86, 54, 1, 1);
-        String remoteIpV4 = "192.168.10.40"; // required IP address of the remote device to which you are sending a request
+        // required IP address of the remote device to which you are sending a request
+        String remoteIpV4 = System.getProperty("org.galvirio.ccs.ads.address", "192.168.10.40");
         AmsNetId localId = new AmsNetId(134, 79, 86, 183, 1, 1);
         short remoteADSport = 851;
 
