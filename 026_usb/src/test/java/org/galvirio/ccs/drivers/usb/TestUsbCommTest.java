@@ -1,0 +1,29 @@
+package org.galvirio.ccs.drivers.usb;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+public class TestUsbCommTest {
+
+    @Test
+    public void writtenBytesAreReadBack() throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream("find 0x1234 0x5678\nopen\nwrite 0a1b 2c\nread 3\nclose\n".getBytes()));
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            new TestUsbComm(false).run();
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertTrue(bytes.toString().contains("3 bytes read: 0a 1b 2c"), bytes.toString());
+    }
+}
