@@ -60,8 +60,7 @@ public class FTDITransport implements Transport {
      */
     @Override
     public String receive(Duration timeout) throws DriverException {
-        // Only whole seconds are applied, so a 1500 ms timeout becomes 1 s.
-        port.setTimeout(timeout.getSeconds());
+        port.setTimeout(timeout.toMillis() / 1000.0);
         return port.read();
     }
 
