@@ -53,7 +53,11 @@ public class Throttle {
         }
     }
 
+    /** The volume of a message: its payload's length when that is raw bytes, else its serialized length. */
     private static long sizeOf(BusMessage message) {
+        if (message.getObject() instanceof byte[]) {
+            return ((byte[]) message.getObject()).length;
+        }
         long[] count = new long[1];
         try (ObjectOutputStream out = new ObjectOutputStream(new OutputStream() {
             @Override
