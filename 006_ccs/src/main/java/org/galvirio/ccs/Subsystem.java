@@ -130,4 +130,40 @@ public class Subsystem extends Agent {
     public void loadCategories(String... categories) {
         getConfigurationService().loadCategories(categories);
     }
+
+    // ---- Members of the older module generation (framework.Module and the old bus) ----
+
+    /** Sends a status of the older bus on the status bus, stamped with the sender and its state. */
+    public void sendToStatus(org.galvirio.ccs.bus.Status status) {
+        status.setOrigin(getName());
+        status.setState(String.valueOf(getAgentService(AgentStateService.class).getState()));
+        publishSubsystemDataOnStatusBus(new KeyValueData(status.getClass().getSimpleName(), status));
+    }
+
+    /** Sets the subsystem's state, as older modules do; the reason, if any, goes with it on the bus. */
+    public void updateState(org.galvirio.ccs.state.State state, String reason) {
+        updateAgentState(state);
+        if (reason != null) {
+            org.galvirio.ccs.bus.Status s = new org.galvirio.ccs.bus.Status();
+            s.setSummary(state + ": " + reason);
+            sendToStatus(s);
+        }
+    }
+
+    /** Publishes a piece of metadata (a limit, a unit...) of a published value. */
+    public void publishMetaData(String dataName, String metadataName, String value) {
+        sendToStatus(new org.galvirio.ccs.bus.MetadataStatus(dataName, metadataName, value));
+    }
+
+    /** Tells the bus of an alarm. */
+    public void broadcastAlarm(String message) {
+        LOG.error(getName() + " alarm: " + message);
+        sendToStatus(new org.galvirio.ccs.bus.AlarmStatus(message, true));
+    }
+
+    /** Tells the bus that an alarm is cleared. */
+    public void broadcastAlarmClear(String message) {
+        LOG.info(getName() + " alarm cleared: " + message);
+        sendToStatus(new org.galvirio.ccs.bus.AlarmStatus(message, false));
+    }
 }

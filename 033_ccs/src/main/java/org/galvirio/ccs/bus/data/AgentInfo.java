@@ -6,7 +6,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Who an agent on the bus is: its name, its type and its properties. */
-public class AgentInfo implements Serializable {
+public class AgentInfo implements Serializable, org.galvirio.ccs.bus.Agent {
 
     private static final long serialVersionUID = 1L;
 
