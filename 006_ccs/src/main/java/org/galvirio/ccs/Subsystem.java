@@ -137,7 +137,12 @@ public class Subsystem extends Agent {
     public void sendToStatus(org.galvirio.ccs.bus.Status status) {
         status.setOrigin(getName());
         status.setState(String.valueOf(getAgentService(AgentStateService.class).getState()));
-        publishSubsystemDataOnStatusBus(new KeyValueData(status.getClass().getSimpleName(), status));
+        org.galvirio.ccs.bus.MessagingFactory f = fac;
+        if (f != null) {
+            f.sendStatus(status);
+        } else {
+            publishSubsystemDataOnStatusBus(new KeyValueData(status.getClass().getSimpleName(), status));
+        }
     }
 
     /** Sets the subsystem's state, as older modules do; the reason, if any, goes with it on the bus. */
@@ -165,5 +170,145 @@ public class Subsystem extends Agent {
     public void broadcastAlarmClear(String message) {
         LOG.info(getName() + " alarm cleared: " + message);
         sendToStatus(new org.galvirio.ccs.bus.AlarmStatus(message, false));
+    }
+
+    /** The old bus, as this subsystem uses it once started. */
+    protected org.galvirio.ccs.bus.MessagingFactory fac;
+    protected static final Logger log = LOG;
+    private volatile boolean listenToStatus;
+    private volatile int statusBroadcastPeriod = 10;
+    private org.galvirio.ccs.bus.CommandListener oldBusCommands;
+    private org.galvirio.ccs.bus.StatusListener oldBusStatuses;
+    private java.util.concurrent.ScheduledFuture<?> oldBusHeartBeat;
+
+    @Override
+    public void setName(String name) {
+        super.setName(name);
+    }
+
+    /** Whether {@link #onStatus} is told of the statuses of the old bus. */
+    public void setListenToStatus(boolean listen) {
+        this.listenToStatus = listen;
+    }
+
+    /** The period, in seconds, of the heartbeat the subsystem sends on the old bus (0: none). */
+    public void setStatusBroadcastPeriod(int seconds) {
+        this.statusBroadcastPeriod = seconds;
+    }
+
+    /** Called with each status of the old bus when the subsystem listens to them. */
+    public void onStatus(org.galvirio.ccs.bus.BusMessage status) {
+    }
+
+    /** Called with the replies to the commands the subsystem sent on the old bus. */
+    public void onReply(org.galvirio.ccs.bus.CommandReply reply) {
+    }
+
+    /** Called with the acknowledgements of the commands the subsystem sent on the old bus. */
+    public void onAck(org.galvirio.ccs.bus.CommandAck ack) {
+    }
+
+    /** Starts the agent, then joins the old bus under its name. */
+    @Override
+    public void startAgent() {
+        super.startAgent();
+        org.galvirio.ccs.bus.MessagingFactory f = org.galvirio.ccs.bus.MessagingFactory.getInstance().forSubsystem(getName());
+        if (f instanceof org.galvirio.ccs.bus.BusMessagingFactory) {
+            ((org.galvirio.ccs.bus.BusMessagingFactory) f).bind(this);
+        }
+        fac = f;
+        oldBusCommands = new org.galvirio.ccs.bus.CommandListener() {
+            @Override
+            public void onCommand(org.galvirio.ccs.bus.Command command) {
+                String d = command.getDestination();
+                if (d != null && (d.equals(getName()) || d.startsWith(getName() + "/"))) {
+                    f.reply(new org.galvirio.ccs.bus.CommandAck());
+                    Object r;
+                    try {
+                        r = command.execute(Subsystem.this::executeOldBusCommand);
+                    } catch (Exception x) {
+                        r = x;
+                    }
+                    f.reply(new org.galvirio.ccs.bus.CommandReply(r));
+                }
+            }
+
+            @Override
+            public void onReply(org.galvirio.ccs.bus.CommandReply reply) {
+                Subsystem.this.onReply(reply);
+            }
+
+            @Override
+            public void onAck(org.galvirio.ccs.bus.CommandAck ack) {
+                Subsystem.this.onAck(ack);
+            }
+        };
+        f.addCommandListener(oldBusCommands);
+        if (listenToStatus) {
+            oldBusStatuses = this::onStatus;
+            f.addStatusListener(oldBusStatuses);
+        }
+        if (!(f instanceof org.galvirio.ccs.bus.BusMessagingFactory) && statusBroadcastPeriod > 0) {
+            oldBusHeartBeat = getScheduler().scheduleAtFixedRate(() -> sendToStatus(new org.galvirio.ccs.bus.HeartBeatStatus(statusBroadcastPeriod, null)),
+                    0, statusBroadcastPeriod, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Leaves the old bus, then stops the agent. */
+    @Override
+    public void shutdownAgent() {
+        org.galvirio.ccs.bus.MessagingFactory f = fac;
+        if (f != null) {
+            if (oldBusHeartBeat != null) {
+                oldBusHeartBeat.cancel(false);
+                sendToStatus(new org.galvirio.ccs.bus.StatusForEnd());
+            }
+            f.removeCommandListener(oldBusCommands);
+            if (oldBusStatuses != null) {
+                f.removeStatusListener(oldBusStatuses);
+            }
+            fac = null;
+            f.shutdownBusAccess();
+        }
+        super.shutdownAgent();
+    }
+
+    /** Runs a command of the old bus: the command method of the component at the destination. */
+    private Object executeOldBusCommand(String destination, String command, Object[] arguments) throws Exception {
+        int slash = destination.indexOf('/');
+        Object target = getComponentLookup().getComponentByPath(slash < 0 ? "" : destination.substring(slash + 1));
+        if (target == null) {
+            throw new org.galvirio.ccs.bus.BadCommandException("No component at " + destination);
+        }
+        java.lang.reflect.Method m;
+        try {
+            m = org.galvirio.ccs.command.LocalCommandSet.find(target, command, arguments.length);
+        } catch (IllegalArgumentException x) {
+            throw new org.galvirio.ccs.bus.BadCommandException(x.getMessage());
+        }
+        try {
+            return m.invoke(target, org.galvirio.ccs.command.LocalCommandSet.convert(m, arguments));
+        } catch (java.lang.reflect.InvocationTargetException x) {
+            throw x.getCause() instanceof Exception ? (Exception) x.getCause() : x;
+        }
+    }
+
+    /** The hardware address of this machine's first network interface that has one, as hex pairs. */
+    public static String getEthHardAddress() {
+        try {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = n.getHardwareAddress();
+                if (mac != null && mac.length > 0 && !n.isLoopback()) {
+                    StringBuilder b = new StringBuilder();
+                    for (byte x : mac) {
+                        b.append(b.length() == 0 ? "" : ":").append(String.format("%02x", x));
+                    }
+                    return b.toString();
+                }
+            }
+        } catch (java.net.SocketException x) {
+            LOG.warn("Cannot read the network interfaces", x);
+        }
+        return null;
     }
 }

@@ -2,6 +2,8 @@ package org.galvirio.ccs.bus;
 
 import java.util.List;
 
+import org.galvirio.ccs.bus.definition.Bus;
+
 /**
  * Gives the names connected on a bus and the membership listener attached to each bus.
  */

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.galvirio.ccs.bus.Bus;
+import org.galvirio.ccs.bus.definition.Bus;
 import org.galvirio.ccs.bus.BusMembershipListener;
 import org.galvirio.ccs.bus.BusMessage;
 import org.galvirio.ccs.bus.BusMessageForwarder;

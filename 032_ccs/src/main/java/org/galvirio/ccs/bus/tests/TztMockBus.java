@@ -1,6 +1,6 @@
 package org.galvirio.ccs.bus.tests;
 
-import org.galvirio.ccs.bus.Bus;
+import org.galvirio.ccs.bus.definition.Bus;
 import org.galvirio.ccs.bus.BusMembershipListener;
 import org.galvirio.ccs.bus.BusMessage;
 import org.galvirio.ccs.bus.BusMessageForwarder;

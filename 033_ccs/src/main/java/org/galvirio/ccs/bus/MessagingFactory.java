@@ -1,0 +1,102 @@
+package org.galvirio.ccs.bus;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The old bus as an agent sees it: it sends commands, statuses and log events, replies to the
+ * commands it receives, and has listeners told of what arrives.
+ * <p>
+ * The transport is chosen by the system property {@code org.galvirio.ccs.messaging.factory},
+ * the name of a subclass ({@link BusMessagingFactory}, the in-process bus, by default).
+ * {@link #getInstance()} gives the factory of this program; {@link #forSubsystem(String)} the
+ * one an agent of that name uses (the first agent named takes the program's own factory).
+ */
+public abstract class MessagingFactory {
+
+    public static final String FACTORY_PROPERTY = "org.galvirio.ccs.messaging.factory";
+
+    private static MessagingFactory instance;
+    private static final Map<String, MessagingFactory> bySubsystem = new ConcurrentHashMap<>();
+
+    private volatile String subsystemName;
+
+    /** The factory of this program, of the class the system property names. */
+    public static synchronized MessagingFactory getInstance() {
+        if (instance == null) {
+            instance = create();
+        }
+        return instance;
+    }
+
+    private static MessagingFactory create() {
+        String cls = System.getProperty(FACTORY_PROPERTY, BusMessagingFactory.class.getName());
+        try {
+            return (MessagingFactory) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException x) {
+            throw new IllegalStateException("Cannot create the messaging factory " + cls, x);
+        }
+    }
+
+    /** The factory the agent of that name uses on the bus. */
+    public MessagingFactory forSubsystem(String name) {
+        synchronized (MessagingFactory.class) {
+            MessagingFactory f = bySubsystem.get(name);
+            if (f == null) {
+                f = subsystemName == null ? this : create();
+                f.subsystemName = name;
+                bySubsystem.put(name, f);
+            }
+            return f;
+        }
+    }
+
+    /** The name of the agent this factory sends for, or null if none was given. */
+    public String getSubsystemName() {
+        return subsystemName;
+    }
+
+    /** The presence of the other agents, as this factory sees them. */
+    public AgentPresenceManager getAgentPresenceManager() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " keeps no agent presence");
+    }
+
+    /** Leaves the bus: the factory's listeners are told nothing more. */
+    public void shutdownBusAccess() {
+        String name = subsystemName;
+        if (name != null) {
+            bySubsystem.remove(name, this);
+        }
+    }
+
+    public abstract void addCommandListener(CommandListener l);
+
+    public abstract void addCommandListener(CommandListener l, String selector);
+
+    public abstract void removeCommandListener(CommandListener l);
+
+    public abstract void addStatusListener(StatusListens l);
+
+    public abstract void addStatusListener(StatusListens l, String selector);
+
+    public abstract void removeStatusListener(StatusListens l);
+
+    public abstract void addLogListener(LogListener l);
+
+    public abstract void addLogListener(LogListener l, String selector);
+
+    public abstract void removeLogListener(LogListener l);
+
+    public abstract void sendCommand(Command cmd);
+
+    public abstract void sendStatus(Status status);
+
+    public abstract void sendLogEvent(LogEvent event);
+
+    /** Answers the command this thread is running. */
+    public abstract void reply(CommandAckOrReply reply);
+
+    public abstract void addMembershipListener(BusMembershipListener l);
+
+    public abstract void removeMembershipListener(BusMembershipListener l);
+}
