@@ -12,6 +12,7 @@ import org.galvirio.ccs.bus.Status;
 import org.galvirio.ccs.bus.ValueNotification;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.KeyValueDataList;
+import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.state.State;
 import org.galvirio.ccs.utilities.logging.Logger;
@@ -103,11 +104,13 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
         return o instanceof Module ? (Module) o : null;
     }
 
+    @Command(type = Command.CommandType.QUERY, description = "The tick period, in milliseconds")
     public int getTickMillis() {
         return tickMillis;
     }
 
     /** Changes the tick period; a running tick goes on at the new period. */
+    @Command(type = Command.CommandType.ACTION, description = "Changes the tick period, in milliseconds")
     public void setTickMillis(int tickMillis) {
         this.tickMillis = tickMillis;
         if (tickTask != null && tickMillis > 0) {

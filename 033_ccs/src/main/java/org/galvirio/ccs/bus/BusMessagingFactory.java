@@ -130,7 +130,6 @@ public class BusMessagingFactory extends MessagingFactory {
 
             private void deliver(CommandReply r, AgentInfo from) {
                 answer(r, cmd, from);
-                app.receivingReply(r);
                 commandListeners.forEach(l -> l.onReply(r));
             }
         });

@@ -9,8 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>
  * The transport is chosen by the system property {@code org.galvirio.ccs.messaging.factory},
  * the name of a subclass ({@link BusMessagingFactory}, the in-process bus, by default).
- * {@link #getInstance()} gives the factory of this program; {@link #forSubsystem(String)} the
- * one an agent of that name uses (the first agent named takes the program's own factory).
+ * {@link #getInstance()} gives the factory of this program, of the class named when it is
+ * called; {@link #forSubsystem(String)} the one an agent of that name uses (the first agent
+ * named takes the program's own factory).
  */
 public abstract class MessagingFactory {
 
@@ -21,16 +22,20 @@ public abstract class MessagingFactory {
 
     private volatile String subsystemName;
 
-    /** The factory of this program, of the class the system property names. */
+    /** The factory of this program, of the class the system property names (now). */
     public static synchronized MessagingFactory getInstance() {
-        if (instance == null) {
-            instance = create();
+        String cls = factoryClass();
+        if (instance == null || !instance.getClass().getName().equals(cls)) {
+            instance = create(cls);
         }
         return instance;
     }
 
-    private static MessagingFactory create() {
-        String cls = System.getProperty(FACTORY_PROPERTY, BusMessagingFactory.class.getName());
+    private static String factoryClass() {
+        return System.getProperty(FACTORY_PROPERTY, BusMessagingFactory.class.getName());
+    }
+
+    private static MessagingFactory create(String cls) {
         try {
             return (MessagingFactory) Class.forName(cls).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException x) {
@@ -38,14 +43,15 @@ public abstract class MessagingFactory {
         }
     }
 
-    /** The factory the agent of that name uses on the bus. */
+    /** The factory the agent of that name uses on the bus, of this factory's class. */
     public MessagingFactory forSubsystem(String name) {
         synchronized (MessagingFactory.class) {
-            MessagingFactory f = bySubsystem.get(name);
+            String key = getClass().getName() + "/" + name;
+            MessagingFactory f = bySubsystem.get(key);
             if (f == null) {
-                f = subsystemName == null ? this : create();
+                f = subsystemName == null ? this : create(getClass().getName());
                 f.subsystemName = name;
-                bySubsystem.put(name, f);
+                bySubsystem.put(key, f);
             }
             return f;
         }
@@ -65,7 +71,7 @@ public abstract class MessagingFactory {
     public void shutdownBusAccess() {
         String name = subsystemName;
         if (name != null) {
-            bySubsystem.remove(name, this);
+            bySubsystem.remove(getClass().getName() + "/" + name, this);
         }
     }
 

@@ -27,6 +27,7 @@ import org.galvirio.ccs.bus.LogListener;
 import org.galvirio.ccs.bus.MessagingFactory;
 import org.galvirio.ccs.bus.PriorityLevel;
 import org.galvirio.ccs.bus.Status;
+import org.galvirio.ccs.bus.StatusListener;
 import org.galvirio.ccs.bus.StatusListens;
 import org.galvirio.ccs.utilities.logging.Logger;
 
@@ -165,7 +166,7 @@ public class JMSMessagingFactory extends MessagingFactory {
                         throw new RuntimeException(e);
                     }
                     if (payload instanceof Status) {
-                        l.onStatus((Status)payload);
+                        ((StatusListener) l).onStatus((Status)payload);
                     } else log.warn("Message payload type "+payload.getClass().getName()+" not handled "+payload);
                 } else log.warn("Message  type "+msg.getClass().getName()+" not handled "+msg);
             }
