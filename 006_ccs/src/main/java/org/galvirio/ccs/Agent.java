@@ -32,6 +32,7 @@ import org.galvirio.ccs.services.AgentPropertiesService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
 import org.galvirio.ccs.services.MessagingService;
+import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
@@ -72,6 +73,7 @@ public class Agent {
         addAgentService(new DataProviderDictionaryService(this));
         addAgentService(new MessagingService(this));
         addAgentService(new AgentLockService(this));
+        addAgentService(new AlertService(this));
         getAgentService(AgentStateService.class).updateAgentState(PhaseState.OFF_LINE, OperationalState.NORMAL, ConfigurationState.UNCONFIGURED);
     }
 
@@ -352,5 +354,9 @@ public class Agent {
 
     void nack(CommandRequest r, String reason) {
         messagingAccess.sendCommandReply(new CommandNack(r, reason));
+    }
+
+    public AlertService getAlertService() {
+        return getAgentService(AlertService.class);
     }
 }

@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
+import org.galvirio.ccs.bus.data.RaisedAlertSummary;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.bus.states.OperationalState;
 import org.galvirio.ccs.bus.states.StateBundle;
@@ -100,5 +101,35 @@ public class Subsystem extends Agent {
     @Command(type = Command.CommandType.CONFIGURATION, description = "Loads categories, each as cat:tag")
     public void loadCategories(String... categories) {
         getConfigurationService().loadCategories(categories);
+    }
+
+    @Command(type = Command.CommandType.QUERY, description = "The alerts raised and not cleared")
+    public RaisedAlertSummary getRaisedAlertSummary() {
+        return getAlertService().getRaisedAlertSummary();
+    }
+
+    @Command(type = Command.CommandType.QUERY, description = "The alerts the subsystem may raise")
+    public String printRegisteredAlerts() {
+        return getAlertService().printRegisteredAlerts();
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Clears raised alerts, by id")
+    public java.util.List<String> clearAlerts(String... alertIds) {
+        return getAlertService().clearAlerts(alertIds);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Clears all the raised alerts that may be cleared")
+    public java.util.List<String> clearAllAlerts() {
+        return getAlertService().clearAllAlerts();
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Acknowledges raised alerts, by id, for a user")
+    public void acknowledgeAlertsForUser(String user, String message, String... alertIds) {
+        getAlertService().acknowledgeAlertsForUser(user, message, alertIds);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Takes back the acknowledgement of raised alerts, by id")
+    public void unacknowledgeAlerts(String... alertIds) {
+        getAlertService().unacknowledgeAlerts(alertIds);
     }
 }
