@@ -103,6 +103,9 @@ public class Agent {
 
     /** Renames the agent, before it starts (an agent booted under another name). */
     void setName(String name) {
+        if (descriptionName == null) {
+            descriptionName = this.name;
+        }
         this.name = name;
     }
 
@@ -218,12 +221,19 @@ public class Agent {
         messagingAccess = AgentMessagingLayer.createInstance(info);
         try {
             messagingAccess.setCommandExecutor(commands);
+            LookupInjector.inject(this, tree);
             lifecycle(tree, "build");
             LookupInjector.inject(this, tree);
             lifecycle(tree, "preInit");
+            if (this instanceof Subsystem && !(this instanceof HasLifecycle)) {
+                ((Subsystem) this).preInit();
+            }
             getConfigurationService().initialize(tree, configurationTags);
             lifecycle(tree, "init");
             lifecycle(tree, "postInit");
+            if (this instanceof Subsystem) {
+                ((Subsystem) this).afterInit();
+            }
             lifecycle(tree, "preStart");
             lifecycle(tree, "start");
             getAgentPeriodicTaskService().start();
@@ -358,5 +368,12 @@ public class Agent {
 
     public AlertService getAlertService() {
         return getAgentService(AlertService.class);
+    }
+
+    private String descriptionName;
+
+    /** The name the agent's description gave it, when it was booted under another name. */
+    String getDescriptionName() {
+        return descriptionName != null ? descriptionName : name;
     }
 }

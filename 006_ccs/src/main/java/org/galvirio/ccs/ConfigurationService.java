@@ -215,7 +215,10 @@ public class ConfigurationService implements AgentService {
             }
             try (InputStream in = BootstrapResourceUtils.getBootstrapResource(file)) {
                 if (in == null) {
-                    return null;
+                    // An agent booted under another name falls back on the configuration of
+                    // the name its description gave it.
+                    String own = agent.getDescriptionName();
+                    return own.equals(agent.getName()) ? null : readAs(own, category, tag);
                 }
                 Properties p = new Properties();
                 p.load(in);
@@ -418,6 +421,19 @@ public class ConfigurationService implements AgentService {
             throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalArgumentException(t);
         } catch (IllegalAccessException x) {
             throw new IllegalStateException(x);
+        }
+    }
+
+    private Properties readAs(String name, String category, String tag) throws IOException {
+        String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
+        File f = new File(configDir(), file);
+        try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {
+            if (in == null) {
+                return null;
+            }
+            Properties p = new Properties();
+            p.load(in);
+            return p;
         }
     }
 }

@@ -80,7 +80,11 @@ final class LookupInjector {
                 f.set(c, m);
             } else {
                 Collection<Object> l = cur == null ? new ArrayList<>() : (Collection<Object>) cur;
-                l.addAll(found.values());
+                for (Object o : found.values()) {
+                    if (!l.contains(o)) {
+                        l.add(o);
+                    }
+                }
                 f.set(c, l);
             }
         } catch (IllegalAccessException x) {

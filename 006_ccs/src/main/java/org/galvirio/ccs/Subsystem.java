@@ -132,4 +132,12 @@ public class Subsystem extends Agent {
     public void unacknowledgeAlerts(String... alertIds) {
         getAlertService().unacknowledgeAlerts(alertIds);
     }
+
+    /** Called when the components are about to be configured, lookup fields filled. */
+    public void preInit() {
+    }
+
+    /** Called once the components are initialized, before the agent starts. */
+    public void afterInit() {
+    }
 }

@@ -67,6 +67,7 @@ public class AgentStateService implements AgentService {
         }
         if (agent.getMessagingAccess() != null) {
             agent.sendStatusMessage(new StatusStateChangeNotification(now, old, CCSTimeStamp.currentTime()));
+            replayToNewAgents(now);
         }
     }
 
@@ -107,5 +108,37 @@ public class AgentStateService implements AgentService {
 
     public boolean waitForStatePredicate(Predicate<StateBundle> predicate, long timeout, TimeUnit unit) throws InterruptedException {
         return waitFor(predicate, timeout, unit);
+    }
+
+    private org.galvirio.ccs.messaging.AgentMessagingLayer replayingOn;
+
+    /**
+     * Once the agent is operational, each agent that becomes operational after it is sent the
+     * agent's states (as a change from and to them), so that it knows them without waiting for
+     * a change.
+     */
+    private void replayToNewAgents(StateBundle now) {
+        org.galvirio.ccs.messaging.AgentMessagingLayer m = agent.getMessagingAccess();
+        synchronized (this) {
+            if (m == null || m == replayingOn || !now.isInState(org.galvirio.ccs.bus.states.PhaseState.OPERATIONAL)) {
+                return;
+            }
+            replayingOn = m;
+        }
+        m.addStatusMessageListener(msg -> {
+            if (msg instanceof StatusStateChangeNotification && agent.getMessagingAccess() == m) {
+                StatusStateChangeNotification n = (StatusStateChangeNotification) msg;
+                if (n.getNewState().isInState(org.galvirio.ccs.bus.states.PhaseState.OPERATIONAL)
+                        && !n.getOldState().isInState(org.galvirio.ccs.bus.states.PhaseState.OPERATIONAL)) {
+                    StateBundle st = getState();
+                    agent.sendStatusMessage(new StatusStateChangeNotification(st, st, CCSTimeStamp.currentTime()));
+                }
+            }
+        });
+    }
+
+    /** The agent's state of the given class, or null. */
+    public synchronized <E extends Enum<E>> E getState(Class<E> stateClass) {
+        return state.getState(stateClass);
     }
 }

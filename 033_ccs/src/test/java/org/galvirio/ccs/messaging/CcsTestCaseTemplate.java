@@ -27,4 +27,9 @@ public class CcsTestCaseTemplate {
         System.setProperty("org.galvirio.ccs.transport", transport);
         BootstrapTestUtils.setDefaultProperty("org.galvirio.ccs.transport", transport);
     }
+
+    /** The agent name a test gives an agent it boots; a configuration file may be named after it. */
+    protected String genTestName(String seed) {
+        return seed;
+    }
 }

@@ -71,4 +71,9 @@ public class CommandRequest extends CommandMessage<String, String> {
     public String toString() {
         return getDestination() + " " + command + (textual ? (arguments.length == 0 ? "" : " " + arguments[0]) : " " + Arrays.deepToString(arguments));
     }
+
+    /** The request itself: a command's context, as the running thread has it, gives its request. */
+    public CommandRequest getCommandRequest() {
+        return this;
+    }
 }

@@ -90,6 +90,15 @@ public class SwitchesOnOffCustomLevels {
         return scl != null ? scl.customLevel : -999;
     }
 
+    /** The names of the switches that have a custom level, in either position. */
+    public java.util.Set<String> getSwitchNamesWithCustomLevels() {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        for (SwitchCustomLevel scl : customLevels) {
+            names.add(scl.switchName);
+        }
+        return names;
+    }
+
     final void addSwitchCustomLevel(SwitchCustomLevel scl) {
         // The list is appended before the duplicate check runs.
         customLevels.add(scl);

@@ -26,7 +26,7 @@ public class BulkPowerStateNodeTest {
          * The flag is set before any node is built with this client.
          */
         RecordingClient(boolean usesMaxFlowRate) {
-            setUsesMaxFlowRate(usesMaxFlowRate);
+            setControlsFlowRate(usesMaxFlowRate);
         }
 
         /**
@@ -122,8 +122,8 @@ public class BulkPowerStateNodeTest {
 
     @Test
     public void defaultUsesMaxFlowRate() {
-        // A client that never calls setUsesMaxFlowRate reports true, so maxFlowRate is enabled by
+        // A client that never calls setControlsFlowRate reports true, so maxFlowRate is enabled by
         // default.
-        Assert.assertTrue(new BulkPowerStateClient().usesMaxFlowRate());
+        Assert.assertTrue(new BulkPowerStateClient().controlsFlowRate());
     }
 }

@@ -24,7 +24,7 @@ public class BulkPowerStateWithDelayNodeTest {
         int notifications;
 
         /**
-         * Unlike the other RecordingClient, this one never calls setUsesMaxFlowRate and so runs
+         * Unlike the other RecordingClient, this one never calls setControlsFlowRate and so runs
          * with the default of true.
          */
         @Override
