@@ -27,10 +27,10 @@ public class AVCCryoDevice extends Device {
     String ident;
    
     /**
-     * Driver temperatures are in kelvin; for example 100 K reads as -173 C, and a 0 K reading
-     * becomes -273 C.
+     * Driver temperatures are in kelvin; for example 100 K reads as -173.15 C, and a 0 K reading
+     * becomes -273.15 C.
      */
-    double T_OFFSET = 273;      // conversion between C and K
+    double T_OFFSET = 273.15;      // conversion between C and K
     int baud = 9600;
     int dataChar = 0;
     
