@@ -8,6 +8,7 @@ import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.AgentLock;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
+import org.galvirio.ccs.bus.data.RaisedAlertSummary;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.bus.states.OperationalState;
 import org.galvirio.ccs.bus.states.StateBundle;
@@ -310,5 +311,43 @@ public class Subsystem extends Agent {
             LOG.warn("Cannot read the network interfaces", x);
         }
         return null;
+    }
+
+    @Command(type = Command.CommandType.QUERY, description = "The alerts raised and not cleared")
+    public RaisedAlertSummary getRaisedAlertSummary() {
+        return getAlertService().getRaisedAlertSummary();
+    }
+
+    @Command(type = Command.CommandType.QUERY, description = "The alerts the subsystem may raise")
+    public String printRegisteredAlerts() {
+        return getAlertService().printRegisteredAlerts();
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Clears raised alerts, by id")
+    public java.util.List<String> clearAlerts(String... alertIds) {
+        return getAlertService().clearAlerts(alertIds);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Clears all the raised alerts that may be cleared")
+    public java.util.List<String> clearAllAlerts() {
+        return getAlertService().clearAllAlerts();
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Acknowledges raised alerts, by id, for a user")
+    public void acknowledgeAlertsForUser(String user, String message, String... alertIds) {
+        getAlertService().acknowledgeAlertsForUser(user, message, alertIds);
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Takes back the acknowledgement of raised alerts, by id")
+    public void unacknowledgeAlerts(String... alertIds) {
+        getAlertService().unacknowledgeAlerts(alertIds);
+    }
+
+    /** Called when the components are about to be configured, lookup fields filled. */
+    public void preInit() {
+    }
+
+    /** Called once the components are initialized, before the agent starts. */
+    public void afterInit() {
     }
 }

@@ -68,6 +68,7 @@ public class AgentStateService implements AgentService {
         }
         if (agent.getMessagingAccess() != null) {
             agent.sendStatusMessage(new StatusStateChangeNotification(now, old, CCSTimeStamp.currentTime()));
+            replayToNewAgents(now);
         }
     }
 
@@ -111,5 +112,37 @@ public class AgentStateService implements AgentService {
         if (!waitFor(predicate, timeout, unit)) {
             throw new TimeoutException("The states of " + agent.getName() + " did not reach the expected ones within " + timeout + " " + unit);
         }
+    }
+
+    private org.galvirio.ccs.messaging.AgentMessagingLayer replayingOn;
+
+    /**
+     * Once the agent is operational, each agent that becomes operational after it is sent the
+     * agent's states (as a change from and to them), so that it knows them without waiting for
+     * a change.
+     */
+    private void replayToNewAgents(StateBundle now) {
+        org.galvirio.ccs.messaging.AgentMessagingLayer m = agent.getMessagingAccess();
+        synchronized (this) {
+            if (m == null || m == replayingOn || !now.isInState(org.galvirio.ccs.bus.states.PhaseState.OPERATIONAL)) {
+                return;
+            }
+            replayingOn = m;
+        }
+        m.addStatusMessageListener(msg -> {
+            if (msg instanceof StatusStateChangeNotification && agent.getMessagingAccess() == m) {
+                StatusStateChangeNotification n = (StatusStateChangeNotification) msg;
+                if (n.getNewState().isInState(org.galvirio.ccs.bus.states.PhaseState.OPERATIONAL)
+                        && !n.getOldState().isInState(org.galvirio.ccs.bus.states.PhaseState.OPERATIONAL)) {
+                    StateBundle st = getState();
+                    agent.sendStatusMessage(new StatusStateChangeNotification(st, st, CCSTimeStamp.currentTime()));
+                }
+            }
+        });
+    }
+
+    /** The agent's state of the given class, or null. */
+    public synchronized <E extends Enum<E>> E getState(Class<E> stateClass) {
+        return state.getState(stateClass);
     }
 }
