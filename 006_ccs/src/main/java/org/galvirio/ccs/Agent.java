@@ -100,7 +100,7 @@ public class Agent {
     }
 
     /** Renames the agent, before it starts (an agent booted under another name). */
-    void setName(String name) {
+    protected void setName(String name) {
         this.name = name;
     }
 
@@ -142,7 +142,7 @@ public class Agent {
         return lookup;
     }
 
-    void setComponentLookup(ComponentLookup lookup) {
+    protected void setComponentLookup(ComponentLookup lookup) {
         this.lookup = lookup;
     }
 

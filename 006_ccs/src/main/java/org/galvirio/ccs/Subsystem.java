@@ -1,5 +1,8 @@
 package org.galvirio.ccs;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -12,6 +15,7 @@ import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.bus.states.OperationalState;
 import org.galvirio.ccs.bus.states.StateBundle;
 import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.config.LocalConfigurationProxy;
 import org.galvirio.ccs.services.AgentLockService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.services.UnauthorizedLevelException;
@@ -23,6 +27,8 @@ import org.galvirio.ccs.utilities.logging.Logger;
  * all subsystems (configuration and mode), besides those of its components.
  */
 public class Subsystem extends Agent {
+
+    private volatile LocalConfigurationProxy configurationProxy;
 
     public Subsystem(String name, AgentInfo.AgentType type) {
         super(name, type);
@@ -39,6 +45,36 @@ public class Subsystem extends Agent {
 
     public Logger getLogger() {
         return LOG;
+    }
+
+    /** The configuration proxy of a subsystem of the older generation; null for the others. */
+    public LocalConfigurationProxy getConfigurationProxy() {
+        return configurationProxy;
+    }
+
+    /** Gives the subsystem the configuration of the older generation, over its tree. */
+    public void setConfigurationProxy(LocalConfigurationProxy proxy) {
+        this.configurationProxy = proxy;
+        proxy.setSubsystem(this);
+    }
+
+    /** The hardware address of this machine's first network interface that has one, as hex digits. */
+    public static String getEthHardAddress() {
+        try {
+            for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] a = n.getHardwareAddress();
+                if (a != null && a.length > 0) {
+                    StringBuilder b = new StringBuilder();
+                    for (byte x : a) {
+                        b.append(String.format("%02x", x));
+                    }
+                    return b.toString();
+                }
+            }
+        } catch (SocketException x) {
+            LOG.warn("Cannot read the network interfaces", x);
+        }
+        return "000000000000";
     }
 
     /** Sets the agent's states; see {@link AgentStateService#updateAgentState}. */

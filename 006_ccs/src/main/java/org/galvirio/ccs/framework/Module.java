@@ -12,9 +12,12 @@ import org.galvirio.ccs.bus.Status;
 import org.galvirio.ccs.bus.ValueNotification;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.KeyValueDataList;
+import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
+import org.galvirio.ccs.config.LocalConfigurationProxy;
 import org.galvirio.ccs.state.State;
 import org.galvirio.ccs.utilities.logging.Logger;
+import org.galvirio.ccs.utilities.structs.ViewValue;
 import org.galvirio.ccs.utilities.taitime.CCSTimeStamp;
 
 /**
@@ -234,6 +237,57 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
     @Override
     public String toString() {
         return getClass().getSimpleName() + " " + getName();
+    }
+
+    // ---- Configuration (see LocalConfigurationProxy) ----
+
+    private LocalConfigurationProxy configuration() {
+        LocalConfigurationProxy p = subsystem == null ? null : subsystem.getConfigurationProxy();
+        if (p == null) {
+            throw new IllegalStateException("Module " + getName() + " is in no subsystem with a configuration");
+        }
+        return p;
+    }
+
+    /** Changes a configuration parameter of the module now. */
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Changes a configuration parameter")
+    public void change(String parameter, Object value) {
+        configuration().change(this, parameter, value);
+    }
+
+    /** Submits a change of a configuration parameter, applied when the changes are committed. */
+    public void submitChange(String parameter, Object value) {
+        configuration().submitChange(this, parameter, value);
+    }
+
+    /** The changes submitted and not yet committed, by parameter name. */
+    public Map<String, Object> getSubmittedChanges() {
+        return configuration().getSubmittedChanges(this);
+    }
+
+    /** The value as the parameter's type, checked against its description. */
+    public ViewValue getCheckedValueFromConfiguration(String parameter, Object value) {
+        return configuration().getCheckedValue(this, parameter, value);
+    }
+
+    /** Tells the configuration of a parameter that the module changed itself. */
+    public void notifyChange(String parameter, Object value) {
+        configuration().notifyChange(this, parameter, value);
+    }
+
+    /**
+     * Checks the module's parameters as a commit would leave them (all of them, by name); throws
+     * when they are not acceptable together. Accepts everything unless overridden.
+     */
+    public void validateBulkChange(Map<String, Object> parametersView) {
+    }
+
+    /**
+     * Sets, of the committed changes, those the module sets itself, and gives back the others,
+     * which their changers then set. Sets none unless overridden.
+     */
+    public Map<String, Object> setBulkParameter(Map<String, Object> changes) {
+        return changes;
     }
 
     /** A named value a module tells its observers of, with its source and time. */

@@ -8,6 +8,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.galvirio.ccs.bus.states.PhaseState;
+import org.galvirio.ccs.configuration.ConfigureMe;
 import org.galvirio.ccs.framework.BulkSettingException;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.startup.BootUtils;

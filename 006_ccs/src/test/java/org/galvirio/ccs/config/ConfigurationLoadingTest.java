@@ -9,6 +9,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.galvirio.ccs.bus.states.PhaseState;
+import org.galvirio.ccs.configuration.SimpleConfigurableModule;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.startup.BootUtils;
 import org.galvirio.ccs.startup.NodeModularSubsystem;

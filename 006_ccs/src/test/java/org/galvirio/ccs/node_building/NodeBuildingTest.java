@@ -15,7 +15,7 @@ import org.galvirio.ccs.startup.NodeModularSubsystem;
 
 public class NodeBuildingTest extends CcsTestCaseTemplate {
 
-    private static final String simpleParmsAPath = "simpleParmsA";
+    private static final String simpleParmsAPath = "nodeSimpleParmsA";
     private static final String mapParmsAPath = "mapParmsA";
     
     @Before

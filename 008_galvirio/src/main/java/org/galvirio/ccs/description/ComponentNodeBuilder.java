@@ -2,6 +2,7 @@ package org.galvirio.ccs.description;
 
 import groovy.lang.GString;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,7 +35,9 @@ import org.galvirio.ccs.utilities.conv.InputConversionEngine;
 public class ComponentNodeBuilder {
 
     /** A reference, written in a description, to the component at a path of the tree. */
-    public static class Reference {
+    public static class Reference implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         private final String path;
 
@@ -69,9 +72,14 @@ public class ComponentNodeBuilder {
         if (properties != null) {
             reader.setBuildProperties(properties);
         }
+        return buildComponentNode(reader.readDescription(url));
+    }
+
+    /** The component tree a description, read before, builds. */
+    public static ComponentLookup buildComponentNode(DescriptiveNode description) {
         ComponentNodeBuilder builder = new ComponentNodeBuilder();
-        builder.create(reader.readDescription(url), null);
-        builder.built.forEach((node, description) -> builder.setParameters(description, node));
+        builder.create(description, null);
+        builder.built.forEach((node, d) -> builder.setParameters(d, node));
         return builder.lookup;
     }
 

@@ -1,5 +1,6 @@
 package org.galvirio.ccs.description;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +11,9 @@ import org.galvirio.gruth.jutils.MapArgs;
  * A node of a description as it is written, before anything is built: its name, its arguments
  * and its children in the order written.
  */
-public class DescriptiveNode {
+public class DescriptiveNode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DescriptiveNode parent;
     private final String name;

@@ -1,5 +1,6 @@
 package org.galvirio.gruth.jutils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,7 +12,9 @@ import java.util.Map;
  * The arguments of a call written in a description: the named ones ({@code name: value}) and the
  * positional ones, in the order written.
  */
-public class MapArgs {
+public class MapArgs implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final Map<String, Object> named;
     private final List<Object> positional;

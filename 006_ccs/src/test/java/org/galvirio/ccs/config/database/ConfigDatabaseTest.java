@@ -177,7 +177,7 @@ public class ConfigDatabaseTest extends CcsTestCaseTemplate {
         Assert.assertEquals("2000", value);
 
         //check end of run.
-        configurationFacade.endRun(subNameA, "config1", descA, end1);
+        configurationFacade.endRun(subNameA, ":config1", descA, end1);
 
         // Values at middle1 must be unchanged after the run ends, since the query time falls
         // inside the run.

@@ -1,0 +1,85 @@
+package org.galvirio.ccs.startup;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.description.ComponentLookup;
+import org.galvirio.ccs.services.AgentStateService;
+
+/**
+ * A subsystem of the older generation: built by {@link BootUtils} from a description whose top
+ * node (its main module) it hosts, under the subsystem's name, and configured through its
+ * {@link org.galvirio.ccs.config.LocalConfigurationProxy}. Its tag is the name of its
+ * description.
+ */
+public class NodeModularSubsystem extends Subsystem {
+
+    private String tag = "";
+    /** The constraints and the parameters fixed at run time that its description gives, by parameter path. */
+    Map<String, String> constraints = new LinkedHashMap<>();
+    Set<String> fixed = new HashSet<>();
+
+    public NodeModularSubsystem(String name) {
+        super(name, AgentInfo.AgentType.WORKER);
+    }
+
+    public NodeModularSubsystem(String name, String tag) {
+        this(name);
+        this.tag = tag;
+    }
+
+    /** The tree of the subsystem's components. */
+    public ComponentLookup getLookup() {
+        return getComponentLookup();
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    void setLookup(ComponentLookup lookup) {
+        setComponentLookup(lookup);
+    }
+
+    void rename(String name) {
+        setName(name);
+    }
+
+    /** The state of that kind the subsystem is in. */
+    public <E extends Enum<E>> E getState(Class<E> stateClass) {
+        return getAgentService(AgentStateService.class).getState().getState(stateClass);
+    }
+
+    /** Loads the named configurations ({@code category:name}, a lone name for the default category). */
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Loads configurations, each as name or category:name")
+    public void loadConfiguration(String... configurations) {
+        getConfigurationProxy().loadConfiguration(configurations);
+    }
+
+    @Override
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Applies the submitted changes")
+    public void commitBulkChange() {
+        getConfigurationProxy().commitBulkChange();
+    }
+
+    @Override
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Saves the changes of all categories")
+    public void saveAllChanges() {
+        getConfigurationProxy().saveAllChanges();
+    }
+
+    @Override
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Saves categories, each as name or category:name")
+    public void saveChangesForCategoriesAs(String... categories) {
+        getConfigurationProxy().saveChangesForCategoriesAs(categories);
+    }
+}
