@@ -142,6 +142,11 @@ public class Agent {
         return lookup;
     }
 
+    /** The component that a command sent to {@code agent/path} is for, or null. */
+    protected Object getCommandTarget(String path) {
+        return getComponentLookup().getComponentByPath(path);
+    }
+
     protected void setComponentLookup(ComponentLookup lookup) {
         this.lookup = lookup;
     }

@@ -73,7 +73,7 @@ class AgentCommands implements CommandExecutor {
         String dest = request.getDestination();
         int slash = dest.indexOf('/');
         String path = slash < 0 ? "" : dest.substring(slash + 1);
-        Object target = agent.getComponentLookup().getComponentByPath(path);
+        Object target = agent.getCommandTarget(path);
         if (target == null) {
             agent.nack(request, "No component " + path + " in " + agent.getName());
             return;

@@ -9,6 +9,7 @@ import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.description.ComponentLookup;
+import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.services.AgentStateService;
 
 /**
@@ -52,6 +53,29 @@ public class NodeModularSubsystem extends Subsystem {
 
     void rename(String name) {
         setName(name);
+    }
+
+    /** The component at the path, else the component of that name (names are unique in these subsystems). */
+    @Override
+    protected Object getCommandTarget(String path) {
+        Object c = super.getCommandTarget(path);
+        return c != null || path.contains("/") ? c : getComponentLookup().getComponentByName(path);
+    }
+
+    /** The main module: the top node of the description, below the subsystem. */
+    private Module main() {
+        for (Object c : getComponentLookup().listChildren(getComponentLookup().getTopComponentNode(), Object.class)) {
+            if (c instanceof Module) {
+                return (Module) c;
+            }
+        }
+        throw new IllegalStateException(getName() + " has no main module");
+    }
+
+    /** Changes a configuration parameter of the main module. */
+    @Command(type = Command.CommandType.CONFIGURATION, description = "Changes a parameter of the main module")
+    public void change(String parameter, Object value) {
+        main().change(parameter, value);
     }
 
     /** The state of that kind the subsystem is in. */
