@@ -89,7 +89,8 @@ public class BusMessagingFactory extends MessagingFactory {
     private void commandReceived(CommandRequest request) {
         Object[] args = request.isTextual() && request.getArguments().length > 0
                 ? ((String) request.getArguments()[0]).trim().split("\\s+") : request.getArguments();
-        ModuleInvokerCommand cmd = new ModuleInvokerCommand(request.getDestination(), request.getCommand(), args);
+        Command cmd = args.length == 1 && args[0] instanceof Command ? (Command) args[0]
+                : new ModuleInvokerCommand(request.getDestination(), request.getCommand(), args);
         cmd.setOrigin(request.getOriginAgentInfo().getName());
         cmd.setCorrelId(request.getCorrelationId().toString());
         commandThreads.execute(() -> {
@@ -109,7 +110,9 @@ public class BusMessagingFactory extends MessagingFactory {
     public void sendCommand(Command cmd) {
         app.commandForSending(cmd);
         cmd.setOrigin(name());
-        CommandRequest request = new CommandRequest(cmd.getDestination(), cmd.getCommand(), cmd.getArguments());
+        // A command of its own type goes whole, for the command listeners of its destination.
+        CommandRequest request = new CommandRequest(cmd.getDestination(), cmd.getCommand(),
+                cmd instanceof ModuleInvokerCommand ? cmd.getArguments() : new Object[]{cmd});
         layer().sendCommandRequest(request, new CommandOriginator() {
             @Override
             public void processAck(org.galvirio.ccs.bus.messages.CommandAck ack) {

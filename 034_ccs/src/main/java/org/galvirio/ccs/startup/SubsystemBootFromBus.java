@@ -15,7 +15,7 @@ import org.galvirio.ccs.config.LocalConfigurationProxy;
 import org.galvirio.ccs.config.NamesAndTag;
 import org.galvirio.ccs.config.SubsystemDescription;
 import org.galvirio.ccs.config.TextAndNode;
-import org.galvirio.gruth.jutils.ComponentNode;
+import org.galvirio.ccs.description.DescriptiveNode;
 
 /**
  * Boot a subsystem waiting for a configuration message to arrive from the Boot
@@ -32,7 +32,7 @@ public class SubsystemBootFromBus {
 
     public static void main(String[] args) throws Exception {
 
-        System.setProperty("lsst.messaging.factory", "org.galvirio.ccs.bus.BusMessagingFactory");
+        System.setProperty(MessagingFactory.FACTORY_PROPERTY, "org.galvirio.ccs.bus.BusMessagingFactory");
         String requestedSubsystem = "";
         String requestedConfiguration = "";
         String requestedTag = "";
@@ -74,14 +74,14 @@ public class SubsystemBootFromBus {
                         description = configProfile.getSubsystemDescription();
                     }
                     DataFlavour dataFlavour = description.getDataFlavour();
-                    ComponentNode componentNode = null;
+                    DescriptiveNode componentNode = null;
                     switch (dataFlavour) {
                         case TREE_FROM_SOURCE:
                             componentNode = ((TextAndNode) description
                                     .getConfigurationData()).getComponentNode();
                             break;
                         case PURE_OBJECT_TREE:
-                            componentNode = (ComponentNode) description
+                            componentNode = (DescriptiveNode) description
                                     .getConfigurationData();
                     }
                     if (componentNode != null) {
