@@ -102,7 +102,7 @@ public class Agent {
     }
 
     /** Renames the agent, before it starts (an agent booted under another name). */
-    void setName(String name) {
+    protected void setName(String name) {
         if (descriptionName == null) {
             descriptionName = this.name;
         }
@@ -147,7 +147,12 @@ public class Agent {
         return lookup;
     }
 
-    void setComponentLookup(ComponentLookup lookup) {
+    /** The component that a command sent to {@code agent/path} is for, or null. */
+    protected Object getCommandTarget(String path) {
+        return getComponentLookup().getComponentByPath(path);
+    }
+
+    protected void setComponentLookup(ComponentLookup lookup) {
         this.lookup = lookup;
     }
 

@@ -13,6 +13,7 @@ import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.bus.states.OperationalState;
 import org.galvirio.ccs.bus.states.StateBundle;
 import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.config.LocalConfigurationProxy;
 import org.galvirio.ccs.services.AgentLockService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.services.UnauthorizedLevelException;
@@ -24,6 +25,8 @@ import org.galvirio.ccs.utilities.logging.Logger;
  * all subsystems (configuration and mode), besides those of its components.
  */
 public class Subsystem extends Agent {
+
+    private volatile LocalConfigurationProxy configurationProxy;
 
     public Subsystem(String name, AgentInfo.AgentType type) {
         super(name, type);
@@ -40,6 +43,17 @@ public class Subsystem extends Agent {
 
     public Logger getLogger() {
         return LOG;
+    }
+
+    /** The configuration proxy of a subsystem of the older generation; null for the others. */
+    public LocalConfigurationProxy getConfigurationProxy() {
+        return configurationProxy;
+    }
+
+    /** Gives the subsystem the configuration of the older generation, over its tree. */
+    public void setConfigurationProxy(LocalConfigurationProxy proxy) {
+        this.configurationProxy = proxy;
+        proxy.setSubsystem(this);
     }
 
     /** Sets the agent's states; see {@link AgentStateService#updateAgentState}. */
@@ -277,7 +291,7 @@ public class Subsystem extends Agent {
     /** Runs a command of the old bus: the command method of the component at the destination. */
     private Object executeOldBusCommand(String destination, String command, Object[] arguments) throws Exception {
         int slash = destination.indexOf('/');
-        Object target = getComponentLookup().getComponentByPath(slash < 0 ? "" : destination.substring(slash + 1));
+        Object target = getCommandTarget(slash < 0 ? "" : destination.substring(slash + 1));
         if (target == null) {
             throw new org.galvirio.ccs.bus.BadCommandException("No component at " + destination);
         }
