@@ -9,14 +9,15 @@ import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.shell.JLineShell;
 
 /**
- * The program's console: lines typed as a user would reach the demo subsystem and the demo
- * locker booted from their descriptions, and their replies come back.
+ * The program's console: lines typed as a user would reach the demo subsystem, the demo locker
+ * and the memory test booted from their descriptions, and their replies come back.
  */
 public class ConsoleTest extends CcsTestCaseTemplate {
 
     private static Agent console;
     private static Subsystem demo;
     private static Subsystem locker;
+    private static Subsystem memory;
     private static JLineShell shell;
 
     @BeforeClass
@@ -29,10 +30,13 @@ public class ConsoleTest extends CcsTestCaseTemplate {
         demo.startAgent();
         locker = BootUtils.getSubsystemFromFile("DemoLocker");
         locker.startAgent();
+        memory = BootUtils.getSubsystemFromFile("MemoryTest");
+        memory.startAgent();
     }
 
     @AfterClass
     public static void stop() {
+        memory.shutdownAgent();
         locker.shutdownAgent();
         demo.shutdownAgent();
         console.shutdownAgent();
@@ -44,6 +48,7 @@ public class ConsoleTest extends CcsTestCaseTemplate {
         Assert.assertEquals("OK", shell.execute("demo-locker loop 2"));
         Assert.assertEquals("OK", shell.execute("demo-subsystem change configurable min 3"));
         Assert.assertTrue(shell.execute("demo-subsystem getConfigurationInfo").contains("configurable/min=3 (changed from 1)"));
+        Assert.assertTrue(shell.execute("mem-test printDataSummary").contains("\tdemo-subsystem: "));
         Assert.assertTrue(shell.execute("demo-subsystem chnage configurable min 3").startsWith("Error: No command chnage"));
         Assert.assertTrue(shell.execute("demo-subsystem change configurable min").startsWith("Error: Command change takes 3"));
         Assert.assertTrue(shell.execute("demo-subsystem change configurable min lots").startsWith("Error: "));
