@@ -91,6 +91,39 @@ public class Subsystem extends Agent {
         return getAgentService(AgentLockService.class).getLock();
     }
 
+    @Command(type = Command.CommandType.ACTION, description = "Halts the subsystem's components at once")
+    public void halt() {
+        signal(new org.galvirio.ccs.framework.Signal(org.galvirio.ccs.framework.SignalLevel.HALT));
+    }
+
+    @Command(type = Command.CommandType.ACTION, description = "Stops the subsystem's components in order")
+    public void stop() {
+        signal(new org.galvirio.ccs.framework.Signal(org.galvirio.ccs.framework.SignalLevel.STOP));
+    }
+
+    /** Sends a signal to the components that handle signals, parents before children. */
+    public void signal(org.galvirio.ccs.framework.Signal signal) {
+        walk(getComponentLookup().getTopComponentNode(), signal);
+    }
+
+    private boolean walk(org.galvirio.ccs.description.ComponentNode node, org.galvirio.ccs.framework.Signal signal) {
+        org.galvirio.ccs.framework.TreeWalkerDiag d = org.galvirio.ccs.framework.TreeWalkerDiag.GO;
+        if (node.getComponent() instanceof org.galvirio.ccs.framework.SignalHandler) {
+            d = ((org.galvirio.ccs.framework.SignalHandler) node.getComponent()).signal(signal);
+        }
+        if (d == org.galvirio.ccs.framework.TreeWalkerDiag.STOP) {
+            return false;
+        }
+        if (d == org.galvirio.ccs.framework.TreeWalkerDiag.GO) {
+            for (Object c : getComponentLookup().listChildren(node, Object.class)) {
+                if (!walk(getComponentLookup().getComponentNodeForObject(c), signal)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Command(type = Command.CommandType.ACTION, description = "Switches the subsystem to engineering mode")
     public void switchToEngineeringMode() {
         updateAgentState(OperationalState.ENGINEERING_OK);
