@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -29,6 +30,7 @@ import org.galvirio.ccs.messaging.AgentMessagingLayer;
 import org.galvirio.ccs.services.AgentLockService;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.services.AgentPropertiesService;
+import org.galvirio.ccs.services.AgentService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
 import org.galvirio.ccs.services.MessagingService;
@@ -74,6 +76,7 @@ public class Agent {
         addAgentService(new MessagingService(this));
         addAgentService(new AgentLockService(this));
         addAgentService(new AlertService(this));
+        addAgentService(new PersistencyService(this));
         getAgentService(AgentStateService.class).updateAgentState(PhaseState.OFF_LINE, OperationalState.NORMAL, ConfigurationState.UNCONFIGURED);
     }
 
@@ -217,6 +220,11 @@ public class Agent {
             properties.forEach(info::setAgentProperty);
         }
         agentInfo = info;
+        for (AgentService s : ServiceLoader.load(AgentService.class)) {
+            if (s.startForAgent(info)) {
+                addAgentService(s);
+            }
+        }
         state.updateAgentState(PhaseState.INITIALIZING);
         messagingAccess = AgentMessagingLayer.createInstance(info);
         try {
@@ -224,6 +232,7 @@ public class Agent {
             LookupInjector.inject(this, tree);
             lifecycle(tree, "build");
             LookupInjector.inject(this, tree);
+            services(ServiceLifecycle::preInit);
             lifecycle(tree, "preInit");
             if (this instanceof Subsystem && !(this instanceof HasLifecycle)) {
                 ((Subsystem) this).preInit();
@@ -235,6 +244,7 @@ public class Agent {
                 ((Subsystem) this).afterInit();
             }
             lifecycle(tree, "preStart");
+            services(ServiceLifecycle::preStart);
             lifecycle(tree, "start");
             getAgentPeriodicTaskService().start();
             Map<String, Dictionary> dictionary = new LinkedHashMap<>();
@@ -247,6 +257,7 @@ public class Agent {
                     .getProperty("org.galvirio.ccs.heartbeat.period", "10000"));
             heartbeat = scheduler.scheduleAtFixedRate(() -> sendStatusMessage(new StatusHeartBeat(period)), 0, period, TimeUnit.MILLISECONDS);
             lifecycle(tree, "postStart");
+            services(ServiceLifecycle::afterStart);
         } catch (RuntimeException x) {
             LOG.error("Agent " + name + " failed to start", x);
             stop(tree);
@@ -272,7 +283,26 @@ public class Agent {
                 LOG.warn("Shutdown of " + nodes.get(i).getPath() + " failed", x);
             }
         }
+        try {
+            getAgentPersistenceService().shutdown();
+        } catch (RuntimeException x) {
+            LOG.warn("Persisting the fields of " + name + " failed", x);
+        }
         stop(tree);
+    }
+
+    /** Runs a start hook of the services that take part in the agent's start. */
+    private void services(java.util.function.Consumer<ServiceLifecycle> hook) {
+        for (Object s : getAgentServices()) {
+            if (s instanceof ServiceLifecycle) {
+                hook.accept((ServiceLifecycle) s);
+            }
+        }
+    }
+
+    /** The keeper of the {@link org.galvirio.ccs.commons.annotations.Persist} fields. */
+    public PersistencyService getAgentPersistenceService() {
+        return getAgentService(PersistencyService.class);
     }
 
     private void stop(ComponentLookup tree) {

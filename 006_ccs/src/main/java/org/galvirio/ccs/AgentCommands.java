@@ -15,7 +15,8 @@ import org.galvirio.ccs.command.LocalCommandSet;
 
 /**
  * Runs the commands sent to an agent. The destination's path after the agent's name names the
- * component; the request names one of its {@link Command} methods (or that method's alias) and
+ * component (or, when no component has that path, the agent service of that name); the request
+ * names one of its {@link Command} methods (or that method's alias) and
  * gives its arguments, as objects or as text to split and convert. A request that names no
  * component, no command, or arguments that don't fit is refused with a nack; otherwise it is
  * acknowledged, run on a thread of its own, and answered with what the method returned or
@@ -75,6 +76,10 @@ class AgentCommands implements CommandExecutor {
         String path = slash < 0 ? "" : dest.substring(slash + 1);
         Object target = agent.getComponentLookup().getComponentByPath(path);
         if (target == null) {
+            target = agent.getAgentServices().stream().filter(s -> s instanceof org.galvirio.ccs.services.AgentService
+                    && ((org.galvirio.ccs.services.AgentService) s).getAgentServiceName().equals(path)).findFirst().orElse(null);
+        }
+        if (target == null) {
             agent.nack(request, "No component " + path + " in " + agent.getName());
             return;
         }
@@ -90,7 +95,8 @@ class AgentCommands implements CommandExecutor {
             return;
         }
         Command c = method.getAnnotation(Command.class);
-        pool.execute(() -> run(request, target, method, args, c));
+        Object t = target;
+        pool.execute(() -> run(request, t, method, args, c));
     }
 
     private void run(CommandRequest request, Object target, Method method, Object[] args, Command c) {

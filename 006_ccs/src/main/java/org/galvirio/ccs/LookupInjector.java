@@ -20,7 +20,7 @@ import org.galvirio.ccs.description.ComponentNode;
  * Fills the {@link LookupField}, {@link LookupName} and {@link LookupPath} fields of the
  * components of an agent's tree. A lookup field of a single type takes the first candidate of
  * that type; a List or Collection takes all of them, a Map takes them by node name. Services
- * of the agent are candidates of the TREE strategy.
+ * of the agent are candidates of the TREE strategy; their own lookup fields are filled too.
  */
 final class LookupInjector {
 
@@ -28,8 +28,17 @@ final class LookupInjector {
     }
 
     static void inject(Agent agent, ComponentLookup tree) {
+        List<Object[]> holders = new ArrayList<>();
         for (ComponentNode node : Agent.nodesOf(tree)) {
-            Object c = node.getComponent();
+            holders.add(new Object[]{node, node.getComponent()});
+        }
+        // The agent's services get their lookup fields as a component at the top would.
+        for (Object s : agent.getAgentServices()) {
+            holders.add(new Object[]{tree.getTopComponentNode(), s});
+        }
+        for (Object[] h : holders) {
+            ComponentNode node = (ComponentNode) h[0];
+            Object c = h[1];
             for (Class<?> k = c.getClass(); k != null && k != Object.class; k = k.getSuperclass()) {
                 for (Field f : k.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers())) {

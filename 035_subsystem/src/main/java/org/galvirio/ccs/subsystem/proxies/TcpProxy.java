@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.utilities.beanutils.WrappedException;
 import org.galvirio.ccs.utilities.dispatch.ASyncObserver;
@@ -155,6 +156,7 @@ public class TcpProxy extends Module {
      * @param clientName fully qualified name (with interface) of the client(controller) stored in the map
      * @return true if client contains in map
      */
+    @Command(type = Command.CommandType.QUERY, description = "Whether the controller has registered")
     public boolean isReady(String clientName) {
         if (map.get(clientName) != null) {
             return true;
@@ -169,6 +171,7 @@ public class TcpProxy extends Module {
      * @param args of commads (could be a single command wwithout spaces ). Better use some other method for more control 
      * @return line of response
      */
+    @Command(type = Command.CommandType.ACTION, description = "Sends a line to the controller and gives its answer")
     public Object call(String clientName, String args) {
         ClientContext context = map.get(clientName);
         logger.trace(" CALL :" + clientName + " " + args);

@@ -1,0 +1,37 @@
+package org.galvirio.ccs.subsystem.monitor.data;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * All the channels of a monitor, in channel id order, with their state.
+ */
+public class MonitorFullState implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<MonitorChan> channels = new ArrayList<>();
+    private MonitorState monitorState;
+
+    public void addChannel(MonitorChan chan) {
+        channels.add(chan);
+    }
+
+    public List<MonitorChan> getChannels() {
+        return channels;
+    }
+
+    public void setMonitorState(MonitorState state) {
+        this.monitorState = state;
+    }
+
+    public MonitorState getMonitorState() {
+        return monitorState;
+    }
+
+    @Override
+    public String toString() {
+        return channels + " " + monitorState;
+    }
+}
