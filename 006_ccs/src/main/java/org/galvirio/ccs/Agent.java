@@ -152,6 +152,16 @@ public class Agent {
         return getComponentLookup().getComponentByPath(path);
     }
 
+    /** The component that runs the command sent to {@code agent/path}: the one at the path. */
+    protected Object getCommandTarget(String path, String command) {
+        return getCommandTarget(path);
+    }
+
+    /** Why the agent refuses to run the {@link org.galvirio.ccs.command.annotations.Command} method now, or null: an agent takes them all. */
+    protected String refuseCommand(java.lang.reflect.Method command) {
+        return null;
+    }
+
     protected void setComponentLookup(ComponentLookup lookup) {
         this.lookup = lookup;
     }

@@ -17,7 +17,8 @@ import org.galvirio.ccs.command.LocalCommandSet;
  * Runs the commands sent to an agent. The destination's path after the agent's name names the
  * component; the request names one of its {@link Command} methods (or that method's alias) and
  * gives its arguments, as objects or as text to split and convert. A request that names no
- * component, no command, or arguments that don't fit is refused with a nack; otherwise it is
+ * component, no command, arguments that don't fit, or a command the agent doesn't take now
+ * ({@link Agent#refuseCommand}) is refused with a nack; otherwise it is
  * acknowledged, run on a thread of its own, and answered with what the method returned or
  * threw.
  */
@@ -73,7 +74,7 @@ class AgentCommands implements CommandExecutor {
         String dest = request.getDestination();
         int slash = dest.indexOf('/');
         String path = slash < 0 ? "" : dest.substring(slash + 1);
-        Object target = agent.getCommandTarget(path);
+        Object target = agent.getCommandTarget(path, request.getCommand());
         if (target == null) {
             agent.nack(request, "No component " + path + " in " + agent.getName());
             return;
@@ -87,6 +88,11 @@ class AgentCommands implements CommandExecutor {
             args = LocalCommandSet.convert(method, words == null ? request.getArguments() : words.toArray());
         } catch (IllegalArgumentException x) {
             agent.nack(request, x.getMessage());
+            return;
+        }
+        String refusal = agent.refuseCommand(method);
+        if (refusal != null) {
+            agent.nack(request, refusal);
             return;
         }
         Command c = method.getAnnotation(Command.class);

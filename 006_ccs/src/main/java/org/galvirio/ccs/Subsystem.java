@@ -291,7 +291,7 @@ public class Subsystem extends Agent {
     /** Runs a command of the old bus: the command method of the component at the destination. */
     private Object executeOldBusCommand(String destination, String command, Object[] arguments) throws Exception {
         int slash = destination.indexOf('/');
-        Object target = getCommandTarget(slash < 0 ? "" : destination.substring(slash + 1));
+        Object target = getCommandTarget(slash < 0 ? "" : destination.substring(slash + 1), command);
         if (target == null) {
             throw new org.galvirio.ccs.bus.BadCommandException("No component at " + destination);
         }
@@ -300,6 +300,10 @@ public class Subsystem extends Agent {
             m = org.galvirio.ccs.command.LocalCommandSet.find(target, command, arguments.length);
         } catch (IllegalArgumentException x) {
             throw new org.galvirio.ccs.bus.BadCommandException(x.getMessage());
+        }
+        String refusal = refuseCommand(m);
+        if (refusal != null) {
+            throw new org.galvirio.ccs.bus.CommandRejectedException(refusal);
         }
         try {
             return m.invoke(target, org.galvirio.ccs.command.LocalCommandSet.convert(m, arguments));

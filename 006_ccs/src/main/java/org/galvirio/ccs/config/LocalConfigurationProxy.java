@@ -553,7 +553,7 @@ public class LocalConfigurationProxy {
             String name = named.getOrDefault(cat, "");
             Properties p;
             try {
-                p = writer().getConfigurationProperties(name, description.getTag(), cat);
+                p = writer().getConfigurationProperties(new NamesAndTag(description.getSubsystemName(), name, description.getTag()), cat);
             } catch (IOException x) {
                 throw new IllegalStateException("Cannot read configuration " + name, x);
             }
@@ -619,7 +619,7 @@ public class LocalConfigurationProxy {
                     props.setProperty(p.path(), p.text());
                 }
             }
-            try (PrintWriter w = writer().getPrintWriter(e.getValue(), description.getTag(), cat)) {
+            try (PrintWriter w = writer().getPrintWriter(new NamesAndTag(description.getSubsystemName(), e.getValue(), description.getTag()), cat)) {
                 props.store(w, "configuration " + e.getValue() + " of " + description.getSubsystemName()
                         + (cat.isEmpty() ? "" : ", category " + cat));
             } catch (IOException x) {

@@ -15,4 +15,17 @@ public interface WriterProvider {
 
     /** The saved configuration, or null if none was saved under these names. */
     Properties getConfigurationProperties(String configName, String tag, String category) throws IOException;
+
+    /**
+     * A writer for a configuration of the subsystem named ({@link NamesAndTag}): by default the
+     * one of its configuration name, tag and category, whatever the subsystem.
+     */
+    default PrintWriter getPrintWriter(NamesAndTag names, String category) throws IOException {
+        return getPrintWriter(names.getConfigName(), names.getTag(), category);
+    }
+
+    /** A saved configuration of the subsystem named, or null: by default the one of its configuration name, tag and category. */
+    default Properties getConfigurationProperties(NamesAndTag names, String category) throws IOException {
+        return getConfigurationProperties(names.getConfigName(), names.getTag(), category);
+    }
 }

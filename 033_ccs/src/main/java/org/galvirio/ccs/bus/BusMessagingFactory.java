@@ -35,7 +35,8 @@ import org.galvirio.ccs.utilities.logging.Logger;
  * the old listeners as {@link HeartBeatStatus}, and an agent closing as {@link StatusForEnd};</li>
  * <li>a command travels as a command request for its destination (so it runs a command method
  * of the component there), its acknowledgement and result come back as {@link CommandAck} and
- * {@link CommandReply} to the command listeners of the sender;</li>
+ * {@link CommandReply} to the command listeners of the sender (a refusal as a
+ * {@link CommandRejectedException});</li>
  * <li>a log event travels as a log message.</li>
  * </ul>
  * A factory uses the bus access of the agent of its name when that agent is started in this
@@ -123,7 +124,7 @@ public class BusMessagingFactory extends MessagingFactory {
 
             @Override
             public void processNack(CommandNack nack) {
-                deliver(new CommandReply(new BadCommandException(nack.getReason()), CommandReply.CommandStatus.ERROR), nack.getOriginAgentInfo());
+                deliver(new CommandReply(new CommandRejectedException(nack.getReason()), CommandReply.CommandStatus.ERROR), nack.getOriginAgentInfo());
             }
 
             @Override
