@@ -17,6 +17,7 @@ import org.galvirio.ccs.shell.JLineShell;
  * The program's start: boots the subsystems named on the command line from their
  * descriptions, on the in-process bus, then runs the typed-command console, where a line
  * {@code <agent>[/component] <command> <args>} is sent to the agent and its reply printed.
+ * With {@code --gui} first, the graphical console is opened instead of the typed one.
  */
 public class Main {
 
@@ -52,13 +53,18 @@ public class Main {
         console.startAgent();
         BusCommandSet commands = new BusCommandSet(console);
         List<Agent> agents = new ArrayList<>();
-        for (String description : args) {
+        boolean gui = args.length > 0 && args[0].equals("--gui");
+        for (String description : gui ? java.util.Arrays.copyOfRange(args, 1, args.length) : args) {
             Subsystem s = BootUtils.getSubsystemFromFile(description);
             s.startAgent();
             agents.add(s);
             System.out.println("Started " + s.getName() + " from " + description);
         }
-        new JLineShell(commands, "ccs> ").run();
+        if (gui) {
+            org.galvirio.ccs.gconsole.base.Console.start().waitForClose();
+        } else {
+            new JLineShell(commands, "ccs> ").run();
+        }
         for (Agent a : agents) {
             a.shutdownAgent();
         }

@@ -1,0 +1,39 @@
+// Stand-in for the graphical console host (not available here): the console's command service.
+package org.galvirio.ccs.gconsole.services.command;
+
+import java.time.Duration;
+
+import org.galvirio.ccs.gconsole.agent.command.CommandSender;
+import org.galvirio.ccs.gconsole.agent.command.CommandTask;
+import org.galvirio.ccs.gconsole.base.Console;
+
+/** Sends commands for plugins and panels, from the console's agent. */
+public class CommandService {
+
+    /** How long a command may take when its sender does not say. */
+    public static final Duration DEFAULT_TIMEOUT = Duration.ofSeconds(10);
+    private final CommandSender sender;
+
+    public CommandService(CommandSender sender) {
+        this.sender = sender;
+    }
+
+    public static CommandService getService() {
+        return Console.getConsole().getCommandService();
+    }
+
+    public CommandSender getSender() {
+        return sender;
+    }
+
+    /**
+     * Sends a command typed as text, {@code agent[/path] name [args]}: the arguments are taken as
+     * the agent's console would take them. Refusals and failures are shown to the user; the
+     * result is in the task.
+     */
+    public CommandTask send(String line) {
+        String s = line.trim();
+        int sp = s.indexOf(' ');
+        return sender.executeLine(new DefaultCommandHandle(), DEFAULT_TIMEOUT, sp < 0 ? s : s.substring(0, sp), sp < 0 ? "" : s.substring(sp + 1));
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the graphical console host (not available here): the usual handling of command replies.
+package org.galvirio.ccs.gconsole.services.command;
+
+import javax.swing.JOptionPane;
+
+import org.galvirio.ccs.bus.messages.CommandNack;
+import org.galvirio.ccs.gconsole.agent.command.CommandTask;
+import org.galvirio.ccs.gconsole.base.Console;
+
+/** Keeps a result quietly; tells the user of a refusal or a failure, in a dialog over the console. */
+public class DefaultCommandHandle implements CommandHandle {
+
+    @Override
+    public void onSuccess(Object result, CommandTask task) {
+    }
+
+    @Override
+    public void onNack(CommandNack nack, CommandTask task) {
+        report(task, "Command rejected: " + nack.getReason());
+    }
+
+    @Override
+    public void onExecutionFailure(Throwable ex, CommandTask task) {
+        report(task, "Command failed: " + ex.getMessage());
+    }
+
+    private static void report(CommandTask task, String text) {
+        Console c = Console.getConsole();
+        c.setStatus(task.getCommand() + ": " + text);
+        if (c.isInteractive()) {
+            JOptionPane.showMessageDialog(c.getFrame(), text, task.getCommand(), JOptionPane.WARNING_MESSAGE);
+        }
+    }
+}
