@@ -33,7 +33,7 @@ import org.galvirio.ccs.gconsole.plugins.monitor.PersistableMonitorView;
 import org.galvirio.ccs.gconsole.plugins.monitor.Updatable;
 import org.galvirio.ccs.gconsole.services.persist.Persistable;
 import org.galvirio.ccs.gconsole.util.ThreadUtil;
-import org.galvirio.ccs.subsystem.focalplane.ui.Segment;
+import org.galvirio.ccs.subsystem.common.ui.focalplane.Segment;
 
 public class FocalPlaneDiagramView extends AbstractMonitorView3 implements PersistableMonitorView {
 

@@ -1,4 +1,4 @@
-package org.galvirio.ccs.subsystem.utility.ui;
+package org.galvirio.ccs.subsystem.common.ui;
 
 import java.awt.Color;
 import java.awt.Font;

@@ -1,0 +1,84 @@
+package org.galvirio.ccs.subsystem.common.ui;
+
+import java.awt.Dimension;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.util.function.Consumer;
+
+import javax.swing.JTextField;
+
+/**
+ * A text field for one value: text, integer or double. Enter reads the value and gives it to the
+ * panel; text that does not read as the type, or a field left without Enter, shows the last value
+ * again. Doubles are shown with as many decimals as the sample has.
+ */
+public class TextFieldX extends JTextField {
+
+    private static final long serialVersionUID = 1L;
+    public static final int TYPE_TEXT = 0;
+    public static final int TYPE_INT = 1;
+    public static final int TYPE_DOUBLE = 2;
+
+    private final int type;
+    private final int decimals;
+    private String shown = "";
+
+    TextFieldX(String sample, int type, Consumer<Object> onEnter) {
+        this.type = type;
+        int dot = sample.indexOf('.');
+        this.decimals = dot < 0 ? 0 : sample.length() - dot - 1;
+        setFont(UiConstants.FONT);
+        setHorizontalAlignment(JTextField.CENTER);
+        setText(sample);
+        Dimension d = getPreferredSize();
+        d.width += 6;
+        setPreferredSize(d);
+        setMinimumSize(d);
+        setText("");
+        addActionListener(e -> {
+            Object value = read(getText().trim());
+            if (value == null) {
+                setText(shown);
+            } else {
+                onEnter.accept(value);
+            }
+        });
+        addFocusListener(new FocusAdapter() {
+            @Override
+            public void focusLost(FocusEvent e) {
+                setText(shown);
+            }
+        });
+    }
+
+    private Object read(String text) {
+        try {
+            switch (type) {
+                case TYPE_INT:
+                    return Integer.decode(text);
+                case TYPE_DOUBLE:
+                    return Double.valueOf(text);
+                default:
+                    return text;
+            }
+        } catch (NumberFormatException x) {
+            return null;
+        }
+    }
+
+    /** Shows the value (a number or a text) and enables the field or not. */
+    public void update(Object value, boolean enabled) {
+        if (value instanceof Double || value instanceof Float) {
+            shown = String.format("%." + decimals + "f", ((Number) value).doubleValue());
+        } else {
+            shown = String.valueOf(value);
+        }
+        setText(shown);
+        setEnabled(enabled);
+    }
+
+    /** Disables the field, keeping what it shows. */
+    public void setDisabled() {
+        setEnabled(false);
+    }
+}

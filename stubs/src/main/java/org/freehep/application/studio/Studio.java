@@ -1,0 +1,86 @@
+// Stand-in for the FreeHEP Studio application (FreeHEP application framework, not on Maven
+// Central): loads the plugins named on its command line, runs their init and postInit, and shows
+// the pages they open, as tabs of one window. Nothing else of the Studio is there.
+package org.freehep.application.studio;
+
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Icon;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import org.freehep.util.FreeHEPLookup;
+
+/** The Studio: its lookup, its page manager, and the window the pages are shown in. */
+public class Studio {
+
+    private static Studio application;
+    private final FreeHEPLookup lookup = new FreeHEPLookup();
+    private final PageManager pageManager = new PageManager();
+    private JFrame frame;
+
+    /** Opens pages as tabs of the Studio's window. */
+    public class PageManager {
+
+        private final JTabbedPane tabs = new JTabbedPane();
+        private final List<String> titles = new ArrayList<>();
+
+        public void openPage(Component page, String title, Icon icon) {
+            titles.add(title);
+            SwingUtilities.invokeLater(() -> {
+                tabs.addTab(title, icon, page);
+                tabs.setSelectedComponent(page);
+            });
+        }
+
+        /** The titles of the pages opened. */
+        public List<String> getPageTitles() {
+            return new ArrayList<>(titles);
+        }
+    }
+
+    public static synchronized Studio getApplication() {
+        if (application == null) {
+            application = new Studio();
+        }
+        return application;
+    }
+
+    public FreeHEPLookup getLookup() {
+        return lookup;
+    }
+
+    public PageManager getPageManager() {
+        return pageManager;
+    }
+
+    /** Loads the plugins (init of each, then postInit of each) and shows the window. */
+    public void start(List<Plugin> plugins) {
+        plugins.forEach(Plugin::load);
+        plugins.forEach(Plugin::started);
+        if (!GraphicsEnvironment.isHeadless()) {
+            SwingUtilities.invokeLater(() -> {
+                frame = new JFrame("FreeHEP Studio (stand-in)");
+                frame.getContentPane().add(pageManager.tabs);
+                frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+                frame.setSize(900, 650);
+                frame.setVisible(true);
+            });
+        }
+    }
+
+    /** Runs the Studio with the plugins whose class names are given. */
+    public static void main(String[] args) throws Exception {
+        List<Plugin> plugins = new ArrayList<>();
+        for (String name : args) {
+            plugins.add((Plugin) Class.forName(name, true, Thread.currentThread().getContextClassLoader())
+                    .getDeclaredConstructor().newInstance());
+        }
+        getApplication().start(plugins);
+    }
+}
