@@ -7,7 +7,7 @@ import org.galvirio.ccs.bus.messages.CommandNack;
 import org.galvirio.ccs.gconsole.agent.command.CommandTask;
 import org.galvirio.ccs.gconsole.base.Console;
 
-/** Keeps a result quietly; tells the user of a refusal or a failure, in a dialog over the console. */
+/** Keeps a result quietly; tells the user of a refusal or a failure, in a (modeless) dialog over the console. */
 public class DefaultCommandHandle implements CommandHandle {
 
     @Override
@@ -28,7 +28,9 @@ public class DefaultCommandHandle implements CommandHandle {
         Console c = Console.getConsole();
         c.setStatus(task.getCommand() + ": " + text);
         if (c.isInteractive()) {
-            JOptionPane.showMessageDialog(c.getFrame(), text, task.getCommand(), JOptionPane.WARNING_MESSAGE);
+            javax.swing.JDialog d = new JOptionPane(text, JOptionPane.WARNING_MESSAGE).createDialog(c.getFrame(), task.getCommand());
+            d.setModal(false);
+            d.setVisible(true);
         }
     }
 }
