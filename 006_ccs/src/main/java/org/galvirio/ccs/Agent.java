@@ -32,6 +32,7 @@ import org.galvirio.ccs.services.AgentPropertiesService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
 import org.galvirio.ccs.services.MessagingService;
+import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
@@ -72,6 +73,7 @@ public class Agent {
         addAgentService(new DataProviderDictionaryService(this));
         addAgentService(new MessagingService(this));
         addAgentService(new AgentLockService(this));
+        addAgentService(new AlertService(this));
         getAgentService(AgentStateService.class).updateAgentState(PhaseState.OFF_LINE, OperationalState.NORMAL, ConfigurationState.UNCONFIGURED);
     }
 
@@ -101,6 +103,9 @@ public class Agent {
 
     /** Renames the agent, before it starts (an agent booted under another name). */
     void setName(String name) {
+        if (descriptionName == null) {
+            descriptionName = this.name;
+        }
         this.name = name;
     }
 
@@ -216,12 +221,19 @@ public class Agent {
         messagingAccess = AgentMessagingLayer.createInstance(info);
         try {
             messagingAccess.setCommandExecutor(commands);
+            LookupInjector.inject(this, tree);
             lifecycle(tree, "build");
             LookupInjector.inject(this, tree);
             lifecycle(tree, "preInit");
+            if (this instanceof Subsystem && !(this instanceof HasLifecycle)) {
+                ((Subsystem) this).preInit();
+            }
             getConfigurationService().initialize(tree, configurationTags);
             lifecycle(tree, "init");
             lifecycle(tree, "postInit");
+            if (this instanceof Subsystem) {
+                ((Subsystem) this).afterInit();
+            }
             lifecycle(tree, "preStart");
             lifecycle(tree, "start");
             getAgentPeriodicTaskService().start();
@@ -352,5 +364,16 @@ public class Agent {
 
     void nack(CommandRequest r, String reason) {
         messagingAccess.sendCommandReply(new CommandNack(r, reason));
+    }
+
+    public AlertService getAlertService() {
+        return getAgentService(AlertService.class);
+    }
+
+    private String descriptionName;
+
+    /** The name the agent's description gave it, when it was booted under another name. */
+    String getDescriptionName() {
+        return descriptionName != null ? descriptionName : name;
     }
 }
