@@ -54,6 +54,7 @@ public class Main {
         BusCommandSet commands = new BusCommandSet(console);
         List<Agent> agents = new ArrayList<>();
         boolean gui = args.length > 0 && args[0].equals("--gui");
+        org.galvirio.ccs.gconsole.base.Console graphical = gui ? org.galvirio.ccs.gconsole.base.Console.start() : null;
         for (String description : gui ? java.util.Arrays.copyOfRange(args, 1, args.length) : args) {
             Subsystem s = BootUtils.getSubsystemFromFile(description);
             s.startAgent();
@@ -61,7 +62,7 @@ public class Main {
             System.out.println("Started " + s.getName() + " from " + description);
         }
         if (gui) {
-            org.galvirio.ccs.gconsole.base.Console.start().waitForClose();
+            graphical.waitForClose();
         } else {
             new JLineShell(commands, "ccs> ").run();
         }

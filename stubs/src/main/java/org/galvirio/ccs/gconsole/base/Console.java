@@ -39,7 +39,10 @@ import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.gconsole.agent.command.CommandSender;
 import org.galvirio.ccs.gconsole.annotations.Plugin;
+import org.galvirio.ccs.gconsole.annotations.services.persist.Create;
 import org.galvirio.ccs.gconsole.base.filter.AgentChannelsFilter;
+import org.galvirio.ccs.gconsole.plugins.monitor.AbstractMonitorView;
+import org.galvirio.ccs.gconsole.services.persist.Creator;
 import org.galvirio.ccs.gconsole.plugins.monitor.TabbedView;
 import org.galvirio.ccs.gconsole.plugins.trending.TrendingService;
 import org.galvirio.ccs.gconsole.services.aggregator.AgentStatusAggregator;
@@ -53,11 +56,15 @@ import org.galvirio.ccs.messaging.AgentMessagingLayer;
  * start it loads every class carrying {@code @Plugin} found under {@code org/galvirio/ccs} on the
  * class path, and calls its {@code initialize()}. Its own pages: a monitor view of each worker
  * or service agent ("CCS Subsystems/agent/Monitor", opened when the agent appears) and the
- * trending page of the trending sources.
+ * trending page of the trending sources. "Console > New view" lists the {@code @Create} factories
+ * of channel filters; the filter made is shown in the first persistable monitor view that
+ * takes it.
  */
 public class Console {
 
     private static final String PLUGIN_DESCRIPTOR = "Lorg/galvirio/ccs/gconsole/annotations/Plugin;";
+    private static final String CREATE_DESCRIPTOR = "Lorg/galvirio/ccs/gconsole/annotations/services/persist/Create;";
+    private static final String VIEW_TYPE = "org/galvirio/ccs/gconsole/plugins/monitor/PersistableMonitorView";
     private static volatile Console console;
 
     private final Agent agent;
@@ -72,6 +79,8 @@ public class Console {
     private JFrame frame;
     private JTabbedPane tabs;
     private JMenu pagesMenu;
+    private final JMenu viewsMenu = new JMenu("New view");
+    private final List<String> viewClasses = new ArrayList<>();
     private JLabel status;
 
     private Console(Agent agent) {
@@ -174,6 +183,7 @@ public class Console {
         exit.addActionListener(e -> frame.dispose());
         file.add(close);
         file.add(trend);
+        file.add(viewsMenu);
         file.add(exit);
         bar.add(file);
         bar.add(pagesMenu);
@@ -286,6 +296,7 @@ public class Console {
     private void loadPlugins() throws IOException {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         TreeSet<String> names = new TreeSet<>();
+        TreeSet<String> factories = new TreeSet<>();
         Enumeration<URL> roots = cl.getResources("org/galvirio/ccs");
         while (roots.hasMoreElements()) {
             URL u = roots.nextElement();
@@ -295,9 +306,7 @@ public class Console {
                 try (Stream<Path> s = Files.walk(dir)) {
                     s.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
                         try {
-                            if (carriesPlugin(Files.readAllBytes(p))) {
-                                names.add(className(base.relativize(p).toString()));
-                            }
+                            sort(Files.readAllBytes(p), className(base.relativize(p).toString()), names, factories);
                         } catch (IOException x) {
                             setStatus("Cannot read " + p + ": " + x);
                         }
@@ -309,9 +318,7 @@ public class Console {
                     JarEntry je = e.nextElement();
                     if (je.getName().startsWith("org/galvirio/ccs/") && je.getName().endsWith(".class")) {
                         try (InputStream in = jar.getInputStream(je)) {
-                            if (carriesPlugin(in.readAllBytes())) {
-                                names.add(className(je.getName()));
-                            }
+                            sort(in.readAllBytes(), className(je.getName()), names, factories);
                         }
                     }
                 }
@@ -330,10 +337,70 @@ public class Console {
             }
         }
         setStatus(plugins.size() + " plugins loaded");
+        for (String n : factories) {
+            try {
+                for (java.lang.reflect.Method m : Creator.getFactories(Class.forName(n, false, cl), null)) {
+                    Create c = m.getAnnotation(Create.class);
+                    JMenuItem item = new JMenuItem(c.category() + ": " + c.name());
+                    item.setToolTipText(c.description());
+                    item.addActionListener(e -> newView(m));
+                    SwingUtilities.invokeLater(() -> viewsMenu.add(item));
+                }
+            } catch (Exception | LinkageError x) {
+                setStatus("Factories of " + n + " not loaded: " + x);
+            }
+        }
     }
 
-    private static boolean carriesPlugin(byte[] classFile) {
-        return new String(classFile, StandardCharsets.ISO_8859_1).contains(PLUGIN_DESCRIPTOR);
+    /** Files a class by what its class file names: a plugin, @Create factories, a monitor view. */
+    private void sort(byte[] classFile, String name, TreeSet<String> plugins, TreeSet<String> factories) {
+        String text = new String(classFile, StandardCharsets.ISO_8859_1);
+        if (text.contains(PLUGIN_DESCRIPTOR)) {
+            plugins.add(name);
+        }
+        if (text.contains(CREATE_DESCRIPTOR)) {
+            factories.add(name);
+        }
+        if (text.contains(VIEW_TYPE) && !name.startsWith("org.galvirio.ccs.gconsole.")) {
+            viewClasses.add(name);
+        }
+    }
+
+    /**
+     * Makes a filter with the factory (the user may set it up or cancel), then shows it in the
+     * first persistable monitor view that takes it.
+     */
+    private void newView(java.lang.reflect.Method factory) {
+        Object filter;
+        try {
+            filter = Creator.create(factory);
+        } catch (Exception x) {
+            setStatus("Cannot create " + factory.getName() + ": " + x);
+            return;
+        }
+        if (!(filter instanceof AgentChannelsFilter)) {
+            return;
+        }
+        for (String n : viewClasses) {
+            try {
+                Object v = Class.forName(n, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                if (!(v instanceof AbstractMonitorView)) {
+                    continue;
+                }
+                AbstractMonitorView view = (AbstractMonitorView) v;
+                view.setFilter((AgentChannelsFilter) filter);
+                JComponent panel = view.getPanel();
+                view.install();
+                String path = "Views/" + ((AgentChannelsFilter) filter).getName();
+                showPage(path, panel, view::uninstall);
+                return;
+            } catch (IllegalArgumentException x) {
+                // this view does not take filters of that category
+            } catch (Exception | LinkageError x) {
+                setStatus("View " + n + " failed: " + x);
+            }
+        }
+        setStatus("No view takes the filter " + filter);
     }
 
     private static String className(String file) {

@@ -95,6 +95,9 @@ public class MonitorFormat {
     }
 
     private static Color limitColor(AgentChannel c, double v) {
+        if (Double.isNaN(v)) {
+            return null;
+        }
         Double la = num(c.get(AgentChannel.Key.LOW_ALARM)), ha = num(c.get(AgentChannel.Key.HIGH_ALARM));
         Double lw = num(c.get(AgentChannel.Key.LOW_WARN)), hw = num(c.get(AgentChannel.Key.HIGH_WARN));
         if ((la != null && v < la) || (ha != null && v > ha)) {

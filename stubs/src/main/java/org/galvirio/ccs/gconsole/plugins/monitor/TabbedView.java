@@ -17,7 +17,8 @@ import java.awt.BorderLayout;
 
 /**
  * Shows the display channels in tables of name, value and units: one tab for each first element
- * of the display paths when there are several, else one table.
+ * of the display paths when there are several (the values at the top first, the states and the
+ * configuration last), else one table.
  */
 public class TabbedView extends AbstractMonitorView {
 
@@ -38,13 +39,37 @@ public class TabbedView extends AbstractMonitorView {
             int i = p.indexOf('/');
             tabs.computeIfAbsent(i < 0 ? "" : p.substring(0, i), k -> new ArrayList<>()).add(dc);
         }
+        // The published values first: those at the top, then the groups; states and configuration last.
+        Map<String, List<DisplayChannel>> ordered = new LinkedHashMap<>();
+        if (tabs.containsKey("")) {
+            ordered.put("", tabs.remove(""));
+        }
+        List<DisplayChannel> states = tabs.remove("states");
+        List<DisplayChannel> conf = tabs.remove("configuration");
+        ordered.putAll(tabs);
+        if (states != null) {
+            ordered.put("states", states);
+        }
+        if (conf != null) {
+            ordered.put("configuration", conf);
+        }
+        // A tab the user chose (other than the first) stays chosen.
+        String selected = null;
+        if (panel.getComponentCount() > 0 && panel.getComponent(0) instanceof JTabbedPane) {
+            JTabbedPane old = (JTabbedPane) panel.getComponent(0);
+            selected = old.getSelectedIndex() > 0 ? old.getTitleAt(old.getSelectedIndex()) : null;
+        }
         models.clear();
         panel.removeAll();
-        if (tabs.size() <= 1) {
+        if (ordered.size() <= 1) {
             panel.add(table(new ArrayList<>(data.values())), BorderLayout.CENTER);
         } else {
             JTabbedPane tp = new JTabbedPane();
-            tabs.forEach((name, l) -> tp.addTab(name.isEmpty() ? "(top)" : name, table(l)));
+            ordered.forEach((name, l) -> tp.addTab(name.isEmpty() ? "values" : name, table(l)));
+            int i = selected == null ? -1 : tp.indexOfTab(selected);
+            if (i >= 0) {
+                tp.setSelectedIndex(i);
+            }
             panel.add(tp, BorderLayout.CENTER);
         }
         panel.revalidate();

@@ -10,9 +10,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.ConfigurationParameterInfo;
+import org.galvirio.ccs.bus.data.DataProviderInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.KeyValueDataList;
 import org.galvirio.ccs.bus.messages.StatusConfigurationInfo;
+import org.galvirio.ccs.bus.messages.StatusDataProviderDictionary;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.bus.states.StateBundle;
@@ -26,6 +28,8 @@ import org.galvirio.ccs.messaging.StatusMessageListener;
  * <li>{@code agent/states/<State>} for the states each status message carries;</li>
  * <li>{@code agent/configuration/<component>/<parameter>} for the configuration it publishes.</li>
  * </ul>
+ * The data dictionary an agent publishes gives the units, description, format and limits of
+ * its channels.
  * Listeners are told of new channels and of changed values, message by message.
  */
 public class AgentStatusAggregator implements StatusMessageListener {
@@ -36,6 +40,14 @@ public class AgentStatusAggregator implements StatusMessageListener {
         void onChannels(List<AgentChannel> added, List<AgentChannel> changed);
     }
 
+    private static final Map<DataProviderInfo.Attribute, AgentChannel.Key> ATTRIBUTES = Map.of(
+            DataProviderInfo.Attribute.UNITS, AgentChannel.Key.UNITS,
+            DataProviderInfo.Attribute.DESCRIPTION, AgentChannel.Key.DESCRIPTION,
+            DataProviderInfo.Attribute.FORMAT, AgentChannel.Key.FORMAT,
+            DataProviderInfo.Attribute.ALARM_LOW, AgentChannel.Key.LOW_ALARM,
+            DataProviderInfo.Attribute.ALARM_HIGH, AgentChannel.Key.HIGH_ALARM,
+            DataProviderInfo.Attribute.WARN_LOW, AgentChannel.Key.LOW_WARN,
+            DataProviderInfo.Attribute.WARN_HIGH, AgentChannel.Key.HIGH_WARN);
     private final Map<String, AgentChannel> channels = new ConcurrentHashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
@@ -79,6 +91,19 @@ public class AgentStatusAggregator implements StatusMessageListener {
                 }
             } else if (data != null) {
                 putData(agent, data, added, changed);
+            }
+        } else if (msg instanceof StatusDataProviderDictionary) {
+            for (DataProviderInfo info : ((StatusDataProviderDictionary) msg).getDataProviderDictionary().getDataProviderInfos()) {
+                for (Map.Entry<DataProviderInfo.Attribute, String> a : info.getAttributes().entrySet()) {
+                    AgentChannel.Key key = ATTRIBUTES.get(a.getKey());
+                    if (key != null) {
+                        int n = added.size();
+                        AgentChannel ch = channel(agent, info.getPath(), added);
+                        if (ch.set(key, a.getValue()) && added.size() == n && !changed.contains(ch)) {
+                            changed.add(ch);
+                        }
+                    }
+                }
             }
         } else if (msg instanceof StatusConfigurationInfo) {
             for (ConfigurationParameterInfo p : ((StatusConfigurationInfo) msg).getConfigurationInfo().getAllParameterInfo()) {
