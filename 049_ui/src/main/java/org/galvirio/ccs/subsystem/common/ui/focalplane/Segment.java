@@ -31,6 +31,11 @@ public enum Segment {
         return prefix;
     }
 
+    /** The segment's name as it starts its element in paths ("R", "Reb"...). */
+    public String getPathPrefix() {
+        return prefix;
+    }
+
     /** Whether an element of a path names a segment of this level. */
     public boolean matches(String element) {
         return pattern.matcher(element).matches();

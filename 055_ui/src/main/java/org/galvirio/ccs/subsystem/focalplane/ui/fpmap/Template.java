@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.galvirio.ccs.gconsole.agent.AgentChannel;
+import org.galvirio.ccs.gconsole.services.aggregator.AgentChannel;
+import org.galvirio.ccs.subsystem.common.ui.focalplane.Segment;
 
 /**
  * A channel path with its raft, REB, CCD and amp indices removed, tagged with the deepest segment
