@@ -1,10 +1,13 @@
 // Stand-in for a FreeHEP Studio plugin (FreeHEP application framework, not on Maven Central).
 package org.freehep.application.studio;
 
-/** A plugin of the Studio: {@link #init()} runs when it is loaded, {@link #postInit()} after all are. */
+/**
+ * A plugin of the Studio: {@link #init()} runs when it is loaded (it may fail), {@link #postInit()}
+ * after all are.
+ */
 public abstract class Plugin {
 
-    protected void init() {
+    protected void init() throws Exception {
     }
 
     protected void postInit() {
@@ -14,7 +17,7 @@ public abstract class Plugin {
         return Studio.getApplication();
     }
 
-    void load() {
+    void load() throws Exception {
         init();
     }
 

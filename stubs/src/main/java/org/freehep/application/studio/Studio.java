@@ -60,8 +60,10 @@ public class Studio {
     }
 
     /** Loads the plugins (init of each, then postInit of each) and shows the window. */
-    public void start(List<Plugin> plugins) {
-        plugins.forEach(Plugin::load);
+    public void start(List<Plugin> plugins) throws Exception {
+        for (Plugin p : plugins) {
+            p.load();
+        }
         plugins.forEach(Plugin::started);
         if (!GraphicsEnvironment.isHeadless()) {
             SwingUtilities.invokeLater(() -> {

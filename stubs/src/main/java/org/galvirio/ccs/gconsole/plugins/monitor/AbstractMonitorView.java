@@ -79,6 +79,8 @@ public abstract class AbstractMonitorView implements AgentStatusAggregator.Liste
     }
 
     private boolean add(Collection<AgentChannel> channels) {
+        // A view may keep its filter itself (overriding getFilter), so it is asked for each time.
+        AgentChannelsFilter filter = getFilter();
         boolean any = false;
         for (AgentChannel c : channels) {
             if (byChannel.containsKey(c) || (filter != null && !filter.accept(c))) {

@@ -300,9 +300,9 @@ public class FocalPlaneDiagramView extends AbstractMonitorView3 implements Persi
             // constructor also sets the outer level field, which mouseClick relies on.
             int[] indices = decodeSegment(descriptor.getSegment());
             if (indices[0] == -1) {
-                // The entire focal plane
-                nRows = 3;
-                nColumns = 3;
+                // The entire focal plane: 5 x 5 rafts (R00 to R44)
+                nRows = 5;
+                nColumns = 5;
                 level = Segment.RAFT;
             } else if (indices[2] == -1 && hasSegment.contains(Segment.REB)) {
                 // REBs within a raft
