@@ -25,6 +25,7 @@ public class TrendData {
         return values == null ? Collections.emptySet() : values.keySet();
     }
 
+    /** The times of a series; null for a series that goes with the values' times. */
     public long[] getTimes(String key) {
         return times.get(key);
     }

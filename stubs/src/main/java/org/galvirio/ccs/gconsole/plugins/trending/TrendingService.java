@@ -170,7 +170,8 @@ public class TrendingService {
                 g.setColor(k.equals("value") ? Color.BLUE : k.startsWith("alarm") ? Color.RED
                         : k.startsWith("warning") ? Color.ORANGE : Color.GRAY);
                 g.setStroke(new BasicStroke(k.equals("value") ? 2f : 1f));
-                long[] t = data.getTimes(k);
+                // A series without times of its own (min, max, rms) goes with the values' times.
+                long[] t = data.getTimes(k) != null ? data.getTimes(k) : data.getTimes("value");
                 double[] v = data.getValues(k);
                 for (int i = 1; i < Math.min(t.length, v.length); i++) {
                     g.drawLine((int) (m + (t[i - 1] - x0) * xs), (int) (h - m - (v[i - 1] - yl) * ys),
