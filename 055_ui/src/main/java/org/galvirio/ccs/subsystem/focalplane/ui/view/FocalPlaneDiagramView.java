@@ -33,7 +33,7 @@ import org.galvirio.ccs.gconsole.plugins.monitor.PersistableMonitorView;
 import org.galvirio.ccs.gconsole.plugins.monitor.Updatable;
 import org.galvirio.ccs.gconsole.services.persist.Persistable;
 import org.galvirio.ccs.gconsole.util.ThreadUtil;
-import org.galvirio.ccs.subsystem.focalplane.ui.Segment;
+import org.galvirio.ccs.subsystem.common.ui.focalplane.Segment;
 
 public class FocalPlaneDiagramView extends AbstractMonitorView3 implements PersistableMonitorView {
 
@@ -300,9 +300,9 @@ public class FocalPlaneDiagramView extends AbstractMonitorView3 implements Persi
             // constructor also sets the outer level field, which mouseClick relies on.
             int[] indices = decodeSegment(descriptor.getSegment());
             if (indices[0] == -1) {
-                // The entire focal plane
-                nRows = 3;
-                nColumns = 3;
+                // The entire focal plane: 5 x 5 rafts (R00 to R44)
+                nRows = 5;
+                nColumns = 5;
                 level = Segment.RAFT;
             } else if (indices[2] == -1 && hasSegment.contains(Segment.REB)) {
                 // REBs within a raft
