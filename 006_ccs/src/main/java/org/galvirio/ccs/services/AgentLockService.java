@@ -26,74 +26,50 @@ public class AgentLockService implements AgentService {
         return System.getProperty("user.name");
     }
 
-    private Object send(String agentName, String command, Object... args) throws Exception {
-        return new ConcurrentMessagingUtils(agent.getMessagingAccess()).sendSynchronousCommand(new CommandRequest(agentName, command, args));
+    /** Sends a lock command to the agent; its refusals come back as they were thrown. */
+    private Object send(String agentName, String command, Object... args) throws UnauthorizedLockException, UnauthorizedLevelException {
+        try {
+            return new ConcurrentMessagingUtils(agent.getMessagingAccess()).sendSynchronousCommand(new CommandRequest(agentName, command, args));
+        } catch (UnauthorizedLockException | UnauthorizedLevelException x) {
+            throw x;
+        } catch (Exception x) {
+            throw new IllegalStateException(x.getMessage(), x);
+        }
     }
 
-    private static void rethrow(Exception x) throws UnauthorizedLockException, UnauthorizedLevelException {
-        if (x instanceof UnauthorizedLockException) {
-            throw (UnauthorizedLockException) x;
+    /** Sends a lock command that sets no level. */
+    private Object sendLock(String agentName, String command, Object... args) throws UnauthorizedLockException {
+        try {
+            return send(agentName, command, args);
+        } catch (UnauthorizedLevelException x) {
+            throw new IllegalStateException(x.getMessage(), x);
         }
-        if (x instanceof UnauthorizedLevelException) {
-            throw (UnauthorizedLevelException) x;
-        }
-        throw new IllegalStateException(x.getMessage(), x);
     }
 
     /** Locks the agent for this user, held by this agent. */
     public AgentLock lockAgent(String agentName) throws UnauthorizedLockException {
-        try {
-            return (AgentLock) send(agentName, "lock", user(), agent.getName());
-        } catch (Exception x) {
-            try {
-                rethrow(x);
-            } catch (UnauthorizedLevelException y) {
-                throw new IllegalStateException(y);
-            }
-            return null;
-        }
+        return (AgentLock) sendLock(agentName, "lock", user(), agent.getName());
     }
 
     /** Makes this agent the holder of this user's lock on the agent. */
     public AgentLock attachLock(String agentName) throws UnauthorizedLockException {
-        try {
-            return (AgentLock) send(agentName, "attachLock", user(), agent.getName());
-        } catch (Exception x) {
-            try {
-                rethrow(x);
-            } catch (UnauthorizedLevelException y) {
-                throw new IllegalStateException(y);
-            }
-            return null;
-        }
+        return (AgentLock) sendLock(agentName, "attachLock", user(), agent.getName());
     }
 
     public void unlockAgent(String agentName) throws UnauthorizedLockException {
-        try {
-            send(agentName, "unlock", user());
-        } catch (Exception x) {
-            try {
-                rethrow(x);
-            } catch (UnauthorizedLevelException y) {
-                throw new IllegalStateException(y);
-            }
-        }
+        sendLock(agentName, "unlock", user());
     }
 
     /** Sets the level of this user's lock on the agent. */
     public void setLevelForAgent(String agentName, int level) throws UnauthorizedLockException, UnauthorizedLevelException {
-        try {
-            send(agentName, "setLockLevel", user(), level);
-        } catch (Exception x) {
-            rethrow(x);
-        }
+        send(agentName, "setLockLevel", user(), level);
     }
 
     /** The lock on the agent, or null when it is not locked. */
     public AgentLock getLockForAgent(String agentName) {
         try {
-            return (AgentLock) send(agentName, "getLock");
-        } catch (Exception x) {
+            return (AgentLock) sendLock(agentName, "getLock");
+        } catch (UnauthorizedLockException x) {
             throw new IllegalStateException(x.getMessage(), x);
         }
     }
