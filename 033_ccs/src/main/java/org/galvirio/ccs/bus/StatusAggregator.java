@@ -534,7 +534,7 @@ public class StatusAggregator implements KeyValueStatusListener {
             }
             // Population deviation from the sums. For values 1 and 3: sum 4, sum2 10, n 2, so 10/2
             // - 16/4 = 1 and the result is 1.
-            return Math.sqrt((sum2 / n) - (sum * sum) / (n * n));
+            return Math.sqrt((sum2 / n) - (sum * sum) / ((double) n * n));
         }
 
         public void add(double value) {

@@ -433,7 +433,7 @@ public class StatusAggregator implements StatusMessageListener {
             }
             // Population standard deviation from running sums. Example: values 2 and 4 give sum 6,
             // sum2 20, n 2, so 20/2 - 36/4 = 1 and the result is 1.
-            return Math.sqrt(sum2 / n - sum * sum / (n * n));
+            return Math.sqrt(sum2 / n - sum * sum / ((double) n * n));
         }
 
         public void add(double value) {
