@@ -34,6 +34,7 @@ import org.galvirio.ccs.services.AgentService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.utilities.conv.InputConversionEngine;
 import org.galvirio.ccs.utilities.conv.TypeUtils;
+import org.galvirio.gruth.jutils.Constraints;
 
 /**
  * The configuration of an agent: the {@link ConfigurationParameter} fields of its components.
@@ -416,11 +417,10 @@ public class ConfigurationService implements AgentService {
         if (p.range.isEmpty() || !(value instanceof Number)) {
             return;
         }
-        String[] r = p.range.split("\\.\\.", -1);
-        double v = ((Number) value).doubleValue();
-        if ((!r[0].trim().isEmpty() && v < Double.parseDouble(r[0].trim()))
-                || (r.length > 1 && !r[1].trim().isEmpty() && v > Double.parseDouble(r[1].trim()))) {
-            throw new IllegalArgumentException("Value " + value + " of " + p.path() + " is out of range " + p.range);
+        try {
+            Constraints.check(value.getClass().getName(), String.valueOf(value), p.range);
+        } catch (IllegalArgumentException x) {
+            throw new IllegalArgumentException(p.path() + ": " + x.getMessage(), x);
         }
     }
 
