@@ -151,7 +151,10 @@ class BusApplicationLayer {
         if (destination == null || destination.isEmpty()) {
             throw new RuntimeException("Invalid destination for command " + cmd);
         }
-        if (!getAgentPresenceManager().agentExists(destination)) {
+        // An agent registered on the transport is reachable at once, before its first status
+        // has told the presence manager of it.
+        if (!getAgentPresenceManager().agentExists(destination)
+                && !busMessagingLayer.getRegisteredLocalAgents(Bus.COMMAND).contains(destination)) {
             DestinationsException exc = new DestinationsException(subsystemName, new Object[]{destination});
             log.fine("sending fail (closed)" + subsystemName + " to destination " + destination);
             log.warn("destination problem", exc);
