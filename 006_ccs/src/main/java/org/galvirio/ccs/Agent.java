@@ -33,6 +33,7 @@ import org.galvirio.ccs.services.AgentPropertiesService;
 import org.galvirio.ccs.services.AgentService;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
+import org.galvirio.ccs.services.InfluxDbClientService;
 import org.galvirio.ccs.services.MessagingService;
 import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.utilities.logging.Logger;
@@ -77,6 +78,7 @@ public class Agent {
         addAgentService(new AgentLockService(this));
         addAgentService(new AlertService(this));
         addAgentService(new PersistencyService(this));
+        addAgentService(new InfluxDbClientService(this));
         getAgentService(AgentStateService.class).updateAgentState(PhaseState.OFF_LINE, OperationalState.NORMAL, ConfigurationState.UNCONFIGURED);
     }
 

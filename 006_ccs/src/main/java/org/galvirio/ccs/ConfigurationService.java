@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
@@ -95,6 +96,8 @@ public class ConfigurationService implements AgentService {
     private final Map<String, Param> params = new LinkedHashMap<>();
     private final Map<String, String> tags = new TreeMap<>();
     private final Map<String, Map<String, Object>> submitted = new LinkedHashMap<>();
+    private final List<ConfigurationListener> listeners = new CopyOnWriteArrayList<>();
+    private ConfigurationInfo lastInfo;
 
     public ConfigurationService(Agent agent) {
         this.agent = agent;
@@ -184,6 +187,7 @@ public class ConfigurationService implements AgentService {
     }
 
     private void load(Map<String, String> toLoad) {
+        ConfigurationInfo before = lastInfo;
         tags.putAll(toLoad);
         for (Map.Entry<String, String> t : tags.entrySet()) {
             Properties p = read(t.getKey(), t.getValue());
@@ -202,6 +206,32 @@ public class ConfigurationService implements AgentService {
         }
         submitted.clear();
         updateState();
+        fire(before, ConfigurationListener.ConfigurationOperation.LOAD);
+    }
+
+    public void addConfigurationListener(ConfigurationListener l) {
+        listeners.add(l);
+    }
+
+    public void removeConfigurationListener(ConfigurationListener l) {
+        listeners.remove(l);
+    }
+
+    /** Tells the listeners of the configuration now and the one they were last told of. */
+    private void fire(ConfigurationInfo before, ConfigurationListener.ConfigurationOperation op) {
+        lastInfo = getConfigurationInfo();
+        for (ConfigurationListener l : listeners) {
+            l.configurationChanged(lastInfo, before, op);
+        }
+    }
+
+    /**
+     * The properties of the agent's {@code build} category, read from its configuration file
+     * {@code <agent>_build[__<tag>].properties} (empty when it has none).
+     */
+    public synchronized Properties getBuildProperties() {
+        Properties p = read("build", tags.getOrDefault("build", ""));
+        return p == null ? new Properties() : p;
     }
 
     private Properties read(String category, String tag) {
@@ -307,6 +337,7 @@ public class ConfigurationService implements AgentService {
         if (changes == null || changes.isEmpty()) {
             return;
         }
+        ConfigurationInfo before = lastInfo;
         try {
             for (Map.Entry<String, Object> e : changes.entrySet()) {
                 checkRange(param(component, e.getKey()), e.getValue());
@@ -341,6 +372,7 @@ public class ConfigurationService implements AgentService {
         } finally {
             updateState();
         }
+        fire(before, ConfigurationListener.ConfigurationOperation.COMMIT);
     }
 
     /** Changes one parameter now. */

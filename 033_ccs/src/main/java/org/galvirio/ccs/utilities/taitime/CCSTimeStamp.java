@@ -29,6 +29,11 @@ public class CCSTimeStamp implements Serializable, Comparable<CCSTimeStamp> {
         return utc;
     }
 
+    /** TAI seconds since 1970: UTC, which TAI is 37 s ahead of. */
+    public double getTAIDouble() {
+        return utc.getEpochSecond() + utc.getNano() / 1e9 + 37;
+    }
+
     @Override
     public int compareTo(CCSTimeStamp o) {
         return utc.compareTo(o.utc);

@@ -1,0 +1,16 @@
+package org.galvirio.sal.watcher;
+
+import java.util.Properties;
+
+import org.galvirio.sal.SAL;
+import org.galvirio.sal.SALCommand;
+import org.galvirio.sal.SALEvent;
+import org.galvirio.sal.SALTelemetry;
+
+/** Stand-in for SAL: the manager of the Watcher CSC. */
+public class SALMain {
+
+    public static SAL<SALCommand, SALEvent, SALTelemetry> create(Properties properties) {
+        return new SAL<>(Watcher.NAME, properties);
+    }
+}
