@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -20,13 +21,16 @@ import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.commons.annotations.Persist;
 import org.galvirio.ccs.description.ComponentNode;
 import org.galvirio.ccs.services.AgentService;
+import org.galvirio.ccs.utilities.conv.InputConversionEngine;
+import org.galvirio.ccs.utilities.conv.TypeUtils;
 
 /**
  * Keeps the {@link Persist} fields of an agent's components (by path) and services (by service
  * name) across restarts, in the file {@code <agent>.persist} of the configuration directory
  * (bootstrap property {@code org.galvirio.ccs.config.dir}, default {@code ~/.ccs/config}).
  * {@link #persistNow()} writes their values, {@link #load()} puts the written values back; a
- * map or collection held in a field is filled again rather than replaced. With
+ * map or collection held in a field is filled again rather than replaced. A value that Java
+ * serialization can't write is kept as its text and read back into the field's type. With
  * {@link #setAutomatic} the agent loads them when it starts (after its components' init) and
  * writes them when it stops.
  */
@@ -103,7 +107,7 @@ public class PersistencyService implements AgentService, ServiceLifecycle {
                     } else if (v instanceof Collection) {
                         v = new ArrayList<>((Collection<?>) v);
                     }
-                    values.put(h.getKey() + "#" + f.getName(), (Serializable) v);
+                    values.put(h.getKey() + "#" + f.getName(), serializable(v));
                 }
             }
             File file = file();
@@ -115,6 +119,16 @@ public class PersistencyService implements AgentService, ServiceLifecycle {
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | IllegalAccessException | ClassCastException x) {
             throw new IllegalStateException("Cannot persist the fields of " + agent.getName(), x);
+        }
+    }
+
+    /** The value, or its text when Java serialization can't write it. */
+    private static Serializable serializable(Object v) {
+        try (ObjectOutputStream out = new ObjectOutputStream(OutputStream.nullOutputStream())) {
+            out.writeObject(v);
+            return (Serializable) v;
+        } catch (IOException x) {
+            return TypeUtils.stringify(v);
         }
     }
 
@@ -139,6 +153,9 @@ public class PersistencyService implements AgentService, ServiceLifecycle {
                         continue;
                     }
                     Object v = values.get(key);
+                    if (v instanceof String && f.getType() != String.class) {
+                        v = InputConversionEngine.convertArgToType((String) v, f.getGenericType());
+                    }
                     Object cur = f.get(h.getValue());
                     if (cur instanceof Map && v instanceof Map) {
                         ((Map<Object, Object>) cur).clear();

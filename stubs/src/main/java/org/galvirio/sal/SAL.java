@@ -51,6 +51,6 @@ public class SAL<C extends SALCommand, E extends SALEvent, T extends SALTelemetr
 
     @Override
     public String toString() {
-        return "SAL manager of " + cscName + " for " + properties.getProperty("AGENT_NAME", "?");
+        return "SAL manager of " + cscName + " for " + properties.getProperty("AGENT_NAME") + " " + properties.getProperty("AGENT_UUID");
     }
 }

@@ -34,6 +34,11 @@ public class AgentInfo implements Serializable, org.galvirio.ccs.bus.Agent {
         return type;
     }
 
+    /** Whether the agent is a worker or a service. */
+    public boolean isAgentWorkerOrService() {
+        return type == AgentType.WORKER || type == AgentType.SERVICE;
+    }
+
     public String getAgentProperty(String key) {
         return properties.get(key);
     }

@@ -28,7 +28,8 @@ public abstract class RoutingAlertHandler implements AlertHandler {
     @ConfigurationParameter
     protected volatile List<String> routingRules = new ArrayList<>();
 
-    private volatile RoutingRuleChain routing = new RoutingRuleChain("uninitialized", new ArrayList<>());
+    /** Built from routingRules when first needed, so rules its description gave are followed. */
+    private volatile RoutingRuleChain routing;
 
     @Override
     public boolean isEnabled() {
@@ -46,6 +47,9 @@ public abstract class RoutingAlertHandler implements AlertHandler {
 
     @Override
     public final void handleAlert(AlertNotification oldNotif, AlertNotification newNotif, DispatchContext ctx) {
+        if (routing == null) {
+            routing = new RoutingRuleChain(getName(), routingRules);
+        }
         // The gate looks only at the new notification's id and current severity.
         if (!routing.routes(newNotif.getAlertId(), newNotif.getSeverity())) {
             LOG.log(Level.FINE, "Routing gate: {0} not routed to {1} at severity {2}",

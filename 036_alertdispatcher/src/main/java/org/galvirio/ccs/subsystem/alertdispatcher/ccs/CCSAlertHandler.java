@@ -79,7 +79,11 @@ public class CCSAlertHandler implements AlertHandler, AlertListener, AlertAcknow
     public void init() {
         alertService.startStatusAlertListening(agentInfo -> agentInfo.isAgentWorkerOrService());
 
-        this.mapping = Mapping.getMapping(alertDispatcher.getCamera().cameraName() + "-alert.map");
+        String mapName = alertDispatcher.getCamera().cameraName() + "-alert.map";
+        this.mapping = Mapping.getMapping(mapName);
+        if (mapping == null) {
+            throw new IllegalStateException("No alert map " + mapName + " on the class path");
+        }
 
         this.cmu = new ConcurrentMessagingUtils(alertDispatcher.getMessagingAccess());
 
@@ -258,7 +262,7 @@ public class CCSAlertHandler implements AlertHandler, AlertListener, AlertAcknow
             String fullAlertId = source + "/" + alert.getAlertId();
             String uniqueAlertId = subsystemAlertIdToUniqueIdMap.get(fullAlertId);
             GroupAlert groupAlert = null;
-            System.out.println("GEtting or creating group for " + source + " " + fullAlertId + " " + uniqueAlertId);
+            LOG.log(Level.FINE, "Getting or creating group for {0} {1} {2}", new Object[]{source, fullAlertId, uniqueAlertId});
             if (uniqueAlertId == null) {
                 uniqueAlertId = fullAlertId; // by default create group with only this alert.
 
@@ -266,7 +270,7 @@ public class CCSAlertHandler implements AlertHandler, AlertListener, AlertAcknow
                 Mapping.Match m = mapping.match(fullAlertId);
                 if (m != null) {
                     uniqueAlertId = composeGroupId(m);
-                    System.out.println("Found match. Creating unique Id : " + uniqueAlertId);
+                    LOG.log(Level.FINE, "Found match. Creating unique Id : {0}", uniqueAlertId);
                     for (String tag : m.getTagNames()) {
                         subsystemAlert.addTagValue(tag, m.getTagValue(tag));
                     }
@@ -276,9 +280,9 @@ public class CCSAlertHandler implements AlertHandler, AlertListener, AlertAcknow
                 subsystemAlertIdToUniqueIdMap.put(fullAlertId, uniqueAlertId);
             } else {
                 groupAlert = groupAlertsByUniqueIdMap.get(uniqueAlertId);
-                System.out.println("** Getting stored groupAlert: " + uniqueAlertId + " " + groupAlert + " " + groupAlertsByUniqueIdMap);
+                LOG.log(Level.FINE, "** Getting stored groupAlert: {0} {1} {2}", new Object[]{uniqueAlertId, groupAlert, groupAlertsByUniqueIdMap});
             }
-            System.out.println("Returning groupAlert: " + groupAlert);
+            LOG.log(Level.FINE, "Returning groupAlert: {0}", groupAlert);
             return groupAlert;
         }
     }

@@ -50,7 +50,7 @@ public class WatcherBridgeConfig implements BridgeConfig, HasLifecycle {
             salProperties.put("AGENT_NAME", getAgentName());
             salProperties.put("CAMERA_CSC", getCameraCSC());
             salProperties.put("AGENT_TYPE", "CCS");
-            salProperties.put("AGENT_UUID", UUID.randomUUID());
+            salProperties.put("AGENT_UUID", UUID.randomUUID().toString());
         }
         return salProperties;
     }
