@@ -20,7 +20,7 @@ public class DataProviderInfo implements Serializable {
     /** The attributes a datum may have; their values are text. */
     public enum Attribute {
         DESCRIPTION, UNITS, FORMAT, TYPE, DATA_GROUP, RAFT_ID, REB_ID,
-        ALARM_LOW, ALARM_HIGH, WARN_LOW, WARN_HIGH, CONFIG_MAX_LENGTH
+        ALARM_LOW, ALARM_HIGH, WARN_LOW, WARN_HIGH, CONFIG_MAX_LENGTH, CONFIG_CATEGORY
     }
 
     private final String path;
