@@ -44,10 +44,19 @@ public class BootUtils {
         return s;
     }
 
-    /** The component tree the named description builds. */
+    /**
+     * The component tree the named description builds. Its {@code buildProperties} are the
+     * bootstrap properties and, when the tags hold a {@code build:<tag>[|<tag>...]} item, the
+     * description's build properties of those tags.
+     */
     public static ComponentLookup buildComponentLookupFromDescription(String description, String tags, String agentName) {
         Properties p = new Properties();
         p.putAll(BootstrapResourceUtils.getBootstrapSystemProperties());
+        for (String item : tags == null ? new String[0] : tags.split(",")) {
+            if (item.trim().startsWith("build:")) {
+                p.putAll(ConfigurationService.getBuildProperties(description, item.trim()));
+            }
+        }
         return ComponentNodeBuilder.buildComponentNode(description, agentName, p);
     }
 }

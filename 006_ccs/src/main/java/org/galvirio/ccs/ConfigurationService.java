@@ -440,7 +440,27 @@ public class ConfigurationService implements AgentService {
         }
     }
 
-    private Properties readAs(String name, String category, String tag) throws IOException {
+    /**
+     * The build properties of an agent, for a spec {@code build:<tag>[|<tag>...]}: those of the
+     * files {@code <agent>_build__<tag>.properties}, a later tag's overriding an earlier one's.
+     */
+    public static Properties getBuildProperties(String agent, String spec) {
+        Properties out = new Properties();
+        for (String tag : spec.substring(spec.indexOf(':') + 1).split("\\|")) {
+            try {
+                Properties p = readAs(agent, "build", tag.trim());
+                if (p == null) {
+                    throw new IllegalArgumentException("No build properties " + tag + " for " + agent);
+                }
+                out.putAll(p);
+            } catch (IOException x) {
+                throw new IllegalStateException("Cannot read build properties " + tag + " of " + agent, x);
+            }
+        }
+        return out;
+    }
+
+    private static Properties readAs(String name, String category, String tag) throws IOException {
         String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
         File f = new File(configDir(), file);
         try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {

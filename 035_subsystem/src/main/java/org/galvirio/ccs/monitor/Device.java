@@ -3,9 +3,11 @@ package org.galvirio.ccs.monitor;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.commons.annotations.LookupName;
 import org.galvirio.ccs.commons.annotations.LookupPath;
 import org.galvirio.ccs.framework.HasLifecycle;
+import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
@@ -36,6 +38,8 @@ public class Device implements HasLifecycle {
     protected volatile boolean inited;
     protected volatile boolean online;
     protected Monitor mon;
+    @LookupField(strategy = LookupField.Strategy.TREE)
+    protected AlertService alertService;
     protected Logger log = Logger.getLogger("org.galvirio.ccs.monitor");
 
     private final List<Channel> channels = new ArrayList<>();

@@ -182,7 +182,8 @@ public class A1000Device extends Device {
      * Command the VFD to a specified frequency.
      * @param freq the frequency in Hz
      */
-    public void setFrequency(double freq) throws RefrigException {
+    @Command(type = Command.CommandType.ACTION, level = 50, description = "Set the frequency")
+    public void setFrequency(@Argument(description = "The frequency (Hz)") double freq) throws RefrigException {
         try {
             a1000.setFrequency(freq);
         } catch (DriverException ex) {
@@ -318,9 +319,8 @@ public class A1000Device extends Device {
                 // Check for faults and alarms, the state is modified accordingly
                 int code;
                 // Bit 0x80 of the drive status flags a fault, and only then is the fault code
-                // read; otherwise the code counts as 0, meaning no fault. The state becomes FAULT
-                // here, but the alarm check below runs afterwards. A status with both 0x80 and
-                // 0x40 set (for example 0xC1) therefore ends as ALARM, not FAULT.
+                // read; otherwise the code counts as 0, meaning no fault. A fault outranks an
+                // alarm, so a status with both 0x80 and 0x40 set (for example 0xC1) is FAULT.
                 if ((driveStatus & 0x80) != 0) {
                     code = a1000.getCurrFaultCode();
                     state = VfdState.FAULT;
@@ -342,7 +342,7 @@ public class A1000Device extends Device {
                 Set<Integer> codes;
                 if ((driveStatus & 0x40) != 0) {
                     codes = a1000.getAlarmCodes();
-                    state = VfdState.ALARM;
+                    state = state == VfdState.FAULT ? state : VfdState.ALARM;
                 } else {
                     // With the alarm bit 0x40 clear an empty set is used, so every alarm
                     // remembered from the last poll is lowered.
@@ -404,7 +404,7 @@ public class A1000Device extends Device {
         // This ID must match the one registered in initDevice. If compName changes after
         // registration, raised alerts carry IDs different from the registered ones. The ID is the
         // compressor name followed by "VfdFault" and the code, so code 12 ends in "VfdFault12".
-        return new Alert(compName + "VfdFault" + code, compName + "VFD fault condition " + code);
+        return new Alert(compName + "VfdFault" + code, compName + " VFD fault condition " + code);
     }
 
     /**
@@ -432,7 +432,7 @@ public class A1000Device extends Device {
      */
     private Alert getAlarmAlert(int code) {
         // Same naming rule as getFaultAlert, with "VfdAlarm" in place of "VfdFault".
-        return new Alert(compName + "VfdAlarm" + code, compName + "VFD alarm condition " + code);
+        return new Alert(compName + "VfdAlarm" + code, compName + " VFD alarm condition " + code);
     }
 
     /*

@@ -97,11 +97,17 @@ public class TrimHeaterControl implements HasLifecycle {
     private volatile Map<String, Double> tempWeights = new ConcurrentHashMap<>();
 
     // Name of the power device
-    private String powerDevc;
+    @ConfigurationParameter(category = "Refrig", isFinal = true, units = "unitless",
+            description = "The name of the power device")
+    private volatile String powerDevc;
     // Power channel number
-    private Integer powerChan;
+    @ConfigurationParameter(category = "Refrig", isFinal = true, units = "unitless",
+            description = "The power channel number")
+    private volatile Integer powerChan;
     // Temperature channel names
-    private String[] tempChans;
+    @ConfigurationParameter(category = "Refrig", isFinal = true, units = "unitless",
+            description = "The names of the temperature channels")
+    private volatile String[] tempChans;
     // Internal logger
     private static final Logger LOG = Logger.getLogger(TrimHeaterControl.class.getName());
 
@@ -294,7 +300,8 @@ public class TrimHeaterControl implements HasLifecycle {
      *
      * @param value the power value (Watt).
      */
-    public synchronized void setPower(double value) {
+    @Command(type = Command.CommandType.ACTION, description = "Set the manual power level")
+    public synchronized void setPower(@Argument(description = "Power (W)") double value) {
         power = value;
         // Outside POWER the value is only stored. It is applied when the state next changes to
         // POWER.
@@ -316,7 +323,8 @@ public class TrimHeaterControl implements HasLifecycle {
     /**
      * Set heater operation state.
      */
-    public synchronized void setOpState(TrimHeaterOpState state) {
+    @Command(type = Command.CommandType.ACTION, description = "Set the heater operation state")
+    public synchronized void setOpState(@Argument(description = "Operation state") TrimHeaterOpState state) {
         opState = state;
         switch (state) {
             case OFF:

@@ -153,7 +153,7 @@ public class InTESTChillerSimulator {
         tickThread = new Thread(this::tickLoop, "chillerSim-tick");
         tickThread.setDaemon(true);
         tickThread.start();
-        LOG.log(Level.INFO, "inTEST chiller simulator listening on 127.0.0.1:{0}", getPort());
+        LOG.log(Level.INFO, "inTEST chiller simulator listening on 127.0.0.1:{0}", String.valueOf(getPort()));
     }
 
     /** Stops listening and frees the socket. Safe to call more than once. */

@@ -65,7 +65,7 @@ public class SimInTESTChillerDevice extends InTESTChillerDevice {
                     + LOOPBACK + ":" + InTESTChillerSimulator.DEFAULT_PORT, e);
         }
         LOG.log(Level.INFO, "inTEST chiller simulator ready on {0}:{1}",
-                new Object[] { LOOPBACK, simulator.getPort() });
+                new Object[] { LOOPBACK, String.valueOf(simulator.getPort()) });
     }
 
     /**

@@ -10,7 +10,9 @@ import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.drivers.commons.DriverException;
 import org.galvirio.ccs.drivers.dataforth.Maq20;
 import org.galvirio.ccs.drivers.dataforth.Maq20AnalogOut;
+import org.galvirio.ccs.drivers.dataforth.Maq20Discrete;
 import org.galvirio.ccs.drivers.dataforth.Maq20DiscretePWM;
+import org.galvirio.ccs.drivers.dataforth.Maq20DiscretePulse;
 import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.monitor.Device;
 import org.galvirio.ccs.monitor.MonitorLogUtils;
@@ -18,7 +20,7 @@ import org.galvirio.ccs.monitor.MonitorLogUtils;
 /**
  * A MAQ20 system reached at {@code node}. {@code modules} lists its modules, each as
  * {@code type:serial} and, for a discrete module, the functions of its two slots
- * ({@code type:serial:func0:func1}, a function being {@code PWM} or {@code NONE}); a module is
+ * ({@code type:serial:func0:func1}, a function being {@code PWM}, {@code PULSE} or {@code NONE}); a module is
  * known to its controls and channels by its index in that list. The controls below the device
  * ({@link Maq20Control}) are initialized once the modules are found. A channel's type is its
  * module index; it reads back an analog output (hwChan is the output), or a PWM function's
@@ -56,12 +58,15 @@ public class Maq20Device extends Device {
         public String serial;
         public int modId;
         public ModuleDef modDef;
-        /** The function of each slot of a discrete module: 1 PWM, -1 none. */
+        /** The function of each slot of a discrete module: 0 pulse counting, 1 PWM, -1 none. */
         public int[] discFunc = {-1, -1};
         public Maq20AnalogOut maqAnaOut;
         public Maq20DiscretePWM maqDiscPWM;
+        public Maq20Discrete maqDisc;
+        public Maq20DiscretePulse maqDiscPulse;
     }
 
+    static final int DISC_FUNC_PULSE = 0;
     static final int DISC_FUNC_PWM = 1;
     private static final Map<String, ModuleDef> TYPES = new LinkedHashMap<>();
 
@@ -120,10 +125,10 @@ public class Maq20Device extends Device {
             d.modDef = def;
             for (int k = 2; k < words.length; k++) {
                 String f = words[k].trim().toUpperCase();
-                if (!f.equals("PWM") && !f.equals("NONE")) {
+                if (!f.equals("PWM") && !f.equals("PULSE") && !f.equals("NONE")) {
                     MonitorLogUtils.reportConfigError(log, name, "modules", "has invalid function (" + modules[j] + ")");
                 }
-                d.discFunc[k - 2] = f.equals("PWM") ? DISC_FUNC_PWM : -1;
+                d.discFunc[k - 2] = f.equals("PWM") ? DISC_FUNC_PWM : f.equals("PULSE") ? DISC_FUNC_PULSE : -1;
             }
             data[j] = d;
         }
@@ -153,6 +158,8 @@ public class Maq20Device extends Device {
                     d.maqAnaOut = new Maq20AnalogOut(maq, d.modId);
                 } else {
                     d.maqDiscPWM = new Maq20DiscretePWM(maq, d.modId);
+                    d.maqDisc = new Maq20Discrete(maq, d.modId);
+                    d.maqDiscPulse = new Maq20DiscretePulse(maq, d.modId);
                 }
             }
             for (Maq20Control c : controls) {
@@ -178,6 +185,8 @@ public class Maq20Device extends Device {
         for (ModuleData d : modData) {
             d.maqAnaOut = null;
             d.maqDiscPWM = null;
+            d.maqDisc = null;
+            d.maqDiscPulse = null;
         }
         try {
             maq.close();
