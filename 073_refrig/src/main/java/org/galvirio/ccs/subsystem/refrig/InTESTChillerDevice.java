@@ -155,8 +155,12 @@ public class InTESTChillerDevice extends Device {
 
     /** The state of the chiller's PLC, from its digital lines. */
     public ChillerPlcState getPlcState() throws DriverException {
-        int word = chiller.getDigital(Chiller.Query.INPUTS_1) | chiller.getDigital(Chiller.Query.INPUTS_2) << 8
-                | chiller.getDigital(Chiller.Query.OUTPUTS_1) << 16;
+        return plcState(chiller.getDigital(Chiller.Query.INPUTS_1) | chiller.getDigital(Chiller.Query.INPUTS_2) << 8
+                | chiller.getDigital(Chiller.Query.OUTPUTS_1) << 16);
+    }
+
+    /** The state of the chiller's PLC from the word of its lines. */
+    static ChillerPlcState plcState(int word) {
         ChillerPlcState plc = new ChillerPlcState();
         ConditionState[] conds = new ConditionState[NUM_PLC_CONDITIONS];
         for (int j = 0; j < conds.length; j++) {
