@@ -75,8 +75,30 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
         new DisablePanel().run();
 	}
     
+    /** A panel whose commands and replies go through the given sender. */
+    public RefrigControlPanel(CommandSender sender) {
+        this.sender = sender;
+        sender.addHandler(this);
+        uiUtils = new UiUtilities(this);
+        initComponents();
+        new DisablePanel().run();
+    }
+
     public void initPanel() {
         sender.sendCommand(true, null, CMND_GET_STATE);
+    }
+
+    /** Shows a state the agent published, laying the compressor lines out again if their number changed. */
+    public void updateControlPanel(RefrigState rs) {
+        if (rs.getNumColdComps() != numColdPanels || rs.getNumCryoComps() != numCryoPanels) {
+            layoutCompressorPanel(rs.getNumColdComps(), rs.getNumCryoComps());
+            revalidate();
+        }
+        updatePanel(rs);
+    }
+
+    public void disableSystem() {
+        disablePanel();
     }
 
     @Override

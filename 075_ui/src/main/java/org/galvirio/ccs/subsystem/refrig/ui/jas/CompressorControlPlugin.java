@@ -10,6 +10,7 @@ import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.gconsole.base.ConsolePlugin;
 import org.galvirio.ccs.gconsole.base.OptionalPage;
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
 import org.galvirio.ccs.subsystem.refrig.data.RefrigState;
 import org.galvirio.ccs.subsystem.refrig.ui.RefrigControlPanel;
 
@@ -52,9 +53,9 @@ public class CompressorControlPlugin extends ConsolePlugin {
 
 		@Override
 		public void initControlPanel() {
-			// Relies on getControlPanel having set cmdSender; the reply must be a RefrigState.
-			Object result = cmdSender.sendCommand(null, "getSystemState");
-			updateControlPanel(result);
+			// Relies on getControlPanel having set cmdSender; the reply, a RefrigState, goes to
+			// the panel, which handles the sender's replies.
+			cmdSender.sendCommand(true, null, "getSystemState");
 		}
 
 		@Override

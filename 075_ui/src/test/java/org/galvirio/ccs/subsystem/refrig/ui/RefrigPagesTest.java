@@ -1,0 +1,200 @@
+package org.galvirio.ccs.subsystem.refrig.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.galvirio.ccs.BootUtils;
+import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.states.PhaseState;
+import org.galvirio.ccs.gconsole.base.Console;
+import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.monitor.Channel;
+import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
+import org.galvirio.ccs.subsystem.refrig.ChillerMain;
+import org.galvirio.ccs.subsystem.refrig.CompressorControl;
+import org.galvirio.ccs.subsystem.refrig.constants.ChillerState;
+import org.galvirio.ccs.subsystem.refrig.data.ChillerControlState;
+import org.galvirio.ccs.subsystem.refrig.sim.SimInTESTChillerDevice;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The refrigeration agents, as their descriptions build them, seen and commanded from their
+ * pages in the graphical console.
+ */
+public class RefrigPagesTest extends CcsTestCaseTemplate {
+
+    private static final List<Subsystem> agents = new ArrayList<>();
+    private static Console console;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        new RefrigPagesTest();
+        for (String d : new String[]{"Chiller", "Refrig", "Thermal", "PlcTest"}) {
+            Subsystem s = BootUtils.getSubsystemFromFile(d);
+            s.startAgent();
+            assertTrue(s.waitFor(b -> b.isInState(PhaseState.OPERATIONAL), 10, TimeUnit.SECONDS));
+            agents.add(s);
+        }
+        console = Console.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        console.shutdown();
+        agents.forEach(Subsystem::shutdownAgent);
+    }
+
+    private static Object component(int agent, String path) {
+        return agents.get(agent).getComponentLookup().getComponentByPath(path);
+    }
+
+    private static <T> T onSwing(Callable<T> c) throws Exception {
+        Object[] out = new Object[1];
+        Exception[] err = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                out[0] = c.call();
+            } catch (Exception x) {
+                err[0] = x;
+            }
+        });
+        if (err[0] != null) {
+            throw err[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) out[0];
+        return t;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The components of that class on the agent's page, once the page shows some. */
+    private static <T extends Component> List<T> onPage(String agent, Class<T> cls) throws Exception {
+        String path = "CCS Subsystems/" + agent;
+        List<List<T>> found = new ArrayList<>();
+        waitFor(() -> {
+            try {
+                found.add(0, onSwing(() -> console.getPage(path) == null ? new ArrayList<T>() : find(console.getPage(path), cls)));
+                return !found.get(0).isEmpty();
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        return found.get(0);
+    }
+
+    static <T extends Component> List<T> find(Container c, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (cls.isInstance(k)) {
+                out.add(cls.cast(k));
+            }
+            if (k instanceof Container) {
+                out.addAll(find((Container) k, cls));
+            }
+        }
+        return out;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static boolean text(JComponent c, String expected) {
+        try {
+            return onSwing(() -> c instanceof JLabel ? ((JLabel) c).getText() : ((TextFieldX) c).getText()).equals(expected);
+        } catch (Exception x) {
+            return false;
+        }
+    }
+
+    @Test
+    public void chillerPageSetsTheFlowAndTheAgentControlsTheTemperature() throws Exception {
+        ChillerControlPanel panel = onPage("chiller", ChillerControlPanel.class).get(0);
+        TextFieldX flow = (TextFieldX) field(panel, "flowRateTf");
+        waitFor(() -> flow.isEnabled());
+        onSwing(() -> {
+            flow.setText("1.8");
+            flow.postActionEvent();
+            flow.setText("");
+            return null;
+        });
+        waitFor(() -> text(flow, "1.8"));
+        SimInTESTChillerDevice device = (SimInTESTChillerDevice) component(0, "chiller");
+        assertEquals(1.8, device.getSimulator().getFlowSetpoint(), 1e-9);
+
+        ChillerMain chiller = (ChillerMain) agents.get(0);
+        chiller.setTemperature(-40);
+        ChillerControlState cs = chiller.getControlState();
+        assertEquals(ChillerState.CONTROLLING, cs.getChillerState());
+        assertEquals(-40.0, cs.getSetPoint(), 1e-9);
+        assertEquals(-40.0, cs.getUserSetPoint(), 1e-9);
+    }
+
+    @Test
+    public void refrigPageShowsTheColdCompressorRunning() throws Exception {
+        CompressorSummaryLine cold = onPage("refrig", CompressorSummaryLine.class).get(0);
+        JLabel state = (JLabel) field(cold, "compState");
+        waitFor(() -> text(state, "STOPPED"));
+        ((CompressorControl) component(1, "cold1")).setVfdFrequency(35);
+        Channel frequency = (Channel) component(1, "cold1/vfd/frequency");
+        waitFor(() -> frequency.getValue() == 35.0);
+        waitFor(() -> text(state, "RUNNING"));
+    }
+
+    @Test
+    public void thermalPageSetsTheTrimHeaterPower() throws Exception {
+        TrimHeaterPanel cold = onPage("thermal", TrimHeaterPanel.class).get(1);
+        TextFieldX power = (TextFieldX) field(cold, "power");
+        waitFor(() -> power.isEnabled());
+        onSwing(() -> {
+            find(cold, JRadioButton.class).get(1).doClick();
+            power.setText("5");
+            power.postActionEvent();
+            return null;
+        });
+        Channel supply = (Channel) component(2, "heaters/coldPower");
+        waitFor(() -> supply.getValue() == 5.0);
+        JLabel state = (JLabel) field(cold, "state");
+        waitFor(() -> text(state, "POWER"));
+    }
+
+    @Test
+    public void plcTestPageShowsAnActiveLatch() throws Exception {
+        ChillerPlcControlPanel plc = onPage("plctest", ChillerPlcControlPanel.class).get(0);
+        waitFor(() -> {
+            try {
+                return ((JLabel[]) field(plc, "latches")).length == 7;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        ((org.galvirio.ccs.subsystem.refrig.PlcTestMain) agents.get(3)).setPlcBit(12, true);
+        JLabel latch0 = ((JLabel[]) field(plc, "latches"))[0];
+        waitFor(() -> text(latch0, "ACTIVE"));
+    }
+}

@@ -1,0 +1,80 @@
+package org.galvirio.ccs.subsystem.refrig.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+
+import javax.swing.JLabel;
+
+import org.galvirio.ccs.subsystem.common.states.BulkPowerState;
+import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
+import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
+import org.galvirio.ccs.subsystem.refrig.constants.CompressorState;
+import org.galvirio.ccs.subsystem.refrig.constants.ConditionState;
+import org.galvirio.ccs.subsystem.refrig.constants.LatchState;
+import org.galvirio.ccs.subsystem.refrig.constants.SwCondState;
+import org.galvirio.ccs.subsystem.refrig.constants.SwitchState;
+import org.galvirio.ccs.subsystem.refrig.constants.VfdState;
+import org.galvirio.ccs.subsystem.refrig.data.ColdCompState;
+import org.galvirio.ccs.subsystem.refrig.data.CompState;
+import org.galvirio.ccs.subsystem.refrig.data.CryoCompState;
+import org.junit.Test;
+
+/** The text the panels show for a state, with no console. */
+public class RefrigPanelsTest {
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static CompState fill(CompState cs) {
+        cs.setName("c1");
+        cs.setCompressorState(CompressorState.STOPPED);
+        cs.getValidSwitches().forEach(id -> cs.setSwitchState(id, SwitchState.OFF));
+        cs.getValidLatches().forEach(id -> cs.setLatchState(id, LatchState.CLEAR));
+        cs.getValidConditions().forEach(id -> cs.setConditionState(id, ConditionState.YES));
+        cs.getValidSwConditions().forEach(id -> cs.setSwConditionState(id, SwCondState.CLEAR));
+        return cs;
+    }
+
+    @Test
+    public void bulkSupplyShowsTheStateOrADash() throws Exception {
+        BulkSupplyPanel panel = new BulkSupplyPanel(null, 50, 50);
+        JLabel state = (JLabel) field(panel, "state");
+        panel.updatePanel(BulkPowerState.BPF3);
+        assertEquals("BPF3", state.getText());
+        panel.updatePanel(null);
+        assertEquals("-", state.getText());
+    }
+
+    @Test
+    public void valveSwitchesReadOpenOrShutByTheirKind() throws Exception {
+        CompState cs = fill(new CryoCompState());
+        cs.setSwitchState(CompSwitches.SW_ORIFICE_VALVE, SwitchState.ON);
+        cs.setSwitchState(CompSwitches.SW_COOLANT_VALVE, SwitchState.ON);
+        CompressorControlPanel panel = new CompressorControlPanel(1, null);
+        panel.updateControlPanel(cs);
+        JLabel[] switches = (JLabel[]) field(panel, "switchStatus");
+        assertEquals("OPEN", switches[CompSwitches.SW_ORIFICE_VALVE].getText());
+        assertEquals("SHUT", switches[CompSwitches.SW_COOLANT_VALVE].getText());
+        assertEquals("SHUT", switches[CompSwitches.SW_BYPASS_VALVE].getText());
+        assertEquals("OFF", switches[CompSwitches.SW_COMPRESSOR].getText());
+    }
+
+    @Test
+    public void coldPanelShowsValvePercentAndDriveState() throws Exception {
+        ColdCompState cs = (ColdCompState) fill(new ColdCompState());
+        cs.setValvePosition(0, 0.255);
+        cs.setVfdState(VfdState.FAULT);
+        cs.setVfdFrequency(35);
+        CompressorControlPanel panel = new CompressorControlPanel(0, null);
+        panel.updateControlPanel(cs);
+        assertEquals("25.5", ((TextFieldX[]) field(panel, "valvePosition"))[0].getText());
+        assertEquals("FAULT", ((JLabel) field(panel, "vfdState")).getText());
+        panel.disableSystem();
+        assertFalse(((JLabel) field(panel, "vfdState")).isEnabled());
+    }
+}
