@@ -1,24 +1,20 @@
 /*
  * Stand-in for the JNI library "Ftdi" (FTDI USB-serial adapters): no adapters are attached here.
- * Any index or serial number opens an adapter whose line is looped back: bytes written are the
- * bytes read. Settings are kept; CTS and DSR follow RTS and DTR, as on a looped-back cable.
+ * Any index or serial number opens an adapter whose line is the stand-in serial line
+ * (org.galvirio.ccs.stubs.serial.SerialLine) named by the serial number ("ftdi<index>" when it
+ * is empty): the device stand-in of that name answers, and with none the line is looped back
+ * (bytes written are the bytes read). Settings are kept; CTS and DSR follow RTS and DTR, as on a
+ * looped-back cable.
  */
 #include <jni.h>
-#include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 #include <time.h>
-#include <errno.h>
 #include <stdint.h>
-
-#define BUF_SIZE 65536
 
 typedef struct {
     int baud, wordLength, stopBits, parity, flow, rcveTimeout, xmitTimeout, dtr, rts, eventMask;
-    unsigned char buf[BUF_SIZE];
-    int head, count;
-    pthread_mutex_t lock;
-    pthread_cond_t ready;
+    jobject line;
 } Dev;
 
 static void throwDriver(JNIEnv *env, const char *msg)
@@ -29,18 +25,38 @@ static void throwDriver(JNIEnv *env, const char *msg)
 
 static Dev *dev(jlong handle) { return (Dev *)(intptr_t)handle; }
 
-/* Waits until at least want bytes are buffered or timeout ms pass (0: forever); lock held. */
-static void awaitData(Dev *d, int want, int timeout)
+static jclass lineClass(JNIEnv *env) { return (*env)->FindClass(env, "org/galvirio/ccs/stubs/serial/SerialLine"); }
+
+static jmethodID lineMethod(JNIEnv *env, const char *name, const char *sig)
 {
-    struct timespec end;
-    clock_gettime(CLOCK_REALTIME, &end);
-    end.tv_sec += timeout / 1000;
-    end.tv_nsec += (long)(timeout % 1000) * 1000000;
-    if (end.tv_nsec >= 1000000000) { end.tv_sec++; end.tv_nsec -= 1000000000; }
-    while (d->count < want) {
-        if (timeout == 0) pthread_cond_wait(&d->ready, &d->lock);
-        else if (pthread_cond_timedwait(&d->ready, &d->lock, &end) == ETIMEDOUT) break;
-    }
+    return (*env)->GetMethodID(env, lineClass(env), name, sig);
+}
+
+/* Turns a pending Java exception into a DriverException with its text; returns 1 if there was one. */
+static int failed(JNIEnv *env)
+{
+    jthrowable exc = (*env)->ExceptionOccurred(env);
+    if (exc == NULL) return 0;
+    (*env)->ExceptionClear(env);
+    jmethodID str = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Object"), "toString", "()Ljava/lang/String;");
+    jstring text = (*env)->CallObjectMethod(env, exc, str);
+    const char *msg = (*env)->GetStringUTFChars(env, text, NULL);
+    throwDriver(env, msg);
+    (*env)->ReleaseStringUTFChars(env, text, msg);
+    return 1;
+}
+
+static int available(JNIEnv *env, Dev *d)
+{
+    int n = (*env)->CallIntMethod(env, d->line, lineMethod(env, "available", "()I"));
+    return failed(env) ? -1 : n;
+}
+
+static long long millis(void)
+{
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return now.tv_sec * 1000LL + now.tv_nsec / 1000000;
 }
 
 #define FN(name) Java_org_galvirio_ccs_drivers_ftdi_FtdiLocal_##name
@@ -48,19 +64,29 @@ static void awaitData(Dev *d, int want, int timeout)
 JNIEXPORT jlong JNICALL FN(openJNI)(JNIEnv *env, jclass cls, jint index, jstring serial)
 {
     if (index < 0) { throwDriver(env, "Invalid device index"); return 0; }
+    jstring name = serial;
+    if (serial == NULL || (*env)->GetStringLength(env, serial) == 0) {
+        char text[32];
+        snprintf(text, sizeof text, "ftdi%d", index);
+        name = (*env)->NewStringUTF(env, text);
+    }
+    jclass lc = lineClass(env);
+    jobject line = (*env)->CallStaticObjectMethod(env, lc, (*env)->GetStaticMethodID(env, lc, "open",
+                                                  "(Ljava/lang/String;II)Lorg/galvirio/ccs/stubs/serial/SerialLine;"), name, 9600, 8);
+    if (failed(env)) return 0;
     Dev *d = calloc(1, sizeof(Dev));
     d->baud = 9600; d->wordLength = 8;
-    pthread_mutex_init(&d->lock, NULL);
-    pthread_cond_init(&d->ready, NULL);
+    d->line = (*env)->NewGlobalRef(env, line);
     return (jlong)(intptr_t)d;
 }
 
 JNIEXPORT void JNICALL FN(closeJNI)(JNIEnv *env, jclass cls, jlong h, jlong ev)
 {
     Dev *d = dev(h);
-    pthread_mutex_destroy(&d->lock);
-    pthread_cond_destroy(&d->ready);
+    (*env)->CallVoidMethod(env, d->line, lineMethod(env, "close", "()V"));
+    (*env)->DeleteGlobalRef(env, d->line);
     free(d);
+    failed(env);
 }
 
 JNIEXPORT void JNICALL FN(setBaudrateJNI)(JNIEnv *env, jclass cls, jlong h, jint baud)
@@ -96,58 +122,46 @@ JNIEXPORT jlong JNICALL FN(enableEventsJNI)(JNIEnv *env, jclass cls, jlong h, jl
     return h;
 }
 
-/* Returns the event bits that occurred: 1 (a character received) if enabled and data arrives. */
+/* Returns the event bits that occurred: 1 (a character received) if enabled and data arrives
+ * within timeout ms (0: forever). */
 JNIEXPORT jint JNICALL FN(awaitEventJNI)(JNIEnv *env, jclass cls, jlong h, jlong ev, jint timeout)
 {
     Dev *d = dev(h);
-    int events = 0;
-    pthread_mutex_lock(&d->lock);
-    if (d->eventMask & 1) {
-        awaitData(d, 1, timeout);
-        if (d->count > 0) events = 1;
-    }
-    pthread_mutex_unlock(&d->lock);
-    return events;
+    if (!(d->eventMask & 1)) return 0;
+    long long end = millis() + timeout;
+    struct timespec pause = {0, 5000000};
+    int n;
+    while ((n = available(env, d)) == 0 && (timeout == 0 || millis() < end)) nanosleep(&pause, NULL);
+    return n > 0 ? 1 : 0;
 }
 
-/* Reads count bytes, or what has arrived when the receive timeout passes. */
+/* Reads count bytes, or what has arrived when the receive timeout passes (0: waits for all). */
 JNIEXPORT jint JNICALL FN(readJNI)(JNIEnv *env, jclass cls, jlong h, jbyteArray data, jint off, jint count)
 {
     Dev *d = dev(h);
-    pthread_mutex_lock(&d->lock);
-    awaitData(d, count < BUF_SIZE ? count : BUF_SIZE, d->rcveTimeout);
-    int n = d->count < count ? d->count : count;
-    for (int j = 0; j < n; j++) {
-        jbyte b = d->buf[(d->head + j) % BUF_SIZE];
-        (*env)->SetByteArrayRegion(env, data, off + j, 1, &b);
+    jmethodID read = lineMethod(env, "read", "([BIII)I");
+    long long end = millis() + d->rcveTimeout;
+    int n = 0;
+    while (n < count) {
+        int wait = d->rcveTimeout == 0 ? 0 : (int)(end - millis());
+        if (d->rcveTimeout != 0 && wait <= 0) break;
+        int got = (*env)->CallIntMethod(env, d->line, read, data, off + n, count - n, wait);
+        if (failed(env)) return 0;
+        if (got == 0) break;
+        n += got;
     }
-    d->head = (d->head + n) % BUF_SIZE;
-    d->count -= n;
-    pthread_mutex_unlock(&d->lock);
     return n;
 }
 
 JNIEXPORT jint JNICALL FN(writeJNI)(JNIEnv *env, jclass cls, jlong h, jbyteArray data, jint off, jint count)
 {
-    Dev *d = dev(h);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    pthread_mutex_lock(&d->lock);
-    int n = BUF_SIZE - d->count < count ? BUF_SIZE - d->count : count;
-    for (int j = 0; j < n; j++) d->buf[(d->head + d->count + j) % BUF_SIZE] = bytes[off + j];
-    d->count += n;
-    pthread_cond_broadcast(&d->ready);
-    pthread_mutex_unlock(&d->lock);
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    return n;
+    (*env)->CallVoidMethod(env, dev(h)->line, lineMethod(env, "write", "([BII)V"), data, off, count);
+    return failed(env) ? 0 : count;
 }
 
 JNIEXPORT jint JNICALL FN(getQueueStatusJNI)(JNIEnv *env, jclass cls, jlong h)
 {
-    Dev *d = dev(h);
-    pthread_mutex_lock(&d->lock);
-    int n = d->count;
-    pthread_mutex_unlock(&d->lock);
-    return n;
+    return available(env, dev(h));
 }
 
 JNIEXPORT jint JNICALL FN(getModemStatusJNI)(JNIEnv *env, jclass cls, jlong h)

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the JNI library "PMCard" (an I2C power-monitor adapter and the power sequencer
  * behind it): neither can be had here. The adapter has one port, number 0. Address, page and
- * rail settings are kept; readings and limits are per-rail values that start at 0 (nothing here
- * can set them); bytes written to an I2C address are what a later read of it returns.
+ * rail settings are kept. The reading and the limits (under-fault, under-warn, over-warn,
+ * over-fault) of each rail's voltage, current and temperature are the system property
+ * org.galvirio.ccs.pmcard.rail<N>.<volt|curr|temp> = "<value>[,<limit>...]" (0 when unset).
+ * Bytes written to an I2C address are what a later read of it returns.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -11,9 +13,32 @@
 #define NUM_RAILS 16
 
 static int isOpen, port = -1, addr, page, rail, print;
-static double vout[NUM_RAILS], iout[NUM_RAILS], temp[NUM_RAILS], limits[NUM_RAILS][3][4];
 static unsigned char i2cMem[128][256];
 static int i2cLen[128];
+
+/* Reads the current rail's property of a type (0 volt, 1 curr, 2 temp) into value and limits. */
+static void railValues(JNIEnv *env, int type, double v[5])
+{
+    static const char *types[] = {"volt", "curr", "temp"};
+    char name[64];
+    memset(v, 0, 5 * sizeof(double));
+    snprintf(name, sizeof name, "org.galvirio.ccs.pmcard.rail%d.%s", rail, types[type]);
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
+    if (value == NULL) return;
+    const char *text = (*env)->GetStringUTFChars(env, value, NULL);
+    sscanf(text, "%lf,%lf,%lf,%lf,%lf", &v[0], &v[1], &v[2], &v[3], &v[4]);
+    (*env)->ReleaseStringUTFChars(env, value, text);
+}
+
+static double reading(JNIEnv *env, int type)
+{
+    double v[5];
+    if (!isOpen) return -1;
+    railValues(env, type, v);
+    return v[0];
+}
 
 #define FN(name) Java_org_galvirio_ccs_drivers_pmcard_PMCard_##name
 
@@ -51,15 +76,17 @@ JNIEXPORT jint JNICALL FN(getStatus)(JNIEnv *env, jobject obj, jbyteArray status
     return 0;
 }
 
-JNIEXPORT jdouble JNICALL FN(getTemp)(JNIEnv *env, jobject obj) { return isOpen ? temp[rail] : -1; }
-JNIEXPORT jdouble JNICALL FN(getVOut)(JNIEnv *env, jobject obj) { return isOpen ? vout[rail] : -1; }
-JNIEXPORT jdouble JNICALL FN(getIOut)(JNIEnv *env, jobject obj) { return isOpen ? iout[rail] : -1; }
+JNIEXPORT jdouble JNICALL FN(getTemp)(JNIEnv *env, jobject obj) { return reading(env, 2); }
+JNIEXPORT jdouble JNICALL FN(getVOut)(JNIEnv *env, jobject obj) { return reading(env, 0); }
+JNIEXPORT jdouble JNICALL FN(getIOut)(JNIEnv *env, jobject obj) { return reading(env, 1); }
 
 JNIEXPORT jint JNICALL FN(getLimits)(JNIEnv *env, jobject obj, jint type, jdoubleArray lims)
 {
     if (!isOpen || type < 0 || type > 2) return -1;
+    double v[5];
+    railValues(env, type, v);
     jsize n = (*env)->GetArrayLength(env, lims);
-    (*env)->SetDoubleArrayRegion(env, lims, 0, n < 4 ? n : 4, limits[rail][type]);
+    (*env)->SetDoubleArrayRegion(env, lims, 0, n < 4 ? n : 4, v + 1);
     return 0;
 }
 

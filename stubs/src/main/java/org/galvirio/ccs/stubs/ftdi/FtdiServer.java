@@ -1,8 +1,11 @@
 // Stand-in for the FTDI network server, which lends a node's FTDI adapters to remote programs
 // (port 9001): the server and its adapters can't be had here. Each connection opens one adapter
-// whose line is looped back (bytes written are the bytes read); opening asserts DTR and RTS, as a
-// local open does; settings are kept, and CTS and DSR follow RTS and DTR. Requests and replies are the client's messages: a 10-byte header
-// (magic number, total length, function or status, context) and the data.
+// whose line is the stand-in serial line (SerialLine) named by the serial number given ("ftdi"
+// and the index when it is empty): the device stand-in of that name answers, and with none the
+// line is looped back (bytes written are the bytes read). Opening asserts DTR and RTS, as a local
+// open does; settings are kept, and CTS and DSR follow RTS and DTR. Requests and replies are the
+// client's messages: a 10-byte header (magic number, total length, function or status, context)
+// and the data.
 // Run it with: java -cp ... org.galvirio.ccs.stubs.ftdi.FtdiServer [port]
 package org.galvirio.ccs.stubs.ftdi;
 
@@ -12,8 +15,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import org.galvirio.ccs.stubs.serial.SerialLine;
 
 public class FtdiServer {
 
@@ -47,9 +50,9 @@ public class FtdiServer {
     }
 
     private static void session(Socket sock) {
-        LinkedBlockingQueue<Byte> line = new LinkedBlockingQueue<>();
+        SerialLine line = null;
         int rcveTimeout = 0;
-        boolean dtr = false, rts = false, open = false;
+        boolean dtr = false, rts = false;
         try (Socket s = sock) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -67,25 +70,35 @@ public class FtdiServer {
                 ByteBuffer rq = ByteBuffer.wrap(data);
                 ByteBuffer reply = ByteBuffer.allocate(65536);
                 String error = null;
-                if (func != 1 && !open) {
+                if (func != 1 && line == null) {
                     error = "Device is not open";
                 } else {
                     switch (func) {
-                    case 1: open = dtr = rts = true; break;
+                    case 1:
+                        int index = rq.getInt();
+                        String serial = new String(data, 4, data.length - 4);
+                        try {
+                            line = SerialLine.open(serial.isEmpty() ? "ftdi" + index : serial, 9600, 8);
+                            dtr = rts = true;
+                        } catch (IOException e) {
+                            error = e.getMessage();
+                        }
+                        break;
                     case 2: return;
                     case 3:
                         int count = Math.min(rq.getInt(), reply.capacity());
                         long end = System.currentTimeMillis() + rcveTimeout;
                         while (reply.position() < count) {
-                            long wait = end - System.currentTimeMillis();
-                            Byte b = rcveTimeout == 0 ? line.take() : line.poll(Math.max(wait, 0), TimeUnit.MILLISECONDS);
-                            if (b == null) break;
-                            reply.put(b);
+                            int wait = (int) (end - System.currentTimeMillis());
+                            if (rcveTimeout != 0 && wait <= 0) break;
+                            int n = line.read(reply.array(), reply.position(), count - reply.position(), rcveTimeout == 0 ? 0 : wait);
+                            if (n == 0) break;
+                            reply.position(reply.position() + n);
                         }
                         break;
-                    case 4: for (byte b : data) line.add(b); reply.putInt(data.length); break;
+                    case 4: line.write(data, 0, data.length); reply.putInt(data.length); break;
                     case 5: rcveTimeout = rq.getInt(); break;
-                    case 8: reply.putInt(line.size()); break;
+                    case 8: reply.putInt(line.available()); break;
                     case 9: reply.putInt((rts ? 1 << 4 : 0) | (dtr ? 1 << 5 : 0)); break;
                     case 10: dtr = data[0] != 0; break;
                     case 11: rts = data[0] != 0; break;
@@ -93,8 +106,8 @@ public class FtdiServer {
                     case 14:
                         int timeout = rq.getInt();
                         long stop = System.currentTimeMillis() + timeout;
-                        while (line.isEmpty() && System.currentTimeMillis() < stop) Thread.sleep(5);
-                        reply.putInt(line.isEmpty() ? 0 : 1);
+                        while (line.available() == 0 && System.currentTimeMillis() < stop) Thread.sleep(5);
+                        reply.putInt(line.available() == 0 ? 0 : 1);
                         break;
                     default: error = "Invalid function " + func;
                     }
@@ -108,6 +121,10 @@ public class FtdiServer {
             }
         } catch (IOException | InterruptedException e) {
             // The client went away.
+        } finally {
+            if (line != null) {
+                line.close();
+            }
         }
     }
 }
