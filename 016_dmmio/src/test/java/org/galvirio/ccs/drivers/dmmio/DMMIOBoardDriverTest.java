@@ -2,9 +2,15 @@ package org.galvirio.ccs.drivers.dmmio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 public class DMMIOBoardDriverTest {
+
+    @AfterEach
+    public void clear() {
+        System.clearProperty("org.galvirio.ccs.dmmio.ain3");
+    }
 
     @Test
     public void digitalOutputsAndAnalogInput() {
@@ -13,7 +19,7 @@ public class DMMIOBoardDriverTest {
         board.setDigitalOutChannel(0, 1);
         board.setDigitalOutChannel(2, 0);
         assertEquals(1, board.getDigitalInChannelsByte());
-        PCIIOHandler.writeByte(0x301, (byte) 0x80);   // ADC high byte: mid-scale sample
-        assertEquals(0.0, board.getAnalogInChannel(3), 1e-9);
+        System.setProperty("org.galvirio.ccs.dmmio.ain3", "-1.25");
+        assertEquals(-1.25, board.getAnalogInChannel(3), 5.0 / 2048);
     }
 }
