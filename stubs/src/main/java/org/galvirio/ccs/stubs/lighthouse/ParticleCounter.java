@@ -21,8 +21,7 @@ public class ParticleCounter extends ModbusDevice {
 
     private static final String MODEL = "STAND-IN 3016";
     private static final String[] LOCATIONS = {"ROOM 1", "ROOM 2"};
-    private static final String[][] CHANNELS = {
-        {"CNT", "#"}, {"CNT", "#"}, {"CNT", "#"}, {"CNT", "#"}, {"CNT", "#"}, {"CNT", "#"}};
+    private static final int NUM_COUNTERS = 6;
     private static final int TEMP = 16;
     private static final int HUMID = 17;
 
@@ -41,7 +40,7 @@ public class ParticleCounter extends ModbusDevice {
             putString(0xc7 + 4 * j, 4, LOCATIONS[j]);
         }
         for (int j = 0; j <= HUMID; j++) {
-            String[] type = j < CHANNELS.length ? CHANNELS[j] : j == TEMP ? new String[]{"TEMP", "F"}
+            String[] type = j < NUM_COUNTERS ? new String[]{"CNT", "#"} : j == TEMP ? new String[]{"TEMP", "F"}
                             : j == HUMID ? new String[]{"RH", "%"} : null;
             if (type != null) {
                 putString(1008 + 2 * j, 2, type[0]);
@@ -91,7 +90,7 @@ public class ParticleCounter extends ModbusDevice {
             throw new Refused(ILLEGAL_VALUE);
         } else if (address == 24 || address == 0x19 || address == 0x22 || address == 0x23
                    || address >= 3008 && address < 3008 + 2 * (HUMID + 1)
-                   || address >= 5008 && address < 5008 + 2 * CHANNELS.length) {
+                   || address >= 5008 && address < 5008 + 2 * NUM_COUNTERS) {
             holding.put(address, value);
         } else {
             throw new Refused(ILLEGAL_ADDRESS);
@@ -107,7 +106,7 @@ public class ParticleCounter extends ModbusDevice {
             putInt(rec, 4, holding.get(0x19));
             String[] counts = System.getProperty("org.galvirio.ccs.lighthouse.counts", "").split(",");
             boolean alarm = false;
-            for (int j = 0; j < CHANNELS.length; j++) {
+            for (int j = 0; j < NUM_COUNTERS; j++) {
                 long count = j < counts.length && !counts[j].isBlank() ? Long.parseLong(counts[j].trim()) : 0;
                 putInt(rec, 8 + 2 * j, count);
                 alarm |= (holding.getOrDefault(3009 + 2 * j, 0) & 2) != 0
