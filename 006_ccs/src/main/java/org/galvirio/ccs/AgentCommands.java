@@ -16,7 +16,7 @@ import org.galvirio.ccs.command.LocalCommandSet;
 /**
  * Runs the commands sent to an agent. The destination's path after the agent's name names the
  * component (or, when no component has that path, the agent service of that name); the request
- * names one of its {@link Command} methods (or that method's alias) and
+ * names one of its commands ({@link org.galvirio.ccs.command.Dictionary#commandOf}; or a command's alias) and
  * gives its arguments, as objects or as text to split and convert. A request that names no
  * component, no command, arguments that don't fit, or a command the agent doesn't take now
  * ({@link Agent#refuseCommand}) is refused with a nack; otherwise it is
@@ -100,7 +100,7 @@ class AgentCommands implements CommandExecutor {
             agent.nack(request, refusal);
             return;
         }
-        Command c = method.getAnnotation(Command.class);
+        Command c = org.galvirio.ccs.command.Dictionary.commandOf(method);
         Object t = target;
         pool.execute(() -> run(request, t, method, args, c));
     }

@@ -2,14 +2,21 @@ package org.galvirio.ccs.command;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.galvirio.ccs.command.annotations.Argument;
 import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.framework.Module;
 
-/** The commands of one component: what a user may type to it. */
+/**
+ * The commands of one component: what a user may type to it. They are its {@link Command}
+ * methods; a module of the older generation ({@link Module}) also takes its own public methods
+ * as commands, but not those the framework calls ({@code initModule}, {@code tick},
+ * {@code start}...), which {@code Module} or its supertypes already have.
+ */
 public class Dictionary implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -45,11 +52,41 @@ public class Dictionary implements Serializable {
 
     private final List<CommandEntry> commands = new ArrayList<>();
 
-    /** The dictionary of the {@link Command} methods of a class. */
+    /** What a public method of an older module is as a command: an action, with the defaults of {@link Command}. */
+    @Command
+    private static void moduleCommand() {
+    }
+
+    /** The method as a command, or null when it is none. */
+    public static Command commandOf(Method m) {
+        Command c = m.getAnnotation(Command.class);
+        Class<?> owner = m.getDeclaringClass();
+        if (c != null || owner == Module.class || !Module.class.isAssignableFrom(owner)
+                || Modifier.isStatic(m.getModifiers()) || !Modifier.isPublic(m.getModifiers()) || m.isBridge()) {
+            return c;
+        }
+        try {
+            return Module.class.getMethod(m.getName(), m.getParameterTypes()).getAnnotation(Command.class);
+        } catch (NoSuchMethodException notTheFrameworks) {
+            return MODULE_COMMAND;
+        }
+    }
+
+    private static final Command MODULE_COMMAND;
+
+    static {
+        try {
+            MODULE_COMMAND = Dictionary.class.getDeclaredMethod("moduleCommand").getAnnotation(Command.class);
+        } catch (NoSuchMethodException x) {
+            throw new ExceptionInInitializerError(x);
+        }
+    }
+
+    /** The dictionary of the commands of a class. */
     public static Dictionary of(Class<?> cls) {
         Dictionary d = new Dictionary();
         for (Method m : cls.getMethods()) {
-            Command c = m.getAnnotation(Command.class);
+            Command c = commandOf(m);
             if (c != null) {
                 d.commands.add(new CommandEntry(c.name().isEmpty() ? m.getName() : c.name(), c, m));
             }

@@ -49,11 +49,11 @@ public class LocalCommandSet implements CommandSet {
         }
     }
 
-    /** The command method of the target with that name and a number of arguments that fits. */
+    /** The command method of the target (see {@link Dictionary#commandOf}) with that name and a number of arguments that fits. */
     public static Method find(Object target, String name, int nargs) {
         List<Method> named = new ArrayList<>();
         for (Method m : target.getClass().getMethods()) {
-            Command c = m.getAnnotation(Command.class);
+            Command c = Dictionary.commandOf(m);
             if (c != null && (name.equals(c.name().isEmpty() ? m.getName() : c.name()) || name.equals(c.alias()))) {
                 named.add(m);
             }

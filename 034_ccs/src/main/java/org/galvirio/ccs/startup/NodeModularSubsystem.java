@@ -82,7 +82,7 @@ public class NodeModularSubsystem extends Subsystem {
 
     @Override
     protected String refuseCommand(java.lang.reflect.Method command) {
-        return command.getAnnotation(Command.class).type() == Command.CommandType.CONFIGURATION && !isInState(OperationalState.ENGINEERING_OK)
+        return Dictionary.commandOf(command).type() == Command.CommandType.CONFIGURATION && !isInState(OperationalState.ENGINEERING_OK)
                 ? "Configuration command " + command.getName() + " refused: " + getName() + " is not in engineering mode" : null;
     }
 
