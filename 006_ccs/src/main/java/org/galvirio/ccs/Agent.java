@@ -179,8 +179,16 @@ public class Agent {
         return messagingAccess;
     }
 
-    public AgentMessagingLayer getEnvironmentMessagingAccess() {
-        return messagingAccess;
+    /** The console agent that hosts the program's windows: the one started last, while it runs. */
+    private static volatile Agent environment;
+
+    /**
+     * The bus access that the program's windows and plugins use: that of the console agent that
+     * hosts them (the one {@code Main} or the Studio starts); null when none runs.
+     */
+    public static AgentMessagingLayer getEnvironmentMessagingAccess() {
+        Agent a = environment;
+        return a == null ? null : a.messagingAccess;
     }
 
     public ScheduledExecutorService getScheduler() {
@@ -273,6 +281,9 @@ public class Agent {
             heartbeat = scheduler.scheduleAtFixedRate(() -> sendStatusMessage(new StatusHeartBeat(period)), 0, period, TimeUnit.MILLISECONDS);
             lifecycle(tree, "postStart");
             services(ServiceLifecycle::afterStart);
+            if (type == AgentInfo.AgentType.CONSOLE) {
+                environment = this;
+            }
         } catch (RuntimeException x) {
             LOG.error("Agent " + name + " failed to start", x);
             stop(tree);
@@ -326,6 +337,9 @@ public class Agent {
             heartbeat.cancel(false);
         }
         getAgentService(AgentStateService.class).updateAgentState(PhaseState.OFF_LINE);
+        if (environment == this) {
+            environment = null;
+        }
         AgentMessagingLayer m = messagingAccess;
         messagingAccess = null;
         if (m != null) {
