@@ -1,6 +1,7 @@
 // Stand-in for the FreeHEP Studio application (FreeHEP application framework, not on Maven
 // Central): loads the plugins named on its command line, runs their init and postInit, and shows
-// the pages they open, as tabs of one window. Nothing else of the Studio is there.
+// the pages they open, as tabs of one window. Nothing else of the Studio is there. Its start
+// also boots, in the same program, the agents whose descriptions are named after "--".
 package org.freehep.application.studio;
 
 import java.awt.Component;
@@ -15,6 +16,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.freehep.util.FreeHEPLookup;
+import org.galvirio.ccs.Agent;
+import org.galvirio.ccs.BootUtils;
+import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.data.AgentInfo;
 
 /** The Studio: its lookup, its page manager, and the window the pages are shown in. */
 public class Studio {
@@ -76,11 +81,24 @@ public class Studio {
         }
     }
 
-    /** Runs the Studio with the plugins whose class names are given. */
+    /**
+     * Runs the Studio: {@code <plugin class>... [-- <description>...]}. Its console agent, whose
+     * bus access {@link Agent#getEnvironmentMessagingAccess()} gives the plugins, starts first;
+     * then the subsystems of the descriptions are booted as {@code Main} boots them, on the
+     * in-process bus; then the plugins are loaded.
+     */
     public static void main(String[] args) throws Exception {
+        int dashes = java.util.Arrays.asList(args).indexOf("--");
+        int last = dashes < 0 ? args.length : dashes;
+        new Agent("studio-" + ProcessHandle.current().pid(), AgentInfo.AgentType.CONSOLE).startAgent();
+        for (int i = last + 1; i < args.length; i++) {
+            Subsystem s = BootUtils.getSubsystemFromFile(args[i]);
+            s.startAgent();
+            System.out.println("Started " + s.getName() + " from " + args[i]);
+        }
         List<Plugin> plugins = new ArrayList<>();
-        for (String name : args) {
-            plugins.add((Plugin) Class.forName(name, true, Thread.currentThread().getContextClassLoader())
+        for (int i = 0; i < last; i++) {
+            plugins.add((Plugin) Class.forName(args[i], true, Thread.currentThread().getContextClassLoader())
                     .getDeclaredConstructor().newInstance());
         }
         getApplication().start(plugins);
