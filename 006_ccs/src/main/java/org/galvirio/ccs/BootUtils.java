@@ -1,10 +1,14 @@
 package org.galvirio.ccs;
 
+import java.net.URL;
 import java.util.Properties;
 
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.description.ComponentLookup;
 import org.galvirio.ccs.description.ComponentNodeBuilder;
+import org.galvirio.ccs.description.DescriptiveNode;
+import org.galvirio.ccs.description.groovy.CCSBuilder;
+import org.galvirio.ccs.startup.NodeModularSubsystem;
 
 /** Builds agents from their description files. */
 public class BootUtils {
@@ -23,14 +27,26 @@ public class BootUtils {
     }
 
     /**
-     * The subsystem the named description builds.
+     * The subsystem the named description builds. A subsystem of the older generation (its top
+     * node a {@link NodeModularSubsystem}) is booted as {@link org.galvirio.ccs.startup.BootUtils}
+     * boots it, with its configuration ({@link org.galvirio.ccs.config.LocalConfigurationProxy}).
      *
      * @param description the description's name, found as {@code <name>.groovy}
      * @param tags the configuration to load, as {@code cat:tag} pairs (null for the default)
      * @param agentName a name to boot the subsystem under, or null for its own
      */
     public static Subsystem getSubsystemFromFile(String description, String tags, String agentName) {
-        ComponentLookup lookup = buildComponentLookupFromDescription(description, tags, agentName);
+        URL url = BootstrapResourceUtils.getResourceURL(description + ".groovy");
+        if (url == null) {
+            throw new IllegalArgumentException("No description file " + description + ".groovy");
+        }
+        CCSBuilder reader = new CCSBuilder(agentName);
+        reader.setBuildProperties(buildProperties());
+        DescriptiveNode node = reader.readDescription(url);
+        if (NodeModularSubsystem.class.isAssignableFrom((Class<?>) node.getArgs().getPositional().get(0))) {
+            return new org.galvirio.ccs.startup.BootUtils.LocalBootObject(description, tags, agentName, null).getSubsystem();
+        }
+        ComponentLookup lookup = ComponentNodeBuilder.buildComponentNode(node);
         Object top = lookup.getTopComponentNode().getComponent();
         if (!(top instanceof Subsystem)) {
             throw new IllegalArgumentException("Description " + description + " does not build a Subsystem but " + top);
@@ -46,8 +62,12 @@ public class BootUtils {
 
     /** The component tree the named description builds. */
     public static ComponentLookup buildComponentLookupFromDescription(String description, String tags, String agentName) {
+        return ComponentNodeBuilder.buildComponentNode(description, agentName, buildProperties());
+    }
+
+    private static Properties buildProperties() {
         Properties p = new Properties();
         p.putAll(BootstrapResourceUtils.getBootstrapSystemProperties());
-        return ComponentNodeBuilder.buildComponentNode(description, agentName, p);
+        return p;
     }
 }

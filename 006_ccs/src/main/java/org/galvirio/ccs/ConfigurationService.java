@@ -50,6 +50,10 @@ import org.galvirio.gruth.jutils.Constraints;
  * validates them together and takes at once those of its parameters that have no changer
  * method of their own. Once changed, the agent is DIRTY until its changes are
  * saved or a configuration is loaded again.
+ * <p>
+ * A module of the older generation ({@link org.galvirio.ccs.framework.Module}) under an agent
+ * that lacks the older configuration ({@link Subsystem#getConfigurationProxy()}) also has as
+ * parameters the properties its own public setters change, each kept in the field of its name.
  */
 public class ConfigurationService implements AgentService {
 
@@ -155,6 +159,34 @@ public class ConfigurationService implements AgentService {
                 }
             }
         }
+        if (c instanceof org.galvirio.ccs.framework.Module && !(agent instanceof Subsystem && ((Subsystem) agent).getConfigurationProxy() != null)) {
+            for (Method m : c.getClass().getMethods()) {
+                Class<?> owner = m.getDeclaringClass();
+                Field f = m.getName().startsWith("set") && m.getParameterCount() == 1 && owner != org.galvirio.ccs.framework.Module.class
+                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? field(c.getClass(), propertyOf(m.getName())) : null;
+                if (f != null && f.getType() == m.getParameterTypes()[0] && !Modifier.isStatic(f.getModifiers()) && !params.containsKey(path(component, f.getName()))) {
+                    Param p = new Param();
+                    p.component = component;
+                    p.name = f.getName();
+                    p.category = p.description = p.units = p.range = "";
+                    p.owner = c;
+                    p.field = f;
+                    p.changer = m;
+                    params.put(p.path(), p);
+                }
+            }
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+            try {
+                return k.getDeclaredField(name);
+            } catch (NoSuchFieldException x) {
+                // look in the superclass
+            }
+        }
+        return null;
     }
 
     private static String propertyOf(String setter) {

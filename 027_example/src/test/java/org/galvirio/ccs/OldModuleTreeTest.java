@@ -17,7 +17,7 @@ import org.galvirio.ccs.shell.JLineShell;
 /**
  * A tree of older modules booted from its description as the program's start does: its
  * commands answer in the console and on the old bus, and the values its generator ticks out
- * reach another agent as the data a module publishes.
+ * reach another agent as the data a module publishes, at the tick period set, none at period 0.
  */
 public class OldModuleTreeTest extends CcsTestCaseTemplate {
 
@@ -41,6 +41,13 @@ public class OldModuleTreeTest extends CcsTestCaseTemplate {
             Assert.assertEquals(300, new SynchronousCommandAgent(client).invoke(new ModuleInvokerCommand("example/signal", "getTickMillis", new Object[0]), 5000));
             Assert.assertTrue(signals.poll(5, TimeUnit.SECONDS) instanceof Double);
             Assert.assertTrue(signals.poll(1, TimeUnit.SECONDS) instanceof Double);
+            shell.execute("example/signal setTickMillis 0");
+            Assert.assertEquals("0", shell.execute("example/signal getTickMillis"));
+            Thread.sleep(400);
+            signals.clear();
+            Assert.assertNull("no tick at period 0", signals.poll(1, TimeUnit.SECONDS));
+            shell.execute("example/signal setTickMillis 300");
+            Assert.assertTrue(signals.poll(5, TimeUnit.SECONDS) instanceof Double);
         } finally {
             client.shutdownBusAccess();
             example.shutdownAgent();

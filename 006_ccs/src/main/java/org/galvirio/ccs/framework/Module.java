@@ -111,12 +111,14 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
         return tickMillis;
     }
 
-    /** Changes the tick period; a running tick goes on at the new period. */
+    /** Changes the tick period; a running tick goes on at the new period, and 0 or less stops it. */
     @Command(type = Command.CommandType.ACTION, description = "Changes the tick period, in milliseconds")
     public void setTickMillis(int tickMillis) {
         this.tickMillis = tickMillis;
         if (tickTask != null && tickMillis > 0) {
             subsystem.getAgentPeriodicTaskService().setPeriodicTaskPeriod(tickTask, Duration.ofMillis(tickMillis));
+        } else if (ticking) {
+            scheduleTick();
         }
     }
 
@@ -163,13 +165,17 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
     @Override
     public void start() {
         ticking = true;
+        scheduleTick();
+    }
+
+    private synchronized void scheduleTick() {
         if (tickTask != null || subsystem == null || tickMillis <= 0 || !ownsTick()) {
             return;
         }
         Environment e = getEnvironment();
         tickTask = (e == null ? getName() : subsystem.getComponentLookup().getComponentNodeForObject(this).getPath()) + "/tick";
         subsystem.getAgentPeriodicTaskService().scheduleAgentPeriodicTask(new AgentPeriodicTask(tickTask, () -> {
-            if (ticking) {
+            if (ticking && tickMillis > 0) {
                 tick();
             }
         }).withPeriod(Duration.ofMillis(tickMillis)).withIsFixedRate(true));
@@ -251,10 +257,17 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
         return p;
     }
 
-    /** Changes a configuration parameter of the module now. */
+    /**
+     * Changes a configuration parameter of the module now: through the older configuration of
+     * its subsystem, else through the subsystem's configuration service.
+     */
     @Command(type = Command.CommandType.CONFIGURATION, description = "Changes a configuration parameter")
     public void change(String parameter, Object value) {
-        configuration().change(this, parameter, value);
+        if (subsystem != null && subsystem.getConfigurationProxy() == null) {
+            subsystem.getConfigurationService().change(subsystem.getComponentLookup().getComponentNodeForObject(this).getPath(), parameter, value);
+        } else {
+            configuration().change(this, parameter, value);
+        }
     }
 
     /** Submits a change of a configuration parameter, applied when the changes are committed. */

@@ -1,16 +1,25 @@
 package org.galvirio.ccs.subsystem.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
+import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.bus.messages.CommandRequest;
+import org.galvirio.ccs.framework.Module;
+import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.bus.states.PhaseState;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.junit.Test;
 
-/** The signal modules as described: a square signal, low-pass filtered, trips both thresholds. */
+/**
+ * The signal modules as described: a square signal, low-pass filtered, trips both thresholds;
+ * the modules' settings are configuration parameters, changed while the subsystem runs.
+ */
 public class CommonSignalsTest extends CcsTestCaseTemplate {
 
     @Test
@@ -32,6 +41,31 @@ public class CommonSignalsTest extends CcsTestCaseTemplate {
             assertTrue("high then low alarm", lowAfterHigh);
         } finally {
             s.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void thresholdChangedWhileRunningTripsAtItsNewLimit() throws Exception {
+        Agent console = new Agent("signals-console", AgentInfo.AgentType.CONSOLE);
+        console.startAgent();
+        ConcurrentMessagingUtils bus = new ConcurrentMessagingUtils(console.getMessagingAccess());
+        Subsystem s = BootUtils.getSubsystemFromFile("CommonSignals");
+        SignalGenerator signal = (SignalGenerator) s.getComponentLookup().getComponentByPath("signal");
+        signal.setTickMillis(0);
+        ThresholdMonitor threshold = (ThresholdMonitor) s.getComponentLookup().getComponentByPath("threshold");
+        s.startAgent();
+        try {
+            bus.sendSynchronousCommand(new CommandRequest("signals", "change threshold highLimit 0.5"));
+            bus.sendSynchronousCommand(new CommandRequest("signals/threshold", "change highLimitClear 0.2"));
+            String info = String.valueOf(bus.sendSynchronousCommand(new CommandRequest("signals", "getConfigurationInfo")));
+            assertTrue(info, info.contains("threshold/highLimit=0.5 (changed from 1.5)") && info.contains("pid/gain=0.5"));
+            threshold.update(signal, new Module.ValueUpdate(signal, "filtered", 0.7));
+            assertEquals(ThresholdMonitor.State.HIGH_ALARM, threshold.getState());
+            threshold.update(signal, new Module.ValueUpdate(signal, "filtered", 0.1));
+            assertEquals(ThresholdMonitor.State.OK, threshold.getState());
+        } finally {
+            s.shutdownAgent();
+            console.shutdownAgent();
         }
     }
 }
