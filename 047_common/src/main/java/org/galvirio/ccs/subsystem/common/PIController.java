@@ -6,7 +6,8 @@ package org.galvirio.ccs.subsystem.common;
  * grows by {@code gain * error * dt / timeConst} and is kept in output units. The output is
  * clipped to the output range; the part clipped off is taken back from the integral, scaled by
  * the anti-windup gain. An error smaller than the tolerance counts as none. The setpoint is
- * clipped to the input range, when one is set.
+ * clipped to the input range, when one is set; until one is set, it is the first smoothed input,
+ * so that the controller holds where it starts.
  */
 public class PIController {
 
@@ -17,7 +18,7 @@ public class PIController {
     private double smoothTime = 0.0;
     private double minInput = 0.0, maxInput = 0.0;
     private double minOutput = 0.0, maxOutput = Double.POSITIVE_INFINITY;
-    private double setpoint;
+    private double setpoint = Double.NaN;
     private double baseOutput;
 
     private double integral;
@@ -116,6 +117,9 @@ public class PIController {
             smooth += (mean - smooth) * dt / st;
         }
         lastTime = time;
+        if (Double.isNaN(setpoint)) {
+            setpoint = smooth;
+        }
         double error = setpoint - smooth;
         if (Math.abs(error) < tolerance) {
             error = 0.0;
