@@ -32,7 +32,9 @@ public class SubsystemBootFromBus {
 
     public static void main(String[] args) throws Exception {
 
-        System.setProperty(MessagingFactory.FACTORY_PROPERTY, "org.galvirio.ccs.bus.BusMessagingFactory");
+        if (System.getProperty(MessagingFactory.FACTORY_PROPERTY) == null) {
+            System.setProperty(MessagingFactory.FACTORY_PROPERTY, "org.galvirio.ccs.bus.BusMessagingFactory");
+        }
         String requestedSubsystem = "";
         String requestedConfiguration = "";
         String requestedTag = "";
