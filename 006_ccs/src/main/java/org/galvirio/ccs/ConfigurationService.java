@@ -53,7 +53,8 @@ import org.galvirio.gruth.jutils.Constraints;
  * <p>
  * A module of the older generation ({@link org.galvirio.ccs.framework.Module}) under an agent
  * that lacks the older configuration ({@link Subsystem#getConfigurationProxy()}) also has as
- * parameters the properties its own public setters change, each kept in the field of its name.
+ * parameters the properties its own public setters change, each kept in the field of its name
+ * (those that hold a value once the agent is built).
  */
 public class ConfigurationService implements AgentService {
 
@@ -172,7 +173,9 @@ public class ConfigurationService implements AgentService {
                     p.owner = c;
                     p.field = f;
                     p.changer = m;
-                    params.put(p.path(), p);
+                    if (p.value() != null) {
+                        params.put(p.path(), p);
+                    }
                 }
             }
         }
