@@ -26,7 +26,7 @@ public class InTESTChillerDevice extends Device {
 
     public static final int CHAN_TEMPERATURE = 0, CHAN_FLOW = 1, CHAN_PRESSURE_IN = 2, CHAN_PRESSURE_OUT = 3,
             CHAN_TANK_PRESSURE = 4, CHAN_TANK_LEVEL = 5, NUM_CHANS = 6;
-    public static final int NUM_LIGHTS = 2, NUM_PLC_CONDITIONS = 12, NUM_PLC_LATCHES = 7, NUM_PLC_SWITCHES = 1;
+    public static final int NUM_LIGHTS = 2;
     private static final Chiller.Query[] QUERIES = {Chiller.Query.TEMPERATURE, Chiller.Query.FLOW_RATE,
         Chiller.Query.PRESSURE_IN, Chiller.Query.PRESSURE_OUT, Chiller.Query.TANK_PRESSURE, Chiller.Query.TANK_PERCENT};
 
@@ -162,11 +162,11 @@ public class InTESTChillerDevice extends Device {
     /** The state of the chiller's PLC from the word of its lines. */
     static ChillerPlcState plcState(int word) {
         ChillerPlcState plc = new ChillerPlcState();
-        ConditionState[] conds = new ConditionState[NUM_PLC_CONDITIONS];
+        ConditionState[] conds = new ConditionState[ChillerPlcState.NUM_CONDITIONS];
         for (int j = 0; j < conds.length; j++) {
             conds[j] = (word & 1 << j) != 0 ? ConditionState.YES : ConditionState.NO;
         }
-        LatchState[] latches = new LatchState[NUM_PLC_LATCHES];
+        LatchState[] latches = new LatchState[ChillerPlcState.NUM_LATCHES];
         for (int j = 0; j < latches.length; j++) {
             latches[j] = (word & 1 << (12 + j)) != 0 ? LatchState.ACTIVE : LatchState.CLEAR;
         }

@@ -14,6 +14,7 @@ import org.galvirio.ccs.subsystem.refrig.constants.SwitchState;
 public class ChillerPlcState implements Serializable {
 
     private static final long serialVersionUID = -8025759035234214279L;
+    public static final int NUM_CONDITIONS = 12, NUM_LATCHES = 7, NUM_SWITCHES = 1;
 
     private ConditionState[] conditionState;
     private LatchState[] latchState;

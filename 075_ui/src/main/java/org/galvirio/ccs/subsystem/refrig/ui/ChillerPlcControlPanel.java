@@ -59,9 +59,9 @@ public class ChillerPlcControlPanel extends JPanel implements UiUtilities.Action
         add(conditionPanel, gbc);
         gbc.gridx++;
         add(latchPanel, gbc);
-        switchPanel.setLayout(new GridBagLayout());
-        conditionPanel.setLayout(new GridBagLayout());
-        latchPanel.setLayout(new GridBagLayout());
+        switches = update(switchPanel, switches, "Switch", new SwitchState[ChillerPlcState.NUM_SWITCHES]);
+        conditions = update(conditionPanel, conditions, "Condition", new ConditionState[ChillerPlcState.NUM_CONDITIONS]);
+        latches = update(latchPanel, latches, "Latch", new LatchState[ChillerPlcState.NUM_LATCHES]);
         disablePanel();
     }
 
@@ -102,7 +102,7 @@ public class ChillerPlcControlPanel extends JPanel implements UiUtilities.Action
         }
         for (int j = 0; j < states.length; j++) {
             Enum<?> s = states[j];
-            labels[j].setText(s.name());
+            labels[j].setText(s == null ? "-" : s.name());
             labels[j].setForeground(s == SwitchState.ON || s == ConditionState.YES || s == LatchState.CLEAR ? UiConstants.GREEN
                     : s == LatchState.ACTIVE ? UiConstants.RED : s == LatchState.WARNING ? UiConstants.YELLOW
                     : s == SwitchState.OFFLINE || s == LatchState.OFFLINE ? UiConstants.BLUE : Color.BLACK);
