@@ -5,6 +5,8 @@
  * outside: when the environment variable IOCARD_INPUT names a file (or /dev/stdin), attaching an
  * interrupt starts a reader of its lines "register value" (numbers in C notation); each line sets
  * that register and raises the interrupt, calling the callback method (int id, Object parm).
+ * Other stand-ins wired to a card do the same through org.galvirio.ccs.stubs.iocard.IocardLines
+ * (input), and read the lines that the card's driver writes (output).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -47,6 +49,33 @@ static Card *card(JNIEnv *env, jobject obj, int reg, int size)
     return c;
 }
 
+/* The card at that base address, taken from the free ones when there is none yet. */
+static Card *findCard(int base)
+{
+    Card *c = NULL;
+    pthread_mutex_lock(&lock);
+    for (int j = 0; j < MAX_CARDS && c == NULL; j++) if (cards[j].used && cards[j].base == base) c = &cards[j];
+    for (int j = 0; j < MAX_CARDS && c == NULL; j++)
+        if (!cards[j].used) { c = &cards[j]; c->used = 1; c->base = base; c->nregs = MAX_REGS; }
+    pthread_mutex_unlock(&lock);
+    return c;
+}
+
+/* Sets an input register of the card and raises its interrupt, if attached; false when the card's
+   interrupt is detached. */
+static int input(JNIEnv *env, Card *c, long reg, long value)
+{
+    pthread_mutex_lock(&lock);
+    int live = c->attached && reg >= 0 && reg < c->nregs;
+    if (reg >= 0 && reg < c->nregs) c->regs[reg] = (unsigned char)value;
+    pthread_mutex_unlock(&lock);
+    if (live) {
+        (*env)->CallVoidMethod(env, c->cbObj, c->cbMeth, c->intId, c->cbParm);
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+    }
+    return c->attached;
+}
+
 #define FN(name) Java_org_galvirio_ccs_drivers_iocard_Iocard_##name
 
 JNIEXPORT void JNICALL FN(initSys)(JNIEnv *env, jclass cls) { (*env)->GetJavaVM(env, &jvm); }
@@ -54,11 +83,7 @@ JNIEXPORT void JNICALL FN(initSys)(JNIEnv *env, jclass cls) { (*env)->GetJavaVM(
 JNIEXPORT void JNICALL FN(init)(JNIEnv *env, jobject obj, jint base, jint nregs, jint irq)
 {
     if (base < 0 || nregs <= 0 || nregs > MAX_REGS) { throwIocard(env, "Invalid base address or register count"); return; }
-    Card *c = NULL;
-    pthread_mutex_lock(&lock);
-    for (int j = 0; j < MAX_CARDS && c == NULL; j++) if (cards[j].used && cards[j].base == base) c = &cards[j];
-    for (int j = 0; j < MAX_CARDS && c == NULL; j++) if (!cards[j].used) { c = &cards[j]; c->used = 1; c->base = base; }
-    pthread_mutex_unlock(&lock);
+    Card *c = findCard(base);
     if (c == NULL) { throwIocard(env, "Too many cards"); return; }
     c->nregs = nregs;
     (*env)->SetLongField(env, obj, handleField(env, obj), (jlong)(intptr_t)c);
@@ -113,15 +138,7 @@ static void *inputReader(void *arg)
     while (fgets(line, sizeof line, in) != NULL) {
         char *end;
         long reg = strtol(line, &end, 0), value = strtol(end, NULL, 0);
-        pthread_mutex_lock(&lock);
-        int live = c->attached && reg >= 0 && reg < c->nregs;
-        if (live) c->regs[reg] = (unsigned char)value;
-        pthread_mutex_unlock(&lock);
-        if (!c->attached) break;
-        if (live) {
-            (*env)->CallVoidMethod(env, c->cbObj, c->cbMeth, c->intId, c->cbParm);
-            if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
-        }
+        if (!input(env, c, reg, value)) break;
     }
     fclose(in);
     (*jvm)->DetachCurrentThread(jvm);
@@ -158,4 +175,22 @@ JNIEXPORT void JNICALL FN(detachInt)(JNIEnv *env, jobject obj, jint intId)
     pthread_mutex_lock(&lock);
     c->attached = 0;
     pthread_mutex_unlock(&lock);
+}
+
+#define LINES(name) Java_org_galvirio_ccs_stubs_iocard_IocardLines_##name
+
+JNIEXPORT void JNICALL LINES(input)(JNIEnv *env, jclass cls, jint base, jint reg, jint value)
+{
+    Card *c = findCard(base);
+    if (c != NULL) input(env, c, reg, value);
+}
+
+JNIEXPORT jint JNICALL LINES(output)(JNIEnv *env, jclass cls, jint base, jint reg)
+{
+    Card *c = findCard(base);
+    if (c == NULL || reg < 0 || reg >= c->nregs) return 0;
+    pthread_mutex_lock(&lock);
+    jint v = c->regs[reg];
+    pthread_mutex_unlock(&lock);
+    return v;
 }

@@ -68,7 +68,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
             adLevel = 5;
             adTempChn = 0;
         } else {
-            node = "192.168.100.1";
+            node = "192.168.100.2";
             // Set 1 mirrors set 0: the pulse sign is opposite and the open and closed ends are
             // swapped.
             ppMm = 49.3504f;
@@ -77,16 +77,16 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
             clsdPosn = 0.0f;		// 0 mm from open
             moveTime = 1.0f;		// 1 s
             numSamp = 100;			// 100 samples
-            dioAddr = 0x340;
-            dioLevel = 6;
+            dioAddr = 0x360;
+            dioLevel = 7;
             dioConf = 0x7;
             dioHPort = 0x0;
             dioIPort = 0x2;
             dioILine = 0x0;
             dioOPort = 0x2;
             dioOLine = 0x4;
-            adAddr = 0x280;
-            adLevel = 5;
+            adAddr = 0x290;
+            adLevel = 10;
             adTempChn = 0;
         }
         // This runs on every index change; if the file cannot be opened, the previous calibration

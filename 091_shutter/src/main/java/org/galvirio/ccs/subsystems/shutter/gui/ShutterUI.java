@@ -6,17 +6,24 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 
 import org.galvirio.ccs.subsystems.shutter.common.HallTransitionImpl;
+import org.galvirio.ccs.subsystems.shutter.common.MotorHistory;
 import org.galvirio.ccs.subsystems.shutter.simulator.motor.MotorListener;
 import org.galvirio.ccs.subsystems.shutter.simulator.motor.MotorPosition;
 import org.galvirio.ccs.subsystems.shutter.simulator.motor.MotorSimulator;
+import org.galvirio.ccs.subsystems.shutter.simulator.motor.ShutterSimulator;
 
 public class ShutterUI extends JPanel {
 
@@ -138,8 +145,7 @@ public class ShutterUI extends JPanel {
         });
         inMotion = true;
         fireChangeListeners();
-        // The move time is truncated to whole seconds here, e.g. 1.5 becomes 1.
-        motor.simulateMovement(targetPosition, (long) moveTimeSeconds);
+        motor.simulateMovement(targetPosition, moveTimeSeconds);
     }
 
     /**
@@ -238,5 +244,52 @@ public class ShutterUI extends JPanel {
 
     void recordHallSensorPositions(int sensorIndex, HallTransitionImpl h) {
         hallSensorHistories.get(sensorIndex).addData(h.getTransitionTime(), h.getPosition());
+    }
+
+    /**
+     * Shows the panel in a window, with the times and buttons that drive it, and drives a
+     * ShutterSimulator the same way, whose encoder read-outs and Hall transitions the panel plots.
+     */
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> {
+            ShutterUI ui = new ShutterUI();
+            ShutterSimulator simulator = new ShutterSimulator();
+            for (int i = 0; i <= 1; i++) {
+                final int index = i;
+                simulator.addEncoderSimulatorListener(i, positions -> ui.recordMotorPositions(index, positions));
+                simulator.addHallSensorListener(i, h -> ui.recordHallSensorPositions(index, h));
+            }
+            JTextField moveTime = new JTextField("2", 4);
+            JTextField exposureTime = new JTextField("3", 4);
+            JButton takeImage = new JButton("Take image");
+            JButton closeShutter = new JButton("Close shutter");
+            takeImage.addActionListener(e -> {
+                float move = Float.parseFloat(moveTime.getText());
+                float exposure = Float.parseFloat(exposureTime.getText());
+                ui.takeImage(move, exposure);
+                simulator.takeImage(move, exposure);
+            });
+            closeShutter.addActionListener(e -> {
+                ui.closeShutter();
+                simulator.closeShutter();
+            });
+            ui.addChangeListener(e -> SwingUtilities.invokeLater(() -> {
+                takeImage.setEnabled(!ui.isInMotion());
+                closeShutter.setEnabled(!ui.isInMotion());
+            }));
+            JPanel controls = new JPanel();
+            controls.add(new JLabel("Move time (s)"));
+            controls.add(moveTime);
+            controls.add(new JLabel("Exposure time (s)"));
+            controls.add(exposureTime);
+            controls.add(takeImage);
+            controls.add(closeShutter);
+            JFrame frame = new JFrame("Shutter");
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            frame.add(ui, BorderLayout.CENTER);
+            frame.add(controls, BorderLayout.SOUTH);
+            frame.pack();
+            frame.setVisible(true);
+        });
     }
 }
