@@ -5,8 +5,10 @@
 //
 // It keeps its parameters (user parameters P0-P255 and the others), its bits, and the programs,
 // local variables and arrays of PROG0-PROG7. Command lines run at once; between PROGRAM and ENDP
-// they are stored in the current program, which RUN starts on a thread of its own. INH waits for
-// a bit (a negative number: for it to clear). A clock of 1 ms moves axis 0: JOG INC starts a move
+// they are stored in the current program, which RUN starts. INH waits for a bit (a negative
+// number: for it to clear). The controller's clock runs in steps of 1 ms, catching up with the
+// time: each step moves axis 0, captures, samples, sets the Hall lines and then runs the running
+// programs until each waits, so that they keep time with the axis. JOG INC starts a move
 // of that many units (P12375 encoder pulses per unit, velocity P12348, acceleration P12349, both in
 // units) along a trapezoid, with bit 792 set while it moves. P6144 is the encoder, P6916 the
 // clock (ms), P4096+n the bits 32n to 32n+31. Armed by INTCAP (mode 10: on a rising edge of the
@@ -40,6 +42,7 @@ public class AcrComm {
 
     private final int card, hallPort, capturePort, captureLine;
     private final long clockStart = System.nanoTime();
+    private double time;
     private final Map<Integer, Double> parms = new HashMap<>();
     private final BitSet bits = new BitSet();
     private final Program[] programs = new Program[8];
@@ -78,7 +81,7 @@ public class AcrComm {
         }
         Thread clock = new Thread(() -> {
             while (true) {
-                step();
+                steps();
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
@@ -91,7 +94,7 @@ public class AcrComm {
     }
 
     public void sendStr(String command, int timeout) {
-        execute(command.trim(), null);
+        execute(command.trim());
     }
 
     public synchronized int getIntParm(int parm) {
@@ -166,13 +169,12 @@ public class AcrComm {
     private static class Program {
 
         final List<String> lines = new ArrayList<>();
+        List<String> code = new ArrayList<>();
         double[] lv = new double[0];
         Object[] la = new Object[0], sa = new Object[0];
-        volatile boolean halted;
-    }
-
-    private double now() {
-        return (System.nanoTime() - clockStart) * 1e-9;
+        boolean running;
+        int pc;
+        double wakeTime = -1;
     }
 
     private double parm(int parm) {
@@ -180,7 +182,7 @@ public class AcrComm {
             return Math.round(position);
         }
         if (parm == 6916) {
-            return Math.floor(now() * 1000);
+            return Math.floor(time * 1000);
         }
         if (parm >= 4096 && parm < 4096 + 512) {
             long word = 0;
@@ -192,32 +194,31 @@ public class AcrComm {
         return parms.getOrDefault(parm, 0.0);
     }
 
-    private void execute(String line, Program prog) {
-        boolean stored = storing && prog == null;
-        Matcher m = Pattern.compile("inh (.+)").matcher(line);
-        if (!stored && m.matches()) {
-            synchronized (this) {
-                int bit = (int) eval(m.group(1), prog);
-                while ((bit < 0 ? bits.get(-bit) : !bits.get(bit)) && (prog == null || !prog.halted)) {
-                    try {
-                        wait(10);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        return;
-                    }
+    private synchronized void execute(String line) {
+        Matcher m;
+        if (!storing && (m = match("inh (.+)", line)) != null) {
+            int bit = (int) eval(m.group(1), null);
+            while (!holds(bit)) {
+                try {
+                    wait(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
-        } else if (!stored && (m = Pattern.compile("dwl (.+)").matcher(line)).matches()) {
+        } else if (!storing && (m = match("dwl (.+)", line)) != null) {
             try {
-                Thread.sleep((long) (1000 * Double.parseDouble(m.group(1))));
+                wait((long) (1000 * eval(m.group(1), null)));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         } else {
-            synchronized (this) {
-                executeLocked(line, prog);
-            }
+            executeLocked(line, null);
         }
+    }
+
+    private boolean holds(int bit) {
+        return bit < 0 ? !bits.get(-bit) : bits.get(bit);
     }
 
     private void executeLocked(String line, Program prog) {
@@ -236,13 +237,12 @@ public class AcrComm {
             storing = true;
         } else if ((m = match("run prog(\\d)", line)) != null) {
             Program p = programs[Integer.parseInt(m.group(1))];
-            p.halted = false;
-            Thread t = new Thread(() -> run(p), "acr-" + line);
-            t.setDaemon(true);
-            t.start();
+            p.code = new ArrayList<>(p.lines);
+            p.pc = 0;
+            p.wakeTime = -1;
+            p.running = true;
         } else if ((m = match("halt prog(\\d)", line)) != null) {
-            programs[Integer.parseInt(m.group(1))].halted = true;
-            notifyAll();
+            programs[Integer.parseInt(m.group(1))].running = false;
         } else if (line.matches("sys|clear|attach .*|halt all|new all|dim (def|p|prog\\d)\\(.*|axis ?0 (on|off|drive (on|off)|hldec .*|sldec .*|slm .*|jog homvf .*)")) {
             // configuration that changes nothing here
         } else if ((m = match("(set|clr) (.+)", line)) != null) {
@@ -303,46 +303,54 @@ public class AcrComm {
     }
 
     /**
-     * Runs the lines of a program, with its FOR/NEXT and WHILE/WEND loops, until its end or HALT.
+     * Runs a program from where it is, with its FOR/NEXT and WHILE/WEND loops, until it waits
+     * (INH, DWL), ends or stops on an error.
      */
-    private void run(Program prog) {
-        List<String> lines;
-        synchronized (this) {
-            lines = new ArrayList<>(prog.lines);
-        }
+    private void advance(Program prog) {
         try {
-            for (int pc = 0; pc < lines.size() && !prog.halted; pc++) {
-                String line = lines.get(pc);
+            for (int n = 0; prog.running && n < 10000; n++, prog.pc++) {
+                if (prog.pc >= prog.code.size()) {
+                    prog.running = false;
+                    return;
+                }
+                String line = prog.code.get(prog.pc);
                 Matcher m;
-                if ((m = match("for lv(\\d+) = (.+) to (.+) step (.+)", line)) != null) {
-                    synchronized (this) {
-                        prog.lv[Integer.parseInt(m.group(1))] = eval(m.group(2), prog);
-                        if (!loops(m, prog)) {
-                            pc = block(lines, pc, 1);
-                        }
+                if ((m = match("inh (.+)", line)) != null) {
+                    if (!holds((int) eval(m.group(1), prog))) {
+                        return;
+                    }
+                } else if ((m = match("dwl (.+)", line)) != null) {
+                    if (prog.wakeTime < 0) {
+                        prog.wakeTime = time + eval(m.group(1), prog);
+                    }
+                    if (time < prog.wakeTime) {
+                        return;
+                    }
+                    prog.wakeTime = -1;
+                } else if ((m = match("for lv(\\d+) = (.+) to (.+) step (.+)", line)) != null) {
+                    prog.lv[Integer.parseInt(m.group(1))] = eval(m.group(2), prog);
+                    if (!loops(m, prog)) {
+                        prog.pc = block(prog.code, prog.pc, 1);
                     }
                 } else if (line.equals("next")) {
-                    int start = block(lines, pc, -1);
-                    m = match("for lv(\\d+) = (.+) to (.+) step (.+)", lines.get(start));
-                    synchronized (this) {
-                        prog.lv[Integer.parseInt(m.group(1))] += eval(m.group(4), prog);
-                        if (loops(m, prog)) {
-                            pc = start;
-                        }
+                    int start = block(prog.code, prog.pc, -1);
+                    m = match("for lv(\\d+) = (.+) to (.+) step (.+)", prog.code.get(start));
+                    prog.lv[Integer.parseInt(m.group(1))] += eval(m.group(4), prog);
+                    if (loops(m, prog)) {
+                        prog.pc = start;
                     }
                 } else if ((m = match("while \\((.+)\\)", line)) != null) {
-                    synchronized (this) {
-                        if (eval(m.group(1), prog) == 0) {
-                            pc = block(lines, pc, 1);
-                        }
+                    if (eval(m.group(1), prog) == 0) {
+                        prog.pc = block(prog.code, prog.pc, 1);
                     }
                 } else if (line.equals("wend")) {
-                    pc = block(lines, pc, -1) - 1;
+                    prog.pc = block(prog.code, prog.pc, -1) - 1;
                 } else {
-                    execute(line, prog);
+                    executeLocked(line, prog);
                 }
             }
         } catch (RuntimeException e) {
+            prog.running = false;
             System.err.println("ACR program stopped: " + e);
         }
     }
@@ -441,7 +449,7 @@ public class AcrComm {
         double ppu = parm(12375);
         moveFrom = position;
         moveDistance = counts;
-        moveStart = now();
+        moveStart = time;
         velocity = parm(12348) * ppu;
         acceleration = parm(12349) * ppu;
         double d = Math.abs(counts);
@@ -471,85 +479,92 @@ public class AcrComm {
     }
 
     /**
-     * One tick of the clock: the move, the capture, the sampling and the Hall sensors.
+     * Runs the clock's steps up to now.
      */
-    private void step() {
-        List<Integer> hallChanges = new ArrayList<>();
-        synchronized (this) {
-            double t = now();
-            if (moving) {
-                double s = t - moveStart, total = 2 * accelTime + cruiseTime, d = Math.abs(moveDistance), done;
-                if (s >= total) {
-                    done = d;
-                    moving = false;
-                    bits.clear(792);
-                } else if (s < accelTime) {
-                    done = acceleration * s * s / 2;
-                } else if (s < accelTime + cruiseTime) {
-                    done = acceleration * accelTime * accelTime / 2 + velocity * (s - accelTime);
-                } else {
-                    done = d - acceleration * (total - s) * (total - s) / 2;
-                }
-                position = moveFrom + Math.signum(moveDistance) * done;
-            }
-            if (captureMode != 0) {
-                int level = captureInput();
-                if (level != captureLevel && (level == 1) == (captureMode == 10)) {
-                    parms.put(12292, (double) Math.round(position));
-                    bits.set(777);
-                    captureMode = 0;
-                }
-                captureLevel = level;
-            }
-            if (bits.get(104) && nextSample < 0 && bits.get(sampleTrigger)) {
-                nextSample = t;
-                sampleCount = 0;
-            }
-            while (nextSample >= 0 && t >= nextSample) {
-                boolean full = !bits.get(104);
-                for (Map.Entry<Integer, Object> e : sampleBases.entrySet()) {
-                    double value = parm(sampleSources.getOrDefault(e.getKey(), 0));
-                    if (e.getValue() instanceof int[] && sampleCount < ((int[]) e.getValue()).length) {
-                        ((int[]) e.getValue())[sampleCount] = (int) (long) value;
-                    } else if (e.getValue() instanceof float[] && sampleCount < ((float[]) e.getValue()).length) {
-                        ((float[]) e.getValue())[sampleCount] = (float) value;
-                    } else {
-                        full = true;
-                    }
-                }
-                sampleCount++;
-                nextSample += Math.max(1, parm(6915)) / 1000;
-                if (full || sampleCount >= sampleSize()) {
-                    nextSample = -1;
-                    bits.clear(104);
-                }
-            }
-            if (parm(12375) > 0 && position != hallPosition) {
-                double ppu = parm(12375), direction = Math.signum(position - hallPosition);
-                List<Double> edges = new ArrayList<>();
-                for (int k = 0; k < SENSORS * MAGNETS; k++) {
-                    for (double mm : new double[]{MAGNET_OFFSET + k * MAGNET_SPACING, MAGNET_OFFSET + k * MAGNET_SPACING + MAGNET_WIDTH}) {
-                        double edge = -mm * ppu;
-                        if ((edge - hallPosition) * direction > 0 && (position - edge) * direction >= 0) {
-                            edges.add(edge);
-                        }
-                    }
-                }
-                edges.sort((a, b) -> Double.compare(a * direction, b * direction));
-                edges.add(position);
-                for (double edge : edges) {
-                    int state = hallState(edge + direction * 1e-3);
-                    if (state != hallState) {
-                        hallState = state;
-                        hallChanges.add(state);
-                    }
-                }
-                hallPosition = position;
-            }
-            notifyAll();
+    private synchronized void steps() {
+        double now = (System.nanoTime() - clockStart) * 1e-9;
+        while (time + 0.001 <= now) {
+            time += 0.001;
+            step(time);
         }
-        for (int state : hallChanges) {
-            IocardLines.input(card, hallPort, state);
+        notifyAll();
+    }
+
+    /**
+     * One step of the clock: the move, the capture, the sampling, the Hall sensors, the programs.
+     */
+    private void step(double t) {
+        if (moving) {
+            double s = t - moveStart, total = 2 * accelTime + cruiseTime, d = Math.abs(moveDistance), done;
+            if (s >= total) {
+                done = d;
+                moving = false;
+                bits.clear(792);
+            } else if (s < accelTime) {
+                done = acceleration * s * s / 2;
+            } else if (s < accelTime + cruiseTime) {
+                done = acceleration * accelTime * accelTime / 2 + velocity * (s - accelTime);
+            } else {
+                done = d - acceleration * (total - s) * (total - s) / 2;
+            }
+            position = moveFrom + Math.signum(moveDistance) * done;
+        }
+        if (captureMode != 0) {
+            int level = captureInput();
+            if (level != captureLevel && (level == 1) == (captureMode == 10)) {
+                parms.put(12292, (double) Math.round(position));
+                bits.set(777);
+                captureMode = 0;
+            }
+            captureLevel = level;
+        }
+        if (bits.get(104) && nextSample < 0 && bits.get(sampleTrigger)) {
+            nextSample = t;
+            sampleCount = 0;
+        }
+        while (nextSample >= 0 && t >= nextSample) {
+            boolean full = !bits.get(104);
+            for (Map.Entry<Integer, Object> e : sampleBases.entrySet()) {
+                double value = parm(sampleSources.getOrDefault(e.getKey(), 0));
+                if (e.getValue() instanceof int[] && sampleCount < ((int[]) e.getValue()).length) {
+                    ((int[]) e.getValue())[sampleCount] = (int) (long) value;
+                } else if (e.getValue() instanceof float[] && sampleCount < ((float[]) e.getValue()).length) {
+                    ((float[]) e.getValue())[sampleCount] = (float) value;
+                } else {
+                    full = true;
+                }
+            }
+            sampleCount++;
+            nextSample += Math.max(1, parm(6915)) / 1000;
+            if (full || sampleCount >= sampleSize()) {
+                nextSample = -1;
+                bits.clear(104);
+            }
+        }
+        if (parm(12375) > 0 && position != hallPosition) {
+            double ppu = parm(12375), direction = Math.signum(position - hallPosition);
+            List<Double> edges = new ArrayList<>();
+            for (int k = 0; k < SENSORS * MAGNETS; k++) {
+                for (double mm : new double[]{MAGNET_OFFSET + k * MAGNET_SPACING, MAGNET_OFFSET + k * MAGNET_SPACING + MAGNET_WIDTH}) {
+                    double edge = -mm * ppu;
+                    if ((edge - hallPosition) * direction > 0 && (position - edge) * direction >= 0) {
+                        edges.add(edge);
+                    }
+                }
+            }
+            edges.sort((a, b) -> Double.compare(a * direction, b * direction));
+            edges.add(position);
+            for (double edge : edges) {
+                int state = hallState(edge + direction * 1e-3);
+                if (state != hallState) {
+                    hallState = state;
+                    IocardLines.input(card, hallPort, state);
+                }
+            }
+            hallPosition = position;
+        }
+        for (Program prog : programs) {
+            advance(prog);
         }
     }
 

@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystems.shutter.driver;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.subsystems.shutter.driver.BladeSetCalibration.Item;
 import org.galvirio.ccs.subsystems.shutter.interfaces.BladeSetConfiguration;
 
@@ -234,12 +236,21 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
     }
 
     /**
+     * The default calibration file of this blade set, in the configuration directory (bootstrap
+     * property org.galvirio.ccs.config.dir, default ~/.ccs/config).
+     */
+    private String calibrationFile() {
+        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
+                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"), CALIB_FILE[index]).getPath();
+    }
+
+    /**
      * Read in Hall CalibrationConfiguration data from the default file.
      *
      * @return     The number of data points read (or negative error flag)
      */
     public int readCalibration() {
-        return readCalibration(CALIB_FILE[index]);
+        return readCalibration(calibrationFile());
     }
 
     /**
@@ -333,7 +344,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
      *
      */
     public void writeCalibration() {
-        writeCalibration(calib, CALIB_FILE[index]);
+        writeCalibration(calib, calibrationFile());
     }
 
     /**
@@ -342,7 +353,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
      * @param config Hall CalibrationConfiguration data
      */
     public void writeCalibration(BladeSetCalibration config) {
-        writeCalibration(config, CALIB_FILE[index]);
+        writeCalibration(config, calibrationFile());
     }
 
     /**
