@@ -8,8 +8,8 @@ import javax.swing.Timer;
 /**
  * A motor that moves from its position to a target in a given time along a cycloidal profile:
  * velocity and acceleration are continuous and zero at both ends. A movement runs on a Swing
- * timer: every STEP_MILLIS its listeners are told of the new position, then of the stop, when
- * the position is the target. Positions are fractions of the travel.
+ * timer from its first tick, which gives the start position: every STEP_MILLIS its listeners are
+ * told of the new position, then of the stop, when the position is the target. Positions are fractions of the travel.
  */
 public class MotorSimulator {
 
@@ -49,23 +49,26 @@ public class MotorSimulator {
      * Starts a movement to the target position, taking the given time; returns at once.
      */
     public void simulateMovement(float targetPosition, float moveTimeSeconds) {
-        final double start = position;
-        final double distance = targetPosition - start;
+        final double from = position;
+        final double distance = targetPosition - from;
         final double duration = moveTimeSeconds;
-        final long startNanos = System.nanoTime();
-        final long startTime = System.currentTimeMillis() * 1000000L;
+        final long[] start = new long[2];
         retracting = distance < 0;
         Timer timer = new Timer(STEP_MILLIS, null);
         timer.setInitialDelay(0);
         timer.addActionListener(e -> {
-            double t = (System.nanoTime() - startNanos) * 1e-9;
+            if (start[0] == 0) {
+                start[0] = System.nanoTime();
+                start[1] = System.currentTimeMillis() * 1000000L;
+            }
+            double t = (System.nanoTime() - start[0]) * 1e-9;
             boolean done = t >= duration;
             double s = done ? 1.0 : t / duration;
             double angle = 2 * Math.PI * s;
-            position = done ? targetPosition : start + distance * (s - Math.sin(angle) / (2 * Math.PI));
+            position = done ? targetPosition : from + distance * (s - Math.sin(angle) / (2 * Math.PI));
             double velocity = done ? 0 : distance * (1 - Math.cos(angle)) / duration;
             double acceleration = done ? 0 : distance * 2 * Math.PI * Math.sin(angle) / (duration * duration);
-            MotorPosition p = new MotorPosition(startTime + (long) (t * 1e9), position, velocity, acceleration);
+            MotorPosition p = new MotorPosition(start[1] + (long) (t * 1e9), position, velocity, acceleration);
             for (MotorListener l : listeners) {
                 l.positionChanged(p);
             }
