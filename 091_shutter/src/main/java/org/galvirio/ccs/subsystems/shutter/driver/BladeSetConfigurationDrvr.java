@@ -237,11 +237,13 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
 
     /**
      * The default calibration file of this blade set, in the configuration directory (bootstrap
-     * property org.galvirio.ccs.config.dir, default ~/.ccs/config).
+     * property org.galvirio.ccs.config.dir, default ~/.ccs/config), which is made when missing.
      */
     private String calibrationFile() {
-        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"), CALIB_FILE[index]).getPath();
+        File dir = new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
+                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
+        dir.mkdirs();
+        return new File(dir, CALIB_FILE[index]).getPath();
     }
 
     /**
