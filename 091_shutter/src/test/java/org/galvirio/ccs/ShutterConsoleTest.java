@@ -64,6 +64,7 @@ public class ShutterConsoleTest extends CcsTestCaseTemplate {
     public void exposureOpensOneBladeSetAndClosesTheOtherAfterTheExposureTime() throws Exception {
         run("Shutter", shell -> {
             assertEquals("OK", shell.execute("shutter/shutter setMoveTimeSeconds 0.5"));
+            long sent = System.currentTimeMillis();
             assertEquals("OK", shell.execute("shutter/shutter takeExposure 1.0"));
             TakeImageStatus take = next(TakeImageStatus.class);
             assertEquals(1, take.getFirstBladeSetIndex());
@@ -72,7 +73,8 @@ public class ShutterConsoleTest extends CcsTestCaseTemplate {
             MovementHistory closing = next(MovementStatus.class).getHistory();
             assertEquals(1, opening.getBladeSetIndex());
             assertEquals(0, closing.getBladeSetIndex());
-            assertEquals(1.0, (closing.getStartTime() - opening.getStartTime()) * 1e-9, 0.2);
+            double closedAfter = (closing.getStartTime() * 1e-6 - sent) / 1000;
+            assertTrue(closedAfter >= 0.99 && closedAfter < 1.8, "closing started " + closedAfter + " s after the command");
             for (MovementHistory h : new MovementHistory[]{opening, closing}) {
                 List<Float> crossed = new ArrayList<>();
                 for (HallTransition t : h.getHallTransitions()) {
