@@ -50,6 +50,11 @@ import org.galvirio.gruth.jutils.Constraints;
  * validates them together and takes at once those of its parameters that have no changer
  * method of their own. Once changed, the agent is DIRTY until its changes are
  * saved or a configuration is loaded again.
+ * <p>
+ * A module of the older generation ({@link org.galvirio.ccs.framework.Module}) under an agent
+ * that lacks the older configuration ({@link Subsystem#getConfigurationProxy()}) also has as
+ * parameters the properties its own public setters change, each kept in the field of its name
+ * (those that hold a value once the agent is built).
  */
 public class ConfigurationService implements AgentService {
 
@@ -155,6 +160,36 @@ public class ConfigurationService implements AgentService {
                 }
             }
         }
+        if (c instanceof org.galvirio.ccs.framework.Module && !(agent instanceof Subsystem && ((Subsystem) agent).getConfigurationProxy() != null)) {
+            for (Method m : c.getClass().getMethods()) {
+                Class<?> owner = m.getDeclaringClass();
+                Field f = m.getName().startsWith("set") && m.getParameterCount() == 1 && owner != org.galvirio.ccs.framework.Module.class
+                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? field(c.getClass(), propertyOf(m.getName())) : null;
+                if (f != null && f.getType() == m.getParameterTypes()[0] && !Modifier.isStatic(f.getModifiers()) && !params.containsKey(path(component, f.getName()))) {
+                    Param p = new Param();
+                    p.component = component;
+                    p.name = f.getName();
+                    p.category = p.description = p.units = p.range = "";
+                    p.owner = c;
+                    p.field = f;
+                    p.changer = m;
+                    if (p.value() != null) {
+                        params.put(p.path(), p);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+            try {
+                return k.getDeclaredField(name);
+            } catch (NoSuchFieldException x) {
+                // look in the superclass
+            }
+        }
+        return null;
     }
 
     private static String propertyOf(String setter) {
@@ -440,7 +475,27 @@ public class ConfigurationService implements AgentService {
         }
     }
 
-    private Properties readAs(String name, String category, String tag) throws IOException {
+    /**
+     * The build properties of an agent, for a spec {@code build:<tag>[|<tag>...]}: those of the
+     * files {@code <agent>_build__<tag>.properties}, a later tag's overriding an earlier one's.
+     */
+    public static Properties getBuildProperties(String agent, String spec) {
+        Properties out = new Properties();
+        for (String tag : spec.substring(spec.indexOf(':') + 1).split("\\|")) {
+            try {
+                Properties p = readAs(agent, "build", tag.trim());
+                if (p == null) {
+                    throw new IllegalArgumentException("No build properties " + tag + " for " + agent);
+                }
+                out.putAll(p);
+            } catch (IOException x) {
+                throw new IllegalStateException("Cannot read build properties " + tag + " of " + agent, x);
+            }
+        }
+        return out;
+    }
+
+    private static Properties readAs(String name, String category, String tag) throws IOException {
         String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
         File f = new File(configDir(), file);
         try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {
