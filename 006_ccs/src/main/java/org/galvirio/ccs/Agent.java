@@ -63,6 +63,7 @@ public class Agent {
     public Agent(String name, AgentInfo.AgentType type) {
         this.name = name;
         this.type = type;
+        this.agentInfo = new AgentInfo(name, type);
         this.scheduler = Executors.newScheduledThreadPool(2, r -> {
             Thread t = new Thread(r, "agent-" + this.name);
             t.setDaemon(true);
@@ -116,7 +117,7 @@ public class Agent {
         return type;
     }
 
-    /** The agent's info; set when the agent starts. */
+    /** The agent's info; made anew when the agent starts, keeping the properties given before. */
     public AgentInfo getAgentInfo() {
         return agentInfo;
     }
@@ -231,6 +232,7 @@ public class Agent {
         AgentStateService state = getAgentService(AgentStateService.class);
         ComponentLookup tree = getComponentLookup();
         AgentInfo info = new AgentInfo(name, type);
+        info.getAgentProperties().putAll(agentInfo.getAgentProperties());
         synchronized (properties) {
             properties.forEach(info::setAgentProperty);
         }

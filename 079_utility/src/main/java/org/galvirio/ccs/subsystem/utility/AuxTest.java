@@ -13,6 +13,8 @@ import org.galvirio.ccs.commons.annotations.LookupName;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.services.AgentPropertiesService;
+import org.galvirio.ccs.subsystem.pathfinder.FanPIControl;
+import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
 import org.galvirio.ccs.subsystem.utility.data.UtilityException;
 import org.galvirio.ccs.subsystem.utility.data.UtilityState;
 
@@ -90,7 +92,7 @@ public class AuxTest implements HasLifecycle {
     @Command(type = CommandType.ACTION, description = "Set the fan control state")
     public void setControlState(
             @Argument(description = "The control state") int state
-    ) throws UtilityException {
+    ) throws UtilityException, VacuumException {
         // Asking for the current state does nothing: the loop is not restarted, the speed is not
         // resent and no state is published.
         if (state == ctrlState) {
@@ -147,7 +149,7 @@ public class AuxTest implements HasLifecycle {
     @Command(type = CommandType.ACTION, description = "Set the cold temperature")
     public void setColdTemp(
             @Argument(description = "The cold temperature") double temp
-    ) throws UtilityException {
+    ) throws UtilityException, VacuumException {
         // The temperature is always stored but is sent only while in state 2; otherwise it is used
         // when state 2 is entered.
         coldTemp = temp;
@@ -166,7 +168,7 @@ public class AuxTest implements HasLifecycle {
     @Command(type = CommandType.ACTION, description = "Set the control loop gain")
     public void setGain(
             @Argument(description = "The loop gain") double gain
-    ) throws UtilityException {
+    ) throws UtilityException, VacuumException {
         // The gain is not kept here. With no fan control this only republishes, and the state
         // reports a gain of 0.
         if (fanControl != null) {
@@ -184,7 +186,7 @@ public class AuxTest implements HasLifecycle {
     @Command(type = CommandType.ACTION, description = "Set the control loop time constant")
     public void setTimeConstant(
             @Argument(description = "The loop time constant") double time
-    ) throws UtilityException {
+    ) throws UtilityException, VacuumException {
         if (fanControl != null) {
             fanControl.setTimeConstant(time);
         }

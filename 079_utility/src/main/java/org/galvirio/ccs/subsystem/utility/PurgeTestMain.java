@@ -21,6 +21,8 @@ import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.services.AgentPropertiesService;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
+import org.galvirio.ccs.subsystem.pathfinder.FanPIControl;
+import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
 import org.galvirio.ccs.subsystem.utility.constants.FanState;
 import org.galvirio.ccs.subsystem.utility.constants.HeaterState;
 import org.galvirio.ccs.subsystem.utility.constants.PurgeTestFans;
@@ -241,7 +243,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
     }
 
     @Command(type = Command.CommandType.ACTION, description="Set a fan control state")
-    public void setFanState(@Argument(description="The fan name") String name, @Argument(description="The control state") FanState state) throws UtilityException {
+    public void setFanState(@Argument(description="The fan name") String name, @Argument(description="The control state") FanState state) throws UtilityException, VacuumException {
         try {
             int fanId = getFanId(name);
 
@@ -413,7 +415,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
     }
 
     @Command(type = Command.CommandType.ACTION, description="Set a delta temperature")
-    public void setFanDeltaTemp(@Argument(description="The fan name") String name, @Argument(description="The delta temperature") double temp) throws UtilityException {
+    public void setFanDeltaTemp(@Argument(description="The fan name") String name, @Argument(description="The delta temperature") double temp) throws UtilityException, VacuumException {
         try {
             int fanId = getFanId(name);
 

@@ -22,6 +22,8 @@ import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.services.AgentPropertiesService;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
+import org.galvirio.ccs.subsystem.pathfinder.FanPIControl;
+import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
 import org.galvirio.ccs.subsystem.utility.constants.FanState;
 import org.galvirio.ccs.subsystem.utility.constants.SwitchState;
 import org.galvirio.ccs.subsystem.utility.constants.UTTestFans;
@@ -95,7 +97,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
 
     public UTTestMain() {
         super("uttest", AgentInfo.AgentType.WORKER);
-        getAgentInfo().getAgentProperties().setProperty("org.galvirio.ccs.use.full.paths", "true");
+        getAgentInfo().getAgentProperties().put("org.galvirio.ccs.use.full.paths", "true");
     }
 
     @Override
@@ -231,7 +233,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
     public void setFanState(
             @Argument(description = "The fan name") String name,
             @Argument(description = "The control state") FanState state
-    ) throws UtilityException {
+    ) throws UtilityException, VacuumException {
         try {
             int fanId = getFanId(name);
             // && binds tighter than ||: OFFLINE is always rejected, and TEMP is rejected only for
@@ -379,7 +381,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
     public void setFanDeltaTemp(
             @Argument(description = "The fan name") String name,
             @Argument(description = "The delta temperature") double temp
-    ) throws UtilityException {
+    ) throws UtilityException, VacuumException {
         try {
             int fanId = getFanId(name);
             synchronized (utTestState) {

@@ -12,17 +12,31 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.galvirio.ccs.drivers.commons.DriverException;
+import org.galvirio.ccs.drivers.modbus.Modbus;
 
 public class Maq20 {
 
-    /** Module types: analog output, discrete input/output with two function slots. */
+    /**
+     * Module types: thermocouple (J, K, T, R/S), RTD, voltage (differential, single-ended,
+     * millivolt) and current inputs, voltage and current outputs, and discrete input/output
+     * modules (high and low voltage) with two function slots.
+     */
     public enum ModuleType {
-        VO, DIOL
+        JTC, KTC, TTC, RSTC, RTD, VD, VS, VO, MVD, ID, IS, IO, DIOH, DIOL
     }
 
     /** 0 analog input, 1 analog output, 2 discrete. */
     public static int getModuleOpType(ModuleType type) {
-        return type == ModuleType.VO ? 1 : 2;
+        switch (type) {
+            case VO:
+            case IO:
+                return 1;
+            case DIOH:
+            case DIOL:
+                return 2;
+            default:
+                return 0;
+        }
     }
 
     private final List<String> serials = new ArrayList<>();
@@ -47,6 +61,11 @@ public class Maq20 {
             types.add(ModuleType.valueOf(p.getProperty(s).trim()));
         }
         open = true;
+    }
+
+    /** Opens the system at a network node, the only connection the stand-in has. */
+    public void open(Modbus.ConnType type, String node) throws DriverException {
+        open(node);
     }
 
     public synchronized void close() throws DriverException {
