@@ -3,8 +3,9 @@ package org.galvirio.ccs.messaging;
 import org.galvirio.ccs.bus.data.AgentInfo;
 
 /**
- * Callbacks for agents joining or leaving the bus. An agent is connected once its first status
- * message is seen, and disconnected when it goes off line or leaves the transport.
+ * Callbacks for agents joining or leaving the bus. An agent is connecting once its first status
+ * message is seen, connected once it has started, and disconnected when it goes off line or
+ * leaves the transport.
  */
 public interface AgentPresenceListener {
 

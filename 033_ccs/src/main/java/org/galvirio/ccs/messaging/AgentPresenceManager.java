@@ -18,8 +18,10 @@ import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
  * Knows which agents are on the bus. Transport members are known by name as they join; an
- * agent is connected, with its info, once a status message from it is seen, and it is
- * disconnected when it leaves the transport or sends a status in the OFF_LINE phase.
+ * agent is connecting, with its info, once a status message from it is seen, connected once it
+ * has started (a status out of the INITIALIZING phase, its properties being set while it
+ * initializes), and disconnected when it leaves the transport or sends a status in the OFF_LINE
+ * phase.
  * Listeners are told on one thread of their own, in the order of the events.
  */
 public class AgentPresenceManager implements StatusMessageListener, ClusterMembershipListener {
@@ -29,6 +31,8 @@ public class AgentPresenceManager implements StatusMessageListener, ClusterMembe
     private final AgentMessagingLayer messagingLayer;
     private final Map<String, AgentInfo> connected = new LinkedHashMap<>();
     private final Set<String> members = ConcurrentHashMap.newKeySet();
+    /** The agents that listeners were told are connected. */
+    private final Set<String> started = new java.util.HashSet<>();
     private final List<AgentPresenceListener> listeners = new CopyOnWriteArrayList<>();
     private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "AgentPresence");
@@ -46,7 +50,7 @@ public class AgentPresenceManager implements StatusMessageListener, ClusterMembe
         messagingLayer.waitForMessageLayerConnection();
         synchronized (connected) {
             listeners.add(l);
-            AgentInfo[] now = connected.values().toArray(new AgentInfo[0]);
+            AgentInfo[] now = connected.values().stream().filter(a -> started.contains(a.getName())).toArray(AgentInfo[]::new);
             if (now.length > 0) {
                 notifier.execute(() -> l.connected(now));
             }
@@ -86,10 +90,13 @@ public class AgentPresenceManager implements StatusMessageListener, ClusterMembe
             members.add(origin.getName());
             if (connected.putIfAbsent(origin.getName(), origin) == null) {
                 for (AgentPresenceListener l : listeners) {
-                    notifier.execute(() -> {
-                        l.connecting(origin);
-                        l.connected(origin);
-                    });
+                    notifier.execute(() -> l.connecting(origin));
+                }
+            }
+            if ((msg.getState() == null || !msg.getState().isInState(PhaseState.INITIALIZING)) && started.add(origin.getName())) {
+                connected.put(origin.getName(), origin);
+                for (AgentPresenceListener l : listeners) {
+                    notifier.execute(() -> l.connected(origin));
                 }
             }
         }
@@ -121,7 +128,7 @@ public class AgentPresenceManager implements StatusMessageListener, ClusterMembe
             List<AgentInfo> gone = new ArrayList<>();
             for (String n : names) {
                 AgentInfo a = connected.remove(n);
-                if (a != null) {
+                if (a != null && started.remove(n)) {
                     gone.add(a);
                 }
             }

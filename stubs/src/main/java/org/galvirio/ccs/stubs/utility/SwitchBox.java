@@ -1,6 +1,7 @@
 // Stand-in for the switch devices of the utility test rigs (the BFR relay board and the 24 V and
 // 48 V PDUs, which can't be had here): numbered switches kept in memory, all off at the start.
-// Switch -1 is a PDU's main switch. "type" says which device it is: 0 BFR, 1 24 V PDU, 2 48 V PDU.
+// Switch -1 is a PDU's main switch. "type" is its device number in the agent (purge and UT tests:
+// 0 BFR, 1 24 V PDU, 2 48 V PDU; utility trunk: 0 BFR, 1 48 V PDU).
 package org.galvirio.ccs.stubs.utility;
 
 import java.util.Map;

@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.common.ui;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.GridBagLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -78,9 +79,9 @@ public class UiUtilities {
         return maxLabelWidth(names, "");
     }
 
-    /** A panel with a titled border. */
+    /** A panel with a titled border, laid out by GridBagConstraints as its callers add to it. */
     public static JPanel newBorderedPanel(String title) {
-        JPanel panel = new JPanel();
+        JPanel panel = new JPanel(new GridBagLayout());
         TitledBorder border = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title);
         border.setTitleFont(UiConstants.FONT);
         panel.setBorder(border);

@@ -26,7 +26,7 @@ public class UtilTrunkFans {
     /** Total fans */
     public static final int NUM_FANS = 3;
     
-    /** Device id to switch id, currently empty */
+    /** Device id to switch id: only the MPC fans have a (PDU) switch */
     private static final Map<Integer, Integer> fanSwitchMap = new LinkedHashMap();
     
     /** Fan dict for id's to/from names, initialized below */
@@ -38,6 +38,7 @@ public class UtilTrunkFans {
     
     /* Initialize the fan names and states */
     static {
+        fanSwitchMap.put(FAN_MPC_ID, UtilTrunkSwitches.SW_PDU_MPC_FAN);
         // Insertion order matches id order, so getNames lists UT, VPC, MPC.
         fanNameToId.put(FAN_UT, FAN_UT_ID);
         fanNameToId.put(FAN_VPC, FAN_VPC_ID);
@@ -76,8 +77,7 @@ public class UtilTrunkFans {
 
     /** Map device id to switch */
     public static Integer getSwitch(int id) {
-        // Nothing in this class puts entries into fanSwitchMap, so this returns null for every id.
-        // Callers must check for null before unboxing.
+        // Null for a fan with no switch; callers must check for null before unboxing.
         return fanSwitchMap.get(id);
     }
 

@@ -331,7 +331,7 @@ public class MpmControlPanel extends JPanel
         // character picks off or on and the rest is parsed as the index. The index must match both
         // the order of switchNames and the keys of MpmSwitches.ID_MAP.
         final char action = name.charAt(0);
-        final String swName = MpmSwitches.ID_MAP.get(Integer.valueOf(name.substring(1)));
+        final String swName = MpmSwitches.getName(Integer.valueOf(name.substring(1)));
         sender.sendCommand(null, 
                 "setNamedSwitchOn", 
                 new Object[]{swName,
@@ -343,7 +343,7 @@ public class MpmControlPanel extends JPanel
     public void handleButton(String name) {
         // The action name is the latch index as a decimal string, so it has to match the order of
         // latchNames and the keys of MpmLatches.ID_MAP.
-        final String lName = MpmLatches.ID_MAP.get(Integer.valueOf(name));
+        final String lName = MpmLatches.getName(Integer.valueOf(name));
         sender.sendCommand(null, "clearLatch", new Object[]{lName});
     }
 

@@ -277,6 +277,20 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         addValveLine(1, vpcPanel, gbv);
         vpcPanel.setMinimumSize(vpcPanel.getPreferredSize());
 
+        utPanel = UiUtilities.newBorderedPanel("UT Control");
+        GridBagConstraints gbu = new GridBagConstraints();
+        gbu.anchor = GridBagConstraints.WEST;
+        gbu.insets = new Insets(4, 4, 0, 4);
+        gbu.gridx = 0;
+        gbu.gridy = 0;
+        addFanLine(2, utPanel, gbu);
+        ++gbu.gridy;
+        gbu.insets.top = 0;
+        gbu.gridx = 0;
+        gbu.insets.bottom = 4;
+        addValveLine(0, utPanel, gbu);
+        utPanel.setMinimumSize(utPanel.getPreferredSize());
+
         simPanel = UiUtilities.newBorderedPanel("Simulator Control");
         GridBagConstraints gbe = new GridBagConstraints();
         gbe.anchor = GridBagConstraints.WEST;
@@ -299,6 +313,8 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         add(mpcPanel, gbc);
         ++gbc.gridy;
         add(vpcPanel, gbc);
+        ++gbc.gridy;
+        add(utPanel, gbc);
         ++gbc.gridy;
         add(simPanel, gbc);
     }

@@ -1,0 +1,43 @@
+import org.galvirio.ccs.monitor.Channel
+import org.galvirio.ccs.monitor.Monitor
+import org.galvirio.ccs.stubs.utility.SwitchBox
+import org.galvirio.ccs.subsystem.common.devices.dataforth.Maq20PWMControl
+import org.galvirio.ccs.subsystem.pathfinder.FanPIControl
+import org.galvirio.ccs.subsystem.utility.Maq20Device
+import org.galvirio.ccs.subsystem.utility.Maq20DevicePT
+import org.galvirio.ccs.subsystem.utility.UtilTrunkMain
+import org.galvirio.ccs.subsystem.utility.VpcControlPT
+
+// The utility trunk on the stand-ins: the BFR relay board (VPC heaters) and the 48 V PDU (MPC
+// fans) as SwitchBoxes, the MAQ20 system driving the three valves, the VPC heater power and the
+// three fans, and an RTD module reading the temperatures of the fan and VPC loops.
+def loop = [gain: 0.05, timeConst: 120.0, smoothTime: 30.0, awGain: 1.0, baseDuty: 0.5, tolerance: 0.1]
+
+main (UtilTrunkMain, utFan: "utFan", vpcFan: "vpcFan", mpcFan: "mpcFan") {
+    monitor (Monitor, updatePeriod: 1000, publishPeriod: 5000)
+    bfr (SwitchBox, type: 0)
+    pdu48 (SwitchBox, type: 1)
+    maq (Maq20DevicePT, node: "localhost", modules: ["VO:S0001", "DIOL:S0002:PWM:PWM", "DIOL:S0003:PWM:NONE"],
+            valveChans: [0, 1, 2], simHeaterChan: 3, outputRange: "0-10V") {
+        utPwm (Maq20PWMControl, modIndex: 1, funcIndex: 0, frequency: 100.0)
+        vpcPwm (Maq20PWMControl, modIndex: 1, funcIndex: 1, frequency: 100.0)
+        mpcPwm (Maq20PWMControl, modIndex: 2, funcIndex: 0, frequency: 100.0)
+        utValve (Channel, type: "0", hwChan: 0, units: "V", description: "UT valve drive")
+        vpcValve (Channel, type: "0", hwChan: 1, units: "V", description: "VPC valve drive")
+        mpcValve (Channel, type: "0", hwChan: 2, units: "V", description: "MPC valve drive")
+        vpcHeater (Channel, type: "0", hwChan: 3, units: "V", description: "VPC heater drive")
+    }
+    temps (Maq20Device, node: "localhost", modules: ["RTD:S0004"]) {
+        ambient (Channel, type: "0", subtype: "R200", hwChan: 0, units: "C", description: "Ambient temperature")
+        utTemp (Channel, type: "0", subtype: "R200", hwChan: 1, units: "C", description: "UT temperature")
+        vpcTemp1 (Channel, type: "0", subtype: "R200", hwChan: 2, units: "C", description: "VPC temperature 1")
+        vpcTemp2 (Channel, type: "0", subtype: "R200", hwChan: 3, units: "C", description: "VPC temperature 2")
+        mpcTemp (Channel, type: "0", subtype: "R200", hwChan: 4, units: "C", description: "MPC temperature")
+    }
+    utFan (FanPIControl, fan: ref("maq/utPwm"), refTempChans: [ref("temps/ambient")],
+            ctrlTempChans: [ref("temps/utTemp")], ctrlTempWeights: [1.0], *:loop)
+    vpcFan (FanPIControl, fan: ref("maq/vpcPwm"), refTempChans: [], ctrlTempChans: [], ctrlTempWeights: [])
+    mpcFan (FanPIControl, fan: ref("maq/mpcPwm"), refTempChans: [ref("temps/ambient")],
+            ctrlTempChans: [ref("temps/mpcTemp")], ctrlTempWeights: [1.0], *:loop)
+    vpc (VpcControlPT, ctrlTempChans: [ref("temps/vpcTemp1"), ref("temps/vpcTemp2")], refTempChan: ref("temps/ambient"))
+}
