@@ -83,6 +83,15 @@ public class UtilityRigsTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void utilTrunkFanSwitchAndSpeed() throws Exception {
+        start("UtilTrunk");
+        assertEquals("OK", shell.execute("utiltrunk setFanState MpcFan SPEED"));
+        assertTrue(((SwitchBox) component("pdu48")).isSwitchOn(4));
+        assertEquals("OK", shell.execute("utiltrunk setFanSpeed MpcFan 0.45"));
+        assertEquals(0.45, ((Maq20PWMControl) component("maq/mpcPwm")).getDutyCycle1(), 1e-9);
+    }
+
+    @Test
     public void auxTestFanSpeedAndLoop() throws Exception {
         start("AuxTest");
         assertEquals("OK", shell.execute("auxtest/aux setFanSpeed 0.3"));
