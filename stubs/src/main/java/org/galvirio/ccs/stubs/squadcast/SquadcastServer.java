@@ -81,9 +81,20 @@ public class SquadcastServer implements HasLifecycle {
     }
 
     @Override
-    public synchronized void shutdown() {
-        if (server != null) {
-            server.stop(0);
+    public void shutdown() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        // Stopped outside the lock: the server waits for a request in progress, which takes it.
+        if (running != null) {
+            running.stop(0);
+        }
+        synchronized (this) {
+            if (running == null) {
+                return;
+            }
             try {
                 stateFile().getParentFile().mkdirs();
                 JSON.writeValue(stateFile(), state);
