@@ -11,6 +11,7 @@ import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.command.annotations.Argument;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
+import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.subsystem.power.data.ATSPowerState;
@@ -62,6 +63,8 @@ public class ATSPower implements HasLifecycle {
     private final Boolean powerOn[] = new Boolean[8];
 
     public void build() {
+        pts.scheduleAgentPeriodicTask(new AgentPeriodicTask("publish-data", () -> periodicBroadcast())
+                .withPeriod(Duration.ofMillis(10000)));
     }
 
     @Override

@@ -32,13 +32,13 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
     protected volatile Double I0_c_9_12;
 
     @ConfigurationParameter(category = "Quadbox", name = "PEDESTAL_I_0_2", isFinal = false, units = "unitless", description = "bulk PS current pedestal")
-    protected volatile Double I0_pedestal_0_2;
+    protected volatile Double I0_pedestal_0_2 = 0.0;
     @ConfigurationParameter(category = "Quadbox", name = "PEDESTAL_I_3_5", isFinal = false, units = "unitless", description = "bulk PS current pedestal")
-    protected volatile Double I0_pedestal_3_5;
+    protected volatile Double I0_pedestal_3_5 = 0.0;
     @ConfigurationParameter(category = "Quadbox", name = "PEDESTAL_I_6_8", isFinal = false, units = "unitless", description = "bulk PS current pedestal")
-    protected volatile Double I0_pedestal_6_8;
+    protected volatile Double I0_pedestal_6_8 = 0.0;
     @ConfigurationParameter(category = "Quadbox", name = "PEDESTAL_I_9_12", isFinal = false, units = "unitless", description = "bulk PS current pedestal")
-    protected volatile Double I0_pedestal_9_12;
+    protected volatile Double I0_pedestal_9_12 = 0.0;
 
     protected Object ValveLimitSwitchesObj;
     protected Object RunMode;
@@ -194,7 +194,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
                 I_3_5_avg = (latest_I_3_5 * delta_T + previous_I_3_5_avg * (T - delta_T)) / T;
                 // The result is the lowest fraction over the groups, each already clamped to [0,
                 // 1].
-                val = Math.min(iClamp((Double) (I_3_5_avg / I0_c_3_5)), val); // keep the minimum over the groups
+                val = Math.min(iClamp((Double) (I_3_5_avg / I0_c_3_5)), val == null ? 1.0 : val); // keep the minimum over the groups
             } catch (RuntimeException e)
             {
                 LOG.log(Level.INFO, String.format("Exception calculating new smoothed average previous_I_3_5_avg = %8.2g", previous_I_3_5_avg));
@@ -208,7 +208,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
             try
             {
                 I_6_8_avg = (latest_I_6_8 * delta_T + previous_I_6_8_avg * (T - delta_T)) / T;
-                val = Math.min(iClamp((Double) (I_6_8_avg / I0_c_6_8)), val);
+                val = Math.min(iClamp((Double) (I_6_8_avg / I0_c_6_8)), val == null ? 1.0 : val);
             } catch (RuntimeException e)
             {
                 LOG.log(Level.INFO, String.format("Exception calculating new smoothed average previous_I_6_8_avg = %8.2g", previous_I_6_8_avg));
@@ -221,7 +221,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
             try
             {
                 I_9_12_avg = (latest_I_9_12 * delta_T + previous_I_9_12_avg * (T - delta_T)) / T;
-                val = Math.min(iClamp((Double) (I_9_12_avg / I0_c_9_12)), val);
+                val = Math.min(iClamp((Double) (I_9_12_avg / I0_c_9_12)), val == null ? 1.0 : val);
             } catch (RuntimeException e)
             {
                 LOG.log(Level.INFO, String.format("Exception calculating new smoothed average previous_I_9_12_avg = %8.2g", previous_I_9_12_avg));

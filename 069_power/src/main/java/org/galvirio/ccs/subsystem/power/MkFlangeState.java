@@ -72,8 +72,6 @@ public class MkFlangeState
 
         // hysteresis, to avoid immediate back and forth states
         double dir = 0.0;
-        // dz shifts every range boundary by the same amount in the fitting loop below.
-        double dz = -dir * deadscale;
         double dzBottom = 0.0;
         double dzTop = 0.0;
 
@@ -84,6 +82,9 @@ public class MkFlangeState
         { // decrease state
             dir = -1.0;
         }
+        // dz shifts every range boundary by the same amount in the fitting loop below, in the
+        // direction of travel, so that a fraction just past a boundary keeps the last state.
+        double dz = dir * deadscale;
 
         // Loop through map ranges and try to fit
         // BP FINAL: BulkPowerState

@@ -8,6 +8,7 @@ import org.galvirio.ccs.drivers.auxelex.PduCommon;
 import org.galvirio.ccs.drivers.commons.DriverException;
 import org.galvirio.ccs.monitor.Device;
 import org.galvirio.ccs.monitor.MonitorLogUtils;
+import org.galvirio.ccs.subsystem.utility.SwitchControl;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**

@@ -242,7 +242,8 @@ public class PowerControl extends Control {
         return pDevc.readOutput(hwChan);
     }
 
-    PowerDevice getDevice() {
+    @Override
+    public PowerDevice getDevice() {
         return pDevc;
     }
 }
