@@ -52,11 +52,21 @@ public class AgentStateService implements AgentService {
 
     /** Sets the given states; when one changed, the change is published and waiters woken. */
     public void updateAgentState(Enum<?>... states) {
+        change(s -> s.setState(states));
+    }
+
+    /** Sets states of one component, which are carried with the agent's, under its path. */
+    public void updateAgentComponentState(Object component, Enum<?>... states) {
+        String path = agent.getComponentLookup().getComponentNodeForObject(component).getPath();
+        change(s -> s.setComponentState(path, states));
+    }
+
+    private void change(java.util.function.Consumer<StateBundle> change) {
         StateBundle old;
         StateBundle now;
         synchronized (this) {
             old = state.clone();
-            state.setState(states);
+            change.accept(state);
             if (state.equals(old)) {
                 return;
             }
@@ -70,11 +80,6 @@ public class AgentStateService implements AgentService {
             agent.sendStatusMessage(new StatusStateChangeNotification(now, old, CCSTimeStamp.currentTime()));
             replayToNewAgents(now);
         }
-    }
-
-    /** Sets a state of one component; it is carried with the agent's states. */
-    public void updateAgentComponentState(Object component, Enum<?>... states) {
-        updateAgentState(states);
     }
 
     /** A copy of the agent's states now. */

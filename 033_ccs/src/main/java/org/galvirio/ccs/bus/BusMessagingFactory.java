@@ -32,7 +32,9 @@ import org.galvirio.ccs.utilities.logging.Logger;
  * and new agents share one bus:
  * <ul>
  * <li>a status travels as subsystem data named after its class; the agents' heartbeats reach
- * the old listeners as {@link HeartBeatStatus}, and an agent closing as {@link StatusForEnd};</li>
+ * the old listeners as {@link HeartBeatStatus}, and an agent closing as {@link StatusForEnd};
+ * the other data an agent publishes reach a {@link KeyValueStatusListener} under their key (the
+ * value given being the agent's key-value datum, with its time);</li>
  * <li>a command travels as a command request for its destination (so it runs a command method
  * of the component there), its acknowledgement and result come back as {@link CommandAck} and
  * {@link CommandReply} to the command listeners of the sender (a refusal as a
@@ -214,13 +216,17 @@ public class BusMessagingFactory extends MessagingFactory {
 
     @Override
     public void addStatusListener(StatusListens l) {
-        if (!(l instanceof StatusListener)) {
-            throw new IllegalArgumentException("The in-process bus delivers statuses only to a StatusListener: " + l);
+        if (!(l instanceof StatusListener) && !(l instanceof KeyValueStatusListener)) {
+            throw new IllegalArgumentException("The in-process bus delivers statuses only to a StatusListener or a KeyValueStatusListener: " + l);
         }
         StatusMessageListener w = m -> {
             Status s = toStatus(m);
-            if (s != null) {
+            if (s != null && l instanceof StatusListener) {
                 ((StatusListener) l).onStatus(app.receivingStatus(s));
+            } else if (s == null && l instanceof KeyValueStatusListener && m instanceof StatusSubsystemData) {
+                KeyValueData d = ((StatusSubsystemData) m).getObject();
+                long time = d.getCCSTimeStamp() == null ? System.currentTimeMillis() : d.getCCSTimeStamp().getUTCInstant().toEpochMilli();
+                ((KeyValueStatusListener) l).onKeyValueStatusDecomposition(m.getOriginAgentInfo().getName(), time, d.getKey(), d, 0);
             }
         };
         statusListeners.put(l, w);

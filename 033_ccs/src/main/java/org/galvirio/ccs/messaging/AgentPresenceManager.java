@@ -18,7 +18,8 @@ import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
  * Knows which agents are on the bus. Transport members are known by name as they join; an
- * agent is connected, with its info, once a status message from it is seen, and it is
+ * agent is connected, with its info, once a status message from it is seen that it sends past
+ * its initialization (so that its info holds the properties its components set), and it is
  * disconnected when it leaves the transport or sends a status in the OFF_LINE phase.
  * Listeners are told on one thread of their own, in the order of the events.
  */
@@ -84,6 +85,9 @@ public class AgentPresenceManager implements StatusMessageListener, ClusterMembe
         }
         synchronized (connected) {
             members.add(origin.getName());
+            if (msg.getState() != null && msg.getState().isInState(PhaseState.INITIALIZING)) {
+                return;
+            }
             if (connected.putIfAbsent(origin.getName(), origin) == null) {
                 for (AgentPresenceListener l : listeners) {
                     notifier.execute(() -> {

@@ -8,12 +8,14 @@ import java.util.Map;
 
 /**
  * The states an agent is in: at most one value of each state enum (its phase, its
- * configuration state, its alert state and any state the subsystem registers).
+ * configuration state, its alert state and any state the subsystem registers), and the states
+ * of its components, by path.
  */
 public class StateBundle implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
     private final LinkedHashMap<String, Enum<?>> states = new LinkedHashMap<>();
+    private final LinkedHashMap<String, StateBundle> components = new LinkedHashMap<>();
 
     public StateBundle(Enum<?>... states) {
         setState(states);
@@ -24,6 +26,18 @@ public class StateBundle implements Serializable, Cloneable {
         for (Enum<?> s : newStates) {
             states.put(s.getDeclaringClass().getName(), s);
         }
+    }
+
+    /** Sets states of the component at that path, apart from the agent's. */
+    public synchronized void setComponentState(String path, Enum<?>... newStates) {
+        components.computeIfAbsent(path, p -> new StateBundle()).setState(newStates);
+    }
+
+    /** The states of the components, by path. */
+    public synchronized Map<String, StateBundle> getComponentStates() {
+        Map<String, StateBundle> out = new LinkedHashMap<>();
+        components.forEach((path, bundle) -> out.put(path, bundle.clone()));
+        return out;
     }
 
     /** The value of the given state enum, or null when the bundle has none. */
@@ -59,12 +73,14 @@ public class StateBundle implements Serializable, Cloneable {
     public synchronized StateBundle clone() {
         StateBundle copy = new StateBundle();
         copy.states.putAll(states);
+        components.forEach((path, bundle) -> copy.components.put(path, bundle.clone()));
         return copy;
     }
 
     @Override
     public synchronized boolean equals(Object o) {
-        return o instanceof StateBundle && ((StateBundle) o).getStates().equals(getStates());
+        return o instanceof StateBundle && ((StateBundle) o).getStates().equals(getStates())
+                && ((StateBundle) o).getComponentStates().equals(getComponentStates());
     }
 
     @Override
@@ -74,6 +90,6 @@ public class StateBundle implements Serializable, Cloneable {
 
     @Override
     public synchronized String toString() {
-        return states.values().toString();
+        return components.isEmpty() ? states.values().toString() : states.values() + " " + components;
     }
 }

@@ -1,8 +1,10 @@
 package org.galvirio.ccs.subsystem.monitor.ui;
 
 import java.awt.BorderLayout;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JPanel;
@@ -11,20 +13,26 @@ import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.bus.MetadataStatus;
 import org.galvirio.ccs.bus.TrendingStatus;
+import org.galvirio.ccs.bus.ValueNotification;
 import org.galvirio.ccs.bus.data.KeyValueData;
+import org.galvirio.ccs.bus.data.KeyValueDataList;
+import org.galvirio.ccs.subsystem.monitor.data.MonitorChan;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorFullState;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorState;
 
 /**
  * The monitor tables of one or more subsystems (a tab each when there are several): each
  * table is laid out from its subsystem's full state, then follows its trending values, channel
- * states and limits. Limit edits are sent with the command sender.
+ * states and limits. Limit edits are sent with the command sender. The values a monitor of the
+ * newer generation publishes (a list of numbers by channel path) are shown a row each, a row being
+ * added when a channel first comes.
  */
 public class MonitorAssembly extends JPanel {
 
     private static final long serialVersionUID = 1L;
     private final CommandSender sender;
     private final Map<String, MonitorTrendingTable> tables = new LinkedHashMap<>();
+    private final Map<String, Map<String, Double>> values = new LinkedHashMap<>();
 
     public MonitorAssembly(CommandSender sender) {
         super(new BorderLayout());
@@ -60,7 +68,7 @@ public class MonitorAssembly extends JPanel {
 
     /**
      * Gives a status of the subsystem to its table: trending values, channel states or limits,
-     * bare or as the value of a key-value datum; others are ignored.
+     * bare or as the value of a key-value datum, or a newer monitor's values; others are ignored.
      */
     public void handleData(String name, String key, Object data) {
         MonitorTrendingTable t = tables.get(name);
@@ -74,7 +82,36 @@ public class MonitorAssembly extends JPanel {
             t.updateTableValue((MonitorState) d);
         } else if (d instanceof MetadataStatus) {
             t.updateTableValue((MetadataStatus) d);
+        } else if (data instanceof KeyValueDataList) {
+            showValues(name, t, (KeyValueDataList) data);
         }
+    }
+
+    private synchronized void showValues(String name, MonitorTrendingTable t, KeyValueDataList list) {
+        Map<String, Double> shown = values.computeIfAbsent(name, n -> new LinkedHashMap<>());
+        int rows = shown.size();
+        for (KeyValueData kv : list) {
+            if (kv.getValue() instanceof Number) {
+                shown.put(kv.getKey(), ((Number) kv.getValue()).doubleValue());
+            }
+        }
+        BitSet good = new BitSet();
+        BitSet online = new BitSet();
+        List<ValueNotification> notes = new ArrayList<>();
+        MonitorFullState layout = new MonitorFullState();
+        for (Map.Entry<String, Double> e : shown.entrySet()) {
+            online.set(notes.size());
+            good.set(notes.size(), !e.getValue().isNaN());
+            notes.add(new ValueNotification(e.getKey(), e.getValue()));
+            layout.addChannel(new MonitorChan(e.getKey(), e.getKey(), "", Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, e.getValue()));
+        }
+        MonitorState state = new MonitorState(good, online, new BitSet(), new BitSet());
+        if (shown.size() != rows) {
+            layout.setMonitorState(state);
+            t.updateTableModel(layout);
+        }
+        t.updateTableValue(new TrendingStatus(notes));
+        t.updateTableValue(state);
     }
 
     /** Shows all the subsystem's channels off line. */

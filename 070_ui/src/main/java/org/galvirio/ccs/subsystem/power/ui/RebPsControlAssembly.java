@@ -18,8 +18,6 @@ public class RebPsControlAssembly extends MonitorGui.Panel {
         this.setLayout(new BorderLayout());
         mon = new MonitorAssembly(gui);
         add(mon, BorderLayout.CENTER);
-        panel = new RebPsControlPanel(gui);
-        add(panel, BorderLayout.SOUTH);
     }
     
     /**
@@ -28,12 +26,13 @@ public class RebPsControlAssembly extends MonitorGui.Panel {
      */
     public void setSubsystems(String... names) {
         mon.setSubsystems(names);
-        panel.setSubsystems(names[0]);
+        panel = new RebPsControlPanel(names[0]);
+        add(panel, BorderLayout.SOUTH);
     }
   
     @Override
     public void disableSystem(String name, int id) {
-        panel.disableSystem(id);
+        panel.disablePanel();
         mon.disableSystem(name);
     }
 
@@ -43,7 +42,7 @@ public class RebPsControlAssembly extends MonitorGui.Panel {
         if (d instanceof RebPsFullState) {
             RebPsFullState r = (RebPsFullState) d;
             mon.updateTableModel(name, r.getMonitorFullState());
-            panel.updateControlPanel(id, r.getRebPsState());
+            panel.updatePanel(r.getRebPsState());
         }
     }    
 
@@ -52,7 +51,7 @@ public class RebPsControlAssembly extends MonitorGui.Panel {
         // Status under this key must be KeyValueData wrapping a RebPsState, or the casts throw.
         // All other keys go to the monitor table.
         if (key.equals("RebPsState")) {
-            panel.updateControlPanel(id, (RebPsState) ((KeyValueData)d).getValue());
+            panel.updatePanel((RebPsState) ((KeyValueData)d).getValue());
         } else {
             mon.handleData(name, key, d);
         }

@@ -25,7 +25,8 @@ import org.galvirio.ccs.messaging.StatusMessageListener;
  * <ul>
  * <li>{@code agent/<key>} for each plain value (number, text, boolean, enum) of the data an
  * agent publishes, a list being taken entry by entry;</li>
- * <li>{@code agent/states/<State>} for the states each status message carries;</li>
+ * <li>{@code agent/states/<State>} for the states each status message carries, and
+ * {@code agent/states/<component>/<State>} for those of its components;</li>
  * <li>{@code agent/configuration/<component>/<parameter>} for the configuration it publishes.</li>
  * </ul>
  * The data dictionary an agent publishes gives the units, description, format and limits of
@@ -82,6 +83,11 @@ public class AgentStatusAggregator implements StatusMessageListener {
             for (Enum<?> s : states.getStates()) {
                 put(agent, "states/" + s.getDeclaringClass().getSimpleName(), s.name(), time, added, changed);
             }
+            states.getComponentStates().forEach((path, bundle) -> {
+                for (Enum<?> s : bundle.getStates()) {
+                    put(agent, "states/" + path + "/" + s.getDeclaringClass().getSimpleName(), s.name(), time, added, changed);
+                }
+            });
         }
         if (msg instanceof StatusSubsystemData) {
             KeyValueData data = ((StatusSubsystemData) msg).getObject();

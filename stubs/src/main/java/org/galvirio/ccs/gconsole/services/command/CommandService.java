@@ -3,23 +3,39 @@ package org.galvirio.ccs.gconsole.services.command;
 
 import java.time.Duration;
 
+import org.galvirio.ccs.Agent;
+import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.gconsole.agent.command.CommandSender;
 import org.galvirio.ccs.gconsole.agent.command.CommandTask;
 import org.galvirio.ccs.gconsole.base.Console;
+import org.galvirio.ccs.utilities.tracers.Names;
 
-/** Sends commands for plugins and panels, from the console's agent. */
+/**
+ * Sends commands for plugins and panels, from the console's agent; when no console runs (panels
+ * of a screen of their own, or of FreeHEP Studio), from an agent of its own on the bus.
+ */
 public class CommandService {
 
     /** How long a command may take when its sender does not say. */
     public static final Duration DEFAULT_TIMEOUT = Duration.ofSeconds(10);
     private final CommandSender sender;
+    private static CommandService standalone;
 
     public CommandService(CommandSender sender) {
         this.sender = sender;
     }
 
-    public static CommandService getService() {
-        return Console.getConsole().getCommandService();
+    public static synchronized CommandService getService() {
+        Console c = Console.getConsole();
+        if (c != null) {
+            return c.getCommandService();
+        }
+        if (standalone == null) {
+            Agent a = new Agent(Names.almostUniqueAgentName("ccs-commands"), AgentInfo.AgentType.CONSOLE);
+            a.startAgent();
+            standalone = new CommandService(new CommandSender(a.getMessagingAccess()));
+        }
+        return standalone;
     }
 
     public CommandSender getSender() {

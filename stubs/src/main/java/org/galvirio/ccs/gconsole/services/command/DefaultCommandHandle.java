@@ -26,6 +26,10 @@ public class DefaultCommandHandle implements CommandHandle {
 
     private static void report(CommandTask task, String text) {
         Console c = Console.getConsole();
+        if (c == null) {
+            java.util.logging.Logger.getLogger("org.galvirio.ccs.gconsole").warning(task.getCommand() + ": " + text);
+            return;
+        }
         c.setStatus(task.getCommand() + ": " + text);
         if (c.isInteractive()) {
             javax.swing.JDialog d = new JOptionPane(text, JOptionPane.WARNING_MESSAGE).createDialog(c.getFrame(), task.getCommand());

@@ -53,14 +53,14 @@ public class MonOptionalPage implements OptionalPage {
      * @param controlClass the control panel, or null for the monitor view alone
      * @param pageName the page's name below the agent's, or null for the agent's page itself
      * @param autoOpen whether the page opens when the agent appears
-     * @param keys the data keys the panel gets, or null for all
+     * @param keys the data keys the panel gets, or null (or none) for all
      */
     public MonOptionalPage(String agentProperty, Class<? extends ControlPanel> controlClass, String pageName, boolean autoOpen, String[] keys) {
         this.agentProperty = agentProperty;
         this.controlClass = controlClass;
         this.pageName = pageName;
         this.autoOpen = autoOpen;
-        this.keys = keys == null ? null : Arrays.asList(keys);
+        this.keys = keys == null || keys.length == 0 ? null : Arrays.asList(keys);
     }
 
     @Override
