@@ -256,6 +256,25 @@ public class Subsystem extends Agent {
     public void onAck(org.galvirio.ccs.bus.CommandAck ack) {
     }
 
+    /**
+     * Sends a status message; when the old bus runs apart from the agents' bus (over JMS), the data
+     * the subsystem publishes also go there, each as a trending status of one value notification
+     * whose data is the key-value datum.
+     */
+    @Override
+    public void sendStatusMessage(org.galvirio.ccs.bus.messages.StatusMessage msg) {
+        super.sendStatusMessage(msg);
+        org.galvirio.ccs.bus.MessagingFactory f = fac;
+        if (f != null && !(f instanceof org.galvirio.ccs.bus.BusMessagingFactory) && msg instanceof StatusSubsystemData
+                && !(((StatusSubsystemData) msg).getObject().getValue() instanceof org.galvirio.ccs.bus.Status)) {
+            KeyValueData d = ((StatusSubsystemData) msg).getObject();
+            org.galvirio.ccs.bus.TrendingStatus s = new org.galvirio.ccs.bus.TrendingStatus(
+                    java.util.List.of(new org.galvirio.ccs.bus.ValueNotification(d.getKey(), d)));
+            s.setOrigin(getName());
+            f.sendStatus(s);
+        }
+    }
+
     /** Starts the agent, then joins the old bus under its name. */
     @Override
     public void startAgent() {

@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystem.monitor.ui;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,6 +19,9 @@ import org.galvirio.ccs.bus.MessagingFactory;
 import org.galvirio.ccs.bus.ModuleInvokerCommand;
 import org.galvirio.ccs.bus.StatusForEnd;
 import org.galvirio.ccs.bus.StatusListener;
+import org.galvirio.ccs.bus.TrendingStatus;
+import org.galvirio.ccs.bus.ValueNotification;
+import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.utils.SynchronousCommandAgent;
 import org.galvirio.ccs.utilities.logging.Logger;
 import org.galvirio.ccs.utilities.tracers.Names;
@@ -28,7 +32,8 @@ import org.galvirio.ccs.utilities.tracers.Names;
  * {@link #initGui()} joins the bus, asks each subsystem its full state (the reply goes to the
  * panel's {@code updatePanel}), then gives the panel what those subsystems publish
  * ({@code handleStatusData}): an old status under its class name, the data of a newer agent under
- * its key, as the key-value datum. When a subsystem leaves, the panel's {@code disableSystem} is
+ * its key, as the key-value datum (over JMS such data come as trending statuses of value
+ * notifications whose data are the key-value data). When a subsystem leaves, the panel's {@code disableSystem} is
  * called; when it comes back (or did not answer), its full state is asked again. {@link #startGui(String, String)}
  * shows the panel in a window.
  */
@@ -140,6 +145,13 @@ public class MonitorGui implements CommandSender, StatusListener, KeyValueStatus
         if (status instanceof StatusForEnd) {
             s.present = false;
             panel.disableSystem(name, s.id);
+        } else if (status instanceof TrendingStatus && ((TrendingStatus) status).getValue() instanceof List
+                && ((List<?>) ((TrendingStatus) status).getValue()).stream().allMatch(v -> v instanceof ValueNotification
+                && ((ValueNotification) v).getData() instanceof KeyValueData)) {
+            for (Object v : (List<?>) ((TrendingStatus) status).getValue()) {
+                ValueNotification vn = (ValueNotification) v;
+                onKeyValueStatusDecomposition(name, vn.getTimeStamp(), vn.getName(), vn.getData(), 0);
+            }
         } else {
             seen(name);
             panel.handleStatusData(name, s.id, status.getTimeStamp(), status.getClass().getSimpleName(), status);
