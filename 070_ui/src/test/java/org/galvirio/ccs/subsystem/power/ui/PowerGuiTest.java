@@ -27,6 +27,8 @@ import org.freehep.application.studio.Studio;
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
+import org.galvirio.ccs.bus.MessagingFactory;
+import org.galvirio.ccs.bus.jms.JMSMessagingFactory;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.monitor.Monitor;
@@ -157,6 +159,26 @@ public class PowerGuiTest extends CcsTestCaseTemplate {
             power.powerOff();
             power.setUpdatePeriod(10000);
             monitor.setPublishPeriod(10000);
+        }
+    }
+
+    @Test
+    public void powerScreenOverJms() throws Exception {
+        System.setProperty(MessagingFactory.FACTORY_PROPERTY, JMSMessagingFactory.class.getName());
+        try {
+            boot("CRPower", "jms-power");
+            MainPower power = (MainPower) component("jms-power", "pwr");
+            PowerControlGui gui = new PowerControlGui("jms-power");
+            gui.initGui();
+            power.setUpdatePeriod(400);
+            JComponent screen = gui.getGuiLayout();
+            TextFieldX period = find(screen, TextFieldX.class).get(0);
+            waitFor(() -> "0.4".equals(onEdt(period::getText)));
+            JButton on = onEdt(() -> find(screen, JButton.class).stream().filter(b -> b.getText().equals("Power On")).findFirst().get());
+            clickAndConfirm(on::doClick);
+            waitFor(() -> onEdt(() -> power.getPowerState().get(0).getState() == 1));
+        } finally {
+            System.clearProperty(MessagingFactory.FACTORY_PROPERTY);
         }
     }
 
