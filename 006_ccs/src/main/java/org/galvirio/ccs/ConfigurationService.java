@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
@@ -50,6 +51,11 @@ import org.galvirio.gruth.jutils.Constraints;
  * validates them together and takes at once those of its parameters that have no changer
  * method of their own. Once changed, the agent is DIRTY until its changes are
  * saved or a configuration is loaded again.
+ * <p>
+ * A module of the older generation ({@link org.galvirio.ccs.framework.Module}) under an agent
+ * that lacks the older configuration ({@link Subsystem#getConfigurationProxy()}) also has as
+ * parameters the properties its own public setters change, each kept in the field of its name
+ * (those that hold a value once the agent is built).
  */
 public class ConfigurationService implements AgentService {
 
@@ -95,6 +101,8 @@ public class ConfigurationService implements AgentService {
     private final Map<String, Param> params = new LinkedHashMap<>();
     private final Map<String, String> tags = new TreeMap<>();
     private final Map<String, Map<String, Object>> submitted = new LinkedHashMap<>();
+    private final List<ConfigurationListener> listeners = new CopyOnWriteArrayList<>();
+    private ConfigurationInfo lastInfo;
 
     public ConfigurationService(Agent agent) {
         this.agent = agent;
@@ -155,6 +163,36 @@ public class ConfigurationService implements AgentService {
                 }
             }
         }
+        if (c instanceof org.galvirio.ccs.framework.Module && !(agent instanceof Subsystem && ((Subsystem) agent).getConfigurationProxy() != null)) {
+            for (Method m : c.getClass().getMethods()) {
+                Class<?> owner = m.getDeclaringClass();
+                Field f = m.getName().startsWith("set") && m.getParameterCount() == 1 && owner != org.galvirio.ccs.framework.Module.class
+                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? field(c.getClass(), propertyOf(m.getName())) : null;
+                if (f != null && f.getType() == m.getParameterTypes()[0] && !Modifier.isStatic(f.getModifiers()) && !params.containsKey(path(component, f.getName()))) {
+                    Param p = new Param();
+                    p.component = component;
+                    p.name = f.getName();
+                    p.category = p.description = p.units = p.range = "";
+                    p.owner = c;
+                    p.field = f;
+                    p.changer = m;
+                    if (p.value() != null) {
+                        params.put(p.path(), p);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+            try {
+                return k.getDeclaredField(name);
+            } catch (NoSuchFieldException x) {
+                // look in the superclass
+            }
+        }
+        return null;
     }
 
     private static String propertyOf(String setter) {
@@ -184,6 +222,7 @@ public class ConfigurationService implements AgentService {
     }
 
     private void load(Map<String, String> toLoad) {
+        ConfigurationInfo before = lastInfo;
         tags.putAll(toLoad);
         for (Map.Entry<String, String> t : tags.entrySet()) {
             Properties p = read(t.getKey(), t.getValue());
@@ -202,6 +241,32 @@ public class ConfigurationService implements AgentService {
         }
         submitted.clear();
         updateState();
+        fire(before, ConfigurationListener.ConfigurationOperation.LOAD);
+    }
+
+    public void addConfigurationListener(ConfigurationListener l) {
+        listeners.add(l);
+    }
+
+    public void removeConfigurationListener(ConfigurationListener l) {
+        listeners.remove(l);
+    }
+
+    /** Tells the listeners of the configuration now and the one they were last told of. */
+    private void fire(ConfigurationInfo before, ConfigurationListener.ConfigurationOperation op) {
+        lastInfo = getConfigurationInfo();
+        for (ConfigurationListener l : listeners) {
+            l.configurationChanged(lastInfo, before, op);
+        }
+    }
+
+    /**
+     * The properties of the agent's {@code build} category, read from its configuration file
+     * {@code <agent>_build[__<tag>].properties} (empty when it has none).
+     */
+    public synchronized Properties getBuildProperties() {
+        Properties p = read("build", tags.getOrDefault("build", ""));
+        return p == null ? new Properties() : p;
     }
 
     private Properties read(String category, String tag) {
@@ -307,6 +372,7 @@ public class ConfigurationService implements AgentService {
         if (changes == null || changes.isEmpty()) {
             return;
         }
+        ConfigurationInfo before = lastInfo;
         try {
             for (Map.Entry<String, Object> e : changes.entrySet()) {
                 checkRange(param(component, e.getKey()), e.getValue());
@@ -341,6 +407,7 @@ public class ConfigurationService implements AgentService {
         } finally {
             updateState();
         }
+        fire(before, ConfigurationListener.ConfigurationOperation.COMMIT);
     }
 
     /** Changes one parameter now. */
@@ -440,7 +507,27 @@ public class ConfigurationService implements AgentService {
         }
     }
 
-    private Properties readAs(String name, String category, String tag) throws IOException {
+    /**
+     * The build properties of an agent, for a spec {@code build:<tag>[|<tag>...]}: those of the
+     * files {@code <agent>_build__<tag>.properties}, a later tag's overriding an earlier one's.
+     */
+    public static Properties getBuildProperties(String agent, String spec) {
+        Properties out = new Properties();
+        for (String tag : spec.substring(spec.indexOf(':') + 1).split("\\|")) {
+            try {
+                Properties p = readAs(agent, "build", tag.trim());
+                if (p == null) {
+                    throw new IllegalArgumentException("No build properties " + tag + " for " + agent);
+                }
+                out.putAll(p);
+            } catch (IOException x) {
+                throw new IllegalStateException("Cannot read build properties " + tag + " of " + agent, x);
+            }
+        }
+        return out;
+    }
+
+    private static Properties readAs(String name, String category, String tag) throws IOException {
         String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
         File f = new File(configDir(), file);
         try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {
