@@ -36,6 +36,11 @@ public class Subsystem extends Agent {
         this(name, AgentInfo.AgentType.WORKER);
     }
 
+    /** A window-side subsystem of the older generation: a listener, named later by {@link #setName}. */
+    public Subsystem() {
+        this(null, AgentInfo.AgentType.LISTENER);
+    }
+
     /** Publishes data (a value, or a list of them) on the status bus. */
     public void publishSubsystemDataOnStatusBus(KeyValueData data) {
         sendStatusMessage(new StatusSubsystemData(data));
@@ -232,6 +237,13 @@ public class Subsystem extends Agent {
     @Override
     public void setName(String name) {
         super.setName(name);
+    }
+
+    /** Makes {@link #fac} the old-bus access of this subsystem; it already is once the subsystem started. */
+    public void updateCurrentSubsystem() {
+        if (fac == null) {
+            fac = org.galvirio.ccs.bus.MessagingFactory.getInstance().forSubsystem(getName());
+        }
     }
 
     /** Whether {@link #onStatus} is told of the statuses of the old bus. */

@@ -105,6 +105,7 @@ public class Logger {
     public void config(Object msg) { at(Level.CONFIG, msg, null); }
     public void debug(Object msg) { at(Level.FINE, msg, null); }
     public void debug(Object msg, Throwable t) { at(Level.FINE, msg, t); }
+    public void debug(Object msg, Object... params) { emit(Level.FINE, String.valueOf(msg), params, null); }
     public void fine(Object msg) { at(Level.FINE, msg, null); }
     public void fine(Object msg, Throwable t) { at(Level.FINE, msg, t); }
     public void finer(Object msg) { at(Level.FINER, msg, null); }

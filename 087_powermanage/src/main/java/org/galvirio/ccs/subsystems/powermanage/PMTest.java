@@ -1,9 +1,13 @@
 package org.galvirio.ccs.subsystems.powermanage;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -133,7 +137,7 @@ public abstract class PMTest extends Module {
 
     public void setUFaultLimit(int id, double limit) {
         Channel chan = chanData[id];
-        if (chan.type == CHAN_TYPE_TEMP) {}
+        if (chan.type == CHAN_TYPE_TEMP) return; // no under-fault limit for temperatures
         // An unchanged limit returns here, leaving the change mask and metadata untouched. id must
         // be in 0..nChan-1 or the array access throws.
         if (limit == chan.uFaultLimit) return; // no change
@@ -317,6 +321,7 @@ public abstract class PMTest extends Module {
             dfltConfig.setProperty(chan.uWarnLimitName, String.valueOf(limits[1]));
             dfltConfig.setProperty(chan.oWarnLimitName, String.valueOf(limits[2]));
         }
+        addDefaultConfiguration(dfltConfig);
         // File values override the defaults through the Properties default chain. A value that
         // does not parse as a double makes Double.valueOf throw NumberFormatException.
         config = loadProperties(configFile, dfltConfig);
@@ -335,6 +340,7 @@ public abstract class PMTest extends Module {
     abstract void addConfiguration();
     
     /**
+     * A file that does not exist is read from the class-path resource of that name, if any.
      * A missing or unreadable file is logged, and the returned list then holds only the defaults,
      * or nothing. Defaults live in the backing list, so a later store writes only keys loaded from
      * the file or set afterwards.
@@ -343,9 +349,13 @@ public abstract class PMTest extends Module {
         Properties propList;
         if (dflt == null) propList = new Properties();
         else propList = new Properties(dflt);
-        FileReader reader = null;
+        Reader reader = null;
         try { reader = new FileReader(file); } 
-        catch(FileNotFoundException e) { log.error("Error opening properties file: ", e); }
+        catch(FileNotFoundException e) {
+            InputStream in = new File(file).exists() ? null : PMTest.class.getClassLoader().getResourceAsStream(file);
+            if (in != null) reader = new InputStreamReader(in);
+            else log.error("Error opening properties file: ", e);
+        }
         if (reader != null) {
             try { propList.load(reader); } 
             catch(IOException e) { log.error("Error reading properties file: ", e); }

@@ -162,7 +162,7 @@ public class PMTestHdw extends PMTest {
 
     @Override
     void setParmLimits(int id) {
-        log.error("setParmLimits not working yet. No corresponding method in PMCard.c");
+        log.error("setParmLimits: PMCard has no limit writes, so the new limit is kept in the configuration only");
     }
     
     @Override

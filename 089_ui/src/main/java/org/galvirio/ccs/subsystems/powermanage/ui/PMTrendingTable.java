@@ -223,6 +223,12 @@ public class PMTrendingTable extends JPanel {
 
         void updateState(PMState s) {
             systemState = s.getSystemState();
+            uFLimitChange = s.getUFLimitChange();
+            oFLimitChange = s.getOFLimitChange();
+            uWLimitChange = s.getUWLimitChange();
+            oWLimitChange = s.getOWLimitChange();
+            // Repaints the value colours and the changed-limit marks.
+            fireTableRowsUpdated(0, getRowCount() - 1);
         }
 
         /**
@@ -329,6 +335,10 @@ public class PMTrendingTable extends JPanel {
             Component c = super.getTableCellRendererComponent(table, fmt((Double) value), isSelected, hasFocus, row, column);
             TrendingTableModel model = (TrendingTableModel) table.getModel();
             c.setForeground(Color.black);
+            boolean changed = column == U_FAULT_LIMIT_IND ? model.hasUFLimitChanged(row)
+                    : column == O_FAULT_LIMIT_IND ? model.hasOFLimitChanged(row)
+                    : column == U_WARN_LIMIT_IND ? model.hasUWLimitChanged(row) : model.hasOWLimitChanged(row);
+            c.setFont(changed ? changeFont : myFont);
             return c;
         }
     }
