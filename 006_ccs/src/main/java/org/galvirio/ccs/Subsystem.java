@@ -357,6 +357,27 @@ public class Subsystem extends Agent {
         }
     }
 
+    /**
+     * The component at the path; a command sent to the subsystem itself that it lacks is for the
+     * first module of its tree (of the older generation) that has it.
+     */
+    @Override
+    protected Object getCommandTarget(String path, String command) {
+        Object target = getCommandTarget(path);
+        if (target == this && !hasCommand(getClass(), command)) {
+            for (org.galvirio.ccs.framework.Module m : getComponentLookup().listDescendants(getComponentLookup().getTopComponentNode(), org.galvirio.ccs.framework.Module.class)) {
+                if (hasCommand(m.getClass(), command)) {
+                    return m;
+                }
+            }
+        }
+        return target;
+    }
+
+    private static boolean hasCommand(Class<?> cls, String command) {
+        return org.galvirio.ccs.command.Dictionary.of(cls).getCommands().stream().anyMatch(e -> e.name.equals(command));
+    }
+
     /** The hardware address of this machine's first network interface that has one, as hex pairs. */
     public static String getEthHardAddress() {
         try {

@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystems.powermanage.ui;
 
+import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 
 import javax.swing.JButton;
@@ -21,11 +22,13 @@ public class PMControlPanel extends JPanel {
     private final JLabel stateLine = new JLabel("No state yet");
 
     public PMControlPanel(PMGUISubsystem gui) {
-        setLayout(new FlowLayout(FlowLayout.LEFT));
-        add(new JLabel("Tick period (ms):"));
-        add(tickField);
-        add(saveButton);
-        add(stateLine);
+        super(new BorderLayout());
+        JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        controls.add(new JLabel("Tick period (ms):"));
+        controls.add(tickField);
+        controls.add(saveButton);
+        add(controls, BorderLayout.CENTER);
+        add(stateLine, BorderLayout.SOUTH);
         tickField.addActionListener(e -> {
             try {
                 gui.setTickMillis(Integer.parseInt(tickField.getText().trim()));
