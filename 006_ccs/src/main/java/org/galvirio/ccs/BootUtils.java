@@ -41,7 +41,7 @@ public class BootUtils {
             throw new IllegalArgumentException("No description file " + description + ".groovy");
         }
         CCSBuilder reader = new CCSBuilder(agentName);
-        reader.setBuildProperties(buildProperties());
+        reader.setBuildProperties(buildProperties(description, tags));
         DescriptiveNode node = reader.readDescription(url);
         if (NodeModularSubsystem.class.isAssignableFrom((Class<?>) node.getArgs().getPositional().get(0))) {
             return new org.galvirio.ccs.startup.BootUtils.LocalBootObject(description, tags, agentName, null).getSubsystem();
@@ -60,14 +60,23 @@ public class BootUtils {
         return s;
     }
 
-    /** The component tree the named description builds. */
+    /**
+     * The component tree the named description builds. Its {@code buildProperties} are the
+     * bootstrap properties and, when the tags hold a {@code build:<tag>[|<tag>...]} item, the
+     * description's build properties of those tags.
+     */
     public static ComponentLookup buildComponentLookupFromDescription(String description, String tags, String agentName) {
-        return ComponentNodeBuilder.buildComponentNode(description, agentName, buildProperties());
+        return ComponentNodeBuilder.buildComponentNode(description, agentName, buildProperties(description, tags));
     }
 
-    private static Properties buildProperties() {
+    private static Properties buildProperties(String description, String tags) {
         Properties p = new Properties();
         p.putAll(BootstrapResourceUtils.getBootstrapSystemProperties());
+        for (String item : tags == null ? new String[0] : tags.split(",")) {
+            if (item.trim().startsWith("build:")) {
+                p.putAll(ConfigurationService.getBuildProperties(description, item.trim()));
+            }
+        }
         return p;
     }
 }

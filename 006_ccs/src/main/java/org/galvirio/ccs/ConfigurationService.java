@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
@@ -100,6 +101,8 @@ public class ConfigurationService implements AgentService {
     private final Map<String, Param> params = new LinkedHashMap<>();
     private final Map<String, String> tags = new TreeMap<>();
     private final Map<String, Map<String, Object>> submitted = new LinkedHashMap<>();
+    private final List<ConfigurationListener> listeners = new CopyOnWriteArrayList<>();
+    private ConfigurationInfo lastInfo;
 
     public ConfigurationService(Agent agent) {
         this.agent = agent;
@@ -219,6 +222,7 @@ public class ConfigurationService implements AgentService {
     }
 
     private void load(Map<String, String> toLoad) {
+        ConfigurationInfo before = lastInfo;
         tags.putAll(toLoad);
         for (Map.Entry<String, String> t : tags.entrySet()) {
             Properties p = read(t.getKey(), t.getValue());
@@ -237,6 +241,32 @@ public class ConfigurationService implements AgentService {
         }
         submitted.clear();
         updateState();
+        fire(before, ConfigurationListener.ConfigurationOperation.LOAD);
+    }
+
+    public void addConfigurationListener(ConfigurationListener l) {
+        listeners.add(l);
+    }
+
+    public void removeConfigurationListener(ConfigurationListener l) {
+        listeners.remove(l);
+    }
+
+    /** Tells the listeners of the configuration now and the one they were last told of. */
+    private void fire(ConfigurationInfo before, ConfigurationListener.ConfigurationOperation op) {
+        lastInfo = getConfigurationInfo();
+        for (ConfigurationListener l : listeners) {
+            l.configurationChanged(lastInfo, before, op);
+        }
+    }
+
+    /**
+     * The properties of the agent's {@code build} category, read from its configuration file
+     * {@code <agent>_build[__<tag>].properties} (empty when it has none).
+     */
+    public synchronized Properties getBuildProperties() {
+        Properties p = read("build", tags.getOrDefault("build", ""));
+        return p == null ? new Properties() : p;
     }
 
     private Properties read(String category, String tag) {
@@ -342,6 +372,7 @@ public class ConfigurationService implements AgentService {
         if (changes == null || changes.isEmpty()) {
             return;
         }
+        ConfigurationInfo before = lastInfo;
         try {
             for (Map.Entry<String, Object> e : changes.entrySet()) {
                 checkRange(param(component, e.getKey()), e.getValue());
@@ -376,6 +407,7 @@ public class ConfigurationService implements AgentService {
         } finally {
             updateState();
         }
+        fire(before, ConfigurationListener.ConfigurationOperation.COMMIT);
     }
 
     /** Changes one parameter now. */
@@ -475,7 +507,27 @@ public class ConfigurationService implements AgentService {
         }
     }
 
-    private Properties readAs(String name, String category, String tag) throws IOException {
+    /**
+     * The build properties of an agent, for a spec {@code build:<tag>[|<tag>...]}: those of the
+     * files {@code <agent>_build__<tag>.properties}, a later tag's overriding an earlier one's.
+     */
+    public static Properties getBuildProperties(String agent, String spec) {
+        Properties out = new Properties();
+        for (String tag : spec.substring(spec.indexOf(':') + 1).split("\\|")) {
+            try {
+                Properties p = readAs(agent, "build", tag.trim());
+                if (p == null) {
+                    throw new IllegalArgumentException("No build properties " + tag + " for " + agent);
+                }
+                out.putAll(p);
+            } catch (IOException x) {
+                throw new IllegalStateException("Cannot read build properties " + tag + " of " + agent, x);
+            }
+        }
+        return out;
+    }
+
+    private static Properties readAs(String name, String category, String tag) throws IOException {
         String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
         File f = new File(configDir(), file);
         try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {

@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystems.shutter.driver;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.subsystems.shutter.driver.BladeSetCalibration.Item;
 import org.galvirio.ccs.subsystems.shutter.interfaces.BladeSetConfiguration;
 
@@ -68,7 +70,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
             adLevel = 5;
             adTempChn = 0;
         } else {
-            node = "192.168.100.1";
+            node = "192.168.100.2";
             // Set 1 mirrors set 0: the pulse sign is opposite and the open and closed ends are
             // swapped.
             ppMm = 49.3504f;
@@ -77,16 +79,16 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
             clsdPosn = 0.0f;		// 0 mm from open
             moveTime = 1.0f;		// 1 s
             numSamp = 100;			// 100 samples
-            dioAddr = 0x340;
-            dioLevel = 6;
+            dioAddr = 0x360;
+            dioLevel = 7;
             dioConf = 0x7;
             dioHPort = 0x0;
             dioIPort = 0x2;
             dioILine = 0x0;
             dioOPort = 0x2;
             dioOLine = 0x4;
-            adAddr = 0x280;
-            adLevel = 5;
+            adAddr = 0x290;
+            adLevel = 10;
             adTempChn = 0;
         }
         // This runs on every index change; if the file cannot be opened, the previous calibration
@@ -234,12 +236,23 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
     }
 
     /**
+     * The default calibration file of this blade set, in the configuration directory (bootstrap
+     * property org.galvirio.ccs.config.dir, default ~/.ccs/config), which is made when missing.
+     */
+    private String calibrationFile() {
+        File dir = new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
+                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
+        dir.mkdirs();
+        return new File(dir, CALIB_FILE[index]).getPath();
+    }
+
+    /**
      * Read in Hall CalibrationConfiguration data from the default file.
      *
      * @return     The number of data points read (or negative error flag)
      */
     public int readCalibration() {
-        return readCalibration(CALIB_FILE[index]);
+        return readCalibration(calibrationFile());
     }
 
     /**
@@ -333,7 +346,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
      *
      */
     public void writeCalibration() {
-        writeCalibration(calib, CALIB_FILE[index]);
+        writeCalibration(calib, calibrationFile());
     }
 
     /**
@@ -342,7 +355,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
      * @param config Hall CalibrationConfiguration data
      */
     public void writeCalibration(BladeSetCalibration config) {
-        writeCalibration(config, CALIB_FILE[index]);
+        writeCalibration(config, calibrationFile());
     }
 
     /**
