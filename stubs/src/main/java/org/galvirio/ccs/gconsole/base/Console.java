@@ -341,7 +341,7 @@ public class Console {
             try {
                 for (java.lang.reflect.Method m : Creator.getFactories(Class.forName(n, false, cl), null)) {
                     Create c = m.getAnnotation(Create.class);
-                    JMenuItem item = new JMenuItem(c.category() + ": " + c.name());
+                    JMenuItem item = new JMenuItem(c.path().isEmpty() ? c.category() + ": " + c.name() : c.path());
                     item.setToolTipText(c.description());
                     item.addActionListener(e -> newView(m));
                     SwingUtilities.invokeLater(() -> viewsMenu.add(item));

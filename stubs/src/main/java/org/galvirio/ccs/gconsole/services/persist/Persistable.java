@@ -28,9 +28,10 @@ public interface Persistable {
         return d == null ? null : d.getName();
     }
 
+    /** The descriptor's category, else that of the factory that made the object. */
     default String getCategory() {
         Descriptor d = getDescriptor();
-        return d == null ? null : d.getCategory();
+        return d == null ? null : d.getCategory() != null || d.getCreator() == null ? d.getCategory() : d.getCreator().getCategory();
     }
 
     /** The state of a persistable object: a bean, cloned field by field. */

@@ -16,7 +16,9 @@ import org.galvirio.ccs.gconsole.base.filter.AbstractChannelsFilter;
 import org.galvirio.ccs.gconsole.services.aggregator.AgentChannel;
 import org.galvirio.ccs.gconsole.services.persist.Creator;
 import org.galvirio.ccs.gconsole.services.persist.Persistable;
-import org.galvirio.ccs.subsystem.focalplane.ui.Segment;
+import org.galvirio.ccs.subsystem.common.ui.focalplane.Segment;
+import org.galvirio.ccs.subsystem.common.ui.focalplane.filter.GroupingTemplateFilterDialog;
+import org.galvirio.ccs.subsystem.common.ui.focalplane.filter.Template;
 
 public class GroupingTemplateFilter extends AbstractChannelsFilter {
 
@@ -200,7 +202,7 @@ public class GroupingTemplateFilter extends AbstractChannelsFilter {
         return GroupingTemplateFilterDialog.edit(this, parent);
     }
 
-    static public class Descriptor extends Persistable.Descriptor {
+    static public class Descriptor extends Persistable.Descriptor implements GroupingTemplateFilterDialog.TemplateGroups {
 
         private LinkedHashMap<String, ArrayList<String>> groups;
         private String[] agents;

@@ -285,7 +285,7 @@ public class GroupingTemplateFilter extends FocalPlaneFilter {
     /**
      * The &quot;Template Groups&quot; (built-in) filter descriptor.
      */
-    public static class Descriptor extends FocalPlaneFilter.Descriptor {
+    public static class Descriptor extends FocalPlaneFilter.Descriptor implements GroupingTemplateFilterDialog.TemplateGroups {
 
         /**
          * The groups: display path -> templates. The templates are kept as

@@ -18,9 +18,30 @@ import javax.swing.JTextField;
 /**
  * Edits a template grouping filter: its name, the agents of the templates that name none (empty
  * for all), and its groups, one a line as {@code group = template, template...}; a field for the
- * group may follow the templates after ';'.
+ * group may follow the templates after ';'. It edits this filter and the older one of the
+ * focal-plane screens (055), through their descriptors.
  */
-final class GroupingTemplateFilterDialog {
+public final class GroupingTemplateFilterDialog {
+
+    /** What the dialog edits: the descriptor of a template grouping filter. */
+    public interface TemplateGroups {
+
+        String getName();
+
+        void setName(String name);
+
+        String[] getAgents();
+
+        void setAgents(String[] agents);
+
+        LinkedHashMap<String, ArrayList<String>> getGroups();
+
+        void setGroups(LinkedHashMap<String, ArrayList<String>> groups);
+
+        String[] getFields();
+
+        void setFields(String[] fields);
+    }
 
     private GroupingTemplateFilterDialog() {
     }
@@ -28,6 +49,18 @@ final class GroupingTemplateFilterDialog {
     /** The filter edited, or null if the user cancelled. */
     static GroupingTemplateFilter edit(GroupingTemplateFilter filter, Component parent) {
         GroupingTemplateFilter.Descriptor d = filter.getDescriptor().clone();
+        return edit(d, parent) ? new GroupingTemplateFilter(d) : null;
+    }
+
+    /** The older filter edited, or null if the user cancelled. */
+    public static org.galvirio.ccs.subsystem.focalplane.ui.filter.GroupingTemplateFilter edit(
+            org.galvirio.ccs.subsystem.focalplane.ui.filter.GroupingTemplateFilter filter, Component parent) {
+        org.galvirio.ccs.subsystem.focalplane.ui.filter.GroupingTemplateFilter.Descriptor d = filter.getDescriptor().clone();
+        return edit(d, parent) ? new org.galvirio.ccs.subsystem.focalplane.ui.filter.GroupingTemplateFilter(d) : null;
+    }
+
+    /** Lets the user edit the descriptor; false if the user cancelled. */
+    private static boolean edit(TemplateGroups d, Component parent) {
         JTextField name = new JTextField(d.getName() == null ? "" : d.getName(), 30);
         JTextField agents = new JTextField(d.getAgents() == null ? "" : String.join(",", d.getAgents()), 30);
         JTextArea groups = new JTextArea(write(d), 10, 50);
@@ -42,7 +75,7 @@ final class GroupingTemplateFilterDialog {
         p.add(new JScrollPane(groups), BorderLayout.SOUTH);
         while (true) {
             if (JOptionPane.showConfirmDialog(parent, p, "Template Groups", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
-                return null;
+                return false;
             }
             try {
                 read(groups.getText(), d);
@@ -53,11 +86,11 @@ final class GroupingTemplateFilterDialog {
             d.setName(name.getText().trim().isEmpty() ? null : name.getText().trim());
             String a = agents.getText().trim();
             d.setAgents(a.isEmpty() ? null : a.split("\\s*,\\s*"));
-            return new GroupingTemplateFilter(d);
+            return true;
         }
     }
 
-    private static String write(GroupingTemplateFilter.Descriptor d) {
+    private static String write(TemplateGroups d) {
         StringBuilder sb = new StringBuilder();
         String[] fields = d.getFields();
         int i = 0;
@@ -73,7 +106,7 @@ final class GroupingTemplateFilterDialog {
     }
 
     /** Reads the groups text into the descriptor; IllegalArgumentException on a bad line. */
-    static void read(String text, GroupingTemplateFilter.Descriptor d) {
+    static void read(String text, TemplateGroups d) {
         LinkedHashMap<String, ArrayList<String>> groups = new LinkedHashMap<>();
         List<String> fields = new ArrayList<>();
         for (String line : text.split("\n")) {

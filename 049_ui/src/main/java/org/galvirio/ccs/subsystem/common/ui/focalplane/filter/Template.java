@@ -30,12 +30,16 @@ public final class Template {
         throw new IllegalArgumentException("No focal plane segment (R*, Reb*, S*, Segment*) in template " + text);
     }
 
-    /** The template of a channel path; null if the path has no focal-plane segment. */
+    /**
+     * The template of a channel path (or the template itself, when the path is one); null if the
+     * path has no focal-plane segment.
+     */
     public static Template valueOf(String path) {
         List<String> out = new ArrayList<>();
         boolean any = false;
         for (String e : path.split("/")) {
             String w = e;
+            any |= isWildcard(e);
             for (Segment s : Segment.values()) {
                 if (s.matches(e)) {
                     w = s + "*";
@@ -46,6 +50,11 @@ public final class Template {
             out.add(w);
         }
         return any ? new Template(String.join("/", out)) : null;
+    }
+
+    /** The template of a channel path whose segment indices ({@link Segment#getIndices}) are known. */
+    public static Template valueOf(String path, int[] indices) {
+        return valueOf(path);
     }
 
     /** The agent named at the start of a template text; empty if it starts with a segment. */
