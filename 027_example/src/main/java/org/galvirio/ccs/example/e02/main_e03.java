@@ -18,9 +18,9 @@ public class main_e03 extends Module {
     ListenInfoStatusBsus aListenerBus = null;
 
     /**
-     * This is static, so the offset builds up across all instances and is never reset.
+     * The offset of this module, never reset.
      */
-    static double offset = 0.0;
+    double offset = 0.0;
 
     @SuppressWarnings("deprecation")
     public main_e03() {
@@ -29,8 +29,10 @@ public class main_e03 extends Module {
 
     public void processStatusInfo(ValueNotification dt) {
         System.out.println((Object) dt.getData());
-        // The data's string form must parse as a double, or this throws NumberFormatException.
-        double val = Double.parseDouble(dt.getData().toString());
+        // A value whose string form is no number is skipped.
+        double val;
+        try { val = Double.parseDouble(dt.getData().toString()); }
+        catch (NumberFormatException e) { return; }
 
         if (val < 0) {
             // Subtracting a negative value raises the offset: an offset of 1.5 and a val of -2
