@@ -20,13 +20,15 @@ import org.galvirio.ccs.subsystem.demo.gui.DemoConfigurableSubsystemParameterGen
 
 /**
  * Opens the demo configuration screens for each worker agent: the configuration view, and the
- * parameter editor, fed with the agent's configuration and its later changes.
+ * parameter editor, fed with the agent's configuration and its later changes; and the older
+ * monitor screen of the demo-monitoring agent.
  */
 @Plugin(name = "Demo Configuration Plugin", description = "Configuration screens of the demo subsystems")
 public class DemoConfigurationPlugin extends ConsolePlugin {
 
     @Override
     public void initialize() {
+        OptionalPage.getService().add(new org.galvirio.ccs.subsystem.demo.gui.DemoMonitoringPage());
         OptionalPage.getService().add(new Page("Configuration") {
             @Override
             public JComponent open(AgentInfo agent, JComponent existingComponent) {
