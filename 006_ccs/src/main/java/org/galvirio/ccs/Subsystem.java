@@ -36,6 +36,11 @@ public class Subsystem extends Agent {
         this(name, AgentInfo.AgentType.WORKER);
     }
 
+    /** A window-side subsystem of the older generation: a listener, named later by {@link #setName}. */
+    public Subsystem() {
+        this(null, AgentInfo.AgentType.LISTENER);
+    }
+
     /** Publishes data (a value, or a list of them) on the status bus. */
     public void publishSubsystemDataOnStatusBus(KeyValueData data) {
         sendStatusMessage(new StatusSubsystemData(data));
@@ -234,6 +239,13 @@ public class Subsystem extends Agent {
         super.setName(name);
     }
 
+    /** Makes {@link #fac} the old-bus access of this subsystem; it already is once the subsystem started. */
+    public void updateCurrentSubsystem() {
+        if (fac == null) {
+            fac = org.galvirio.ccs.bus.MessagingFactory.getInstance().forSubsystem(getName());
+        }
+    }
+
     /** Whether {@link #onStatus} is told of the statuses of the old bus. */
     public void setListenToStatus(boolean listen) {
         this.listenToStatus = listen;
@@ -362,6 +374,27 @@ public class Subsystem extends Agent {
         } catch (java.lang.reflect.InvocationTargetException x) {
             throw x.getCause() instanceof Exception ? (Exception) x.getCause() : x;
         }
+    }
+
+    /**
+     * The component at the path; a command sent to the subsystem itself that it lacks is for the
+     * first module of its tree (of the older generation) that has it.
+     */
+    @Override
+    protected Object getCommandTarget(String path, String command) {
+        Object target = getCommandTarget(path);
+        if (target == this && !hasCommand(getClass(), command)) {
+            for (org.galvirio.ccs.framework.Module m : getComponentLookup().listDescendants(getComponentLookup().getTopComponentNode(), org.galvirio.ccs.framework.Module.class)) {
+                if (hasCommand(m.getClass(), command)) {
+                    return m;
+                }
+            }
+        }
+        return target;
+    }
+
+    private static boolean hasCommand(Class<?> cls, String command) {
+        return org.galvirio.ccs.command.Dictionary.of(cls).getCommands().stream().anyMatch(e -> e.name.equals(command));
     }
 
     /** The hardware address of this machine's first network interface that has one, as hex pairs. */
