@@ -1,8 +1,8 @@
 package org.galvirio.ccs.subsystems.fcs;
 
+import org.galvirio.ccs.HardwareException;
 import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenProxy;
-import org.galvirio.ccs.subsystems.fcs.errors.HardwareException;
 
 public interface Thermometer {
 

@@ -16,6 +16,7 @@ import org.galvirio.ccs.subsystems.fcs.FcsEnumerations;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByCarouselController;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedDuringMotionWithEncoderAndHoldingBrake;
 import org.galvirio.ccs.subsystems.fcs.common.EPOSControllerForCarousel;
+import org.galvirio.ccs.subsystems.fcs.common.PersistentCounter;
 
 /**
  * CanOpenEPOSCarousel extends CanOpenEPOS. It is the driver for FCS carousel
@@ -45,6 +46,16 @@ public class CanOpenEPOSCarousel extends CanOpenEPOS implements EPOSControllerFo
     public int positionSensorType;
     
     private boolean holdingBrakes = false;
+
+    private PersistentCounter recoveryCarouselControllerCounter;
+
+    @Override
+    public synchronized PersistentCounter getRecoveryCarouselControllerCounter() {
+        if (recoveryCarouselControllerCounter == null) {
+            recoveryCarouselControllerCounter = PersistentCounter.newCounter(path + "/recoveryCounter", subs, "RECOVERY_CAROUSEL_CONTROLLER");
+        }
+        return recoveryCarouselControllerCounter;
+    }
     
     @Override
     public void setHoldingBrakes(boolean holdingBrakes) {

@@ -94,6 +94,11 @@ public class CanOpenEPOSLinearRailTruck extends CanOpenEPOSWithPDO implements EP
         }
     }
 
+    @Override
+    public void checkHomingNeeded() {
+        homingDone = checkHomingStatusOnController();
+    }
+
     private void doHoming(int pos) {
         FCSLOG.finer(() -> getName() + " ==> BEGIN homing");
         // The mode read here is restored after the absolute position is defined. The truck then

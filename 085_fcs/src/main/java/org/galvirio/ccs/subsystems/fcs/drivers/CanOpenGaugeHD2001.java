@@ -1,9 +1,9 @@
 package org.galvirio.ccs.subsystems.fcs.drivers;
 
 import org.galvirio.ccs.bus.BadCommandException;
+import org.galvirio.ccs.subsystems.fcs.Thermometer;
 import org.galvirio.ccs.subsystems.fcs.common.HygrometrySensor;
 import org.galvirio.ccs.subsystems.fcs.common.PressureSensor;
-import org.galvirio.ccs.subsystems.fcs.common.Thermometer;
 import org.galvirio.ccs.subsystems.fcs.errors.FcsHardwareException;
 import org.galvirio.ccs.subsystems.fcs.errors.HardwareNotDetectedException;
 import org.galvirio.ccs.subsystems.fcs.errors.SDORequestException;

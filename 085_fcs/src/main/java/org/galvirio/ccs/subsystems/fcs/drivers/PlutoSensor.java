@@ -1,8 +1,8 @@
 package org.galvirio.ccs.subsystems.fcs.drivers;
 
+import org.galvirio.ccs.HardwareException;
 import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.subsystems.fcs.common.Sensor;
-import org.galvirio.ccs.subsystems.fcs.errors.HardwareException;
 import org.galvirio.ccs.subsystems.fcs.errors.SensorValueOutOfRangeException;
 
 public class PlutoSensor extends Module implements Sensor

@@ -146,7 +146,7 @@ public class CanOpenTTC580Test {
         result = TTC580Utils.getLockXm(pdoVal);
         assertEquals("pdoVal = " +pdoVal+ " => lockSensorXm should be = " +result, expResult, result);
         
-        pdoVal = 0xC00005A600000000L;     //-4611586650064027648
+        pdoVal = 0xC0005A6000000000L;     //-4611586650064027648
         ttc580.setPdo1(pdoVal);
         expResult = 1446;
         result = TTC580Utils.getLockXm(pdoVal);

@@ -275,12 +275,14 @@ public class FcsUtilsTest extends CcsTestCaseTemplate {
         unsigned8 = 0xffff;
         try {
             FcsUtils.convertInteger8(unsigned8);
+            Assert.fail("FcsUtils.convertInteger8(" + unsigned8 + ") should have raised an IllegalArgumentException.");
         } catch (IllegalArgumentException ex) {
             System.out.println("FcsUtils.convertInteger8(0xFFFF) should fail. exception=" + ex);
         }
         unsigned8 = 0x100;
         try {
             FcsUtils.convertInteger8(unsigned8);
+            Assert.fail("FcsUtils.convertInteger8(" + unsigned8 + ") should have raised an IllegalArgumentException.");
         } catch (IllegalArgumentException ex) {
             System.out.println("FcsUtils.convertInteger8(256) should fail. exception=" + ex);
         }
@@ -347,12 +349,14 @@ public class FcsUtilsTest extends CcsTestCaseTemplate {
         unsigned16 = 0xffffff;
         try {
             FcsUtils.convertInteger16(unsigned16);
+            Assert.fail("FcsUtils.convertInteger16(" + unsigned16 + ") should have raised an IllegalArgumentException.");
         } catch (IllegalArgumentException ex) {
             System.out.println("FcsUtils.convertToInteger16(0xFFFFFF) should fail. exception=" + ex);
         }
         unsigned16 = 0x10000;
         try {
             FcsUtils.convertInteger16(unsigned16);
+            Assert.fail("FcsUtils.convertInteger16(" + unsigned16 + ") should have raised an IllegalArgumentException.");
         } catch (IllegalArgumentException ex) {
             System.out.println("FcsUtils.convertToInteger16(65536) should fail. exception=" + ex);
         }

@@ -1,0 +1,70 @@
+package org.galvirio.ccs.subsystems.fcs.drivers;
+
+import org.galvirio.ccs.drivers.canopenjni.PDOData;
+import org.galvirio.ccs.drivers.commons.DriverException;
+import org.galvirio.ccs.subsystems.fcs.utils.TTC580Utils;
+
+/**
+ * The carousel's IO module (TTC580): it sends in two PDOs the sensors of the socket at standby
+ * and its own status (fields read by {@link TTC580Utils}).
+ */
+public class CanOpenTTC580 extends CanOpenDevice {
+
+    protected int cobid1;
+    protected int cobid2;
+    protected volatile long pdo1;
+    protected volatile long pdo2;
+
+    @Override
+    public void init() {
+        cobid1 = nodeID + 0x180;
+        cobid2 = nodeID + 0x280;
+    }
+
+    @Override
+    public void doInitializePDOs() throws DriverException {
+        tcpProxy.addReceivedPDO(cobid1);
+        tcpProxy.addReceivedPDO(cobid2);
+    }
+
+    @Override
+    public void updateFromPDO(PDOData pdo) {
+        Long p1 = pdo.getPDOs().get(cobid1);
+        if (p1 != null) {
+            pdo1 = p1;
+        }
+        Long p2 = pdo.getPDOs().get(cobid2);
+        if (p2 != null) {
+            pdo2 = p2;
+        }
+    }
+
+    public int getCobid1() {
+        return cobid1;
+    }
+
+    public int getCobid2() {
+        return cobid2;
+    }
+
+    public long getPdo1() {
+        return pdo1;
+    }
+
+    public void setPdo1(long pdo1) {
+        this.pdo1 = pdo1;
+    }
+
+    public long getPdo2() {
+        return pdo2;
+    }
+
+    public void setPdo2(long pdo2) {
+        this.pdo2 = pdo2;
+    }
+
+    /** The id of the socket at standby that the word gives. */
+    public short getSocketId(long pdo) {
+        return TTC580Utils.getSocketId(pdo);
+    }
+}
