@@ -73,7 +73,7 @@ public class CanOpenGaugeHD2001 extends CanOpenSensor14bits implements Thermomet
      */
     @Override
     public double readPressure() throws FcsHardwareException {
-        double voltage = adc.readVoltage(numOfAnalogInput);
+        double voltage = adc.readVoltage(numOfAnalogInput + 1);
         // Example: a reading of 1000 gives 1000 / 500 + 600 = 602. No short-reply handling is done
         // here, unlike readTemperature.
         return (voltage / 500) + offsetPressure;
@@ -87,8 +87,8 @@ public class CanOpenGaugeHD2001 extends CanOpenSensor14bits implements Thermomet
      */
     @Override
     public double readHygrometry() throws FcsHardwareException {
-        // Reads the same analog input, numOfAnalogInput, as readTemperature and readPressure.
-        double voltage = adc.readVoltage(numOfAnalogInput);
+        // Temperature, pressure and humidity are on three inputs in a row, from numOfAnalogInput.
+        double voltage = adc.readVoltage(numOfAnalogInput + 2);
         // Example: a reading of 4500 gives 45.
         return (voltage / 100);
     }

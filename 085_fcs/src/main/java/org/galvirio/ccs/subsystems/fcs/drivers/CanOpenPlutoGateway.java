@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystems.fcs.drivers;
 
+import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.subsystems.fcs.utils.FcsUtils;
 
 /**
@@ -15,5 +16,11 @@ public class CanOpenPlutoGateway extends PlutoGateway {
             values[b] = (int) readSDO(FcsUtils.returnPlutoIndex(b), FcsUtils.returnPlutoSubindex(b)) & 0xFF;
         }
         return values;
+    }
+
+    @Override
+    @Command(type = Command.CommandType.ACTION, level = 1, description = "Read the gateway's data and update the sensors plugged on it.")
+    public void updateValues() {
+        super.updateValues();
     }
 }
