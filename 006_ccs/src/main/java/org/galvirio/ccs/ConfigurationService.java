@@ -162,13 +162,16 @@ public class ConfigurationService implements AgentService {
         return Character.toLowerCase(n.charAt(0)) + n.substring(1);
     }
 
-    /** {@code cat:tag} pairs, separated by commas or bars; a lone tag is for the default category. */
+    /**
+     * {@code cat:tag} pairs, separated by commas or bars; a lone tag is for the default category,
+     * and the tag {@code <alias>} is the agent's own default configuration.
+     */
     static Map<String, String> parseTags(String spec) {
         Map<String, String> out = new LinkedHashMap<>();
         if (spec == null) {
             return out;
         }
-        for (String s : spec.split("[,|]")) {
+        for (String s : spec.replace("<alias>", "").split("[,|]")) {
             s = s.trim();
             if (!s.isEmpty()) {
                 int i = s.indexOf(':');

@@ -53,14 +53,19 @@ public class ComponentLookup {
         return top;
     }
 
-    /** The node at the path, or null. */
+    /** The node at the path, or null; a path may also start with the top node's name. */
     public synchronized ComponentNode getNodeByPath(String path) {
-        return byPath.get(path);
+        ComponentNode node = byPath.get(path);
+        String top = this.top.getKey();
+        if (node == null && path.startsWith(top) && (path.length() == top.length() || path.charAt(top.length()) == '/')) {
+            node = byPath.get(path.substring(Math.min(path.length(), top.length() + 1)));
+        }
+        return node;
     }
 
     /** The component at the path, or null. */
     public synchronized Object getComponentByPath(String path) {
-        ComponentNode node = byPath.get(path);
+        ComponentNode node = getNodeByPath(path);
         return node == null ? null : node.getComponent();
     }
 

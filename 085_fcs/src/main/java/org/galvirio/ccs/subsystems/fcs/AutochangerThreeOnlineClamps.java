@@ -17,7 +17,9 @@ import org.galvirio.ccs.commons.annotations.LookupName;
 import org.galvirio.ccs.commons.annotations.LookupPath;
 import org.galvirio.ccs.framework.ClearAlertHandler;
 import org.galvirio.ccs.framework.HasLifecycle;
+import org.galvirio.ccs.framework.Signal;
 import org.galvirio.ccs.framework.SignalHandler;
+import org.galvirio.ccs.framework.TreeWalkerDiag;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
 import org.galvirio.ccs.services.alert.AlertService;
@@ -150,6 +152,14 @@ public class AutochangerThreeOnlineClamps implements ControlledBySensors, Signal
         alertService.registerAlert(FcsAlerts.AC_SENSOR_ERROR.getAlert(), alwaysClear);
         alertService.registerAlert(FcsAlerts.AC_ONLINE_CLAMPS_CLOSED_AT_STARTUP.getAlert(), alwaysClear);
         alertService.registerAlert(FcsAlerts.AC_ONLINE_CLAMPS_STAY_ENABLED.getAlert(), alwaysClear);
+    }
+
+    @Override
+    public TreeWalkerDiag signal(Signal signal) {
+        for (AutochangerOnlineClamp clamp : clampsList) {
+            clamp.signal(signal);
+        }
+        return TreeWalkerDiag.HANDLING_CHILDREN;
     }
 
     @Command(type = Command.CommandType.QUERY, level = 0, description = "Returns true if lockStatus has been first initialized from strain.")

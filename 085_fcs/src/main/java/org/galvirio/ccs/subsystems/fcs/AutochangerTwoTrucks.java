@@ -1421,6 +1421,10 @@ public class AutochangerTwoTrucks extends MobileItem {
         this.publishData();
     }
 
+    public void updatePositionAndPublish() {
+        this.updatePosition();
+    }
+
     @Command(type = Command.CommandType.QUERY, level = 0,
             description = "Update trucks position in reading controller and return position.")
     public int readPosition() {

@@ -87,8 +87,23 @@ public class FcsEnumerations {
         POSITIVE, NEGATIVE
     }
 
-    /** Status bits that the carousel's IO module reports. */
+    /** What the slave module of a socket reports through the carousel's IO module. */
     public enum SlaveModuleStatus {
-        IS_SOCKET_AT_STANDBY
+        UNKNOWN, IS_SOCKET_AT_STANDBY, IS_SOCKET_NOT_AT_STANDBY
+    }
+
+    /** The families of filters: the band each filter lets through. */
+    public enum FilterFamily {
+        U("u"), G("g"), R("r"), I("i"), Z("z"), Y("y");
+
+        private final String familyName;
+
+        FilterFamily(String familyName) {
+            this.familyName = familyName;
+        }
+
+        public String getFamilyName() {
+            return familyName;
+        }
     }
 }

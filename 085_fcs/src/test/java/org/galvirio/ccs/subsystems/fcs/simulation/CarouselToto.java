@@ -704,7 +704,7 @@ public class CarouselToto extends CcsTestCaseTemplate {
 
         long pos = 0;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         tcpProxy.updatePDOData();
 
         Assert.assertEquals("carousel position", pos, carouselController.getPosition());
@@ -716,7 +716,7 @@ public class CarouselToto extends CcsTestCaseTemplate {
         // newpdo must be computed before simulatePosition, because it reads the pdo1 value from
         // before the write.
         long newpdo = pdo | (carouselController.getPdo1() & mask);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         Assert.assertEquals("pdo1", newpdo, carouselController.getPdo1());
         // The controller's position only reflects the new PDO after updatePDOData.
         tcpProxy.updatePDOData();
@@ -725,14 +725,14 @@ public class CarouselToto extends CcsTestCaseTemplate {
 
         pos = 3000L;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         tcpProxy.updatePDOData();
         Assert.assertEquals("carousel position", pos, carouselController.getPosition());
         // Negative positions check that the sign survives the 32-bit field. For -1 the whole upper
         // half of pdo1 is set.
         pos = -204200;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         tcpProxy.updatePDOData();
         Assert.assertEquals("carousel position", pos, carouselController.getPosition());
         // updateState alone must be enough for the carousel to pick up the position from the
@@ -742,27 +742,27 @@ public class CarouselToto extends CcsTestCaseTemplate {
 
         pos = -1075906;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         carousel.updateStateWithSensors();
         Assert.assertEquals("carousel position", pos, carousel.getPosition());
         pos = -1948470;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         carousel.updateStateWithSensors();
         Assert.assertEquals("carousel position", pos, carousel.getPosition());
         pos = -2821074;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         carousel.updateStateWithSensors();
         Assert.assertEquals("carousel position", pos, carousel.getPosition());
         pos = -3694258;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         carousel.updateStateWithSensors();
         Assert.assertEquals("carousel position", pos, carousel.getPosition());
         pos = -1L;
         System.out.println("pos = " + pos);
-        carouselController.simulatePosition(pos);
+        carouselController.simulatePosition((int) pos);
         carousel.updateStateWithSensors();
         Assert.assertEquals("carousel position", pos, carousel.getPosition());
     }
