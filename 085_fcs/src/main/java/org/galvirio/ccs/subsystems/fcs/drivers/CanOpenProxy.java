@@ -31,7 +31,7 @@ import org.galvirio.ccs.subsystems.fcs.errors.FcsHardwareException;
 import org.galvirio.ccs.subsystems.fcs.errors.SDORequestException;
 
 /**
- * The agent's access to a CAN bus: the CAN interface below it ({@code canInterface}) carries
+ * The agent's access to a CAN bus: the CAN interface below it (else the tree's) carries
  * the SDO exchanges of the devices and the PDOs they send. The devices below this proxy in the
  * agent's tree, and the devices that have no proxy above them when this is the tree's first
  * proxy, are its devices: it checks at start which of them answer and initializes those, then
@@ -52,6 +52,9 @@ public class CanOpenProxy implements BridgeToHardware, TcpProxyInterface, HasLif
 
     @LookupField(strategy = LookupField.Strategy.CHILDREN)
     protected CanOpenInterface canInterface;
+
+    @LookupField(strategy = LookupField.Strategy.TREE)
+    private CanOpenInterface canInterfaceOfTree;
 
     private final List<CanOpenDevice> devices = new ArrayList<>();
     private final PDOStorage pdoStorage = new PDOStorage();
@@ -75,9 +78,15 @@ public class CanOpenProxy implements BridgeToHardware, TcpProxyInterface, HasLif
         return name;
     }
 
-    /** Takes the devices of the tree that have no proxy above them, when no proxy before this one did. */
+    /**
+     * Takes the CAN interface of the tree when it has none below it, and the devices of the tree
+     * that have no proxy above them, when no proxy before this one did.
+     */
     @Override
     public void build() {
+        if (canInterface == null) {
+            canInterface = canInterfaceOfTree;
+        }
         for (CanOpenDevice d : subs.getComponentLookup().listDescendants(null, CanOpenDevice.class)) {
             if (d.tcpProxy == null) {
                 d.tcpProxy = this;
