@@ -389,7 +389,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
             autochanger.checkFilterSafetyBeforeMotion();
         }
         catch (RejectedCommandException ex) {
-            System.out.println(message + ex);
+            Assert.fail(message + ex);
         } 
     }
 
@@ -576,7 +576,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
             autochanger.checkConditionsForOpeningLatches();
         }
         catch (RejectedCommandException ex) {
-            System.out.println(message + ex);
+            Assert.fail(message + ex);
         } 
     }
     
