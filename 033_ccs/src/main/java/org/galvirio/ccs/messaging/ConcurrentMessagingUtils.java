@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.galvirio.ccs.bus.messages.CommandAck;
 import org.galvirio.ccs.bus.messages.CommandNack;
@@ -38,10 +39,16 @@ public class ConcurrentMessagingUtils {
 
     /** Sends the command; the future completes with its result or its failure. */
     public Future<Object> sendAsynchronousCommand(CommandRequest request) {
+        return send(request, new AtomicReference<>());
+    }
+
+    /** As above; the timeout the ack gives is kept in {@code ackTimeout}. */
+    private Future<Object> send(CommandRequest request, AtomicReference<Duration> ackTimeout) {
         CompletableFuture<Object> f = new CompletableFuture<>();
         messagingAccess.sendCommandRequest(request, new CommandOriginator() {
             @Override
             public void processAck(CommandAck ack) {
+                ackTimeout.compareAndSet(null, ack.getTimeout());
             }
 
             @Override
@@ -61,8 +68,19 @@ public class ConcurrentMessagingUtils {
         return f;
     }
 
+    /** Waits the default time, or the longer time the command's ack gives. */
     public Object sendSynchronousCommand(CommandRequest request) throws Exception {
-        return sendSynchronousCommand(request, DEFAULT_TIMEOUT);
+        AtomicReference<Duration> ackTimeout = new AtomicReference<>();
+        Future<Object> f = send(request, ackTimeout);
+        try {
+            return waitFor(f, request, DEFAULT_TIMEOUT);
+        } catch (TimeoutException x) {
+            Duration t = ackTimeout.get();
+            if (t == null || t.compareTo(DEFAULT_TIMEOUT) <= 0) {
+                throw x;
+            }
+            return waitFor(f, request, t.minus(DEFAULT_TIMEOUT));
+        }
     }
 
     public Object sendSynchronousCommand(CommandRequest request, long timeoutMillis) throws Exception {
@@ -77,8 +95,12 @@ public class ConcurrentMessagingUtils {
      * @throws Exception what the command threw
      */
     public Object sendSynchronousCommand(CommandRequest request, Duration timeout) throws Exception {
+        return waitFor(sendAsynchronousCommand(request), request, timeout);
+    }
+
+    private static Object waitFor(Future<Object> f, CommandRequest request, Duration timeout) throws Exception {
         try {
-            return sendAsynchronousCommand(request).get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            return f.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
         } catch (ExecutionException x) {
             Throwable t = x.getCause();
             throw t instanceof Exception ? (Exception) t : x;
