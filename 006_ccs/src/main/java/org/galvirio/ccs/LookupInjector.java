@@ -20,7 +20,8 @@ import org.galvirio.ccs.description.ComponentNode;
  * Fills the {@link LookupField}, {@link LookupName} and {@link LookupPath} fields of the
  * components of an agent's tree. A lookup field of a single type takes the first candidate of
  * that type; a List or Collection takes all of them, a Map takes them by node name. Services
- * of the agent are candidates of the TREE strategy; their own lookup fields are filled too.
+ * of the agent are candidates of the TREE strategy, and of the CHILDREN strategy of the top
+ * node; their own lookup fields are filled too.
  */
 final class LookupInjector {
 
@@ -67,7 +68,8 @@ final class LookupInjector {
                 found.put(n.getKey(), o);
             }
         }
-        if (lf.strategy() == LookupField.Strategy.TREE && lf.pathFilter().isEmpty()) {
+        boolean top = node == tree.getTopComponentNode();
+        if ((lf.strategy() == LookupField.Strategy.TREE || (lf.strategy() == LookupField.Strategy.CHILDREN && top)) && lf.pathFilter().isEmpty()) {
             for (Object s : agent.getAgentServices()) {
                 if (want.isInstance(s)) {
                     found.putIfAbsent(s.getClass().getSimpleName(), s);

@@ -20,6 +20,7 @@ public class Dictionary implements Serializable {
         private static final long serialVersionUID = 1L;
         public final String name;
         public final Command.CommandType type;
+        public final Command.CommandCategory category;
         public final int level;
         public final String description;
         public final List<String> arguments = new ArrayList<>();
@@ -27,6 +28,7 @@ public class Dictionary implements Serializable {
         CommandEntry(String name, Command c, Method m) {
             this.name = name;
             this.type = c.type();
+            this.category = c.category();
             this.level = c.level();
             this.description = c.description();
             for (Parameter p : m.getParameters()) {
@@ -38,7 +40,7 @@ public class Dictionary implements Serializable {
 
         @Override
         public String toString() {
-            return name + (arguments.isEmpty() ? "" : " " + String.join(" ", arguments)) + "  [" + type + ", level " + level + "]"
+            return name + (arguments.isEmpty() ? "" : " " + String.join(" ", arguments)) + "  [" + type + ", " + category + ", level " + level + "]"
                     + (description.isEmpty() ? "" : "  " + description);
         }
     }

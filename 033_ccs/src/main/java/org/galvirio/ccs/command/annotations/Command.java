@@ -14,12 +14,19 @@ public @interface Command {
         QUERY, ACTION, CONFIGURATION, SIGNAL, ABORT
     }
 
+    /** Whom a command is for: users, or the other agents of the system. */
+    enum CommandCategory {
+        USER, SYSTEM
+    }
+
     /** The command's name; the method's name when empty. */
     String name() default "";
 
     String description() default "";
 
     CommandType type() default CommandType.ACTION;
+
+    CommandCategory category() default CommandCategory.USER;
 
     /** The lowest access level that may run the command. */
     int level() default 0;

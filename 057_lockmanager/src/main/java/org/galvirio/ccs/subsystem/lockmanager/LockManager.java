@@ -64,19 +64,20 @@ public class LockManager extends Subsystem implements HasLifecycle {
         super("lockmanager", AgentType.LOCK_MANAGER);
     }
 
-    private static final Logger log = Logger.getLogger("org.galvirio.ccs.subsystem.lockmanager");
+    static final Logger log = Logger.getLogger("org.galvirio.ccs.subsystem.lockmanager");
     @LookupField(strategy = LookupField.Strategy.CHILDREN)
     AgentLockService agentLockService;
     @LookupField(strategy = LookupField.Strategy.TREE)
     AgentStateService agentStateService;
     @LookupField(strategy = LookupField.Strategy.TOP)
     private Agent agent;
-    private AgentMessagingLayer aml;
+    AgentMessagingLayer aml;
     @LookupField(strategy = LookupField.Strategy.TREE)
-    private PersistencyService localPersistenceService;
+    PersistencyService localPersistenceService;
     @Persist
     volatile ConcurrentHashMap<String, AgentLockInfoString> locksByAgentName
-            = new LockMap(log, Level.FINE);
+            = new ConcurrentHashMap<>();
+    final LockMap locksMap = new LockMap();
     @ConfigurationParameter(description = "Map of max levels", maxLength = 150, units = "unitless")
     private volatile Map<String, Map<String, String>> maxLevelMap = new TreeMap<>();
     ConcurrentHashMap<String, AgentLockInfoString> locksByToken = new ConcurrentHashMap<>();
@@ -88,15 +89,20 @@ public class LockManager extends Subsystem implements HasLifecycle {
         AgentLockInfoString lis = new AgentLockInfoString(lock);
         locksByAgentName.put(lock.getAgentName(), lis);
         locksByToken.put(lock.getToken(), lis);
+        locksMap.put(lock);
     }
 
     protected void removeLock(AgentLockInfo lock) {
         if (lock != null && lock.getToken() == null) {
-            lock = locksByAgentName.get(lock.getAgentName()).getLockInfo();
+            AgentLockInfoString known = locksByAgentName.get(lock.getAgentName());
+            lock = known == null ? null : known.getLockInfo();
         }
         if (lock != null) {
             locksByAgentName.remove(lock.getAgentName());
-            locksByToken.remove(lock.getToken());
+            if (lock.getToken() != null) {
+                locksByToken.remove(lock.getToken());
+            }
+            locksMap.remove(lock.getAgentName());
         }
     }
 
@@ -109,7 +115,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
             }
             AgentLockInfo lock = (AgentLockInfo) o;
             String source = msg.getOriginAgentInfo().getName();
-            if ("lockmanager".equals(source)) {
+            if (getName().equals(source)) {
                 // ignore messages from ourselves
                 return;
             }
@@ -197,13 +203,8 @@ public class LockManager extends Subsystem implements HasLifecycle {
                     // console exited, deleting its locks
                     AgentLockInfo lockInfo = getLockInfo(ai.getName());
                     if (lockInfo != null) {
-                        locksByAgentName.remove(lockInfo.getAgentName());
-
-                        lockInfo = AgentLockInfo.createRelease(lockInfo.getAgentName(), lockInfo.getOwner());
-                        StatusLock msg = new StatusLock(lockInfo);
-                        msg.setState(agentStateService.getState());
-                        // send it manually (not via sendStatusMessage) to guarantee it's sent on a console that just exited
-                        aml.sendStatusMessage(msg);
+                        // the lock map publishes the release
+                        removeLock(lockInfo);
                     }
                 }
             }
@@ -227,6 +228,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
     @Override
     public void postStart() {
         aml = agent.getMessagingAccess();
+        locksMap.setLockManager(this);
         aml.addStatusMessageListener(sml, BusMessageFilterFactory.embeddedObjectClass(AgentLockInfo.class));
         aml.getAgentPresenceManager().addAgentPresenceListener(apl);
         for (AgentLockInfoString lis : locksByAgentName.values()) {
@@ -241,6 +243,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
             if (token != null && !deadConsole) {
                 // re-index
                 locksByToken.put(token, lis);
+                locksMap.put(lock);
             } else {
                 // remove spurious lock entry
                 locksByAgentName.remove(agentName);
@@ -268,11 +271,8 @@ public class LockManager extends Subsystem implements HasLifecycle {
 
         sendAck(null);
 
-        locksByAgentName.remove(lockInfo.getAgentName());
-        lockInfo = AgentLockInfo.createRelease(lockInfo.getAgentName(), lockInfo.getOwner());
-        StatusLock msg = new StatusLock(lockInfo);
-        msg.setState(agentStateService.getState());
-        aml.sendStatusMessage(msg);
+        // the lock map publishes the release
+        removeLock(lockInfo);
     }
 
     @Command(type = CommandType.QUERY,
@@ -320,8 +320,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
         if (lockUnawareWorkers.contains(lock.getAgentName())) {
             // will not receive ack
             updatedLock = AgentLockInfo.createAcknowledgeLegacy(lock, agentLockService.getMaxLevel(lock.getOwner(), lock.getAgentName()));
-            StatusLock msg = new StatusLock(updatedLock);
-            sendStatusMessage(msg);
+            // the lock map publishes it
             addLock(updatedLock);
         } else {
             CountDownLatch latch = new CountDownLatch(1);
@@ -381,11 +380,8 @@ public class LockManager extends Subsystem implements HasLifecycle {
 
         sendAck(null);
 
+        // the lock map publishes the release
         removeLock(lock);
-
-        StatusLock msg = new StatusLock(lock);
-        msg.setState(agentStateService.getState());
-        aml.sendStatusMessage(msg);
     }
 
     @Command(type = CommandType.QUERY,
@@ -509,6 +505,17 @@ public class LockManager extends Subsystem implements HasLifecycle {
     public String printMaxLevels(
             @Argument(name = "user", description = "User ID or group name. Leave empty to print max levels for all users.", defaultValue = "") String user,
             @Argument(name = "expand", description = "If true, any groups the user belongs to are expanded, and actual max levels for subsystems are printed.", defaultValue = "false") boolean expand) {
+        return printMaxLevels(user, "", expand);
+    }
+
+    @Command(type = CommandType.QUERY,
+            category = CommandCategory.USER,
+            description = "Prints maximum authorized lock levels for the specified user, for the subsystems that fit a pattern",
+            level = 0, autoAck = false)
+    public String printMaxLevels(
+            @Argument(name = "user", description = "User ID or group name. Leave empty to print max levels for all users.") String user,
+            @Argument(name = "subsystem", description = "Subsystem name or pattern. Leave empty for all subsystems.") String subsystem,
+            @Argument(name = "expand", description = "If true, any groups the user belongs to are expanded, and actual max levels for subsystems are printed.") boolean expand) {
         if (maxLevelMap.isEmpty()) {
             return "";
         }
@@ -520,7 +527,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
                     if (maxLevelMap.containsKey("@" + u)) {
                         continue;
                     }
-                    Map<String, Integer> userMap = getMaxLevelUser(u);
+                    Map<String, Integer> userMap = restrict(getMaxLevelUser(u), subsystem);
                     StringBuilder sb = new StringBuilder();
                     sb.append(u).append(" : [");
                     sb.append(String.join(", ", userMap.entrySet().stream().map(e -> e.getKey() + " : " + e.getValue()).toList()));
@@ -529,7 +536,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
                 }
                 return String.join(System.lineSeparator(), users);
             }
-            Map<String, Integer> userMap = getMaxLevelUser(user);
+            Map<String, Integer> userMap = restrict(getMaxLevelUser(user), subsystem);
             return String.join(System.lineSeparator(), userMap.entrySet().stream().map(e -> e.getKey() + " : " + e.getValue()).toList());
         }
         if (user.isEmpty()) {
@@ -544,17 +551,29 @@ public class LockManager extends Subsystem implements HasLifecycle {
             });
             StringBuilder sb = new StringBuilder();
             sb.append("Groups:").append(System.lineSeparator());
-            groups.forEach((k, levels) -> sb.append("  ").append(k).append(" : ").append(AgentLockService.User.levelsToString(levels, true)).append(System.lineSeparator()));
+            groups.forEach((k, levels) -> sb.append("  ").append(k).append(" : ").append(AgentLockService.User.levelsToString(restrict(levels, subsystem), true)).append(System.lineSeparator()));
             sb.append("Users:").append(System.lineSeparator());
             groups.keySet().forEach(key -> users.remove(key));
-            users.forEach((k, levels) -> sb.append("  ").append(k).append(" : ").append(AgentLockService.User.levelsToString(levels, true)).append(System.lineSeparator()));
+            users.forEach((k, levels) -> sb.append("  ").append(k).append(" : ").append(AgentLockService.User.levelsToString(restrict(levels, subsystem), true)).append(System.lineSeparator()));
             return sb.toString();
         }
         Map<String, String> v = maxLevelMap.get(user);
         if (v == null) {
             throw new IllegalArgumentException("No such user or group: " + user);
         }
-        return AgentLockService.User.levelsToString(v, false);
+        return AgentLockService.User.levelsToString(restrict(v, subsystem), false);
+    }
+
+    /** The levels whose pattern and the subsystem pattern fit each other, and the included groups; all for an empty pattern. */
+    private static <V> Map<String, V> restrict(Map<String, V> levels, String subsystem) {
+        String p = subsystem == null ? "" : subsystem.strip();
+        Map<String, V> out = new LinkedHashMap<>();
+        levels.forEach((k, v) -> {
+            if (p.isEmpty() || v.toString().isBlank() || AgentLockService.matches(k, p) || AgentLockService.matches(p, k)) {
+                out.put(k, v);
+            }
+        });
+        return out;
     }
 
     @Command(type = CommandType.QUERY,
