@@ -40,7 +40,7 @@ public class TestClientFactorySimulator extends ClientFactorySimulation {
             generatdData = ByteBuffer.allocate(metadata.getLength());
             generatdData.order(ByteOrder.nativeOrder());
             while (generatdData.hasRemaining()) {
-                generatdData.putInt(r.nextInt());
+                generatdData.putInt(dataGenerator.nextInt());
             }
             // Resets the position to 0 and the limit to the bytes written, so the caller reads
             // from the start.

@@ -41,7 +41,7 @@ class SequencerEncapsulation {
     private Map<String, Object> runSequencer() throws InterruptedException, ExecutionException, IOException {
 
         // If the clockperiod has been changed by the user we need to recompile
-        boolean recompileNeeded = clockperiod == null ? compiledClockPeriod != modelClockPeriod : compiledClockPeriod != clockperiod;
+        boolean recompileNeeded = compiledClockPeriod.compareTo(clockperiod == null ? modelClockPeriod : clockperiod) != 0;
 
         if (recompileNeeded) {
             try (ByteArrayInputStream modelInput = new ByteArrayInputStream(storedSequencer)) {
@@ -137,6 +137,9 @@ class SequencerEncapsulation {
         switch (key) {
             case "function":
                 function = address;
+                if (function < 0 || function > 15) {
+                    throw new IllegalArgumentException("No function " + function + ", the functions are 0 to 15");
+                }
                 program = 0x00300000 + 0x000003FE;
                 // The function number is shifted into bits 24 and up, so it must fit in 4 bits to
                 // stay clear of 0x10000000; function 3 gives 0x13000001.
@@ -209,7 +212,7 @@ class SequencerEncapsulation {
     }
 
     Object zoom(int min, int max, int bins) {
-        return history.zoom(model.getChannels(), min, max, bins);
+        return history == null ? java.util.List.of() : history.zoom(model.getChannels(), min, max, bins);
     }
 
     //An internal helper class for constructing a history of the waveform outputs

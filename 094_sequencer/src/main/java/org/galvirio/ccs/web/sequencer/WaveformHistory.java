@@ -85,7 +85,7 @@ class WaveformHistory {
                 sum[bit] = sum[bit] + (out & 0x01);
             }
             ++bins;
-            if (bins == binFactor || i >= data.size() - 2) {
+            if (bins == binFactor || i == data.size() - 1) {
                 //we have reached the max number of bins to sum over or at the end of the data
                 // create an entry and save
                 float[] averages = new float[bitOrder.length];
