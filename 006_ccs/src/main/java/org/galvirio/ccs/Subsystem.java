@@ -36,6 +36,11 @@ public class Subsystem extends Agent {
         this(name, AgentInfo.AgentType.WORKER);
     }
 
+    /** A helper to run one command of the subsystem: its preconditions, acknowledgement and failure. */
+    public CommandHelper helper() {
+        return new CommandHelper(this);
+    }
+
     /** Publishes data (a value, or a list of them) on the status bus. */
     public void publishSubsystemDataOnStatusBus(KeyValueData data) {
         sendStatusMessage(new StatusSubsystemData(data));

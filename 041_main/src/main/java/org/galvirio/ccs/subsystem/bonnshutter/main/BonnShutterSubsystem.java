@@ -45,13 +45,15 @@ public class BonnShutterSubsystem implements HasLifecycle {
      */
     private Duration lastExposureTime;
 
+    private ShutterGPIOMonitor gpio;
+
     public enum ShutterState {
         CLOSED, OPENING, OPEN, CLOSING
     }
 
     @Command(type = Command.CommandType.ACTION, level = 1, description = "Performs a shutter motion calibration")
     public void calibrate() {
-        throw new UnsupportedOperationException("calibrate no timplemented");
+        throw new UnsupportedOperationException("calibrate not implemented");
     }
 
     @Command(type = Command.CommandType.ACTION, level = 0, description = "Closes the shutter", autoAck = false)
@@ -113,6 +115,18 @@ public class BonnShutterSubsystem implements HasLifecycle {
     }
 
     @Override
+    public void init() {
+        agentStateService.registerState(ShutterState.class, "The shutter's blades", this);
+    }
+
+    @Override
+    public void shutdown() {
+        if (gpio != null) {
+            gpio.stop();
+        }
+    }
+
+    @Override
     public void start() {
         shutter = new BonnShutter();
         try {
@@ -120,8 +134,8 @@ public class BonnShutterSubsystem implements HasLifecycle {
             String shutterVersion = shutter.getVersion();
             LOG.log(Level.INFO, "Connected to shutter on {0} version {1}", new Object[]{device, shutterVersion});
             BonnShutter.OpenCloseStatus shutterStatus = shutter.getOpenCloseStatus();
-            // Any other status leaves the agent state unset, and then the GPIO monitor never moves
-            // it, since it only acts from CLOSED or OPEN.
+            // Any other status leaves the agent state as init() registered it, CLOSED, until the
+            // GPIO monitor sees both blades open.
             switch (shutterStatus) {
                 case CLOSED_A:
                 case CLOSED_B:
@@ -138,7 +152,7 @@ public class BonnShutterSubsystem implements HasLifecycle {
         // Started only after the serial status has seeded the agent state, because the monitor
         // only switches between CLOSED and OPEN.
         try {
-            ShutterGPIOMonitor gpio = new ShutterGPIOMonitor(agentStateService);
+            gpio = new ShutterGPIOMonitor(agentStateService);
             gpio.start();
             LOG.log(Level.INFO, "GPIO Monitoring running");
         } catch (DriverException ex) {

@@ -21,6 +21,7 @@ class ShutterGPIOMonitor {
         CLOSED, OPEN
     }
 
+    private static final long POLL_MILLIS = 10;
     private final int openCloseGPIO = 508;
     private final int shutterAGPIO = 504;
     private final int shutterBGPIO = 505;
@@ -113,6 +114,11 @@ class ShutterGPIOMonitor {
                 if (e != errorState) {
                     LOG.log(Level.INFO, "Error State now: {0}", e);
                     errorState = e;
+                }
+                try {
+                    Thread.sleep(POLL_MILLIS);
+                } catch (InterruptedException x) {
+                    break;
                 }
 
             }

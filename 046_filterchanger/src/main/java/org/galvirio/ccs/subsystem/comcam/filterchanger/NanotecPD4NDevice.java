@@ -358,9 +358,11 @@ public class NanotecPD4NDevice extends Device
         String type = ch.getTypeStr();
         String chName = ch.getName();
         try {
-            // The channel type must name a CmndGeneral constant, which readChannel later reads by
+            // The channel type must be TEMPERATURE or name a CmndGeneral constant, which readChannel later reads by
             // that name.
-            NanotecPD4N.CmndGeneral.valueOf(type);
+            if (!type.equals("TEMPERATURE")) {
+                NanotecPD4N.CmndGeneral.valueOf(type);
+            }
         } catch (IllegalArgumentException e) {
             ErrorUtils.reportChannelError(LOG, chName, "type", type);
         }

@@ -1,0 +1,117 @@
+// Stand-in for the Bonn shutter's serial controller, which can't be had here: a model of the
+// one two-blade shutter of this machine, whatever port is named. Blade A covers it at first; a
+// blade takes the travel time (setTravelTime) to move. The GPIO stand-in reads its blades.
+package org.galvirio.ccs.drivers.bonnshutter;
+
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.galvirio.ccs.drivers.commons.DriverException;
+
+/** The Bonn shutter controller, on a serial port. */
+public class BonnShutter {
+
+    public enum OpenCloseStatus {
+        CLOSED_A, CLOSED_B, OPEN, MOVING
+    }
+
+    private static final ScheduledExecutorService MOTION = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "bonn-shutter-blades");
+        t.setDaemon(true);
+        return t;
+    });
+    private static volatile long travelMillis = 200;
+    /** Whether each blade is out of the beam, all the way; a blade in motion is not. */
+    private static volatile boolean bladeAOut;
+    private static volatile boolean bladeBOut = true;
+    private static volatile boolean moving;
+    /** Whether blade A opened the shutter last: blade B closes it then. */
+    private static volatile boolean openedWithA;
+    private String port;
+
+    /** How long a blade takes to move in or out. */
+    public static void setTravelTime(Duration travel) {
+        travelMillis = travel.toMillis();
+    }
+
+    /** Whether blade A (else B) is all the way out of the beam: what its GPIO line reads. */
+    public static boolean isBladeOut(boolean bladeA) {
+        return bladeA ? bladeAOut : bladeBOut;
+    }
+
+    public void open(String port) throws DriverException {
+        this.port = port;
+    }
+
+    private void check() throws DriverException {
+        if (port == null) {
+            throw new DriverException("The Bonn shutter is not open");
+        }
+    }
+
+    public String getVersion() throws DriverException {
+        check();
+        return "Bonn shutter stand-in 1.0 on " + port;
+    }
+
+    public OpenCloseStatus getOpenCloseStatus() throws DriverException {
+        check();
+        synchronized (BonnShutter.class) {
+            return moving ? OpenCloseStatus.MOVING : bladeAOut && bladeBOut ? OpenCloseStatus.OPEN
+                    : bladeBOut ? OpenCloseStatus.CLOSED_A : OpenCloseStatus.CLOSED_B;
+        }
+    }
+
+    /** Moves the covering blade out; refused unless closed and still. */
+    public void openShutter() throws DriverException {
+        synchronized (BonnShutter.class) {
+            OpenCloseStatus s = getOpenCloseStatus();
+            if (s != OpenCloseStatus.CLOSED_A && s != OpenCloseStatus.CLOSED_B) {
+                throw new DriverException("Cannot open the shutter: it is " + s);
+            }
+            openedWithA = s == OpenCloseStatus.CLOSED_A;
+            moving = true;
+        }
+        MOTION.schedule(() -> {
+            synchronized (BonnShutter.class) {
+                bladeAOut = true;
+                bladeBOut = true;
+                moving = false;
+            }
+        }, travelMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Moves a blade in, the one that did not open it (it leaves the out position at once). */
+    public void closeShutter() throws DriverException {
+        synchronized (BonnShutter.class) {
+            OpenCloseStatus s = getOpenCloseStatus();
+            if (s != OpenCloseStatus.OPEN) {
+                throw new DriverException("Cannot close the shutter: it is " + s);
+            }
+            moving = true;
+            if (openedWithA) {
+                bladeBOut = false;
+            } else {
+                bladeAOut = false;
+            }
+        }
+        MOTION.schedule(() -> {
+            moving = false;
+        }, travelMillis, TimeUnit.MILLISECONDS);
+    }
+
+
+    /** Opens, keeps open for the time, then closes; returns at once. */
+    public void expose(int millis) throws DriverException {
+        openShutter();
+        MOTION.schedule(() -> {
+            try {
+                closeShutter();
+            } catch (DriverException x) {
+                // a close refused (the shutter moved meanwhile) leaves it as it is
+            }
+        }, travelMillis + millis, TimeUnit.MILLISECONDS);
+    }
+}
