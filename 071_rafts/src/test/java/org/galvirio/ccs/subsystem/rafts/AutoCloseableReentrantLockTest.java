@@ -251,8 +251,10 @@ public class AutoCloseableReentrantLockTest {
 
         void executeCommand(String command, boolean successful, String msg) {
             try {
-                commandQueue.put(new Command(command, successful, msg));
                 synchronized (commandLock) {
+                    // Queued while holding commandLock, so the command's notifyAll cannot come
+                    // before this wait
+                    commandQueue.put(new Command(command, successful, msg));
                     // Wait for the command to be executed
                     commandLock.wait();
                 }
