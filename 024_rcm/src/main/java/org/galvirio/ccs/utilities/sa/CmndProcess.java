@@ -17,10 +17,16 @@ public class CmndProcess {
         boolean dispatch(int code, int found, Object[] args);
     }
 
+    /** A dispatcher that holds its own table of commands. */
+    public interface CmndDisp extends Dispatch {
+        Command getCommand();
+    }
+
     /**
-     * A table of commands. Each argument-type character is I (int), L (long), S (word),
-     * J (int, or a name from the next of the command's lookups) or E (the rest of the line);
-     * upper case for a required argument, lower case for an optional one.
+     * A table of commands. Each argument-type character is I (int), L (long), F (float),
+     * S (word), J (int, or a name from the next of the command's lookups), K (the code of a name,
+     * or of the unique start of one, from the next lookup) or E (the rest of the line); upper
+     * case for a required argument, lower case for an optional one.
      */
     public static class Command extends CmndProc.Command {
         private final java.util.List<String> types;
@@ -37,11 +43,37 @@ public class CmndProcess {
             types.add(argTypes);
             lookups.add(lkups);
         }
+
+        public void add(String name, int code, String[] help, String argTypes) {
+            add(name, code, help, argTypes, new Lookup[0]);
+        }
+
+        public void add(String name, int code, String[] help, String argTypes, Lookup lkup) {
+            add(name, code, help, argTypes, new Lookup[]{lkup});
+        }
     }
 
     public static class Lookup extends CmndProc.Lookup {
         public Lookup(int size) {
             super(size);
+        }
+
+        /** The code for a name or, if partial, for the only name it starts; -1 when none. */
+        public int encode(String name, boolean partial) {
+            Integer code = encode(name);
+            if (code != null) {
+                return code;
+            }
+            int found = -1;
+            for (int j = 0; partial && j < count(); j++) {
+                if (name(j).toLowerCase().startsWith(name.toLowerCase())) {
+                    if (found >= 0) {
+                        return -1;
+                    }
+                    found = code(j);
+                }
+            }
+            return found;
         }
     }
 
@@ -56,8 +88,19 @@ public class CmndProcess {
         }
     };
 
+    public CmndProcess() {
+    }
+
+    /** A processor for the commands of a repeat in progress; it works as the other. */
+    public CmndProcess(boolean repeat) {
+    }
+
     public void add(Dispatch disp, Command cmnd) {
         proc.addTable(disp, cmnd);
+    }
+
+    public void add(CmndDisp disp) {
+        add(disp, disp.getCommand());
     }
 
     /** Processes one line; returns false when command processing should end. */
@@ -71,7 +114,7 @@ public class CmndProcess {
         for (int j = 0; j < types.length(); j++) {
             char type = types.charAt(j);
             char utype = Character.toUpperCase(type);
-            Lookup lookup = utype == 'J' && nLookup < lookups.length ? lookups[nLookup++] : null;
+            Lookup lookup = (utype == 'J' || utype == 'K') && nLookup < lookups.length ? lookups[nLookup++] : null;
             if (!scan.hasNext()) {
                 if (Character.isUpperCase(type)) {
                     CmndProc.out.println("Missing argument " + (j + 1));
@@ -84,6 +127,13 @@ public class CmndProcess {
             } else {
                 String word = scan.next();
                 Integer code = lookup != null ? lookup.encode(word) : null;
+                if (utype == 'K') {
+                    code = lookup == null ? -1 : lookup.encode(word, true);
+                    if (code < 0) {
+                        CmndProc.out.println("Invalid argument " + (j + 1) + ": " + word);
+                        return -1;
+                    }
+                }
                 try {
                     args[j] = code != null ? code : CmndProc.convert(utype == 'J' ? 'I' : utype, word);
                 } catch (NumberFormatException e) {

@@ -69,7 +69,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
     /**
      * The ${TIMESTAMP} placeholder is expanded by fields() each time a scan starts.
      */
-    private String out_fln="/home/ts5prod/scans/Metrology_Scan_Data_${TIMESTAMP}.csv";
+    private String out_fln=System.getProperty("org.galvirio.ccs.metrology.scanfile", "Metrology_Scan_Data_${TIMESTAMP}.csv");
 
     private static final long serialVersionUID = -8352262068369045572L;
     private static final Map<Integer, String>pStateMap = new HashMap<Integer, String>();
@@ -204,7 +204,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
     private int cfgstate = MetrologyConfig.configuration_states.RTM.ordinal();//index of the current config state
     private int nreps  = 100; //number of repetitions
     private double period=1.0; //period between readings
-    private String RepFln="/home/ts5prod/repetitions.dat"; //filename for repetitions data storage
+    private String RepFln=System.getProperty("org.galvirio.ccs.metrology.repfile", "repetitions.dat"); //filename for repetitions data storage
 
     private boolean laserstate = true; //state of Ketyence laser
     boolean shstate = false; //state of shutter
@@ -460,15 +460,19 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
         gbcMetrology.gridy++;
         BufferedImage img = null;
         try {
-            img = ImageIO.read(BootstrapResourceUtils.getBootstrapResource("LSST-logo2.png"));
+            // The logo is shown only when the resource is there.
+            java.io.InputStream logo = BootstrapResourceUtils.getBootstrapResource("LSST-logo2.png");
+            img = logo == null ? null : ImageIO.read(logo);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The logo is scaled to 150 by 60 pixels.
-        Image dimg = img.getScaledInstance(150, 60,
-                Image.SCALE_SMOOTH);
         gbcMetrology.gridheight = 3;
-        metrologyPanel.add(new JLabel(new ImageIcon(dimg)),gbcMetrology);
+        if (img != null) {
+            // The logo is scaled to 150 by 60 pixels.
+            Image dimg = img.getScaledInstance(150, 60,
+                    Image.SCALE_SMOOTH);
+            metrologyPanel.add(new JLabel(new ImageIcon(dimg)),gbcMetrology);
+        }
         // The logo spans three rows, so the text below it starts at row 4.
         gbcMetrology.gridy+=gbcMetrology.gridheight;
         gbcMetrology.gridheight = 1;
@@ -1006,7 +1010,11 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
     }
 
     void dopyplot(){
-        String script="/opt/lsst/redhat6-x86_64-64bit-gcc44/lsst-utils/ts5/ts5_plot.sh";
+        String script=System.getProperty("org.galvirio.ccs.metrology.plotscript", "/opt/lsst/redhat6-x86_64-64bit-gcc44/lsst-utils/ts5/ts5_plot.sh");
+        if (!new java.io.File(script).exists()) {
+            log.info("No plot script " + script);
+            return;
+        }
         // The name is recomputed from the current out_fln and the last scan start time. Before any
         // scan has started, fltimestamp is 0.
         String surffile=fields(out_fln,fltimestamp);
