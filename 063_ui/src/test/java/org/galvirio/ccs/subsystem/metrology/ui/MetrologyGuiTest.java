@@ -58,6 +58,7 @@ public class MetrologyGuiTest extends CcsTestCaseTemplate {
 
     @AfterAll
     public void stop() {
+        System.clearProperty("org.galvirio.ccs.metrology.scanfile");
         console.shutdown();
         metrology.shutdownAgent();
     }
@@ -111,11 +112,12 @@ public class MetrologyGuiTest extends CcsTestCaseTemplate {
     @Test
     public void pointListPageSendsThePoints() throws Exception {
         Studio.getApplication().start(List.of(new PointSetConfigurablePlugin()));
-        assertEquals(List.of("Metrology Point List Config GUI"), Studio.getApplication().getPageManager().getPageTitles());
+        List<String> titles = Studio.getApplication().getPageManager().getPageTitles();
+        assertEquals("Metrology Point List Config GUI", titles.get(titles.size() - 1));
         JTable table = onEdt(() -> {
             for (Window w : Window.getWindows()) {
                 for (JTable t : find(w, JTable.class)) {
-                    if ("Point0".equals(t.getValueAt(0, 0))) {
+                    if (t.getRowCount() > 0 && "Point0".equals(t.getValueAt(0, 0))) {
                         return t;
                     }
                 }

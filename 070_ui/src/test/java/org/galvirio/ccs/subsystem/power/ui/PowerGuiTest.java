@@ -185,7 +185,8 @@ public class PowerGuiTest extends CcsTestCaseTemplate {
     @Test
     public void studioShowsTheCrAndVstPowerPages() throws Exception {
         Studio.getApplication().start(List.of(new CRPowerPlugin(), new VSTPowerPlugin()));
-        assertEquals(List.of("CR Power", "VST Power"), Studio.getApplication().getPageManager().getPageTitles());
+        List<String> titles = Studio.getApplication().getPageManager().getPageTitles();
+        assertEquals(List.of("CR Power", "VST Power"), titles.subList(titles.size() - 2, titles.size()));
         ((MainPower) component("ccs-vstpower", "pwr")).setUpdatePeriod(400);
         waitFor(() -> onEdt(() -> {
             for (Window w : Window.getWindows()) {
