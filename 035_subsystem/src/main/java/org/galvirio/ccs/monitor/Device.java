@@ -32,7 +32,7 @@ public class Device implements HasLifecycle {
     @LookupName
     protected String name;
     @LookupPath
-    private String devicePath;
+    protected String path;
 
     protected String fullName;
     protected volatile boolean inited;
@@ -49,7 +49,7 @@ public class Device implements HasLifecycle {
     }
 
     public String getPath() {
-        return devicePath;
+        return path;
     }
 
     public String getFullName() {
@@ -63,6 +63,24 @@ public class Device implements HasLifecycle {
     /** The channels read from this device. */
     public synchronized List<Channel> getChannels() {
         return new ArrayList<>(channels);
+    }
+
+    /** The names of the device's channels. */
+    public List<String> getChannelNames() {
+        List<String> names = new ArrayList<>();
+        for (Channel ch : getChannels()) {
+            names.add(ch.getName());
+        }
+        return names;
+    }
+
+    /** The hardware numbers of the device's channels, in the order of their names. */
+    public List<Integer> getChannelNumbers() {
+        List<Integer> numbers = new ArrayList<>();
+        for (Channel ch : getChannels()) {
+            numbers.add(ch.getHwChan());
+        }
+        return numbers;
     }
 
     /** Called by the monitor when the agent initializes. */

@@ -11,8 +11,8 @@ import org.galvirio.ccs.monitor.Control;
 import org.galvirio.ccs.monitor.Device;
 import org.galvirio.ccs.monitor.Monitor;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
+import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
 import org.galvirio.ccs.subsystem.vacuum.config.VacuumConfig;
-import org.galvirio.ccs.subsystem.vacuum.data.VacuumException;
 
 /**
  * Per-channel control of an ion pump: holds the voltage, current and power settings as
@@ -61,7 +61,7 @@ public class IonPumpControl extends Control {
      * Set the ion pump channel voltage.
      *
      * @param newVoltage the new value
-     * @throws org.galvirio.ccs.subsystem.vacuum.data.VacuumException if an error
+     * @throws org.galvirio.ccs.subsystem.pathfinder.data.VacuumException if an error
      * occurs
      */
     @ConfigurationParameterChanger
@@ -89,7 +89,7 @@ public class IonPumpControl extends Control {
      * Set the ion pump channel current limit.
      *
      * @param newCurrent the new value
-     * @throws org.galvirio.ccs.subsystem.vacuum.data.VacuumException if an error
+     * @throws org.galvirio.ccs.subsystem.pathfinder.data.VacuumException if an error
      * occurs
      */
     @ConfigurationParameterChanger
@@ -115,7 +115,7 @@ public class IonPumpControl extends Control {
      * Set the ion pump channel power limit.
      *
      * @param newPower the new value
-     * @throws org.galvirio.ccs.subsystem.vacuum.data.VacuumException if an error
+     * @throws org.galvirio.ccs.subsystem.pathfinder.data.VacuumException if an error
      * occurs
      */
     @ConfigurationParameterChanger

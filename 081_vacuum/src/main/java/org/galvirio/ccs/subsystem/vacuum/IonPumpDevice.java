@@ -24,7 +24,7 @@ import org.galvirio.ccs.localdb.utils.TrendingConnectionUtils;
 import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.monitor.Device;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
-import org.galvirio.ccs.subsystem.vacuum.data.VacuumException;
+import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
 
 /**
  * Ion pump controller with nine channels (0 to 8). It monitors voltage, current, power,
@@ -232,11 +232,11 @@ public class IonPumpDevice extends Device implements SwitchDevice {
                         synchronized (usageChannelMap) {
                             // Usage accumulates only while the channel is powered, and only after
                             // an earlier sample. Channels 0 and 1 use the hx pressure, the others
-                            // the cryo pressure; both pressure channels must be set before a
-                            // powered channel is read. Example: one hour (3600000 ms) at pressure
-                            // 2e-7 adds 3600000 * 2e-7 / 3600000 = 2e-7.
+                            // the cryo pressure; an unset pressure channel adds nothing. Example:
+                            // one hour (3600000 ms) at pressure 2e-7 adds 3600000 * 2e-7 / 3600000
+                            // = 2e-7.
                             if (updateTime[hwChan] != 0 && isChannelOn(hwChan) == Boolean.TRUE) {
-                                double pressure = ((hwChan == CHAN_HIP1 || hwChan == CHAN_HIP2) ? hxPressure : cryoPressure).getValue();
+                                double pressure = getPressure(hwChan);
                                 if (!Double.isNaN(pressure)) {
                                     accumUsage[hwChan] += ((time - updateTime[hwChan]) * pressure) / 3600000;
                                 }
@@ -253,9 +253,9 @@ public class IonPumpDevice extends Device implements SwitchDevice {
                         if (isChannelOn(hwChan) == Boolean.TRUE) {
                             // Remaining life in hours at the present pressure. Example: with
                             // 12.5e-3 used and pressure 1e-6, (37.5e-3 - 12.5e-3) / 1e-6 = 25000
-                            // hours. NaN while the channel is off or its state is unknown.
-                            value = (MAX_USAGE - savedUsage[hwChan] - accumUsage[hwChan])
-                                    / ((hwChan == CHAN_HIP1 || hwChan == CHAN_HIP2) ? hxPressure : cryoPressure).getValue();
+                            // hours. NaN while the channel is off, its state is unknown or its
+                            // pressure channel is unset.
+                            value = (MAX_USAGE - savedUsage[hwChan] - accumUsage[hwChan]) / getPressure(hwChan);
                         }
                         break;
                     default:
@@ -326,7 +326,7 @@ public class IonPumpDevice extends Device implements SwitchDevice {
      *
      * @param chanName the full path to the item
      * @param usage the value of the saved usage
-     * @throws org.galvirio.ccs.subsystem.vacuum.data.VacuumException if the channel
+     * @throws org.galvirio.ccs.subsystem.pathfinder.data.VacuumException if the channel
      * name is not valid
      */
     @Command(description = "Set the value for a usage monitoring channel",
@@ -343,6 +343,12 @@ public class IonPumpDevice extends Device implements SwitchDevice {
             // channel also counts as loaded, so trending will not overwrite it.
             savedUsage[hwChan] = usage - accumUsage[hwChan];
         }
+    }
+
+    /** The pressure at a pump: HIP1 and HIP2 see the hx pressure, the others the cryo one; NaN when unset. */
+    private double getPressure(int hwChan) {
+        Channel pressure = (hwChan == CHAN_HIP1 || hwChan == CHAN_HIP2) ? hxPressure : cryoPressure;
+        return pressure == null ? Double.NaN : pressure.getValue();
     }
 
     void setCryoPressureChannel(Channel pressure) {

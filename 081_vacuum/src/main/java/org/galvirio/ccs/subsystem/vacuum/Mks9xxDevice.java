@@ -42,8 +42,8 @@ public class Mks9xxDevice extends Device {
     private volatile int busAddr = 0xFD;
 
     /**
-     * Expected trip level in Torr for each relay, index 0 for relay 1. The length, at most 3, sets
-     * how many relays get alerts registered and checked, so it must be set before initDevice.
+     * Expected trip level in Torr for each relay, index 0 for relay 1. The length, at most 3 (none
+     * when unset), sets how many relays get alerts registered and checked, so it must be set before initDevice.
      */
     @ConfigurationParameter(name = "relayTrip", category = "Cryo", maxLength = 3, isFinal = true, units = "Torr", description = "vacuum gauge relay trip levels")
     private volatile double[] relayTrip;
@@ -81,7 +81,7 @@ public class Mks9xxDevice extends Device {
         fullName = "MKS model 9XX (" + devcId + ":" + busAddr + ")";
 
         // register alerts
-        for (int rNum = 1; rNum <= relayTrip.length; rNum++) {
+        for (int rNum = 1; rNum <= (relayTrip == null ? 0 : relayTrip.length); rNum++) {
             alertService.registerAlert(RelayAlert.RELAY_DIRN_BAD.getAlert(name, rNum));
             alertService.registerAlert(RelayAlert.RELAY_NOT_ENAB.getAlert(name, rNum));
             alertService.registerAlert(RelayAlert.RELAY_TRIP_BAD.getAlert(name, rNum));
@@ -183,7 +183,7 @@ public class Mks9xxDevice extends Device {
         // For each relay, raises or clears three alarms. The direction must be BELOW, the enable
         // state anything but OFF, and the trip point equal to the configured level. Driver errors
         // propagate to initialize.
-        for (int rNum = 1; rNum <= relayTrip.length; rNum++) {
+        for (int rNum = 1; rNum <= (relayTrip == null ? 0 : relayTrip.length); rNum++) {
             // check direction
             Model9XX.Direction dirn = mks.getRelayDirection(rNum);
             if (dirn != Model9XX.Direction.BELOW) {

@@ -21,4 +21,9 @@ public class Maq20Discrete {
     public int readDiscOut(int chan) throws DriverException {
         return (int) maq.read(id, "out" + chan);
     }
+
+    /** An input line, which nothing drives here: off. */
+    public int readDiscIn(int chan) throws DriverException {
+        return (int) maq.read(id, "in" + chan);
+    }
 }

@@ -11,8 +11,8 @@ import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
 
 /**
- * <code>Maq20DiscControl</code> represents the output lines of a Maq20 discrete module, which
- * are switched on and off.
+ * <code>Maq20DiscControl</code> represents the lines of a Maq20 discrete module: its output lines,
+ * which are switched on and off, and its input lines.
  */
 public class Maq20DiscControl implements HasLifecycle, Maq20Device.Maq20Control {
 
@@ -59,6 +59,15 @@ public class Maq20DiscControl implements HasLifecycle, Maq20Device.Maq20Control 
     public Boolean isLineOn(int chan) {
         try {
             return getDisc().readDiscOut(chan) != 0;
+        } catch (DriverException e) {
+            return null;
+        }
+    }
+
+    /** Whether the input line is on; null when it cannot be read. */
+    public Boolean isInputOn(int chan) {
+        try {
+            return getDisc().readDiscIn(chan) != 0;
         } catch (DriverException e) {
             return null;
         }
