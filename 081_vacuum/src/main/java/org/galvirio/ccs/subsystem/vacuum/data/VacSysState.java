@@ -298,6 +298,7 @@ public class VacSysState implements Serializable {
         return "plc=" + plcState + ", cryo=" + cryoVacuumState + ", hx=" + hxVacuumState
                 + ", switches=" + Arrays.toString(switchState) + ", devices=" + Arrays.toString(deviceState)
                 + ", latches=" + Arrays.toString(latch) + ", conditions=" + Arrays.toString(condition)
-                + ", cryoPress=" + cryoPress + ", hxPress=" + hxPress + ", pcPress=" + pcPress;
+                + ", cryoPress=" + cryoPress + ", hxPress=" + hxPress + ", pcPress=" + pcPress
+                + ", pumpCart=" + (ventingStatus != 0 ? "vent" : cyclingStatus != 0 ? "pump" : "off");
     }
 }

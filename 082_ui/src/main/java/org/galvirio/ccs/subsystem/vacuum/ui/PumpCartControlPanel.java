@@ -690,11 +690,9 @@ public class PumpCartControlPanel extends JPanel
         // sent when a Pulse button is pressed.
         if (name.contains("VP")) {
             try {
-                // Integer.decode reads a leading 0 as octal and a leading 0x or # as hex. Editing
-                // the padded "0001" to "0010" therefore gives 8, and "0009" fails to parse. Any
-                // text that fails to parse sets the period to 0, and the Pulse button will then
-                // send that 0.
-                pulseVentTime = Integer.decode((String) value);
+                // Read in decimal, so editing the padded "0001" to "0010" gives 10. Any text that
+                // fails to parse sets the period to 0, and the Pulse button will then send that 0.
+                pulseVentTime = Integer.parseInt((String) value);
             } catch (NumberFormatException nfe) {
                 pulseVentTime = 0;
             }

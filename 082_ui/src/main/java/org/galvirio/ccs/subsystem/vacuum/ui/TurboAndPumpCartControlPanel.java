@@ -862,11 +862,10 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
         // names.
         if (name.equals("VP")) { 
             try {
-                // Integer.decode treats a leading 0 as octal and a leading "0x" or "#" as hex. The
-                // initial "0001" parses as 1, but "0010" gives 8. Text that does not parse sets
+                // Read in decimal, so the padded "0010" gives 10. Text that does not parse sets
                 // the period to 0. The value is only stored here and is sent when Pulse Venting is
                 // pressed. The field is then redrawn with %d, which drops leading zeros.
-                pulseVentTime = Integer.decode(((String)value));
+                pulseVentTime = Integer.parseInt(((String)value));
             } catch (NumberFormatException nfe) {
                 pulseVentTime = 0;
             }
@@ -891,8 +890,8 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
             pulseHXTurboVentCntTextField.update(String.format("%3d", pulseHXTurboVentCnt), true);
         } else if (name.contains("PP")) { 
             try {
-                // This uses the same Integer.decode rules as the vent period, so "0012" is read as
-                // octal and gives 10. Nothing is sent on edit; the value goes out only with the
+                // This uses Integer.decode, unlike the vent period, so "0012" is read as octal
+                // and gives 10. Nothing is sent on edit; the value goes out only with the
                 // Pulse Pumping button.
                 pulsePumpTime = Integer.decode(((String)value));
             } catch (NumberFormatException nfe) {

@@ -1,0 +1,108 @@
+package org.galvirio.ccs.subsystem.vacuum.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.galvirio.ccs.BootUtils;
+import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.states.PhaseState;
+import org.galvirio.ccs.gconsole.base.Console;
+import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.subsystem.vacuum.IonPumpDevice;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The vacuum agent's page in the graphical console: its switches are seen and set from it. */
+public class VacuumPageTest extends CcsTestCaseTemplate {
+
+    private static Subsystem vacuum;
+    private static Console console;
+
+    @BeforeAll
+    public static void boot() throws Exception {
+        new VacuumPageTest();
+        vacuum = BootUtils.getSubsystemFromFile("Vacuum");
+        vacuum.startAgent();
+        assertTrue(vacuum.waitFor(b -> b.isInState(PhaseState.OPERATIONAL), 10, TimeUnit.SECONDS));
+        console = Console.start();
+    }
+
+    @AfterAll
+    public static void stop() {
+        console.shutdown();
+        vacuum.shutdownAgent();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    private static VacControlPanel find(Container c) {
+        for (Component k : c.getComponents()) {
+            VacControlPanel p = k instanceof VacControlPanel ? (VacControlPanel) k
+                    : k instanceof Container ? find((Container) k) : null;
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name, int index) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Object[]) f.get(o))[index];
+    }
+
+    @Test
+    public void switchClickTurnsTheIonPumpOn() throws Exception {
+        VacControlPanel[] panel = new VacControlPanel[1];
+        waitFor(() -> {
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    Container page = console.getPage("CCS Subsystems/vacuum");
+                    panel[0] = page == null ? null : find(page);
+                });
+            } catch (Exception e) {
+                return false;
+            }
+            return panel[0] != null;
+        });
+        JRadioButton on = (JRadioButton) field(panel[0], "switchOnRB", 1);
+        JLabel status = (JLabel) field(panel[0], "switchStatus", 1);
+        waitFor(() -> on.isEnabled() && "OFF".equals(status.getText()));
+        SwingUtilities.invokeLater(on::doClick);
+        JOptionPane[] confirm = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponents().length > 0
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    confirm[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                }
+            }
+            return confirm[0] != null;
+        });
+        SwingUtilities.invokeAndWait(() -> confirm[0].setValue(JOptionPane.OK_OPTION));
+        waitFor(() -> "ON".equals(status.getText()));
+        IonPumpDevice pumps = (IonPumpDevice) vacuum.getComponentLookup().getComponentByPath("ionPump");
+        assertEquals(Boolean.TRUE, pumps.isSwitchOn(3));
+    }
+}
