@@ -26,12 +26,12 @@ import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
 import org.galvirio.ccs.subsystem.pathfinder.constants.CmprPosnState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.CmprSetState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.HexCmprState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.HexValves;
-import org.galvirio.ccs.subsystem.pathfinder.constants.ValvePosnState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.ValveSetState;
 import org.galvirio.ccs.subsystem.pathfinder.data.HexValveState;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
+import org.galvirio.ccs.subsystem.refrig.constants.HexCmprState;
+import org.galvirio.ccs.subsystem.refrig.constants.HexValves;
+import org.galvirio.ccs.subsystem.refrig.constants.ValvePosnState;
+import org.galvirio.ccs.subsystem.refrig.constants.ValveSetState;
 
 /**
  * Main subsystem class for heat exchanger and compressor valve control Main
@@ -65,9 +65,9 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
 
     /**
      * Indexed by valve number from HexValves.valveNameMap and filled in postInit. The state loops
-     * below assume exactly 18 entries. It is static, so every instance shares the same slots.
+     * below assume exactly 18 entries.
      */
-    private static final HexValve[] valveList = new HexValve[18];
+    private final HexValve[] valveList = new HexValve[18];
 
     private final HexValveState valveState = new HexValveState();
 
@@ -313,12 +313,12 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
 
     // Below two methods set and get the tick period
     private void setTickPeriod(long period) {
-        periodicTaskService.setPeriodicTaskPeriod("monitor-publish", Duration.ofMillis(period));
+        periodicTaskService.setPeriodicTaskPeriod("valve-state", Duration.ofMillis(period));
     }
 
     private int getTickPeriod() {
         // The period is narrowed from long to int milliseconds.
-        return (int) periodicTaskService.getPeriodicTaskPeriod("monitor-publish").toMillis();
+        return (int) periodicTaskService.getPeriodicTaskPeriod("valve-state").toMillis();
     }
 
     // Command to report the valve states

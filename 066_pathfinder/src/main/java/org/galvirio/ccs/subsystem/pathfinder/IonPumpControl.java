@@ -9,8 +9,8 @@ import org.galvirio.ccs.monitor.Control;
 import org.galvirio.ccs.monitor.Device;
 import org.galvirio.ccs.monitor.Monitor;
 import org.galvirio.ccs.monitor.MonitorLogUtils;
-import org.galvirio.ccs.subsystem.pathfinder.config.VacuumConfig;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
+import org.galvirio.ccs.subsystem.vacuum.config.VacuumConfig;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**

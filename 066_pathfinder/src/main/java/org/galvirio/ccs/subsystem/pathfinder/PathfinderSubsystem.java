@@ -19,8 +19,8 @@ import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.Measurement;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.command.annotations.Argument;
-import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.command.annotations.Command.CommandType;
+import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.commons.annotations.LookupName;
@@ -41,19 +41,19 @@ import org.galvirio.ccs.subsystem.common.MonitorTaskControl;
 import org.galvirio.ccs.subsystem.common.devices.refrigeration.AVCCryoDevice;
 import org.galvirio.ccs.subsystem.common.devices.turbopump.TwisTorr84Device;
 import org.galvirio.ccs.subsystem.pathfinder.alerts.PathfinderAlerts;
-import org.galvirio.ccs.subsystem.pathfinder.constants.ConditionState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.DeviceState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.FanState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.LatchState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.PLCState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.SwitchEnable;
-import org.galvirio.ccs.subsystem.pathfinder.constants.SwitchState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.TrimHeaterOpState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.UtilTrunkFans;
 import org.galvirio.ccs.subsystem.pathfinder.constants.VacuumState;
 import org.galvirio.ccs.subsystem.pathfinder.data.PathfinderAgentProperties;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacSysState;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
+import org.galvirio.ccs.subsystem.utility.constants.ConditionState;
+import org.galvirio.ccs.subsystem.utility.constants.FanState;
+import org.galvirio.ccs.subsystem.utility.constants.LatchState;
+import org.galvirio.ccs.subsystem.utility.constants.PLCState;
+import org.galvirio.ccs.subsystem.utility.constants.SwitchState;
 
 /**
  * Agent for the PathFinder.
@@ -1281,6 +1281,9 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
      *
      */
     private TrimHeater getTrimHeater(int htr) throws VacuumException {
+        if (htr < 0 || htr >= trimHeaters.length || trimHeaters[htr] == null) {
+            throw new VacuumException("Invalid heater number: " + htr);
+        }
         return trimHeaters[htr];
     }
 
@@ -1602,6 +1605,28 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
                 if (vacState.getFanState(fanId) == FanState.SPEED) {
                     LOG.info("SetFanSpeed calling setspeed");
                     fanControl[fanId].setSpeed(speed);
+                }
+            }
+        } finally {
+            publishState();
+        }
+    }
+
+    /**
+     * Set the temperature difference that a fan's loop keeps.
+     *
+     * @param name Fan to set
+     * @param temp The temperature difference
+     * @throws VacuumException If the fan name is invalid
+     */
+    @Command(type = CommandType.ACTION, description = "Set a fan loop temperature difference")
+    public void setFanDeltaTemp(@Argument(description = "The fan name") String name, @Argument(description = "The temperature difference") double temp) throws VacuumException {
+        try {
+            int fanId = UtilTrunkFans.getId(name);
+            synchronized (vacState) {
+                vacState.setDeltaTemp(fanId, temp);
+                if (vacState.getFanState(fanId) == FanState.TEMP) {
+                    fanControl[fanId].setTemperature(temp);
                 }
             }
         } finally {

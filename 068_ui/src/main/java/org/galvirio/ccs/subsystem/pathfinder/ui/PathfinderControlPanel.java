@@ -21,16 +21,16 @@ import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
-import org.galvirio.ccs.subsystem.pathfinder.constants.ConditionState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.DeviceState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.FanState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.LatchState;
-import org.galvirio.ccs.subsystem.pathfinder.constants.PLCState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.SwitchEnable;
-import org.galvirio.ccs.subsystem.pathfinder.constants.SwitchState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.TrimHeaterOpState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.UtilTrunkFans;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacSysState;
+import org.galvirio.ccs.subsystem.utility.constants.ConditionState;
+import org.galvirio.ccs.subsystem.utility.constants.FanState;
+import org.galvirio.ccs.subsystem.utility.constants.LatchState;
+import org.galvirio.ccs.subsystem.utility.constants.PLCState;
+import org.galvirio.ccs.subsystem.utility.constants.SwitchState;
 
 public class PathfinderControlPanel extends JPanel
         implements UiUtilities.ActionHandler, CommandSender.ReplyHandler {
