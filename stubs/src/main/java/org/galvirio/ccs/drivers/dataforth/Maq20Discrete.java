@@ -1,5 +1,5 @@
-// Stand-in for the MAQ20 discrete module driver's lines: each output line keeps the value
-// written to it.
+// Stand-in for the MAQ20 discrete module driver: the inputs are wired to the module's own
+// outputs, so an input reads what the output of the same line holds (register "dout<line>").
 package org.galvirio.ccs.drivers.dataforth;
 
 import org.galvirio.ccs.drivers.commons.DriverException;
@@ -14,16 +14,15 @@ public class Maq20Discrete {
         this.id = id;
     }
 
-    public void writeDiscOut(int chan, int value) throws DriverException {
-        maq.write(id, "out" + chan, value);
+    public void writeDiscOut(int line, int value) throws DriverException {
+        maq.write(id, "dout" + line, value);
     }
 
-    public int readDiscOut(int chan) throws DriverException {
-        return (int) maq.read(id, "out" + chan);
+    public int readDiscIn(int line) throws DriverException {
+        return readDiscOut(line);
     }
 
-    /** An input line, which nothing drives here: off. */
-    public int readDiscIn(int chan) throws DriverException {
-        return (int) maq.read(id, "in" + chan);
+    public int readDiscOut(int line) throws DriverException {
+        return maq.read(id, "dout" + line) != 0 ? 1 : 0;
     }
 }
