@@ -66,6 +66,7 @@ public class LockManagerAgentTest extends CcsTestCaseTemplate {
             waitUntil(() -> heard.stream().anyMatch(m -> m instanceof StatusLockAggregate
                     && ((AgentLockInfo[]) m.getObject()).length == 1 && ((AgentLockInfo[]) m.getObject())[0].equals(lock)));
             // one publication per change: the request to the worker, then the lock
+            waitUntil(() -> published().size() >= 2);
             assertEquals(List.of("REQUESTED demo-subsystem", "ACKNOWLEDGED demo-subsystem"), published());
 
             lockManager.shutdownAgent();
