@@ -117,7 +117,7 @@ class AgentCommands implements CommandExecutor {
                 result = method.invoke(target, args);
             } catch (InvocationTargetException x) {
                 result = x.getCause();
-            } catch (IllegalAccessException x) {
+            } catch (IllegalAccessException | IllegalArgumentException x) {
                 result = x;
             }
             if (r.nacked) {

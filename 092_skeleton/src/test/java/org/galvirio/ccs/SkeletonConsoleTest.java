@@ -63,6 +63,20 @@ public class SkeletonConsoleTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void objectArgumentsOfAnotherTypeAreConvertedOrAnswered() throws Exception {
+        ConcurrentMessagingUtils cmu = new ConcurrentMessagingUtils(console.getMessagingAccess());
+        cmu.sendSynchronousCommand(new CommandRequest("skeleton/skeleton", "setSomeValue", 12L));
+        Assert.assertEquals(12.0, cmu.sendSynchronousCommand(new CommandRequest("skeleton/skeleton", "getSomeValue")));
+        Object reply;
+        try {
+            reply = cmu.sendSynchronousCommand(new CommandRequest("skeleton/skeleton", "setSomeValue", new java.util.ArrayList<>()));
+        } catch (Exception x) {
+            reply = x;
+        }
+        Assert.assertTrue(String.valueOf(reply), String.valueOf(reply).contains("argument type mismatch"));
+    }
+
+    @Test
     public void windowsUseTheBusAccessOfTheConsoleAgent() throws Exception {
         Assert.assertSame(console.getMessagingAccess(), Agent.getEnvironmentMessagingAccess());
         Assert.assertEquals(5000, new ConcurrentMessagingUtils(Agent.getEnvironmentMessagingAccess())

@@ -105,9 +105,11 @@ public class LocalCommandSet implements CommandSet {
     }
 
     private static Object one(Object v, Class<?> cls, Type type) {
-        if (v instanceof String && cls != String.class && cls != Object.class) {
+        // A number of another type (a whole number given for a double) is read as its text.
+        boolean number = v instanceof Number && !cls.isInstance(v) && (cls.isPrimitive() || Number.class.isAssignableFrom(cls));
+        if ((v instanceof String || number) && cls != String.class && cls != Object.class) {
             try {
-                return InputConversionEngine.convertArgToType((String) v, type);
+                return InputConversionEngine.convertArgToType(v.toString(), type);
             } catch (RuntimeException x) {
                 throw new IllegalArgumentException("Cannot read \"" + v + "\" as " + cls.getSimpleName());
             }
