@@ -181,7 +181,7 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
     }
 
     
-       @Command
+       @Command(timeout = 120000)
     public void setFilter(final String filterName) {
         setFilterSync(filterName);
     }
@@ -231,7 +231,7 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
     }
     
     
-    @Command
+    @Command(timeout = 120000)
     public void setFilterSync(final String filterName) {
 
         checkCommandValidity( MCMCommand.SETFILTER);
@@ -291,6 +291,7 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
 
         setState(MCMState.TAKINGIMAGES);
         
+        try {
         if(!isInState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.QUIESCENT)){
         	// A delay of 0 sends clear and prepare immediately. The rafts then get 200 ms to reach
         	// QUIESCENT.
@@ -298,7 +299,6 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
         	waitForState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.QUIESCENT, 200);
         }
 
-        try {
             // With n <= 0 the loop does not run, and the state goes straight back to IDLE.
             for (int i = 0; i < n; i++) {
             	try{
@@ -361,12 +361,12 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
         
         checkState(MinionGroup.CAMERA, Minion.FILTER, FcsEnumerations.FilterReadinessState.READY);
 
-        setState(MCMState.TAKINGIMAGES);
-        
         if(!isInState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.QUIESCENT)){
         	doInitImages(0);
         	waitForState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.QUIESCENT, 200);
         }
+
+        setState(MCMState.TAKINGIMAGES);
 
         // Preconditions and the raft clear run on the calling thread, so their failures reach the
         // caller. The loop runs in the task, and the state remains TAKINGIMAGES until it ends.
@@ -462,8 +462,6 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
 
         checkState(MinionGroup.CAMERA, Minion.FILTER, FcsEnumerations.FilterReadinessState.READY);
 
-        setState(MCMState.IMAGESTARTED);
-        
         if(!isInState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.QUIESCENT)){
         	doInitImages(0);
         	waitForState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.QUIESCENT, 200);
@@ -491,6 +489,7 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
     		// The same timeoutMillis is both the shutter expose duration and the delay before the
     		// timeout task fires. On return the state stays IMAGESTARTED until endImage or the
     		// timeout returns it to IDLE.
+    		setState(MCMState.IMAGESTARTED);
     		imageTimeoutFuture = scheduler.schedule(() -> startImageTimeout(), timeoutMillis, TimeUnit.MILLISECONDS);
     		
     		

@@ -25,6 +25,7 @@ public class MCM_IR2 extends GenericMCM<MinionIR2, MinionIR2Group, MCMIR2Event, 
     protected void initAllowedTransitions() {
         Set<MCMCommand> s = new HashSet<>();
         s.addAll( Arrays.asList(MCMCommand.values()) );
+        allowedTransition.put(MCMIR2State.IDLE, s);
     }
 
     @Override

@@ -133,8 +133,9 @@ public class FilterSim implements HasLifecycle, SignalHandler {
 
     public ScheduledFuture<FilterInternalState> scheduleTransition(Duration delay, FilterInternalState to) {
         log.debug(" scheduling to " + to + " delay " + delay);
+        FilterInternalState from = state;
         return scheduler.schedule(() -> {
-            return FilterInternalState.scheduled(this, state, to);
+            return FilterInternalState.scheduled(this, from, to);
         }, (long) delay.toMillis(), TimeUnit.MILLISECONDS);
     }
 
