@@ -295,11 +295,25 @@ public class Agent {
         }
     }
 
-    /** Stops the agent: its components, its tasks, then its access to the bus. */
+    /**
+     * Stops the agent: its components, its tasks, then its access to the bus. A component that
+     * asks for the agent's shutdown from its own shutdown hook asks for nothing more.
+     */
     public void shutdownAgent() {
-        if (messagingAccess == null) {
+        if (messagingAccess == null || shuttingDown) {
             return;
         }
+        shuttingDown = true;
+        try {
+            shutdownComponents();
+        } finally {
+            shuttingDown = false;
+        }
+    }
+
+    private volatile boolean shuttingDown;
+
+    private void shutdownComponents() {
         getAgentService(AgentStateService.class).updateAgentState(PhaseState.CLOSING);
         ComponentLookup tree = getComponentLookup();
         List<ComponentNode> nodes = nodesOf(tree);

@@ -238,6 +238,15 @@ public class Subsystem extends Agent {
     private org.galvirio.ccs.bus.CommandListener oldBusCommands;
     private org.galvirio.ccs.bus.StatusListener oldBusStatuses;
     private java.util.concurrent.ScheduledFuture<?> oldBusHeartBeat;
+    private final ThreadLocal<org.galvirio.ccs.bus.MessagingFactory> oldBusCommand = new ThreadLocal<>();
+
+    /** Sends a reply to the command of the old bus that this thread runs, if it runs one. */
+    public void sendToReply(org.galvirio.ccs.bus.CommandReply reply) {
+        org.galvirio.ccs.bus.MessagingFactory f = oldBusCommand.get();
+        if (f != null) {
+            f.reply(reply);
+        }
+    }
 
     @Override
     public void setName(String name) {
@@ -308,10 +317,13 @@ public class Subsystem extends Agent {
                 if (d != null && (d.equals(getName()) || d.startsWith(getName() + "/"))) {
                     f.reply(new org.galvirio.ccs.bus.CommandAck());
                     Object r;
+                    oldBusCommand.set(f);
                     try {
                         r = command.execute(Subsystem.this::executeOldBusCommand);
                     } catch (Exception x) {
                         r = x;
+                    } finally {
+                        oldBusCommand.remove();
                     }
                     f.reply(new org.galvirio.ccs.bus.CommandReply(r));
                 }

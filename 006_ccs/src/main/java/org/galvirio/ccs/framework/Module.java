@@ -8,6 +8,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.CommandReply;
 import org.galvirio.ccs.bus.Status;
 import org.galvirio.ccs.bus.ValueNotification;
 import org.galvirio.ccs.bus.data.KeyValueData;
@@ -221,6 +222,17 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
     public void sendToStatus(Status status) {
         if (subsystem != null) {
             subsystem.sendToStatus(status);
+        }
+    }
+
+    /**
+     * Sends a reply to the command being run, when it came on the old bus; it is logged in any
+     * case.
+     */
+    public void sendToReply(CommandReply reply) {
+        log.info(getName() + ": " + reply.getReply());
+        if (subsystem != null) {
+            subsystem.sendToReply(reply);
         }
     }
 

@@ -16,7 +16,7 @@ import org.galvirio.ccs.subsystems.fcs.common.Latch;
 import org.galvirio.ccs.subsystems.fcs.common.ModuleState;
 import org.galvirio.ccs.subsystems.fcs.common.Motor;
 import org.galvirio.ccs.subsystems.fcs.common.RunningWay;
-import org.galvirio.ccs.subsystems.fcs.errors.HardwareErrorDetectedException;
+import org.galvirio.ccs.subsystems.fcs.g1.CarouselSocket;
 
 /**
  * Module to observe and comands the Carousel
@@ -242,7 +242,7 @@ public class CarouselModule extends Module implements Carousel {
     }
 
     @Override
-    public String stop() {
+    public String stopMotion() {
         String message;
         if (isRotating()) {
             // The flag is set before the motor is stopped, so that rotate sees it once its wait

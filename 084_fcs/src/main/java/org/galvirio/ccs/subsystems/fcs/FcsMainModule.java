@@ -8,7 +8,6 @@ import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
 import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.subsystems.fcs.common.FilterLocation;
-import org.galvirio.ccs.subsystems.fcs.errors.HardwareErrorDetectedException;
 
 /**
  * FCS Main module class.
@@ -113,11 +112,11 @@ public class FcsMainModule extends Module
     	if (moduleName == null) 
             throw new IllegalArgumentException("Please enter the FCS subsystem you want to stop : carousel, autochanger or fliprail");
     	else if (moduleName.equals("carousel"))
-            return carousel.stop();
+            return carousel.stopMotion();
         else if (moduleName.equals("autochanger"))
-            return autochanger.stop();
+            return autochanger.stopMotion();
         else if (moduleName.equals("fliprail"))
-            return autochanger.getFliprail().stop();
+            return autochanger.getFliprail().stopMotion();
         else 
             throw new IllegalArgumentException("Bad module name : must be carousel or autochanger or fliprail ");
     }

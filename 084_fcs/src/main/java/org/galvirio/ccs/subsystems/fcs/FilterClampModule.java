@@ -108,6 +108,24 @@ public abstract class FilterClampModule extends Module implements FilterClamp
             return false;
     }
     
+    /**
+     * The clamp's temperature, read by the clamps that have a thermometer.
+     */
+    public double readTemperature()
+    {
+        throw new UnsupportedOperationException(getName() + " has no thermometer.");
+    }
+
+    /**
+     * Unlocks the clamp by itself, as the simulated clamps do; the others are unlocked by their
+     * actuator (see unlock(Actuator)).
+     */
+    public String unlock()
+        throws BadCommandException, ErrorInCommandExecutionException
+    {
+        throw new UnsupportedOperationException(getName() + " is unlocked by its actuator.");
+    }
+
     /*
      * Tests if filter is locked.
      * @return a boolean, true if filter is locked false otherwise.

@@ -105,7 +105,7 @@ public class FlipRailModule extends Module implements FlipRail
             {log.error(e);}    
     }
    
-    public String stop()
+    public String stopMotion()
     {
         return(this.getName() + ": stopped");
     }

@@ -3,10 +3,12 @@ package org.galvirio.ccs.subsystems.fcs;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
 import org.galvirio.ccs.commons.annotations.LookupName;
 import org.galvirio.ccs.subsystems.fcs.FcsEnumerations.FilterFamily;
+import org.galvirio.ccs.subsystems.fcs.common.FilterLocation;
 
 /**
  * A filter: its id (read by the filter identificator, 1 to 63), family and weight, and the
- * socket of the carousel it is stored in at start.
+ * socket of the carousel it is stored in at start; for the oldest generation's filter changer,
+ * where it is known to be.
  */
 public class Filter {
 
@@ -24,6 +26,8 @@ public class Filter {
 
     @ConfigurationParameter(description = "Socket of the carousel where the filter is at start", units = "unitless", category = "filters")
     protected volatile String socketName = "";
+
+    private volatile FilterLocation filterLocation = FilterLocation.UNKNOWN;
 
     public String getName() {
         return name;
@@ -43,6 +47,30 @@ public class Filter {
 
     public String getSocketName() {
         return socketName;
+    }
+
+    public FilterLocation getFilterLocation() {
+        return filterLocation;
+    }
+
+    public void setFilterLocation(FilterLocation filterLocation) {
+        this.filterLocation = filterLocation;
+    }
+
+    public boolean isOnCarousel() {
+        return filterLocation == FilterLocation.ONCAROUSEL;
+    }
+
+    public boolean isOnAutoChanger() {
+        return filterLocation == FilterLocation.ONAUTOCHANGER;
+    }
+
+    public boolean isOut() {
+        return filterLocation == FilterLocation.OUT;
+    }
+
+    public boolean isUnknown() {
+        return filterLocation == FilterLocation.UNKNOWN;
     }
 
     @Override

@@ -12,5 +12,10 @@ public interface Actuator {
     boolean isOn();
 
     boolean isOff();
+    String getName();
+    int getReadValue();
+    int getSentValue();
+    int getSentCurrentMinValue();
+    int getSentCurrentMaxValue();
 
 }

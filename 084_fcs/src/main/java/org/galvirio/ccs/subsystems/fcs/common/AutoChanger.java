@@ -12,7 +12,7 @@ public interface AutoChanger {
 
     String goToPosition(double fp)  throws BadCommandException;
 
-    String stop();
+    String stopMotion();
 
     double getTrucksPosition();
 

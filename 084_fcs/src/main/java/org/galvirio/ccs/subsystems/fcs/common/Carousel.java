@@ -2,9 +2,9 @@ package org.galvirio.ccs.subsystems.fcs.common;
 
 import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
-import org.galvirio.ccs.subsystems.fcs.CarouselSocket;
+import org.galvirio.ccs.subsystems.fcs.HardwareErrorDetectedException;
 import org.galvirio.ccs.subsystems.fcs.Filter;
-import org.galvirio.ccs.subsystems.fcs.errors.HardwareErrorDetectedException;
+import org.galvirio.ccs.subsystems.fcs.g1.CarouselSocket;
 
 /**
  * Rotating filter holder; one socket at a time is engaged at the standby location.
@@ -21,7 +21,7 @@ public interface Carousel {
      */
     String rotate(double position) throws IllegalArgumentException, org.galvirio.ccs.bus.BadCommandException;
 
-    String stop();
+    String stopMotion();
 
     /**
      * Lock the carousel position

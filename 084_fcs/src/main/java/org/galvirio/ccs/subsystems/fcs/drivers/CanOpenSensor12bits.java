@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs.drivers;
 
 import org.galvirio.ccs.subsystems.fcs.common.Sensor12bits;
+import org.galvirio.ccs.subsystems.fcs.drivers.g1.CanOpenProxy;
 
 public class CanOpenSensor12bits extends Sensor12bits {
 

@@ -1,5 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs.drivers;
 
+import org.galvirio.ccs.subsystems.fcs.drivers.g1.CanOpenProxy;
+
 /**
  * Proxy to communicate with the filter carousel.
  */

@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.subsystems.fcs.common.Actuator;
+import org.galvirio.ccs.subsystems.fcs.drivers.g1.CanOpenProxy;
 
 
 public abstract class ClampActuatorModule extends Module implements Actuator {

@@ -2,7 +2,7 @@ package org.galvirio.ccs.subsystems.fcs.simulation;
 
 import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
-import org.galvirio.ccs.subsystems.fcs.CarouselSocket;
+import org.galvirio.ccs.subsystems.fcs.g1.CarouselSocket;
 
 /**
  * Clamp contact changes go to the clamps' simulated sensors, so both clamps must be

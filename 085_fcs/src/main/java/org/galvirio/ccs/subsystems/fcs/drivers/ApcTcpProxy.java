@@ -25,7 +25,7 @@ import org.galvirio.ccs.utilities.dispatch.ParallelObservable;
 public class ApcTcpProxy extends Module
 {
 
-   private static Logger LOG = Logger.getLogger("lsst.ccs.subsystem");
+   private static Logger LOG = Logger.getLogger("org.galvirio.ccs.subsystem");
    private int portNumber = 50000;
    private Subsystem subsystem;
    protected static class ClientContext
@@ -214,6 +214,19 @@ public class ApcTcpProxy extends Module
    }
    
    
+   /** Reads the next line the client sends, waiting as long as it takes. */
+   public String readFromSocket(String clientName)
+   {
+      try
+      {
+         return readFromSocket(clientName, 0);
+      }
+      catch (ProxyTimeoutException x)
+      {
+         throw new WrappedException(x);
+      }
+   }
+
    public String readFromSocket(String clientName, int timeout) throws ProxyTimeoutException
    {
       ClientContext context = map.get(clientName);

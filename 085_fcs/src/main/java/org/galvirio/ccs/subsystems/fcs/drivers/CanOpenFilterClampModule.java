@@ -9,6 +9,17 @@ public class CanOpenFilterClampModule extends FilterClampModule
                            {
     CanOpenADC adc;
     int numOfAnalogInputForTemp;
+    int valueMin=0;
+    int valueMax=300;
+
+    @Override
+    public boolean isLocked() {
+        getFilterPresenceSensor().updateValue();
+        if ((getFilterPresenceSensor().getValue() > valueMin) &&
+           (getFilterPresenceSensor().getValue() > valueMax))
+           return true;
+        else return false;
+    }
     
     
     public CanOpenADC getAdc() {

@@ -1,9 +1,10 @@
-package org.galvirio.ccs.subsystems.fcs.drivers;
+package org.galvirio.ccs.subsystems.fcs.drivers.g1;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.galvirio.ccs.framework.Module;
+import org.galvirio.ccs.subsystems.fcs.drivers.ApcTcpProxy;
 import org.galvirio.ccs.subsystems.fcs.errors.BootingHardwareError;
 import org.galvirio.ccs.subsystems.fcs.errors.ReadingADCError;
 
@@ -205,11 +206,11 @@ public class CanOpenProxy extends Module {
         return sb.toString();
     }
 
-    int readADC(int nodeID, int inputID, int index, int subindex) {
+    public int readADC(int nodeID, int inputID, int index, int subindex) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    int writeDAC(int nodeID, int inputID, int index, int subindex, int value) {
+    public int writeDAC(int nodeID, int inputID, int index, int subindex, int value) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 

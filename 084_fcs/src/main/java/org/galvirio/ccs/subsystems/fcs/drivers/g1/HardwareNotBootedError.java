@@ -1,4 +1,4 @@
-package org.galvirio.ccs.subsystems.fcs.drivers;
+package org.galvirio.ccs.subsystems.fcs.drivers.g1;
 
 class HardwareNotBootedError extends Exception {
 
