@@ -38,9 +38,12 @@ public class InfluxDbClientService implements AgentService {
         return BatchPoints.database(properties.getProperty("org.galvirio.ccs.influxdb.database", "ccs")).build();
     }
 
-    /** The tags every point of this agent carries. */
+    /**
+     * The tags every point of this agent carries: {@code writer}, the agent that wrote it (a point
+     * may describe another agent under its own {@code agent} tag).
+     */
     public Map<String, String> getGlobalTags() {
-        return Map.of("agent", agent.getName());
+        return Map.of("writer", agent.getName());
     }
 
     public synchronized void write(BatchPoints points) {
@@ -49,9 +52,10 @@ public class InfluxDbClientService implements AgentService {
             return;
         }
         if (influxDB == null) {
-            influxDB = InfluxDBFactory.connect(properties.getProperty("org.galvirio.ccs.influxdb.url"),
-                    properties.getProperty("org.galvirio.ccs.influxdb.user", ""),
-                    properties.getProperty("org.galvirio.ccs.influxdb.password", ""));
+            String url = properties.getProperty("org.galvirio.ccs.influxdb.url");
+            String user = properties.getProperty("org.galvirio.ccs.influxdb.user", "");
+            influxDB = user.isEmpty() ? InfluxDBFactory.connect(url)
+                    : InfluxDBFactory.connect(url, user, properties.getProperty("org.galvirio.ccs.influxdb.password", ""));
         }
         influxDB.write(points);
     }

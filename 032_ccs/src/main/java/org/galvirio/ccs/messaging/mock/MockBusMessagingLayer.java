@@ -181,12 +181,14 @@ class MockBusMessagingLayer implements BusMessagingLayer {
                         "agent " + senderAgent + "not registered on " + bus);
             }
             final int index = bus.ordinal();
+            message.markSent();
             // One command object is handed to every receiving dispatcher. Each forwarder sees the
             // message before processBusMessage runs.
             CommandFor<MessagingAccessLayer.BusAccess> cmdMessage
                     = new CommandFor<MessagingAccessLayer.BusAccess>() {
                         @Override
                         public void invokeOn(MessagingAccessLayer.BusAccess instance) {
+                            message.markReceived();
                             ArrayList<BusMessageForwarder> forwarderList = instance.getForwarderList();
                             for (BusMessageForwarder forwarder : forwarderList) {
                                 forwarder.update(message);

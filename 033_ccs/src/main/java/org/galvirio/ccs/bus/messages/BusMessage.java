@@ -1,6 +1,7 @@
 package org.galvirio.ccs.bus.messages;
 
 import java.io.Serializable;
+import java.time.Duration;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.utilities.taitime.CCSTimeStamp;
@@ -85,6 +86,31 @@ public abstract class BusMessage<T extends Serializable, E> implements Serializa
         outgoingQueueInTimeStamp = CCSTimeStamp.currentTime();
         outgoingQueueOutTimeStamp = outgoingQueueInTimeStamp;
         serializationTime = outgoingQueueInTimeStamp;
+    }
+
+    /** Marks, on the in-process transport, when the message was taken from a receiver's queue. */
+    public void markReceived() {
+        incomingQueueInTimeStamp = CCSTimeStamp.currentTime();
+        incomingQueueOutTimeStamp = incomingQueueInTimeStamp;
+    }
+
+    /** From leaving the send queue to the end of serialization; null when not known. */
+    public Duration getSerializationDuration() {
+        return between(outgoingQueueOutTimeStamp, serializationTime);
+    }
+
+    /** From the end of serialization to the end of deserialization; null when not known. */
+    public Duration getTransferDuration() {
+        return between(serializationTime, doneDeSerializationTime);
+    }
+
+    /** From the end of deserialization to entering the receiver's queue; null when not known. */
+    public Duration getDeserializationDuration() {
+        return between(doneDeSerializationTime, incomingQueueInTimeStamp);
+    }
+
+    private static Duration between(CCSTimeStamp from, CCSTimeStamp to) {
+        return from == null || to == null ? null : Duration.between(from.getUTCInstant(), to.getUTCInstant());
     }
 
     public CCSTimeStamp getOutgoingQueueInTimeStamp() {

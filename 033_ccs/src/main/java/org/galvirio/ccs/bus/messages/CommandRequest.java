@@ -72,6 +72,11 @@ public class CommandRequest extends CommandMessage<String, String> {
         return getDestination() + " " + command + (textual ? (arguments.length == 0 ? "" : " " + arguments[0]) : " " + Arrays.deepToString(arguments));
     }
 
+    /** The command itself, its name and arguments: the request. */
+    public CommandRequest getBasicCommand() {
+        return this;
+    }
+
     /** The request itself: a command's context, as the running thread has it, gives its request. */
     public CommandRequest getCommandRequest() {
         return this;

@@ -440,6 +440,10 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
      * The inner per-key map is a plain HashMap; the caller must hold counterLock.
      */
     private static void incrementAgentKeyAccumulator(Tags tags, String key, double value) {
+        // -1 stands for a time that was not measured.
+        if (value == -1) {
+            return;
+        }
         try {
             Map<String, Accumulate> keyAccumMap = tagsAccumMap.get(tags);
             if (keyAccumMap == null) {
@@ -675,8 +679,8 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
             if (msg.getDoneDeSerializationTime() != null) {
                 this.inboundProcessingTime = Duration.between(msg.getDoneDeSerializationTime().getUTCInstant(), received.getUTCInstant()).toMillis();
             } else {
-                // A missing serialization or deserialization timestamp is recorded as -1, and the
-                // -1 is fed into the accumulators like any real value.
+                // A missing serialization or deserialization timestamp is recorded as -1, which the
+                // accumulators skip.
                 this.inboundProcessingTime = -1;
             }
             if (msg.getSerializationDuration() != null) {

@@ -12,6 +12,7 @@ import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
 import org.galvirio.ccs.messaging.StatusMessageListener;
 import org.galvirio.ccs.subsystem.ats.data.AtsState;
 import org.galvirio.ccs.subsystem.ats.ui.AtsMonitorPanel;
+import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
 
 @Plugin(name = "ATS Control Plugin", description = "ATS Control Plugin")
 public class AtsControlPlugin extends ConsolePlugin {

@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.ats.ui.jas;
 import javax.swing.JPanel;
 
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
 
 public interface Control {
 

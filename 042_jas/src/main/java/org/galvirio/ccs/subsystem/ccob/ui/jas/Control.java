@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.ccob.ui.jas;
 import javax.swing.JPanel;
 
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
 
 /**
  * This interface is the API that provides access to the control panel objects.

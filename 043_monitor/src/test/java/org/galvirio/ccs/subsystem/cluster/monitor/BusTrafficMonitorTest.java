@@ -1,0 +1,114 @@
+package org.galvirio.ccs.subsystem.cluster.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.galvirio.ccs.BootUtils;
+import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.bus.data.KeyValueData;
+import org.galvirio.ccs.bus.data.RaisedAlertHistory;
+import org.galvirio.ccs.bus.states.AlertState;
+import org.galvirio.ccs.framework.AgentPeriodicTask;
+import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.services.InfluxDbClientService;
+import org.galvirio.ccs.services.alert.AlertService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The cluster monitor of BusTrafficMonitor.groovy, with two worker agents beside it. */
+public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
+
+    private static final String URL = "org.galvirio.ccs.influxdb.url";
+    private HttpServer influx;
+    private Subsystem monitor, demo, other;
+
+    @BeforeEach
+    public void start() throws Exception {
+        // The InfluxDB server: it takes every write.
+        influx = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        influx.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        influx.start();
+        BootstrapResourceUtils.getBootstrapSystemProperties().setProperty(URL, "http://localhost:" + influx.getAddress().getPort());
+        monitor = BootUtils.getSubsystemFromFile("BusTrafficMonitor");
+        monitor.startAgent();
+        demo = new Subsystem("demo", AgentInfo.AgentType.WORKER);
+        demo.startAgent();
+        other = new Subsystem("other", AgentInfo.AgentType.WORKER);
+        other.startAgent();
+    }
+
+    @AfterEach
+    public void stop() {
+        other.shutdownAgent();
+        demo.shutdownAgent();
+        monitor.shutdownAgent();
+        BootstrapResourceUtils.getBootstrapSystemProperties().remove(URL);
+        influx.stop(0);
+    }
+
+    @Test
+    public void pointsCountTheStatusDataOfAnAgent() throws Exception {
+        Runnable publish = monitor.getAgentPeriodicTaskService().getPeriodicTasks().stream()
+                .filter(t -> t.getName().equals("busTrafficStatsUpdate")).map(AgentPeriodicTask::getTask).findFirst().get();
+        InfluxDbClientService influxService = monitor.getAgentService(InfluxDbClientService.class);
+        for (int i = 0; i < 5; i++) {
+            demo.publishSubsystemDataOnStatusBus(new KeyValueData("value", i));
+        }
+        // Each publication starts a new period, so the periods' counts add up to the messages sent.
+        int[] counted = {0};
+        waitFor(() -> {
+            publish.run();
+            for (org.influxdb.dto.Point p : influxService.getLastPoints()) {
+                String line = p.lineProtocol();
+                Matcher traffic = Pattern.compile("[ ,]traffic=(\\d+)i").matcher(line);
+                if (line.contains(",agent=demo,") && line.contains(",bus=STATUS,") && line.contains(",msgType=StatusSubsystemData,") && traffic.find()) {
+                    assertTrue(line.contains(",writer=cluster-monitor") && line.contains(",type=WORKER"), line);
+                    assertTrue(!line.contains("=-1.0"), "an unmeasured time was counted: " + line);
+                    counted[0] += Integer.parseInt(traffic.group(1));
+                }
+            }
+            return counted[0] >= 5;
+        });
+        assertEquals(5, counted[0]);
+    }
+
+    @Test
+    public void twoAgentsLeavingTogetherSplitTheCluster() throws Exception {
+        AlertService alerts = monitor.getAgentService(AlertService.class);
+        // Both agents are known to be there before they go.
+        waitFor(() -> monitor.getMessagingAccess().getAgentPresenceManager().listConnectedAgents().size() >= 2);
+        // What the transport reports when the program running both agents is lost.
+        monitor.getMessagingAccess().getAgentPresenceManager().membersLeft(List.of("demo", "other"));
+        waitFor(() -> state(alerts) == AlertState.WARNING);
+        demo.publishSubsystemDataOnStatusBus(new KeyValueData("value", 1));
+        other.publishSubsystemDataOnStatusBus(new KeyValueData("value", 1));
+        waitFor(() -> state(alerts) == AlertState.NOMINAL);
+    }
+
+    private static AlertState state(AlertService alerts) {
+        RaisedAlertHistory h = alerts.getRaisedAlertSummary().getRaisedAlert("clusterSplit");
+        return h == null ? null : h.getLatestAlertState();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+}

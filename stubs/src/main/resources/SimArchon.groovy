@@ -1,0 +1,4 @@
+import org.galvirio.ccs.subsystem.archon.SimArchon
+
+// The Archon controller stand-in, agent "archon".
+main (SimArchon, "archon")

@@ -1,0 +1,4 @@
+import org.galvirio.ccs.subsystem.ats.SimAts
+
+// The ATS stand-in, agent "ats".
+main (SimAts, "ats")
