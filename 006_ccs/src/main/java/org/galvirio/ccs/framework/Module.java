@@ -1,5 +1,6 @@
 package org.galvirio.ccs.framework;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.List;
@@ -267,6 +268,21 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
             subsystem.getConfigurationService().change(subsystem.getComponentLookup().getComponentNodeForObject(this).getPath(), parameter, value);
         } else {
             configuration().change(this, parameter, value);
+        }
+    }
+
+    /**
+     * Saves the configuration of the module's subsystem under the name, as
+     * {@code saveConfiguration <name>} does (with the older configuration, the default category; else
+     * each category); the tag is the description's own.
+     */
+    public void register(String configName, String tag) throws IOException {
+        if (subsystem == null) {
+            throw new IOException("Module " + getName() + " is in no subsystem");
+        } else if (subsystem.getConfigurationProxy() != null) {
+            subsystem.getConfigurationProxy().saveChangesForCategoriesAs(configName);
+        } else {
+            subsystem.getConfigurationInfo().getCategoryTags().keySet().forEach(c -> subsystem.saveChangesForCategoriesAs(c + ":" + configName));
         }
     }
 

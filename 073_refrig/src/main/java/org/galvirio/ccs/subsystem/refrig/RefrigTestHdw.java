@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystem.refrig;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,7 +10,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.usb.UsbDisconnectedException;
-import javax.usb.UsbEncodingException;
 import javax.usb.UsbException;
 import javax.usb.UsbNotActiveException;
 import javax.usb.UsbNotClaimedException;
@@ -18,7 +18,7 @@ import javax.usb.UsbNotOpenException;
 import org.galvirio.ccs.drivers.mcc.MccUsb;
 import org.galvirio.ccs.drivers.wattsup.WattsUp;
 
-public class RefrigTestHdw extends RefrigTest {
+public class RefrigTestHdw extends RefrigTestR2 {
 
     /**
      * Base for hardware modules. chanMask collects the IDs of channels served by the module so
@@ -344,7 +344,7 @@ public class RefrigTestHdw extends RefrigTest {
                 // Type names are matched case-insensitively. Unboxing a null lookup result throws,
                 // which is caught below.
                 Integer iTyp = typeMap.get(typeS.toUpperCase());
-                if (iTyp == null)  reportError(getName(), "type", typeS);
+                if (iTyp == null)  refg.reportError(getName(), "type", typeS);
                 iType = iTyp;
 
                 String sbtype = subtypeS.toUpperCase();
@@ -352,15 +352,15 @@ public class RefrigTestHdw extends RefrigTest {
                     // A limit of -1 keeps trailing empty parts, so "TC:" yields an empty second
                     // part that then fails lookup. Parts after the second are ignored.
                     String[] sbtypes=  sbtype.split(":", -1);
-                    if (sbtypes.length < 2)  reportError(getName(), "subtype", subtypeS);
+                    if (sbtypes.length < 2)  refg.reportError(getName(), "subtype", subtypeS);
                     Integer iStp = tSbTypMap.get(sbtypes[0]);
-                    if (iStp == null)  reportError(getName(), "subtype", subtypeS);
+                    if (iStp == null)  refg.reportError(getName(), "subtype", subtypeS);
                     iSubtype = iStp;
                     // Subtype 0 is RTD, so the second part is an RTD connection type. Otherwise it
                     // is a thermocouple letter.
                     if (iStp == 0)  iStp = rtSbTypMap.get(sbtypes[1]);
                     else            iStp = tcSbTypMap.get(sbtypes[1]);
-                    if (iStp == null)  reportError(getName(), "subtype", subtypeS);
+                    if (iStp == null)  refg.reportError(getName(), "subtype", subtypeS);
                     // Packs both subtypes into one int: the low byte holds the sensor kind (0 =
                     // RTD, 2 = TC) and the bits from 8 up hold the RTD connection or TC type. For
                     // example, "RTD:3WIRE" gives 0 | 2<<8 = 0x200, and "TC:K" gives 2 | 1<<8 =
@@ -369,7 +369,7 @@ public class RefrigTestHdw extends RefrigTest {
                 }
                 else if (iType == TYPE_VOLTS) {
                     Integer iStp = vSbTypMap.get(sbtype);
-                    if (iStp == null)  reportError(getName(), "subtype", subtypeS);
+                    if (iStp == null)  refg.reportError(getName(), "subtype", subtypeS);
                     iSubtype = iStp;
                 }
 
@@ -399,11 +399,11 @@ public class RefrigTestHdw extends RefrigTest {
                     devChan = refg.getDevChan(Device.TYPE_WATTS, chan);
                     if (device == null)  chanOk = false;
                 }
-                if (!chanOk)  reportError(getName(), "hw channel number", chan);
+                if (!chanOk)  refg.reportError(getName(), "hw channel number", chan);
                 if (device != null)  device.addChannel(id);
                 iChan = chan;
 
-                if (! refg.checkAlarm(alarm))  reportError(getName(), "alarm number", alarm);
+                if (! refg.checkAlarm(alarm))  refg.reportError(getName(), "alarm number", alarm);
                 iAlarm = alarm;
             }
             catch (Exception e) { /* No action */ }
@@ -790,7 +790,7 @@ public class RefrigTestHdw extends RefrigTest {
         // USB exception types are swallowed and the caller carries on. Any other exception is
         // rethrown.
         if (e instanceof UsbException || e instanceof UsbDisconnectedException
-         || e instanceof UsbEncodingException
+         || e instanceof UnsupportedEncodingException
          || e instanceof UsbNotActiveException || e instanceof UsbNotOpenException
          || e instanceof UsbNotClaimedException) {
             // These exception types can (will) happen in the "normal" course of unplugging a device

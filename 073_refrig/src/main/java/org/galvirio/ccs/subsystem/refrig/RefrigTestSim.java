@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * <code>RefrigTestSim</code> is a simulated refrigeration test configuration.
  */
-public class RefrigTestSim extends RefrigTest {
+public class RefrigTestSim extends RefrigTestR2 {
   
   // Extra load temperature rise rate per unit of load power.
   private static final float LOAD_POWER_FCTR = 0.0006667F;

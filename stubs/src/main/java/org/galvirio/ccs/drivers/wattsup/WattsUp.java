@@ -1,6 +1,6 @@
 // Stand-in for the driver of the WattsUp power meter (no meter here): a meter whose reading, the
 // power and voltage held in its state, is sent to its listeners at the external logging
-// interval once it is opened.
+// interval once it is opened. Listeners of the older driver (DataListener) get the same readings.
 package org.galvirio.ccs.drivers.wattsup;
 
 import java.util.List;
@@ -21,6 +21,12 @@ public class WattsUp {
         void processData(float[] data);
     }
 
+    /** Told of each logged reading (the older driver's listener). */
+    public interface DataListener {
+
+        void process(float[] data);
+    }
+
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private volatile float watts = 100f, volts = 120f;
     private int loggedFields;
@@ -29,6 +35,33 @@ public class WattsUp {
 
     public void addListener(Listener listener) {
         listeners.add(listener);
+    }
+
+    public void addDataListener(DataListener listener) {
+        addListener(new Listener() {
+            @Override
+            public void setPowered(boolean on) {
+            }
+
+            @Override
+            public void setClosed() {
+            }
+
+            @Override
+            public void processData(float[] data) {
+                listener.process(data);
+            }
+        });
+    }
+
+    /** Opens the meter on that node (null: this machine) and serial number; there is one meter. */
+    public void open(String node, int port, String serial) {
+        open();
+    }
+
+    /** Restarts the meter: it is powered again. */
+    public synchronized void restart() {
+        open();
     }
 
     /** Opens the meter, which is then powered. */

@@ -49,6 +49,21 @@ public class MonitorChan implements Serializable {
         return value;
     }
 
+    /** The name of the alarm its low limit trips, empty when none. */
+    public String getLowAlarm() {
+        return "";
+    }
+
+    /** The name of the alarm its high limit trips, empty when none. */
+    public String getHighAlarm() {
+        return "";
+    }
+
+    /** The format its value and limits are shown with. */
+    public String getFormat() {
+        return "%.2f";
+    }
+
     @Override
     public String toString() {
         return name + "=" + value + " " + units + " [" + lowLimit + ", " + highLimit + "]";

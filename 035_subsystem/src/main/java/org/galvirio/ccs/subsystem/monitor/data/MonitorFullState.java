@@ -2,7 +2,9 @@ package org.galvirio.ccs.subsystem.monitor.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * All the channels of a monitor, in channel id order, with their state.
@@ -13,6 +15,7 @@ public class MonitorFullState implements Serializable {
 
     private final List<MonitorChan> channels = new ArrayList<>();
     private MonitorState monitorState;
+    private final Map<String, String> alarms = new LinkedHashMap<>();
 
     public void addChannel(MonitorChan chan) {
         channels.add(chan);
@@ -28,6 +31,11 @@ public class MonitorFullState implements Serializable {
 
     public MonitorState getMonitorState() {
         return monitorState;
+    }
+
+    /** The alarms its channels trip, by name, with their descriptions. */
+    public Map<String, String> getAlarms() {
+        return alarms;
     }
 
     @Override

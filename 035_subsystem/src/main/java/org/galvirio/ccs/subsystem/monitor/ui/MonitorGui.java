@@ -13,7 +13,6 @@ import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
 import org.galvirio.ccs.bus.BusMessage;
-import org.galvirio.ccs.bus.Command;
 import org.galvirio.ccs.bus.KeyValueStatusListener;
 import org.galvirio.ccs.bus.MessagingFactory;
 import org.galvirio.ccs.bus.ModuleInvokerCommand;
@@ -169,7 +168,7 @@ public class MonitorGui implements CommandSender, StatusListener, KeyValueStatus
 
     /** Sends a command to the destination (a subsystem, or a component of it: name/path). */
     @Override
-    public void sendCommand(String destination, Command command) {
+    public void sendCommand(String destination, ModuleInvokerCommand command) {
         command.setDestination(destination);
         fac.sendCommand(command);
     }

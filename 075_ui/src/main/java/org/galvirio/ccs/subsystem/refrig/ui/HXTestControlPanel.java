@@ -34,7 +34,7 @@ import org.galvirio.ccs.subsystem.refrig.data.RefrigState0;
  * 
  * @see RefrigState0
  */
-public class HXTestControlPanel extends RefrigControlPanel {
+public class HXTestControlPanel extends RefrigControlPanel0 {
   private static final long serialVersionUID = 1L;
 
   /**

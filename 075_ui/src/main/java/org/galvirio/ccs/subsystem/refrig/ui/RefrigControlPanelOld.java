@@ -188,7 +188,7 @@ public class RefrigControlPanelOld extends javax.swing.JPanel {
      * update enables it again, which blocks repeated requests.
      */
     private void powerButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_powerButtonActionPerformed
-       refrigGui.setPowerStatus(evt.getActionCommand().equals("ON"));
+       refrigGui.setMainPowerStatus(evt.getActionCommand().equals("ON"));
        powerButton.setEnabled(false);
     }//GEN-LAST:event_powerButtonActionPerformed
 
@@ -236,6 +236,15 @@ private void limitsButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-
     public void disableSystem()
     {
        SwingUtilities.invokeLater(new DisableSystem());
+    }
+
+    /**
+     * Shows, as the state's tool tip, the time of the last update. May be called from any thread.
+     */
+    public void updateTime()
+    {
+       String time = new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date());
+       SwingUtilities.invokeLater(() -> stateStatus.setToolTipText("Last update " + time));
     }
 
    /**

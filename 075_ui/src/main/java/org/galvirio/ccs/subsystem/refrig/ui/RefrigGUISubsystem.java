@@ -26,7 +26,7 @@ public class RefrigGUISubsystem extends Subsystem {
     private PrintWriter out = new PrintWriter(System.out, true);
     private RefrigAssembly assembly;
     private RefrigTrendingTable table;
-    private RefrigControlPanel panel;
+    private RefrigControlPanelOld panel;
     private long lastHeartBeat = 0;
     private long lastStateRequest = 0;
     private boolean enabled = false;

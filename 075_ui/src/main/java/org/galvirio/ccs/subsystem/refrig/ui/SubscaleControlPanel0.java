@@ -30,7 +30,7 @@ import org.galvirio.ccs.subsystem.refrig.data.RefrigState0;
  * heat load power states from RefrigState0, and sends the matching commands through the
  * CommandSender to the subsystem named by setSubsystem.
  */
-public class SubscaleControlPanel0 extends RefrigControlPanel
+public class SubscaleControlPanel0 extends RefrigControlPanel0
 {
    /**
     * These are darker than the standard Color.RED and Color.GREEN, with 150 in place of 255 in the
