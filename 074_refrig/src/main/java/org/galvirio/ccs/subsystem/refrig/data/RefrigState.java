@@ -119,8 +119,10 @@ public class RefrigState implements Serializable {
 
     @Override
     public String toString() {
-        return "RefrigState{state=0x" + Integer.toHexString(systemState) + ", tick=" + tickMillis + ", " + getMonitorState()
-                + ", cold=" + java.util.Arrays.toString(coldStates) + ", cryo=" + java.util.Arrays.toString(cryoStates)
+        if (coldStates.length + cryoStates.length + lightState.length == 0) {
+            return "RefrigState{state=0x" + Integer.toHexString(systemState) + ", tick=" + tickMillis + ", " + getMonitorState() + "}";
+        }
+        return "RefrigState{cold=" + java.util.Arrays.toString(coldStates) + ", cryo=" + java.util.Arrays.toString(cryoStates)
                 + ", lights=" + java.util.Arrays.deepToString(lightState) + "}";
     }
 }

@@ -144,8 +144,8 @@ public class RefrigGUISubsystem extends Subsystem {
 	    		sendCommandToInitializeGui();
 	    	}
 	    	
-	    	//see if we have to initialize the GUI
-			if ( currentStatus == INITIALIZATION_REQUEST_SENT && s instanceof RefrigTrendingSummaryStatus ) {
+	    	//see if we have to initialize the GUI (the request's ack, which makes it INITIALIZING, comes first)
+			if ( ( currentStatus == INITIALIZATION_REQUEST_SENT || currentStatus == INITIALIZING ) && s instanceof RefrigTrendingSummaryStatus ) {
 				RefrigTrendingSummaryStatus status = ( RefrigTrendingSummaryStatus ) s;
 				initializeChannels( status );
 			}
