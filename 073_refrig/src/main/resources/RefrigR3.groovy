@@ -2,7 +2,7 @@
 // through its MCC module, check their limits (locheck, limitLo, deadbandLo, hicheck, limitHi,
 // deadbandHi: NONE, FLAG, MTRIP main power trip, LTRIP load power trip) and drive its output lines.
 // MonChannel arguments: description, units, limits as above, device, hw channel, type, subtype,
-// alarm line, offset, scale.
+// alarm line, offset, scale. The agent is ccs-refrig-subscale, or the name refrig/agent gives.
 import org.galvirio.ccs.Subsystem
 import org.galvirio.ccs.bus.data.AgentInfo
 import org.galvirio.ccs.subsystem.refrig.MccDevice
@@ -10,7 +10,7 @@ import org.galvirio.ccs.subsystem.refrig.MonChannel
 import org.galvirio.ccs.subsystem.refrig.OutputLine
 import org.galvirio.ccs.subsystem.refrig.RefrigTest
 
-main (Subsystem, "ccs-refrig-subscale", AgentInfo.AgentType.WORKER) {
+main (Subsystem, buildProperties.getProperty("refrig/agent", "ccs-refrig-subscale"), AgentInfo.AgentType.WORKER) {
     refrig (RefrigTest, "refrig", 1000, "test") {
         mcc (MccDevice, "TC_AI", null)
         mainPower (OutputLine, "MAIN", "mcc", 0)

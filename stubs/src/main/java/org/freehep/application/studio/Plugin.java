@@ -21,7 +21,8 @@ public abstract class Plugin {
         init();
     }
 
-    void started() {
+    /** The plugin is started: its postInit runs. */
+    protected void started() {
         postInit();
     }
 }

@@ -5,19 +5,16 @@
 // subsystem's channels with it does nothing.
 package org.galvirio.ccs.plugin.jas3;
 
-import javax.swing.SwingUtilities;
-
 import org.freehep.application.studio.Plugin;
 import org.freehep.jas.plugin.console.Console;
 
 public abstract class LsstSubsystemPlugin extends Plugin {
 
     @Override
-    protected void postInit() {
-        SwingUtilities.invokeLater(() -> {
-            connectToMessagingFactory();
-            initializeRestServices();
-        });
+    protected void started() {
+        super.started();
+        connectToMessagingFactory();
+        initializeRestServices();
     }
 
     /** Called once the host is on the bus. */

@@ -17,6 +17,11 @@ public class RefrigState0 extends RefrigState {
         this.loadTemp = loadTemp;
     }
 
+    /** The state as one with load set points: itself, else the same state word and period with set points 0. */
+    public static RefrigState0 of(RefrigState state) {
+        return state instanceof RefrigState0 ? (RefrigState0) state : new RefrigState0(state.getSystemState(), state.getTickMillis(), 0, 0);
+    }
+
     public double getLoadPower() {
         return loadPower;
     }

@@ -15,12 +15,14 @@ import org.galvirio.ccs.subsystem.monitor.data.MonitorState;
 import org.galvirio.ccs.subsystem.monitor.ui.MonitorGui;
 import org.galvirio.ccs.subsystem.monitor.ui.MonitorTrendingTable;
 import org.galvirio.ccs.subsystem.refrig.data.RefrigFullState;
+import org.galvirio.ccs.subsystem.refrig.data.RefrigState0;
 import org.galvirio.ccs.subsystem.refrig.status.RefrigStateStatus;
 
 /**
  * A window of a refrigeration test stand on the old bus: the table of the channels of the
  * subsystem {@code dest}, from its full state ({@code getFullState}), and the control panel of the
- * stand ({@code name}: HXTest's own, else the stand panel), which sends its commands to it. The
+ * stand ({@code name}: HXTest's own, else the stand panel; a state without load set points is
+ * shown with set points 0), which sends its commands to it. The
  * table then follows the values (those of a module, published together), limits and state it
  * publishes; the panel its state. Both are
  * disabled while the subsystem is away.
@@ -44,14 +46,14 @@ public class RefrigGUI extends MonitorGui {
             @Override
             public void updatePanel(String name, int id, Object state) {
                 showFullState(((RefrigFullState) state).getMonitorFullState());
-                controls.updateControlPanel(((RefrigFullState) state).getRefrigState());
+                controls.updateControlPanel(RefrigState0.of(((RefrigFullState) state).getRefrigState()));
             }
 
             @Override
             public void handleStatusData(String name, int id, long time, String key, Object data) {
                 if (data instanceof RefrigStateStatus) {
                     showState(((RefrigStateStatus) data).getRefrigState().getMonitorState());
-                    controls.updateControlPanel(((RefrigStateStatus) data).getRefrigState());
+                    controls.updateControlPanel(RefrigState0.of(((RefrigStateStatus) data).getRefrigState()));
                 } else if (data instanceof KeyValueDataList) {
                     showValues((KeyValueDataList) data);
                 } else if (data instanceof MetadataStatus) {

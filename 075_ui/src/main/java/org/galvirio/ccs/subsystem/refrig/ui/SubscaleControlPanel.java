@@ -19,7 +19,7 @@ public class SubscaleControlPanel extends SubscaleControlPanel0 {
     /** Either state may be null; the channels' state is the table's. */
     public void updateControlPanel(RefrigState rs, MonitorState ms) {
         if (rs != null) {
-            updateControlPanel(rs instanceof RefrigState0 ? rs : new RefrigState0(rs.getSystemState(), rs.getTickMillis(), 0, 0));
+            updateControlPanel(RefrigState0.of(rs));
         }
     }
 
