@@ -22,10 +22,9 @@ import org.galvirio.ccs.subsystem.refrig.status.RefrigStateStatus;
  * A window of a refrigeration test stand on the old bus: the table of the channels of the
  * subsystem {@code dest}, from its full state ({@code getFullState}), and the control panel of the
  * stand ({@code name}: HXTest's own, else the stand panel; a state without load set points is
- * shown with set points 0), which sends its commands to it. The
- * table then follows the values (those of a module, published together), limits and state it
- * publishes; the panel its state. Both are
- * disabled while the subsystem is away.
+ * shown with set points 0), which sends its commands to it. The table then follows the values
+ * (those of a module, published together), limits and state it publishes; the panel its state.
+ * Both are disabled while the subsystem is away.
  */
 public class RefrigGUI extends MonitorGui {
 
