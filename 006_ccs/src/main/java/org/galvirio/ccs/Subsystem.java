@@ -230,6 +230,12 @@ public class Subsystem extends Agent {
         sendToStatus(new org.galvirio.ccs.bus.AlarmStatus(message, false));
     }
 
+    /** Raises the subsystem's alarm (alert {@code <name>Alarm}) with the message as its cause. */
+    public void raiseAlarm(String message) {
+        getAlertService().raiseAlert(new org.galvirio.ccs.bus.data.Alert(getName() + "Alarm", "Alarm raised by " + getName()),
+                org.galvirio.ccs.bus.states.AlertState.ALARM, message);
+    }
+
     /** The old bus, as this subsystem uses it once started. */
     protected org.galvirio.ccs.bus.MessagingFactory fac;
     protected static final Logger log = LOG;

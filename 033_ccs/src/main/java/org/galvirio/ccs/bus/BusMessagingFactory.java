@@ -32,7 +32,8 @@ import org.galvirio.ccs.utilities.logging.Logger;
  * and new agents share one bus:
  * <ul>
  * <li>a status travels as subsystem data named after its class; the agents' heartbeats reach
- * the old listeners as {@link HeartBeatStatus}, and an agent closing as {@link StatusForEnd};
+ * the old listeners as {@link HeartBeatStatus}, their state changes as {@link StateChangeNotification},
+ * and an agent closing as {@link StatusForEnd};
  * the other data an agent publishes reach a {@link KeyValueStatusListener} under their key (the
  * value given being the agent's key-value datum, with its time);</li>
  * <li>a command travels as a command request for its destination (so it runs a command method
@@ -204,9 +205,9 @@ public class BusMessagingFactory extends MessagingFactory {
         } else if (m instanceof StatusHeartBeat) {
             int seconds = Math.max(1, ((StatusHeartBeat) m).getStatusBroadcastPeriod() / 1000);
             s = new HeartBeatStatus(seconds, new LinkedHashMap<>(m.getOriginAgentInfo().getAgentProperties()));
-        } else if (m instanceof StatusStateChangeNotification
-                && ((StatusStateChangeNotification) m).getNewState().isInState(PhaseState.CLOSING)) {
-            s = new StatusForEnd();
+        } else if (m instanceof StatusStateChangeNotification) {
+            StatusStateChangeNotification n = (StatusStateChangeNotification) m;
+            s = n.getNewState().isInState(PhaseState.CLOSING) ? new StatusForEnd() : new StateChangeNotification(String.valueOf(n.getNewState()));
         }
         if (s != null && s.getOrigin() == null) {
             s.setOrigin(m.getOriginAgentInfo().getName());

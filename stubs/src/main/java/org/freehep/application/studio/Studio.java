@@ -82,17 +82,19 @@ public class Studio {
     }
 
     /**
-     * Runs the Studio: {@code <plugin class>... [-- <description>...]}. Its console agent, whose
-     * bus access {@link Agent#getEnvironmentMessagingAccess()} gives the plugins, starts first;
-     * then the subsystems of the descriptions are booted as {@code Main} boots them, on the
-     * in-process bus; then the plugins are loaded.
+     * Runs the Studio: {@code <plugin class>... [-- [<agent>=]<description>...]}. Its console agent,
+     * whose bus access {@link Agent#getEnvironmentMessagingAccess()} gives the plugins, starts
+     * first; then the subsystems of the descriptions are booted as {@code Main} boots them, on the
+     * in-process bus, under the agent name given before {@code =} if any; then the plugins are
+     * loaded.
      */
     public static void main(String[] args) throws Exception {
         int dashes = java.util.Arrays.asList(args).indexOf("--");
         int last = dashes < 0 ? args.length : dashes;
         new Agent("studio-" + ProcessHandle.current().pid(), AgentInfo.AgentType.CONSOLE).startAgent();
         for (int i = last + 1; i < args.length; i++) {
-            Subsystem s = BootUtils.getSubsystemFromFile(args[i]);
+            int eq = args[i].indexOf('=');
+            Subsystem s = BootUtils.getSubsystemFromFile(args[i].substring(eq + 1), null, eq < 0 ? null : args[i].substring(0, eq));
             s.startAgent();
             System.out.println("Started " + s.getName() + " from " + args[i]);
         }

@@ -26,7 +26,7 @@ public final class Carousel extends JPanel {
     private transient CarouselModel model;
     private final transient ChangeListener cl;
 
-    Carousel() {
+    public Carousel() {
         super(new BorderLayout());
         cl = new CarouselChangeListener();
         setModel(new CarouselModel());

@@ -3,9 +3,9 @@ package org.galvirio.ccs.subsystems.fcs.loader.ui;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
-import org.galvirio.ccs.bus.Agent;
 import org.galvirio.ccs.bus.CommandReply;
 import org.galvirio.ccs.bus.ModuleInvokerCommand;
+import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByEPOSController;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByHardware;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByLoader;
@@ -37,19 +37,18 @@ public class LoaderGUISubsystem extends GeneralGUISubsystem {
     long goToStorageTimeout;
     long quickStopTimeout;
 
-    public LoaderGUISubsystem(String name, Agent.AgentType type, String destination) {
+    public LoaderGUISubsystem(String name, AgentInfo.AgentType type, String destination) {
         super(name, type, destination);
         this.topPanel = new LoaderTopPanel(this);
         pane = new JScrollPane(this.topPanel);
-        // CommandSwingWorker rejects a timeout of 0, so every command below that uses one of these
-        // zero timeouts throws IllegalArgumentException until the timeout is set to a non-zero
-        // value.
-        openHooksTimeout = 0;
-        closeHooksTimeout = 0;
-        clampHooksTimeout = 0;
-        homingHooksTimeout = 0;
-        goToHandoffTimeout = 0;
-        goToStorageTimeout = 0;
+        // CommandSwingWorker rejects a timeout of 0: the moves get the minute the loader's moves
+        // may take.
+        openHooksTimeout = 60000;
+        closeHooksTimeout = 60000;
+        clampHooksTimeout = 60000;
+        homingHooksTimeout = 60000;
+        goToHandoffTimeout = 60000;
+        goToStorageTimeout = 60000;
         abortTimeout = 1000;
         quickStopTimeout = 1000;
         updateStateWithSensorsTimeout = 1000;
@@ -145,7 +144,7 @@ public class LoaderGUISubsystem extends GeneralGUISubsystem {
 
     protected void unloadFilter() {
         System.out.println(""+ destination + "unloadFilterFromCamera with timeout=" + goToStorageTimeout);
-        log.info("Loading filter in camera");
+        log.info("Unloading filter from camera");
         log.info("/timeout=" + goToStorageTimeout);
         new CommandSwingWorker("unloadFilterFromCamera", goToStorageTimeout).execute();
     }
@@ -204,7 +203,7 @@ public class LoaderGUISubsystem extends GeneralGUISubsystem {
     }
 
     public static void main(String[] args) {
-        LoaderGUISubsystem loader = new LoaderGUISubsystem("LoaderGUIModule", Agent.AgentType.CONSOLE, "testbenchLPSC");
+        LoaderGUISubsystem loader = new LoaderGUISubsystem("LoaderGUIModule", AgentInfo.AgentType.CONSOLE, "testbenchLPSC");
         JFrame frame = new JFrame("Loader View GUI");
         frame.setContentPane(loader.getGuiLayout());
         frame.pack();

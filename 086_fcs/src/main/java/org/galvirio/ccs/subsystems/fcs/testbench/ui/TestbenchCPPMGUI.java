@@ -131,8 +131,8 @@ public class TestbenchCPPMGUI extends AutochangerGUI {
      */
     public static void main(String[] args) {
         Agent agent = new Agent("TestbenchCPPMGUI", AgentInfo.AgentType.CONSOLE);
-        TestbenchCPPMGUI t = new TestbenchCPPMGUI(agent.getName(), "testbenchCPPM", agent.getMessagingAccess());
         agent.start();
+        TestbenchCPPMGUI t = new TestbenchCPPMGUI(agent.getName(), "testbenchCPPM", agent.getMessagingAccess());
         JFrame frame = new JFrame("Testbench CPPM GUI");
         frame.setContentPane(t.getGuiLayout());
         frame.pack();

@@ -11,14 +11,14 @@ import javax.swing.SwingWorker;
 
 import org.freehep.graphicsbase.swing.ErrorDialog;
 import org.galvirio.ccs.Subsystem;
-import org.galvirio.ccs.bus.Agent;
 import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.bus.BusMessage;
-import org.galvirio.ccs.bus.DataStatusListener;
 import org.galvirio.ccs.bus.ModuleInvokerCommand;
 import org.galvirio.ccs.bus.StateChangeNotification;
 import org.galvirio.ccs.bus.StatusListener;
+import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.utils.SynchronousCommandAgent;
+import org.galvirio.ccs.messaging.DataStatusListener;
 import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
@@ -123,7 +123,7 @@ public abstract class GeneralGUISubsystem extends Subsystem implements DataStatu
     public long updateStateWithSensorsTimeout;
     public long initializationTimeout;
 
-    public GeneralGUISubsystem(String name, Agent.AgentType type, String destination) {
+    public GeneralGUISubsystem(String name, AgentInfo.AgentType type, String destination) {
         super(name, type);
         this.destination = destination;
         abortTimeout = 1000;

@@ -1,0 +1,206 @@
+package org.galvirio.ccs.subsystems.fcs.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.freehep.application.studio.Studio;
+import org.galvirio.ccs.Agent;
+import org.galvirio.ccs.BootUtils;
+import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.subsystems.fcs.Carousel;
+import org.galvirio.ccs.subsystems.fcs.LoaderCarrier;
+import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByAccelerometer;
+import org.galvirio.ccs.subsystems.fcs.carousel.ui.jas.CarouselJasPlugin;
+import org.galvirio.ccs.subsystems.fcs.loader.ui.LoaderGUISubsystem;
+import org.galvirio.ccs.subsystems.fcs.loader.ui.jas.LoaderJasPlugin;
+import org.galvirio.ccs.subsystems.fcs.singlefiltertest.ui.RailSensorPanel;
+import org.galvirio.ccs.subsystems.fcs.ui.commons.AcceleroPanel;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/**
+ * The filter changer's pages on its simulated agents, as their starts run them (under Xvfb): a
+ * page's command reaches the agent, and the page shows what the agent then publishes.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+public class FcsGuiTest extends CcsTestCaseTemplate {
+
+    private Agent console;
+
+    @BeforeAll
+    public void startConsole() {
+        console = new Agent("fcs-gui-console", AgentInfo.AgentType.CONSOLE);
+        console.startAgent();
+    }
+
+    @AfterAll
+    public void stopConsole() {
+        console.shutdownAgent();
+    }
+
+    @Test
+    public void carouselPageTurnsASocketToStandby() throws Exception {
+        Subsystem carousel = boot("Carousel", "org.galvirio.ccs.subsystem.fcs.carousel");
+        try {
+            Studio.getApplication().start(List.of(new CarouselJasPlugin()));
+            click(inWindows(AbstractButton.class, b -> b.getText().equals("Rotate socket 3 to standby")));
+            waitFor(() -> shown(JLabel.class, l -> "socketAtStandby".equals(l.getName()) && l.getText().equals("socket3")) != null);
+            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("rotateSocketToStandby socket3: OK")) != null);
+            assertEquals("socket3", ((Carousel) carousel.getComponentLookup().getComponentByPath("carousel")).getSocketAtStandby().getName());
+            waitFor(() -> shown(JTable.class, t -> t.getColumnCount() == 5 && "filterR".equals(t.getValueAt(3, 1))) != null);
+        } finally {
+            carousel.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void loaderPageMovesTheCarrierToStorage() throws Exception {
+        Subsystem loader = boot("Loader", "org.galvirio.ccs.subsystem.fcs.loader");
+        try {
+            Studio.getApplication().start(List.of(new LoaderJasPlugin()));
+            click(inWindows(AbstractButton.class, b -> b.getText().equals("goToStorage")));
+            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToStorage: OK")) != null);
+            assertTrue(((LoaderCarrier) loader.getComponentLookup().getComponentByPath("carrier")).isAtStorage());
+            waitFor(() -> shown(JTable.class, t -> "Loader".equals(t.getName()) && rowOf(t, "atStorage", "true")) != null);
+        } finally {
+            loader.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void olderLoaderWindowSendsItsCommandsAndShowsTheState() throws Exception {
+        Subsystem loader = boot("Loader", "testbenchLPSC");
+        LoaderGUISubsystem gui = new LoaderGUISubsystem("LoaderGUIModule", AgentInfo.AgentType.CONSOLE, "testbenchLPSC");
+        try {
+            gui.initGui();
+            click(find(gui.getGuiLayout(), AbstractButton.class, b -> b.getText().equals("goToStorage")));
+            waitFor(() -> shown(JDialog.class, d -> d.isShowing() && d.getTitle().equals("goToStorage")) != null);
+            JDialog reply = inWindows(JDialog.class, d -> d.isShowing() && d.getTitle().equals("goToStorage"));
+            assertEquals("ok : DONE", onEdt(() -> find(reply, JOptionPane.class, p -> true).getMessage()));
+            SwingUtilities.invokeAndWait(reply::dispose);
+            assertTrue(((LoaderCarrier) loader.getComponentLookup().getComponentByPath("carrier")).isAtStorage());
+
+            loader.switchToEngineeringMode();
+            waitFor(() -> onEdt(() -> find(gui.getGuiLayout(), JLabel.class, l -> "state".equals(l.getName())).getText()).contains("ENGINEERING_OK"));
+        } finally {
+            gui.shutdownAgent();
+            loader.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void panelsShowTheirValues() throws Exception {
+        AcceleroPanel accelero = new AcceleroPanel();
+        StatusDataPublishedByAccelerometer s = new StatusDataPublishedByAccelerometer(true, true);
+        s.setAccelerationZ(0.98765);
+        s.setAirmass(1.5);
+        accelero.updateAccelero(s);
+        JTable accel = onEdt(() -> find(accelero, JTable.class, t -> "accelTable".equals(t.getName())));
+        JTable airmass = onEdt(() -> find(accelero, JTable.class, t -> "airmassTable".equals(t.getName())));
+        assertEquals("0.99", onEdt(() -> accel.getValueAt(1, 3)));
+        assertEquals("1.50", onEdt(() -> airmass.getValueAt(0, 3)));
+
+        RailSensorPanel rail = new RailSensorPanel("Stand-by", "right");
+        rail.setSize(rail.getPreferredSize());
+        rail.doLayout();
+        JLabel text = find(rail, JLabel.class, l -> l.getText().contains("Stand-by"));
+        assertTrue(text.getX() > rail.getComponent(0).getX(), "the label lies right of the switch");
+    }
+
+    private Subsystem boot(String description, String agent) {
+        Subsystem s = BootUtils.getSubsystemFromFile(description, null, agent);
+        s.startAgent();
+        return s;
+    }
+
+    private static boolean rowOf(JTable t, String property, String value) {
+        for (int r = 0; r < t.getRowCount(); r++) {
+            if (property.equals(t.getValueAt(r, 1)) && value.equals(t.getValueAt(r, 2))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void click(AbstractButton b) throws Exception {
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+
+    /** The first component of the type that matches, in the windows shown; waits for one to show. */
+    private static <T extends Component> T inWindows(Class<T> type, Predicate<T> p) throws InterruptedException {
+        waitFor(() -> shown(type, p) != null);
+        return shown(type, p);
+    }
+
+    private static <T extends Component> T shown(Class<T> type, Predicate<T> p) {
+        return onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                T t = type.isInstance(w) && p.test(type.cast(w)) ? type.cast(w) : find(w, type, p);
+                if (t != null) {
+                    return t;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static <T> T find(Container c, Class<T> type, Predicate<T> p) {
+        List<Component> all = new ArrayList<>(List.of(c.getComponents()));
+        for (int i = 0; i < all.size(); i++) {
+            Component k = all.get(i);
+            if (type.isInstance(k) && p.test(type.cast(k))) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                all.addAll(List.of(((Container) k).getComponents()));
+            }
+        }
+        return null;
+    }
+
+    private static <T> T onEdt(Callable<T> c) {
+        Object[] out = new Object[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    out[0] = c.call();
+                } catch (Exception x) {
+                    throw new IllegalStateException(x);
+                }
+            });
+        } catch (Exception x) {
+            throw new IllegalStateException(x);
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) out[0];
+        return t;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+}
