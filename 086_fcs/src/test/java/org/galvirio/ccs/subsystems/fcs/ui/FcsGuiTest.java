@@ -33,27 +33,26 @@ import org.galvirio.ccs.subsystems.fcs.loader.ui.LoaderGUISubsystem;
 import org.galvirio.ccs.subsystems.fcs.loader.ui.jas.LoaderJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.singlefiltertest.ui.RailSensorPanel;
 import org.galvirio.ccs.subsystems.fcs.ui.commons.AcceleroPanel;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 
 /**
  * The filter changer's pages on its simulated agents, as their starts run them (under Xvfb): a
  * page's command reaches the agent, and the page shows what the agent then publishes.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public class FcsGuiTest extends CcsTestCaseTemplate {
 
     private Agent console;
 
-    @BeforeAll
+    /** The console agent whose bus access the plugins take, started anew for each test. */
+    @BeforeEach
     public void startConsole() {
         console = new Agent("fcs-gui-console", AgentInfo.AgentType.CONSOLE);
         console.startAgent();
     }
 
-    @AfterAll
+    @AfterEach
     public void stopConsole() {
         console.shutdownAgent();
     }
