@@ -46,9 +46,9 @@ public class Resender {
         LOG.log(Level.INFO, "Found {0} files to resend for {1}", new Object[]{missingFiles.size(), dayobs});
         ImageHandlingConfig config = new ImageHandlingConfig();
         Map<String, String> env = new HashMap<>();
-        env.put("USDF_BUCKET", "rubin-summit");
-        env.put("INSTRUMENT", "LSSTCam");
-        env.put("USDF_MC_HOST", "usdf");
+        env.put("USDF_BUCKET", config.usdfBucket);
+        env.put("INSTRUMENT", config.instrument);
+        env.put("USDF_MC_HOST", config.usdfHost);
         env.put("USDF_USE_S3DAEMON", "true");
         CommandExecutor commandExecutor = new CommandExecutor(config,null, ifd);
         Runnable task = () -> {
