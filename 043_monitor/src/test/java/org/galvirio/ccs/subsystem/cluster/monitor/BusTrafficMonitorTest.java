@@ -17,23 +17,29 @@ import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.RaisedAlertHistory;
+import org.galvirio.ccs.bus.messages.StatusHeartBeat;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.services.InfluxDbClientService;
 import org.galvirio.ccs.services.alert.AlertService;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 
-/** The cluster monitor of BusTrafficMonitor.groovy, with two worker agents beside it. */
+/**
+ * The cluster monitor of BusTrafficMonitor.groovy, with two worker agents beside it. One monitor
+ * for all the tests: its statistics are shared by the monitors of a program.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
 
     private static final String URL = "org.galvirio.ccs.influxdb.url";
     private HttpServer influx;
     private Subsystem monitor, demo, other;
 
-    @BeforeEach
+    @BeforeAll
     public void start() throws Exception {
         // The InfluxDB server: it takes every write.
         influx = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -51,7 +57,7 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
         other.startAgent();
     }
 
-    @AfterEach
+    @AfterAll
     public void stop() {
         other.shutdownAgent();
         demo.shutdownAgent();
@@ -94,8 +100,8 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
         // What the transport reports when the program running both agents is lost.
         monitor.getMessagingAccess().getAgentPresenceManager().membersLeft(List.of("demo", "other"));
         waitFor(() -> state(alerts) == AlertState.WARNING);
-        demo.publishSubsystemDataOnStatusBus(new KeyValueData("value", 1));
-        other.publishSubsystemDataOnStatusBus(new KeyValueData("value", 1));
+        demo.sendStatusMessage(new StatusHeartBeat(10000));
+        other.sendStatusMessage(new StatusHeartBeat(10000));
         waitFor(() -> state(alerts) == AlertState.NOMINAL);
     }
 
