@@ -2,12 +2,13 @@ package org.galvirio.ccs.subsystems.fcs.testbench.LPC;
 
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.command.annotations.Command;
-import org.galvirio.ccs.messaging.BadCommandException;
-import org.galvirio.ccs.messaging.ErrorInCommandExecutionException;
+import org.galvirio.ccs.bus.BadCommandException;
 import org.galvirio.ccs.subsystems.fcs.FCSCst;
 import org.galvirio.ccs.subsystems.fcs.MainModule;
+import org.galvirio.ccs.subsystems.fcs.Thermometer;
 import org.galvirio.ccs.subsystems.fcs.common.BridgeToHardware;
-import org.galvirio.ccs.subsystems.fcs.common.Thermometer;
+import org.galvirio.ccs.subsystems.fcs.common.HygrometrySensor;
+import org.galvirio.ccs.subsystems.fcs.common.PressureSensor;
 import org.galvirio.ccs.subsystems.fcs.errors.FcsHardwareException;
 import org.galvirio.ccs.subsystems.fcs.errors.HardwareNotDetectedException;
 import org.galvirio.ccs.subsystems.fcs.errors.SDORequestException;
@@ -49,7 +50,7 @@ public class Scale1ProtoTestBenchMainModule extends MainModule {
      * Intentionally empty: sensor values are refreshed only by the read commands and tick.
      */
     @Override
-    public void updateStateWithSensors() throws FcsHardwareException, ErrorInCommandExecutionException, BadCommandException {
+    public void updateStateWithSensors() {
     }
 
     @Command(type = Command.CommandType.QUERY, level = 1, description = "Read hygrometry on the gauge and returns its values in decimal format.")
