@@ -93,6 +93,17 @@ public class BootUtils {
             String name = description.startsWith("/") ? description.substring(1) : description;
             name = name.endsWith(".groo") ? name.substring(0, name.length() - 5) : name.endsWith(".groovy") ? name.substring(0, name.length() - 7) : name;
             URL url = BootstrapResourceUtils.getResourceURL(name + ".groovy");
+            File file = new File(description);
+            if (description.endsWith(".groovy") && file.isFile()) {
+                try {
+                    url = file.toURI().toURL();
+                } catch (java.net.MalformedURLException x) {
+                    throw new IllegalArgumentException(description, x);
+                }
+            } else if (url == null && name.contains("resources/")) {
+                // a path in a part's resources, from another working directory: the class-path resource
+                url = BootstrapResourceUtils.getResourceURL(name.substring(name.indexOf("resources/") + 10) + ".groovy");
+            }
             if (url == null && name.contains("/")) {
                 url = BootstrapResourceUtils.getResourceURL(name.substring(name.lastIndexOf('/') + 1) + ".groovy");
             }

@@ -58,7 +58,7 @@ public class Carousel extends MobileItem implements FilterHolder {
     protected volatile long timeoutForRotation = 30000;
 
     private volatile int position;
-    private volatile CarouselSocket socketAtStandby;
+    protected volatile CarouselSocket socketAtStandby;
     private volatile boolean homingDone;
     private volatile int targetPosition;
 
@@ -103,6 +103,16 @@ public class Carousel extends MobileItem implements FilterHolder {
     @Command(type = Command.CommandType.QUERY, level = 0, description = "Return true if the socket at STANDBY holds a filter clamped.")
     public boolean isHoldingFilterAtStandby() {
         return socketAtStandby != null && socketAtStandby.isClampedOnFilter();
+    }
+
+    /** The socket at STANDBY is empty and its clamps locked, to clamp the filter brought there. */
+    @Command(type = Command.CommandType.QUERY, level = 0, description = "Return true if the socket at STANDBY is ready to grab a filter.")
+    public boolean isReadyToGrabAFilterAtStandby() {
+        return socketAtStandby != null && isReadyToGrab(socketAtStandby.getClampXminus()) && isReadyToGrab(socketAtStandby.getClampXplus());
+    }
+
+    private static boolean isReadyToGrab(CarouselClamp clamp) {
+        return clamp.isLocked() && clamp.getFilterPresenceStatus() == FcsEnumerations.FilterPresenceStatus.NOFILTER;
     }
 
     @Override

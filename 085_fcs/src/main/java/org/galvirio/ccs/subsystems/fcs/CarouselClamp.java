@@ -127,6 +127,11 @@ public class CarouselClamp {
         filterPresenceOffset2 = value;
     }
 
+    /** The smallest value of a filter presence sensor that is not in error. */
+    public int getFilterPresenceMinValue() {
+        return filterPresenceOffset1;
+    }
+
     public int getFilterPresenceValueA() {
         return filterPresenceOffset1;
     }

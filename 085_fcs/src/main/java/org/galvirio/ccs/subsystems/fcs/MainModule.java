@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.AgentInfo;
@@ -23,6 +24,9 @@ public class MainModule extends Subsystem implements HasLifecycle {
 
     /** The name given at construction, or set before the agent starts. */
     protected String name;
+
+    /** Checked by the sequences between their steps. */
+    protected final AtomicBoolean haltRequired = new AtomicBoolean(false);
 
     private BridgeToHardware bridge;
     private final int tickMillis;

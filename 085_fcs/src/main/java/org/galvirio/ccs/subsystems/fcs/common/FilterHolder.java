@@ -13,6 +13,10 @@ public interface FilterHolder {
 
     void updateStateWithSensors();
 
+    default boolean isNotHoldingFilter() {
+        return !isHoldingFilter();
+    }
+
     default boolean isAtStandby() {
         return false;
     }

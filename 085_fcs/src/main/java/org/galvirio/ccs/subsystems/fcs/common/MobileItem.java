@@ -5,8 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.KeyValueData;
@@ -21,6 +21,7 @@ import org.galvirio.ccs.framework.SignalHandler;
 import org.galvirio.ccs.framework.TreeWalkerDiag;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
 import org.galvirio.ccs.services.alert.AlertService;
+import org.galvirio.ccs.subsystems.fcs.FCSCst;
 import org.galvirio.ccs.subsystems.fcs.FcsEnumerations.FcsAlert;
 import org.galvirio.ccs.subsystems.fcs.FcsEnumerations.MobileItemAction;
 import org.galvirio.ccs.subsystems.fcs.errors.FailedCommandException;
@@ -35,7 +36,7 @@ import org.galvirio.ccs.subsystems.fcs.utils.FcsUtils;
  */
 public abstract class MobileItem implements HasLifecycle, SignalHandler {
 
-    private static final Logger FCSLOG = Logger.getLogger(MobileItem.class.getName());
+    protected static final org.galvirio.ccs.utilities.logging.Logger FCSLOG = FCSCst.FCSLOG;
 
     /** How often the sensors are read during an action, in ms. */
     private static final long ACTION_PERIOD = 50;
@@ -48,6 +49,13 @@ public abstract class MobileItem implements HasLifecycle, SignalHandler {
 
     @LookupField(strategy = LookupField.Strategy.TOP)
     protected Subsystem subs;
+
+    /** The agent, as the single-filter test's items name it. */
+    @LookupField(strategy = LookupField.Strategy.TOP)
+    protected Subsystem s;
+
+    /** Guards the state that an item updates from its sensors. */
+    protected final ReentrantLock lock = new ReentrantLock();
 
     @LookupField(strategy = LookupField.Strategy.TREE)
     protected DataProviderDictionaryService dataProviderDictionaryService;
@@ -120,7 +128,9 @@ public abstract class MobileItem implements HasLifecycle, SignalHandler {
 
     public abstract void abortAction(MobileItemAction action, long delay);
 
-    public abstract void endAction(MobileItemAction action);
+    /** Called once an action is completed; nothing by default. */
+    public void endAction(MobileItemAction action) {
+    }
 
     public abstract void quickStopAction(MobileItemAction action, long delay);
 

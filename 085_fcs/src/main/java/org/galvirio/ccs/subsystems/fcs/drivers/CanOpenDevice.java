@@ -12,7 +12,9 @@ import org.galvirio.ccs.drivers.commons.DriverException;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
 import org.galvirio.ccs.services.alert.AlertService;
+import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.subsystems.fcs.FcsAlerts;
+import org.galvirio.ccs.subsystems.fcs.FcsEnumerations;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByHardware;
 import org.galvirio.ccs.subsystems.fcs.common.AlertRaiser;
 import org.galvirio.ccs.subsystems.fcs.common.PieceOfHardware;
@@ -56,6 +58,20 @@ public abstract class CanOpenDevice implements PieceOfHardware, AlertRaiser, Has
 
     protected volatile boolean booted;
     protected volatile boolean initialized;
+
+    public CanOpenDevice() {
+    }
+
+    public CanOpenDevice(int nodeID, String serialNB) {
+        this.nodeID = nodeID;
+        this.serialNB = serialNB;
+    }
+
+    /** Raises a warning, of the older alerts, about this device. */
+    public void raiseWarning(FcsEnumerations.FcsAlert alert, String cause, String deviceName, Exception ex) {
+        getAlertService().raiseAlert(alert.getAlert(deviceName), AlertState.WARNING, cause + " due to " + ex);
+        fcslog.warning(name + ": " + cause, ex);
+    }
 
     @Override
     public String getName() {

@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs.drivers;
 
 import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.subsystems.fcs.CarouselClampSensor;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.commons.annotations.LookupName;
@@ -10,9 +11,9 @@ import org.galvirio.ccs.utilities.logging.Logger;
 
 /**
  * A sensor read on an input of a CAN-CBX-AI814 module (14 bits), given as the module itself or
- * by its name in the agent's tree.
+ * by its name in the agent's tree; it may be a sensor of a carousel clamp.
  */
-public class CanOpenSensor14bits implements Sensor, HasLifecycle {
+public class CanOpenSensor14bits extends CarouselClampSensor implements Sensor, HasLifecycle {
 
     protected static final Logger fcslog = Logger.getLogger("org.galvirio.ccs.subsystems.fcs.drivers");
 
@@ -72,6 +73,12 @@ public class CanOpenSensor14bits implements Sensor, HasLifecycle {
     @Override
     public void updateValue() {
         value = readNewValue();
+    }
+
+    /** Takes a value read elsewhere. */
+    @Override
+    public void updateValue(int newValue) {
+        value = newValue;
     }
 
     public String printValue() {

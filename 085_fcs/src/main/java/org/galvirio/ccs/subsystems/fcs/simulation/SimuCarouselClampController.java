@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * A simulated controller of the carousel clamps of one side: a negative current unlocks the
- * clamp of its side at standby, any other current locks it, in the simulated IO module.
+ * clamp of its side at standby, any other current locks it, in the simulated IO module; without
+ * one (the single-filter test), on its clamps' simulated lock sensors.
  */
 public class SimuCarouselClampController extends CanOpenEPOSCarouselClamp {
 
@@ -28,6 +29,20 @@ public class SimuCarouselClampController extends CanOpenEPOSCarouselClamp {
     @Override
     public void writeCurrent(int current) {
         actualCurrent = current;
+        if (hyttc580 == null) {
+            for (CarouselClamp clamp : clamps) {
+                if (clamp.getController() == this && clamp.getLockSensor() instanceof SimuCarouselClampLockSensor) {
+                    SimuCarouselClampLockSensor sensor = (SimuCarouselClampLockSensor) clamp.getLockSensor();
+                    if (current < 0) {
+                        sensor.simulateClampIsUNLOCKED();
+                    } else {
+                        sensor.simulateClampIsLOCKED();
+                    }
+                    clamp.updateState();
+                }
+            }
+            return;
+        }
         int atStandby = hyttc580.getSocketId(hyttc580.getPdo1());
         for (CarouselClamp clamp : clamps) {
             if (clamp.getController() == this && clamp.getSocketId() == atStandby) {

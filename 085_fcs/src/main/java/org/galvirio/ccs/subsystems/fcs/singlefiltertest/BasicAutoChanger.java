@@ -46,7 +46,7 @@ public abstract class BasicAutoChanger extends MobileItem implements FilterHolde
     protected Carousel carousel;
 
     private final SftFilterLatch latchXminus, latchXplus;
-    protected Truck truckXminus, truckXplus;
+    protected TruckModule truckXminus, truckXplus;
     private CompactIO railsSensorsDIO;
     private CompactIO filterSensorsDIO;
     public final static String publishedByAutoChangerOutputName = "publishedByAutoChanger";
@@ -67,7 +67,7 @@ public abstract class BasicAutoChanger extends MobileItem implements FilterHolde
      * The DIO names given here can be replaced by configuration or the setters before init(),
      * which is where they are resolved into devices.
      */
-    public BasicAutoChanger(SftFilterLatch latchXminus, SftFilterLatch latchXplus, Truck truckXminus, Truck truckXplus, String railsSensorsDIOName, String filterSensorsDIOName) {
+    public BasicAutoChanger(SftFilterLatch latchXminus, SftFilterLatch latchXplus, TruckModule truckXminus, TruckModule truckXplus, String railsSensorsDIOName, String filterSensorsDIOName) {
         this.latchXminus = latchXminus;
         this.latchXplus = latchXplus;
         this.truckXminus = truckXminus;
@@ -104,11 +104,11 @@ public abstract class BasicAutoChanger extends MobileItem implements FilterHolde
         return latchXplus;
     }
 
-    public Truck getTruckXminus() {
+    public TruckModule getTruckXminus() {
         return truckXminus;
     }
 
-    public Truck getTruckXplus() {
+    public TruckModule getTruckXplus() {
         return truckXplus;
     }
 

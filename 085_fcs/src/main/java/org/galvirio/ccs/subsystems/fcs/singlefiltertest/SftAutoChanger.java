@@ -20,7 +20,7 @@ public class SftAutoChanger extends BasicAutoChanger {
     private final long timeToGoToStandby = 10000;
     private final long timeToGoToStandback = 10000;
 
-    public SftAutoChanger(SftFilterLatch latchXminus, SftFilterLatch latchXplus, Truck truckXminus, Truck truckXplus, String railsSensorsDIOName, String filterSensorsDIOName, SftTruckMotor sftTrucksMotor) {
+    public SftAutoChanger(SftFilterLatch latchXminus, SftFilterLatch latchXplus, TruckModule truckXminus, TruckModule truckXplus, String railsSensorsDIOName, String filterSensorsDIOName, SftTruckMotor sftTrucksMotor) {
         super(latchXminus, latchXplus, truckXminus, truckXplus, railsSensorsDIOName, filterSensorsDIOName);
         this.sftTrucksMotor = sftTrucksMotor;
     }

@@ -19,6 +19,9 @@ public final class FcsUtils {
 
     private static final Logger FCSLOG = Logger.getLogger(FcsUtils.class.getName());
 
+    /** The filter changer's logger, for the parts that log through these utilities. */
+    public static final org.galvirio.ccs.utilities.logging.Logger log = org.galvirio.ccs.subsystems.fcs.FCSCst.FCSLOG;
+
     /** Threads of the parallel runs; the tasks wait on hardware, so they get threads of their own. */
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "fcs-parallel");
