@@ -51,6 +51,17 @@ public class Subsystem extends Agent {
         sendStatusMessage(new StatusSubsystemData(data));
     }
 
+    /**
+     * Publishes an older module's values on the status bus; when the old bus runs apart (over JMS)
+     * they reach it as the older generation sent them, one trending status of the notifications.
+     */
+    public void publishModuleValues(KeyValueData data, java.util.List<org.galvirio.ccs.bus.ValueNotification> values) {
+        super.sendStatusMessage(new StatusSubsystemData(data));
+        if (fac != null && !(fac instanceof org.galvirio.ccs.bus.BusMessagingFactory)) {
+            sendToStatus(new org.galvirio.ccs.bus.TrendingStatus(values));
+        }
+    }
+
     public Logger getLogger() {
         return LOG;
     }

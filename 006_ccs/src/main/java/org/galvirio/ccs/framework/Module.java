@@ -213,7 +213,7 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
             for (ValueNotification v : values) {
                 list.addData(new KeyValueData(v.getName(), v.getData(), CCSTimeStamp.currentTimeFromMillis(v.getTimeStamp())));
             }
-            subsystem.publishSubsystemDataOnStatusBus(list);
+            subsystem.publishModuleValues(list, values);
         }
     }
 
