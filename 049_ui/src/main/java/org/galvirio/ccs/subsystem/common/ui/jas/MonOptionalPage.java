@@ -100,7 +100,16 @@ public class MonOptionalPage implements OptionalPage {
                 throw new IllegalStateException("Cannot make control panel " + controlClass.getName(), x);
             }
             s.control.setView(s.view);
-            JPanel top = new JPanel(new BorderLayout());
+            JPanel top = new JPanel(new BorderLayout()) {
+                @Override
+                public void doLayout() {
+                    super.doLayout();
+                    // A panel that grows once its agent answers gets the room it then needs.
+                    if (getHeight() < getPreferredSize().height && getParent() instanceof JSplitPane) {
+                        SwingUtilities.invokeLater(((JSplitPane) getParent())::resetToPreferredSizes);
+                    }
+                }
+            };
             top.add(s.control.getControlPanel(name), BorderLayout.CENTER);
             page = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, page);
             StatusMessageListener l = s.control.getListener();
