@@ -101,12 +101,19 @@ public class MonOptionalPage implements OptionalPage {
             }
             s.control.setView(s.view);
             JPanel top = new JPanel(new BorderLayout()) {
+                private int laidOutHeight;
+
                 @Override
                 public void doLayout() {
                     super.doLayout();
-                    // A panel that grows once its agent answers gets the room it then needs.
-                    if (getHeight() < getPreferredSize().height && getParent() instanceof JSplitPane) {
-                        SwingUtilities.invokeLater(((JSplitPane) getParent())::resetToPreferredSizes);
+                    // A panel that grows once its agent answers gets the room it then needs; the
+                    // divider moved by the user stays where it is.
+                    int height = getPreferredSize().height;
+                    if (height > laidOutHeight && getParent() instanceof JSplitPane) {
+                        if (laidOutHeight > 0) {
+                            SwingUtilities.invokeLater(((JSplitPane) getParent())::resetToPreferredSizes);
+                        }
+                        laidOutHeight = height;
                     }
                 }
             };
