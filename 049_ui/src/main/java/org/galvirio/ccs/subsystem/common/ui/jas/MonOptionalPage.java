@@ -100,7 +100,23 @@ public class MonOptionalPage implements OptionalPage {
                 throw new IllegalStateException("Cannot make control panel " + controlClass.getName(), x);
             }
             s.control.setView(s.view);
-            JPanel top = new JPanel(new BorderLayout());
+            JPanel top = new JPanel(new BorderLayout()) {
+                private int laidOutHeight;
+
+                @Override
+                public void doLayout() {
+                    super.doLayout();
+                    // A panel that grows once its agent answers gets the room it then needs; the
+                    // divider moved by the user stays where it is.
+                    int height = getPreferredSize().height;
+                    if (height > laidOutHeight && getParent() instanceof JSplitPane) {
+                        if (laidOutHeight > 0) {
+                            SwingUtilities.invokeLater(((JSplitPane) getParent())::resetToPreferredSizes);
+                        }
+                        laidOutHeight = height;
+                    }
+                }
+            };
             top.add(s.control.getControlPanel(name), BorderLayout.CENTER);
             page = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, page);
             StatusMessageListener l = s.control.getListener();
