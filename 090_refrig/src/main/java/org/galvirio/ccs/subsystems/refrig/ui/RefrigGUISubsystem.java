@@ -188,7 +188,8 @@ public class RefrigGUISubsystem extends Subsystem {
 	}
 
 	public void onAck( CommandAck a ) {
-		currentStatus = INITIALIZING;
+		// Only the initialization request's ack: a later command's ack must not stop the updates.
+		if( currentStatus == INITIALIZATION_REQUEST_SENT ) currentStatus = INITIALIZING;
 		System.out.println("*************** got acknolegment " + currentStatus);
 	}
 

@@ -95,6 +95,9 @@ public class RefrigLongLinesTest extends CcsTestCaseTemplate {
             });
             Assert.assertEquals(Color.red, colors[0]);
             Assert.assertEquals(Color.green, colors[1]);
+            // The window goes on following the stand after a command of its own is acknowledged.
+            gui.setPowerStatus(true);
+            waitFor("the load power reaches the table", () -> ((Number) model.getValueAt(6, 1)).doubleValue() == 90);
         } finally {
             gui.shutdownAgent();
         }
