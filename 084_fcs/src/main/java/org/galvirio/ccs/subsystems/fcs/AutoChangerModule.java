@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.galvirio.ccs.bus.BadCommandException;
@@ -15,6 +16,10 @@ import org.galvirio.ccs.subsystems.fcs.common.FilterLocation;
  * the online clamp holds the filter. A move of the trucks takes the time their velocity gives
  * and can be stopped, the latches take a tick to close or open; the flip rail is the module named
  * "fliprail".
+ * <p>
+ * In the mid generation's trees (the CPPM bench) the autochanger of the current generation
+ * beside it reads the sensors of its safety-PLC gateway: the latch modules take their sensors
+ * from the gateway's bytes, and the checks before a latch moves are that autochanger's.
  */
 public class AutoChangerModule extends Module implements AutoChanger {
 
@@ -224,6 +229,39 @@ public class AutoChangerModule extends Module implements AutoChanger {
     private void publishStatus() {
         setChanged();
         notifyObservers(new ValueUpdate(this, publishedByAutoChangerOutputName, getStatusData()));
+    }
+
+    /** The autochanger of the current generation in the same tree, or null. */
+    private Autochanger sensorsAutochanger() {
+        List<Autochanger> found = getSubsystem().getComponentLookup().listDescendants(null, Autochanger.class);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Whether the CANopen devices of the autochanger answer. */
+    public boolean isCANDevicesReady() {
+        return sensorsAutochanger().getTcpProxy().isHardwareReady();
+    }
+
+    /** Reads the gateway's sensors and updates the autochanger, then the latch modules. */
+    public void updateStateWithSensors() {
+        Autochanger autochanger = sensorsAutochanger();
+        autochanger.updateStateWithSensors();
+        int[] bytes = autochanger.acSensorsGateway.readNewValues();
+        String[] hexaValues = new String[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            hexaValues[i] = Integer.toHexString(bytes[i]);
+        }
+        for (AutochangerLatchModule latch : getSubsystem().getComponentLookup().listDescendants(null, AutochangerLatchModule.class)) {
+            latch.updateStateWithSensors(hexaValues);
+        }
+    }
+
+    public void checkConditionsForClosingLatches() {
+        sensorsAutochanger().checkConditionsForClosingLatches();
+    }
+
+    public void checkConditionsForOpeningLatches() {
+        sensorsAutochanger().checkConditionsForOpeningLatches();
     }
 
     @Override

@@ -17,8 +17,11 @@ import org.galvirio.ccs.subsystems.fcs.common.MovedByEPOSController;
 import org.galvirio.ccs.subsystems.fcs.errors.FcsHardwareException;
 import org.galvirio.ccs.subsystems.fcs.errors.RejectedCommandException;
 import org.galvirio.ccs.subsystems.fcs.errors.ShortResponseToSDORequestException;
+import org.galvirio.ccs.utilities.logging.Logger;
 
 public class AutochangerLatchModule extends MobileItemModule implements MovedByEPOSController, ControlledBySensors {
+
+    private static final Logger FCSLOG = FCSCst.FCSLOG;
 
     private AutoChangerModule autochanger;
     private final EPOSController latchController;
@@ -67,6 +70,11 @@ public class AutochangerLatchModule extends MobileItemModule implements MovedByE
     }
 
     public EPOSController getLatchController() {
+        return latchController;
+    }
+
+    @Override
+    public EPOSController getController() {
         return latchController;
     }
 

@@ -738,6 +738,7 @@ public class AutochangerTwoTrucks extends MobileItem {
         }
     }
 
+    @Command(type = Command.CommandType.ACTION, level = 1, description = "Move the trucks to HANDOFF.", timeout = 20000)
     public void goToHandOff() {
         try (AutoTimed at = new FcsUtils.AutoTimed("goToHandOff")) {
             this.moveToAbsoluteTargetPosition(this.handoffPosition);
@@ -777,12 +778,14 @@ public class AutochangerTwoTrucks extends MobileItem {
 
     }
 
+    @Command(type = Command.CommandType.ACTION, level = 1, description = "Move the trucks to ONLINE.", timeout = 20000)
     public void goToOnline() {
         try (AutoTimed at = new FcsUtils.AutoTimed("goToOnline")) {
             this.moveToAbsoluteTargetPosition(this.onlinePosition);
         }
     }
 
+    @Command(type = Command.CommandType.ACTION, level = 1, description = "Move the trucks to STANDBY.", timeout = 20000)
     public void goToStandby() {
         try (AutoTimed at = new FcsUtils.AutoTimed("goToOnline")) {
             this.moveToAbsoluteTargetPosition(this.standbyPosition);

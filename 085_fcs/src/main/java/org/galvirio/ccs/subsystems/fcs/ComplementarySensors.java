@@ -27,6 +27,12 @@ public class ComplementarySensors implements BinarySensor {
         return sensorC;
     }
 
+    /** Takes both sensors' bits from the bytes of their device, read in hexadecimal. */
+    public void updateValues(String[] hexaValues) {
+        sensor.updateValue(Integer.parseInt(hexaValues[sensor.getByteNumero()], 16));
+        sensorC.updateValue(Integer.parseInt(hexaValues[sensorC.getByteNumero()], 16));
+    }
+
     @Override
     public boolean isOn() {
         return sensor.isOn() && !sensorC.isOn();

@@ -7,8 +7,9 @@ import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.subsystems.fcs.FcsEnumerations.LockStatus;
 import org.galvirio.ccs.subsystems.fcs.FcsEnumerations.MobileItemAction;
+import org.galvirio.ccs.subsystems.fcs.EPOSEnumerations.EposMode;
 import org.galvirio.ccs.subsystems.fcs.common.MobileItemModule;
-import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenEPOS.EposMode;
+import org.galvirio.ccs.subsystems.fcs.common.PlutoGatewayInterface;
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenEPOS24;
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenPlutoGateway;
 import org.galvirio.ccs.subsystems.fcs.errors.FcsHardwareException;
@@ -42,7 +43,7 @@ public class OnlineClampModule extends MobileItemModule {
     /**
      * Pluto gateway
      */
-    PlutoGatewayModule plutoGateway;
+    PlutoGatewayInterface plutoGateway;
 
     /**
      * Lock status
@@ -71,8 +72,8 @@ public class OnlineClampModule extends MobileItemModule {
         super.initModule();
         // Throws ClassCastException if the module named plutoGateway or onlineClampController is
         // not of the cast type.
-        plutoGateway = (CanOpenPlutoGateway) getModule("plutoGateway");
-        onlineClampController = (CanOpenEPOS24) getModule("onlineClampController");
+        plutoGateway = (CanOpenPlutoGateway) getComponentByName("plutoGateway");
+        onlineClampController = (CanOpenEPOS24) getComponentByName("onlineClampController");
         lockStatus = LockStatus.UNKNOWN;
     }
 
@@ -84,7 +85,7 @@ public class OnlineClampModule extends MobileItemModule {
     @Override
     @Command(type = Command.CommandType.QUERY, level = 1, description = "Returns true if hardware is connected and ready.")
     public boolean isHardwareReady() {
-        return ((MainModule) (getModule("main"))).isHardwareReady();
+        return ((MainModule) (getComponentByName("main"))).isHardwareReady();
     }
 
     ////////////////   inherited from MobileItem   ///////////////////

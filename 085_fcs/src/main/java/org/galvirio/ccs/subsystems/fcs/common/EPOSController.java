@@ -107,6 +107,17 @@ public interface EPOSController extends PieceOfHardware, AlertRaiser {
 
     void writeCurrent(int current);
 
+    /** Enables the controller, then sends it the current. */
+    default void enableAndWriteCurrent(int current) {
+        enable();
+        writeCurrent(current);
+    }
+
+    /** Switches the controller's power stage off. */
+    default void off() {
+        goToSwitchOnDisabled();
+    }
+
     int getCurrent();
 
     int getAverageCurrent();

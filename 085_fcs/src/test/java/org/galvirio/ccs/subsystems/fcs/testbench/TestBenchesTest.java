@@ -21,7 +21,7 @@ import org.galvirio.ccs.services.AgentStateService;
 
 /**
  * The test benches driven as the console drives them: the APC bench's PC (the CAN bridge
- * stand-in) on a free port of the TCP proxy, the LPC bench on the CAN bus stand-in.
+ * stand-in) on a free port of the TCP proxy, the LPC and CPPM benches on the CAN bus stand-in.
  */
 public class TestBenchesTest {
 
@@ -34,7 +34,7 @@ public class TestBenchesTest {
         try (ServerSocket free = new ServerSocket(0)) {
             BootstrapResourceUtils.getBootstrapSystemProperties().setProperty("org.galvirio.ccs.fcs.proxy.port", String.valueOf(free.getLocalPort()));
         }
-        for (String description : new String[]{"TestbenchAPC", "TestbenchLPC"}) {
+        for (String description : new String[]{"TestbenchAPC", "TestbenchLPC", "TestbenchCPPM"}) {
             Subsystem s = BootUtils.getSubsystemFromFile(description);
             started.add(s);
             s.startAgent();
@@ -87,5 +87,19 @@ public class TestBenchesTest {
         Assert.assertEquals("30", send("testbenchLPC/frame", "getCameraAngle"));
         send("testbenchLPC/main", "turnOnLED");
         Assert.assertEquals("true", send("testbenchLPC/led", "isOn"));
+    }
+
+    @Test
+    public void cppmBenchClosesALatchOnAFilter() throws Exception {
+        try {
+            send("testbenchCPPM/latchXminus", "close");
+            Assert.fail("a latch closes on no filter");
+        } catch (Exception refused) {
+            Assert.assertTrue(refused.toString(), refused.toString().contains("no filter on the trucks"));
+        }
+        send("testbenchCPPM/acSensorsGateway", "simulateFilterIsOnAutochanger");
+        send("testbenchCPPM/latchXminus", "close");
+        Assert.assertEquals("true", send("testbenchCPPM/latchXminus", "isLocked"));
+        Assert.assertEquals("false", send("testbenchCPPM/latchXplus", "isLocked"));
     }
 }

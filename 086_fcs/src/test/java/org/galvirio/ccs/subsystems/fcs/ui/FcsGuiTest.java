@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.freehep.application.studio.Studio;
@@ -25,6 +26,7 @@ import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.subsystems.fcs.AutochangerTwoTrucks;
 import org.galvirio.ccs.subsystems.fcs.Carousel;
 import org.galvirio.ccs.subsystems.fcs.LoaderCarrier;
 import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByAccelerometer;
@@ -32,6 +34,7 @@ import org.galvirio.ccs.subsystems.fcs.carousel.ui.jas.CarouselJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.loader.ui.LoaderGUISubsystem;
 import org.galvirio.ccs.subsystems.fcs.loader.ui.jas.LoaderJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.singlefiltertest.ui.RailSensorPanel;
+import org.galvirio.ccs.subsystems.fcs.testbench.ui.jas.TestbenchCPPMJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.ui.commons.AcceleroPanel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,6 +86,22 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
             waitFor(() -> shown(JTable.class, t -> "Loader".equals(t.getName()) && rowOf(t, "atStorage", "true")) != null);
         } finally {
             loader.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void cppmPageTakesTheTrucksToHandoff() throws Exception {
+        Subsystem bench = boot("TestbenchCPPM", null);
+        try {
+            AutochangerTwoTrucks trucks = (AutochangerTwoTrucks) bench.getComponentLookup().getComponentByPath("autochangerTrucks");
+            trucks.goToOnline();
+            Studio.getApplication().start(List.of(new TestbenchCPPMJasPlugin()));
+            click(inWindows(AbstractButton.class, b -> b.getText().equals("Go to handoff")));
+            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToHandOff: OK")) != null);
+            assertEquals(70000, trucks.getPosition());
+            waitFor(() -> shown(JTextField.class, f -> "trucksPosition".equals(f.getName()) && f.getText().equals("70000")) != null);
+        } finally {
+            bench.shutdownAgent();
         }
     }
 
