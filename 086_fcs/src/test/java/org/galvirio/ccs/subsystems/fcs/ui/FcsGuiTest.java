@@ -34,6 +34,9 @@ import org.galvirio.ccs.subsystems.fcs.carousel.ui.jas.CarouselJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.loader.ui.LoaderGUISubsystem;
 import org.galvirio.ccs.subsystems.fcs.loader.ui.jas.LoaderJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.singlefiltertest.ui.RailSensorPanel;
+import org.galvirio.ccs.subsystems.fcs.singlefiltertest.ui.jas.SingleFilterTestJasPlugin;
+import org.galvirio.ccs.subsystems.fcs.testbench.LPC.Scale1ProtoPivotingFrame;
+import org.galvirio.ccs.subsystems.fcs.testbench.ui.jas.TestbenchLPCJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.testbench.ui.jas.TestbenchCPPMJasPlugin;
 import org.galvirio.ccs.subsystems.fcs.ui.commons.AcceleroPanel;
 import org.junit.jupiter.api.AfterEach;
@@ -102,6 +105,35 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
             waitFor(() -> shown(JTextField.class, f -> "trucksPosition".equals(f.getName()) && f.getText().equals("70000")) != null);
         } finally {
             bench.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void singleFilterTestPageShowsTheTrucksLocation() throws Exception {
+        Subsystem sft = boot("org/galvirio/ccs/subsystems/fcs/conf/single-filter-test__simulation", "org.galvirio.ccs.subsystem.fcs.single-filter-test");
+        try {
+            Studio.getApplication().start(List.of(new SingleFilterTestJasPlugin()));
+            click(inWindows(AbstractButton.class, b -> b.getText().equals("updateStateWithSensors")));
+            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("updateStateWithSensors: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "trucksLocation".equals(l.getName()) && l.getText().equals("STANDBACK")) != null);
+        } finally {
+            sft.shutdownAgent();
+        }
+    }
+
+    @Test
+    public void lpcPageTurnsTheCamera() throws Exception {
+        Subsystem lpc = boot("TestbenchLPC", null);
+        try {
+            Studio.getApplication().start(List.of(new TestbenchLPCJasPlugin()));
+            JTextField angle = inWindows(JTextField.class, f -> "rotateCameraAngle".equals(f.getName()));
+            SwingUtilities.invokeAndWait(() -> angle.setText("30"));
+            click(inWindows(AbstractButton.class, b -> b.getText().equals("rotateCamera")));
+            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("rotateCamera 30: OK")) != null);
+            assertEquals(30, ((Scale1ProtoPivotingFrame) lpc.getComponentLookup().getComponentByPath("frame")).getCameraAngle());
+            waitFor(() -> shown(JTable.class, t -> "LPC test bench".equals(t.getName()) && t.getRowCount() == 3) != null);
+        } finally {
+            lpc.shutdownAgent();
         }
     }
 

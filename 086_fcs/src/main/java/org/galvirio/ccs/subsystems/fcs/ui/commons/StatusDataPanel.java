@@ -19,7 +19,8 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * A table of the status data an agent publishes: a row for each property of each datum, under
- * the key it was published with; a datum without properties gets one row, its text.
+ * the key it was published with; a number, a text or a datum without properties gets one row,
+ * its text.
  */
 public class StatusDataPanel extends JPanel {
 
@@ -52,7 +53,7 @@ public class StatusDataPanel extends JPanel {
         List<Object[]> rows = new ArrayList<>();
         try {
             for (PropertyDescriptor p : Introspector.getBeanInfo(data.getClass(), Object.class).getPropertyDescriptors()) {
-                if (p.getReadMethod() != null) {
+                if (p.getReadMethod() != null && !(data instanceof Number || data instanceof CharSequence)) {
                     rows.add(new Object[]{key, p.getName(), String.valueOf(p.getReadMethod().invoke(data))});
                 }
             }
