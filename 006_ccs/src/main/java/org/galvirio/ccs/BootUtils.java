@@ -46,6 +46,14 @@ public class BootUtils {
         if (NodeModularSubsystem.class.isAssignableFrom((Class<?>) node.getArgs().getPositional().get(0))) {
             return new org.galvirio.ccs.startup.BootUtils.LocalBootObject(description, tags, agentName, null).getSubsystem();
         }
+        return getSubsystemFromNode(node, description, tags, agentName);
+    }
+
+    /**
+     * The agent that a description tree of the current generation builds: its top node, at the
+     * top of its own tree.
+     */
+    public static Subsystem getSubsystemFromNode(DescriptiveNode node, String description, String tags, String agentName) {
         ComponentLookup lookup = ComponentNodeBuilder.buildComponentNode(node);
         Object top = lookup.getTopComponentNode().getComponent();
         if (!(top instanceof Subsystem)) {

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.codehaus.groovy.runtime.ResourceGroovyMethods;
+import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.config.ASubsystemDescription;
 import org.galvirio.ccs.config.DataFlavour;
@@ -53,19 +54,24 @@ public class BootUtils {
     }
 
     /** The subsystem the description builds, with its default configuration. */
-    public static NodeModularSubsystem getSubsystemFromFile(String description) {
+    public static <S extends Subsystem> S getSubsystemFromFile(String description) {
         return getSubsystemFromFile(description, null);
     }
 
-    /** The subsystem the description builds, with the named configuration ({@code category:name}, or a name). */
-    public static NodeModularSubsystem getSubsystemFromFile(String description, String configName) {
-        return new LocalBootObject(description, configName, null, null).getSubsystem();
+    /**
+     * The subsystem the description builds, with the named configuration ({@code category:name}, or a
+     * name). A description whose top node is an agent of the current generation (a Subsystem, not a
+     * NodeModularSubsystem) gives that agent, as {@code Main} boots it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <S extends Subsystem> S getSubsystemFromFile(String description, String configName) {
+        return (S) new LocalBootObject(description, configName, null, null).getAgent();
     }
 
     /** The description of the subsystem that the description file builds. */
     public static SubsystemDescription buildSubsystemDescription(String description) {
         LocalBootObject b = new LocalBootObject(description, null, null, null);
-        return describe(b.build(), DataFlavour.TREE_FROM_SOURCE, b.source);
+        return describe((NodeModularSubsystem) b.build(), DataFlavour.TREE_FROM_SOURCE, b.source);
     }
 
     /** Boots a subsystem from its description file, under a name and with a writer provider of its own. */
@@ -89,7 +95,7 @@ public class BootUtils {
             this.writerProvider = writerProvider;
         }
 
-        private NodeModularSubsystem build() {
+        private Subsystem build() {
             String name = description.startsWith("/") ? description.substring(1) : description;
             name = name.endsWith(".groo") ? name.substring(0, name.length() - 5) : name.endsWith(".groovy") ? name.substring(0, name.length() - 7) : name;
             URL url = BootstrapResourceUtils.getResourceURL(name + ".groovy");
@@ -121,13 +127,24 @@ public class BootUtils {
             } catch (IOException x) {
                 throw new IllegalArgumentException("Cannot read the description " + url, x);
             }
+            Class<?> top = (Class<?>) node.getArgs().getPositional().get(0);
+            if (Subsystem.class.isAssignableFrom(top) && !NodeModularSubsystem.class.isAssignableFrom(top)) {
+                return org.galvirio.ccs.BootUtils.getSubsystemFromNode(node, description, configName, alias);
+            }
             return rawSubsystemFromDescriptionNode(node, alias, tag, configName, tag);
         }
 
         /** Builds the subsystem and loads its configuration. */
         public NodeModularSubsystem getSubsystem() {
-            NodeModularSubsystem s = build();
-            configure(s, describe(s, DataFlavour.TREE_FROM_SOURCE, source), configName, writerProvider);
+            return (NodeModularSubsystem) getAgent();
+        }
+
+        /** Builds the agent; a NodeModularSubsystem also loads its configuration. */
+        public Subsystem getAgent() {
+            Subsystem s = build();
+            if (s instanceof NodeModularSubsystem) {
+                configure((NodeModularSubsystem) s, describe((NodeModularSubsystem) s, DataFlavour.TREE_FROM_SOURCE, source), configName, writerProvider);
+            }
             return s;
         }
     }
