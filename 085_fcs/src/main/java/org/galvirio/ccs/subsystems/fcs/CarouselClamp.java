@@ -44,8 +44,18 @@ public class CarouselClamp {
     @ConfigurationParameter(description = "Above this value there is no filter", units = "unitless", category = "carousel")
     private volatile int filterPresenceValueB = 2500;
 
+    /**
+     * The older clamps' third bound: when given, above it there is no filter, and
+     * filterPresenceValueB is their bound of a lockable filter.
+     */
+    @ConfigurationParameter(description = "When not 0, above this value there is no filter", units = "unitless", category = "carousel")
+    private volatile int filterPresenceValueC = 0;
+
     @ConfigurationParameter(description = "Current to unlock the clamp", units = "mA", category = "carousel")
-    private volatile int currentToUnlock = -4660;
+    private volatile short currentToUnlock = -4660;
+
+    /** True while {@link #updateState()} runs. */
+    protected volatile boolean updatingState;
 
     private volatile LockStatus lockStatus = LockStatus.UNKNOWN;
     private volatile FilterPresenceStatus filterPresenceStatus = FilterPresenceStatus.UNKNOWN;
@@ -145,10 +155,10 @@ public class CarouselClamp {
     }
 
     public int getFilterPresenceValueC() {
-        return filterPresenceValueB;
+        return filterPresenceValueC != 0 ? filterPresenceValueC : filterPresenceValueB;
     }
 
-    public int getCurrentToUnlock() {
+    public short getCurrentToUnlock() {
         return currentToUnlock;
     }
 
@@ -177,7 +187,7 @@ public class CarouselClamp {
             filterPresenceStatus = FilterPresenceStatus.UNKNOWN;
         } else if (v < filterPresenceOffset2) {
             filterPresenceStatus = FilterPresenceStatus.LOCKABLE;
-        } else if (v <= filterPresenceValueB) {
+        } else if (v <= getFilterPresenceValueC()) {
             filterPresenceStatus = FilterPresenceStatus.NOT_LOCKABLE;
         } else {
             filterPresenceStatus = FilterPresenceStatus.NOFILTER;
@@ -186,6 +196,15 @@ public class CarouselClamp {
 
     /** Updates the lock and filter presence status, then the clamp's state. */
     public void updateState() {
+        updatingState = true;
+        try {
+            updateClampState();
+        } finally {
+            updatingState = false;
+        }
+    }
+
+    private void updateClampState() {
         updateLockStatus();
         updateFilterPresenceStatus();
         boolean filter = filterPresenceStatus == FilterPresenceStatus.LOCKABLE;
