@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * A simulated controller of the carousel clamps of one side: a negative current unlocks the
  * clamp of its side at standby, any other current locks it, in the simulated IO module; without
- * one (the single-filter test), on its clamps' simulated lock sensors.
+ * one (the single-filter test), on the simulated lock sensors of its clamps at standby.
  */
 public class SimuCarouselClampController extends CanOpenEPOSCarouselClamp {
 
@@ -31,7 +31,8 @@ public class SimuCarouselClampController extends CanOpenEPOSCarouselClamp {
         actualCurrent = current;
         if (hyttc580 == null) {
             for (CarouselClamp clamp : clamps) {
-                if (clamp.getController() == this && clamp.getLockSensor() instanceof SimuCarouselClampLockSensor) {
+                if (clamp.getController() == this && clamp.getLockSensor() instanceof SimuCarouselClampLockSensor
+                        && (carousel == null || carousel.getSocketAtStandby() != null && clamp.getSocketId() == carousel.getSocketAtStandby().getId())) {
                     SimuCarouselClampLockSensor sensor = (SimuCarouselClampLockSensor) clamp.getLockSensor();
                     if (current < 0) {
                         sensor.simulateClampIsUNLOCKED();

@@ -5,14 +5,17 @@ import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.subsystems.fcs.Carousel;
 import org.galvirio.ccs.subsystems.fcs.CarouselClamp;
 import org.galvirio.ccs.subsystems.fcs.CarouselClampSensor;
+import org.galvirio.ccs.subsystems.fcs.CarouselSocket;
 import org.galvirio.ccs.subsystems.fcs.Filter;
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenSensor14bits;
+import org.galvirio.ccs.subsystems.fcs.errors.ClampsOrLatchesDisagreeException;
 import org.galvirio.ccs.subsystems.fcs.errors.RejectedCommandException;
 
 /**
- * The carousel of the single-filter test: one socket, always at STANDBY, whose two clamps read
+ * The carousel of the single-filter test: its first socket always at STANDBY, whose two clamps read
  * their lock and filter presence sensors on an analog input module and are unlocked by their
- * controllers. Whether the autochanger holds the filter comes from the autochanger of the test.
+ * controllers. Whether the autochanger holds the filter comes from the autochanger of the test,
+ * else (the carousel alone) from the gateway's sensor.
  */
 public class SftCarousel extends Carousel {
 
@@ -34,7 +37,7 @@ public class SftCarousel extends Carousel {
 
     @Override
     public boolean isAutochangerHoldingFilter() {
-        return sftAutochanger != null && sftAutochanger.isHoldingFilterAtStandby();
+        return sftAutochanger != null ? sftAutochanger.isHoldingFilterAtStandby() : super.isAutochangerHoldingFilter();
     }
 
     /** Reads the clamps' sensors and updates their state. */
@@ -43,6 +46,10 @@ public class SftCarousel extends Carousel {
         updateState();
     }
 
+    /**
+     * Reads the sensors of the clamps at STANDBY and updates the sockets' state; the two clamps at
+     * STANDBY in different states are an error.
+     */
     @Override
     public void updateState() {
         socketAtStandby = sockets.get(0);
@@ -50,8 +57,13 @@ public class SftCarousel extends Carousel {
             read(clamp.getLockSensor());
             read(clamp.getFilterPresenceSensor());
         }
-        socketAtStandby.updateState();
+        for (CarouselSocket socket : sockets) {
+            socket.updateState();
+        }
         publishData();
+        if (getClampXminus().getClampState() != getClampXplus().getClampState()) {
+            throw new ClampsOrLatchesDisagreeException(name + ": the clamps at STANDBY don't agree: " + getClampXminus() + ", " + getClampXplus());
+        }
     }
 
     private static void read(CarouselClampSensor sensor) {

@@ -66,6 +66,7 @@ public class SftCarouselToto extends CcsTestCaseTemplate {
         lookup = carouselSubsystem.getComponentLookup();
         main = (CarouselMain) lookup.getComponentByName("main");
         carousel = (Carousel) lookup.getComponentByName("carousel");
+        carouselController = (SimuCarouselController) lookup.getComponentByName("carouselController");
         // The carousel state is read from the simulated sensors once, before any test inspects it.
         carousel.updateStateWithSensors(); 
         plutoGateway = (SimuCarouselStandalonePlutoGateway) lookup.getComponentByName("fakePlutoGateway");
