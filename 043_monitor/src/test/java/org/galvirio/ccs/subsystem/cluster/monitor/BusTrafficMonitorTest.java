@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +22,7 @@ import org.galvirio.ccs.bus.data.RaisedAlertHistory;
 import org.galvirio.ccs.bus.messages.StatusHeartBeat;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.framework.AgentPeriodicTask;
+import org.galvirio.ccs.messaging.AgentPresenceListener;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.services.InfluxDbClientService;
 import org.galvirio.ccs.services.alert.AlertService;
@@ -95,8 +98,17 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
     @Test
     public void twoAgentsLeavingTogetherSplitTheCluster() throws Exception {
         AlertService alerts = monitor.getAgentService(AlertService.class);
-        // Both agents are known to be there before they go.
-        waitFor(() -> monitor.getMessagingAccess().getAgentPresenceManager().listConnectedAgents().size() >= 2);
+        // Both agents are known to have started before they go.
+        Set<String> started = ConcurrentHashMap.newKeySet();
+        monitor.getMessagingAccess().getAgentPresenceManager().addAgentPresenceListener(new AgentPresenceListener() {
+            @Override
+            public void connected(AgentInfo... agents) {
+                for (AgentInfo a : agents) {
+                    started.add(a.getName());
+                }
+            }
+        });
+        waitFor(() -> started.containsAll(List.of("demo", "other")));
         // What the transport reports when the program running both agents is lost.
         monitor.getMessagingAccess().getAgentPresenceManager().membersLeft(List.of("demo", "other"));
         waitFor(() -> state(alerts) == AlertState.WARNING);
