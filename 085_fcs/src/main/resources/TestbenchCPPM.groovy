@@ -12,6 +12,8 @@ import org.galvirio.ccs.subsystems.fcs.HookModule
 import org.galvirio.ccs.subsystems.fcs.NumericSensor
 import org.galvirio.ccs.subsystems.fcs.OnlineClampModule
 import org.galvirio.ccs.subsystems.fcs.TruckModule
+import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenDAC
+import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenDIO
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenEPOS24
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenProxy
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuAutochanger
@@ -24,13 +26,18 @@ import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenSeneca4RTD
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenStrainGauge
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuActuator
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuEPOSController
+import org.galvirio.ccs.subsystems.fcs.singlefiltertest.CanOpenLatchActuatorModule
+import org.galvirio.ccs.subsystems.fcs.singlefiltertest.FilterLatchModule
+import org.galvirio.ccs.subsystems.fcs.singlefiltertest.SftFilterLatchModule
 
 // The CPPM test bench of the autochanger, in simulation: the simulated autochanger of the
 // "Autochanger" description (its current generation's parts under "simuAutochanger", which reads
 // the sensors of the gateway), driven by the mid generation's modules: the latches "latchXminus"
 // and "latchXplus" on the latch controllers (a positive current closes them, as in the
 // simulation), "autochanger" over them, an online clamp, a hook and a truck located by two rail
-// sensors (handoff and standby of truck X-, byte 0 of the gateway).
+// sensors (handoff and standby of truck X-, byte 0 of the gateway); and two latches of the
+// single-filter test's kind, read on a digital input module (lock, unlock and filter presence on
+// inputs 0 to 2) and moved by a motor on two outputs of an analog output module, on the CAN bus.
 def gateway = "acSensorsGateway"
 def sensorPair = { String name, int byteNumero, int inputNumero ->
     "${name}Sensor" (DigitalSensor, deviceName: gateway, byteNumero: byteNumero, inputNumero: inputNumero)
@@ -100,4 +107,15 @@ main (AutochangerMain, "testbenchCPPM") {
     railSensorStandback (NumericSensor, inputNumero: 0)
     railSensorStandby (NumericSensor, inputNumero: 4)
     truck (TruckModule, "truck", 1000, ref("railSensorStandback"), ref("railSensorStandby"))
+    latchDIO (CanOpenDIO, "3b", "latchDIO")
+    latchDAC (CanOpenDAC, nodeID: 0x3c)
+    filterLatchActuator (CanOpenLatchActuatorModule, ref("latchDAC"), 2.5, 2.5, 0, 10, 1, 2)
+    ["lock", "unlock", "filterPresence"].eachWithIndex { sensor, i ->
+        "${sensor}Sensor" (NumericSensor, inputNumero: i)
+        "${sensor}DigitalSensor" (DigitalSensor, inputNumero: i)
+    }
+    filterLatch (FilterLatchModule, "filterLatch", 1000, 3000, 3000, "latchDIO",
+            ref("lockSensor"), ref("unlockSensor"), ref("filterPresenceSensor"), ref("filterLatchActuator"))
+    sftFilterLatch (SftFilterLatchModule, ref("latchDIO"), ref("lockDigitalSensor"), ref("unlockDigitalSensor"),
+            ref("filterPresenceDigitalSensor"), ref("filterLatchActuator"))
 }

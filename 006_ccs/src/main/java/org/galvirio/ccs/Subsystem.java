@@ -51,6 +51,11 @@ public class Subsystem extends Agent {
         sendStatusMessage(new StatusSubsystemData(data));
     }
 
+    /** Publishes a value under a key on the status bus, as the mid generation's modules do. */
+    public void publishStatus(String key, Object value) {
+        publishSubsystemDataOnStatusBus(new KeyValueData(key, value));
+    }
+
     public Logger getLogger() {
         return LOG;
     }

@@ -219,6 +219,12 @@ public class CarouselModule extends Module implements Carousel {
         }
     }
 
+    /** Whether the socket at standby holds its filter clamped. */
+    public boolean isHoldingFilterAtStandby() {
+        CarouselSocket socket = getSocketAtStandby();
+        return socket != null && socket.isClampedOnFilter();
+    }
+
     public boolean isRotating() {
         // Only the RUNNING engine state counts as rotating.
         return carouselMotor.getEngineState().equals(EngineState.RUNNING);

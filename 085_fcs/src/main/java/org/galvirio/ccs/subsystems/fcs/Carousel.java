@@ -105,6 +105,11 @@ public class Carousel extends MobileItem implements FilterHolder {
         return socketAtStandby != null && socketAtStandby.isClampedOnFilter();
     }
 
+    /** Reads the clamps' sensors and updates the carousel's state. */
+    public void updateClampsStateWithSensors() {
+        updateStateWithSensors();
+    }
+
     /** The socket at STANDBY is empty and its clamps locked, to clamp the filter brought there. */
     @Command(type = Command.CommandType.QUERY, level = 0, description = "Return true if the socket at STANDBY is ready to grab a filter.")
     public boolean isReadyToGrabAFilterAtStandby() {

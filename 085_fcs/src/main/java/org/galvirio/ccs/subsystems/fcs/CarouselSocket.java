@@ -73,6 +73,11 @@ public class CarouselSocket {
         this.filterID = filterID;
     }
 
+    /** Records the filter in the socket. */
+    public void putFilterOnSocket(Filter filter) {
+        setFilterID(filter.getFilterID());
+    }
+
     /** The state of both clamps, or UNDEFINED when they disagree. */
     @Command(type = Command.CommandType.QUERY, level = 0, description = "The state of the clamps.")
     public FilterClampState getClampsState() {

@@ -36,8 +36,8 @@ public class CanOpenDIO extends CompactIOModule implements PieceOfHardware {
         return this.serialNB;
     }
 
-    public String getNodeID(){
-        return this.nodeID;
+    public int getNodeID(){
+        return Integer.parseInt(this.nodeID, 16);
     }
 
     public void setSerialNB(String serialNB){
@@ -115,7 +115,6 @@ public class CanOpenDIO extends CompactIOModule implements PieceOfHardware {
 	return maskStatus;
     }
 
-    @Override
     public int readNewValue() {
         throw new UnsupportedOperationException("Not supported yet."); 
     }
@@ -124,9 +123,8 @@ public class CanOpenDIO extends CompactIOModule implements PieceOfHardware {
      * Marks the module initialized without touching the hardware.
      */
     @Override
-    public String initializeAndCheckHardware() throws FcsHardwareException {
+    public void initializeAndCheckHardware() throws FcsHardwareException {
         initialized=true;
-        return this.getName()+": no hardware initialization for this device to be done.";
     }
     
     @Override

@@ -67,6 +67,26 @@ public abstract class CanOpenDevice implements PieceOfHardware, AlertRaiser, Has
         this.serialNB = serialNB;
     }
 
+    /** A device of the mid generation: its node id in hexadecimal; it has no tick of its own. */
+    public CanOpenDevice(String name, int tickMillis, String nodeID, String serialNB) {
+        this(Integer.parseInt(nodeID, 16), serialNB);
+        this.name = name;
+    }
+
+    /** The component of that name in the agent's tree, as the mid generation's devices look up their modules. */
+    public Object getModule(String name) {
+        return subs == null ? null : subs.getComponentLookup().getComponentByName(name);
+    }
+
+    /** Called once the agent initializes its components, for the mid generation's devices; nothing by default. */
+    public void initModule() {
+    }
+
+    @Override
+    public void init() {
+        initModule();
+    }
+
     /** Raises a warning, of the older alerts, about this device. */
     public void raiseWarning(FcsEnumerations.FcsAlert alert, String cause, String deviceName, Exception ex) {
         getAlertService().raiseAlert(alert.getAlert(deviceName), AlertState.WARNING, cause + " due to " + ex);

@@ -373,7 +373,6 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
      * @return
      * @throws java.lang.Exception
      */
-    @Override
     public String initializeHardware() throws Exception {
         // Only the flag is set; nothing is sent to the device.
         initialized = true;
@@ -456,9 +455,8 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
      * @return String
      * @throws SDORequestException
      */
-    public String shutdown() throws SDORequestException {
+    public void shutdown() throws SDORequestException {
         writeControlWord("6"); //shutdown enable (6 = 0110)
-        return name + " DISABLE";
     }
 
     /**

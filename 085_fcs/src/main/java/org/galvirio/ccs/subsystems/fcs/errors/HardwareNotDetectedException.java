@@ -18,6 +18,11 @@ public class HardwareNotDetectedException extends FcsHardwareException {
         this.serialNB = serialNB;
     }
 
+    /** The node id in hexadecimal, as the mid generation's devices give it. */
+    public HardwareNotDetectedException(String message, String deviceName, String nodeID, String serialNB) {
+        this(message, deviceName, Integer.parseInt(nodeID, 16), serialNB);
+    }
+
     public String getDeviceName() {
         return deviceName;
     }

@@ -5,6 +5,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.galvirio.ccs.subsystems.fcs.FCSCst;
+import org.galvirio.ccs.subsystems.fcs.FcsAlerts;
 import org.galvirio.ccs.subsystems.fcs.drivers.CanOpenDevice;
 import org.galvirio.ccs.subsystems.fcs.errors.HardwareNotDetectedException;
 import org.galvirio.ccs.subsystems.fcs.errors.SDORequestException;
@@ -16,11 +17,14 @@ import org.galvirio.ccs.subsystems.fcs.errors.ShortResponseToSDORequestException
  */
 public class CompactIOModule extends CanOpenDevice {
 
-    public int hexaValue = 0;
+    public String hexaValue = "0";
 
     private volatile boolean updatingValue = false;
     private final Lock lock = new ReentrantLock();
     private final Condition valueUpdated = lock.newCondition();
+
+    public CompactIOModule() {
+    }
 
     public CompactIOModule(int nodeID, String serialNB) {
         super(nodeID, serialNB);
@@ -30,12 +34,12 @@ public class CompactIOModule extends CanOpenDevice {
      * On a failed or short SDO response hexaValue is left unchanged, so the previous reading is
      * returned. A failed request also raises an alarm, while a short response only logs a warning.
      */
-    public int readNewHexaValue() {
+    public String readNewHexaValue() {
         try {
-            hexaValue = tcpProxy.readSDO(nodeID, 0x6000, 1);
+            hexaValue = Long.toHexString(tcpProxy.readSDO(nodeID, 0x6000, 1));
         } catch (SDORequestException ex) {
             String mes = name + ": ERROR IN READING SENSOR:";
-            raiseAlarm("FCS004:" + name, mes, ex);
+            raiseAlarm(FcsAlerts.CAN_BUS_READING_ERROR, mes, name, ex);
         } catch (ShortResponseToSDORequestException ex) {
             String mes = name + ": GOT A STRANGE RESPONSE IN READING SENSOR:";
             FCSCst.FCSLOG.warning(mes + ex);
@@ -43,7 +47,7 @@ public class CompactIOModule extends CanOpenDevice {
         return hexaValue;
     }
 
-    public int getHexaValue() {
+    public String getHexaValue() {
         lock.lock();
         try {
             // An interrupt is logged and the wait starts again, so the thread's interrupt status
@@ -64,7 +68,7 @@ public class CompactIOModule extends CanOpenDevice {
     /**
      * Reads without taking the lock, so it may return the value while an update is in progress.
      */
-    public int getValue() {
+    public String getValue() {
         FCSCst.FCSLOG.debug(name + hexaValue);
         return hexaValue;
     }
@@ -101,15 +105,15 @@ public class CompactIOModule extends CanOpenDevice {
             throw new IllegalArgumentException("CAN-CBX-DIO8 : input has to be 1..8");
         }
 
-        return tcpProxy.writeSDO(nodeID, 0x6200, outputNB, 2, value);
+        return tcpProxy.writeSDO(Integer.toHexString(nodeID), "6200", Integer.toHexString(outputNB), "2", Integer.toHexString(value));
     }
 
     public String writeMask() {
-        return tcpProxy.writeSDO(nodeID, 0x2250, 1, 1, 3);
+        return tcpProxy.writeSDO(Integer.toHexString(nodeID), "2250", "1", "1", "3");
     }
 
     public boolean checkMask() {
-        int value = tcpProxy.readSDO(nodeID, 0x6000, 1);
+        long value = tcpProxy.readSDO(nodeID, 0x6000, 1);
         return (value == 3);
     }
 

@@ -4,8 +4,8 @@ import java.util.concurrent.locks.Condition;
 
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.framework.annotations.ConfigChanger;
-import org.galvirio.ccs.messaging.BadCommandException;
-import org.galvirio.ccs.messaging.ErrorInCommandExecutionException;
+import org.galvirio.ccs.bus.BadCommandException;
+import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
 import org.galvirio.ccs.subsystems.fcs.CarouselModule;
 import org.galvirio.ccs.subsystems.fcs.FcsEnumerations;
 import org.galvirio.ccs.subsystems.fcs.MainModule;
@@ -114,7 +114,7 @@ public class FilterLatchModule extends MobileItemModule implements FilterLatch {
     
     @Override
     public void initModule() {
-        this.filterSensorsDIO= (CompactIOModule) this.getModule(filterSensorsDIOName);
+        this.filterSensorsDIO= (CompactIOModule) this.getComponentByName(filterSensorsDIOName);
         lockStatus=FcsEnumerations.LockStatus.UNKNOWN;
         presenceStatus=FcsEnumerations.FilterPresenceInLatchStatus.UNKNOWN;
         filterEngaged=false;
@@ -123,7 +123,7 @@ public class FilterLatchModule extends MobileItemModule implements FilterLatch {
     @Override
     @Command(type=Command.CommandType.QUERY, level = 1, description = "Returns true if hardware is connected and ready.")
     public boolean isHardwareReady() {
-        return ((MainModule)this.getModule("main")).isHardwareReady();
+        return ((MainModule)this.getComponentByName("main")).isHardwareReady();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SftAutoChangerModule extends BasicAutoChangerModule {
     private final long timeToGoToStandby = 10 * 1000;
     private final long timeToGoToStandback = 10 * 1000;
 
-    public SftAutoChangerModule(SftFilterLatchModule latchXminus, SftFilterLatchModule latchXplus, TruckModule truckXminus, TruckModule truckXplus, String railsSensorsDIOName, String filterSensorsDIOName, SftTruckMotor sftTrucksMotor) {
+    public SftAutoChangerModule(SftFilterLatch latchXminus, SftFilterLatch latchXplus, TruckModule truckXminus, TruckModule truckXplus, String railsSensorsDIOName, String filterSensorsDIOName, SftTruckMotor sftTrucksMotor) {
         super(latchXminus, latchXplus, truckXminus, truckXplus, railsSensorsDIOName, filterSensorsDIOName);
         this.sftTrucksMotor = sftTrucksMotor;
     }

@@ -123,7 +123,7 @@ public class SftFilterLatchModule extends MobileItemModule {
     public void updateStateWithSensors() {
         // One SDO read refreshes the word that all three sensors decode.
         filterSensorsDIO.updateValue();
-        int filterSensorsHexaValue = filterSensorsDIO.getHexaValue();
+        int filterSensorsHexaValue = Integer.parseInt(filterSensorsDIO.getHexaValue(), 16);
         updateState(filterSensorsHexaValue);
     }
 

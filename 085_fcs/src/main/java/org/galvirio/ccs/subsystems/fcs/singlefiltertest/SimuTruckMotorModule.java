@@ -3,7 +3,6 @@ package org.galvirio.ccs.subsystems.fcs.singlefiltertest;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.subsystems.fcs.CarouselClampModule;
 import org.galvirio.ccs.subsystems.fcs.FCSCst;
-import org.galvirio.ccs.subsystems.fcs.simulation.SimuCarouselClampFilterPresenceSensor;
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuCarouselClampLockSensor;
 
 /**

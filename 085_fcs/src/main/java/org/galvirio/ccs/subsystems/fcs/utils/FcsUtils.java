@@ -9,6 +9,9 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
 
+import org.galvirio.ccs.subsystems.fcs.FcsEnumerations;
+import org.galvirio.ccs.subsystems.fcs.StatusDataPublishedByAutochangerLatch;
+import org.galvirio.ccs.subsystems.fcs.common.FilterLatch;
 import org.galvirio.ccs.subsystems.fcs.errors.FcsHardwareException;
 import org.galvirio.ccs.subsystems.fcs.errors.RejectedCommandException;
 
@@ -226,5 +229,18 @@ public final class FcsUtils {
     /** The subindex of the byte of a safety-PLC gateway in its object, from 1. */
     public static int returnPlutoSubindex(int byteNumero) {
         return byteNumero % 4 + 1;
+    }
+
+    /** The status of a latch read by its three sensors. */
+    public static StatusDataPublishedByAutochangerLatch createStatusDataPublishedByLatch(FilterLatch latch) {
+        StatusDataPublishedByAutochangerLatch status = new StatusDataPublishedByAutochangerLatch();
+        status.setName(latch.getName());
+        status.setLockSensorValue(latch.getLockSensor().getDigitalValue() == 1);
+        status.setUnlockSensorValue(latch.getUnlockSensor().getDigitalValue() == 1);
+        status.setFilterPresenceSensorValue(latch.getFilterPresenceSensor().getDigitalValue() == 1);
+        status.setLockStatus(latch.getLockStatus());
+        status.setControllerInFault(latch.isControllerInFault());
+        status.setInError(latch.getLockStatus() == FcsEnumerations.LockStatus.ERROR);
+        return status;
     }
 }

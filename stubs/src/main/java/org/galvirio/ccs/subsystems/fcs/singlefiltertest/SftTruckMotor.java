@@ -37,7 +37,6 @@ public class SftTruckMotor {
     private synchronized String move(boolean toStandby) {
         setMovingToStandby(toStandby);
         setMovingToStandback(!toStandby);
-        moves.incrementAndGet();
         Thread t = new Thread(() -> {
             try {
                 Thread.sleep(travelMillis);
@@ -76,7 +75,11 @@ public class SftTruckMotor {
         return movingToStandby;
     }
 
+    /** A move starts (and is counted) when a moving flag turns on. */
     public void setMovingToStandby(boolean moving) {
+        if (moving) {
+            moves.incrementAndGet();
+        }
         this.movingToStandby = moving;
     }
 
@@ -85,6 +88,9 @@ public class SftTruckMotor {
     }
 
     public void setMovingToStandback(boolean moving) {
+        if (moving) {
+            moves.incrementAndGet();
+        }
         this.movingToStandback = moving;
     }
 
