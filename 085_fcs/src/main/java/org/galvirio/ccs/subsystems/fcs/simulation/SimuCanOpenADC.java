@@ -82,14 +82,16 @@ public class SimuCanOpenADC extends CanCBXAI814 {
 	
 	int computeNewValue(int value1,int value2) {
 		if (value2 > 0) {
-			// nextInt returns 0 to value2-1. Values at or below value1 are mapped into the range;
-			// for value1=100, value2=1000, n=50: 100+50*900/1000=145. The result stays below
-			// value2, or equals value1 when both bounds are equal.
+			// nextInt returns 0 to value2-1. Values at or below value1 are mapped strictly above
+			// it, since a reading on the lower bound may tell the status of the range below; for
+			// value1=100, value2=1000, n=50: 101+50*899/1000=145. The result stays below value2,
+			// or equals value1 when both bounds are equal.
 			int n=randomGenerator.nextInt(value2);
 			if (n>value1) {
 				return n;
 			} else {
-				BigDecimal bd = new BigDecimal(value1+(n*(value2-value1)/value2));
+				int low = value1 < value2 ? value1 + 1 : value1;
+				BigDecimal bd = new BigDecimal(low+(n*(value2-low)/value2));
 				return bd.intValue();
 			}
 		} else {
