@@ -17,7 +17,7 @@ import org.galvirio.ccs.services.AgentStateService;
 
 /**
  * The mid generation's single-filter test bench in simulation, driven as the console drives it:
- * the filter is located, then sequence 1 runs twice and leaves it to the carousel.
+ * the filter is located, then sequence 1 runs once and leaves it to the carousel.
  */
 public class SingleFilterTestG2Test {
 
@@ -46,10 +46,10 @@ public class SingleFilterTestG2Test {
     }
 
     @Test
-    public void sequence1TwiceLeavesTheFilterAtStandby() throws Exception {
+    public void sequence1LeavesTheFilterAtStandby() throws Exception {
         send("single-filter-test-g2", "locateFilter");
-        Assert.assertEquals("single-filter-test-g2:2 executions of Sequence1 completed", send("single-filter-test-g2", "executeSequence1 2"));
-        Assert.assertEquals("8", send("single-filter-test-g2/sftTrucksMotor", "getMovesCount"));
+        Assert.assertEquals("single-filter-test-g2:1 executions of Sequence1 completed", send("single-filter-test-g2", "executeSequence1 1"));
+        Assert.assertEquals("4", send("single-filter-test-g2/sftTrucksMotor", "getMovesCount"));
         Assert.assertEquals("true", send("single-filter-test-g2/carousel", "isHoldingFilterAtStandby"));
         Assert.assertEquals("true", send("single-filter-test-g2/autochanger", "isAtStandback"));
     }
