@@ -242,11 +242,14 @@ public class AutoChangerModule extends Module implements AutoChanger {
         return sensorsAutochanger().getTcpProxy().isHardwareReady();
     }
 
-    /** Reads the gateway's sensors and updates the autochanger, then the latch modules. */
+    /**
+     * Reads the gateway's sensors and updates the autochanger, then gives the latch modules the
+     * bytes of that same read.
+     */
     public void updateStateWithSensors() {
         Autochanger autochanger = sensorsAutochanger();
         autochanger.updateStateWithSensors();
-        int[] bytes = autochanger.acSensorsGateway.readNewValues();
+        int[] bytes = autochanger.acSensorsGateway.createStatusDataPublishedByPlutoGatewayModule().getReadValues();
         String[] hexaValues = new String[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             hexaValues[i] = Integer.toHexString(bytes[i]);
