@@ -1,9 +1,11 @@
 package org.galvirio.ccs.subsystems.fcs.simulation;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.CommandRequest;
 import org.galvirio.ccs.bus.states.PhaseState;
@@ -18,8 +21,9 @@ import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.services.AgentStateService;
 
 /**
- * The simulated filter changer's starts, driven as the console drives them: each command line
- * is sent over the bus and waited for as long as its ack allows.
+ * The simulated filter changer's starts, the test benches and the single-filter test benches,
+ * driven as the console drives them: each command line is sent over the bus and waited for as
+ * long as its ack allows, or as long as a sequence takes. Each test shuts down what it started.
  */
 public class FcsStartsTest {
 
@@ -34,9 +38,14 @@ public class FcsStartsTest {
         cmu = new ConcurrentMessagingUtils(console.getMessagingAccess());
     }
 
+    @After
+    public void shutdownStarted() {
+        started.forEach(Subsystem::shutdownAgent);
+        started.clear();
+    }
+
     @AfterClass
     public static void stop() {
-        started.forEach(Subsystem::shutdownAgent);
         console.shutdownAgent();
     }
 
@@ -49,6 +58,10 @@ public class FcsStartsTest {
 
     private static String send(String target, String line) throws Exception {
         return String.valueOf(cmu.sendSynchronousCommand(new CommandRequest(target, line)));
+    }
+
+    private static String send(String target, String line, long timeoutMillis) throws Exception {
+        return String.valueOf(cmu.sendSynchronousCommand(new CommandRequest(target, line), timeoutMillis));
     }
 
     @Test
@@ -78,5 +91,84 @@ public class FcsStartsTest {
         boot("Loader", "loader-starts");
         send("loader-starts/carrier", "goToHandOff");
         Assert.assertEquals("true", send("loader-starts/carrier", "isAtHandoff"));
+    }
+
+    @Test
+    public void apcBenchReadsTheInputsOfItsPC() throws Exception {
+        // its PC, the CAN bridge stand-in, on a free port of the TCP proxy
+        try (ServerSocket free = new ServerSocket(0)) {
+            BootstrapResourceUtils.getBootstrapSystemProperties().setProperty("org.galvirio.ccs.fcs.proxy.port", String.valueOf(free.getLocalPort()));
+        }
+        boot("TestbenchAPC", null);
+        send("testbenchAPC/bridge", "setAdcInput 1 9600");
+        long deadline = System.currentTimeMillis() + 20000;
+        String nodes = null;
+        while (nodes == null) {
+            try {
+                nodes = send("testbenchAPC/main", "listNodes");
+            } catch (Exception notBootedYet) {
+                Assert.assertTrue(notBootedYet.toString(), System.currentTimeMillis() < deadline);
+                Thread.sleep(100);
+            }
+        }
+        Assert.assertTrue(nodes, nodes.contains("node 2: type 401, vendor 20, product 814, revision 1, serial 1002"));
+        // the bench's tick initializes the ADC on the same socket just after the boot: an answer
+        // may go to the other caller once
+        String adc = send("testbenchAPC/main", "readADC");
+        while (!adc.startsWith("adc,") && System.currentTimeMillis() < deadline) {
+            adc = send("testbenchAPC/main", "readADC");
+        }
+        Assert.assertEquals("adc,2580,0000,0000,0000,0000,0000,0000,0000", adc);
+        Assert.assertEquals(26.85, Double.parseDouble(send("testbenchAPC/main", "readTemperature")), 1e-6);
+        send("testbenchAPC/main", "turnOnLED");
+        Assert.assertEquals("3000,0000,0000,0000", send("testbenchAPC/bridge", "getDacOutputs"));
+    }
+
+    @Test
+    public void lpcBenchTurnsItsCamera() throws Exception {
+        boot("TestbenchLPC", null);
+        send("testbenchLPC/main", "rotateCamera 30");
+        Assert.assertEquals("30", send("testbenchLPC/frame", "getCameraAngle"));
+        send("testbenchLPC/main", "turnOnLED");
+        Assert.assertEquals("true", send("testbenchLPC/led", "isOn"));
+    }
+
+    @Test
+    public void cppmBenchClosesALatchOnAFilter() throws Exception {
+        boot("TestbenchCPPM", null);
+        try {
+            send("testbenchCPPM/latchXminus", "close");
+            Assert.fail("a latch closes on no filter");
+        } catch (Exception refused) {
+            Assert.assertTrue(refused.toString(), refused.toString().contains("no filter on the trucks"));
+        }
+        send("testbenchCPPM/acSensorsGateway", "simulateFilterIsOnAutochanger");
+        send("testbenchCPPM/latchXminus", "close");
+        Assert.assertEquals("true", send("testbenchCPPM/latchXminus", "isLocked"));
+        Assert.assertEquals("false", send("testbenchCPPM/latchXplus", "isLocked"));
+    }
+
+    /** The filter is located, then sequence 1 takes it from the carousel and brings it back. */
+    @Test
+    public void singleFilterTestSequence1BringsTheFilterBackToTheCarousel() throws Exception {
+        boot("org/galvirio/ccs/subsystems/fcs/conf/single-filter-test__simulation", null);
+        send("single-filter-test", "locateFilter", 180000);
+        Assert.assertEquals("true", send("single-filter-test/carousel", "isHoldingFilterAtStandby"));
+        Assert.assertEquals("single-filter-test:1 executions of Sequence1 completed", send("single-filter-test", "executeSequence1 1", 180000));
+        Assert.assertEquals("8", send("single-filter-test/sftTrucksMotor", "getMovesCount"));
+        Assert.assertEquals("true", send("single-filter-test/carousel", "isHoldingFilterAtStandby"));
+        Assert.assertEquals("true", send("single-filter-test/autochanger", "isAtStandback"));
+        Assert.assertEquals("false", send("single-filter-test/autochanger", "isHoldingFilterAtStandby"));
+    }
+
+    /** The mid generation's bench: the filter is located, then sequence 1 runs once and leaves it to the carousel. */
+    @Test
+    public void singleFilterTestG2Sequence1LeavesTheFilterAtStandby() throws Exception {
+        boot("SingleFilterTestG2", null);
+        send("single-filter-test-g2", "locateFilter", 300000);
+        Assert.assertEquals("single-filter-test-g2:1 executions of Sequence1 completed", send("single-filter-test-g2", "executeSequence1 1", 300000));
+        Assert.assertEquals("4", send("single-filter-test-g2/sftTrucksMotor", "getMovesCount"));
+        Assert.assertEquals("true", send("single-filter-test-g2/carousel", "isHoldingFilterAtStandby"));
+        Assert.assertEquals("true", send("single-filter-test-g2/autochanger", "isAtStandback"));
     }
 }
