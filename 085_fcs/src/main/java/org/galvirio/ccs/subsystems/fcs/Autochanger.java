@@ -165,6 +165,13 @@ public class Autochanger implements HasLifecycle, FilterHolder {
         return loaderHoldingFilterSensor != null && loaderHoldingFilterSensor.isOn();
     }
 
+    /** The carousel at STANDBY, the loader at HANDOFF or the online clamps at ONLINE hold the filter. */
+    private boolean isFilterHeldByAnotherHolder() {
+        return (isAtStandby() && isCarouselHoldingFilterAtStandby())
+                || (isAtHandoff() && isLoaderHoldingFilterAtHandoff())
+                || (isAtOnline() && onlineClamps.isLocked());
+    }
+
     /**
      * Refuses a motion of the trucks that would pull a filter held at the same time by the
      * autochanger and by the carousel, the loader or the online clamps, or that would move a
@@ -176,9 +183,7 @@ public class Autochanger implements HasLifecycle, FilterHolder {
             return;
         }
         boolean heldByAutochanger = latches.isClosed();
-        boolean heldByOther = (isAtStandby() && isCarouselHoldingFilterAtStandby())
-                || (isAtHandoff() && isLoaderHoldingFilterAtHandoff())
-                || (isAtOnline() && onlineClamps.isLocked());
+        boolean heldByOther = isFilterHeldByAnotherHolder();
         if (heldByAutochanger && heldByOther) {
             throw new RejectedCommandException(name + ": the filter is held by the autochanger and by another holder: trucks can't move.");
         }
@@ -226,10 +231,7 @@ public class Autochanger implements HasLifecycle, FilterHolder {
         if (isEmpty()) {
             throw new RejectedCommandException(name + ": no filter on the trucks: latches can't be opened.");
         }
-        boolean heldByOther = (isAtStandby() && isCarouselHoldingFilterAtStandby())
-                || (isAtHandoff() && isLoaderHoldingFilterAtHandoff())
-                || (isAtOnline() && onlineClamps.isLocked());
-        if (!heldByOther) {
+        if (!isFilterHeldByAnotherHolder()) {
             throw new RejectedCommandException(name + ": nothing else holds the filter: latches can't be opened.");
         }
     }
