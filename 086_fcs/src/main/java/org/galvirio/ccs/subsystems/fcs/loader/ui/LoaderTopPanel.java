@@ -1,9 +1,10 @@
 package org.galvirio.ccs.subsystems.fcs.loader.ui;
 
+import static org.galvirio.ccs.subsystems.fcs.ui.commons.Tools.button;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
-import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -41,12 +42,6 @@ public class LoaderTopPanel extends TopPanel {
         add(commands, BorderLayout.CENTER);
         statusPanel.setVisible(false);
         add(statusPanel, BorderLayout.SOUTH);
-    }
-
-    private static JButton button(String text, Runnable action) {
-        JButton b = new JButton(text);
-        b.addActionListener(e -> action.run());
-        return b;
     }
 
     /** Shows the loader's data from now on. */

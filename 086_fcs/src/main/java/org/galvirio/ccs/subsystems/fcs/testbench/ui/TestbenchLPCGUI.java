@@ -1,5 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs.testbench.ui;
 
+import static org.galvirio.ccs.subsystems.fcs.ui.commons.Tools.button;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 

@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.time.Duration;
 
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -120,12 +119,5 @@ public abstract class GeneralGUI implements InterfaceGeneralGUI, StatusMessageLi
     @Override
     public void sendCommand(String commandLine, long timeout, String componentName) {
         new CommandSwingWorker(commandLine, timeout, componentName).execute();
-    }
-
-    /** A button that runs the action. */
-    protected static JButton button(String text, Runnable action) {
-        JButton b = new JButton(text);
-        b.addActionListener(e -> action.run());
-        return b;
     }
 }
