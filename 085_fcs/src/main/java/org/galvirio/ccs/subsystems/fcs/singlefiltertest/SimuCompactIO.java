@@ -11,6 +11,9 @@ public class SimuCompactIO extends CompactIO {
 
     private volatile int simulatedValue;
 
+    /** The inputs of the latches' filter presence sensors. */
+    private int[] filterPresenceInputs = {2, 5};
+
     public SimuCompactIO(int nodeID, String serialNB) {
         super(nodeID, serialNB);
     }
@@ -29,6 +32,13 @@ public class SimuCompactIO extends CompactIO {
     /** Sets one input (0 to 7) of the simulated word. */
     public synchronized void simulateInput(int input, boolean on) {
         simulatedValue = on ? simulatedValue | (1 << input) : simulatedValue & ~(1 << input);
+    }
+
+    /** Sets the filter presence sensors of both latches: on for 1, off for 0. */
+    public void simulateFilterPresenceInLatches(int value) {
+        for (int input : filterPresenceInputs) {
+            simulateInput(input, value == 1);
+        }
     }
 
     public boolean isInputOn(int input) {

@@ -23,16 +23,11 @@ public class SimuSftTruckMotor extends SftTruckMotor {
     private int standbyValue = 0xA0;
     private int standbackValue = 0x50;
 
-    /** The inputs of the latches' filter presence sensors. */
-    private int[] filterPresenceInputs = {2, 5};
-
     @Override
     protected void arrived(boolean atStandby) {
         ((SimuCompactIO) autochanger.getRailsSensorsDIO()).setHexaValue(atStandby ? standbyValue : standbackValue);
         if (autochanger.isTrucksEmpty()) {
-            for (int input : filterPresenceInputs) {
-                ((SimuCompactIO) autochanger.getFilterSensorsDIO()).simulateInput(input, atStandby);
-            }
+            ((SimuCompactIO) autochanger.getFilterSensorsDIO()).simulateFilterPresenceInLatches(atStandby ? 1 : 0);
             return;
         }
         for (CarouselClamp clamp : new CarouselClamp[]{carousel.getClampXminus(), carousel.getClampXplus()}) {
