@@ -1,7 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs;
 
 /**
- * Helpers of the filter changer's tests and scripts.
+ * Helpers of the filter changer's tests.
  */
 public final class Utils {
 
