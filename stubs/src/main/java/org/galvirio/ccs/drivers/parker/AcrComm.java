@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +40,8 @@ public class AcrComm {
     private static final double MAGNET_OFFSET = 10, MAGNET_WIDTH = 5;
     private static final double MAGNET_SPACING = (760 - 2 * MAGNET_OFFSET - MAGNET_WIDTH) / (SENSORS * MAGNETS - 1);
     private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?|lv\\d+|p\\d*|[-+()=])");
+    /** The command patterns, compiled once: the clock's steps match them every millisecond. */
+    private static final Map<String, Pattern> PATTERNS = new ConcurrentHashMap<>();
 
     private final int card, hallPort, capturePort, captureLine;
     private final long clockStart = System.nanoTime();
@@ -243,7 +246,7 @@ public class AcrComm {
             p.running = true;
         } else if ((m = match("halt prog(\\d)", line)) != null) {
             programs[Integer.parseInt(m.group(1))].running = false;
-        } else if (line.matches("sys|clear|attach .*|halt all|new all|dim (def|p|prog\\d)\\(.*|axis ?0 (on|off|drive (on|off)|hldec .*|sldec .*|slm .*|jog homvf .*)")) {
+        } else if (match("sys|clear|attach .*|halt all|new all|dim (def|p|prog\\d)\\(.*|axis ?0 (on|off|drive (on|off)|hldec .*|sldec .*|slm .*|jog homvf .*)", line) != null) {
             // configuration that changes nothing here
         } else if ((m = match("(set|clr) (.+)", line)) != null) {
             bits.set((int) eval(m.group(2), prog), m.group(1).equals("set"));
@@ -298,7 +301,7 @@ public class AcrComm {
     }
 
     private static Matcher match(String pattern, String line) {
-        Matcher m = Pattern.compile(pattern).matcher(line);
+        Matcher m = PATTERNS.computeIfAbsent(pattern, Pattern::compile).matcher(line);
         return m.matches() ? m : null;
     }
 
