@@ -17,10 +17,11 @@ public class Maq20DiscretePulse {
 
     /** The frequency (Hz) of the first enabled PWM function of the module, 0 if none runs. */
     static double pwmFrequency(Maq20 maq, int id) throws DriverException {
+        Maq20DiscretePWM pwm = new Maq20DiscretePWM(maq, id);
         for (int func = 0; func < 2; func++) {
-            double period = maq.read(id, "pwm" + func + "period");
-            if (maq.read(id, "pwm" + func + "enabled") != 0 && period > 0) {
-                int timebase = (int) maq.read(id, "pwm" + func + "timebase");
+            int period = pwm.getPeriod(func);
+            if (pwm.isEnabled(func) && period > 0) {
+                int timebase = pwm.getTimebase(func);
                 double micros = timebase == 2 ? 1 : timebase == 1 ? 1000 : 1000000;
                 return 1.0E6 / (micros * period);
             }
