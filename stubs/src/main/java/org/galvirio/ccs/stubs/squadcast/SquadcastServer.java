@@ -104,11 +104,6 @@ public class SquadcastServer implements HasLifecycle {
         }
     }
 
-    /** The server's base URL. */
-    public String getUrl() {
-        return "http://localhost:" + server.getAddress().getPort();
-    }
-
     @Command(type = Command.CommandType.QUERY, description = "The incidents posted to the stand-in")
     public synchronized String getIncidents() {
         StringBuilder out = new StringBuilder();

@@ -20,7 +20,6 @@ public class REB3Simulation extends AddressSpace {
     private final int id;
     private final SequencerSimulation sequencer = new SequencerSimulation(this, BigDecimal.TEN);
     private volatile DataProvider dataProvider = metadata -> ByteBuffer.allocate(metadata.getLength());
-    private volatile ByteBuffer lastImage;
     private int pixels;
     private long wallStart;
     private BigDecimal simulatedNanos = BigDecimal.ZERO;
@@ -35,7 +34,7 @@ public class REB3Simulation extends AddressSpace {
             }
             pixels += rises >> 12 & 1;
             if ((rises >> 14 & 1) != 0) {
-                lastImage = dataProvider.getData(new ImageMetadata(pixels * SEGMENTS * 4));
+                dataProvider.getData(new ImageMetadata(pixels * SEGMENTS * 4));
             }
             if (realTime) {
                 pace(cycles, clock);
@@ -70,11 +69,6 @@ public class REB3Simulation extends AddressSpace {
 
     public void setDataProvider(DataProvider dataProvider) {
         this.dataProvider = dataProvider;
-    }
-
-    /** The data of the last image read out, or null. */
-    public ByteBuffer getLastImage() {
-        return lastImage;
     }
 
     @Override

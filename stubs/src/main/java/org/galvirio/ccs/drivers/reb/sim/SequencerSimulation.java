@@ -157,10 +157,6 @@ public class SequencerSimulation {
         stopping = true;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Stops the program and the sequencer's thread. */
     public void shutdown() {
         stop();
