@@ -77,18 +77,9 @@ public class Watcher implements SALHub.CSC {
                 }
             } else if (command instanceof AcknowledgeCommand) {
                 AcknowledgeCommand ack = (AcknowledgeCommand) command;
-                Alarm alarm = alarm(ack.getName());
-                response.acknowledge(java.time.Duration.ZERO);
-                alarm.acknowledged = true;
-                alarm.acknowledgedBy = ack.getAcknowledgedBy();
-                send(ack.getName(), alarm);
+                setAcknowledged(ack.getName(), true, ack.getAcknowledgedBy(), response);
             } else if (command instanceof UnacknowledgeCommand) {
-                String name = ((UnacknowledgeCommand) command).getName();
-                Alarm alarm = alarm(name);
-                response.acknowledge(java.time.Duration.ZERO);
-                alarm.acknowledged = false;
-                alarm.acknowledgedBy = "";
-                send(name, alarm);
+                setAcknowledged(((UnacknowledgeCommand) command).getName(), false, "", response);
             } else {
                 throw new SALException("The Watcher does not take " + command);
             }
@@ -96,12 +87,16 @@ public class Watcher implements SALHub.CSC {
         response.complete();
     }
 
-    private Alarm alarm(String name) throws SALException {
+    /** Acknowledges an alarm, or takes its acknowledgement back, and sends its new state. */
+    private void setAcknowledged(String name, boolean acknowledged, String by, SALCommandResponse response) throws SALException {
         Alarm alarm = alarms.get(name);
         if (alarm == null) {
             throw new SALException("No alarm " + name);
         }
-        return alarm;
+        response.acknowledge(java.time.Duration.ZERO);
+        alarm.acknowledged = acknowledged;
+        alarm.acknowledgedBy = by;
+        send(name, alarm);
     }
 
     private void send(String name, Alarm a) {
