@@ -1,6 +1,7 @@
 // Stand-in for the driver of the AD7747 capacitance evaluation board on USB (no board here): a
-// board keeps its settings in memory. Boards 0 to n-1 open, n from the property
-// org.galvirio.ccs.ad7747.boards (2 by default). Board k has the ID k+1 and measures 4 + k pF,
+// board keeps in memory the settings its readings depend on (the DACs, the capacitance conversion
+// rate, the voltage mode) and takes the others without effect. Boards 0 to n-1 open, n from the
+// property org.galvirio.ccs.ad7747.boards (2 by default). Board k has the ID k+1 and measures 4 + k pF,
 // less DAC A and plus DAC B when enabled (0.28 pF a unit); its temperature is 25 C, voltage
 // input 7 reads its ID / 10 V, the VDD monitor 3.3 V. A capacitance conversion takes the time
 // of one period of the conversion rate set.
@@ -14,8 +15,8 @@ public class Ad7747Eval {
     /** The capacitance conversion rates (Hz), by code. */
     private static final double[] CAP_RATES = {45.5, 41.9, 25.0, 13.2, 8.1, 6.5, 5.5, 4.6};
     private final int index;
-    private boolean dacAEnabled, dacBEnabled, excEnabled, capEnabled, vtEnabled;
-    private int dacAValue, dacBValue, capConvRate, vtConvRate, vtMode, convMode;
+    private boolean dacAEnabled, dacBEnabled;
+    private int dacAValue, dacBValue, capConvRate, vtMode;
 
     public Ad7747Eval(int index) throws UsbException {
         if (index < 0 || index >= Integer.getInteger("org.galvirio.ccs.ad7747.boards", 2)) {
@@ -53,19 +54,19 @@ public class Ad7747Eval {
         return input == 7 ? (index + 1) / 10f : vtMode == 2 ? 3.3f : 0f;
     }
 
-    public void setExcEnabled(boolean on) throws UsbException { excEnabled = on; }
+    public void setExcEnabled(boolean on) throws UsbException { }
 
-    public void setCapEnabled(boolean on) throws UsbException { capEnabled = on; }
+    public void setCapEnabled(boolean on) throws UsbException { }
 
     public void setCapConvRate(int rate) throws UsbException { capConvRate = rate; }
 
-    public void setVtEnabled(boolean on) throws UsbException { vtEnabled = on; }
+    public void setVtEnabled(boolean on) throws UsbException { }
 
-    public void setVtConvRate(int rate) throws UsbException { vtConvRate = rate; }
+    public void setVtConvRate(int rate) throws UsbException { }
 
     public void setVtMode(int mode) throws UsbException { vtMode = mode; }
 
-    public void setConvMode(int mode) throws UsbException { convMode = mode; }
+    public void setConvMode(int mode) throws UsbException { }
 
     public boolean isDacAEnabled() throws UsbException { return dacAEnabled; }
 

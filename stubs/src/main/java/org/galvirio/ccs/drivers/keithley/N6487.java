@@ -1,6 +1,6 @@
-// Stand-in for the driver of the Keithley supply (no instrument here): the settings written are
-// kept; while the output is on it reads back the voltage set, and a current of that voltage over
-// a fixed load; 0 while it is off.
+// Stand-in for the driver of the Keithley supply (no instrument here): the voltage and the output
+// state written are kept, the current limit is taken without effect; while the output is on it
+// reads back the voltage set, and a current of that voltage over a fixed load; 0 while it is off.
 package org.galvirio.ccs.drivers.keithley;
 
 import org.galvirio.ccs.drivers.commons.DriverException;
@@ -12,7 +12,6 @@ public class N6487 {
 
     private String ident;
     private double voltage;
-    private double currentLimit;
     private boolean output;
 
     public synchronized void open(int connType, String ident) throws DriverException {
@@ -39,7 +38,6 @@ public class N6487 {
 
     public synchronized void setCurrentLimit(double value) throws DriverException {
         check();
-        currentLimit = value;
     }
 
     public synchronized void setOutput(boolean on) throws DriverException {

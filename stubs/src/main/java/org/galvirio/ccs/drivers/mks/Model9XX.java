@@ -52,7 +52,6 @@ public class Model9XX {
     private Gauge gauge;
     private String port;
     private int baudRate, retryLimit;
-    private double timeout;
 
     private static Gauge gauge(String port) {
         return GAUGES.computeIfAbsent(port, p -> new Gauge());
@@ -113,7 +112,6 @@ public class Model9XX {
 
     public void setTimeout(double secs) throws DriverException {
         open();
-        timeout = secs;
     }
 
     public void setLock(boolean locked) throws DriverException {
