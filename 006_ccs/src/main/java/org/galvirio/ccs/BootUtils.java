@@ -44,7 +44,7 @@ public class BootUtils {
         reader.setBuildProperties(buildProperties(description, tags));
         DescriptiveNode node = reader.readDescription(url);
         if (NodeModularSubsystem.class.isAssignableFrom((Class<?>) node.getArgs().getPositional().get(0))) {
-            return new org.galvirio.ccs.startup.BootUtils.LocalBootObject(description, tags, agentName, null).getSubsystem();
+            return new org.galvirio.ccs.startup.BootUtils.LocalBootObject(description, tags, agentName, null).getAgent(node);
         }
         return getSubsystemFromNode(node, description, tags, agentName);
     }

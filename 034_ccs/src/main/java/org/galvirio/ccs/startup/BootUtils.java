@@ -71,7 +71,7 @@ public class BootUtils {
     /** The description of the subsystem that the description file builds. */
     public static SubsystemDescription buildSubsystemDescription(String description) {
         LocalBootObject b = new LocalBootObject(description, null, null, null);
-        return describe((NodeModularSubsystem) b.build(), DataFlavour.TREE_FROM_SOURCE, b.source);
+        return describe((NodeModularSubsystem) b.build(null), DataFlavour.TREE_FROM_SOURCE, b.source);
     }
 
     /** Boots a subsystem from its description file, under a name and with a writer provider of its own. */
@@ -95,7 +95,8 @@ public class BootUtils {
             this.writerProvider = writerProvider;
         }
 
-        private Subsystem build() {
+        /** The agent of the description, from its tree when already read (else null). */
+        private Subsystem build(DescriptiveNode read) {
             String name = description.startsWith("/") ? description.substring(1) : description;
             name = name.endsWith(".groo") ? name.substring(0, name.length() - 5) : name.endsWith(".groovy") ? name.substring(0, name.length() - 7) : name;
             URL url = BootstrapResourceUtils.getResourceURL(name + ".groovy");
@@ -117,11 +118,14 @@ public class BootUtils {
                 throw new IllegalArgumentException("No description file " + name + ".groovy");
             }
             String tag = name.substring(name.lastIndexOf('/') + 1);
-            CCSBuilder reader = new CCSBuilder(alias);
-            Properties p = new Properties();
-            p.putAll(BootstrapResourceUtils.getBootstrapSystemProperties());
-            reader.setBuildProperties(p);
-            DescriptiveNode node = reader.readDescription(url);
+            DescriptiveNode node = read;
+            if (node == null) {
+                CCSBuilder reader = new CCSBuilder(alias);
+                Properties p = new Properties();
+                p.putAll(BootstrapResourceUtils.getBootstrapSystemProperties());
+                reader.setBuildProperties(p);
+                node = reader.readDescription(url);
+            }
             try {
                 source = new TextAndNode(ResourceGroovyMethods.getText(url, "UTF-8"), node);
             } catch (IOException x) {
@@ -141,7 +145,12 @@ public class BootUtils {
 
         /** Builds the agent; a NodeModularSubsystem also loads its configuration. */
         public Subsystem getAgent() {
-            Subsystem s = build();
+            return getAgent(null);
+        }
+
+        /** As {@link #getAgent()}, from the description's tree when it was already read (else null). */
+        public Subsystem getAgent(DescriptiveNode read) {
+            Subsystem s = build(read);
             if (s instanceof NodeModularSubsystem) {
                 configure((NodeModularSubsystem) s, describe((NodeModularSubsystem) s, DataFlavour.TREE_FROM_SOURCE, source), configName, writerProvider);
             }
