@@ -128,9 +128,7 @@ public class Agent {
         synchronized (properties) {
             properties.put(key, value);
         }
-        if (agentInfo != null) {
-            agentInfo.setAgentProperty(key, value);
-        }
+        agentInfo.setAgentProperty(key, value);
     }
 
     public String getAgentProperty(String key) {
