@@ -108,7 +108,7 @@ public abstract class GenericMCM<M extends Enum<M>, G extends Enum<G>, E extends
                 before = agentStates.put(agent, now);
                 agentStates.notifyAll();
             }
-            for (E event : mu.events(m -> agentOf(m).split("/")[0].equals(agent), before == null ? new StateBundle() : before, now)) {
+            for (E event : mu.events(m -> agentNameOf(m).equals(agent), before == null ? new StateBundle() : before, now)) {
                 log.info(getName() + " event " + event);
                 publishSubsystemDataOnStatusBus(new KeyValueData("MCMEvent", event));
             }
@@ -120,9 +120,14 @@ public abstract class GenericMCM<M extends Enum<M>, G extends Enum<G>, E extends
         return minions.getOrDefault(minion.name(), minion.name().toLowerCase());
     }
 
+    /** The agent the minion is, or is a component of. */
+    private String agentNameOf(M minion) {
+        return agentOf(minion).split("/")[0];
+    }
+
     private StateBundle statesOf(M minion) {
         synchronized (agentStates) {
-            StateBundle s = agentStates.get(agentOf(minion).split("/")[0]);
+            StateBundle s = agentStates.get(agentNameOf(minion));
             return s == null ? new StateBundle() : s;
         }
     }
@@ -144,7 +149,7 @@ public abstract class GenericMCM<M extends Enum<M>, G extends Enum<G>, E extends
     @SafeVarargs
     protected final void setAbortingOnAlarmMinions(G group, M... aborting) {
         synchronized (agentStates) {
-            abortingAgents = Arrays.stream(aborting).map(m -> agentOf(m).split("/")[0]).collect(Collectors.toCollection(HashSet::new));
+            abortingAgents = Arrays.stream(aborting).map(this::agentNameOf).collect(Collectors.toCollection(HashSet::new));
             alarm = null;
         }
     }
