@@ -98,15 +98,15 @@ public class MonitorAssembly extends JPanel {
         BitSet good = new BitSet();
         BitSet online = new BitSet();
         List<ValueNotification> notes = new ArrayList<>();
-        MonitorFullState layout = new MonitorFullState();
         for (Map.Entry<String, Double> e : shown.entrySet()) {
             online.set(notes.size());
             good.set(notes.size(), !e.getValue().isNaN());
             notes.add(new ValueNotification(e.getKey(), e.getValue()));
-            layout.addChannel(new MonitorChan(e.getKey(), e.getKey(), "", Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, e.getValue()));
         }
         MonitorState state = new MonitorState(good, online, new BitSet(), new BitSet());
         if (shown.size() != rows) {
+            MonitorFullState layout = new MonitorFullState();
+            shown.forEach((key, value) -> layout.addChannel(new MonitorChan(key, key, "", Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, value)));
             layout.setMonitorState(state);
             t.updateTableModel(layout);
         }
