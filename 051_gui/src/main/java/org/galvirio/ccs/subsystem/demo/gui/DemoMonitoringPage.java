@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import javax.swing.JComponent;
 
@@ -95,6 +96,10 @@ public class DemoMonitoringPage implements OptionalPage, AgentStatusAggregator.L
     /** Lays the table out again when the agent's numbers change, else gives it values, states and changed limits. */
     @Override
     public synchronized void onChannels(List<AgentChannel> added, List<AgentChannel> changed) {
+        // Another agent's channels leave the table as it is (open gives none, to lay it out).
+        if (!(added.isEmpty() && changed.isEmpty()) && Stream.concat(added.stream(), changed.stream()).noneMatch(c -> c.getAgentName().equals(agent))) {
+            return;
+        }
         AgentStatusAggregator channels = Console.getConsole().getStatusAggregator();
         List<String> names = new ArrayList<>();
         for (AgentChannel c : channels.getChannels()) {
