@@ -6,11 +6,9 @@ import org.galvirio.ccs.bus.messages.EmbeddedObjectDeserializationException;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.gconsole.annotations.Plugin;
-import org.galvirio.ccs.gconsole.base.ConsolePlugin;
-import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.BasicPlugin;
 import org.galvirio.ccs.subsystem.common.ui.jas.ControlPanel;
-import org.galvirio.ccs.subsystem.common.ui.jas.MonOptionalPage;
 import org.galvirio.ccs.subsystem.pathfinder.data.PathfinderAgentProperties;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacSysState;
 import org.galvirio.ccs.subsystem.pathfinder.ui.PathfinderControlPanel;
@@ -18,11 +16,10 @@ import org.galvirio.ccs.subsystem.pathfinder.ui.PathfinderControlPanel;
 /** The page of the PathFinder agents (property "pathfinderType"): switches, PLC latches and conditions, fan and trim heaters. */
 @Plugin(name = "Pathfinder Control Plugin",
         description = "Pathfinder Control Plugin")
-public class PathfinderControlPlugin extends ConsolePlugin {
+public class PathfinderControlPlugin extends BasicPlugin {
 
-    @Override
-    public void initialize() {
-        OptionalPage.getService().add(new MonOptionalPage(PathfinderAgentProperties.PATHFINDER_TYPE_AGENT_PROPERTY, PathfinderControl.class, null, true));
+    public PathfinderControlPlugin() {
+        super(PathfinderAgentProperties.PATHFINDER_TYPE_AGENT_PROPERTY, PathfinderControl.class);
     }
 
     public static class PathfinderControl extends ControlPanel implements StatusMessageListener {
