@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import org.galvirio.ccs.subsystem.common.ui.SystemStatusPanel;
 import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
@@ -18,7 +19,8 @@ import org.galvirio.ccs.subsystem.power.data.ATSPowerState;
 /**
  * Panel of the ATS power agent, whose {@code ATSPower} node is {@value #NODE}: the system state
  * and period, the state of its eight supplies, the power and HV bias on/off buttons, and the DPHI
- * and HV bias voltages. The state is asked again after each command.
+ * and HV bias voltages. The state is asked again after each command but a new period, which
+ * the agent answers by publishing its state.
  */
 public class ATSPowerControlPanel extends JPanel implements UiUtilities.ActionHandler, CommandSender.ReplyHandler {
 
@@ -30,8 +32,7 @@ public class ATSPowerControlPanel extends JPanel implements UiUtilities.ActionHa
 
     private final CommandSender sender;
     private final UiUtilities uiUtils = new UiUtilities(this);
-    private final JLabel state = UiUtilities.newLabel("STOPPED", UiUtilities.maxLabelWidth(new String[]{"RUNNING", "STOPPED"}, ""));
-    private final TextFieldX period = uiUtils.newTextFieldX("00000.0", "P", TextFieldX.TYPE_DOUBLE);
+    private final SystemStatusPanel status;
     private final TextFieldX dphi = uiUtils.newTextFieldX("000.00", "D", TextFieldX.TYPE_DOUBLE, true);
     private final TextFieldX hvBias = uiUtils.newTextFieldX("0000.0", "H", TextFieldX.TYPE_DOUBLE, true);
     private final JLabel[] channels = new JLabel[CHANNELS.length];
@@ -41,13 +42,7 @@ public class ATSPowerControlPanel extends JPanel implements UiUtilities.ActionHa
     public ATSPowerControlPanel(String agent) {
         sender = new CommandSender(agent, this);
         setLayout(new GridLayout(3, 1));
-        JPanel line = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
-        line.add(UiUtilities.newLabel("System State:", 0));
-        line.add(state);
-        line.add(UiUtilities.newLabel("Update Period:", 0));
-        line.add(period);
-        line.add(UiUtilities.newLabel("sec", 0));
-        add(line);
+        add(status = new SystemStatusPanel(sender, NODE, false));
         JPanel chans = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
         for (int c = 0; c < CHANNELS.length; c++) {
             chans.add(channels[c] = UiUtilities.newLabel(CHANNELS[c], 0));
@@ -71,9 +66,7 @@ public class ATSPowerControlPanel extends JPanel implements UiUtilities.ActionHa
 
     public void updatePanel(ATSPowerState st) {
         SwingUtilities.invokeLater(() -> {
-            state.setText("RUNNING");
-            state.setForeground(UiConstants.GREEN);
-            period.update(st.getTickMillis() / 1000.0, true);
+            status.updatePanel(st.getTickMillis());
             dphi.update(st.getDphi(), true);
             hvBias.update(st.getHvBias(), true);
             Boolean[] on = st.getPowerOn();
@@ -91,9 +84,7 @@ public class ATSPowerControlPanel extends JPanel implements UiUtilities.ActionHa
     }
 
     private void showStopped() {
-        state.setText("STOPPED");
-        state.setForeground(UiConstants.RED);
-        period.setDisabled();
+        status.disablePanel();
         dphi.setDisabled();
         hvBias.setDisabled();
         for (JLabel l : channels) {
@@ -112,11 +103,7 @@ public class ATSPowerControlPanel extends JPanel implements UiUtilities.ActionHa
 
     @Override
     public void handleTextFieldX(String name, Object value) {
-        if (name.equals("P")) {
-            sender.sendCommand(true, NODE, "setUpdatePeriod", (int) (1000 * (Double) value));
-        } else {
-            sender.sendCommand(true, NODE, name.equals("D") ? "setDphi" : "setHvBias", value);
-        }
+        sender.sendCommand(true, NODE, name.equals("D") ? "setDphi" : "setHvBias", value);
     }
 
     @Override
