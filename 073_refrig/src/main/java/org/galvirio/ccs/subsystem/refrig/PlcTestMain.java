@@ -53,16 +53,13 @@ public class PlcTestMain extends Subsystem implements HasLifecycle {
 
     @Command(type = Command.CommandType.QUERY, description = "Get the state of the PLC under test")
     public ChillerPlcTestState getPlcTestState() {
-        Boolean[] bits = new Boolean[32];
-        for (int bit = 0; bit < bits.length; bit++) {
-            bits[bit] = plc.readSwitch(bit / 16, bit % 16);
-        }
         int word = 0;
-        for (int bit = 0; bit < bits.length; bit++) {
-            if (bits[bit] == null) {
+        for (int bit = 0; bit < 32; bit++) {
+            Boolean on = plc.readSwitch(bit / 16, bit % 16);
+            if (on == null) {
                 return new ChillerPlcTestState(monitorControl.getPublishPeriod(), null);
             }
-            word |= bits[bit] ? 1 << bit : 0;
+            word |= on ? 1 << bit : 0;
         }
         return new ChillerPlcTestState(monitorControl.getPublishPeriod(), InTESTChillerDevice.plcState(word));
     }
