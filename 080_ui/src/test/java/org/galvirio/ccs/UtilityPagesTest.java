@@ -1,14 +1,15 @@
 package org.galvirio.ccs;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -23,6 +24,7 @@ import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.shell.JLineShell;
+import org.galvirio.ccs.subsystem.common.ui.GuiTestSupport;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.utility.MpmMain;
 import org.galvirio.ccs.subsystem.utility.constants.FanState;
@@ -71,13 +73,13 @@ public class UtilityPagesTest extends CcsTestCaseTemplate {
             waitFor(() -> onEdt(() -> console.getPage("CCS Subsystems/mpm")) != null);
             JComponent page = onEdt(() -> console.getPage("CCS Subsystems/mpm"));
             waitFor(() -> labels(page, "CLEAR").size() == 11);
-            AbstractButton utPowerOn = onEdt(() -> components(page, AbstractButton.class).stream().filter(b -> b.getText().equals("On")).findFirst().get());
+            AbstractButton utPowerOn = onEdt(() -> find(page, AbstractButton.class).stream().filter(b -> b.getText().equals("On")).findFirst().get());
             SwingUtilities.invokeAndWait(utPowerOn::doClick);
             waitFor(() -> labels(page, "ON").size() == 1);
             assertEquals(SwitchState.ON, mpm.getSystemState().getSwitchState(0));
             new JLineShell(new Main.BusCommandSet(session), "").execute("mpm setLatch UTLeak");
             waitFor(() -> labels(page, "ACTIVE").size() == 1);
-            AbstractButton utLeakReset = onEdt(() -> components(page, AbstractButton.class).stream().filter(b -> b.getText().equals("Reset")).skip(1).findFirst().get());
+            AbstractButton utLeakReset = onEdt(() -> find(page, AbstractButton.class).stream().filter(b -> b.getText().equals("Reset")).skip(1).findFirst().get());
             SwingUtilities.invokeLater(utLeakReset::doClick);
             confirm();
             waitFor(() -> labels(page, "CLEAR").size() == 11);
@@ -111,11 +113,11 @@ public class UtilityPagesTest extends CcsTestCaseTemplate {
         state.setValvePosition(0, 0.4);
         state.setFanState(2, FanState.TEMP);
         panel.updatePanel(state);
-        JPanel ut = onEdt(() -> components(panel, JPanel.class).stream().filter(p -> p.getBorder() instanceof TitledBorder
+        JPanel ut = onEdt(() -> find(panel, JPanel.class).stream().filter(p -> p.getBorder() instanceof TitledBorder
                 && ((TitledBorder) p.getBorder()).getTitle().equals("UT Control")).findFirst().get());
         assertEquals(1, labels(ut, "POSN").size());
         assertEquals(UiConstants.GREEN, labels(ut, "TEMP").get(0).getForeground());
-        assertTrue(onEdt(() -> components(ut, JTextField.class).stream().anyMatch(f -> f.getText().equals("40.00"))));
+        assertTrue(onEdt(() -> find(ut, JTextField.class).stream().anyMatch(f -> f.getText().equals("40.00"))));
     }
 
     @Test
@@ -126,7 +128,7 @@ public class UtilityPagesTest extends CcsTestCaseTemplate {
         state.setFanSpeed(0, 0.6);
         panel.updatePanel(state);
         assertEquals(UiConstants.YELLOW, labels(panel, "SPEED").get(0).getForeground());
-        assertTrue(onEdt(() -> components(panel, JTextField.class).stream().anyMatch(f -> f.getText().equals("0.60"))));
+        assertTrue(onEdt(() -> find(panel, JTextField.class).stream().anyMatch(f -> f.getText().equals("0.60"))));
     }
 
     @Test
@@ -150,7 +152,7 @@ public class UtilityPagesTest extends CcsTestCaseTemplate {
     private static AbstractButton okButton() {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && w.isShowing() && "Confirm".equals(((JDialog) w).getTitle())) {
-                return components(w, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElse(null);
+                return find(w, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElse(null);
             }
         }
         return null;
@@ -158,53 +160,10 @@ public class UtilityPagesTest extends CcsTestCaseTemplate {
 
     /** The labels showing that text, read on the Swing thread once what is queued there has run. */
     private static List<JLabel> labels(Container c, String text) {
-        try {
-            return onEdt(() -> {
-                List<JLabel> out = new ArrayList<>();
-                components(c, JLabel.class).stream().filter(l -> text.equals(l.getText())).forEach(out::add);
-                return out;
-            });
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
+        return onEdt(() -> find(c, JLabel.class).stream().filter(l -> text.equals(l.getText())).collect(Collectors.toList()));
     }
 
-    private static <T> List<T> components(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                out.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(components((Container) k, type));
-            }
-        }
-        return out;
-    }
-
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        Object[] out = new Object[1];
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                out[0] = call.call();
-            } catch (Exception x) {
-                err[0] = x;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) out[0];
-        return t;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        GuiTestSupport.waitFor(10_000, "timed out", condition);
     }
 }

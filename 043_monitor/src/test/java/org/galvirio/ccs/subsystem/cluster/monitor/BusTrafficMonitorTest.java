@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystem.cluster.monitor;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,13 +120,5 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
     private static AlertState state(AlertService alerts) {
         RaisedAlertHistory h = alerts.getRaisedAlertSummary().getRaisedAlert("clusterSplit");
         return h == null ? null : h.getLatestAlertState();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
     }
 }

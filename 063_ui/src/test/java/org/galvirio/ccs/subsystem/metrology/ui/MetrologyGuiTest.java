@@ -1,30 +1,26 @@
 package org.galvirio.ccs.subsystem.metrology.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.shown;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.freehep.application.studio.Studio;
@@ -114,16 +110,7 @@ public class MetrologyGuiTest extends CcsTestCaseTemplate {
         Studio.getApplication().start(List.of(new PointSetConfigurablePlugin()));
         List<String> titles = Studio.getApplication().getPageManager().getPageTitles();
         assertEquals("Metrology Point List Config GUI", titles.get(titles.size() - 1));
-        JTable table = onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                for (JTable t : find(w, JTable.class)) {
-                    if (t.getRowCount() > 0 && "Point0".equals(t.getValueAt(0, 0))) {
-                        return t;
-                    }
-                }
-            }
-            return null;
-        });
+        JTable table = shown(JTable.class, t -> t.getRowCount() > 0 && "Point0".equals(t.getValueAt(0, 0)));
         JButton send = onEdt(() -> find(SwingUtilities.getWindowAncestor(table), JButton.class).stream().filter(b -> "Send".equals(b.getText())).findFirst().get());
         waitFor(() -> onEdt(send::isEnabled));
         SwingUtilities.invokeAndWait(() -> {
@@ -161,58 +148,5 @@ public class MetrologyGuiTest extends CcsTestCaseTemplate {
             }
         }
         return null;
-    }
-
-    private static JMenuItem find(MenuElement m, String... path) {
-        for (MenuElement e : m.getSubElements()) {
-            if (!(e instanceof JMenuItem)) {
-                JMenuItem in = find(e, path);
-                if (in != null) {
-                    return in;
-                }
-            } else if (((JMenuItem) e).getText().equals(path[0])) {
-                return path.length == 1 ? (JMenuItem) e : find(e, Arrays.copyOfRange(path, 1, path.length));
-            }
-        }
-        return null;
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                out.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(find((Container) k, type));
-            }
-        }
-        return out;
-    }
-
-    private static <T> T onEdt(Callable<T> c) {
-        Object[] out = new Object[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    out[0] = c.call();
-                } catch (Exception x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) out[0];
-        return t;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
     }
 }

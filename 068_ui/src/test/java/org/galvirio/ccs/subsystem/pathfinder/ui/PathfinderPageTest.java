@@ -1,12 +1,12 @@
 package org.galvirio.ccs.subsystem.pathfinder.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
@@ -48,25 +48,6 @@ public class PathfinderPageTest extends CcsTestCaseTemplate {
         pathfinder.shutdownAgent();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    private static PathfinderControlPanel find(Container c) {
-        for (Component k : c.getComponents()) {
-            PathfinderControlPanel p = k instanceof PathfinderControlPanel ? (PathfinderControlPanel) k
-                    : k instanceof Container ? find((Container) k) : null;
-            if (p != null) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -80,7 +61,7 @@ public class PathfinderPageTest extends CcsTestCaseTemplate {
             try {
                 SwingUtilities.invokeAndWait(() -> {
                     Container page = console.getPage("CCS Subsystems/pathfinder");
-                    panel[0] = page == null ? null : find(page);
+                    panel[0] = page == null ? null : find(page, PathfinderControlPanel.class, p -> true);
                 });
             } catch (Exception e) {
                 return false;

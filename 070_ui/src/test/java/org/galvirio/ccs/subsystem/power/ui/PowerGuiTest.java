@@ -1,26 +1,25 @@
 package org.galvirio.ccs.subsystem.power.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.shown;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.freehep.application.studio.Studio;
@@ -188,16 +187,7 @@ public class PowerGuiTest extends CcsTestCaseTemplate {
         List<String> titles = Studio.getApplication().getPageManager().getPageTitles();
         assertEquals(List.of("CR Power", "VST Power"), titles.subList(titles.size() - 2, titles.size()));
         ((MainPower) component("ccs-vstpower", "pwr")).setUpdatePeriod(400);
-        waitFor(() -> onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                for (TextFieldX f : find(w, TextFieldX.class)) {
-                    if (f.getText().equals("0.4")) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }));
+        waitFor(() -> shown(TextFieldX.class, f -> f.getText().equals("0.4")) != null);
     }
 
     /** Whether a table of the component has a row with a cell of each text (numbers compared as numbers). */
@@ -237,58 +227,5 @@ public class PowerGuiTest extends CcsTestCaseTemplate {
     private JComponent page(String path) throws Exception {
         waitFor(() -> onEdt(() -> console.getPage(path) != null));
         return onEdt(() -> console.getPage(path));
-    }
-
-    private static JMenuItem find(MenuElement m, String... path) {
-        for (MenuElement e : m.getSubElements()) {
-            if (!(e instanceof JMenuItem)) {
-                JMenuItem in = find(e, path);
-                if (in != null) {
-                    return in;
-                }
-            } else if (((JMenuItem) e).getText().equals(path[0])) {
-                return path.length == 1 ? (JMenuItem) e : find(e, java.util.Arrays.copyOfRange(path, 1, path.length));
-            }
-        }
-        return null;
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                out.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(find((Container) k, type));
-            }
-        }
-        return out;
-    }
-
-    private static <T> T onEdt(Callable<T> c) {
-        Object[] out = new Object[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    out[0] = c.call();
-                } catch (Exception x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) out[0];
-        return t;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
     }
 }

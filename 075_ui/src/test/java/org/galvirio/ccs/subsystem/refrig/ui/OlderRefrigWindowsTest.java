@@ -1,14 +1,14 @@
 package org.galvirio.ccs.subsystem.refrig.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
+
 import java.awt.Component;
 import java.awt.Container;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-import org.junit.Assert;
 import org.junit.Test;
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
@@ -17,14 +17,6 @@ import org.galvirio.ccs.subsystem.monitor.ui.MonitorTrendingTable;
 
 /** The older refrigeration windows beside their stands (R2 simulated, R3) on one bus. */
 public class OlderRefrigWindowsTest extends CcsTestCaseTemplate {
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
-    }
 
     private static JTable tableOf(MonitorTrendingTable t) {
         return (JTable) ((JScrollPane) t.getComponent(0)).getViewport().getView();

@@ -1,21 +1,20 @@
 package org.galvirio.ccs.subsystem.refrig.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
-import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
@@ -64,58 +63,19 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
         return agents.get(agent).getComponentLookup().getComponentByPath(path);
     }
 
-    private static <T> T onSwing(Callable<T> c) throws Exception {
-        Object[] out = new Object[1];
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                out[0] = c.call();
-            } catch (Exception x) {
-                err[0] = x;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) out[0];
-        return t;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     /** The components of that class on the agent's page, once the page shows some. */
     private static <T extends Component> List<T> onPage(String agent, Class<T> cls) throws Exception {
         String path = "CCS Subsystems/" + agent;
         List<List<T>> found = new ArrayList<>();
         waitFor(() -> {
             try {
-                found.add(0, onSwing(() -> console.getPage(path) == null ? new ArrayList<T>() : find(console.getPage(path), cls)));
+                found.add(0, onEdt(() -> console.getPage(path) == null ? new ArrayList<T>() : find(console.getPage(path), cls)));
                 return !found.get(0).isEmpty();
             } catch (Exception x) {
                 return false;
             }
         });
         return found.get(0);
-    }
-
-    static <T extends Component> List<T> find(Container c, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (cls.isInstance(k)) {
-                out.add(cls.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(find((Container) k, cls));
-            }
-        }
-        return out;
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -126,7 +86,7 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
 
     private static boolean text(JComponent c, String expected) {
         try {
-            return onSwing(() -> c instanceof JLabel ? ((JLabel) c).getText() : ((TextFieldX) c).getText()).equals(expected);
+            return onEdt(() -> c instanceof JLabel ? ((JLabel) c).getText() : ((TextFieldX) c).getText()).equals(expected);
         } catch (Exception x) {
             return false;
         }
@@ -137,7 +97,7 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
         ChillerControlPanel panel = onPage("chiller", ChillerControlPanel.class).get(0);
         TextFieldX flow = (TextFieldX) field(panel, "flowRateTf");
         waitFor(() -> flow.isEnabled());
-        onSwing(() -> {
+        onEdt(() -> {
             flow.setText("1.8");
             flow.postActionEvent();
             flow.setText("");
@@ -171,7 +131,7 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
         TrimHeaterPanel cold = onPage("thermal", TrimHeaterPanel.class).get(1);
         TextFieldX power = (TextFieldX) field(cold, "power");
         waitFor(() -> power.isEnabled());
-        onSwing(() -> {
+        onEdt(() -> {
             find(cold, JRadioButton.class).get(1).doClick();
             power.setText("5");
             power.postActionEvent();

@@ -1,14 +1,14 @@
 package org.galvirio.ccs.subsystem.vacuum.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -47,25 +47,6 @@ public class VacuumPageTest extends CcsTestCaseTemplate {
         vacuum.shutdownAgent();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    private static VacControlPanel find(Container c) {
-        for (Component k : c.getComponents()) {
-            VacControlPanel p = k instanceof VacControlPanel ? (VacControlPanel) k
-                    : k instanceof Container ? find((Container) k) : null;
-            if (p != null) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     private static Object field(Object o, String name, int index) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -79,7 +60,7 @@ public class VacuumPageTest extends CcsTestCaseTemplate {
             try {
                 SwingUtilities.invokeAndWait(() -> {
                     Container page = console.getPage("CCS Subsystems/vacuum");
-                    panel[0] = page == null ? null : find(page);
+                    panel[0] = page == null ? null : find(page, VacControlPanel.class, p -> true);
                 });
             } catch (Exception e) {
                 return false;

@@ -1,14 +1,13 @@
 package org.galvirio.ccs.subsystems.fcs.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -26,6 +25,7 @@ import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.subsystem.common.ui.GuiTestSupport;
 import org.galvirio.ccs.subsystems.fcs.AutochangerTwoTrucks;
 import org.galvirio.ccs.subsystems.fcs.Carousel;
 import org.galvirio.ccs.subsystems.fcs.LoaderCarrier;
@@ -202,55 +202,7 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
         return shown(type, p);
     }
 
-    private static <T extends Component> T shown(Class<T> type, Predicate<T> p) {
-        return onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                T t = type.isInstance(w) && p.test(type.cast(w)) ? type.cast(w) : find(w, type, p);
-                if (t != null) {
-                    return t;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static <T> T find(Container c, Class<T> type, Predicate<T> p) {
-        List<Component> all = new ArrayList<>(List.of(c.getComponents()));
-        for (int i = 0; i < all.size(); i++) {
-            Component k = all.get(i);
-            if (type.isInstance(k) && p.test(type.cast(k))) {
-                return type.cast(k);
-            }
-            if (k instanceof Container) {
-                all.addAll(List.of(((Container) k).getComponents()));
-            }
-        }
-        return null;
-    }
-
-    private static <T> T onEdt(Callable<T> c) {
-        Object[] out = new Object[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    out[0] = c.call();
-                } catch (Exception x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) out[0];
-        return t;
-    }
-
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
+        GuiTestSupport.waitFor(20_000, "timed out", condition);
     }
 }

@@ -1,8 +1,9 @@
 package org.galvirio.ccs.subsystems.powermanage.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -44,14 +45,6 @@ public class PMWindowTest extends CcsTestCaseTemplate {
         Assert.assertEquals(2, model.getRowCount());
         Assert.assertTrue(model.hasOFLimitChanged(1));
         Assert.assertFalse(model.hasOFLimitChanged(0));
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
     }
 
     @Test

@@ -1,9 +1,10 @@
 package org.galvirio.ccs.subsystems.refrig.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
+
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -65,14 +66,6 @@ public class RefrigLongLinesTest extends CcsTestCaseTemplate {
             Assert.assertTrue(s.getChannelsArray().get(1).getIsWithinLimits());
         } finally {
             console.shutdownAgent();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
         }
     }
 

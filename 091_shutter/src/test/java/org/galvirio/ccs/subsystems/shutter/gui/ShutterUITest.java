@@ -1,10 +1,9 @@
 package org.galvirio.ccs.subsystems.shutter.gui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +15,7 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.galvirio.ccs.subsystem.common.ui.GuiTestSupport;
 import org.galvirio.ccs.subsystems.shutter.common.HallTransitionImpl;
 import org.galvirio.ccs.subsystems.shutter.simulator.motor.ShutterSimulator;
 import org.junit.jupiter.api.Test;
@@ -27,21 +27,7 @@ import org.junit.jupiter.api.Test;
 public class ShutterUITest {
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
-        }
-    }
-
-    private static <T> List<T> find(Component c, Class<T> type, List<T> found) {
-        if (type.isInstance(c)) {
-            found.add(type.cast(c));
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                find(child, type, found);
-            }
-        }
-        return found;
+        GuiTestSupport.waitFor(10_000, "condition not met in time", condition);
     }
 
     private static double[] last(List<double[]> data) {
@@ -62,12 +48,12 @@ public class ShutterUITest {
         });
         JFrame frame = frames.get(0);
         try {
-            ShutterUI ui = find(frame, ShutterUI.class, new ArrayList<>()).get(0);
+            ShutterUI ui = find(frame, ShutterUI.class).get(0);
             SwingUtilities.invokeAndWait(() -> {
-                List<JTextField> times = find(frame, JTextField.class, new ArrayList<>());
+                List<JTextField> times = find(frame, JTextField.class);
                 times.get(0).setText("0.5");
                 times.get(1).setText("1.0");
-                for (AbstractButton b : find(frame, AbstractButton.class, new ArrayList<>())) {
+                for (AbstractButton b : find(frame, AbstractButton.class)) {
                     if (b.getText().equals("Take image")) {
                         b.doClick();
                     }

@@ -1,16 +1,15 @@
 package org.galvirio.ccs.subsystem.archon.ui.jas;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.shown;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -39,26 +38,17 @@ public class ArchonJasPluginTest extends CcsTestCaseTemplate {
         image.deleteOnExit();
         try {
             Studio.getApplication().start(List.of(new ArchonJasPlugin()));
-            AtomicReference<JButton> expose = new AtomicReference<>();
-            long end = System.currentTimeMillis() + 15_000;
-            while (expose.get() == null) {
-                assertTrue(System.currentTimeMillis() < end, "no Expose button");
-                Thread.sleep(50);
-                SwingUtilities.invokeAndWait(() -> {
-                    for (Window w : Window.getWindows()) {
-                        find(w, JButton.class).stream().filter(b -> b.getText().equals("Expose")).forEach(expose::set);
-                    }
-                });
-            }
-            Container page = expose.get().getParent().getParent();
+            JButton[] expose = new JButton[1];
+            waitFor("no Expose button", () -> (expose[0] = shown(JButton.class, b -> b.getText().equals("Expose"))) != null);
+            Container page = expose[0].getParent().getParent();
             JLabel result = find(page, JLabel.class).get(2);
             SwingUtilities.invokeAndWait(() -> {
                 List<JTextField> fields = find(page, JTextField.class);
                 fields.get(0).setText("100");
                 fields.get(1).setText(image.getPath());
-                expose.get().doClick();
+                expose[0].doClick();
             });
-            end = System.currentTimeMillis() + 30_000;
+            long end = System.currentTimeMillis() + 30_000;
             while (!result.getText().contains("mean flux")) {
                 assertTrue(System.currentTimeMillis() < end, "no answer: " + result.getText());
                 Thread.sleep(100);
@@ -69,18 +59,5 @@ public class ArchonJasPluginTest extends CcsTestCaseTemplate {
             archon.shutdownAgent();
             studio.shutdownAgent();
         }
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                out.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(find((Container) k, type));
-            }
-        }
-        return out;
     }
 }

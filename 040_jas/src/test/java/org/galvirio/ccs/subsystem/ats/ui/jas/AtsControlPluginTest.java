@@ -1,12 +1,10 @@
 package org.galvirio.ccs.subsystem.ats.ui.jas;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -39,56 +37,17 @@ public class AtsControlPluginTest extends CcsTestCaseTemplate {
                 }
             });
             waitFor(() -> onEdt(() -> console.getPage("CCS Subsystems/ats") != null));
-            AtsMonitorPanel panel = onEdt(() -> find(console.getPage("CCS Subsystems/ats"), AtsMonitorPanel.class));
+            AtsMonitorPanel panel = onEdt(() -> find(console.getPage("CCS Subsystems/ats"), AtsMonitorPanel.class).get(0));
             JLabel tick = (JLabel) panel.getComponent(1);
             waitFor(() -> "1000".equals(onEdt(tick::getText)));
             SwingUtilities.invokeAndWait(() -> {
-                find(panel, JTextField.class).setText("500");
-                find(panel, JButton.class).doClick();
+                find(panel, JTextField.class).get(0).setText("500");
+                find(panel, JButton.class).get(0).doClick();
             });
             waitFor(() -> "500".equals(onEdt(tick::getText)) && Integer.valueOf(500).equals(published.get()));
         } finally {
             ats.shutdownAgent();
             console.shutdown();
-        }
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                T t = find(k, type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T onEdt(Callable<T> c) {
-        AtomicReference<T> out = new AtomicReference<>();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    out.set(c.call());
-                } catch (Exception x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
-        return out.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
         }
     }
 }

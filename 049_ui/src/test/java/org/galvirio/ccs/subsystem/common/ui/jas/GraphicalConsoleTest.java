@@ -1,8 +1,8 @@
 package org.galvirio.ccs.subsystem.common.ui.jas;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.List;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +21,7 @@ import org.galvirio.ccs.bus.data.ConfigurationInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.subsystem.common.ui.GuiTestSupport;
 
 /**
  * The demo subsystem seen from the graphical console: its monitor page follows what it
@@ -89,42 +90,22 @@ public class GraphicalConsoleTest extends CcsTestCaseTemplate {
 
     /** The value shown for a channel in the demo's monitor page, read on the Swing thread. */
     private static String cell(String name) {
-        String[] out = new String[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                if (console.getPage(MONITOR) != null) {
-                    for (JTable t : tables(console.getPage(MONITOR))) {
-                        for (int r = 0; r < t.getRowCount(); r++) {
-                            if (name.equals(t.getValueAt(r, 0).toString())) {
-                                out[0] = t.getValueAt(r, 1).toString();
-                            }
+        return onEdt(() -> {
+            String out = null;
+            if (console.getPage(MONITOR) != null) {
+                for (JTable t : find(console.getPage(MONITOR), JTable.class)) {
+                    for (int r = 0; r < t.getRowCount(); r++) {
+                        if (name.equals(t.getValueAt(r, 0).toString())) {
+                            out = t.getValueAt(r, 1).toString();
                         }
                     }
                 }
-            });
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
-        return out[0];
-    }
-
-    private static List<JTable> tables(Container c) {
-        List<JTable> out = new java.util.ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (k instanceof JTable) {
-                out.add((JTable) k);
-            } else if (k instanceof Container) {
-                out.addAll(tables((Container) k));
             }
-        }
-        return out;
+            return out;
+        });
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        GuiTestSupport.waitFor(10_000, "timed out", condition);
     }
 }

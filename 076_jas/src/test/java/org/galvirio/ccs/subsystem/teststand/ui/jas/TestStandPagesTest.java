@@ -1,9 +1,9 @@
 package org.galvirio.ccs.subsystem.teststand.ui.jas;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,19 +102,6 @@ public class TestStandPagesTest extends CcsTestCaseTemplate {
         List<T> out = new ArrayList<>();
         for (Window w : Window.getWindows()) {
             out.addAll(find(w, type));
-        }
-        return out;
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
-                out.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(find((Container) k, type));
-            }
         }
         return out;
     }
