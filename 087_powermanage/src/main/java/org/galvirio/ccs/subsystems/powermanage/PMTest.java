@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.ValueNotification;
 import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.subsystems.powermanage.data.PMChannel;
@@ -340,7 +341,7 @@ public abstract class PMTest extends Module {
     abstract void addConfiguration();
     
     /**
-     * A file that does not exist is read from the class-path resource of that name, if any.
+     * A file that does not exist is read from the resource of that name (BootstrapResourceUtils), if any.
      * A missing or unreadable file is logged, and the returned list then holds only the defaults,
      * or nothing. Defaults live in the backing list, so a later store writes only keys loaded from
      * the file or set afterwards.
@@ -352,7 +353,7 @@ public abstract class PMTest extends Module {
         Reader reader = null;
         try { reader = new FileReader(file); } 
         catch(FileNotFoundException e) {
-            InputStream in = new File(file).exists() ? null : PMTest.class.getClassLoader().getResourceAsStream(file);
+            InputStream in = new File(file).exists() ? null : BootstrapResourceUtils.getBootstrapResource(file);
             if (in != null) reader = new InputStreamReader(in);
             else log.error("Error opening properties file: ", e);
         }
