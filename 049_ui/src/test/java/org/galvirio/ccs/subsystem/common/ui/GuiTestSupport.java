@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.common.ui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +81,13 @@ public final class GuiTestSupport {
     /** The first component of the type that matches inside the container, or null. */
     public static <T> T find(Container c, Class<T> type, Predicate<T> p) {
         return find(c, type).stream().filter(p).findFirst().orElse(null);
+    }
+
+    /** The value of a field of the object, private ones too: a panel's own component. */
+    public static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** The menu item at the end of that path of texts, searched below the menu element; or null. */

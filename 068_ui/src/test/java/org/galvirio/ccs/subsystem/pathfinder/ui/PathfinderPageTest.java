@@ -1,11 +1,11 @@
 package org.galvirio.ccs.subsystem.pathfinder.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.field;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
@@ -46,12 +46,6 @@ public class PathfinderPageTest extends CcsTestCaseTemplate {
         }
         console.shutdown();
         pathfinder.shutdownAgent();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

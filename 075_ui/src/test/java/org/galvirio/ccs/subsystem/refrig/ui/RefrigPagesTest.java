@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystem.refrig.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.field;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -76,12 +76,6 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
             }
         });
         return found.get(0);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static boolean text(JComponent c, String expected) {

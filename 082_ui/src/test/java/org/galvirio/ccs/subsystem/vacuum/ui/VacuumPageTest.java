@@ -1,5 +1,6 @@
 package org.galvirio.ccs.subsystem.vacuum.ui;
 
+import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.field;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -47,12 +47,6 @@ public class VacuumPageTest extends CcsTestCaseTemplate {
         vacuum.shutdownAgent();
     }
 
-    private static Object field(Object o, String name, int index) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Object[]) f.get(o))[index];
-    }
-
     @Test
     public void switchClickTurnsTheIonPumpOn() throws Exception {
         VacControlPanel[] panel = new VacControlPanel[1];
@@ -67,8 +61,8 @@ public class VacuumPageTest extends CcsTestCaseTemplate {
             }
             return panel[0] != null;
         });
-        JRadioButton on = (JRadioButton) field(panel[0], "switchOnRB", 1);
-        JLabel status = (JLabel) field(panel[0], "switchStatus", 1);
+        JRadioButton on = ((JRadioButton[]) field(panel[0], "switchOnRB"))[1];
+        JLabel status = ((JLabel[]) field(panel[0], "switchStatus"))[1];
         waitFor(() -> on.isEnabled() && "OFF".equals(status.getText()));
         SwingUtilities.invokeLater(on::doClick);
         JOptionPane[] confirm = new JOptionPane[1];
