@@ -137,9 +137,6 @@ class SequencerEncapsulation {
         switch (key) {
             case "function":
                 function = address;
-                if (function < 0 || function > 15) {
-                    throw new IllegalArgumentException("No function " + function + ", the functions are 0 to 15");
-                }
                 program = 0x00300000 + 0x000003FE;
                 // The function number is shifted into bits 24 and up, so it must fit in 4 bits to
                 // stay clear of 0x10000000; function 3 gives 0x13000001.
