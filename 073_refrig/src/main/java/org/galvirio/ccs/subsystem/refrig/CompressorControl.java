@@ -117,23 +117,7 @@ public class CompressorControl implements HasLifecycle {
         cs.setName(name);
         cs.setIndex(index);
         boolean online = plc.isOnline();
-        for (int sw : cs.getValidSwitches()) {
-            Boolean on = plc.readSwitch(plcArea, sw);
-            cs.setSwitchState(sw, on == null ? SwitchState.OFFLINE : on ? SwitchState.ON : SwitchState.OFF);
-        }
-        boolean warning = false;
-        for (int latch : cs.getValidLatches()) {
-            Boolean active = plc.readSwitch(plcArea + 1, latch);
-            Boolean latched = plc.readSwitch(plcArea + 2, latch);
-            LatchState state = active == null || latched == null ? LatchState.OFFLINE
-                    : active ? LatchState.ACTIVE : latched ? LatchState.WARNING : LatchState.CLEAR;
-            cs.setLatchState(latch, state);
-            warning |= state == LatchState.ACTIVE || state == LatchState.WARNING;
-        }
-        for (int cond : cs.getValidConditions()) {
-            Boolean on = plc.readSwitch(plcArea + 3 + cond / 16, cond % 16);
-            cs.setConditionState(cond, on == null ? ConditionState.OFF : on ? ConditionState.YES : ConditionState.NO);
-        }
+        boolean warning = plc.readAtOnce(() -> readPlcBits(cs));
         VfdState vfdState = vfd == null ? null : vfd.getState();
         for (int cond : cs.getValidSwConditions()) {
             SwCondState state = !online ? SwCondState.OFFLINE : SwCondState.CLEAR;
@@ -159,5 +143,27 @@ public class CompressorControl implements HasLifecycle {
                 : on ? (warning ? CompressorState.WAIT_WRN : CompressorState.WAITING)
                 : (warning ? CompressorState.STOP_WRN : CompressorState.STOPPED));
         return cs;
+    }
+
+    /** Sets the states of the switches, latches and conditions from the PLC; whether a latch warns. */
+    private boolean readPlcBits(CompState cs) {
+        for (int sw : cs.getValidSwitches()) {
+            Boolean on = plc.readSwitch(plcArea, sw);
+            cs.setSwitchState(sw, on == null ? SwitchState.OFFLINE : on ? SwitchState.ON : SwitchState.OFF);
+        }
+        boolean warning = false;
+        for (int latch : cs.getValidLatches()) {
+            Boolean active = plc.readSwitch(plcArea + 1, latch);
+            Boolean latched = plc.readSwitch(plcArea + 2, latch);
+            LatchState state = active == null || latched == null ? LatchState.OFFLINE
+                    : active ? LatchState.ACTIVE : latched ? LatchState.WARNING : LatchState.CLEAR;
+            cs.setLatchState(latch, state);
+            warning |= state == LatchState.ACTIVE || state == LatchState.WARNING;
+        }
+        for (int cond : cs.getValidConditions()) {
+            Boolean on = plc.readSwitch(plcArea + 3 + cond / 16, cond % 16);
+            cs.setConditionState(cond, on == null ? ConditionState.OFF : on ? ConditionState.YES : ConditionState.NO);
+        }
+        return warning;
     }
 }

@@ -53,6 +53,10 @@ public class PlcTestMain extends Subsystem implements HasLifecycle {
 
     @Command(type = Command.CommandType.QUERY, description = "Get the state of the PLC under test")
     public ChillerPlcTestState getPlcTestState() {
+        return plc.readAtOnce(this::readPlcTestState);
+    }
+
+    private ChillerPlcTestState readPlcTestState() {
         int word = 0;
         for (int bit = 0; bit < 32; bit++) {
             Boolean on = plc.readSwitch(bit / 16, bit % 16);

@@ -87,6 +87,10 @@ public class VacuumMain extends Subsystem implements HasLifecycle {
 
     @Command(type = Command.CommandType.QUERY, description = "Get the vacuum system state")
     public synchronized VacSysState getVacuumState() {
+        return plc == null ? readVacuumState() : plc.readAtOnce(this::readVacuumState);
+    }
+
+    private VacSysState readVacuumState() {
         vacState.setTickMillis(monitorControl.getPublishPeriod());
         for (int sw = 0; sw < Switches.NUM_SWITCHES; sw++) {
             if (Switches.getName(sw) != null) {

@@ -1,5 +1,9 @@
 package org.galvirio.ccs.subsystem.common.devices.pluto;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
 import org.galvirio.ccs.drivers.commons.DriverException;
 import org.galvirio.ccs.drivers.pluto.Pluto;
@@ -10,7 +14,8 @@ import org.galvirio.ccs.monitor.MonitorLogUtils;
 /**
  * A PLUTO safety PLC, read through its gateway at {@code node}: its data areas of 16 bits. A
  * channel reads one bit, its hwChan being area * 16 + bit. Bits are written with
- * {@link #writeSwitch}.
+ * {@link #writeSwitch}. An agent reads the bits of its state within {@link #readAtOnce}, which
+ * reads each area from the PLC once.
  */
 public class PlutoDevice extends Device {
 
@@ -19,6 +24,8 @@ public class PlutoDevice extends Device {
 
     private final int numAreas;
     private final Pluto plu = new Pluto();
+    // The areas read so far by the thread's readAtOnce, by area; none outside it
+    private final ThreadLocal<Map<Integer, Integer>> heldAreas = new ThreadLocal<>();
 
     public PlutoDevice(int numAreas) {
         this.numAreas = numAreas;
@@ -75,13 +82,33 @@ public class PlutoDevice extends Device {
         return on == null ? Double.NaN : on ? 1.0 : 0.0;
     }
 
+    /**
+     * Runs a reading of several bits (an agent's state) with each data area read from the PLC
+     * once, at its first use, so that the bits are of one moment.
+     */
+    public <T> T readAtOnce(Supplier<T> reading) {
+        heldAreas.set(new HashMap<>());
+        try {
+            return reading.get();
+        } finally {
+            heldAreas.remove();
+        }
+    }
+
     /** Whether a bit of a data area is set; null when the PLC cannot be read. */
     public Boolean readSwitch(int area, int bit) {
+        Map<Integer, Integer> held = heldAreas.get();
+        Integer bits = held == null ? readArea(area) : held.computeIfAbsent(area, this::readArea);
+        return bits == null ? null : (bits & (1 << bit)) != 0;
+    }
+
+    /** The bits of a data area; null when the PLC cannot be read. */
+    private Integer readArea(int area) {
         if (!isOnline()) {
             return null;
         }
         try {
-            return (plu.readArea(area) & (1 << bit)) != 0;
+            return plu.readArea(area);
         } catch (DriverException e) {
             log.error("Error reading " + fullName + ": " + e);
             setOnline(false);
