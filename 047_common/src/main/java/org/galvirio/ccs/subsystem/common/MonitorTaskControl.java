@@ -6,12 +6,14 @@ import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.description.ComponentLookup;
 import org.galvirio.ccs.description.ComponentNode;
+import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 
 /**
  * Commands to set the periods of the monitor's tasks ({@code monitor-update} reads the
  * channels, {@code monitor-publish} publishes them). The agent that owns it asks whether the
- * publish period changed since it last asked, to republish its state with the new period.
+ * publish period changed since it last asked, to republish its state with the new period, or has
+ * it schedule the task publishing its state, whose period then follows the publish period.
  */
 public class MonitorTaskControl {
 
@@ -19,6 +21,7 @@ public class MonitorTaskControl {
 
     private final Agent agent;
     private volatile boolean periodChanged;
+    private volatile String stateTask;
 
     MonitorTaskControl(Agent agent) {
         this.agent = agent;
@@ -55,6 +58,22 @@ public class MonitorTaskControl {
     @Command(type = Command.CommandType.QUERY, description = "The monitor reading period (ms)")
     public int getUpdatePeriod() {
         return (int) tasks().getPeriodicTaskPeriod(UPDATE_TASK).toMillis();
+    }
+
+    /**
+     * Schedules the agent's task publishing its state, every second until
+     * {@link #followPublishPeriod} gives it the publication period.
+     */
+    public void scheduleStateTask(String name, Runnable publish) {
+        stateTask = name;
+        tasks().scheduleAgentPeriodicTask(new AgentPeriodicTask(name, publish).withPeriod(Duration.ofMillis(1000)));
+    }
+
+    /** Called at each publication of the state: gives the state task the publication period if that changed. */
+    public void followPublishPeriod() {
+        if (hasPeriodChanged()) {
+            tasks().setPeriodicTaskPeriod(stateTask, Duration.ofMillis(getPublishPeriod()));
+        }
     }
 
     /** Whether the publication period changed since the last call. */

@@ -1,7 +1,5 @@
 package org.galvirio.ccs.subsystem.refrig;
 
-import java.time.Duration;
-
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
@@ -9,7 +7,6 @@ import org.galvirio.ccs.command.annotations.Argument;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.drivers.commons.DriverException;
-import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.subsystem.common.MonitorTaskControl;
 import org.galvirio.ccs.subsystem.common.devices.pluto.PlutoDevice;
@@ -40,14 +37,11 @@ public class PlcTestMain extends Subsystem implements HasLifecycle {
     @Override
     public void build() {
         monitorControl = MonitorTaskControl.createNode(this, "MonitorControl");
-        getAgentPeriodicTaskService().scheduleAgentPeriodicTask(
-                new AgentPeriodicTask(STATE_TASK, this::publishState).withPeriod(Duration.ofMillis(1000)));
+        monitorControl.scheduleStateTask(STATE_TASK, this::publishState);
     }
 
     private void publishState() {
-        if (monitorControl.hasPeriodChanged()) {
-            getAgentPeriodicTaskService().setPeriodicTaskPeriod(STATE_TASK, Duration.ofMillis(monitorControl.getPublishPeriod()));
-        }
+        monitorControl.followPublishPeriod();
         publishSubsystemDataOnStatusBus(new KeyValueData(STATE_KEY, getPlcTestState()));
     }
 

@@ -1,6 +1,5 @@
 package org.galvirio.ccs.subsystem.refrig;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -16,7 +15,6 @@ import org.galvirio.ccs.command.annotations.Argument;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.drivers.commons.DriverException;
-import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.subsystem.common.MonitorTaskControl;
 import org.galvirio.ccs.subsystem.common.devices.dataforth.Maq20DiscControl;
@@ -52,14 +50,11 @@ public class RefrigMain extends Subsystem implements HasLifecycle {
     @Override
     public void build() {
         monitorControl = MonitorTaskControl.createNode(this, "MonitorControl");
-        getAgentPeriodicTaskService().scheduleAgentPeriodicTask(
-                new AgentPeriodicTask(STATE_TASK, this::publishState).withPeriod(Duration.ofMillis(1000)));
+        monitorControl.scheduleStateTask(STATE_TASK, this::publishState);
     }
 
     private void publishState() {
-        if (monitorControl.hasPeriodChanged()) {
-            getAgentPeriodicTaskService().setPeriodicTaskPeriod(STATE_TASK, Duration.ofMillis(monitorControl.getPublishPeriod()));
-        }
+        monitorControl.followPublishPeriod();
         try {
             publishSubsystemDataOnStatusBus(new KeyValueData(STATE_KEY, getSystemState()));
         } catch (DriverException e) {

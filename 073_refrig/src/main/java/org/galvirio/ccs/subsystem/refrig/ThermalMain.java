@@ -1,6 +1,5 @@
 package org.galvirio.ccs.subsystem.refrig;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +10,6 @@ import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.command.annotations.Argument;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.LookupField;
-import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.subsystem.common.MonitorTaskControl;
 import org.galvirio.ccs.subsystem.common.states.BulkPowerState;
@@ -54,8 +52,7 @@ public class ThermalMain extends Subsystem implements HasLifecycle, StateChangeL
     @Override
     public void build() {
         monitorControl = MonitorTaskControl.createNode(this, "MonitorControl");
-        getAgentPeriodicTaskService().scheduleAgentPeriodicTask(
-                new AgentPeriodicTask(STATE_TASK, this::publishState).withPeriod(Duration.ofMillis(1000)));
+        monitorControl.scheduleStateTask(STATE_TASK, this::publishState);
     }
 
     @Override
@@ -79,9 +76,7 @@ public class ThermalMain extends Subsystem implements HasLifecycle, StateChangeL
     }
 
     private void publishState() {
-        if (monitorControl.hasPeriodChanged()) {
-            getAgentPeriodicTaskService().setPeriodicTaskPeriod(STATE_TASK, Duration.ofMillis(monitorControl.getPublishPeriod()));
-        }
+        monitorControl.followPublishPeriod();
         publishSubsystemDataOnStatusBus(new KeyValueData(STATE_KEY, getSystemState()));
     }
 

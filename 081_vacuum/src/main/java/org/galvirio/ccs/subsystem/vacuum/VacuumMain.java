@@ -1,6 +1,5 @@
 package org.galvirio.ccs.subsystem.vacuum;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +13,6 @@ import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.drivers.commons.DriverException;
-import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.framework.HasLifecycle;
 import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.subsystem.common.MonitorTaskControl;
@@ -74,8 +72,7 @@ public class VacuumMain extends Subsystem implements HasLifecycle {
     @Override
     public void build() {
         monitorControl = MonitorTaskControl.createNode(this, "MonitorControl");
-        getAgentPeriodicTaskService().scheduleAgentPeriodicTask(
-                new AgentPeriodicTask(STATE_TASK, this::publishState).withPeriod(Duration.ofMillis(1000)));
+        monitorControl.scheduleStateTask(STATE_TASK, this::publishState);
     }
 
     @Override
@@ -204,9 +201,7 @@ public class VacuumMain extends Subsystem implements HasLifecycle {
     }
 
     private void publishState() {
-        if (monitorControl.hasPeriodChanged()) {
-            getAgentPeriodicTaskService().setPeriodicTaskPeriod(STATE_TASK, Duration.ofMillis(monitorControl.getPublishPeriod()));
-        }
+        monitorControl.followPublishPeriod();
         publishSubsystemDataOnStatusBus(new KeyValueData(STATE_KEY, getVacuumState()));
     }
 }
