@@ -93,32 +93,10 @@ public class MonOptionalPage implements OptionalPage {
             }
         });
         JComponent page = s.view.getPanel();
-        if (controlClass != null) {
-            try {
-                s.control = controlClass.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException x) {
-                throw new IllegalStateException("Cannot make control panel " + controlClass.getName(), x);
-            }
+        s.control = newControlPanel();
+        if (s.control != null) {
             s.control.setView(s.view);
-            JPanel top = new JPanel(new BorderLayout()) {
-                private int laidOutHeight;
-
-                @Override
-                public void doLayout() {
-                    super.doLayout();
-                    // A panel that grows once its agent answers gets the room it then needs; the
-                    // divider moved by the user stays where it is.
-                    int height = getPreferredSize().height;
-                    if (height > laidOutHeight && getParent() instanceof JSplitPane) {
-                        if (laidOutHeight > 0) {
-                            SwingUtilities.invokeLater(((JSplitPane) getParent())::resetToPreferredSizes);
-                        }
-                        laidOutHeight = height;
-                    }
-                }
-            };
-            top.add(s.control.getControlPanel(name), BorderLayout.CENTER);
-            page = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, page);
+            page = controlPage(s.control.getControlPanel(name), page);
             StatusMessageListener l = s.control.getListener();
             if (l != null) {
                 s.listener = msg -> SwingUtilities.invokeLater(() -> l.onStatusMessage(msg));
@@ -144,6 +122,41 @@ public class MonOptionalPage implements OptionalPage {
         }
         shown.put(getPage(agent), s);
         return page;
+    }
+
+    /** A new control panel for a page, or null for the monitor view alone: by default one of the control class. */
+    protected ControlPanel newControlPanel() {
+        if (controlClass == null) {
+            return null;
+        }
+        try {
+            return controlClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException("Cannot make control panel " + controlClass.getName(), x);
+        }
+    }
+
+    /** The page: the control panel above the monitor view, given the room it needs as it grows. */
+    protected JComponent controlPage(JComponent controlPanel, JComponent view) {
+        JPanel top = new JPanel(new BorderLayout()) {
+            private int laidOutHeight;
+
+            @Override
+            public void doLayout() {
+                super.doLayout();
+                // A panel that grows once its agent answers gets the room it then needs; the
+                // divider moved by the user stays where it is.
+                int height = getPreferredSize().height;
+                if (height > laidOutHeight && getParent() instanceof JSplitPane) {
+                    if (laidOutHeight > 0) {
+                        SwingUtilities.invokeLater(((JSplitPane) getParent())::resetToPreferredSizes);
+                    }
+                    laidOutHeight = height;
+                }
+            }
+        };
+        top.add(controlPanel, BorderLayout.CENTER);
+        return new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, view);
     }
 
     @Override
