@@ -6,22 +6,19 @@ import org.galvirio.ccs.bus.messages.EmbeddedObjectDeserializationException;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.gconsole.annotations.Plugin;
-import org.galvirio.ccs.gconsole.base.ConsolePlugin;
-import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.BasicPlugin;
 import org.galvirio.ccs.subsystem.common.ui.jas.ControlPanel;
-import org.galvirio.ccs.subsystem.common.ui.jas.MonOptionalPage;
 import org.galvirio.ccs.subsystem.refrig.data.ThermalState;
 import org.galvirio.ccs.subsystem.refrig.ui.ThermalControlPanel;
 
 /** The page of the thermal agents (property "thermalType"): trim heaters and bulk power state. */
 @Plugin(name = "Thermal Control Plugin",
         description = "Thermal Control Plugin")
-public class ThermalPlugin extends ConsolePlugin {
+public class ThermalPlugin extends BasicPlugin {
 
-    @Override
-    public void initialize() {
-        OptionalPage.getService().add(new MonOptionalPage("thermalType", ThermalControl.class, null, true));
+    public ThermalPlugin() {
+        super("thermalType", ThermalControl.class);
     }
 
     public static class ThermalControl extends ControlPanel implements StatusMessageListener {

@@ -6,12 +6,9 @@ import org.galvirio.ccs.bus.messages.EmbeddedObjectDeserializationException;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.gconsole.annotations.Plugin;
-import org.galvirio.ccs.gconsole.base.Console;
-import org.galvirio.ccs.gconsole.base.ConsolePlugin;
-import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.BasicPlugin;
 import org.galvirio.ccs.subsystem.common.ui.jas.ControlPanel;
-import org.galvirio.ccs.subsystem.common.ui.jas.MonOptionalPage;
 import org.galvirio.ccs.subsystem.utility.data.UTTestState;
 import org.galvirio.ccs.subsystem.utility.ui.UTTestControlPanel;
 
@@ -22,13 +19,10 @@ import org.galvirio.ccs.subsystem.utility.ui.UTTestControlPanel;
     name = "UT Test Control Plugin",
     description = "UT Test Control Plugin"
 )
-public class UTTestControlPlugin extends ConsolePlugin {
+public class UTTestControlPlugin extends BasicPlugin {
 
-    @Override
-    public void initialize() {
-        OptionalPage optPage = new MonOptionalPage("utTestType",
-                UTTestControlPlugin.UTTestControl.class, null, true);
-        Console.getConsole().getOptionalPageService().add(optPage);
+    public UTTestControlPlugin() {
+        super("utTestType", UTTestControl.class);
     }
 
     public static class UTTestControl extends ControlPanel implements StatusMessageListener {

@@ -6,22 +6,19 @@ import org.galvirio.ccs.bus.messages.EmbeddedObjectDeserializationException;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.gconsole.annotations.Plugin;
-import org.galvirio.ccs.gconsole.base.ConsolePlugin;
-import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.BasicPlugin;
 import org.galvirio.ccs.subsystem.common.ui.jas.ControlPanel;
-import org.galvirio.ccs.subsystem.common.ui.jas.MonOptionalPage;
 import org.galvirio.ccs.subsystem.vacuum.data.VacSysState;
 import org.galvirio.ccs.subsystem.vacuum.ui.VacControlPanel;
 
 /** The page of the vacuum agents (property "vacuumType"): switches, PLC latches and conditions. */
 @Plugin(name = "Vacuum Control Plugin",
         description = "Vacuum Control Plugin")
-public class VacuumControlPlugin extends ConsolePlugin {
+public class VacuumControlPlugin extends BasicPlugin {
 
-    @Override
-    public void initialize() {
-        OptionalPage.getService().add(new MonOptionalPage("vacuumType", VacuumControl.class, null, true));
+    public VacuumControlPlugin() {
+        super("vacuumType", VacuumControl.class);
     }
 
     public static class VacuumControl extends ControlPanel implements StatusMessageListener {
