@@ -31,6 +31,9 @@ import javax.swing.SwingWorker;
 import org.galvirio.ccs.bus.data.ConfigurationInfo;
 import org.galvirio.ccs.bus.data.ConfigurationParameterInfo;
 import org.galvirio.ccs.bus.messages.CommandRequest;
+import org.galvirio.ccs.bus.messages.StatusConfigurationInfo;
+import org.galvirio.ccs.messaging.AgentMessagingLayer;
+import org.galvirio.ccs.messaging.BusMessageFilterFactory;
 import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.utilities.logging.Logger;
 
@@ -112,6 +115,16 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
 
         }
 
+    }
+
+    /**
+     * Fills the panels with the destination's configuration (waiting for its reply), then follows
+     * the configuration it publishes on that messaging layer.
+     */
+    public void followConfiguration(AgentMessagingLayer messaging) throws Exception {
+        initializeWithConfigInfo((ConfigurationInfo) cmu.sendSynchronousCommand(new CommandRequest(destination, "getConfigurationInfo")));
+        messaging.addStatusMessageListener(m -> updateWithConfigInfo(((StatusConfigurationInfo) m).getConfigurationInfo().getAllParameterInfo()),
+                BusMessageFilterFactory.messageOrigin(destination).and(BusMessageFilterFactory.messageClass(StatusConfigurationInfo.class)));
     }
 
     /**

@@ -9,12 +9,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
-import org.galvirio.ccs.bus.data.ConfigurationInfo;
-import org.galvirio.ccs.bus.messages.CommandRequest;
-import org.galvirio.ccs.bus.messages.StatusConfigurationInfo;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
 import org.galvirio.ccs.messaging.AgentPresenceListener;
-import org.galvirio.ccs.messaging.BusMessageFilterFactory;
 import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.subsystem.demo.gui.DemoConfigurableSubsystemParameterGenericGUI;
 import org.galvirio.ccs.subsystem.metrology.data.MetrologyAgentProperties;
@@ -52,17 +48,13 @@ public class MetrologyConfigurableSubsystemGUI implements AgentPresenceListener 
     }
 
     private void show(String name) {
-        ConcurrentMessagingUtils cmu = new ConcurrentMessagingUtils(agentMessagingLayer);
-        DemoConfigurableSubsystemParameterGenericGUI gui = new DemoConfigurableSubsystemParameterGenericGUI(cmu, name);
+        DemoConfigurableSubsystemParameterGenericGUI gui = new DemoConfigurableSubsystemParameterGenericGUI(new ConcurrentMessagingUtils(agentMessagingLayer), name);
         try {
-            gui.initializeWithConfigInfo((ConfigurationInfo) cmu.sendSynchronousCommand(new CommandRequest(name, "getConfigurationInfo")));
+            gui.followConfiguration(agentMessagingLayer);
         } catch (Exception x) {
             LOG.warning("No configuration from " + name + ": " + x);
             return;
         }
-        agentMessagingLayer.addStatusMessageListener(
-                m -> gui.updateWithConfigInfo(((StatusConfigurationInfo) m).getConfigurationInfo().getAllParameterInfo()),
-                BusMessageFilterFactory.messageOrigin(name).and(BusMessageFilterFactory.messageClass(StatusConfigurationInfo.class)));
         SwingUtilities.invokeLater(() -> {
             panel.add(gui, BorderLayout.CENTER);
             panel.revalidate();

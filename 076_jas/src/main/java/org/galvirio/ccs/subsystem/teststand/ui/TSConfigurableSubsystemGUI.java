@@ -9,12 +9,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
-import org.galvirio.ccs.bus.data.ConfigurationInfo;
-import org.galvirio.ccs.bus.messages.CommandRequest;
-import org.galvirio.ccs.bus.messages.StatusConfigurationInfo;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
 import org.galvirio.ccs.messaging.AgentPresenceListener;
-import org.galvirio.ccs.messaging.BusMessageFilterFactory;
 import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.subsystem.demo.gui.DemoConfigurableSubsystemParameterGenericGUI;
 
@@ -54,17 +50,13 @@ public class TSConfigurableSubsystemGUI implements AgentPresenceListener {
     }
 
     private void show() {
-        ConcurrentMessagingUtils cmu = new ConcurrentMessagingUtils(messaging);
-        DemoConfigurableSubsystemParameterGenericGUI gui = new DemoConfigurableSubsystemParameterGenericGUI(cmu, TSGUI.AGENT);
+        DemoConfigurableSubsystemParameterGenericGUI gui = new DemoConfigurableSubsystemParameterGenericGUI(new ConcurrentMessagingUtils(messaging), TSGUI.AGENT);
         try {
-            gui.initializeWithConfigInfo((ConfigurationInfo) cmu.sendSynchronousCommand(new CommandRequest(TSGUI.AGENT, "getConfigurationInfo")));
+            gui.followConfiguration(messaging);
         } catch (Exception x) {
             LOG.warning("No configuration from " + TSGUI.AGENT + ": " + x);
             return;
         }
-        messaging.addStatusMessageListener(
-                m -> gui.updateWithConfigInfo(((StatusConfigurationInfo) m).getConfigurationInfo().getAllParameterInfo()),
-                BusMessageFilterFactory.messageOrigin(TSGUI.AGENT).and(BusMessageFilterFactory.messageClass(StatusConfigurationInfo.class)));
         SwingUtilities.invokeLater(() -> {
             panel.add(gui, BorderLayout.CENTER);
             panel.revalidate();

@@ -6,15 +6,11 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
-import org.galvirio.ccs.bus.data.ConfigurationInfo;
-import org.galvirio.ccs.bus.messages.CommandRequest;
-import org.galvirio.ccs.bus.messages.StatusConfigurationInfo;
 import org.galvirio.ccs.gconsole.annotations.Plugin;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.gconsole.base.ConsolePlugin;
 import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
-import org.galvirio.ccs.messaging.BusMessageFilterFactory;
 import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.subsystem.demo.gui.DemoConfigurableSubsystemParameterGenericGUI;
 
@@ -41,14 +37,11 @@ public class DemoConfigurationPlugin extends ConsolePlugin {
             @Override
             public JComponent open(AgentInfo agent, JComponent existingComponent) {
                 AgentMessagingLayer aml = Console.getConsole().getMessagingAccess();
-                ConcurrentMessagingUtils cmu = new ConcurrentMessagingUtils(aml);
-                DemoConfigurableSubsystemParameterGenericGUI gui = new DemoConfigurableSubsystemParameterGenericGUI(cmu, agent.getName());
+                DemoConfigurableSubsystemParameterGenericGUI gui = new DemoConfigurableSubsystemParameterGenericGUI(new ConcurrentMessagingUtils(aml), agent.getName());
                 CompletableFuture.runAsync(() -> {
                     try {
-                        gui.initializeWithConfigInfo((ConfigurationInfo) cmu.sendSynchronousCommand(new CommandRequest(agent.getName(), "getConfigurationInfo")));
+                        gui.followConfiguration(aml);
                         relayout(gui);
-                        aml.addStatusMessageListener(m -> gui.updateWithConfigInfo(((StatusConfigurationInfo) m).getConfigurationInfo().getAllParameterInfo()),
-                                BusMessageFilterFactory.messageOrigin(agent.getName()).and(BusMessageFilterFactory.messageClass(StatusConfigurationInfo.class)));
                     } catch (Exception x) {
                         Console.getConsole().setStatus("No configuration from " + agent.getName() + ": " + x);
                     }
