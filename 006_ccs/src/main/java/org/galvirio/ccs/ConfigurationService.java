@@ -275,7 +275,7 @@ public class ConfigurationService implements AgentService {
     private Properties read(String category, String tag) {
         String file = fileName(category, tag);
         try {
-            File f = new File(configDir(), file);
+            File f = new File(BootstrapResourceUtils.getConfigDirectory(), file);
             if (f.exists()) {
                 try (InputStream in = new FileInputStream(f)) {
                     Properties p = new Properties();
@@ -303,11 +303,6 @@ public class ConfigurationService implements AgentService {
         return agent.getName() + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
     }
 
-    private static File configDir() {
-        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
-    }
-
     /** Saves the current values of all categories under their tags. */
     public synchronized void saveAllChanges() {
         saveChangesForCategoriesAs(tags.keySet().toArray(new String[0]));
@@ -328,7 +323,7 @@ public class ConfigurationService implements AgentService {
                     p.setProperty(par.path(), par.text());
                 }
             }
-            File dir = configDir();
+            File dir = BootstrapResourceUtils.getConfigDirectory();
             dir.mkdirs();
             try (OutputStream out = new FileOutputStream(new File(dir, fileName(cat, tag)))) {
                 p.store(out, "configuration of " + agent.getName() + ", category " + cat);
@@ -532,7 +527,7 @@ public class ConfigurationService implements AgentService {
 
     private static Properties readAs(String name, String category, String tag) throws IOException {
         String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
-        File f = new File(configDir(), file);
+        File f = new File(BootstrapResourceUtils.getConfigDirectory(), file);
         try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {
             if (in == null) {
                 return null;

@@ -64,8 +64,7 @@ public class PersistencyService implements AgentService, ServiceLifecycle {
     }
 
     private File file() {
-        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"), agent.getName() + ".persist");
+        return new File(BootstrapResourceUtils.getConfigDirectory(), agent.getName() + ".persist");
     }
 
     /** The holders of persisted fields, by key. */

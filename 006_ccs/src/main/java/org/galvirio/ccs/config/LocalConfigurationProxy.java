@@ -639,9 +639,7 @@ public class LocalConfigurationProxy {
     private static final class FileWriterProvider implements WriterProvider {
 
         private static File file(String configName, String tag, String category) {
-            File dir = new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                    System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
-            return new File(dir, tag + (category.isEmpty() ? "" : "_" + category) + (configName.isEmpty() ? "" : "__" + configName) + ".properties");
+            return new File(BootstrapResourceUtils.getConfigDirectory(), tag + (category.isEmpty() ? "" : "_" + category) + (configName.isEmpty() ? "" : "__" + configName) + ".properties");
         }
 
         @Override

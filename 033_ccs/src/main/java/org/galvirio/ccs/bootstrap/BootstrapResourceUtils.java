@@ -1,5 +1,6 @@
 package org.galvirio.ccs.bootstrap;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -38,6 +39,15 @@ public class BootstrapResourceUtils {
             bootstrapProperties = p;
         }
         return bootstrapProperties;
+    }
+
+    /**
+     * The configuration directory: the bootstrap property {@code org.galvirio.ccs.config.dir},
+     * by default {@code ~/.ccs/config}.
+     */
+    public static File getConfigDirectory() {
+        return new File(getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
+                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
     }
 
     static synchronized void reset() {

@@ -34,8 +34,7 @@ public class TrendingClientService implements AgentService, ServiceLifecycle {
     private static final Map<String, Double> LATEST = new ConcurrentHashMap<>();
 
     static {
-        File file = new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"), "trending.db");
+        File file = new File(BootstrapResourceUtils.getConfigDirectory(), "trending.db");
         Properties p = new Properties();
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {

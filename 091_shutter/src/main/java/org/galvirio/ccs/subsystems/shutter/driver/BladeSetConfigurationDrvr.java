@@ -240,8 +240,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
      * property org.galvirio.ccs.config.dir, default ~/.ccs/config), which is made when missing.
      */
     private String calibrationFile() {
-        File dir = new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
+        File dir = BootstrapResourceUtils.getConfigDirectory();
         dir.mkdirs();
         return new File(dir, CALIB_FILE[index]).getPath();
     }
