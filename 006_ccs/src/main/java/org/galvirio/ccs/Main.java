@@ -22,12 +22,12 @@ import org.galvirio.ccs.shell.JLineShell;
 public class Main {
 
     /** The agents of the bus as targets of a shell, reached through a console agent. */
-    static class BusCommandSet implements CommandSet {
+    public static class BusCommandSet implements CommandSet {
 
         private final ConcurrentMessagingUtils cmu;
         private final Map<String, Dictionary> dictionary = new ConcurrentHashMap<>();
 
-        BusCommandSet(Agent console) {
+        public BusCommandSet(Agent console) {
             cmu = new ConcurrentMessagingUtils(console.getMessagingAccess());
             console.getMessagingAccess().addStatusMessageListener(m -> {
                 if (m instanceof StatusCommandDictionary) {

@@ -5,20 +5,15 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.BootUtils;
+import org.galvirio.ccs.Main;
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.data.AgentInfo;
-import org.galvirio.ccs.bus.messages.CommandRequest;
 import org.galvirio.ccs.bus.states.PhaseState;
-import org.galvirio.ccs.command.CommandSet;
-import org.galvirio.ccs.command.Dictionary;
-import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.services.AgentStateService;
 import org.galvirio.ccs.shell.JLineShell;
 import org.galvirio.ccs.utilities.logging.StackTraceFormats;
@@ -51,18 +46,7 @@ public class gru {
         for (String script : args) {
             Agent console = new Agent("gru-console-" + System.nanoTime(), AgentInfo.AgentType.CONSOLE);
             console.startAgent();
-            ConcurrentMessagingUtils cmu = new ConcurrentMessagingUtils(console.getMessagingAccess());
-            JLineShell shell = new JLineShell(new CommandSet() {
-                @Override
-                public Map<String, Dictionary> getCommandDictionary() {
-                    return Collections.emptyMap();
-                }
-
-                @Override
-                public Object invoke(String target, String commandLine) throws Exception {
-                    return cmu.sendSynchronousCommand(new CommandRequest(target, commandLine));
-                }
-            }, "");
+            JLineShell shell = new JLineShell(new Main.BusCommandSet(console), "");
             List<Subsystem> started = new ArrayList<>();
             try {
                 for (String line : Files.readAllLines(Path.of(script))) {
