@@ -33,6 +33,7 @@ import org.galvirio.ccs.description.ComponentNode;
 import org.galvirio.ccs.framework.annotations.ConfigChanger;
 import org.galvirio.ccs.services.AgentService;
 import org.galvirio.ccs.services.AgentStateService;
+import org.galvirio.ccs.utilities.beanutils.ReflectionUtils;
 import org.galvirio.ccs.utilities.conv.InputConversionEngine;
 import org.galvirio.ccs.utilities.conv.TypeUtils;
 import org.galvirio.gruth.jutils.Constraints;
@@ -167,7 +168,7 @@ public class ConfigurationService implements AgentService {
             for (Method m : c.getClass().getMethods()) {
                 Class<?> owner = m.getDeclaringClass();
                 Field f = m.getName().startsWith("set") && m.getParameterCount() == 1 && owner != org.galvirio.ccs.framework.Module.class
-                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? field(c.getClass(), propertyOf(m.getName())) : null;
+                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? ReflectionUtils.findField(c.getClass(), propertyOf(m.getName())) : null;
                 if (f != null && f.getType() == m.getParameterTypes()[0] && !Modifier.isStatic(f.getModifiers()) && !params.containsKey(path(component, f.getName()))) {
                     Param p = new Param();
                     p.component = component;
@@ -182,17 +183,6 @@ public class ConfigurationService implements AgentService {
                 }
             }
         }
-    }
-
-    private static Field field(Class<?> type, String name) {
-        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
-            try {
-                return k.getDeclaredField(name);
-            } catch (NoSuchFieldException x) {
-                // look in the superclass
-            }
-        }
-        return null;
     }
 
     private static String propertyOf(String setter) {

@@ -34,6 +34,7 @@ import org.galvirio.ccs.description.ComponentNode;
 import org.galvirio.ccs.framework.BulkSettingException;
 import org.galvirio.ccs.framework.Module;
 import org.galvirio.ccs.framework.annotations.ConfigChanger;
+import org.galvirio.ccs.utilities.beanutils.ReflectionUtils;
 import org.galvirio.ccs.utilities.conv.InputConversionEngine;
 import org.galvirio.ccs.utilities.conv.TypeUtils;
 import org.galvirio.ccs.utilities.structs.ViewValue;
@@ -247,7 +248,7 @@ public class LocalConfigurationProxy {
         for (String name : named) {
             if (!mine.containsKey(name)) {
                 Param p = param(c, component, name);
-                p.field = field(c.getClass(), name);
+                p.field = ReflectionUtils.findField(c.getClass(), name);
                 p.getter = p.field == null ? getter(c.getClass(), name) : null;
                 if (p.field != null) {
                     p.type = p.field.getGenericType();
@@ -278,17 +279,6 @@ public class LocalConfigurationProxy {
     private static String propertyOf(String setter) {
         String n = setter.startsWith("set") && setter.length() > 3 ? setter.substring(3) : setter;
         return Character.toLowerCase(n.charAt(0)) + n.substring(1);
-    }
-
-    private static Field field(Class<?> type, String name) {
-        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
-            try {
-                return k.getDeclaredField(name);
-            } catch (NoSuchFieldException x) {
-                // look in the superclass
-            }
-        }
-        return null;
     }
 
     private static Method getter(Class<?> type, String name) {

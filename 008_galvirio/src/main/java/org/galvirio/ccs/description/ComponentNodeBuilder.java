@@ -21,6 +21,7 @@ import org.codehaus.groovy.runtime.typehandling.DefaultTypeTransformation;
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
 import org.galvirio.ccs.description.groovy.CCSBuilder;
+import org.galvirio.ccs.utilities.beanutils.ReflectionUtils;
 import org.galvirio.ccs.utilities.conv.InputConversionEngine;
 
 /**
@@ -155,7 +156,7 @@ public class ComponentNodeBuilder {
                         }
                         continue;
                     }
-                    field = field(component.getClass(), key);
+                    field = ReflectionUtils.findField(component.getClass(), key);
                     if (field == null) {
                         throw new IllegalArgumentException("no configuration parameter, setter or field of that name");
                     }
@@ -202,17 +203,6 @@ public class ComponentNodeBuilder {
         for (Method m : type.getMethods()) {
             if (m.getName().equals(setterName) && m.getParameterCount() == 1) {
                 return m;
-            }
-        }
-        return null;
-    }
-
-    private static Field field(Class<?> type, String name) {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                return c.getDeclaredField(name);
-            } catch (NoSuchFieldException x) {
-                // look in the superclass
             }
         }
         return null;
