@@ -33,6 +33,7 @@ import org.galvirio.ccs.description.ComponentNode;
 import org.galvirio.ccs.framework.annotations.ConfigChanger;
 import org.galvirio.ccs.services.AgentService;
 import org.galvirio.ccs.services.AgentStateService;
+import org.galvirio.ccs.utilities.beanutils.ReflectionUtils;
 import org.galvirio.ccs.utilities.conv.InputConversionEngine;
 import org.galvirio.ccs.utilities.conv.TypeUtils;
 import org.galvirio.gruth.jutils.Constraints;
@@ -167,7 +168,7 @@ public class ConfigurationService implements AgentService {
             for (Method m : c.getClass().getMethods()) {
                 Class<?> owner = m.getDeclaringClass();
                 Field f = m.getName().startsWith("set") && m.getParameterCount() == 1 && owner != org.galvirio.ccs.framework.Module.class
-                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? field(c.getClass(), propertyOf(m.getName())) : null;
+                        && org.galvirio.ccs.framework.Module.class.isAssignableFrom(owner) ? ReflectionUtils.findField(c.getClass(), propertyOf(m.getName())) : null;
                 if (f != null && f.getType() == m.getParameterTypes()[0] && !Modifier.isStatic(f.getModifiers()) && !params.containsKey(path(component, f.getName()))) {
                     Param p = new Param();
                     p.component = component;
@@ -182,17 +183,6 @@ public class ConfigurationService implements AgentService {
                 }
             }
         }
-    }
-
-    private static Field field(Class<?> type, String name) {
-        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
-            try {
-                return k.getDeclaredField(name);
-            } catch (NoSuchFieldException x) {
-                // look in the superclass
-            }
-        }
-        return null;
     }
 
     private static String propertyOf(String setter) {
@@ -275,7 +265,7 @@ public class ConfigurationService implements AgentService {
     private Properties read(String category, String tag) {
         String file = fileName(category, tag);
         try {
-            File f = new File(configDir(), file);
+            File f = new File(BootstrapResourceUtils.getConfigDirectory(), file);
             if (f.exists()) {
                 try (InputStream in = new FileInputStream(f)) {
                     Properties p = new Properties();
@@ -303,11 +293,6 @@ public class ConfigurationService implements AgentService {
         return agent.getName() + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
     }
 
-    private static File configDir() {
-        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"));
-    }
-
     /** Saves the current values of all categories under their tags. */
     public synchronized void saveAllChanges() {
         saveChangesForCategoriesAs(tags.keySet().toArray(new String[0]));
@@ -328,7 +313,7 @@ public class ConfigurationService implements AgentService {
                     p.setProperty(par.path(), par.text());
                 }
             }
-            File dir = configDir();
+            File dir = BootstrapResourceUtils.getConfigDirectory();
             dir.mkdirs();
             try (OutputStream out = new FileOutputStream(new File(dir, fileName(cat, tag)))) {
                 p.store(out, "configuration of " + agent.getName() + ", category " + cat);
@@ -532,7 +517,7 @@ public class ConfigurationService implements AgentService {
 
     private static Properties readAs(String name, String category, String tag) throws IOException {
         String file = name + (category.isEmpty() ? "" : "_" + category) + (tag.isEmpty() ? "" : "__" + tag) + ".properties";
-        File f = new File(configDir(), file);
+        File f = new File(BootstrapResourceUtils.getConfigDirectory(), file);
         try (InputStream in = f.exists() ? new FileInputStream(f) : BootstrapResourceUtils.getBootstrapResource(file)) {
             if (in == null) {
                 return null;
