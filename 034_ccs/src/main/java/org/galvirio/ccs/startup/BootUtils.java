@@ -231,8 +231,7 @@ public class BootUtils {
 
     /** The directory where description trees are cached: {@code cache} in the configuration directory. */
     static File cacheDir() {
-        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"), "cache");
+        return new File(BootstrapResourceUtils.getConfigDirectory(), "cache");
     }
 
     /** Keeps the description tree a subsystem was booted from, to boot it again without its boot host. */

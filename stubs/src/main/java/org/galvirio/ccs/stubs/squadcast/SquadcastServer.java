@@ -62,8 +62,7 @@ public class SquadcastServer implements HasLifecycle {
 
     /** The file that keeps the state: {@code squadcast-stand-in.json} in the configuration directory. */
     private static File stateFile() {
-        return new File(BootstrapResourceUtils.getBootstrapSystemProperties().getProperty("org.galvirio.ccs.config.dir",
-                System.getProperty("user.home") + File.separator + ".ccs" + File.separator + "config"), "squadcast-stand-in.json");
+        return new File(BootstrapResourceUtils.getConfigDirectory(), "squadcast-stand-in.json");
     }
 
     @Override
