@@ -111,10 +111,17 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
         waitFor(() -> started.containsAll(List.of("demo", "other")));
         // What the transport reports when the program running both agents is lost.
         monitor.getMessagingAccess().getAgentPresenceManager().membersLeft(List.of("demo", "other"));
-        waitFor(() -> state(alerts) == AlertState.WARNING);
+        // Looked for in the alert's history: a status of the agents, still running here, may bring
+        // them back at once.
+        waitFor(() -> raised(alerts, AlertState.WARNING));
         demo.sendStatusMessage(new StatusHeartBeat(10000));
         other.sendStatusMessage(new StatusHeartBeat(10000));
         waitFor(() -> state(alerts) == AlertState.NOMINAL);
+    }
+
+    private static boolean raised(AlertService alerts, AlertState state) {
+        RaisedAlertHistory h = alerts.getRaisedAlertSummary().getRaisedAlert("clusterSplit");
+        return h != null && h.getRaisedAlertInstancesList().stream().anyMatch(i -> i.getAlertState() == state);
     }
 
     private static AlertState state(AlertService alerts) {
