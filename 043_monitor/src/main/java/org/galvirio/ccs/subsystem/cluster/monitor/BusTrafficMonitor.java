@@ -58,9 +58,10 @@ import org.galvirio.ccs.utilities.taitime.CCSTimeStamp;
 public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
 
     /**
-     * Guards both the swap of the statistics maps in resetCounters and every update made by
-     * processBusMessage, so a message's counter and its accumulators always land in the same map
-     * generation.
+     * Guards the swap of the statistics maps and queues in resetCounters, the queuing of each
+     * message and every update made by processBusMessage, so a message's counter and its
+     * accumulators always land in the same map generation, and no message is queued behind the
+     * marker that retires a worker.
      */
     private static final Object counterLock = new Object();
     private static final Logger LOG_INFLUX = Logger.getLogger(BusTrafficMonitor.class.getName() + ".influx");
@@ -468,7 +469,11 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
             // The received time is taken when the worker runs the task, so it includes the
             // scheduler and queue delay. The message is returned unchanged so the bus handles it
             // as usual.
-            messageScheduler.schedule(() -> commandQueue.add(() -> processBusMessage(Bus.COMMAND, msg, CCSTimeStamp.currentTime())), 0, TimeUnit.NANOSECONDS);
+            messageScheduler.schedule(() -> {
+                synchronized (counterLock) {
+                    commandQueue.add(() -> processBusMessage(Bus.COMMAND, msg, CCSTimeStamp.currentTime()));
+                }
+            }, 0, TimeUnit.NANOSECONDS);
             return msg;
         }
 
@@ -566,7 +571,11 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
 
         @Override
         public BusMessage preProcessMessage(BusMessage msg) {
-            messageScheduler.schedule(() -> logQueue.add(() -> processBusMessage(Bus.LOG, msg, CCSTimeStamp.currentTime())), 0, TimeUnit.NANOSECONDS);
+            messageScheduler.schedule(() -> {
+                synchronized (counterLock) {
+                    logQueue.add(() -> processBusMessage(Bus.LOG, msg, CCSTimeStamp.currentTime()));
+                }
+            }, 0, TimeUnit.NANOSECONDS);
             return msg;
         }
     }
@@ -580,7 +589,11 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
 
         @Override
         public BusMessage preProcessMessage(BusMessage msg) {
-            messageScheduler.schedule(() -> statusQueue.add(() -> processBusMessage(Bus.STATUS, msg, CCSTimeStamp.currentTime())), 0, TimeUnit.NANOSECONDS);
+            messageScheduler.schedule(() -> {
+                synchronized (counterLock) {
+                    statusQueue.add(() -> processBusMessage(Bus.STATUS, msg, CCSTimeStamp.currentTime()));
+                }
+            }, 0, TimeUnit.NANOSECONDS);
             return msg;
         }
     }
