@@ -50,11 +50,11 @@ public class ComCamFilterChangerTest extends CcsTestCaseTemplate {
             String record = (String) cmu.sendSynchronousCommand(new CommandRequest("comcam-fcs/pd4n", "readMotionRecord"));
             assertTrue(record, record.matches("(?s).*DISTANCE +1000 .*ROTATION_DIRECTION +0 .*"));
 
-            while (temperature.get() == null) {
-                assertTrue("no temperature published", System.nanoTime() < end);
+            // A publication made before the channel's first reading carries no value of the device.
+            while (!Double.valueOf(31.5).equals(temperature.get())) {
+                assertTrue("no temperature 31.5 published, last " + temperature.get(), System.nanoTime() < end);
                 Thread.sleep(50);
             }
-            assertTrue(temperature.get().equals(31.5));
         } finally {
             client.shutdownAgent();
             fcs.shutdownAgent();
