@@ -191,15 +191,16 @@ public class ConfigurationService implements AgentService {
     }
 
     /**
-     * {@code cat:tag} pairs, separated by commas or bars; a lone tag is for the default category,
-     * and the tag {@code <alias>} is the agent's own default configuration.
+     * {@code cat:tag} pairs, separated by commas; a lone tag is for the default category, the
+     * tag {@code <alias>} is the agent's own default configuration, and {@code cat:tag|tag...}
+     * loads the tags in turn, a later one overriding, as the build tags of {@link BootUtils}.
      */
     static Map<String, String> parseTags(String spec) {
         Map<String, String> out = new LinkedHashMap<>();
         if (spec == null) {
             return out;
         }
-        for (String s : spec.replace("<alias>", "").split("[,|]")) {
+        for (String s : spec.replace("<alias>", "").split(",")) {
             s = s.trim();
             if (!s.isEmpty()) {
                 int i = s.indexOf(':');
@@ -218,17 +219,20 @@ public class ConfigurationService implements AgentService {
         ConfigurationInfo before = lastInfo;
         tags.putAll(toLoad);
         for (Map.Entry<String, String> t : tags.entrySet()) {
-            Properties p = read(t.getKey(), t.getValue());
-            if (p == null && !t.getValue().isEmpty()) {
-                throw new IllegalArgumentException("No configuration " + t.getValue() + " for category " + t.getKey());
-            }
-            if (p == null) {
-                continue;
-            }
-            for (Param par : params.values()) {
-                if (par.category.equals(t.getKey()) && p.containsKey(par.path())) {
-                    set(par, convert(par, p.getProperty(par.path())));
-                    par.configured = par.text();
+            // The build tags chose the description's build properties when it was booted (BootUtils).
+            for (String tag : t.getKey().equals("build") ? new String[0] : t.getValue().split("\\|")) {
+                Properties p = read(t.getKey(), tag.trim());
+                if (p == null && !tag.trim().isEmpty()) {
+                    throw new IllegalArgumentException("No configuration " + tag + " for category " + t.getKey());
+                }
+                if (p == null) {
+                    continue;
+                }
+                for (Param par : params.values()) {
+                    if (par.category.equals(t.getKey()) && p.containsKey(par.path())) {
+                        set(par, convert(par, p.getProperty(par.path())));
+                        par.configured = par.text();
+                    }
                 }
             }
         }

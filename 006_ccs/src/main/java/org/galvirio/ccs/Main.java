@@ -17,7 +17,8 @@ import org.galvirio.ccs.shell.JLineShell;
  * The program's start: boots the subsystems named on the command line from their
  * descriptions, on the in-process bus, then runs the typed-command console, where a line
  * {@code <agent>[/component] <command> <args>} is sent to the agent and its reply printed.
- * With {@code --gui} first, the graphical console is opened instead of the typed one.
+ * With {@code --gui} first, the graphical console is opened instead of the typed one. A name
+ * may carry configuration tags, {@code <description>@<cat:tag>,...}, as {@link BootUtils} takes them.
  */
 public class Main {
 
@@ -56,7 +57,8 @@ public class Main {
         boolean gui = args.length > 0 && args[0].equals("--gui");
         org.galvirio.ccs.gconsole.base.Console graphical = gui ? org.galvirio.ccs.gconsole.base.Console.start() : null;
         for (String description : gui ? java.util.Arrays.copyOfRange(args, 1, args.length) : args) {
-            Subsystem s = BootUtils.getSubsystemFromFile(description);
+            String[] d = description.split("@", 2);
+            Subsystem s = BootUtils.getSubsystemFromFile(d[0], d.length > 1 ? d[1] : null, null);
             s.startAgent();
             agents.add(s);
             System.out.println("Started " + s.getName() + " from " + description);

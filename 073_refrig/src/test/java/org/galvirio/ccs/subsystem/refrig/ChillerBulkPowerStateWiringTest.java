@@ -59,6 +59,19 @@ public class ChillerBulkPowerStateWiringTest {
                 lookup.listDescendants(lookup.getTopComponentNode(), LoggingBulkPowerStateListener.class).isEmpty());
     }
 
+    /** The chiller starts under the camera build tags, as Main boots {@code Chiller@<tags>}. */
+    @Test
+    public void cameraBuildTagsStartTheAgent() throws Exception {
+        org.galvirio.ccs.Subsystem s = BootUtils.getSubsystemFromFile("Chiller", "build:defaultInitial|camera", "chiller-bpf-start");
+        s.startAgent();
+        try {
+            assertEquals(1, s.getComponentLookup().listDescendants(
+                    s.getComponentLookup().getTopComponentNode(), BulkPowerStateSource.class).size());
+        } finally {
+            s.shutdownAgent();
+        }
+    }
+
     /**
      * Calls the listener directly, including with a null old state, which
      * must not throw.
