@@ -834,8 +834,8 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
         BusMessage msg = msgInfo.msg;
         if (msg instanceof CommandRequest) {
             CommandRequest request = (CommandRequest) msg;
-            return String.format("Command Request to " + request.getDestination() + " from " + request.getOriginAgentInfo().getName() + ": " + request.getBasicCommand().getCommand()
-                    + " (" + msgInfo.getTotalTransferTime() + " ms, " + msgInfo.getSize() + " Kb)");
+            return "Command Request to " + request.getDestination() + " from " + request.getOriginAgentInfo().getName() + ": " + request.getBasicCommand().getCommand()
+                    + " (" + msgInfo.getTotalTransferTime() + " ms, " + msgInfo.getSize() + " Kb)";
         } else if (msg instanceof CommandReply) {
             String header = "unknown";
             if (msg instanceof CommandAck) {
@@ -845,10 +845,10 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
             } else if (msg instanceof CommandResult) {
                 header = "Command Result";
             }
-            return String.format(header + ": (" + msgInfo.getTotalTransferTime() + " ms, " + msgInfo.getSize() + " Kb)");
+            return header + ": (" + msgInfo.getTotalTransferTime() + " ms, " + msgInfo.getSize() + " Kb)";
         } else if (msg instanceof StatusMessage) {
-            return String.format("Status " + msg.getClass().getSimpleName() + " from " + msg.getOriginAgentInfo().getName() + ": (" + msgInfo.getTotalTransferTime()
-                    + " ms, " + msgInfo.getSize() + " Kb)");
+            return "Status " + msg.getClass().getSimpleName() + " from " + msg.getOriginAgentInfo().getName() + ": (" + msgInfo.getTotalTransferTime()
+                    + " ms, " + msgInfo.getSize() + " Kb)";
         }
         return "";
     }

@@ -2,12 +2,18 @@ package org.galvirio.ccs.subsystem.cluster.monitor;
 
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,11 +25,13 @@ import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.RaisedAlertHistory;
+import org.galvirio.ccs.bus.messages.CommandRequest;
 import org.galvirio.ccs.bus.messages.StatusHeartBeat;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.framework.AgentPeriodicTask;
 import org.galvirio.ccs.messaging.AgentPresenceListener;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.services.InfluxDbClientService;
 import org.galvirio.ccs.services.alert.AlertService;
 import org.junit.jupiter.api.AfterAll;
@@ -117,6 +125,23 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
         demo.sendStatusMessage(new StatusHeartBeat(10000));
         other.sendStatusMessage(new StatusHeartBeat(10000));
         waitFor(() -> state(alerts) == AlertState.NOMINAL);
+    }
+
+    @Test
+    public void aCommandWithAPercentIsLogged() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(out, new SimpleFormatter());
+        handler.setLevel(Level.FINE);
+        Logger log = Logger.getLogger(BusTrafficMonitor.class.getName() + ".messages");
+        log.setLevel(Level.FINE);
+        log.addHandler(handler);
+        // The agent refuses the command; the monitor logs the exchange with the command's text.
+        assertThrows(Exception.class, () -> new ConcurrentMessagingUtils(other.getMessagingAccess()).sendSynchronousCommand(new CommandRequest("demo", "get%sValue")));
+        waitFor(() -> {
+            handler.flush();
+            return out.toString().contains("Command Request to demo from other: get%sValue");
+        });
+        log.removeHandler(handler);
     }
 
     private static boolean raised(AlertService alerts, AlertState state) {
