@@ -48,6 +48,7 @@ public class PowerAgentsTest extends CcsTestCaseTemplate {
     public void suppliesPowerOnAndOff() {
         JLineShell shell = boot("Power");
         assertEquals("OK", shell.execute("power/pwr/ps0/out changeVoltage 12"));
+        assertTrue(shell.execute("power/pwr getPowerConfig").startsWith("[ps0[out: 12.0 V,"));
         assertEquals("OK", shell.execute("power/pwr powerOn"));
         assertEquals("[out: 12.0 V, 0.012 A, state 1, out: 5.0 V, 0.005 A, state 1]", shell.execute("power/pwr getPowerState"));
         assertEquals("OK", shell.execute("power/pwr/ps1/out changeVoltage 7"));

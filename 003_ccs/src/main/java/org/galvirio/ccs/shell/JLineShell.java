@@ -2,6 +2,7 @@ package org.galvirio.ccs.shell;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Map;
 
 import jline.console.ConsoleReader;
@@ -64,7 +65,9 @@ public class JLineShell {
         }
         try {
             Object result = commands.invoke(target, command);
-            return result == null ? "OK" : String.valueOf(result);
+            // Wrapped in an array, so an array reply, of objects, arrays or numbers, prints its elements.
+            String text = Arrays.deepToString(new Object[]{result});
+            return result == null ? "OK" : text.substring(1, text.length() - 1);
         } catch (Exception x) {
             return "Error: " + (x.getMessage() == null ? x.toString() : x.getMessage());
         }
