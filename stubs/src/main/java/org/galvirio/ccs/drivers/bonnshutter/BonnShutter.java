@@ -4,7 +4,9 @@
 package org.galvirio.ccs.drivers.bonnshutter;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +25,7 @@ public class BonnShutter {
         return t;
     });
     private static volatile long travelMillis = 200;
-    /** Whether each blade is out of the beam, all the way; a blade in motion is not. */
+    /** Whether each blade is out of its closed position (all the way across the beam); a blade in motion is. */
     private static volatile boolean bladeAOut;
     private static volatile boolean bladeBOut = true;
     private static volatile boolean moving;
@@ -36,7 +38,7 @@ public class BonnShutter {
         travelMillis = travel.toMillis();
     }
 
-    /** Whether blade A (else B) is all the way out of the beam: what its GPIO line reads. */
+    /** Whether blade A (else B) is out of its closed position: what its GPIO line reads. */
     public static boolean isBladeOut(boolean bladeA) {
         return bladeA ? bladeAOut : bladeBOut;
     }
@@ -64,8 +66,26 @@ public class BonnShutter {
         }
     }
 
-    /** Moves the covering blade out; refused unless closed and still. */
+    /** Moves the covering blade out; refused unless closed and still. Returns once it is out. */
     public void openShutter() throws DriverException {
+        await(startOpening());
+    }
+
+    /** Moves a blade in, the one that did not open it. Returns once it is in. */
+    public void closeShutter() throws DriverException {
+        await(startClosing());
+    }
+
+    private static void await(Future<?> move) throws DriverException {
+        try {
+            move.get();
+        } catch (InterruptedException | ExecutionException x) {
+            throw new DriverException("The shutter's move was not seen to end", x);
+        }
+    }
+
+    /** The covering blade leaves its closed position at once. */
+    private Future<?> startOpening() throws DriverException {
         synchronized (BonnShutter.class) {
             OpenCloseStatus s = getOpenCloseStatus();
             if (s != OpenCloseStatus.CLOSED_A && s != OpenCloseStatus.CLOSED_B) {
@@ -73,42 +93,42 @@ public class BonnShutter {
             }
             openedWithA = s == OpenCloseStatus.CLOSED_A;
             moving = true;
+            bladeAOut = true;
+            bladeBOut = true;
         }
-        MOTION.schedule(() -> {
-            synchronized (BonnShutter.class) {
-                bladeAOut = true;
-                bladeBOut = true;
-                moving = false;
-            }
+        return MOTION.schedule(() -> {
+            moving = false;
         }, travelMillis, TimeUnit.MILLISECONDS);
     }
 
-    /** Moves a blade in, the one that did not open it (it leaves the out position at once). */
-    public void closeShutter() throws DriverException {
+    /** The closing blade reaches its closed position at the end of its travel. */
+    private Future<?> startClosing() throws DriverException {
         synchronized (BonnShutter.class) {
             OpenCloseStatus s = getOpenCloseStatus();
             if (s != OpenCloseStatus.OPEN) {
                 throw new DriverException("Cannot close the shutter: it is " + s);
             }
             moving = true;
-            if (openedWithA) {
-                bladeBOut = false;
-            } else {
-                bladeAOut = false;
-            }
         }
-        MOTION.schedule(() -> {
-            moving = false;
+        return MOTION.schedule(() -> {
+            synchronized (BonnShutter.class) {
+                if (openedWithA) {
+                    bladeBOut = false;
+                } else {
+                    bladeAOut = false;
+                }
+                moving = false;
+            }
         }, travelMillis, TimeUnit.MILLISECONDS);
     }
 
 
     /** Opens, keeps open for the time, then closes; returns at once. */
     public void expose(int millis) throws DriverException {
-        openShutter();
+        startOpening();
         MOTION.schedule(() -> {
             try {
-                closeShutter();
+                startClosing();
             } catch (DriverException x) {
                 // a close refused (the shutter moved meanwhile) leaves it as it is
             }

@@ -1,6 +1,6 @@
 // Stand-in for the Linux GPIO lines, which can't be had here: lines 504 and 505 read the blades
-// of the Bonn shutter stand-in (high: the blade is out of the beam), 506 its error line (high:
-// no error); the other lines keep what is set on them.
+// of the Bonn shutter stand-in (high: the blade is out of its closed position), 506 its error line
+// (high: no error); the other lines keep what is set on them.
 package org.galvirio.ccs.drivers.gpio;
 
 import java.util.Map;

@@ -55,18 +55,23 @@ public class BonnShutterTest extends CcsTestCaseTemplate {
             long start = System.nanoTime();
             cmu.sendSynchronousCommand(new CommandRequest("bonn-shutter/shutter", "waitForExposure"));
             assertTrue(System.nanoTime() - start < 3_000_000_000L);
-            while (states.size() < 2 && System.nanoTime() - start < 5_000_000_000L) {
+            // each sent as soon as the one before is done
+            for (String command : List.of("takeExposure 0.5", "waitForExposure", "openShutter", "closeShutter")) {
+                cmu.sendSynchronousCommand(new CommandRequest("bonn-shutter/shutter", command));
+            }
+            while (states.size() < 6 && System.nanoTime() - start < 8_000_000_000L) {
                 Thread.sleep(10);
             }
-            assertEquals(List.of(BonnShutterSubsystem.ShutterState.OPEN, BonnShutterSubsystem.ShutterState.CLOSED), states);
+            assertEquals("[OPEN, CLOSED, OPEN, CLOSED, OPEN, CLOSED]", states.toString());
 
-            // a shutter still closing, or too slow to open in time: the command fails, the agent goes into fault
+            // a shutter still opening cannot close: the command fails, the agent goes into fault
             BonnShutter.setTravelTime(Duration.ofMillis(1500));
+            cmu.sendSynchronousCommand(new CommandRequest("bonn-shutter/shutter", "takeExposure 0.2"));
             try {
-                cmu.sendSynchronousCommand(new CommandRequest("bonn-shutter/shutter", "takeExposure 0.2"));
-                fail("the exposure did not fail");
+                cmu.sendSynchronousCommand(new CommandRequest("bonn-shutter/shutter", "closeShutter"));
+                fail("the closing did not fail");
             } catch (IllegalStateException x) {
-                assertTrue(x.getMessage(), x.getMessage().matches("Timed out while waiting for shutter to start opening|Cannot open the shutter: it is MOVING"));
+                assertEquals("Cannot close the shutter: it is MOVING", x.getMessage());
             }
             assertTrue(shutter.isInState(OperationalState.ENGINEERING_FAULT));
             assertTrue(shutter.getAlertService().getRaisedAlertSummary().getRaisedAlert("CommandFailed") != null);
