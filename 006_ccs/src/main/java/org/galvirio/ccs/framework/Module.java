@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.CommandReply;
 import org.galvirio.ccs.bus.Status;
@@ -196,10 +197,13 @@ public class Module extends Observable implements Configurable, HasLifecycle, Ob
         }
     }
 
-    /** Publishes a named value on the status bus. */
+    /**
+     * Publishes a named value on the status bus; as over JMS, it goes as a serialized copy, so its
+     * receivers get it as it is now, whatever the module does with it afterwards.
+     */
     public void publishData(String key, Object value) {
         if (subsystem != null) {
-            subsystem.publishSubsystemDataOnStatusBus(new KeyValueData(key, value));
+            subsystem.publishSubsystemDataOnStatusBus(new KeyValueData(key, SerializationUtils.clone((Serializable) value)));
         }
     }
 
