@@ -16,6 +16,7 @@ import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenInterface
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenSeneca4RTD
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenStrainGauge
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuEPOSController
+import org.galvirio.ccs.subsystems.fcs.simulation.SimuStandbyFilterHolder
 
 // The autochanger alone, in simulation: two trucks on linear rails, two latches, three online
 // clamps, and the sensors of its safety-PLC gateway (bytes 0 to 6).
@@ -63,6 +64,7 @@ main (AutochangerMain, "autochanger") {
     }
     carouselHoldingFilter (DigitalSensor, deviceName: gateway, byteNumero: 6, inputNumero: 4)
     loaderHoldingFilter (DigitalSensor, deviceName: gateway, byteNumero: 6, inputNumero: 5)
+    carousel (SimuStandbyFilterHolder, holdingFilterSensor: ref("carouselHoldingFilter"))
 
     autochangerTrucks (SimuAutochangerTwoTrucks, ref("truckXminus"), ref("truckXplus"),
             ref("acTruckXminusController"), ref("acTruckXplusController"))

@@ -26,6 +26,7 @@ import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenSeneca4RTD
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuCanOpenStrainGauge
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuActuator
 import org.galvirio.ccs.subsystems.fcs.simulation.SimuEPOSController
+import org.galvirio.ccs.subsystems.fcs.simulation.SimuStandbyFilterHolder
 import org.galvirio.ccs.subsystems.fcs.singlefiltertest.CanOpenLatchActuatorModule
 import org.galvirio.ccs.subsystems.fcs.singlefiltertest.FilterLatchModule
 import org.galvirio.ccs.subsystems.fcs.singlefiltertest.SftFilterLatchModule
@@ -82,6 +83,7 @@ main (AutochangerMain, "testbenchCPPM") {
     }
     carouselHoldingFilter (DigitalSensor, deviceName: gateway, byteNumero: 6, inputNumero: 4)
     loaderHoldingFilter (DigitalSensor, deviceName: gateway, byteNumero: 6, inputNumero: 5)
+    carousel (SimuStandbyFilterHolder, holdingFilterSensor: ref("carouselHoldingFilter"))
 
     autochangerTrucks (SimuAutochangerTwoTrucks, ref("truckXminus"), ref("truckXplus"),
             ref("acTruckXminusController"), ref("acTruckXplusController"))

@@ -80,6 +80,13 @@ public class FcsStartsTest {
     }
 
     @Test
+    public void autochangerTrucksGoToStandby() throws Exception {
+        boot("Autochanger", "autochanger-starts");
+        send("autochanger-starts/autochangerTrucks", "goToStandby");
+        Assert.assertEquals("true", send("autochanger-starts/autochangerTrucks", "isAtStandby"));
+    }
+
+    @Test
     public void carouselTurnsSocket3ToStandby() throws Exception {
         boot("Carousel", "carousel-starts");
         send("carousel-starts/carousel", "rotateSocketToStandby socket3");

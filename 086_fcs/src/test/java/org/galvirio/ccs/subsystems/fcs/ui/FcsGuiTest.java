@@ -93,7 +93,7 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
     }
 
     @Test
-    public void cppmPageTakesTheTrucksToHandoff() throws Exception {
+    public void cppmPageTakesTheTrucksToHandoffThenStandby() throws Exception {
         Subsystem bench = boot("TestbenchCPPM", null);
         try {
             AutochangerTwoTrucks trucks = (AutochangerTwoTrucks) bench.getComponentLookup().getComponentByPath("autochangerTrucks");
@@ -103,6 +103,9 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
             waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToHandOff: OK")) != null);
             assertEquals(70000, trucks.getPosition());
             waitFor(() -> shown(JTextField.class, f -> "trucksPosition".equals(f.getName()) && f.getText().equals("70000")) != null);
+            click(inWindows(AbstractButton.class, b -> b.getText().equals("Go to standby")));
+            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToStandby: OK")) != null);
+            assertTrue(trucks.isAtStandby());
         } finally {
             bench.shutdownAgent();
         }
