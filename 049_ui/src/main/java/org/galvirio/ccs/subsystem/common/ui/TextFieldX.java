@@ -3,6 +3,8 @@ package org.galvirio.ccs.subsystem.common.ui;
 import java.awt.Dimension;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.function.Consumer;
 
 import javax.swing.JTextField;
@@ -10,7 +12,8 @@ import javax.swing.JTextField;
 /**
  * A text field for one value: text, integer or double. Enter reads the value and gives it to the
  * panel; text that does not read as the type, or a field left without Enter, shows the last value
- * again. Doubles are shown with as many decimals as the sample has.
+ * again. Text being typed is kept, the values given meanwhile shown only after Enter or once the
+ * field is left. Doubles are shown with as many decimals as the sample has.
  */
 public class TextFieldX extends JTextField {
 
@@ -22,6 +25,7 @@ public class TextFieldX extends JTextField {
     private final int type;
     private final int decimals;
     private String shown = "";
+    private boolean edited;
 
     TextFieldX(String sample, int type, Consumer<Object> onEnter) {
         this.type = type;
@@ -36,6 +40,7 @@ public class TextFieldX extends JTextField {
         setMinimumSize(d);
         setText("");
         addActionListener(e -> {
+            edited = false;
             Object value = read(getText().trim());
             if (value == null) {
                 setText(shown);
@@ -43,9 +48,17 @@ public class TextFieldX extends JTextField {
                 onEnter.accept(value);
             }
         });
+        addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyTyped(KeyEvent e) {
+                // Enter's character comes after its press has given the value.
+                edited = e.getKeyChar() != '\n';
+            }
+        });
         addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
+                edited = false;
                 setText(shown);
             }
         });
@@ -66,14 +79,16 @@ public class TextFieldX extends JTextField {
         }
     }
 
-    /** Shows the value (a number or a text) and enables the field or not. */
+    /** Shows the value (a number or a text), unless text is being typed, and enables the field or not. */
     public void update(Object value, boolean enabled) {
         if (value instanceof Double || value instanceof Float) {
             shown = String.format("%." + decimals + "f", ((Number) value).doubleValue());
         } else {
             shown = String.valueOf(value);
         }
-        setText(shown);
+        if (!edited) {
+            setText(shown);
+        }
         setEnabled(enabled);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +108,41 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
         assertEquals(ChillerState.CONTROLLING, cs.getChillerState());
         assertEquals(-40.0, cs.getSetPoint(), 1e-9);
         assertEquals(-40.0, cs.getUserSetPoint(), 1e-9);
+    }
+
+    /** Types the characters into the field, as the keyboard does. */
+    private static void type(TextFieldX f, String chars) {
+        onEdt(() -> {
+            for (char c : chars.toCharArray()) {
+                f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void chillerPageKeepsTheFlowTypedAcrossPublicationsUntilEnter() throws Exception {
+        ChillerControlPanel panel = onPage("chiller", ChillerControlPanel.class).get(0);
+        TextFieldX flow = (TextFieldX) field(panel, "flowRateTf");
+        TextFieldX setPoint = (TextFieldX) field(panel, "tempSetPointTf");
+        waitFor(() -> flow.isEnabled());
+        onEdt(() -> {
+            console.selectPage("CCS Subsystems/chiller");
+            flow.setText("");
+            return null;
+        });
+        type(flow, "0.3");
+        ((ChillerMain) agents.get(0)).setTemperature(-35);
+        waitFor(() -> text(setPoint, "-35.0"));
+        type(flow, "3");
+        assertEquals("0.33", onEdt(flow::getText));
+        onEdt(() -> {
+            flow.postActionEvent();
+            return null;
+        });
+        SimInTESTChillerDevice device = (SimInTESTChillerDevice) component(0, "chiller");
+        waitFor(() -> device.getSimulator().getFlowSetpoint() == 0.33);
+        waitFor(() -> text(flow, "0.3"));
     }
 
     @Test
