@@ -89,6 +89,20 @@ public class ShutterConsoleTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void exposureOnTheDriversStartsFromTheShutterClosedBeforeARestart() throws Exception {
+        run("ShutterHardware", shell -> assertEquals("OK", shell.execute("shutter-hardware/shutter closeShutter")));
+        run("ShutterHardware", shell -> {
+            assertEquals("OK", shell.execute("shutter-hardware/shutter setMoveTimeSeconds 0.5"));
+            assertEquals("OK", shell.execute("shutter-hardware/shutter takeExposure 0.6"));
+            assertEquals(0, next(TakeImageStatus.class).getFirstBladeSetIndex());
+            assertEquals(0, next(MovementStatus.class).getHistory().getBladeSetIndex());
+            assertEquals(1, next(MovementStatus.class).getHistory().getBladeSetIndex());
+            assertEquals(0.0, Double.parseDouble(shell.execute("shutter-hardware/shutter getBladeSetPosition 0")), 1e-4);
+            assertEquals(1.0, Double.parseDouble(shell.execute("shutter-hardware/shutter getBladeSetPosition 1")), 1e-4);
+        });
+    }
+
+    @Test
     public void moveDrivesTheControllerAxisThroughItsHallSensorsWithTheirCalibration() throws Exception {
         BladeSetDrvr calibrating = new BladeSetDrvr();
         calibrating.setIndex(0);

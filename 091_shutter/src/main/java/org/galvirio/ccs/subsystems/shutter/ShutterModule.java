@@ -26,6 +26,12 @@ public class ShutterModule extends Module {
      */
     static final double MAXCLOSETIME = 2;  //seconds
 
+    /**
+     * How far a blade set may read from 0 or 1 and count as there: on the drivers a position is
+     * converted from whole encoder counts, so a blade set moved to 1 reads 0.99999189 or 1.0000186.
+     */
+    static final double END_TOLERANCE = 1e-4;
+
     private float moveTimeSeconds = 2;
     private float exposureTimeSeconds = 10;
     private List<BladeSet> bladeSets = null;
@@ -257,7 +263,7 @@ public class ShutterModule extends Module {
 
 
         // Check for fully closed
-        if ((position0 == 0 && position1 == 1) || (position0 == 1 && position1 == 0)) {
+        if (isClosed(position0, position1)) {
 
             // Fully closed: the blade at position 1 moves first
             int firstBladeSetIndex = (position0 < position1) ? 1 : 0;
@@ -269,6 +275,11 @@ public class ShutterModule extends Module {
             this.log.error("[ShutterModule] Shutter not fully closed.");
             System.out.println("ShutterModule: Shutter not fully closed. ***** ");
         }
+    }
+
+    private static boolean isClosed(double position0, double position1) {
+        return (Math.abs(position0) < END_TOLERANCE && Math.abs(position1 - 1) < END_TOLERANCE)
+                || (Math.abs(position0 - 1) < END_TOLERANCE && Math.abs(position1) < END_TOLERANCE);
     }
 
     /*
@@ -283,7 +294,7 @@ public class ShutterModule extends Module {
         System.out.println("ShutterModule closeShutter: ***** " + position0 + " " + position1 + " *******");
 
         // Check for fully closed
-        if ((position0 == 0 && position1 == 1) || (position0 == 1 && position1 == 0)) {
+        if (isClosed(position0, position1)) {
             System.out.println("Shutter already closed ***** ");
             this.log.info("Shutter already closed");
         } else { // Shutter is partially opened.

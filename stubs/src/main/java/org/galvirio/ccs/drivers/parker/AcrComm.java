@@ -17,10 +17,16 @@
 // channel stores its source parameter in its base array, until the arrays are full; then bit 104
 // clears. The blade travels 760 mm from encoder 0 toward negative counts; 4 Hall sensors (the
 // port's bits 0 to 3) each see 9 magnets 5 mm wide, evenly from 10 mm to 750 mm of the travel.
+// Like a controller that stays powered, it keeps its axis across program starts: the position a
+// move ends at (the controller finishes a move by itself) is kept, as the move starts, in
+// acr-<node>.position in the configuration directory, and read when the controller is opened (at
+// first the axis is at encoder 0).
 package org.galvirio.ccs.drivers.parker;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -32,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.stubs.iocard.IocardLines;
 
 public class AcrComm {
@@ -44,6 +51,7 @@ public class AcrComm {
     private static final Map<String, Pattern> PATTERNS = new ConcurrentHashMap<>();
 
     private final int card, hallPort, capturePort, captureLine;
+    private final File positionFile;
     private final long clockStart = System.nanoTime();
     private double time;
     private final Map<Integer, Double> parms = new HashMap<>();
@@ -79,6 +87,14 @@ public class AcrComm {
         hallPort = Integer.parseInt(w[1]);
         capturePort = Integer.parseInt(w[2]);
         captureLine = Integer.parseInt(w[3]);
+        positionFile = new File(BootstrapResourceUtils.getConfigDirectory(), "acr-" + node + ".position");
+        try {
+            if (positionFile.exists()) {
+                position = Double.parseDouble(Files.readString(positionFile.toPath()).trim());
+            }
+        } catch (IOException | NumberFormatException e) {
+            throw new IllegalStateException("Cannot read " + positionFile, e);
+        }
         for (int j = 0; j < programs.length; j++) {
             programs[j] = new Program();
         }
@@ -465,6 +481,7 @@ public class AcrComm {
         }
         moving = true;
         bits.set(792);
+        keepPosition(position + counts);
     }
 
     private int captureInput() {
@@ -568,6 +585,15 @@ public class AcrComm {
         }
         for (Program prog : programs) {
             advance(prog);
+        }
+    }
+
+    private void keepPosition(double at) {
+        try {
+            positionFile.getParentFile().mkdirs();
+            Files.writeString(positionFile.toPath(), Double.toString(at));
+        } catch (IOException e) {
+            System.err.println("ACR position not kept: " + e);
         }
     }
 
