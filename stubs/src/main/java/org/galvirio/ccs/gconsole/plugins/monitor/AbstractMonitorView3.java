@@ -20,9 +20,15 @@ public abstract class AbstractMonitorView3 extends AbstractMonitorView {
         return new ArrayList<>(groups);
     }
 
-    /** The fields the filter asks for, one per group; null if it asks for none. */
+    /**
+     * The fields the filter asks for, one per group (its full list, else its compact one: the
+     * older focal-plane filter's compact list names its groups); null if it asks for none.
+     */
     protected ArrayList<MonitorField> getGroupFields() {
-        List<String> names = getFilter() == null ? null : getFilter().getFields(true);
+        List<String> names = getFilter() == null ? null : getFilter().getFields(false);
+        if (names == null && getFilter() != null) {
+            names = getFilter().getFields(true);
+        }
         if (names == null) {
             return null;
         }

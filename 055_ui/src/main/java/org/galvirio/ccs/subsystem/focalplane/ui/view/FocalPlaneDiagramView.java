@@ -332,7 +332,7 @@ public class FocalPlaneDiagramView extends AbstractMonitorView3 implements Persi
             }
             for (Map.Entry<String, DisplayChannel> e : data.entrySet()) {
                 String path = e.getKey();
-                if (!path.startsWith(prefix)) {
+                if (!path.startsWith(prefix) || !path.endsWith("/" + descriptor.getGroup())) {
                     continue;
                 }
                 int[] ii = Segment.getIndices(path);
