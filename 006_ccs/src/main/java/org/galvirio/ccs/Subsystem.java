@@ -417,13 +417,13 @@ public class Subsystem extends Agent {
 
     /**
      * The component at the path; a command sent to the subsystem itself that it lacks is for the
-     * first module of its tree (of the older generation) that has it.
+     * first component of its tree that has it.
      */
     @Override
     protected Object getCommandTarget(String path, String command) {
         Object target = getCommandTarget(path);
         if (target == this && !hasCommand(getClass(), command)) {
-            for (org.galvirio.ccs.framework.Module m : getComponentLookup().listDescendants(getComponentLookup().getTopComponentNode(), org.galvirio.ccs.framework.Module.class)) {
+            for (Object m : getComponentLookup().listDescendants(getComponentLookup().getTopComponentNode(), Object.class)) {
                 if (hasCommand(m.getClass(), command)) {
                     return m;
                 }
