@@ -2,13 +2,17 @@
 package org.galvirio.ccs.gconsole.agent.command;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.galvirio.ccs.bus.MessagingFactory;
+import org.galvirio.ccs.bus.ModuleInvokerCommand;
 import org.galvirio.ccs.bus.messages.CommandAck;
 import org.galvirio.ccs.bus.messages.CommandNack;
 import org.galvirio.ccs.bus.messages.CommandRequest;
 import org.galvirio.ccs.bus.messages.CommandResult;
+import org.galvirio.ccs.bus.utils.SynchronousCommandAgent;
 import org.galvirio.ccs.gconsole.services.command.CommandHandle;
 import org.galvirio.ccs.gconsole.util.ThreadUtil;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
@@ -21,9 +25,17 @@ import org.galvirio.ccs.messaging.CommandOriginator;
 public class CommandSender {
 
     private final AgentMessagingLayer messaging;
+    private final SynchronousCommandAgent oldBus;
 
     public CommandSender(AgentMessagingLayer messaging) {
         this.messaging = messaging;
+        this.oldBus = null;
+    }
+
+    /** Sends on the old bus instead, which over JMS reaches the agents of the other programs too. */
+    public CommandSender(MessagingFactory oldBus) {
+        this.messaging = null;
+        this.oldBus = new SynchronousCommandAgent(oldBus);
     }
 
     /**
@@ -59,6 +71,21 @@ public class CommandSender {
                 fail(handle, task, new TimeoutException("No reply to " + command + " within " + timeout));
             }
         });
+        if (oldBus != null) {
+            CompletableFuture.runAsync(() -> {
+                try {
+                    Object r = oldBus.invoke(new ModuleInvokerCommand(request.getDestination(), request.getCommand(), request.getArguments()), timeout.toMillis());
+                    if (task.result.complete(r)) {
+                        ThreadUtil.invokeLater(() -> handle.onSuccess(r, task));
+                    }
+                } catch (Exception x) {
+                    if (task.result.completeExceptionally(x)) {
+                        ThreadUtil.invokeLater(() -> handle.onExecutionFailure(x, task));
+                    }
+                }
+            });
+            return task;
+        }
         try {
             messaging.sendCommandRequest(request, new CommandOriginator() {
                 @Override

@@ -4,6 +4,8 @@ package org.galvirio.ccs.gconsole.services.command;
 import java.time.Duration;
 
 import org.galvirio.ccs.Agent;
+import org.galvirio.ccs.bus.BusMessagingFactory;
+import org.galvirio.ccs.bus.MessagingFactory;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.gconsole.agent.command.CommandSender;
 import org.galvirio.ccs.gconsole.agent.command.CommandTask;
@@ -12,7 +14,8 @@ import org.galvirio.ccs.utilities.tracers.Names;
 
 /**
  * Sends commands for plugins and panels, from the console's agent; when no console runs (panels
- * of a screen of their own, or of FreeHEP Studio), from an agent of its own on the bus.
+ * of a screen of their own, or of FreeHEP Studio), from an agent of its own on the bus, or on the
+ * old bus when that runs over JMS, to reach the agents of another program.
  */
 public class CommandService {
 
@@ -20,6 +23,7 @@ public class CommandService {
     public static final Duration DEFAULT_TIMEOUT = Duration.ofSeconds(10);
     private final CommandSender sender;
     private static CommandService standalone;
+    private static MessagingFactory standaloneOldBus;
 
     public CommandService(CommandSender sender) {
         this.sender = sender;
@@ -30,10 +34,13 @@ public class CommandService {
         if (c != null) {
             return c.getCommandService();
         }
-        if (standalone == null) {
+        // Made again when the program's old bus is another (its factory class is read now).
+        MessagingFactory old = MessagingFactory.getInstance();
+        if (old != standaloneOldBus) {
+            standaloneOldBus = old;
             Agent a = new Agent(Names.almostUniqueAgentName("ccs-commands"), AgentInfo.AgentType.CONSOLE);
             a.startAgent();
-            standalone = new CommandService(new CommandSender(a.getMessagingAccess()));
+            standalone = new CommandService(old instanceof BusMessagingFactory ? new CommandSender(a.getMessagingAccess()) : new CommandSender(old.forSubsystem(a.getName())));
         }
         return standalone;
     }
