@@ -221,8 +221,9 @@ public class ConfigurationService implements AgentService {
         for (Map.Entry<String, String> t : tags.entrySet()) {
             // The build tags chose the description's build properties when it was booted (BootUtils).
             for (String tag : t.getKey().equals("build") ? new String[0] : t.getValue().split("\\|")) {
-                Properties p = read(t.getKey(), tag.trim());
-                if (p == null && !tag.trim().isEmpty()) {
+                tag = tag.trim();
+                Properties p = read(t.getKey(), tag);
+                if (p == null && !tag.isEmpty()) {
                     throw new IllegalArgumentException("No configuration " + tag + " for category " + t.getKey());
                 }
                 if (p == null) {
@@ -259,11 +260,18 @@ public class ConfigurationService implements AgentService {
 
     /**
      * The properties of the agent's {@code build} category, read from its configuration file
-     * {@code <agent>_build[__<tag>].properties} (empty when it has none).
+     * {@code <agent>_build[__<tag>].properties}, its tags ({@code tag|tag...}) in turn, a later one
+     * overriding (empty when it has none).
      */
     public synchronized Properties getBuildProperties() {
-        Properties p = read("build", tags.getOrDefault("build", ""));
-        return p == null ? new Properties() : p;
+        Properties out = new Properties();
+        for (String tag : tags.getOrDefault("build", "").split("\\|")) {
+            Properties p = read("build", tag.trim());
+            if (p != null) {
+                out.putAll(p);
+            }
+        }
+        return out;
     }
 
     private Properties read(String category, String tag) {
