@@ -103,6 +103,8 @@ public class Chiller {
 
     private static final int TIMEOUT_MS = 2000;
     private static final int VERIFY_TRIES = 10;
+    /** The chiller reads a set value back to one decimal: 17.65 reads back as 17.7. */
+    private static final double READBACK_TOLERANCE = 0.05 + 1e-9;
 
     private Socket socket;
     private BufferedReader in;
@@ -222,7 +224,7 @@ public class Chiller {
     public synchronized void setParamCommand(FParam p, double value) throws DriverException {
         send(format("SPA %d %.3f", p.number, value));
         for (int j = 0; j < VERIFY_TRIES; j++) {
-            if (Math.abs(getParam(p) - value) < 0.05) {
+            if (Math.abs(getParam(p) - value) <= READBACK_TOLERANCE) {
                 return;
             }
         }
@@ -231,7 +233,7 @@ public class Chiller {
 
     private void verify(Query q, double value) throws DriverException {
         for (int j = 0; j < VERIFY_TRIES; j++) {
-            if (Math.abs(number(q) - value) < 0.05) {
+            if (Math.abs(number(q) - value) <= READBACK_TOLERANCE) {
                 return;
             }
         }
