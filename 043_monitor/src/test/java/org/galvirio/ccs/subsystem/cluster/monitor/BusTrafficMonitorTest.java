@@ -135,9 +135,11 @@ public class BusTrafficMonitorTest extends CcsTestCaseTemplate {
         Logger log = Logger.getLogger(BusTrafficMonitor.class.getName() + ".messages");
         log.setLevel(Level.FINE);
         log.addHandler(handler);
-        // The agent refuses the command; the monitor logs the exchange with the command's text.
-        assertThrows(Exception.class, () -> new ConcurrentMessagingUtils(other.getMessagingAccess()).sendSynchronousCommand(new CommandRequest("demo", "get%sValue")));
+        // The agent refuses the command; the monitor logs the exchange with the command's text. Sent
+        // again while waiting: the monitor's threads may take the refusal before the request, and
+        // such an exchange is not logged.
         waitFor(() -> {
+            assertThrows(Exception.class, () -> new ConcurrentMessagingUtils(other.getMessagingAccess()).sendSynchronousCommand(new CommandRequest("demo", "get%sValue")));
             handler.flush();
             return out.toString().contains("Command Request to demo from other: get%sValue");
         });
