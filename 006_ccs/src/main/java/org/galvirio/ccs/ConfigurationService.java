@@ -220,7 +220,10 @@ public class ConfigurationService implements AgentService {
         tags.putAll(toLoad);
         for (Map.Entry<String, String> t : tags.entrySet()) {
             // The build tags chose the description's build properties when it was booted (BootUtils).
-            for (String tag : t.getKey().equals("build") ? new String[0] : t.getValue().split("\\|")) {
+            if (t.getKey().equals("build")) {
+                continue;
+            }
+            for (String tag : t.getValue().split("\\|")) {
                 tag = tag.trim();
                 Properties p = read(t.getKey(), tag);
                 if (p == null && !tag.isEmpty()) {
