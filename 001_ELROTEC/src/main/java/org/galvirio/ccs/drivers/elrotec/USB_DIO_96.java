@@ -44,13 +44,15 @@ public class USB_DIO_96 implements USB_DIO_96_Interface {
         long check_result = ELROTEC_2.ELROTEC_ListDevices();
         FCSLOG.info("Result code is " + check_result);
 
-        // Only success and file-not-found are told apart. Any other code neither throws nor
-        // creates the buffer.
+        // Only success and file-not-found are told apart. Any other code throws with the raw
+        // result code.
         if (check_result == ResultCode.ELROTEC_SUCCESS.swigValue()) {
             FCSLOG.info(ResultCode.ELROTEC_SUCCESS);
             success = true;
         } else if (check_result == ResultCode.ELROTEC_ERROR_FILE_NOT_FOUND.swigValue()) {
             throw new DriverException(ResultCode.ELROTEC_ERROR_FILE_NOT_FOUND.name());
+        } else {
+            throw new DriverException("==> ELROTEC device listing failed, result code " + check_result);
         }
 
         if (success) {
