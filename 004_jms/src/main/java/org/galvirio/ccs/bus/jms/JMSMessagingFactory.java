@@ -53,6 +53,7 @@ public class JMSMessagingFactory extends MessagingFactory {
     MessageListener commandMessageListener;
     Map<StatusListens, MessageConsumer> statusListenerMap= new ConcurrentHashMap<StatusListens, MessageConsumer>();
     Map<LogListener, MessageConsumer> logListenerMap= new ConcurrentHashMap<LogListener, MessageConsumer>();
+    Map<MessageConsumer, Session> consumerSessionMap= new ConcurrentHashMap<MessageConsumer, Session>();
 
     @Override
     public void addCommandListener(final CommandListener l) {
@@ -80,6 +81,7 @@ public class JMSMessagingFactory extends MessagingFactory {
                 }
             };
             commandListenerMap.put(l, sub);
+            consumerSessionMap.put(sub, session);
             sub.setMessageListener(ml);
             commandMessageListener= ml;
         } catch (JMSException e) {
@@ -94,6 +96,8 @@ public class JMSMessagingFactory extends MessagingFactory {
         try {
             sub.setMessageListener(null);
             sub.close();
+            Session session= consumerSessionMap.remove(sub);
+            if (session != null) session.close();
         } catch (JMSException e) {
             throw new RuntimeException(e);
         }
@@ -173,6 +177,7 @@ public class JMSMessagingFactory extends MessagingFactory {
         };
         try {
             statusListenerMap.put(l, sub);
+            consumerSessionMap.put(sub, session);
             sub.setMessageListener(ml);
         } catch (JMSException e) {
             log.error(e);
@@ -187,6 +192,8 @@ public class JMSMessagingFactory extends MessagingFactory {
         try {
             sub.setMessageListener(null);
             sub.close();
+            Session session= consumerSessionMap.remove(sub);
+            if (session != null) session.close();
         } catch (JMSException e) {
             throw new RuntimeException(e);
         }
@@ -228,6 +235,7 @@ public class JMSMessagingFactory extends MessagingFactory {
         };
         try {
             logListenerMap.put(l, sub);
+            consumerSessionMap.put(sub, session);
             sub.setMessageListener(ml);
         } catch (JMSException e) {
             log.error(e);
@@ -242,6 +250,8 @@ public class JMSMessagingFactory extends MessagingFactory {
         try {
             sub.setMessageListener(null);
             sub.close();
+            Session session= consumerSessionMap.remove(sub);
+            if (session != null) session.close();
         } catch (JMSException e) {
             throw new RuntimeException(e);
         }
@@ -337,10 +347,9 @@ public class JMSMessagingFactory extends MessagingFactory {
                 // set correlation id if can match command being responded to
                 if (m.getJMSCorrelationID() == null) m.setJMSCorrelationID(localCorrelID.get());
                 m.setJMSMessageID("0");
-                m.setJMSPriority(4);
                 m.setJMSReplyTo(TopicSessionFactory.getSessionFactory().getCommandTopic());
                 m.setJMSTimestamp(System.currentTimeMillis());
-                sender.send(m);
+                sender.send(m, sender.getDeliveryMode(), m.getJMSPriority(), sender.getTimeToLive());
                 sender.close();
             } catch (JMSException e) {
                 log.error("Error sending message", e);
@@ -386,10 +395,10 @@ public class JMSMessagingFactory extends MessagingFactory {
                 m.setStringProperty("destination", destSystem);
                 m.setJMSCorrelationID(reply.getCorrelId());
                 sender.send(m);
-                sender.close();
-                sess.close();
             } catch (JMSException e) {
                 log.error(e);
+            } finally {
+                closeReplyResources(sender, sess);
             }
         }
         else {
@@ -404,13 +413,26 @@ public class JMSMessagingFactory extends MessagingFactory {
                 m.setStringProperty("destination", destSystem);
                 m.setJMSCorrelationID(reply.getCorrelId());
                 sender.send(m);
-                sender.close();
-                sess.close();
             } catch (JMSException e) {
                 log.error(e);
+            } finally {
+                closeReplyResources(sender, sess);
             }
         }
 
+    }
+
+    private void closeReplyResources(MessageProducer sender, Session sess) {
+        try {
+            sender.close();
+        } catch (JMSException e) {
+            log.error(e);
+        }
+        try {
+            sess.close();
+        } catch (JMSException e) {
+            log.error(e);
+        }
     }
 
     @Override
