@@ -118,7 +118,9 @@ public class ConfigurationService implements AgentService {
             tags.putIfAbsent(p.category, "");
             p.configured = p.text();
         }
-        load(parseTags(tagSpec));
+        Map<String, String> all = new LinkedHashMap<>(tags);
+        all.putAll(parseTags(tagSpec));
+        load(all);
     }
 
     private void collect(ComponentNode node) {
@@ -217,8 +219,7 @@ public class ConfigurationService implements AgentService {
 
     private void load(Map<String, String> toLoad) {
         ConfigurationInfo before = lastInfo;
-        tags.putAll(toLoad);
-        for (Map.Entry<String, String> t : tags.entrySet()) {
+        for (Map.Entry<String, String> t : toLoad.entrySet()) {
             // The build tags chose the description's build properties when it was booted (BootUtils).
             if (t.getKey().equals("build")) {
                 continue;
@@ -240,6 +241,7 @@ public class ConfigurationService implements AgentService {
                 }
             }
         }
+        tags.putAll(toLoad);
         submitted.clear();
         updateState();
         fire(before, ConfigurationListener.ConfigurationOperation.LOAD);
@@ -310,7 +312,7 @@ public class ConfigurationService implements AgentService {
 
     /** Saves the current values of all categories under their tags. */
     public synchronized void saveAllChanges() {
-        saveChangesForCategoriesAs(tags.keySet().toArray(new String[0]));
+        saveChangesForCategoriesAs(tags.keySet().stream().filter(c -> !c.equals("build")).toArray(String[]::new));
     }
 
     /** Saves the given categories, each as {@code cat} (under its tag) or {@code cat:tag}. */
@@ -330,7 +332,7 @@ public class ConfigurationService implements AgentService {
             }
             File dir = BootstrapResourceUtils.getConfigDirectory();
             dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(new File(dir, fileName(cat, tag)))) {
+            try (OutputStream out = new FileOutputStream(new File(dir, fileName(cat, tag.substring(tag.lastIndexOf('|') + 1).trim())))) {
                 p.store(out, "configuration of " + agent.getName() + ", category " + cat);
             } catch (IOException x) {
                 throw new IllegalStateException("Cannot save configuration category " + cat, x);
