@@ -4,9 +4,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -90,7 +92,7 @@ final class LookupInjector {
                 m.putAll(found);
                 f.set(c, m);
             } else {
-                Collection<Object> l = cur == null ? new ArrayList<>() : (Collection<Object>) cur;
+                Collection<Object> l = cur == null ? newCollection(ft) : (Collection<Object>) cur;
                 for (Object o : found.values()) {
                     if (!l.contains(o)) {
                         l.add(o);
@@ -138,6 +140,16 @@ final class LookupInjector {
                 out.addAll(Agent.nodesOf(tree));
         }
         return out;
+    }
+
+    private static Collection<Object> newCollection(Class<?> ft) {
+        if (ft.isAssignableFrom(ArrayList.class)) {
+            return new ArrayList<>();
+        }
+        if (ft.isAssignableFrom(LinkedHashSet.class)) {
+            return new LinkedHashSet<>();
+        }
+        return new ArrayDeque<>();
     }
 
     private static void addBelow(ComponentLookup tree, ComponentNode n, List<ComponentNode> out) {
