@@ -84,6 +84,7 @@ public class LocalConfigurationProxy {
         Method changer;
         ParameterDescription description;
         String configured;
+        String initial;
 
         String path() {
             return new ParameterPath(component, "", name).toString();
@@ -173,6 +174,7 @@ public class LocalConfigurationProxy {
         for (Param p : params.values()) {
             p.description = description.getParamDescriptionMap().get(p.path());
             p.configured = p.text();
+            p.initial = p.configured;
         }
         String name = profile.getName();
         int colon = name.indexOf(':');
@@ -584,7 +586,7 @@ public class LocalConfigurationProxy {
     }
 
     private static String defaultText(Param p) {
-        return p.description != null ? p.description.getParameterBase().getDefaultValue() : p.configured;
+        return p.description != null ? p.description.getParameterBase().getDefaultValue() : p.initial;
     }
 
     /** Saves the current values of every category under the name it was last loaded or saved under. */
@@ -612,6 +614,9 @@ public class LocalConfigurationProxy {
             try (PrintWriter w = writer().getPrintWriter(new NamesAndTag(description.getSubsystemName(), e.getValue(), description.getTag()), cat)) {
                 props.store(w, "configuration " + e.getValue() + " of " + description.getSubsystemName()
                         + (cat.isEmpty() ? "" : ", category " + cat));
+                if (w.checkError()) {
+                    throw new IOException("Write of configuration " + e.getValue() + " failed");
+                }
             } catch (IOException x) {
                 throw new IllegalStateException("Cannot save configuration " + e.getValue(), x);
             }
