@@ -44,6 +44,7 @@ public class CommandToNonConfigurableTest extends CcsTestCaseTemplate {
         a.start();
         Subsystem s = BootUtils.getSubsystemFromFile("subsystemDriver");
         s.start();
+        try {
         s.switchToEngineeringMode();
         // Fixed pause between switching to engineering mode and the first command, since each
         // command below waits only 200 ms for its reply.
@@ -66,7 +67,9 @@ public class CommandToNonConfigurableTest extends CcsTestCaseTemplate {
         // An empty array is a valid call and sums to 0.
         reply = cmu.sendSynchronousCommand(new CommandRequest("SubsystemWithDriverNoProxy/aDriver", "addNumbers", (Object) new int[0]), 200);
         Assert.assertTrue(((Integer) reply) == 0);
+        } finally {
         s.shutdown();
         a.shutdown();
+        }
     }
 }
