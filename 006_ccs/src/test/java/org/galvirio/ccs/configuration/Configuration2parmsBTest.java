@@ -114,7 +114,7 @@ public class Configuration2parmsBTest {
         int[] smallList = {13, 41};
         int[] failList = {9, 200};
         commandSender.executeCommand(subsystemName+"/structChild2", "change", "minMax", smallList);
-        System.out.println(" state of child " + structModule);
+        System.out.println(" state of child " + structModule2);
         Assert.assertEquals(" min value : ", 13, structModule2.getMin());
         Assert.assertEquals(" max value : ", 41, structModule2.getMax());
         commandSender.executeCommand(IllegalArgumentException.class, subsystemName+"/structChild2", "change", "minMax", failList);
