@@ -15,7 +15,7 @@ public class SubsystemAliasTest {
      * Set only after the name check in the callback passes. A failed check leaves it false, and
      * the test then fails below.
      */
-    boolean received = false;
+    volatile boolean received = false;
 
     @Test
     public void testAliasedSubsystem() throws Exception {
@@ -45,11 +45,11 @@ public class SubsystemAliasTest {
         s1.start();
         // Fixed wait for the notification to arrive.
         Thread.sleep(2000);
+        s1.shutdown();
+        fac.shutdownBusAccess();
         if (!received) {
             Assert.fail("no connection notification received");
         }
-        s1.shutdown();
-        fac.shutdownBusAccess();
 
         Thread.sleep(1000);
     }
