@@ -127,7 +127,6 @@ public class ComponentNoConstructor {
     public int hashCode() {
         int hash = 5;
         hash = 23 * hash + Objects.hashCode(this.greet);
-        hash = 23 * hash + this.anInt;
         hash = 23 * hash + (this.aBool ? 1 : 0);
         hash = 23 * hash + (int) (Double.doubleToLongBits(this.aDouble) ^ (Double.doubleToLongBits(this.aDouble) >>> 32));
         hash = 23 * hash + Arrays.hashCode(this.dblArray);
