@@ -15,7 +15,8 @@ public class MethodCallsBuilder extends GroovyObjectSupport {
     private DescriptiveNode parent;
 
     public MethodCallsBuilder(DescriptiveNode support, Closure callsDescription) {
-        parent = new DescriptiveNode(null, "__calls__");
+        parent = new DescriptiveNode(support, "__calls__");
+        support.addChild(parent);
         // With this builder as delegate, each call inside the closure is routed to invokeMethod
         // and recorded as a child of the "__calls__" node.
         callsDescription.setDelegate(this);
