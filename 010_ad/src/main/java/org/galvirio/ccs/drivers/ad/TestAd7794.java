@@ -309,7 +309,8 @@ public class TestAd7794 {
     public String showRate() throws DriverException {
         int rate = ad.getConvRate();
         // Drops the leading 'r' of the name. For example, code 3 ("r123") prints "123 Hz".
-        return String.format("Conversion rate = %s (%s)", rate, rateValues.get(rate).substring(1)+" Hz");
+        String rateName = rateValues.get(rate);
+        return String.format("Conversion rate = %s (%s)", rate, rateName == null ? "unknown" : rateName.substring(1)+" Hz");
     }
 
     @Command(name = "setclock", description = "Set the clock source")
