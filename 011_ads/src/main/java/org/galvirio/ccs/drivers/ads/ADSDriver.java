@@ -148,10 +148,11 @@ public class ADSDriver {
         ADS.setExternalLogger(nativeLogger);
 
         //Set the remote NetId (TwinCAT 3 PLC port).
-        remoteAddr = new AmsAddr(decodeNetId(remoteAMSNetId), (short) 851);
+        AmsAddr addr = new AmsAddr(decodeNetId(remoteAMSNetId), (short) 851);
 
         //add the remote amsnetid to the local route table
-        checkStatus(ADS.AdsAddRoute(remoteAddr.netId, remoteIPv4), "Couldn't connect to the controller.", OpenException.class);
+        checkStatus(ADS.AdsAddRoute(addr.netId, remoteIPv4), "Couldn't connect to the controller.", OpenException.class);
+        remoteAddr = addr;
     }
 
     /**
