@@ -21,6 +21,8 @@ public class Example1 {
      * initialise.
      */
     private static final ADSLibrary ADS = (ADSLibrary) Native.load("AdsJNA", ADSLibrary.class);
+    /** Held by the class so the native side can keep calling it while notifications are active. */
+    private static final PAdsNotificationFuncEx CALLBACK = Example1::notificationHandler;
 
     public static void main(String[] args) {
         // Specify the remote AMS NetId
@@ -107,6 +109,7 @@ public class Example1 {
                 0xf007, 0, rbuf.capacity(), rbuf.array(), wbuf.capacity(), wbuf.array(), null);
         if (status != 0L) {
             LOG.log(Level.SEVERE, "Reading of symbol info failed with code {0}.", status);
+            return;
         }
         int igroup = rbuf.getInt();
         int ioff = rbuf.getInt(); 
@@ -144,6 +147,9 @@ public class Example1 {
         // The handle serves as the offset for the 0xf005 reads and is released by
         // releaseNameHandle afterwards.
         int handle = getNameHandle(port, server, "MAIN.byByte[4]");
+        if (handle == 0) {
+            return;
+        }
 
         for (int i = 0; i < 8; i++) {
             long status = ADS.AdsSyncReadReqEx2(port, server, 0xf005, handle,
@@ -210,7 +216,7 @@ public class Example1 {
         int[] hNotify = {0};
         int hUser = 0;
         
-        PAdsNotificationFuncEx callback = Example1::notificationHandler;
+        PAdsNotificationFuncEx callback = CALLBACK;
         
         // Request a notice when address 4 changes 
         long addStatus = ADS.AdsSyncAddDeviceNotificationReqEx(port, server, 0x4020, 4, attrib, callback, 0, hNotify);
@@ -239,12 +245,16 @@ public class Example1 {
         int[] hNotify = {0};
         int hUser = 0;
         
-        PAdsNotificationFuncEx callback = Example1::notificationHandler;
+        PAdsNotificationFuncEx callback = CALLBACK;
         int handle = getNameHandle(port, server, "MAIN.byByte[4]");
+        if (handle == 0) {
+            return;
+        }
         // Index group 0xf005 with the name handle as offset, as in readByHandle.
         long addStatus = ADS.AdsSyncAddDeviceNotificationReqEx(port, server, 0xf005, handle, attrib, callback, 0, hNotify);
         if (addStatus != 0L) {
             LOG.log(Level.SEVERE, "The request for notification failed with code {0}.", addStatus);
+            releaseNameHandle(port, server, handle);
             return;
         }
         
@@ -256,6 +266,7 @@ public class Example1 {
         if (delStatus != 0L) {
             LOG.log(Level.SEVERE, "Deleting the device notification failed with code {0}.", delStatus);
         }
+        releaseNameHandle(port, server, handle);
     }
 
     private static void notificationHandler(final AmsAddr addr, final AdsNotificationHeader header, int hUser) {
