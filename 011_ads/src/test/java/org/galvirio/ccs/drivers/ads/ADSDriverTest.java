@@ -42,7 +42,7 @@ public class ADSDriverTest {
     private ADSDriver driver;
 
     @BeforeEach
-    private void setup() throws Exception {
+    public void setup() throws Exception {
         ADS = spy(new MockADSLibrary());
         driver = new ADSDriver(LOCAL_AMS_NETID, ADS);
         driver.open(REMOTE_AMS_NETID, REMOTE_IP_ADDRESS);
