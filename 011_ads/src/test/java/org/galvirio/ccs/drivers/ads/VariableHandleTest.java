@@ -27,7 +27,7 @@ public class VariableHandleTest {
      * Creation of the handle to be tested.
      */
     @BeforeAll
-    private static void setup() {
+    public static void setup() {
         // Built once and shared. Each test only reads it, so test order does not matter.
         varHandle = new VariableHandle(TEST_HANDLE, TEST_VARNAME, TEST_SIZE);
     }
