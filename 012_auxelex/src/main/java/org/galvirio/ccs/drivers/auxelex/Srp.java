@@ -65,7 +65,13 @@ public abstract class Srp {
                 throw new DriverException("Error opening connection to " + host + ": " + e);
             }
             boardType = BoardType.UNKNOWN;
-            int type = readReg(REG_BOARD_TYPE);
+            int type;
+            try {
+                type = readReg(REG_BOARD_TYPE);
+            } catch (DriverException e) {
+                close();
+                throw e;
+            }
             boardType = type >= 0 && type < BoardType.values().length ? BoardType.values()[type] : BoardType.UNKNOWN;
         }
         if (!validTypes.contains(boardType)) {
