@@ -208,7 +208,7 @@ public class DMMIOBoardDriver extends IOBoardDriver {
     }
 
     @Override
-    public void setDigitalOutChannel(int channel, int value) {
+    public synchronized void setDigitalOutChannel(int channel, int value) {
         byte bit = (byte) (1 << channel);
         // Offset 3 reads back the inputs, not the outputs, so the other output bits come from the
         // cached byte.
