@@ -39,6 +39,9 @@ public class FtdiClient implements FtdiInterface{
      * the context field at offset 8.
      */
     private class Reader  extends Thread{
+        private final Socket sock = srvSock;
+        private final InputStream in = srvIn;
+
         @Override
         public void run() {
             DriverException excp = null;
@@ -50,7 +53,7 @@ public class FtdiClient implements FtdiInterface{
                     int leng = 0;
                     int recLeng = header.length;
                     while (leng < recLeng) {
-                        int nread = srvIn.read(header, leng, recLeng-leng);
+                        int nread = in.read(header, leng, recLeng-leng);
                         if (nread < 0) {
                             break;
                         }
@@ -75,7 +78,7 @@ public class FtdiClient implements FtdiInterface{
                         // 6 and the data from offset 10.
                         System.arraycopy(header, 0, reply, 0, leng);
                         while (leng < recLeng) {
-                            int nread = srvIn.read(reply, leng, recLeng-leng);
+                            int nread = in.read(reply, leng, recLeng-leng);
                             if (nread < 0) {
                                 break;
                             }
@@ -85,7 +88,10 @@ public class FtdiClient implements FtdiInterface{
                             throw new DriverException("Server disconnected");
                         }
                         int context = (int)Convert.bytesToShort(reply, 8);
-                        ArrayBlockingQueue queue = queueMap.get(context);
+                        ArrayBlockingQueue queue;
+                        synchronized (queueMap) {
+                            queue = queueMap.get(context);
+                        }
                         if (queue == null) {
                             throw new DriverException("Invalid reply context");
                         }
@@ -98,14 +104,15 @@ public class FtdiClient implements FtdiInterface{
                     }
                 }
                 catch (DriverException e) {
-                    excp = e;
-                    closeNetSilent();
+                    if (closeReaderNet(sock)) {
+                        excp = e;
+                    }
                     break;
                 }
                 catch (IOException e) {
-                    // closeNetSilent returns false when the socket was already closed by close(),
+                    // closeReaderNet returns false when the socket was already closed by close(),
                     // so the resulting IOException ends the loop without being reported.
-                    if (closeNetSilent()) {
+                    if (closeReaderNet(sock)) {
                         excp = new DriverException(e);
                     }
                     break;
@@ -115,9 +122,11 @@ public class FtdiClient implements FtdiInterface{
             // Every queue gets the exception, so any thread blocked in receive() wakes up and
             // throws instead of waiting forever.
             if (excp != null) {
-                Iterator<ArrayBlockingQueue> queues = queueMap.values().iterator();
-                while (queues.hasNext()) {
-                    queues.next().offer(excp);
+                synchronized (queueMap) {
+                    Iterator<ArrayBlockingQueue> queues = queueMap.values().iterator();
+                    while (queues.hasNext()) {
+                        queues.next().offer(excp);
+                    }
                 }
             }
         }
@@ -139,7 +148,9 @@ public class FtdiClient implements FtdiInterface{
         catch (IOException e) {
             throw new DriverException(e);
         }
-        queueMap.clear();
+        synchronized (queueMap) {
+            queueMap.clear();
+        }
         threadId = new ThreadLocal<Integer>();
         threadQueue = new ThreadLocal<ArrayBlockingQueue>();
         // The Reader starts before the open request is sent, so the reply has a consumer. It is a
@@ -299,10 +310,12 @@ public class FtdiClient implements FtdiInterface{
         Integer id = threadId.get();
         int context;
         if (id == null) {
-            context = currThreadId++;
-            threadId.set(context);
-            threadQueue.set(new ArrayBlockingQueue(1));
-            queueMap.put(context, threadQueue.get());
+            synchronized (queueMap) {
+                context = currThreadId++;
+                threadId.set(context);
+                threadQueue.set(new ArrayBlockingQueue(1));
+                queueMap.put(context, threadQueue.get());
+            }
         }
         else {
             context = id;
@@ -312,6 +325,9 @@ public class FtdiClient implements FtdiInterface{
         Convert.intToBytes(1910895516, rqst, 0);
         // The length field is a short covering the whole request, header included, so it only
         // represents totals up to 32767.
+        if (rqst.length > Short.MAX_VALUE) {
+            throw new DriverException("Request too long");
+        }
         Convert.shortToBytes((short)rqst.length, rqst, 4);
         Convert.shortToBytes((short)function, rqst, 6);
         Convert.shortToBytes((short)context, rqst, 8);
@@ -335,6 +351,8 @@ public class FtdiClient implements FtdiInterface{
             replyObj = threadQueue.get().take();
         }
         catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new DriverException(e);
         }
         if (replyObj instanceof DriverException) {
             throw (DriverException)replyObj;
@@ -363,7 +381,23 @@ public class FtdiClient implements FtdiInterface{
         return wasOpen;
         }
 
-    private boolean closeNet() throws DriverException {
+    /**
+     * Closes the Reader's own socket; only while it is still the current one is the result of
+     * closeNetSilent returned, otherwise false.
+     */
+    private synchronized boolean closeReaderNet(Socket sock) {
+        if (srvSock != sock) {
+            try {
+                sock.close();
+            }
+            catch (IOException e) {
+            }
+            return false;
+        }
+        return closeNetSilent();
+    }
+
+    private synchronized boolean closeNet() throws DriverException {
         boolean wasOpen = false;
         Exception ei = null;
         try {
