@@ -96,8 +96,12 @@ public class HMPSeries extends Scpi implements PowerSupplyDriver {
             } catch(DriverException ex) {
                 ;   // Ignore the exception
             }
-            // Frees the slot so a later setOutput finds nothing to cancel.
-            outTask[chan - 1] = null;
+            // Frees the slot, unless a later setOutput has already put a new task there.
+            synchronized(HMPSeries.this) {
+                if(outTask[chan - 1] == this) {
+                    outTask[chan - 1] = null;
+                }
+            }
         }
     }
     
@@ -166,7 +170,7 @@ public class HMPSeries extends Scpi implements PowerSupplyDriver {
      * @param chan      The channel to switch on or off.
      * @throws DriverException
      */
-    public void setOutput(boolean onIsTrue, int chan) throws DriverException {
+    public synchronized void setOutput(boolean onIsTrue, int chan) throws DriverException {
         checkChannel(chan);
         int index = chan - 1;
         long delay = onIsTrue ? onDelay[index] : offDelay[index];
