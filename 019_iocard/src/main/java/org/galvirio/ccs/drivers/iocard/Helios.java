@@ -697,10 +697,10 @@ public final class Helios extends Iocard {
         final int gain = daGain[chan];
         // Conversion is refused until a gain is known for this channel.
         if ( gain<0 ) throw new HeliosException(DA_GAIN_UNKN);
-        // range is 5 * 2^gain and resol is half the code span: 2048 for 12 bits, 32768 for 16
+        // range is 5 / 2^gain and resol is half the code span: 2048 for 12 bits, 32768 for 16
         // bits. Example: gain 0, 12-bit, bipolar, 1.25 V gives 2*2048*1.25/5 = 1024, plus 2048 =
         // 3072.
-        final float range = 5.0f*(1<<gain);
+        final float range = 5.0f/(1<<gain);
         final int   resol = ((readB(DIODA_CTL_REG)&DA_HIGH_RES)!=0)?32768:2048;
         // Convert daVoltsToCode.
         int code = (int)(2*resol*volts/range);
@@ -730,7 +730,7 @@ public final class Helios extends Iocard {
         // Query gain and resolution.
         final int gain = daGain[chan];
         if ( gain<0 ) throw new HeliosException(DA_GAIN_UNKN);
-        final float range = 5.0f*(1<<gain);
+        final float range = 5.0f/(1<<gain);
 
         final int   resol = ((readB(DIODA_CTL_REG)&DA_HIGH_RES)!=0)?32768:2048;
         // Convert codeToVolts, correcting for bipolar representation.
