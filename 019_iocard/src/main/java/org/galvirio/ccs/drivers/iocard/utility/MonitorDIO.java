@@ -12,6 +12,7 @@ public final class MonitorDIO {
     private int oldA;
     private int oldB;
     private int oldC;
+    private boolean detached;
     private final BlockingQueue<RegisterData> dataQueue;
 
     private static final class RegisterData {
@@ -87,7 +88,9 @@ public final class MonitorDIO {
                 // the JVM does not exit while the interrupt is still attached.
                 synchronized (monitor) {
                     try {
-                        monitor.wait();
+                        while (!monitor.detached) {
+                            monitor.wait();
+                        }
                     } catch (InterruptedException ignored) { }
                 }
             }
@@ -107,6 +110,7 @@ public final class MonitorDIO {
             monitor.detachFromDIO();
             System.err.println("\nDone.");
             synchronized (monitor) {
+                monitor.detached = true;
                 monitor.notifyAll();
             }
         }
