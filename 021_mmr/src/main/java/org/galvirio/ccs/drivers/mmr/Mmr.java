@@ -48,12 +48,12 @@ public class Mmr {
     private Scpi scpi = new Scpi();
 
     /** True if port is open. */
-    private boolean open;
+    private volatile boolean open;
     /** True if dew point receives power. */
-    private boolean powered;
+    private volatile boolean powered;
 
     /** Listener for events. */
-    private Listener listener;
+    private volatile Listener listener;
 
 
     /** Implements a reader thread. */
@@ -71,8 +71,9 @@ public class Mmr {
                         // The listener is told only when the powered state changes, not on every
                         // record.
                         powered = true;
-                        if (listener != null) {
-                            listener.setPowered(powered);
+                        Listener lst = listener;
+                        if (lst != null) {
+                            lst.setPowered(powered);
                         }
                     }
 
@@ -83,8 +84,9 @@ public class Mmr {
                     // This means that the dew point is switched off.
                     if (powered) {
                         powered = false;
-                        if (listener != null) {
-                            listener.setPowered(powered);
+                        Listener lst = listener;
+                        if (lst != null) {
+                            lst.setPowered(powered);
                         }
                     }
 
@@ -108,8 +110,9 @@ public class Mmr {
                 // just to reset open flag.
             }
             // signal listener of unrecoverable error.
-            if (listener != null) {
-                listener.setClosed(excp);
+            Listener lst = listener;
+            if (lst != null) {
+                lst.setClosed(excp);
             }
         }
     }
@@ -197,7 +200,8 @@ public class Mmr {
      */
     private void sendListener(String reply) {
         // Without a listener the record is not parsed at all.
-        if (listener == null) {
+        Listener lst = listener;
+        if (lst == null) {
             return;
         }
         String[] fields = reply.split(",");
@@ -211,6 +215,6 @@ public class Mmr {
             int leng = items[1].length() - UNITS_LENGTH[j];
             values[j] = Double.valueOf(items[1].substring(0, leng));
         }
-        listener.processData(values);
+        lst.processData(values);
     }
 }
