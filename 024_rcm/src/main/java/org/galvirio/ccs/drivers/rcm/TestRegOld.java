@@ -221,7 +221,7 @@ public class TestRegOld implements CmndProcess.Dispatch {
 
     private int rcmId;
 
-    private boolean contActive;
+    private volatile boolean contActive;
 
     private BlockingQueue<Integer> consQueue;
 
@@ -675,6 +675,7 @@ public class TestRegOld implements CmndProcess.Dispatch {
                 nRead += count;
             }
         } finally {
+            contActive = false;
             // The rate counts registers, not read calls. For example, count 4 and 1000 calls in
             // 2000 ms gives 4000 * 1000 / 2000 = 2000 Hz. It is printed from finally, so a read
             // error still reports the rate so far.
@@ -696,6 +697,7 @@ public class TestRegOld implements CmndProcess.Dispatch {
                 ++nRead;
             }
         } finally {
+            contActive = false;
             // Rate of full ADC sweeps per second. It is reported even when a read throws.
             double rate = (1000.0 * nRead) / 
                           (System.currentTimeMillis() - startTime);
@@ -715,6 +717,7 @@ public class TestRegOld implements CmndProcess.Dispatch {
                 ++nRead;
             }
         } finally {
+            contActive = false;
             // Rate of full ADC sweeps per second. It is reported even when a read throws.
             double rate = (1000.0 * nRead) / 
                           (System.currentTimeMillis() - startTime);
