@@ -35,7 +35,7 @@ public class ReflexController {
                 ee.printStackTrace();
             }
             rep = CLSerial.sendCommand(cmd);
-            if (rep.startsWith("<")) {
+            if (rep != null && rep.startsWith("<")) {
                 return rep;
             }
             throw new DriverException("Reflex invalid answer " + rep);
@@ -381,6 +381,7 @@ public class ReflexController {
             CLImage.start(n);
             if (async) {
                 ExecutorService exec = Executors.newFixedThreadPool(2);
+                try {
                 for (int i = 0; i < n; i++) {
                     handler.startingAcq(i);
                     short[][] img = CLImage.getImage();
@@ -393,7 +394,9 @@ public class ReflexController {
                     });
 
                 }
-                exec.shutdown();
+                } finally {
+                    exec.shutdown();
+                }
                 exec.awaitTermination(10, TimeUnit.SECONDS);
             } else {
                 for (int i = 0; i < n; i++) {
