@@ -224,7 +224,11 @@ public class TestUsbComm implements CmndProc.Dispatch {
     				if (dev != null) {
     					// With a device number, the active configuration of that device is shown,
     					// whether or not it is open.
-    					showConfiguration(dev.getActiveUsbConfiguration());
+    					UsbConfiguration cfg = dev.getActiveUsbConfiguration();
+    					if (cfg != null)
+    						showConfiguration(cfg);
+    					else
+    						out.println("No configuration active");
     				} else {
 	            		out.println("Device not found");
     				}
@@ -445,7 +449,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
         }
         out.format("Attributes       : 0x%02x (%s)\n", attr, sAttr);
 
-        out.format("Maximum power    : %s mA\n", desc.bMaxPower());
+        out.format("Maximum power    : %s mA\n", (desc.bMaxPower() & 0xFF) * 2);
         
         out.println("Number interfaces: " + desc.bNumInterfaces());
     }
