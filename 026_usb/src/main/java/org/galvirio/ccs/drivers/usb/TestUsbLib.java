@@ -861,7 +861,7 @@ public class TestUsbLib
         out.format("USB release         : %04x\n",desc.bcdUSB());
         out.println("Number of configs   : "+desc.bNumConfigurations());
         UsbConfiguration cfg = dev.getActiveConfiguration();
-        out.println("Active config number: "+cfg.getDescriptor().bConfigurationValue());
+        out.println("Active config number: "+((cfg != null) ? cfg.getDescriptor().bConfigurationValue() : "None"));
         out.println("Maxm ctl packet size: "+desc.bMaxPacketSize0());
     }
 //
