@@ -36,14 +36,14 @@ public class UsbComm {
     }
     
     static class Listener implements UsbPipeListener {
-        private Thread mainThread;
+        private volatile Thread mainThread;
         
-        @Override public void dataEventOccurred(UsbPipeDataEvent event) {
-            mainThread.interrupt();
+        @Override public synchronized void dataEventOccurred(UsbPipeDataEvent event) {
+            if (mainThread != null) mainThread.interrupt();
         }
 
-        @Override public void errorEventOccurred(UsbPipeErrorEvent event) {
-            mainThread.interrupt();
+        @Override public synchronized void errorEventOccurred(UsbPipeErrorEvent event) {
+            if (mainThread != null) mainThread.interrupt();
         }
     }
     
@@ -305,6 +305,7 @@ public class UsbComm {
             throw new UsbException("Device is not open");
         if (iPipe != null) {
             try {
+                iPipe.removeUsbPipeListener(listener);
                 iPipe.abortAllSubmissions();
                 if (iPipe.isOpen()) iPipe.close();
             }
@@ -361,7 +362,6 @@ public class UsbComm {
         irp.setComplete(false);
         irp.setUsbException(null);
         irp.setData(data, offs, leng);
-        listener.mainThread = Thread.currentThread();
         // A zero timeout blocks in syncSubmit until the transfer ends and never raises
         // UsbTimeoutException.
         if (timeout == 0)
@@ -370,9 +370,15 @@ public class UsbComm {
             // Clears any interrupt left pending, so an old interrupt cannot end the sleep before
             // this transfer does.
             Thread.interrupted();
-            iPipe.asyncSubmit(irp);
-            // The pipe listener interrupts this sleep when the transfer ends
-            try { Thread.sleep(timeout); } catch (InterruptedException e) {}
+            listener.mainThread = Thread.currentThread();
+            try {
+                iPipe.asyncSubmit(irp);
+                // The pipe listener interrupts this sleep when the transfer ends
+                try { Thread.sleep(timeout); } catch (InterruptedException e) {}
+            } finally {
+                synchronized (listener) { listener.mainThread = null; }
+            }
+            Thread.interrupted();
         }
         UsbException re = irp.getUsbException();
         if (re != null)
