@@ -67,23 +67,34 @@ public class UsbDevice {
     /** A control transfer from the device; returns the number of bytes read. */
     public int controlRead(int type, int request, int value, int index, byte[] data, int offset,
                            int length, int timeout) throws DriverException {
-        return control(type | UsbConst.REQUESTTYPE_DIRECTION_IN, request, value, index, data, offset, length);
+        return control(type | UsbConst.REQUESTTYPE_DIRECTION_IN, request, value, index, data, offset, length, timeout);
     }
 
     /** A control transfer to the device; returns the number of bytes written. */
     public int controlWrite(int type, int request, int value, int index, byte[] data, int offset,
                             int length, int timeout) throws DriverException {
-        return control(type & ~UsbConst.REQUESTTYPE_DIRECTION_IN, request, value, index, data, offset, length);
+        return control(type & ~UsbConst.REQUESTTYPE_DIRECTION_IN, request, value, index, data, offset, length, timeout);
     }
 
-    private int control(int type, int request, int value, int index, byte[] data, int offset, int length)
-            throws DriverException {
+    private int control(int type, int request, int value, int index, byte[] data, int offset, int length,
+                        int timeout) throws DriverException {
         UsbControlIrp irp = dev.createUsbControlIrp((byte) type, (byte) request, (short) value, (short) index);
         irp.setData(data, offset, length);
         try {
-            dev.syncSubmit(irp);
+            dev.asyncSubmit(irp);
+            if (timeout > 0) {
+                irp.waitUntilComplete(timeout);
+            } else {
+                irp.waitUntilComplete();
+            }
+            if (!irp.isComplete()) {
+                throw new DriverTimeoutException("Control transfer timed out");
+            }
         } catch (UsbException e) {
             throw new DriverException("Control transfer failed: " + e.getMessage(), e);
+        }
+        if (irp.isUsbException()) {
+            throw new DriverException("Control transfer failed: " + irp.getUsbException().getMessage());
         }
         return irp.getActualLength();
     }

@@ -180,7 +180,7 @@ public class StandInUsbServices implements UsbServices {
                 case "getUsbConfigurations": return Arrays.asList(cfg[0]);
                 case "createUsbControlIrp":
                     return new DefaultUsbControlIrp((Byte) args[0], (Byte) args[1], (Short) args[2], (Short) args[3]);
-                case "syncSubmit": control((UsbControlIrp) args[0]); return NONE;
+                case "syncSubmit": case "asyncSubmit": control((UsbControlIrp) args[0]); return NONE;
                 default: return null;
                 }
             });
