@@ -82,7 +82,11 @@ public class PluginDescriptorGenerator extends AbstractProcessor {
                 FileObject fo = processingEnv.getFiler().createResource(StandardLocation.SOURCE_OUTPUT, "", "PLUGIN-inf/plugins.xml");
                 OutputFormat format = OutputFormat.createPrettyPrint();
                 XMLWriter writer = new XMLWriter(fo.openOutputStream(), format);
-                writer.write(document);
+                try {
+                    writer.write(document);
+                } finally {
+                    writer.close();
+                }
             } catch (IOException x) {
                 processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Error eriting plugin descriptor file: " + x);
             }
