@@ -2,6 +2,7 @@ package org.galvirio.ccs.maven.plugin.properties;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 import org.apache.maven.plugin.AbstractMojo;
@@ -96,6 +97,13 @@ public class Log4jPropertiesFileGeneratorMojo1 extends AbstractMojo {
         } catch (Exception e) {
             // Any I/O failure becomes a build error, and a partly written file may be left behind.
             throw new MojoExecutionException("Problem creating log4j.properties file ", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
 
