@@ -137,6 +137,14 @@ public class JndiPropertiesFileGeneratorMojo extends AbstractMojo {
 
         } catch (Exception e) {
             throw new MojoExecutionException("Problem creating jndi.properties file ", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    getLog().warn("Could not close jndi.properties file", e);
+                }
+            }
         }
 
 
