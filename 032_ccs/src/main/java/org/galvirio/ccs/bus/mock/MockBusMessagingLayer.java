@@ -174,7 +174,7 @@ public class MockBusMessagingLayer implements BusMessagingLayer, ProvidesDisconn
             // on this bus, the sender included.
             if (destinations.length == 0 || "".equals(destinations[0]) || "*".equals(destinations[0])) {
                 int index = bus.ordinal();
-                destinations = busRegistry.registry[index].toArray(destinations);
+                destinations = busRegistry.registry[index].toArray(new String[0]);
             } else {
                 int length = destinations.length;
                 // Also deliver to the "__" agent. For example, {"a"} becomes {"a", "__"}. A
