@@ -2,6 +2,7 @@ package org.galvirio.ccs.messaging.mock;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -142,15 +143,18 @@ class MockBusMessagingLayer implements BusMessagingLayer {
             buses = Bus.values();
         }
         synchronized (lock) {
-            // The whole entry is dropped, so a later register or connect for this name starts with
-            // new dispatchers.
-            final AgentBehaviour behaviour = agentMap.remove(agentName);
+            // The whole entry is dropped once no bus is left, so a later register or connect for
+            // this name starts with new dispatchers.
+            final AgentBehaviour behaviour = agentMap.get(agentName);
             for (Bus bus : buses) {
                 final int index = bus.ordinal();
                 busRegistry.registry[index].remove(agentName);
                 if (behaviour != null) {
                     behaviour.dispatchers[index] = null;
                 }
+            }
+            if (behaviour != null && Arrays.stream(behaviour.dispatchers).allMatch(d -> d == null)) {
+                agentMap.remove(agentName);
             }
         }
     }
