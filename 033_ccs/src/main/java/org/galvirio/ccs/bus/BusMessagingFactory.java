@@ -336,6 +336,12 @@ public class BusMessagingFactory extends MessagingFactory {
             l = own;
             own = null;
         }
+        org.galvirio.ccs.Agent a = agent;
+        AgentMessagingLayer bus = a != null ? a.getMessagingAccess() : null;
+        if (bus != null) {
+            statusListeners.values().forEach(bus::removeStatusMessageListener);
+            logListeners.values().forEach(bus::removeLogMessageListener);
+        }
         statusListeners.clear();
         logListeners.clear();
         commandListeners.clear();
