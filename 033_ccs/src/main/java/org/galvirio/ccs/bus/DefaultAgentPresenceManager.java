@@ -121,7 +121,7 @@ class DefaultAgentPresenceManager extends AgentPresenceManager {
   }
 
   @Override
-  public List<Agent> listAgent(int applayer) {
+  public synchronized List<Agent> listAgent(int applayer) {
     // Returns a copy, so callers can iterate while agents are added or dropped.
     return new ArrayList<>(mapAgents.keySet());
   }
