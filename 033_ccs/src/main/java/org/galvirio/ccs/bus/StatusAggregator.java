@@ -378,6 +378,9 @@ public class StatusAggregator implements KeyValueStatusListener {
     public Statistics getStatistics(String key) {
         // Holds the queue lock, so the four values come from one state.
         ConcurrentLinkedQueue<TimedValue> q = history.get(key);
+        if (q == null) {
+            throw new NoSuchElementException();
+        }
         synchronized (q) {
             return new Statistics(getMin(key), getMax(key), getAverage(key), getStdDev(key));
         }
@@ -534,7 +537,7 @@ public class StatusAggregator implements KeyValueStatusListener {
             }
             // Population deviation from the sums. For values 1 and 3: sum 4, sum2 10, n 2, so 10/2
             // - 16/4 = 1 and the result is 1.
-            return Math.sqrt((sum2 / n) - (sum * sum) / ((double) n * n));
+            return Math.sqrt(Math.max(0.0, (sum2 / n) - (sum * sum) / ((double) n * n)));
         }
 
         public void add(double value) {
