@@ -78,7 +78,7 @@ public class StateBundle implements Serializable, Cloneable {
     }
 
     @Override
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         return o instanceof StateBundle && ((StateBundle) o).getStates().equals(getStates())
                 && ((StateBundle) o).getComponentStates().equals(getComponentStates());
     }
