@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.StatusMessage;
@@ -65,7 +66,7 @@ public class AgentPresenceManager implements StatusMessageListener, ClusterMembe
     public List<AgentInfo> listConnectedAgents() {
         messagingLayer.waitForMessageLayerConnection();
         synchronized (connected) {
-            return new ArrayList<>(connected.values());
+            return connected.values().stream().filter(a -> started.contains(a.getName())).collect(Collectors.toCollection(ArrayList::new));
         }
     }
 
