@@ -78,7 +78,7 @@ public class MessagingAccessLayer
          * Copy-on-write, so filters can be added while messages are being processed.
          */
         private final List<Predicate<BusMessage<? extends Serializable, ?>>> filters = new CopyOnWriteArrayList<>();
-        private final List<BusMessagePreProcessor> preProcessors = new ArrayList<>();
+        private final List<BusMessagePreProcessor> preProcessors = new CopyOnWriteArrayList<>();
         /**
          * Forwarders that a transport hands each message to before the filters; none unless a
          * transport adds its own.
