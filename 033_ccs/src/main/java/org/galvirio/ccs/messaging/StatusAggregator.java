@@ -46,6 +46,9 @@ public class StatusAggregator implements StatusMessageListener {
         if (aggregateWindow > 0) {
             stats.put(key, new TimedValueStats());
         }
+        if (key.startsWith("$")) {
+            updVars();
+        }
     }
 
     public void setAggregatePattern(String pattern, int historyDuration, int aggregateWindow) {
@@ -293,7 +296,11 @@ public class StatusAggregator implements StatusMessageListener {
         }
         ArrayList<TimedValue> l = new ArrayList<>();
         StatusAggregateConfig cf = getConfig(key);
-        long lastSample = last.get(key).gettStamp();
+        TimedValue lastTv = last.get(key);
+        if (lastTv == null) {
+            return null;
+        }
+        long lastSample = lastTv.gettStamp();
         long firstSample = lastSample - cf.historyDuration;
         for (TimedValue tv : hh) {
             if (tv.gettStamp() >= firstSample) {
@@ -433,7 +440,7 @@ public class StatusAggregator implements StatusMessageListener {
             }
             // Population standard deviation from running sums. Example: values 2 and 4 give sum 6,
             // sum2 20, n 2, so 20/2 - 36/4 = 1 and the result is 1.
-            return Math.sqrt(sum2 / n - sum * sum / ((double) n * n));
+            return Math.sqrt(Math.max(0.0, sum2 / n - sum * sum / ((double) n * n)));
         }
 
         public void add(double value) {
