@@ -73,9 +73,12 @@ public class KeyQueueExecutor {
     }
     
     public synchronized void shutdown() {
-        // Rejects new tasks but lets queued ones finish. The pool shuts down once a finishing task
-        // finds the queue empty.
+        // Rejects new tasks but lets queued ones finish. The pool shuts down now if nothing runs,
+        // else once a finishing task finds the queue empty.
         taskID = -1;
+        if (threads == 0 && queue.isEmpty()) {
+            exec.shutdown();
+        }
     }
 
     public synchronized void shutdownNow() {
@@ -134,8 +137,8 @@ public class KeyQueueExecutor {
                     break;
                 default:
                     // The first task found continues on this thread. Each further one, up to
-                    // maxThreads - threads in total, starts a new worker.
-                    int n = maxThreads - threads;
+                    // maxThreads - threads + 1 in total, starts a new worker.
+                    int n = maxThreads - threads + 1;
                     HashSet<String> block = new HashSet<>(blockedKeys);
                     List<Task> nextTasks = new ArrayList<>(n);
                     Iterator<Task> it = queue.iterator();
