@@ -176,9 +176,9 @@ public class MultiQueueDispatcher extends AbstractDispatcher {
                 case OOB_CC:
                     Object exec = inExecutors.get(bus);
                     if ( exec instanceof KeyQueueExecutor) {
-                        ((KeyQueueExecutor) exec).execute(run, agents);
+                        ((KeyQueueExecutor) exec).execute(task, agents);
                     } else {
-                        ((ExecutorService) exec).execute(run);
+                        ((ExecutorService) exec).execute(task);
                     }   
                     break;
                 case OOB:
