@@ -25,12 +25,12 @@ public class LocalConfigurationAccess implements ConfigurationAccess {
     public String getConfigurationName() {
         // currentProfile is null until startNewConfigurationContext, registerConfiguration or
         // dropModifications has run.
-        return currentProfile.getName();
+        return (currentProfile == null ? baseProfile : currentProfile).getName();
     }    
     
     @Override
     public String getTagName() {
-        return currentProfile.getTag();
+        return (currentProfile == null ? baseProfile : currentProfile).getTag();
     }
 
     @Override
@@ -48,8 +48,10 @@ public class LocalConfigurationAccess implements ConfigurationAccess {
     public Object checkForParameterChange(String componentName, String parameterName, String value) {
         // Checking a value opens the engineering context first, so even a rejected value leaves
         // the subsystem in engineering mode.
-        if (!inEngineeringMode) {
-            startNewConfigurationContext();
+        synchronized (this) {
+            if (!inEngineeringMode) {
+                startNewConfigurationContext();
+            }
         }
         ParameterPath paramPath = new ParameterPath (componentName, "", parameterName);
         ParameterDescription pdesc = subsystemDescription.fetch(paramPath);
