@@ -17,6 +17,8 @@ import org.galvirio.ccs.config.SubsystemDescription;
 import org.galvirio.ccs.config.TextAndNode;
 import org.galvirio.ccs.description.DescriptiveNode;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Boot a subsystem waiting for a configuration message to arrive from the Boot
  * host. The Boot host is notified about forthcoming boot. Upon receipt of a
@@ -27,7 +29,8 @@ import org.galvirio.ccs.description.DescriptiveNode;
 public class SubsystemBootFromBus {
 
     static volatile boolean commandReceived;
-    static Exception thrown;
+    static volatile Exception thrown;
+    static final CountDownLatch bootDone = new CountDownLatch(1);
     static final long TIMEOUT = 1000L;
 
     public static void main(String[] args) throws Exception {
@@ -59,6 +62,7 @@ public class SubsystemBootFromBus {
 
             public void onCommand(Command command) {
                 if (command instanceof BootCommand) {
+                    try {
                     String userName = "";
                     int level = 10;
                     commandReceived = true;
@@ -102,6 +106,9 @@ public class SubsystemBootFromBus {
                             thrown = exc;
                         }
                     }
+                    } finally {
+                        bootDone.countDown();
+                    }
                 }
             }
 
@@ -121,6 +128,7 @@ public class SubsystemBootFromBus {
                                     
         Thread.sleep(TIMEOUT);
         if ( commandReceived){ 
+            bootDone.await();
             if ( thrown != null) throw thrown;
         } else { // no reply from Boot
             
