@@ -99,8 +99,10 @@ public class Sequencer extends Module {
             try {
                 Thread.sleep(millis);
             } catch (InterruptedException e) {
-                // An interrupted sleep is logged, and the sequence carries on with the next step.
+                // An interrupted sleep is logged, and the sequence ends.
                 log.warn("interrupted wait " + e);
+                Thread.currentThread().interrupt();
+                return -1;
             }
             return super.execute(s, pc);
         }
@@ -228,14 +230,17 @@ public class Sequencer extends Module {
             }
             state = State.RUNNING;
         }
-        pc = findLabel(label);
-        // The run happens on the caller's thread and continues until a step returns a negative
-        // index, as Stop does.
-        do {
-            pc = steps.get(pc).execute(this, pc);
-        } while (pc >= 0);
-        synchronized (this) {
-            state = State.HALTED;
+        try {
+            pc = findLabel(label);
+            // The run happens on the caller's thread and continues until a step returns a negative
+            // index, as Stop does.
+            do {
+                pc = steps.get(pc).execute(this, pc);
+            } while (pc >= 0);
+        } finally {
+            synchronized (this) {
+                state = State.HALTED;
+            }
         }
     }
 
