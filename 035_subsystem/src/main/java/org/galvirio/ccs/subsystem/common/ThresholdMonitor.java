@@ -90,7 +90,7 @@ public class ThresholdMonitor extends Module {
                     if (x > highLimit) {
                         state = State.HIGH_ALARM;
                         setAlarm();
-                    } else if (x > lowLimitClear) {
+                    } else if (x > Math.max(lowLimitClear, lowLimit)) {
                         state = State.OK;
                         clearAlarm();
                     }
@@ -99,7 +99,7 @@ public class ThresholdMonitor extends Module {
                     if (x < lowLimit) {
                         state = State.LOW_ALARM;
                         setAlarm();
-                    } else if (x < highLimitClear) {
+                    } else if (x < Math.min(highLimitClear, highLimit)) {
                         state = State.OK;
                         clearAlarm();
                     }
