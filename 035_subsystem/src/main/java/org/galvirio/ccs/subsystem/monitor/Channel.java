@@ -227,6 +227,7 @@ public class Channel extends ConfigurableComponent {
         if (!valid || limit == limitLo) {
             return;
         }
+        resetLo += limit - limitLo;
         limitLo = limit;
         mon.loLimChange.set(id);
         mon.publishState();
@@ -238,6 +239,7 @@ public class Channel extends ConfigurableComponent {
         if (!valid || limit == limitHi) {
             return;
         }
+        resetHi += limit - limitHi;
         limitHi = limit;
         mon.hiLimChange.set(id);
         mon.publishState();
