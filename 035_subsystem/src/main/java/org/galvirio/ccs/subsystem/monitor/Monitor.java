@@ -50,8 +50,10 @@ public class Monitor {
 
         @Override
         public void run() {
-            readSensors();
-            checkLimits();
+            synchronized (Monitor.this) {
+                readSensors();
+                checkLimits();
+            }
         }
     }
 
@@ -59,8 +61,10 @@ public class Monitor {
 
         @Override
         public void run() {
-            for (Device devc : devcList) {
-                devc.checkOnline();
+            synchronized (Monitor.this) {
+                for (Device devc : devcList) {
+                    devc.checkOnline();
+                }
             }
         }
 
