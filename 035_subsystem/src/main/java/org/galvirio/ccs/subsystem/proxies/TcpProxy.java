@@ -36,12 +36,15 @@ public class TcpProxy extends Module {
     protected class ClientContext {
 
         String clientName; //fully qualified  hw   
+        Socket socket;
         BufferedReader reader;
         BufferedWriter writer;
         int token;
 
-        ClientContext(String clientName, BufferedReader rdr, OutputStream os) {
+        ClientContext(String clientName, Socket socket, BufferedReader rdr, OutputStream os) {
             try {
+                this.clientName = clientName;
+                this.socket = socket;
                 this.reader = rdr;
                 this.writer = new BufferedWriter(new OutputStreamWriter(os, "ISO-8859-1"), 256);
             } catch (UnsupportedEncodingException e) {
@@ -81,6 +84,15 @@ public class TcpProxy extends Module {
         observable.removeObserver(obs);
     }
 
+    private void closeContext(ClientContext ctx) {
+        // Closing the socket, not the reader, so a call blocked reading from it does not block this.
+        try {
+            ctx.socket.close();
+        } catch (IOException e) {
+            logger.warn("closing socket of " + ctx.clientName, e);
+        }
+    }
+
     /**
      * Opens the server socket and starts the thread accepting controller connections.
      */
@@ -97,8 +109,9 @@ public class TcpProxy extends Module {
             @Override
             public void run() {
                 while (!stopped) {
+                    Socket sock = null;
                     try {
-                        Socket sock = serverSock.accept();
+                        sock = serverSock.accept();
                         logger.trace("accept on " + portNumber);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream(), "ISO-8859-1"), 256);
                         String clientNamePlusProtocol = reader.readLine(); // first line: client name followed by the protocol
@@ -108,11 +121,21 @@ public class TcpProxy extends Module {
                         }
                         String[] words = clientNamePlusProtocol.split(" ");
                         String clientName = words[0];
-                        ClientContext context = new ClientContext(clientName, reader, sock.getOutputStream());
-                        map.put(clientName, context);
+                        ClientContext context = new ClientContext(clientName, sock, reader, sock.getOutputStream());
+                        ClientContext previous = map.put(clientName, context);
+                        if (previous != null) {
+                            closeContext(previous);
+                        }
                         observable.notifyObservers(context);
                         logger.trace("REGISTERED : " + clientName);
                     } catch (IOException ex) {
+                        if (sock != null) {
+                            try {
+                                sock.close();
+                            } catch (IOException e) {
+                                logger.warn("closing socket", e);
+                            }
+                        }
                         logger.warn(
                                 " unexpected " + ex);
                         if (!stopped) {
@@ -189,7 +212,8 @@ public class TcpProxy extends Module {
             logger.trace("received response : " + s);
             return s;
         } catch (Exception exc) { // TODO: parse exception for a safe communication
-            map.remove(clientName);
+            map.remove(clientName, context);
+            closeContext(context);
             throw new WrappedException(" --> removed " + clientName, exc);
         }
     }
