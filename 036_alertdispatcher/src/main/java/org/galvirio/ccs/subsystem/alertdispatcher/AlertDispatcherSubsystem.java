@@ -165,7 +165,10 @@ public class AlertDispatcherSubsystem extends Subsystem implements HasLifecycle 
      */
     public synchronized Future<DispatchContext> submitAlertNotification(AlertNotification notification, AlertHandler sourceHandler) {
         CompletableFuture<DispatchContext> future = new CompletableFuture<>();
-        alertNotificationQueue.offer(new AlertNotificationTask(notification, sourceHandler, future));
+        if (!alertNotificationQueue.offer(new AlertNotificationTask(notification, sourceHandler, future))) {
+            LOG.log(Level.WARNING, "Alert notification queue is full; notification {0} not dispatched", notification);
+            future.completeExceptionally(new IllegalStateException("Alert notification queue is full"));
+        }
         return future;
     }
 
