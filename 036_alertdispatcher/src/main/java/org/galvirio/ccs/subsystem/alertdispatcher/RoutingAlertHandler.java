@@ -37,7 +37,7 @@ public abstract class RoutingAlertHandler implements AlertHandler {
     }
 
     @ConfigurationParameterChanger(propertyName = "routingRules")
-    public void setRoutingRules(List<String> routingRules) {
+    public synchronized void setRoutingRules(List<String> routingRules) {
         this.routingRules = routingRules;
         // The chain is rebuilt whole and swapped through a volatile field. A concurrent
         // handleAlert therefore sees either the old chain or the new one, never a partly built
@@ -48,7 +48,11 @@ public abstract class RoutingAlertHandler implements AlertHandler {
     @Override
     public final void handleAlert(AlertNotification oldNotif, AlertNotification newNotif, DispatchContext ctx) {
         if (routing == null) {
-            routing = new RoutingRuleChain(getName(), routingRules);
+            synchronized (this) {
+                if (routing == null) {
+                    routing = new RoutingRuleChain(getName(), routingRules);
+                }
+            }
         }
         // The gate looks only at the new notification's id and current severity.
         if (!routing.routes(newNotif.getAlertId(), newNotif.getSeverity())) {
