@@ -254,7 +254,7 @@ public class CCSAlertHandler implements AlertHandler, AlertListener, AlertAcknow
     }
 
     private GroupAlert getGroupAlert(String uniqueId) {
-        return groupAlertsByUniqueIdMap.get(uniqueId);
+        return uniqueId == null ? null : groupAlertsByUniqueIdMap.get(uniqueId);
     }
 
     private GroupAlert getOrCreateGroupAlert(String source, Alert alert) {
