@@ -75,9 +75,11 @@ public class GroupAlert {
         // Strips the tag value, as given and upper-cased, from the shared description. For
         // example, "REB2 temperature" with value "reb2" becomes "temperature". Neither the
         // description nor the value may be null.
-        description = description.replace(value, "").trim();
-        description = description.replace(value.toUpperCase(), "").trim();
-        tagsMap.computeIfAbsent(tag, k -> new HashSet<>()).add(value);
+        synchronized (this) {
+            description = description.replace(value, "").trim();
+            description = description.replace(value.toUpperCase(), "").trim();
+        }
+        tagsMap.computeIfAbsent(tag, k -> ConcurrentHashMap.newKeySet()).add(value);
     }
 
     public Set<String> getTags() {
