@@ -231,12 +231,14 @@ public class SquadcastAlertHandler extends RoutingAlertHandler implements HasLif
                 return;
             }
 
-            // A null request id is stored as well. The entry then blocks later publishes for this
-            // alert, and resolveIncidentId keeps returning null for it.
+            // A null request id leaves the field unset, but the entry is stored as well. The entry
+            // then blocks later publishes for this alert, and resolveIncidentId keeps returning null for it.
             String requestId = proxy.publishSquadcastIncident(incident);
 
             SquadcastAlertInfo info = new SquadcastAlertInfo();
-            info.setRequestId(requestId);
+            if (requestId != null) {
+                info.setRequestId(requestId);
+            }
             info.setAck(acknowledged);
             persistedAlertInfoMap.put(alertId, info);
         });
@@ -268,10 +270,12 @@ public class SquadcastAlertHandler extends RoutingAlertHandler implements HasLif
                 return;
             }
 
-            // When the call returns false, ack stays unset and ackPending is left as it was.
+            // When the call returns false, ack stays unset and the ack is queued for the poller.
             if (restClient.acknowledge(incidentId)) {
                 info.setAck(true);
                 info.setAckPending(false);
+            } else {
+                info.setAckPending(true);
             }
         });
     }
