@@ -195,14 +195,21 @@ public class WatcherBridge extends RoutingAlertHandler implements HasLifecycle {
         // The two-argument remove() deletes only this future. A newer future registered later for
         // the same alert id stays in place when this one completes or times out.
         confirmationFuture
-                .completeOnTimeout(DispatchContext.Outcome.NOT_DISPATCHED, CONFIRMATION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .whenComplete((outcome, t)
                         -> /* Ensures the confirmation is removed after completion. */
                                 pendingConfirmations.remove(alert.getAlertId(), confirmationFuture));
         // This put() replaces any earlier pending future for the same alert. The replaced future
-        // still ends by its own timeout.
-        pendingConfirmations.put(alert.getAlertId(), confirmationFuture);
-        publishTask.run();
+        // is completed along with this one, or ends by its own timeout.
+        CompletableFuture<DispatchContext.Outcome> displaced = pendingConfirmations.put(alert.getAlertId(), confirmationFuture);
+        if (displaced != null) {
+            confirmationFuture.thenAccept(displaced::complete);
+        }
+        try {
+            publishTask.run();
+        } finally {
+            // The confirmation timeout starts once the publish has returned.
+            confirmationFuture.completeOnTimeout(DispatchContext.Outcome.NOT_DISPATCHED, CONFIRMATION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        }
         // The future is recorded only after publishTask.run() returns, so for ACKNOWLEDGED and
         // UNACKNOWLEDGED the command waits have already elapsed.
         ctx.recordPublication(NAME, confirmationFuture);
