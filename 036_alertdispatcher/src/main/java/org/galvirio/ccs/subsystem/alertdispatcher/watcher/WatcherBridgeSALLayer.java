@@ -1,7 +1,9 @@
 package org.galvirio.ccs.subsystem.alertdispatcher.watcher;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,9 +27,9 @@ import org.galvirio.sal.camera.event.HeartbeatEvent;
 class WatcherBridgeSALLayer {
 
     private final SAL<CameraCommand, CameraEvent, CameraTelemetry> mgr;
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
     private static final Logger LOG = Logger.getLogger(WatcherBridgeSALLayer.class.getName());
-    private Thread eventThread;
+    private final List<Thread> eventThreads = new CopyOnWriteArrayList<>();
     private final EventListenerList<SALEvent> eventListenerList = new EventListenerList<>();
     private final BridgeConfig bridgeConfig;
 
@@ -38,8 +40,7 @@ class WatcherBridgeSALLayer {
     }
 
     protected void start() {
-        // Starts one receiving thread per configured listener. The threads are not kept, and each
-        // one ends when its loop ends.
+        // Starts one receiving thread per configured listener. Each one ends when its loop ends.
         for (Map.Entry<String, SAL<SALCommand, SALEvent, SALTelemetry>> e : bridgeConfig.getSALEventListeners().entrySet()) {
             SAL<SALCommand, SALEvent, SALTelemetry> eventListener = e.getValue();
             Thread headerServiceThread = new Thread(e.getKey()) {
@@ -62,7 +63,7 @@ class WatcherBridgeSALLayer {
 
     private void runEventLoop(SAL<SALCommand, SALEvent, SALTelemetry> mgr) throws SALException {
         try {
-            eventThread = Thread.currentThread();
+            eventThreads.add(Thread.currentThread());
             while (!shutdown) {
                 // Waits at most one minute, so the shutdown flag is seen within a minute even when
                 // no events arrive. A null result means the wait timed out.
@@ -77,9 +78,9 @@ class WatcherBridgeSALLayer {
             LOG.log(Level.SEVERE, "Unexpected error while waiting for event", ex);
             throw ex;
         } finally {
-            // Cleared on every exit so that shutdown does not join a loop that has already
+            // Removed on every exit so that shutdown does not join a loop that has already
             // finished.
-            eventThread = null;
+            eventThreads.remove(Thread.currentThread());
         }
     }
 
@@ -96,8 +97,8 @@ class WatcherBridgeSALLayer {
             // The flag is set before the join. The join can take up to one full getNextEvent
             // timeout, about a minute.
             shutdown = true;
-            if (eventThread != null) {
-                eventThread.join();
+            for (Thread t : eventThreads) {
+                t.join();
             }
         } catch (Throwable ex) {
             // Best effort, can't do much more than shout
