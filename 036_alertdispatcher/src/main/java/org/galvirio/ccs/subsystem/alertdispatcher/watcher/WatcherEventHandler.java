@@ -96,9 +96,9 @@ public class WatcherEventHandler implements EventListener<SALEvent>, HasLifecycl
 
     private static AlertNotification convertAlarmEventToAlertNotification(AlarmEvent alarmEvent, String prefix) {
         AlertNotification notif = new AlertNotification();
-        // replace removes every occurrence of the prefix, not only the leading one. For example,
+        // Only the leading prefix is removed, later occurrences are kept. For example,
         // prefix "Cam." and name "Cam.temp" give "temp".
-        notif.setAlertId(alarmEvent.getName().replace(prefix, ""));
+        notif.setAlertId(alarmEvent.getName().substring(prefix.length()));
         notif.setAcknowledged(alarmEvent.isAcknowledged());
         notif.setAcknowledgedBy(alarmEvent.getAcknowledgedBy());
         // Convert watcher severity ids to alert severities
