@@ -55,7 +55,8 @@ public class Adr0005WatcherMergeRegressionTest extends DispatchHarnessBase {
 
         // Step C: resend the unchanged CCS-native notification from Step A.
         AlertNotification unchanged = notif(ID, GenericAlertSeverity.ALARM_SERIOUS, "authoritative-cause");
-        dispatch(unchanged, squadcast);
+        // watcher is the source here, so both slack and squadcast receive the delta.
+        dispatch(unchanged, watcher);
 
         // Types derived for the deltas each handler received in Step C.
         List<AlertNotificationComparator.AlertNotificationType> slackNew =
