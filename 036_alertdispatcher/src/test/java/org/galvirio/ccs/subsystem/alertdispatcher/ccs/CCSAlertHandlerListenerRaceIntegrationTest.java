@@ -55,6 +55,7 @@ public class CCSAlertHandlerListenerRaceIntegrationTest extends CcsTestCaseTempl
         Subsystem dispatcher = BootUtils.getSubsystemFromFile(DESCRIPTION, null, genTestName("dispatcher"));
         Agent raiser = new Agent(genTestName("raiser"), AgentInfo.AgentType.WORKER);
         startSubsystem(dispatcher);
+        try {
         startAgent(raiser);
 
         AlertService raiserAlertService = raiser.getAgentService(AlertService.class);
@@ -136,7 +137,9 @@ public class CCSAlertHandlerListenerRaceIntegrationTest extends CcsTestCaseTempl
         Assert.assertTrue("dispatcher stopped delivering alerts after the concurrency storm",
                 deliveries.size() > before);
 
-        dispatcher.shutdownAgent();
+        } finally {
+            dispatcher.shutdownAgent();
+        }
     }
 
     // ------------------------------------------------------------------------------------------
