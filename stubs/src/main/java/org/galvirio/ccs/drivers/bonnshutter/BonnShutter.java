@@ -47,6 +47,10 @@ public class BonnShutter {
         this.port = port;
     }
 
+    public void close() {
+        port = null;
+    }
+
     private void check() throws DriverException {
         if (port == null) {
             throw new DriverException("The Bonn shutter is not open");

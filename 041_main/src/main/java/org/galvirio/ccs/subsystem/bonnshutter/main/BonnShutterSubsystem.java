@@ -124,6 +124,17 @@ public class BonnShutterSubsystem implements HasLifecycle {
         if (gpio != null) {
             gpio.stop();
         }
+        closeConnection();
+    }
+
+    private void closeConnection() {
+        if (shutter != null) {
+            try {
+                shutter.close();
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Failed to close connection to bonn shutter on " + device, ex);
+            }
+        }
     }
 
     @Override
@@ -147,6 +158,7 @@ public class BonnShutterSubsystem implements HasLifecycle {
             }
         } catch (DriverException ex) {
             LOG.log(Level.SEVERE, "Failed to connect to bonn shutter on {0}", device);
+            closeConnection();
             throw new RuntimeException("Failed to connect to bonn shutter on " + device, ex);
         }
         // Started only after the serial status has seeded the agent state, because the monitor
@@ -157,6 +169,7 @@ public class BonnShutterSubsystem implements HasLifecycle {
             LOG.log(Level.INFO, "GPIO Monitoring running");
         } catch (DriverException ex) {
             LOG.log(Level.SEVERE, "Failed to connect to set up GPIO connection to Bonn Shutter", ex);
+            closeConnection();
             throw new RuntimeException("Failed to connect to set up GPIO connection to Bonn Shutter", ex);
         }
     }
