@@ -107,7 +107,7 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
     /* Used to process the messages as they are received without impacting the processing
     * done by the Bus.
      */
-    private final Scheduler messageScheduler = new Scheduler("Message processing scheduler", 6);
+    private final Scheduler messageScheduler = new Scheduler("Message processing scheduler", 1);
 
     /**
      * Lets the clusterSplit alert be cleared at any time, whatever its state.
@@ -541,19 +541,21 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
                 CommandMessage cmdMsg = (CommandMessage) msg;
                 UUID corrId = cmdMsg.getCorrelationId();
                 // An ack or final reply with no stored request is ignored.
-                if (cmdMsg instanceof CommandRequest) {
-                    commands.put(corrId, new CommandMsg(msgInfo));
-                } else if (msg instanceof CommandAck) {
-                    CommandMsg existingMsg = commands.get(corrId);
-                    if (existingMsg != null) {
-                        existingMsg.setAck(msgInfo);
-                    }
-                } else if (msg instanceof CommandNack || msg instanceof CommandResult) {
-                    // A Nack or Result ends the command: the entry is removed and the full
-                    // exchange is logged.
-                    CommandMsg existingMsg = commands.remove(corrId);
-                    if (existingMsg != null) {
-                        existingMsg.logCommandMsg(msgInfo);
+                synchronized (commands) {
+                    if (cmdMsg instanceof CommandRequest) {
+                        commands.put(corrId, new CommandMsg(msgInfo));
+                    } else if (msg instanceof CommandAck) {
+                        CommandMsg existingMsg = commands.get(corrId);
+                        if (existingMsg != null) {
+                            existingMsg.setAck(msgInfo);
+                        }
+                    } else if (msg instanceof CommandNack || msg instanceof CommandResult) {
+                        // A Nack or Result ends the command: the entry is removed and the full
+                        // exchange is logged.
+                        CommandMsg existingMsg = commands.remove(corrId);
+                        if (existingMsg != null) {
+                            existingMsg.logCommandMsg(msgInfo);
+                        }
                     }
                 }
             }
@@ -711,16 +713,18 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
                     ? Duration.between(msg.getOutgoingQueueInTimeStamp().getUTCInstant(), msg.getOutgoingQueueOutTimeStamp().getUTCInstant()).toMillis() : 0;
             this.incomingQueueTime = msg.getIncomingQueueInTimeStamp() != null && msg.getIncomingQueueOutTimeStamp() != null
                     ? Duration.between(msg.getIncomingQueueInTimeStamp().getUTCInstant(), msg.getIncomingQueueOutTimeStamp().getUTCInstant()).toMillis() : 0;
-            // These read the timestamps without a null check; if one is missing the constructor
-            // throws and processBusMessage drops the message.
-            this.creationToQueueTime = Duration.between(msg.getCCSTimeStamp().getUTCInstant(), msg.getOutgoingQueueInTimeStamp().getUTCInstant()).toMillis();
-            this.queueToSerializationTime = Duration.between(msg.getOutgoingQueueOutTimeStamp().getUTCInstant(), msg.getSerializationTime().getUTCInstant()).toMillis();
-            if (msg.getDoneDeSerializationTime() != null) {
+            // These give -1 when a timestamp they need is missing.
+            this.creationToQueueTime = msg.getOutgoingQueueInTimeStamp() != null
+                    ? Duration.between(msg.getCCSTimeStamp().getUTCInstant(), msg.getOutgoingQueueInTimeStamp().getUTCInstant()).toMillis() : -1;
+            this.queueToSerializationTime = msg.getOutgoingQueueOutTimeStamp() != null && msg.getSerializationTime() != null
+                    ? Duration.between(msg.getOutgoingQueueOutTimeStamp().getUTCInstant(), msg.getSerializationTime().getUTCInstant()).toMillis() : -1;
+            if (msg.getDoneDeSerializationTime() != null && msg.getIncomingQueueInTimeStamp() != null) {
                 this.deserializationToQueueTime = Duration.between(msg.getDoneDeSerializationTime().getUTCInstant(), msg.getIncomingQueueInTimeStamp().getUTCInstant()).toMillis();
             } else {
                 this.deserializationToQueueTime = -1;
             }
-            this.queueToReceiveTime = Duration.between(msg.getIncomingQueueOutTimeStamp().getUTCInstant(), received.getUTCInstant()).toMillis();
+            this.queueToReceiveTime = msg.getIncomingQueueOutTimeStamp() != null
+                    ? Duration.between(msg.getIncomingQueueOutTimeStamp().getUTCInstant(), received.getUTCInstant()).toMillis() : -1;
             // For status messages the StateBundle is excluded from the reported size.
             this.size = sizeOf(msg);
             if (msg instanceof StatusMessage) {
