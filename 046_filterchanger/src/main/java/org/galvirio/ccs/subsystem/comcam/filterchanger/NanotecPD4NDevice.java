@@ -558,9 +558,9 @@ public class NanotecPD4NDevice extends Device
      */
     public Duration getTimeEstimate(double distance) {
         // Cruise time at stepFreq, e.g. 10 mm at stepMode 2 and 1000 Hz is 1000 steps / 1000 = 1
-        // s. Dividing by 2.0 keeps the fraction for odd stepMode. Ramp times are added in full, so
-        // this overestimates time for trapezoid profiles.
-        double tNominal = Math.abs(distance) * scale * stepMode / 2.0 / stepFreq;
+        // s. The stepMode / 2 factor scales steps and frequency alike, so it cancels. Ramp times are
+        // added in full, so this overestimates time for trapezoid profiles.
+        double tNominal = Math.abs(distance) * scale / stepFreq;
         double tAccel = (double) (stepFreq - minStepFreq) / accelRamp;
         double tBrake = (brakeRamp == 0) ? tAccel : (double) (stepFreq - minStepFreq) / brakeRamp;
         // Truncated to whole milliseconds.
