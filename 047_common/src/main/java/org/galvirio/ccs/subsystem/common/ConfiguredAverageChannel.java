@@ -32,6 +32,7 @@ public class ConfiguredAverageChannel extends DerivedChannel {
     private volatile List<Channel> channels = new ArrayList<>();
     private volatile List<Double> weights = new ArrayList<>();
     private volatile double sumOfWeights;
+    private final Object selectionLock = new Object();
 
     @Override
     public void init() {
@@ -42,7 +43,18 @@ public class ConfiguredAverageChannel extends DerivedChannel {
     @SuppressWarnings("unchecked")
     public void validateBulkChange(Map<String, Object> params) {
         super.validateBulkChange(params);
-        select((List<String>) params.get("chanNames"), (List<Double>) params.get("chanWeights"));
+        synchronized (selectionLock) {
+            List<Channel> oldChannels = channels;
+            List<Double> oldWeights = weights;
+            double oldSum = sumOfWeights;
+            try {
+                select((List<String>) params.get("chanNames"), (List<Double>) params.get("chanWeights"));
+            } finally {
+                channels = oldChannels;
+                weights = oldWeights;
+                sumOfWeights = oldSum;
+            }
+        }
     }
 
     @Override
@@ -95,20 +107,28 @@ public class ConfiguredAverageChannel extends DerivedChannel {
                 throw new IllegalArgumentException(me + "/chanNames element " + regex + " didn't match any available channels");
             }
         }
-        channels = new ArrayList<>(selected.keySet());
-        weights = w;
-        sumOfWeights = sum;
+        synchronized (selectionLock) {
+            channels = new ArrayList<>(selected.keySet());
+            weights = w;
+            sumOfWeights = sum;
+        }
     }
 
     @Override
     public double evaluateDerivedValue() {
-        List<Channel> chs = channels;
-        List<Double> ws = weights;
+        List<Channel> chs;
+        List<Double> ws;
+        double total;
+        synchronized (selectionLock) {
+            chs = channels;
+            ws = weights;
+            total = sumOfWeights;
+        }
         double sum = 0;
         for (int i = 0; i < chs.size(); i++) {
             sum += ws.get(i) * chs.get(i).getValue();
         }
-        return sum / sumOfWeights;
+        return sum / total;
     }
 
     public List<Channel> getChannels() {
