@@ -315,7 +315,7 @@ public class PIDController {
 	// A repeated or earlier timestamp leaves all state unchanged.
 	if (measTime <= lastTime) {
 	    // Old data (time has not changed), just return the current output
-	    return lastOutput;
+	    return lastOutput + baseOutput;
 	}
 
 	// Always positive here. Smoothing weights the new average by deltaTime / smoothTimeEff, so 10
