@@ -36,7 +36,7 @@ public class BulkPowerPublisherSim extends Subsystem {
     /**
      * Directly set the agent's BulkPowerState.
      */
-    @Command(type = Command.CommandType.QUERY)
+    @Command(type = Command.CommandType.ACTION)
     public void setBulkPowerState(BulkPowerState state) {
         AgentStateService service = getAgentService(AgentStateService.class);
         // Replaces the agent's current BulkPowerState with the given value.
