@@ -146,10 +146,15 @@ public class TwisTorrDevice extends Device {
         ventClose = new TimerTask() {
             @Override
             public void run() {
-                try {
-                    closeVentValve();
-                } catch (DriverException e) {
-                    log.error("Error closing the vent valve of " + fullName + ": " + e);
+                synchronized (TwisTorrDevice.this) {
+                    if (ventClose != this) {
+                        return;
+                    }
+                    try {
+                        closeVentValve();
+                    } catch (DriverException e) {
+                        log.error("Error closing the vent valve of " + fullName + ": " + e);
+                    }
                 }
             }
         };
