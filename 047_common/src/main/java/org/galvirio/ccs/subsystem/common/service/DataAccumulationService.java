@@ -358,7 +358,7 @@ public class DataAccumulationService implements AgentService, ServiceLifecycle {
                     ". Allowed values are: " + accumulatedDataSet);
         }
         else if(!Double.isFinite(value)){
-            throw new IllegalAccessError("The provided value (" + value + ") must be finite.");
+            throw new IllegalArgumentException("The provided value (" + value + ") must be finite.");
         }
         synchronized(accumulationDataLock){
             // Before the baseline is fetched, the value goes into the persisted map and is later
