@@ -50,7 +50,12 @@ public class BulkPowerStateClientIntegrationTest extends CcsTestCaseTemplate {
     private Subsystem boot(String description, String seed) throws Exception {
         Subsystem s = BootUtils.getSubsystemFromFile(description, null, genTestName(seed));
         s.startAgent();
-        waitOperational(s);
+        try {
+            waitOperational(s);
+        } catch (Exception e) {
+            s.shutdownAgent();
+            throw e;
+        }
         return s;
     }
 
@@ -251,6 +256,7 @@ public class BulkPowerStateClientIntegrationTest extends CcsTestCaseTemplate {
             publisher = null;
 
             awaitState(listener, BulkPowerState.BPFUNKNOWN);
+            Assert.assertEquals(BulkPowerState.BPFUNKNOWN, latest(listener).getState());
             Assert.assertEquals(
                     "publisher absence must land on BPFUNKNOWN, never BPF_CAMERA_OFF",
                     0L,
@@ -328,6 +334,7 @@ public class BulkPowerStateClientIntegrationTest extends CcsTestCaseTemplate {
         ((BulkPowerPublisherSim) publisher).setBulkPowerState(BulkPowerState.BPF3);
 
         Subsystem consumer = boot("BulkPowerConsumer", "bpsConsumer");
+        try {
         LoggingBulkPowerStateListener listener = listenerOf(consumer);
         // The consumer's join triggers at least one event for the
         // publisher's current state.
@@ -342,9 +349,10 @@ public class BulkPowerStateClientIntegrationTest extends CcsTestCaseTemplate {
         ((BulkPowerPublisherSim) publisher).setBulkPowerState(BulkPowerState.BPF5);
         awaitEvents(listener, before + 1);
         Assert.assertEquals(BulkPowerState.BPF5, latest(listener).getState());
-
-        consumer.shutdownAgent();
-        publisher.shutdownAgent();
+        } finally {
+            consumer.shutdownAgent();
+            publisher.shutdownAgent();
+        }
     }
 
     /**
@@ -356,6 +364,7 @@ public class BulkPowerStateClientIntegrationTest extends CcsTestCaseTemplate {
     public void configChangeFiresForCurrentStateOnly() throws Exception {
         Subsystem publisher = boot("BulkPowerPublisher", "cfgPublisher");
         Subsystem consumer = boot("BulkPowerConsumer", "cfgConsumer");
+        try {
         LoggingBulkPowerStateListener listener = listenerOf(consumer);
         BulkPowerPublisherSim pub = (BulkPowerPublisherSim) publisher;
 
@@ -412,8 +421,9 @@ public class BulkPowerStateClientIntegrationTest extends CcsTestCaseTemplate {
         BulkPowerStateEvent c = latest(listener);
         Assert.assertEquals(BulkPowerState.BPF5, c.getState());
         Assert.assertEquals("the non-current change was stored and surfaces on transition", Double.valueOf(-55.0), c.getMinSetPoint());
-
-        consumer.shutdownAgent();
-        publisher.shutdownAgent();
+        } finally {
+            consumer.shutdownAgent();
+            publisher.shutdownAgent();
+        }
     }
 }
