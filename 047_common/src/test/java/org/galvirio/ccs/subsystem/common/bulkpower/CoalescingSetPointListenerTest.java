@@ -374,8 +374,10 @@ public class CoalescingSetPointListenerTest {
             }
 
             int now = concurrent.incrementAndGet();
-            if (now > maxConcurrent) {
-                maxConcurrent = now;
+            synchronized (this) {
+                if (now > maxConcurrent) {
+                    maxConcurrent = now;
+                }
             }
             try {
                 // Each volatile latch is read once into a local, so the test nulling it between
