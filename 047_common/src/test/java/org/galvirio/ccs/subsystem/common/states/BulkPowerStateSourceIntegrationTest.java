@@ -30,8 +30,13 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
         // different names.
         Subsystem s = BootUtils.getSubsystemFromFile(description, null, genTestName(seed));
         s.startAgent();
-        s.getAgentService(AgentStateService.class).waitForStatePredicate(
-                state -> state.isInState(PhaseState.OPERATIONAL), 10, TimeUnit.SECONDS);
+        try {
+            s.getAgentService(AgentStateService.class).waitForStatePredicate(
+                    state -> state.isInState(PhaseState.OPERATIONAL), 10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            s.shutdownAgent();
+            throw e;
+        }
         return s;
     }
 
@@ -82,9 +87,10 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
     @Test
     public void consumerReceivesPublishedStateAndTransitions() throws Exception {
         Subsystem publisher = boot("BulkPowerPublisher", "srcBpsPublisher");
-        ((BulkPowerPublisherSim) publisher).setBulkPowerState(BulkPowerState.BPF3);
-        Subsystem consumer = boot("BulkPowerSourceConsumer", "srcBpsConsumer");
+        Subsystem consumer = null;
         try {
+            ((BulkPowerPublisherSim) publisher).setBulkPowerState(BulkPowerState.BPF3);
+            consumer = boot("BulkPowerSourceConsumer", "srcBpsConsumer");
             LoggingStateChangeListener listener = listenerOf(consumer);
             // Join-time acquisition: the consumer commits the publisher's current value.
             awaitState(listener, BulkPowerState.BPF3);
@@ -97,7 +103,9 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
             awaitDeliveries(listener, before + 1);
             Assert.assertEquals(BulkPowerState.BPF5, latest(listener));
         } finally {
-            consumer.shutdownAgent();   // consumer first, then publisher
+            if (consumer != null) {
+                consumer.shutdownAgent();   // consumer first, then publisher
+            }
             publisher.shutdownAgent();
         }
     }
@@ -105,8 +113,9 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
     @Test
     public void delayedStateFiresOnlyAfterDelay() throws Exception {
         Subsystem publisher = boot("BulkPowerPublisher", "srcDelayPublisher");
-        Subsystem consumer = boot("BulkPowerSourceConsumer", "srcDelayConsumer");
+        Subsystem consumer = null;
         try {
+            consumer = boot("BulkPowerSourceConsumer", "srcDelayConsumer");
             LoggingStateChangeListener listener = listenerOf(consumer);
             BulkPowerPublisherSim pub = (BulkPowerPublisherSim) publisher;
 
@@ -127,7 +136,9 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
             awaitState(listener, BulkPowerState.BPFUNKNOWN);
             Assert.assertEquals(BulkPowerState.BPFUNKNOWN, latest(listener));
         } finally {
-            consumer.shutdownAgent();
+            if (consumer != null) {
+                consumer.shutdownAgent();
+            }
             publisher.shutdownAgent();
         }
     }
@@ -135,8 +146,9 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
     @Test
     public void differentStateDuringDelayCancelsIt() throws Exception {
         Subsystem publisher = boot("BulkPowerPublisher", "srcCancelPublisher");
-        Subsystem consumer = boot("BulkPowerSourceConsumer", "srcCancelConsumer");
+        Subsystem consumer = null;
         try {
+            consumer = boot("BulkPowerSourceConsumer", "srcCancelConsumer");
             LoggingStateChangeListener listener = listenerOf(consumer);
             BulkPowerPublisherSim pub = (BulkPowerPublisherSim) publisher;
 
@@ -155,7 +167,9 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
                     countState(listener, BulkPowerState.BPFUNKNOWN));
             Assert.assertEquals(BulkPowerState.BPF5, latest(listener));
         } finally {
-            consumer.shutdownAgent();
+            if (consumer != null) {
+                consumer.shutdownAgent();
+            }
             publisher.shutdownAgent();
         }
     }
@@ -163,8 +177,9 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
     @Test
     public void publisherDepartureSynthesizesUnknown() throws Exception {
         Subsystem publisher = boot("BulkPowerPublisher", "srcAbsPublisher");
-        Subsystem consumer = boot("BulkPowerSourceConsumer", "srcAbsConsumer");
+        Subsystem consumer = null;
         try {
+            consumer = boot("BulkPowerSourceConsumer", "srcAbsConsumer");
             LoggingStateChangeListener listener = listenerOf(consumer);
             ((BulkPowerPublisherSim) publisher).setBulkPowerState(BulkPowerState.BPF3);
             awaitState(listener, BulkPowerState.BPF3);
@@ -174,10 +189,13 @@ public class BulkPowerStateSourceIntegrationTest extends CcsTestCaseTemplate {
             // Nulled so the finally block does not shut the publisher down a second time.
             publisher = null;
             awaitState(listener, BulkPowerState.BPFUNKNOWN);
+            Assert.assertEquals(BulkPowerState.BPFUNKNOWN, latest(listener));
             Assert.assertEquals("publisher absence must land on BPFUNKNOWN, never BPF_CAMERA_OFF",
                     0L, countState(listener, BulkPowerState.BPF_CAMERA_OFF));
         } finally {
-            consumer.shutdownAgent();
+            if (consumer != null) {
+                consumer.shutdownAgent();
+            }
             if (publisher != null) {
                 publisher.shutdownAgent();
             }
