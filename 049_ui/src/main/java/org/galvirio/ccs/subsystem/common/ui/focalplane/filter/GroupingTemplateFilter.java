@@ -147,10 +147,10 @@ public class GroupingTemplateFilter extends FocalPlaneFilter {
                 return null;
             }
             // Template agents come first, in first-seen order, followed by descriptor agents;
-            // duplicates are not removed. For example, template agent [a] and descriptor agents
-            // [a, b] give [a, a, b].
+            // duplicates are removed. For example, template agent [a] and descriptor agents
+            // [a, b] give [a, b].
+            agentSet.addAll(Arrays.asList(agents));
             List<String> out = new ArrayList<>(agentSet);
-            out.addAll(Arrays.asList(agents));
             return out;
         } else {
             return new ArrayList<>(agentSet);
