@@ -54,7 +54,7 @@ public class CommandSender {
             // getCommandStruct needs the "reply" property that sendCommand stored on the task.
             CommandStruct cst = getCommandStruct(task);
             if (cst.reply) {
-                for (ReplyHandler handler : handlers) {
+                for (ReplyHandler handler : handlers.toArray(new ReplyHandler[0])) {
                     handler.onCommandReply(reply, cst.path, cst.command, cst.args);
                 }
             }
@@ -63,7 +63,7 @@ public class CommandSender {
         @Override
         public void onNack(CommandNack nack, CommandTask task) {
             CommandStruct cst = getCommandStruct(task);
-            for (ReplyHandler handler : handlers) {
+            for (ReplyHandler handler : handlers.toArray(new ReplyHandler[0])) {
                 handler.onCommandReject(cst.path, cst.command, cst.args);
             }
             // Handlers are notified before the default nack handling runs.
@@ -73,7 +73,7 @@ public class CommandSender {
         @Override
         public void onExecutionFailure(Throwable ex, CommandTask task) {
             CommandStruct cst = getCommandStruct(task);
-            for (ReplyHandler handler : handlers) {
+            for (ReplyHandler handler : handlers.toArray(new ReplyHandler[0])) {
                 handler.onCommandError(cst.path, cst.command, cst.args);
             }
             super.onExecutionFailure(ex, task);
