@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Future;
 
 import javax.swing.BorderFactory;
@@ -45,10 +46,10 @@ import org.galvirio.ccs.utilities.logging.Logger;
 public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
 
     /**
-     * Keyed by component name. The TreeMap makes Submit All visit components in name order.
+     * Keyed by component name. The sorted map makes Submit All visit components in name order.
      * Entries are added only by initializeWithConfigInfo and removed only by reset.
      */
-    private final Map<String, ComponentPanel> componentPanelMap = new TreeMap<>();
+    private final Map<String, ComponentPanel> componentPanelMap = new ConcurrentSkipListMap<>();
     private final JPanel componentsPanel;
     private final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
     private final JButton submitAllButton = new JButton("Submit All");
@@ -94,7 +95,12 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
             if (componentPanel == null) {
                 componentPanel = new ComponentPanel(entry.getKey());
                 componentPanelMap.put(entry.getKey(), componentPanel);
-                componentsPanel.add(componentPanel);
+                final ComponentPanel newPanel = componentPanel;
+                SwingUtilities.invokeLater(() -> {
+                    componentsPanel.add(newPanel);
+                    componentsPanel.revalidate();
+                    componentsPanel.repaint();
+                });
             }
 
             componentPanel.initializeWithConfigInfo(entry.getValue());
@@ -102,8 +108,8 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
     }
 
     /**
-     * Applies a partial list of changed parameters. Every component named in it must already have
-     * a panel, because the lookup result is used without a null check.
+     * Applies a partial list of changed parameters. Components named in it that have no panel
+     * are skipped.
      */
     public void updateWithConfigInfo(List<ConfigurationParameterInfo> latestChanges) {
         Map<String, List<ConfigurationParameterInfo>> mapByComponentName = ConfigurationInfo.getParameterInfoGroupByComponent(latestChanges);
@@ -111,7 +117,10 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
 
             String componentName = entry.getKey();
 
-            componentPanelMap.get(componentName).updateWithConfigInfo(entry.getValue());
+            ComponentPanel componentPanel = componentPanelMap.get(componentName);
+            if (componentPanel != null) {
+                componentPanel.updateWithConfigInfo(entry.getValue());
+            }
 
         }
 
@@ -164,6 +173,7 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
             JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
             buttonPanel.add(submitChangesButton);
             add(buttonPanel, BorderLayout.SOUTH);
+            submitChangesButton.addActionListener((e) -> submitChanges());
         }
 
         /**
@@ -178,6 +188,7 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
+                    parametersPanel.removeAll();
                     int parmCount = 0;
                     GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0., 0., GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
                             new Insets(0, 0, 0, 0), 10, 2);
@@ -191,10 +202,11 @@ public class DemoConfigurableSubsystemParameterGenericGUI extends JPanel {
                         parametersPanel.add(parmWidgets, gbc);
                         parmCount++;
                     }
+                    parametersPanel.revalidate();
+                    parametersPanel.repaint();
 
                 }
             });
-            submitChangesButton.addActionListener((e) -> submitChanges());
 
         }
 
