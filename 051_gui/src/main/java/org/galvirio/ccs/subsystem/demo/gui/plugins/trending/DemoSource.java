@@ -41,7 +41,7 @@ public class DemoSource extends TrendingSource  {
             return null;
         }
         if (channel1.equals(channel) || channel2.equals(channel)) {
-            return get12test(channel, begin, end);
+            return get12(channel, begin, end);
         } else if (channelDelay5.equals(channel)) {
             // The sleep ends early if interrupted, and the data is still returned.
             try {
