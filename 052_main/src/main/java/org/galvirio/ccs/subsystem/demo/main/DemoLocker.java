@@ -92,13 +92,14 @@ public class DemoLocker extends Subsystem implements HasLifecycle {
             try{
             System.out.println("loop " + i);
 
-            // Retry until the lock is obtained
+            // Obtain the lock; a failure to lock ends the loop
             while (true) {
                 try {
                     lockDemo();
                     break;
                 } catch (Exception e) {
                     System.out.println("lock error " + e);
+                    throw e;
                 }
             }
             System.out.println("lock " + i);
