@@ -173,19 +173,20 @@ public class DracalDevice extends Device {
                 } catch (IOException readException) {
                     LOG.log(Level.WARNING, "Failed to read script output", readException);
 
-                    //TODO: re-launch the process?
                     throw new RuntimeException("Failed to read script output", readException);
                 } finally {
 
                     System.out.println("GOING OFFLINE");
-                    //TODO: output connection lost to the agent log
+                    if (shellOutputProcessing == Thread.currentThread()) {
+                        setOnline(false);
+                    }
                 }
             });
 
-            shellOutputProcessing.start();
-
-            // Online as soon as the process starts, before any data is read.
+            // Online as soon as the process starts, before any data is read (and before the reader
+            // can find the output ended and set it offline).
             setOnline(true);
+            shellOutputProcessing.start();
         } catch (IOException ioe) {
             LOG.log(Level.WARNING, "Failed to initialize Dracal Device", ioe);
             setOnline(false);
