@@ -60,9 +60,9 @@ public class FocalPlaneDiagramView extends AbstractMonitorView3 implements Persi
             groupCombo.setPrototypeDisplayValue("123456789012345678901234567890"); // Not bigger
             groupCombo.addActionListener(e -> {
                 int i = groupCombo.getSelectedIndex();
-                // With armed false, a valid selection is still handled. Only the field listener
-                // below is suppressed.
-                if (armed || i >= 0) {
+                // With armed false, the selection is ignored here and resetChannels applies it.
+                // The field listener below is suppressed as well.
+                if (armed && i >= 0) {
                     descriptor.setGroup(groups.get(i));
                     if (filterFields != null) {
                         field = filterFields.get(i);
@@ -179,6 +179,8 @@ public class FocalPlaneDiagramView extends AbstractMonitorView3 implements Persi
             if (filterFields == null || filterFields.size() != groups.size()) {
                 filterFields = null;
                 field = DEFAULT_FIELD;
+            } else if (groupCombo.getSelectedIndex() >= 0) {
+                field = filterFields.get(groupCombo.getSelectedIndex());
             }
         } else {
             field = stringToField(selectedField);
