@@ -146,7 +146,7 @@ public class MissingOperationsTest {
 
             PreparedStatement stmt2 = ifdb.getConnection().prepareStatement("select * from ccs_image_file where file_id = ?");
             stmt2.setInt(1, file_id2);
-            ResultSet rs2 = stmt1.executeQuery();
+            ResultSet rs2 = stmt2.executeQuery();
             rs2.next();
             missingUSDFFiles = ifdb.missingFailedUSDFFileNames(rs2.getString("dayobs"), 10);
             System.out.println(missingUSDFFiles.toString());
@@ -166,7 +166,7 @@ public class MissingOperationsTest {
 
             PreparedStatement stmt3 = ifdb.getConnection().prepareStatement("select * from ccs_image_file where file_id = ?");
             stmt3.setInt(1, file_id3);
-            ResultSet rs3 = stmt1.executeQuery();
+            ResultSet rs3 = stmt3.executeQuery();
             rs3.next();
             // The query returns every matching file of that dayobs, so the failed file from
             // earlier is listed again next to the new one.
