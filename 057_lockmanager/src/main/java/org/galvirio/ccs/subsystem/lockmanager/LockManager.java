@@ -82,7 +82,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
     private volatile Map<String, Map<String, String>> maxLevelMap = new TreeMap<>();
     ConcurrentHashMap<String, AgentLockInfoString> locksByToken = new ConcurrentHashMap<>();
     ConcurrentHashMap<String, CountDownLatch> latches = new ConcurrentHashMap<>();
-    Set<String> lockUnawareWorkers = new HashSet<>();
+    Set<String> lockUnawareWorkers = ConcurrentHashMap.newKeySet();
     private final ThreadLocal<Boolean> executingLockOrAttach = new ThreadLocal<>();
 
     protected void addLock(AgentLockInfo lock) {
@@ -335,6 +335,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
             try {
                 latch.await(500L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
             updatedLock = getLockInfo(lock.getAgentName());
@@ -662,6 +663,8 @@ public class LockManager extends Subsystem implements HasLifecycle {
         if (config.containsKey("@" + k)) {
             // save also the duplicate
             config.put("@" + k, v);
+        } else if (k.startsWith("@") && config.containsKey(k.substring(1))) {
+            config.put(k.substring(1), v);
         }
         // changing the config notifies all components about the change
         getAgentService(ConfigurationService.class).change("/", "maxLevelMap", config);
@@ -779,7 +782,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
                 if (groups.contains(g)) {
                     continue;
                 }
-                if (g.equals(group)) {
+                if (g.equals(key.substring(1))) {
                     users.add(user);
                     break;
                 }
@@ -818,7 +821,7 @@ public class LockManager extends Subsystem implements HasLifecycle {
                 v = AgentLockService.User.levelsFromString(AgentLockService.User.levelsToString(v, false));
                 out.put(user, v);
             } catch (IllegalArgumentException e) {
-                // ignored
+                log.warning("Ignoring invalid max levels for " + user + ": " + e.getMessage());
             }
         });
         // duplicate the groups for human readability
