@@ -63,13 +63,13 @@ public class LockMap {
                 .map(a -> a.getName())
                 .toList());
         synchronized (this) {
-            // Entries are dropped through the iterator, so no release message is queued for them,
-            // unlike in remove.
+            // Entries are dropped through remove, so a release message is queued for acknowledged
+            // locks, as in remove.
             for (Iterator<String> it = map.keySet().iterator(); it.hasNext();) {
                 String agent = it.next();
                 if (agent.startsWith("ccs-shell_") || agent.startsWith("CCS-Graphical-Console_")) {
                     if (!liveAgents.contains(agent)) {
-                        it.remove();
+                        remove(agent);
                     }
                 }
             }
