@@ -513,6 +513,7 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
                 return;
             }
             imageTimeoutFuture = null;
+            try {
         	log.info("MCM: timeout on startImage");
     		// send shutter close
     		sendAsync(MinionGroup.CAMERA, Minion.SHUTTER, "close");
@@ -521,7 +522,9 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
          	//SHUTTER CLOSED
            	waitForState(MinionGroup.CAMERA, Minion.SHUTTER, ShutterState.CLOSED, 2000 );
            	log.info("MCM: shutter is closed");
+            } finally {
         	setState(MCMState.IDLE);
+            }
         }
     }
 
@@ -541,6 +544,7 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
 
             checkCommandValidity( MCMCommand.ENDIMAGE);
 
+            try {
             log.info("MCM: endImage, closing shutter");
             // send shutter close
             sendAsync(MinionGroup.CAMERA, Minion.SHUTTER, "close");
@@ -556,7 +560,9 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
     		// be reading out.
     		waitForState(MinionGroup.CAMERA, Minion.RAFTS, RaftState.READING_OUT, 200);
     		log.info("MCM: raft is reading out");
+            } finally {
         	setState(MCMState.IDLE);
+            }
 
         }
     }
