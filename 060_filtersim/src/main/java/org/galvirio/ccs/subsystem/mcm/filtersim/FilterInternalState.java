@@ -450,6 +450,7 @@ public abstract class FilterInternalState implements Serializable {
             if (carrouselPosition < 0) {
                 return CARROUSEL_STOPPED;
             } else {
+                setFilterTarget(FilterSim.Filter.NONE);
                 return ONLINE_NONE;
             }
         }
