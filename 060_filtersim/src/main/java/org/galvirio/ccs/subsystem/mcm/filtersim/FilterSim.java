@@ -49,6 +49,11 @@ public class FilterSim implements HasLifecycle, SignalHandler {
         subsystem.getAgentPeriodicTaskService().scheduleAgentPeriodicTask(new AgentPeriodicTask("tick", new Tick()));
     }
 
+    @Override
+    public void shutdown() {
+        scheduler.shutdownNow();
+    }
+
     @Command
     public void setFilter(String filter) {
         log.info("FilterSim command: setFilter " + filter);
