@@ -285,7 +285,7 @@ public class CapTest {
                     // Population standard deviation, sqrt(mean of squares - square of mean).
                     // Example: readings 1 and 3 give sqrt(5 - 4) = 1.
                     sigma = Math.sqrt(vsqsum / nvalue - avg * avg);
-                    error = sigma / nvalue;
+                    error = sigma / Math.sqrt(nvalue);
                 } else {
                     mean = sigma = error = 0;
                 }
