@@ -53,6 +53,11 @@ public class MetrologyConfigurableSubsystemGUI implements AgentPresenceListener 
             gui.followConfiguration(agentMessagingLayer);
         } catch (Exception x) {
             LOG.warning("No configuration from " + name + ": " + x);
+            synchronized (this) {
+                if (name.equals(agentName)) {
+                    agentName = null;
+                }
+            }
             return;
         }
         SwingUtilities.invokeLater(() -> {
