@@ -210,6 +210,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
     boolean shstate = false; //state of shutter
     String lastpath=""; // lastpath for file choosers
     private boolean first=true; //first pass through updater
+    private boolean repsListeners=false; //repetition field listeners already added
 
     private final AgentMessagingLayer agentMessagingLayer;
     private final Logger log = Logger.getLogger(MetrologyGUI.class.getName());
@@ -315,6 +316,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
 
     @Override
     public void disconnecting(AgentInfo agent) {
+        if (!agent.getName().equals(metrology_dest)) return;
         SwingUtilities.invokeLater(() -> tfState.setText(MetrologyConfig.operating_states.DOWN.name()));
         agentMessagingLayer.removeStatusMessageListener(this);
         SwingUtilities.invokeLater(() -> enableComponents(false));
@@ -690,7 +692,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
                 gbcRep.gridx=0; gbcRep.gridy=0;
                 pnlreps.add(new JLabel("Number of repetitions:"),gbcRep);
                 gbcRep.gridy++;      pnlreps.add(tfnreps,gbcRep);
-                tfnreps.addActionListener(new java.awt.event.ActionListener() {
+                if (!repsListeners) tfnreps.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent e) {
                         nreps=Integer.parseInt(tfnreps.getText());
                         log.info("setting nreps to "+nreps);
@@ -698,7 +700,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
                 });
                 gbcRep.gridy++;     pnlreps.add(new JLabel("Period between readings:"),gbcRep);
                 gbcRep.gridy++;      pnlreps.add(tfperiod,gbcRep);
-                tfperiod.addActionListener(new java.awt.event.ActionListener() {
+                if (!repsListeners) tfperiod.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent e) {
                         period=Double.parseDouble(tfperiod.getText());
                         log.info("setting period to "+period+" seconds");
@@ -706,11 +708,12 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
                 });
                 gbcRep.gridy++;      pnlreps.add(new JLabel("Filename:"),gbcRep);
                 gbcRep.gridy++;      pnlreps.add(tfrepfln,gbcRep);
-                tfrepfln.addActionListener(new java.awt.event.ActionListener() {
+                if (!repsListeners) tfrepfln.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent e) {
                         RepFln=tfrepfln.getText();
                     }
                 });
+                repsListeners=true;
                 gbcRep.gridy++;      JButton goreps = new JButton("GO"); pnlreps.add(goreps, gbcRep);
                 goreps.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -1022,7 +1025,7 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
         log.info("Executing: plot_surf " + surfpath);
         try {
             // pass the file name as a single argument so it cannot add extra ones
-            Runtime.getRuntime().exec(new String[]{script, surffile});
+            new ProcessBuilder(script, surffile).inheritIO().start();
         } catch (IOException ex) {
             Logger.getLogger(MetrologyGUI.class.getName()).log(Level.SEVERE, null, ex);
         }
