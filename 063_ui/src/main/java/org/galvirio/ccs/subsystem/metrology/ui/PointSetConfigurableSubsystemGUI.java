@@ -122,7 +122,11 @@ public class PointSetConfigurableSubsystemGUI implements AgentPresenceListener {
                 command("commitBulkChange");
                 showStatus("Sent " + x.size() + " points to " + agentName);
             } catch (Exception ex) {
-                command("dropSubmittedChanges");
+                try {
+                    command("dropSubmittedChanges");
+                } catch (Exception dropEx) {
+                    ex.addSuppressed(dropEx);
+                }
                 showStatus("Point list refused: " + ex.getMessage());
             }
         });
