@@ -59,8 +59,10 @@ class PublicationWindow {
 
     /** Publishes what was collected and takes no more values. */
     void stop() {
+        synchronized (accumulator) {
+            running = false;
+        }
         flushAccumulator();
-        running = false;
     }
 
     void enqueue(Item item) {
@@ -71,7 +73,9 @@ class PublicationWindow {
             publish(List.of(item));
         } else {
             synchronized (accumulator) {
-                accumulator.add(item);
+                if (running) {
+                    accumulator.add(item);
+                }
             }
         }
     }
