@@ -95,6 +95,7 @@ public class GenericConverter {
                 case "long": return n.longValue();
                 case "int": return n.intValue();
                 case "short": return n.shortValue();
+                case "byte": return n.byteValue();
                 default: break;
             }
         }
