@@ -240,7 +240,7 @@ public class FanControl implements HasLifecycle {
      * Clears active before zeroing the fans, so later iterations return without changing the duty.
      * Controller state is kept until the next startLoop resets it.
      */
-    public void stopLoop() {
+    public synchronized void stopLoop() {
         this.active = false;
         this.setDutyCycle(0.0);
     }
