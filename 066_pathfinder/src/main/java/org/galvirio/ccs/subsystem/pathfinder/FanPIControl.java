@@ -235,6 +235,7 @@ public class FanPIControl implements HasLifecycle {
             speedSetTime = System.currentTimeMillis();
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Error setting {0} fan speed: {1}", new Object[]{fan, ex});
+            throw new RuntimeException("Error setting " + fan + " fan speed", ex);
         }
     }
 
@@ -373,10 +374,14 @@ public class FanPIControl implements HasLifecycle {
                 ctrlTemp /= totalWeight;
                 // The controller input is the control temperature minus the reference temperature.
                 lastDuty = pic.performPI(new double[]{ctrlTemp - refTemp}, System.currentTimeMillis() / 1000.0);
-                setSpeed(lastDuty);
-                // Cleared on each success, so the next failure is logged again. Repeated failures
-                // log only once.
-                loopFailed = false;
+                try {
+                    setSpeed(lastDuty);
+                    // Cleared on each success, so the next failure is logged again. Repeated failures
+                    // log only once.
+                    loopFailed = false;
+                } catch (RuntimeException ex) {
+                    // setSpeed has already logged the write error
+                }
             } else if (!loopFailed) {
                 LOG.log(Level.SEVERE, "{0} control loop iteration failed: no valid control temperature values available", path);
                 loopFailed = true;
