@@ -169,6 +169,9 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
                          @Argument(description = "false=open or true=close") boolean vstate) throws VacuumException {
         // false means open and true means shut. The valve number indexes valveList directly, so it
         // must be 0 to 17.
+        if (valve < 0 || valve >= valveList.length) {
+            throw new VacuumException("Invalid valve number: " + valve);
+        }
         if (vstate == false) {
             valveList[valve].setOpen();
         } else {
