@@ -48,12 +48,13 @@ public class IonPumpControl extends Control {
         pDevc = (IonPumpDevice)devc;
         try {
             // Valid channels are 0 to 8, the same range IonPumpDevice.checkChannel enforces.
-            // Anything thrown while reporting is swallowed, so configuration continues.
+            // Anything thrown while reporting is rethrown, so configuration stops.
             if (hwChan < 0 || hwChan >= 9) {
                 MonitorLogUtils.reportError(LOG, getName(), "hw channel number", hwChan);
             }
         }
         catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
 
         // The last dot-separated part of the name, e.g. "a.b.HIP1" gives "HIP1". getConfig reports
