@@ -1009,6 +1009,7 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
 // Report the current state of all the fans.
 //
         for (int fan = 0; fan < 1; ++fan) {
+          synchronized (vacState) {
             FanState oldState = vacState.getFanState(fan);
             FanState state = oldState;
             // A new speed reading and base state are taken only while the fan is OFFLINE. Once it
@@ -1025,6 +1026,7 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
             if (state != oldState) {
                 vacState.setFanState(fan, state);
             }
+          }
         }
 
 //
@@ -1318,8 +1320,8 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
 // Shut down, or turn down, subsystems when alarms are raised
 //
             if (alertId.equals(PathfinderAlerts.PRESSURE_TOO_HIGH.getAlert().getAlertId()) && event.getLevel() == AlertState.ALARM) {
-                // This only sets the flag. updateCryoGateValve reads it on each tick to mark the
-                // gate valve OFF, and it stays set until it is cleared by command.
+                // This only sets the flag. updateCryoGateValve reads it on each tick to force the
+                // gate valve closed, and it stays set until it is cleared by command.
                 setMonAlertEnabledVATShut(true);
                 LOG.info("Shutting the vacuum valve!");
             }
@@ -1446,11 +1448,11 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
 // Lastly check for the monitor alert decision (which does its own overriding)
 //
         boolean forcedVATclosing = turnOff ;
-        // This only overwrites the recorded switch 3 state; no command goes to the PLC from here.
+        // The forced closing is passed to updateSwitch, which commands the PLC if the valve is on.
         if (forcedVATclosing || isMonAlertEnabledVATShut()) {
-            vacState.setSwitchState(3, SwitchState.OFF);
+            forcedVATclosing = true;
         }
-        return updateSwitch(3, enable, !lowVacuum, null, PathfinderAlerts.HX_GATE_CLOSED);
+        return updateSwitch(3, enable, forcedVATclosing || !lowVacuum, null, PathfinderAlerts.HX_GATE_CLOSED);
     }
 
     /*
