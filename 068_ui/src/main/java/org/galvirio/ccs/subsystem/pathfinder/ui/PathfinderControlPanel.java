@@ -807,7 +807,8 @@ public class PathfinderControlPanel extends JPanel
             turboCCStateValue.setForeground(Color.BLACK);
             turboCCStateValue.setEnabled(true);
             // The tick is reported in milliseconds and shown in seconds: 5000 becomes 5.0.
-            periodTextField.update(vs.getTickMillis() / 1000.0, true);
+            mainPeriod = vs.getTickMillis() / 1000.0;
+            periodTextField.update(mainPeriod, true);
 
             for (int fanId = 0; fanId < 1; ++fanId) {
                 FanState st = vs.getFanState(fanId);
@@ -923,7 +924,7 @@ public class PathfinderControlPanel extends JPanel
                                 color = RED;
                             }
                         }
-                        if (sw == 3) { /* gate valve*/ 
+                        if (sw == 3 && devState != null && state != SwitchState.OFFLINE) { /* gate valve*/
                             if (vs.getCondition(14) == ConditionState.YES && vs.getCondition(15) == ConditionState.YES) {
                                 text = text + "BOTH";
                                 color = PURPLE;
