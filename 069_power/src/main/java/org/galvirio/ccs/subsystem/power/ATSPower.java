@@ -118,6 +118,7 @@ public class ATSPower implements HasLifecycle {
                 List<PowerChanState> pChanState = pDevc.getPowerState();
                 pState.addAll(pChanState);
             } catch (Exception e) {
+                LOG.error("Error getting power state from device " + pDevc.getName() + ": " + e);
             }
         }
 
