@@ -73,7 +73,9 @@ public class MainPower implements HasLifecycle {
             // device does not stop the others from being published.
             try {
                 pState.addAll(pDevc.getPowerState());
-            } catch (Exception exc) { }
+            } catch (Exception exc) {
+                LOG.error("Error reading power state of device " + pDevc + ": " + exc);
+            }
         }
         KeyValueData kvd = new KeyValueData("PowerChanState", pState);
         subsys.publishSubsystemDataOnStatusBus(kvd);
@@ -115,6 +117,11 @@ public class MainPower implements HasLifecycle {
 
     @Command(type = Command.CommandType.ACTION, description = "Set the configuration data")
     public void setPowerConfig(Power[] power) throws Exception{
+        for (Power pConf : power) {
+            if (!pwrDevices.containsKey(pConf.getName())) {
+                throw new IllegalArgumentException("Unknown power device: " + pConf.getName());
+            }
+        }
         for (Power pConf : power) {
             // Each entry goes to the device whose key equals its name.
             PowerDevice pDevc = pwrDevices.get(pConf.getName());
