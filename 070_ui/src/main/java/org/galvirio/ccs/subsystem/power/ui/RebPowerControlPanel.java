@@ -275,6 +275,8 @@ public final class RebPowerControlPanel extends JPanel {
             // The "State" test must come first, because state display paths also contain "/".
             if (displayPath.endsWith("State")) {
                 prefix = prefixState;
+            } else if (displayPath.endsWith(PATH_HV_VALUE) || displayPath.endsWith(PATH_DPHI_VALUE)) {
+                prefix = prefixConf;
             } else if (displayPath.contains("/")) {
                 prefix = prefixTrend;
             } else {
@@ -758,6 +760,7 @@ public final class RebPowerControlPanel extends JPanel {
 
         ConfigButton(DisplayChannel channel) {
             this.channel = channel;
+            this.setOpaque(true);
             setToolTipText(channel.getPath());
             update(channel);
         }
