@@ -91,7 +91,8 @@ public class FPGA2ModelBuilder {
                 channelBits.put(key, value);
             } else if (section.equals("pointers") && words.length == 3) {
                 pointerLines.add(words);
-            } else if (colon == line.length() - 1 && words.length == 1 && !section.isEmpty()) {
+            } else if (colon == line.length() - 1 && words.length == 1 && !section.isEmpty()
+                    && !(block != null && section.equals("functions") && key.equals("clocks") && !clocksOf.containsKey(block))) {
                 block = key;
                 if (section.equals("functions") ? slicesOf.put(block, new ArrayList<>()) != null : routines.put(block, new ArrayList<>()) != null) {
                     throw error("line " + (n + 1) + ": " + block + " is defined twice");
@@ -243,7 +244,7 @@ public class FPGA2ModelBuilder {
             if (w.length == 1 && (w[0].equals("RTS") || w[0].equals("END"))) {
                 words[i] = (w[0].equals("RTS") ? 0xE : 0xF) << 28;
                 continue;
-            } else if (!(call || w[0].equals("JSR")) || w.length > 3) {
+            } else if (!(call || w[0].equals("JSR")) || w.length < 2 || w.length > 3) {
                 throw error(where + "no instruction " + String.join(" ", w));
             }
             boolean targetPointer = w[1].startsWith("@");
