@@ -26,8 +26,11 @@ public class FPGA2ModelUtils {
             if (p == null) {
                 throw new IllegalArgumentException("No pointer " + name);
             }
-            int value = v instanceof Number ? ((Number) v).intValue()
+            Integer value = v instanceof Number ? Integer.valueOf(((Number) v).intValue())
                     : (p.getKind() == PointerKind.FUNCTION ? model.getFunctionAddresses() : model.getSubroutineAddresses()).get(String.valueOf(v));
+            if (value == null) {
+                throw new IllegalArgumentException("No routine " + v + " for pointer " + name);
+            }
             memory.put(p.getAddress(), value);
         });
     }
