@@ -238,7 +238,7 @@ public class FPGA2ModelBuilderTest {
         try (InputStream input = FPGA2ModelBuilderTest.class.getResourceAsStream("sequencer-reb3.seq");) {
             FPGA2ModelBuilder builder = new FPGA2ModelBuilder();
             FPGA2Model compiled = builder.compileFile(input);
-            String pointerMap = compiled.getPointerMap().toString();
+            Object pointerMap = compiled.getPointerMap();
             try (ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     ObjectOutputStream out = new ObjectOutputStream(bos);
                     ) {
