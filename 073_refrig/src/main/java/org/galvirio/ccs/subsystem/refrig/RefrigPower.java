@@ -145,7 +145,7 @@ public class RefrigPower implements WattsUp.Listener {
         volts = data[1];
     }
 
-    private void sendData() {
+    private synchronized void sendData() {
         if (netOut != null) {
             // Then we are ready to send some data
             byte[] mesg = new byte[3 * 4];
