@@ -112,7 +112,7 @@ public class RefrigTest extends Module {
         setMainPowerEnable(value, true);
     }
 
-    public void setMainPowerEnable(int value, boolean publish) {
+    public synchronized void setMainPowerEnable(int value, boolean publish) {
 
         boolean on = false;
         if (value != 0) {
@@ -131,7 +131,7 @@ public class RefrigTest extends Module {
         }
     }
 
-    public void setLoadTripEnable(int value) {
+    public synchronized void setLoadTripEnable(int value) {
         if (value != 0) {
             state |= 8;
         } else {
@@ -180,7 +180,7 @@ public class RefrigTest extends Module {
         }
     }
 
-    void checkLimits() {
+    synchronized void checkLimits() {
 
         // Same pass as in Monitor, but here the state changes drive the power lines and the alarm
         // lines.
