@@ -157,8 +157,8 @@ public class RefrigTestHdw extends RefrigTestR2 {
             if (online)  return;
             initialize(false);
             if (!online)  return;
-            // Only channel IDs 0-23 are scanned for reinitialization after a reconnect.
-            for (int id=0; id < 24; id++) {
+            // All channel IDs 0-31 are scanned for reinitialization after a reconnect.
+            for (int id=0; id < 32; id++) {
                 if ((chanMask & (1 << id)) != 0)  ((ChannelHdw) refg.getChannel(id)).initSensor();
             }
             // Set state of any alarm lines
