@@ -225,6 +225,7 @@ public class TrimHeaterControl implements HasLifecycle {
                 cData.weight = value == null ? 0. : value;
             }
         }
+        checkTempWeights(tempWeights);
         // Check temperature limit parameters
         if (Double.isNaN(tempLimit)) {
             ErrorUtils.reportConfigError(LOG, name, "tempLimit", "is missing");
@@ -441,7 +442,7 @@ public class TrimHeaterControl implements HasLifecycle {
             if (newOverTemp ^ overTemp) {
                 overTemp = newOverTemp;
                 powerDevcC.enableOutput(powerChan,
-                        overTemp ? false : opState != TrimHeaterOpState.OFF);
+                        overTemp ? false : opState != null && opState != TrimHeaterOpState.OFF);
             }
         }
     }
