@@ -221,6 +221,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             vfdState.setText(vState.name());
             vfdState.setForeground(cColor);
             vfdState.setEnabled(true);
+            vfdReset.setEnabled(true);
             vfdFrequency.update(crs.getVfdFrequency(), true);
         }
         
@@ -281,6 +282,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             }
             vfdFrequency.setDisabled();
             vfdState.setEnabled(false);
+            vfdReset.setEnabled(false);
         }
         
         for (int cond : validLatches) latchStatus[cond].setEnabled(false);
