@@ -126,6 +126,7 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
                 add(monTaskPanel, gbm);
             }
             layoutCompressorPanel(rs.getNumColdComps(), rs.getNumCryoComps());
+            revalidate();
         }
         cmndError = false;
         updatePanel(rs);
