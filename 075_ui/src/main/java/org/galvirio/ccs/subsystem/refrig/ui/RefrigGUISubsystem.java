@@ -27,9 +27,9 @@ public class RefrigGUISubsystem extends Subsystem {
     private RefrigAssembly assembly;
     private RefrigTrendingTable table;
     private RefrigControlPanelOld panel;
-    private long lastHeartBeat = 0;
+    private volatile long lastHeartBeat = 0;
     private long lastStateRequest = 0;
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     String stateCorrelId;
 
     public RefrigGUISubsystem() {
