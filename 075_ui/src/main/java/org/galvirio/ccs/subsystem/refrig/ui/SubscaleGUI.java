@@ -36,10 +36,11 @@ public class SubscaleGUI extends Subsystem implements CommandSender {
     private SubscaleAssembly assembly;
     private MonitorTrendingTable table;
     private SubscaleControlPanel panel;
-    private long lastHeartBeat = 0;
-    private long lastStateRequest = 0;
-    private boolean enabled = false;
-    String stateCorrelId;
+    private volatile long lastHeartBeat = 0;
+    private volatile long lastStateRequest = 0;
+    private volatile boolean enabled = false;
+    private final Object enabledLock = new Object();
+    volatile String stateCorrelId;
 
     /**
      * Create the GUI
@@ -78,10 +79,12 @@ public class SubscaleGUI extends Subsystem implements CommandSender {
             public void run() {
                 // lastHeartBeat starts at 0, so delta is huge before any status arrives, but
                 // enabled is still false then.
-                long delta = (System.currentTimeMillis() - lastHeartBeat) / 1000;
-                if (enabled && delta > 10) {
-                    enabled = false;
-                    panel.disableSystem();
+                synchronized (enabledLock) {
+                    long delta = (System.currentTimeMillis() - lastHeartBeat) / 1000;
+                    if (enabled && delta > 10) {
+                        enabled = false;
+                        panel.disableSystem();
+                    }
                 }
             }
         }, new Date(), 5000l);
@@ -139,7 +142,9 @@ public class SubscaleGUI extends Subsystem implements CommandSender {
             panel.updateTime();
 
             //still alive
-            enabled = true;
+            synchronized (enabledLock) {
+                enabled = true;
+            }
 
         }
 
