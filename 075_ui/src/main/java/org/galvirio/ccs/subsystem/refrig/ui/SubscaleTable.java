@@ -244,6 +244,7 @@ public class SubscaleTable extends JPanel {
                         sDesc.chanMap.put(desc[1], cDesc);
                     }
                     model.addRow(new Object[]{"", 0, 0, "", 0, "", 0, "", ""});
+                    sDesc.table.tsRowMap.add(-1);
                 }
             }
 
@@ -379,7 +380,7 @@ public class SubscaleTable extends JPanel {
             }
             cDesc.sRow = sDesc.channels.size();
             if (cDesc.tCol == VALUE1_IND) {
-                table.tsRowMap.add(cDesc.sRow);
+                table.tsRowMap.set(cDesc.tRow, cDesc.sRow);
                 // The two extra spaces, on top of the two added by TextCellRenderer, indent
                 // channel descriptions under the section headings.
                 model.setValueAt("  " + descrip[0], cDesc.tRow, DESCRIPTION_IND);
@@ -617,11 +618,12 @@ public class SubscaleTable extends JPanel {
 
         @Override
         public void run() {
-            // A full state rebuilds the subsystem from scratch. Rows and all per-channel state are
-            // cleared before the channels are added again, and the subsystem is marked enabled.
+            // A full state rebuilds the subsystem from scratch. The row map and all per-channel
+            // state are cleared before the channels are added again, and the subsystem is marked
+            // enabled.
             TrendingTableModel model = sDesc.table.model();
-            while (model.getRowCount() > 0) {
-                model.removeRow(0);
+            for (int r = 0; r < model.getRowCount(); r++) {
+                sDesc.table.tsRowMap.set(r, -1);
             }
             sDesc.enabled = true;
             sDesc.alarmMap.clear();
@@ -687,8 +689,8 @@ public class SubscaleTable extends JPanel {
             }
             removeAll();
             // if only one table add directly, othws add tabs
-            if (tabs.getTabCount() == 1) {
-                add(tabs.getComponentAt(0));
+            if (subsysMap.size() == 1) {
+                add(sDesc.table.pane);
             } else {
                 add(tabs);
             }
