@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.refrig.ui;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.Arrays;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -139,9 +140,9 @@ public class ThermalControlPanel extends JPanel implements CommandSender.ReplyHa
         public void run() {
             statusPanel.updatePanel(rs.getTickMillis());
             bulkPanel.updatePanel(rs.getBulkPowerState());
-            // The layout is rebuilt only when the heater count changes. With an equal count, the
+            // The layout is rebuilt only when the list of heater ids changes. With equal ids, the
             // ids from the last rebuild stay in use.
-            if (rs.getTrimHeaters().length != trimHeaters.length) {
+            if (!Arrays.equals(rs.getTrimHeaters(), trimHeaters)) {
                 updateTrimPanel(rs.getTrimHeaters());
             }
             for (int htr : trimHeaters) {
