@@ -196,7 +196,7 @@ public class TS8SimpleTest extends CcsTestCaseTemplate {
         Assert.assertEquals("value2", ccdMetadata.getValue("StickyCCDHeader"));
 
         // And the non-sticky headers should be null
-        Assert.assertEquals(false, primaryMetadata.getValue("NonStickyCCDHeader") != null);
+        Assert.assertEquals(false, ccdMetadata.getValue("NonStickyCCDHeader") != null);
         Assert.assertEquals(false, primaryMetadata.getValue("NonStickyAddedPrimaryHeader") != null);
 
         // Check on the measured CCD temperature
