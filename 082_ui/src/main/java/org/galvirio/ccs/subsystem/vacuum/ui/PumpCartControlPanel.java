@@ -248,8 +248,9 @@ public class PumpCartControlPanel extends JPanel
     @Override
     public void onCommandReject(String path, String command, Object[] args) {
         // A rejected command redisplays the stored state, which puts any radio button the user
-        // clicked back to the reported switch state. A rejected state request is not redisplayed.
-        if (!command.equals(CMND_GET_STATE)) {
+        // clicked back to the reported switch state. A rejected state request, or a reject before
+        // any state is stored, is not redisplayed.
+        if (!command.equals(CMND_GET_STATE) && vacState != null) {
             updatePanel(vacState);
         }
     }
@@ -699,7 +700,7 @@ public class PumpCartControlPanel extends JPanel
             pulseVentPeriodTextField.update(String.format("%d", pulseVentTime), true);
         } else if (name.contains("PP")) {
             try {
-                pulsePumpTime = Integer.decode((String) value);
+                pulsePumpTime = Integer.parseInt((String) value);
             } catch (NumberFormatException nfe) {
                 pulsePumpTime = 0;
             }
