@@ -110,7 +110,7 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
             // Any rejected control command re-applies the last received state, so the user's click
             // is undone on screen. A rejected state query is skipped because there may be no state
             // to show yet.
-            updatePanel(vacState);
+            if (vacState != null) updatePanel(vacState);
         }
     }
 
@@ -377,10 +377,6 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
 
             hxTurboVentOn.setForeground(color);
             hxTurboVentOff.setForeground(color);
-            
-            // This is the last write to pulseVent. It ends with the HX turbo colour, replacing the
-            // pump cart colour set earlier in this method.
-            pulseVent.setForeground(color);
         }
     }
 
@@ -890,10 +886,10 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
             pulseHXTurboVentCntTextField.update(String.format("%3d", pulseHXTurboVentCnt), true);
         } else if (name.contains("PP")) { 
             try {
-                // This uses Integer.decode, unlike the vent period, so "0012" is read as octal
-                // and gives 10. Nothing is sent on edit; the value goes out only with the
+                // This uses Integer.parseInt, like the vent period, so "0012" is read in decimal
+                // and gives 12. Nothing is sent on edit; the value goes out only with the
                 // Pulse Pumping button.
-                pulsePumpTime = Integer.decode(((String)value));
+                pulsePumpTime = Integer.parseInt(((String)value));
             } catch (NumberFormatException nfe) {
                 pulsePumpTime = 0;
             }
