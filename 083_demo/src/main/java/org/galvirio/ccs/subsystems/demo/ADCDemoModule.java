@@ -46,7 +46,7 @@ public class ADCDemoModule extends Module implements Thermometer, LedDisplay {
             // Led 2 on sets bit 0x04.
             ledValue |= (1<<led);
         } else {
-            ledValue &= (0xf ^ (1<<led));
+            ledValue &= ~(1<<led);
         }
         driver.setDigitalOutChannelsByte(ledValue);
     }
