@@ -239,7 +239,8 @@ public class AutoChangerModule extends Module implements AutoChanger {
 
     /** Whether the CANopen devices of the autochanger answer. */
     public boolean isCANDevicesReady() {
-        return sensorsAutochanger().getTcpProxy().isHardwareReady();
+        Autochanger autochanger = sensorsAutochanger();
+        return autochanger == null || autochanger.getTcpProxy().isHardwareReady();
     }
 
     /**
@@ -248,6 +249,9 @@ public class AutoChangerModule extends Module implements AutoChanger {
      */
     public void updateStateWithSensors() {
         Autochanger autochanger = sensorsAutochanger();
+        if (autochanger == null) {
+            return;
+        }
         autochanger.updateStateWithSensors();
         int[] bytes = autochanger.acSensorsGateway.createStatusDataPublishedByPlutoGatewayModule().getReadValues();
         String[] hexaValues = new String[bytes.length];
@@ -260,11 +264,17 @@ public class AutoChangerModule extends Module implements AutoChanger {
     }
 
     public void checkConditionsForClosingLatches() {
-        sensorsAutochanger().checkConditionsForClosingLatches();
+        Autochanger autochanger = sensorsAutochanger();
+        if (autochanger != null) {
+            autochanger.checkConditionsForClosingLatches();
+        }
     }
 
     public void checkConditionsForOpeningLatches() {
-        sensorsAutochanger().checkConditionsForOpeningLatches();
+        Autochanger autochanger = sensorsAutochanger();
+        if (autochanger != null) {
+            autochanger.checkConditionsForOpeningLatches();
+        }
     }
 
     @Override
