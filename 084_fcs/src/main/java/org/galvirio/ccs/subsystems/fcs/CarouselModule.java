@@ -273,7 +273,7 @@ public class CarouselModule extends Module implements Carousel {
         } catch (ErrorInCommandExecutionException ex) {
             Logger.getLogger(CarouselModule.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return getName() + " locked";
+        return getName() + " could not be locked";
     }
 
     @Override
@@ -286,7 +286,7 @@ public class CarouselModule extends Module implements Carousel {
         } catch (ErrorInCommandExecutionException ex) {
             Logger.getLogger(CarouselModule.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return getName() + " unlocked";
+        return getName() + " could not be unlocked";
     }
 
     @Override
@@ -362,7 +362,9 @@ public class CarouselModule extends Module implements Carousel {
             } // ROLE: sleep during rotation loop but wake up every tickMillis for updates and command stop
             catch (InterruptedException e) {
 
-                // Returns at once, before the state is set back to HALTED below.
+                // Returns at once, setting the state back to HALTED and keeping the interrupt flag.
+                setState(ModuleState.HALTED);
+                Thread.currentThread().interrupt();
                 return "Sleeping interrupted";
 
             }
@@ -540,9 +542,12 @@ public class CarouselModule extends Module implements Carousel {
         releaseClampsContact();
         
       
-        // This blocks until the motor stops. The latch is then locked even if rotate reported that
-        // the required position was not reached.
-        rotate(angle, runningWay, finalPosition);
+        // This blocks until the motor stops. Clamps are engaged and the latch locked only when the
+        // required position was reached.
+        String rotateResult = rotate(angle, runningWay, finalPosition);
+        if (stopped || isRotating() || getPosition() != finalPosition) {
+            throw new BadCommandException(getName() + ": " + rotateResult);
+        }
         engageClampsContact();
 
         message += lock();//carousel must be locked at standby position to load filter 
@@ -555,7 +560,7 @@ public class CarouselModule extends Module implements Carousel {
      */
     public void printSockets() {
         for (int ix = 0; ix < sockets.length; ix++) {
-            log.info("Socket number: " + ix + " socket position: " + sockets[ix].getPosition() + " contains filter: " + sockets[ix].getFilter().getName());
+            log.info("Socket number: " + ix + " socket position: " + sockets[ix].getPosition() + " contains filter: " + (sockets[ix].getFilter() == null ? "none" : sockets[ix].getFilter().getName()));
         }
     }
 
