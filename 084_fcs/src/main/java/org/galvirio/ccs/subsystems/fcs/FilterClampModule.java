@@ -239,7 +239,9 @@ public abstract class FilterClampModule extends Module implements FilterClamp
               { Thread.sleep(tickMillis);
                 updateStateWithSensors(); }
             catch (InterruptedException ex)
-              { Logger.getLogger(FilterClampModule.class.getName()).log(Level.SEVERE, null, ex); }
+              { Logger.getLogger(FilterClampModule.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break; }
         }
         if (state.equals(FilterClampState.READYTOCLAMP))
             return (this.getName() + " is released");
@@ -269,7 +271,9 @@ public abstract class FilterClampModule extends Module implements FilterClamp
                 { Thread.sleep(tickMillis);
                   updateStateWithSensors(); }
             catch (InterruptedException ex)
-                { Logger.getLogger(FilterClampModule.class.getName()).log(Level.SEVERE, null, ex); }
+                { Logger.getLogger(FilterClampModule.class.getName()).log(Level.SEVERE, null, ex);
+                  Thread.currentThread().interrupt();
+                  break; }
         }
         log.debug(this.getName() + "State2 = "+ (state.toString()));
         
