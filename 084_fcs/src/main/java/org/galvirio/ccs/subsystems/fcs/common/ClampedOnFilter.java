@@ -15,11 +15,13 @@ class ClampedOnFilter implements FilterClampState {
     @Override
     public String unlock(FilterClamp clamp) throws ErrorInCommandExecutionException {
         // Polls every getTickMillis milliseconds and goes on only once the clamp reports unlocked;
-        // an interrupt just resumes polling.
+        // an interrupt stops polling and keeps the thread's interrupt flag set.
         while (clamp.isLocked()) {
             try {
                 Thread.sleep(clamp.getTickMillis());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (!clamp.isLocked()) {
