@@ -17,12 +17,14 @@ class ReadyToClampState implements FilterClampState {
     @Override
     public String unlock(FilterClamp clamp) {
         // Waits, polling every getTickMillis milliseconds, until the clamp reports unlocked; an
-        // interrupt is logged and polling continues.
+        // interrupt is logged and polling stops.
         while (clamp.isLocked()) {
             try {
                 Thread.sleep(clamp.getTickMillis());
             } catch (InterruptedException ex) {
                 Logger.getLogger(ReadyToClampState.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (!clamp.isLocked()) {
