@@ -75,9 +75,9 @@ public abstract class ClampActuatorModule extends Module implements Actuator {
         this.carouselProxy = (CanOpenProxy) getModule("carouselProxy");        
     }
     public void enable(){
-        writeDAC(6040, 0x00, 0x0006);
+        writeDAC(0x6040, 0x00, 0x0006);
         //Enable Operation
-        writeDAC(6040, 0x00, 0x000F);
+        writeDAC(0x6040, 0x00, 0x000F);
     }    
     
     public void setMaxiVelocity(int velocity){
