@@ -39,6 +39,7 @@ public class ApcTcpProxy extends Module {
     protected class ClientContext {
         ClientContext (String aClientName,  BufferedReader aReader, OutputStream aStream) {
                 try {
+                clientName = aClientName;
                 writer = new BufferedWriter(new OutputStreamWriter(aStream,"ISO-8859-1"),256);
                 reader = aReader;
                 }
@@ -89,6 +90,7 @@ public class ApcTcpProxy extends Module {
             while (stopped == false) {
                 try {
                     Socket sock = serverSock.accept();
+                    try {
                     logger.trace("accept on "+portNumber);
                     BufferedReader aReader = new BufferedReader(new InputStreamReader(sock.getInputStream(),"ISO-8859-1"),256);
                     //first line sent by the client: its name followed by its protocol
@@ -101,9 +103,21 @@ public class ApcTcpProxy extends Module {
                     String name=words[0];
                     ClientContext context = new ClientContext(name,aReader,sock.getOutputStream());
 
-                    map.put(name,context);
+                    ClientContext old = map.put(name,context);
+                    if (old != null) {
+                        try {
+                            old.reader.close();
+                            old.writer.close();
+                        } catch (IOException exOld) {
+                            logger.warn("closing replaced client "+exOld);
+                        }
+                    }
                     observable.notifyObservers(context);
                     logger.trace("REGISTERED : "+name);
+                    } catch (IOException exReg) {
+                        sock.close();
+                        throw exReg;
+                    }
                 }
                 catch (IOException ex) {
                     logger.warn(" unexpected "+ex);
