@@ -92,7 +92,13 @@ public class FcsG1Test {
 
     @Test
     public void carouselProxyListsTheNodesTheBridgeBooted() throws Exception {
-        String nodes = await(() -> send("carouselProxy listNodes"));
+        String nodes = await(() -> {
+            String listed = send("carouselProxy listNodes");
+            if (!listed.contains("node 2")) {
+                throw new IllegalStateException(listed);
+            }
+            return listed;
+        });
         Assert.assertTrue(nodes, nodes.contains("node 1: type 401") && nodes.contains("node 2: type 401"));
     }
 

@@ -143,8 +143,10 @@ public class CanOpenProxy extends Module {
         StringBuilder sb = new StringBuilder();
         sb.append("Nodes LIST = ");
         for (int i=0;i<nodes.length;i++) {
-            sb.append("\n");
-            sb.append(nodes[i].toString());
+            if (nodes[i] != null) {
+                sb.append("\n");
+                sb.append(nodes[i].toString());
+            }
         }
         log.debug(sb.toString());
         return sb.toString();
@@ -164,6 +166,9 @@ public class CanOpenProxy extends Module {
             canOpenCommand = buildCanOpenCommand("wsdo", nodeID, 0x070A, 0x0002, 0x0001, 0x0001);
             Object ack2 = getTcpProxy().call(getMyClientName(), canOpenCommand);
             log.debug("initADC-step2 = "+ack2);
+            if (!(ack2 instanceof String)) {
+                throw new ReadingADCError(ack2);
+            }
         } else {
             throw new ReadingADCError(ack);
         }
