@@ -379,7 +379,11 @@ public class AutochangerOnlineClamp extends MobileItem implements MovedByEPOSCon
                 }
                 break;
             case OPEN:
-                moveTo(targetPositionToOpen);
+                if (homingDone) {
+                    moveTo(targetPositionToOpen);
+                } else {
+                    rampCurrent(finalCurrentToClose, currentToOpen, incrementCurrentToOpen);
+                }
                 break;
             case OPEN_ONLINECLAMP_MODE_CURRENT:
                 rampCurrent(finalCurrentToClose, currentToOpen, incrementCurrentToOpen);
