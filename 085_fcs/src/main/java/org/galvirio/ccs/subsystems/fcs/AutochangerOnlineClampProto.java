@@ -76,8 +76,8 @@ public class AutochangerOnlineClampProto  extends MobileItem implements MovedByE
    @ConfigurationParameter(range = "0..1000", description = "Increment of current to open clamp in a current ramp", category = "autochanger", units = "mA")
    private int incrementCurrentToOpen = 250;
    /**
-    * This value is computed once, when the object is built, from whatever currentToOpen holds at
-    * that moment. Later configuration changes to currentToOpen do not change it.
+    * This value is recomputed from currentToOpen at the start of each close action, so later
+    * configuration changes to currentToOpen are taken into account.
     */
    private int initialCurrentToClose =- currentToOpen;
    @ConfigurationParameter(range = "-3000..3000", description = "Final current to close clamp in a current ramp", category = "autochanger", units = "mA")
@@ -346,9 +346,9 @@ public class AutochangerOnlineClampProto  extends MobileItem implements MovedByE
          lockStatus=LockStatus.INTRAVEL;
       }
       // LOCKED is derived, not sensed: the close sensors must be on and the last current sent must
-      // be the clamping current. This test runs after the sensor checks, so its result replaces
-      // the status set above.
-      if(closed){
+      // be the clamping current. This test runs after the sensor checks and is skipped when they
+      // report an error.
+      if(closed && !inError){
          //we check also that current sent to controller is the final value
          if(sentCurrent == currentToClamp) {
                 lockStatus = LockStatus.LOCKED;
@@ -528,6 +528,7 @@ public class AutochangerOnlineClampProto  extends MobileItem implements MovedByE
         if (action == MobileItemAction.CLOSE_ONLINECLAMP_MODE_CURRENT) {
             // For close, the brake is released before the initial current is written.
             controller.doReleaseBrake();
+            initialCurrentToClose = -currentToOpen;
             sendCurrentToControllerAndSaveValue(initialCurrentToClose);
             executeCurrentRamp(initialCurrentToClose, finalCurrentToClose, incrementCurrentToClose);
         } else if(action == MobileItemAction.OPEN_ONLINECLAMP_MODE_CURRENT) {
@@ -671,7 +672,7 @@ public class AutochangerOnlineClampProto  extends MobileItem implements MovedByE
    private void waitForEndOfCurrentRamp(int timeout) {
       FCSLOG.info(name + " BEGIN WAITING FOR END OF CURRENT RAMP");
       try {
-         currentRampHandle.get(timeout, TimeUnit.SECONDS);
+         currentRampHandle.get(timeout, TimeUnit.MILLISECONDS);
       } catch (CancellationException ex) {
          if (currentRampHandle.isDone()) {
             FCSLOG.info(name + " CURRENT RAMP ENDED");
