@@ -1477,8 +1477,8 @@ public class AutochangerTwoTrucks extends MobileItem {
                 return this.linearRailFollowerController.isTargetReached();
 
             case MOVE_FOLLOWER_TRUCK_ALONE:
-                return this.linearRailDriverController.isTargetReached()
-                        && Math.abs(this.driverPosition - this.absoluteTargetPosition) < positionRange;
+                return this.linearRailFollowerController.isTargetReached()
+                        && Math.abs(this.followerPosition - this.absoluteTargetPosition) < positionRange;
 
             default:
                 assert false : action;
