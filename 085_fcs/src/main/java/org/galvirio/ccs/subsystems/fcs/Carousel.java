@@ -211,6 +211,7 @@ public class Carousel extends MobileItem implements FilterHolder {
                 return;
             }
         }
+        throw new RejectedCommandException(name + ": no socket is empty: no empty socket can be put at STANDBY.");
     }
 
     /** Unlocks the clamps of the socket at STANDBY, once the autochanger holds its filter. */

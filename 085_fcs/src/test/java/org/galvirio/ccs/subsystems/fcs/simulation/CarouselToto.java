@@ -586,11 +586,12 @@ public class CarouselToto extends CcsTestCaseTemplate {
     public void testRotateEmptySocketAtStandby() {
         System.out.println("rotateEmptySocketAtStandby");
         try {
-            // With socket1 holding a filter, this call must return without throwing. Any of the
-            // three exception types fails the test.
+            // Every socket holds a filter, so no empty socket can be put at STANDBY: the command
+            // is rejected and the carousel does not move.
             carousel.rotateEmptySocketAtStandby();
-        } catch (RejectedCommandException | FailedCommandException | FcsHardwareException ex) {
-            Assert.fail("rotateEmptySocketAtStandby should do nothing but not raised an Exception:" + ex);
+            Assert.fail("rotateEmptySocketAtStandby should be rejected when no socket is empty");
+        } catch (RejectedCommandException ex) {
+            Assert.assertEquals("socket at STANDBY id", 1L, carousel.getSocketAtStandby().getId());
         }
     }
 
