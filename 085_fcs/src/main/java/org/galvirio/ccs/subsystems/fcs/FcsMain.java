@@ -50,6 +50,10 @@ public class FcsMain extends MainModule {
             if (autochanger.getFilterID() == filterID) {
                 if (!autochanger.isAtOnline()) {
                     autochanger.moveAndClampFilterOnline();
+                    Filter filter = filterManager.getFilterByID(filterID);
+                    if (filter != null && filter.getFamily() != null) {
+                        updateAgentState(FcsEnumerations.FilterState.valueOf("ONLINE_" + filter.getFamily().name()));
+                    }
                 }
                 return;
             }
