@@ -302,9 +302,8 @@ public class FilterLatchModule extends MobileItemModule {
         // Sensors are read before the check so the decision reflects the current latch position.
         updateStateWithSensors();
 
-        // Any status other than LOCKED, including UNKNOWN and ERROR, is reported as already open
-        // and nothing is moved.
-        if (!isLocked()) {
+        // Only UNLOCKED short-circuits. LOCKED, UNKNOWN and ERROR all go on to an open action.
+        if (getLockStatus().equals(LockStatus.UNLOCKED)) {
             return getName() + "is already OPEN";
         }
         //open the latch only if the carousel is holding the filter standby
