@@ -49,6 +49,7 @@ public class FlipRailModule extends Module implements FlipRail {
             actuator.on();
         } catch (BadCommandException ex) {
             Logger.getLogger(FlipRailModule.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ErrorInCommandExecutionException("Error in execution of command close for " + getName());
         }
         setState(FlipRailState.CLOSED);
         if (!state.equals(FlipRailState.CLOSED)) {
