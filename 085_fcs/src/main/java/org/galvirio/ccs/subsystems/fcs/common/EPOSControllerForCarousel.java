@@ -60,7 +60,7 @@ public interface EPOSControllerForCarousel extends EPOSController {
         boolean controlerFailed = false;
         boolean swapDone = false;
         int i = 0;
-        while (i++ < nbTryMax && !swapDone) {
+        while (!swapDone && i++ < nbTryMax) {
             goToSwitchOnDisabled();
             doSetEncoderSSI();
             int ssiPosition = readSSIPosition();
@@ -95,7 +95,7 @@ public interface EPOSControllerForCarousel extends EPOSController {
                 }
                 // Runs up to 4 reset cycles of roughly 410 ms each: disable voltage, then fault
                 // reset.
-                while (j++ < nbRecoverMax && isInState(EPOSEnumerations.EposState.FAULT)) {
+                while (isInState(EPOSEnumerations.EposState.FAULT) && j++ < nbRecoverMax) {
                     FcsUtils.sleep(200, "Sleep before fault reset");
                     writeControlWord(EPOSEnumerations.ControlWord.DISABLE_VOLTAGE);
                     FcsUtils.sleep(10, "Sleep after controler disable voltage");
