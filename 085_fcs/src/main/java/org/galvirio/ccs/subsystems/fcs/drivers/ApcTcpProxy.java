@@ -74,6 +74,18 @@ public class ApcTcpProxy extends Module
       observable.removeObserver(observer);
    }
 
+   private static void closeContext(ClientContext context)
+   {
+      try
+      {
+         context.socket.close();
+      }
+      catch (IOException e)
+      {
+         LOG.warn("closing client socket : " + e);
+      }
+   }
+
 
    public void initModule()
    {
@@ -108,13 +120,18 @@ public class ApcTcpProxy extends Module
                      if (nameAndProtocol == null)
                      {
                         LOG.error("nameAndProtocol is null : that should not happen.");
+                        sock.close();
                         continue;
                      }
                      String[] words = nameAndProtocol.split(" ");
                      String name = words[0];
 
                      ClientContext context = new ClientContext(name, sock, reader, sock.getOutputStream());
-                     map.put(name, context);
+                     ClientContext previous = map.put(name, context);
+                     if (previous != null)
+                     {
+                        closeContext(previous);
+                     }
                      observable.notifyObservers(context);
                      LOG.trace("REGISTERED : " + name);
 
@@ -141,6 +158,14 @@ public class ApcTcpProxy extends Module
    {
       stopped = true;
       serverThread.interrupt();
+      try
+      {
+         serverSock.close();
+      }
+      catch (IOException e)
+      {
+         LOG.warn("closing server socket : " + e);
+      }
       Enumeration<ClientContext> enumeration = map.elements();
       while (enumeration.hasMoreElements())
       {
@@ -191,6 +216,7 @@ public class ApcTcpProxy extends Module
          }
          try
          {
+            context.socket.setSoTimeout(0);
             command = command + "\r\n";
             context.writer.write(command, 0, command.length());
             context.writer.flush();
@@ -202,7 +228,8 @@ public class ApcTcpProxy extends Module
          }
          catch (Exception x)
          {
-            map.remove(clientName);
+            map.remove(clientName, context);
+            closeContext(context);
             throw new WrappedException(" --> removed " + clientName, x);
          }
 
@@ -254,7 +281,8 @@ public class ApcTcpProxy extends Module
          }
          catch (Exception x)
          {
-            map.remove(clientName);
+            map.remove(clientName, context);
+            closeContext(context);
             throw new WrappedException(" --> removed " + clientName, x);
          }
       }
