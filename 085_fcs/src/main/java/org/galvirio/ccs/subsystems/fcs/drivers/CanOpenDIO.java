@@ -107,7 +107,7 @@ public class CanOpenDIO extends CompactIOModule implements PieceOfHardware {
      */
     public boolean checkMask() throws SDORequestException, ShortResponseToSDORequestException{
 	boolean maskStatus = false;
-	String maskValue=tcpProxy.readSDO(nodeID, "6000", "1");
+	String maskValue=tcpProxy.readSDO(nodeID, "2250", "1");
 	if (maskValue.equals("3")){
 		maskStatus = true;
 	}
