@@ -185,8 +185,8 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
         Parameter[] params = DigitaxMode.valueOf(modeInString).parameters;
         for (Parameter param : params) {
             String valueInHexa = this.readSDO(param.index, param.subindex);
-            // Integer.parseInt throws NumberFormatException for hex replies above 7FFFFFFF.
-            int valueInt = Integer.parseInt(valueInHexa, 16);
+            // Parsed through BigInteger so that hex replies above 7FFFFFFF are accepted.
+            int valueInt = new BigInteger(valueInHexa, 16).intValue();
             sb.append(param.toString()).append("=").append(valueInt).append("\n");
         }
         return sb.toString();
@@ -231,7 +231,12 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
         // intValue gives -1.
         String valueInHexa = this.readSDO(param.index, param.subindex);
         //New BigInteger because response on 4 bytes
-        return new BigInteger(valueInHexa, 16).intValue();
+        int value = new BigInteger(valueInHexa, 16).intValue();
+        int bits = 8 * Integer.parseInt(param.size);
+        if (param.signed && bits < 32) {
+            value = (value << (32 - bits)) >> (32 - bits);
+        }
+        return value;
     }
 
     /**
@@ -628,7 +633,7 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
         String subindex;
         String size;
         /**
-         * Used by display; neither readParameter nor writeParameter applies it.
+         * Used by display and readParameter; writeParameter does not apply it.
          */
         boolean signed;
 
