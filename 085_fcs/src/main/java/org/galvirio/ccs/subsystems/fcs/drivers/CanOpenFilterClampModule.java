@@ -16,7 +16,7 @@ public class CanOpenFilterClampModule extends FilterClampModule
     public boolean isLocked() {
         getFilterPresenceSensor().updateValue();
         if ((getFilterPresenceSensor().getValue() > valueMin) &&
-           (getFilterPresenceSensor().getValue() > valueMax))
+           (getFilterPresenceSensor().getValue() < valueMax))
            return true;
         else return false;
     }
