@@ -20,7 +20,7 @@ public class SimuCanOpenADC extends CanCBXAI814 {
 	@Override
 	public void initializeAndCheckHardware() {
 		super.initializeAndCheckHardware();
-		for (int i=0;i<7;i++) {
+		for (int i=0;i<8;i++) {
 			updateFakePDOData(i,0);
 		}
 	}
