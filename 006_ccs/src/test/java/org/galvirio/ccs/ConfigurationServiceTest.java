@@ -62,4 +62,15 @@ public class ConfigurationServiceTest extends CcsTestCaseTemplate {
         Assert.assertTrue(demo.isInState(ConfigurationState.CONFIGURED));
         Assert.assertThrows(IllegalArgumentException.class, () -> config.loadCategories(":absent"));
     }
+
+    @Test
+    public void saveUnderJoinedTagsLoadsBack() {
+        config.saveChangesForCategoriesAs(":one");
+        config.saveChangesForCategoriesAs(":two");
+        config.loadCategories(":one|two");
+        config.change("configurable", "max", "9");
+        config.saveAllChanges();
+        config.loadCategories(":one|two");
+        Assert.assertEquals("9", value("max"));
+    }
 }
