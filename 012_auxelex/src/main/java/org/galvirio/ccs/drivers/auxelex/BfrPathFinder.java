@@ -61,13 +61,13 @@ public class BfrPathFinder extends Srp{
     public static final int SENSOR_PWS_1 = 1;
 
     /** PathFinder sensor number - 24 V */
-    public static final int SENSOR_PWS_3 = 7;
+    public static final int SENSOR_PWS_3 = 2;
 
     /** PathFinder sensor number - 28 V */
     public static final int SENSOR_PWS_4 = 3;
 
     /** PathFinder sensor number - Spare power supply */
-    public static final int SENSOR_PWS_16 = 8;
+    public static final int SENSOR_PWS_16 = 4;
 
     /** PathFinder sensor number - +6,5,12V dtb1 */
     public static final int SENSOR_PWS_17 = 5;
