@@ -28,7 +28,7 @@ public class NotificationTest {
      * tested before running the test cases.
      */
     @BeforeAll
-    private static void setup() {
+    public static void setup() {
         // One Notification is built once and shared by all tests. No getter may touch the mocks,
         // or a later verifyNoInteractions would fail.
         varHandle = mock(VariableHandle.class);
