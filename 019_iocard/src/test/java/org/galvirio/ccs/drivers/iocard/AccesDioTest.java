@@ -24,4 +24,11 @@ public class AccesDioTest {
         helios.writeB(Helios.FIFO_STS_REG, Helios.FIFO_EMPTY);
         assertEquals(0, helios.adScan(new short[16]));
     }
+
+    @Test
+    public void daCodeHalvesTheRangeForGainOne() {
+        Helios helios = new Helios(0x280, 5);
+        helios.daConfig(1, true, false, false);
+        assertEquals(2048, helios.daVoltsToCode(0, 1.25f));
+    }
 }
