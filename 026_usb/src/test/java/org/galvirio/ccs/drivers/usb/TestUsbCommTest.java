@@ -26,4 +26,20 @@ public class TestUsbCommTest {
         }
         assertTrue(bytes.toString().contains("3 bytes read: 0a 1b 2c"), bytes.toString());
     }
+
+    @Test
+    public void configurationPowerIsShownInMilliamps() throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream("find 0x1234 0x5678\nopen\nshowcfg\nclose\n".getBytes()));
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            new TestUsbComm(false).run();
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertTrue(bytes.toString().contains("Maximum power    : 100 mA"), bytes.toString());
+    }
 }
