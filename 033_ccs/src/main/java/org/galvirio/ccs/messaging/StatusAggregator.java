@@ -312,6 +312,9 @@ public class StatusAggregator implements StatusMessageListener {
     
     public Statistics getStatistics( String key ) {
         ConcurrentLinkedQueue<TimedValue> q = history.get(key);
+        if (q == null) {
+            throw new NoSuchElementException();
+        }
         // Locks the same queue as onStatusMessage so the four values come from one consistent
         // state of the stats.
         synchronized (q) {
