@@ -299,4 +299,19 @@ public class StatusAggregatorTest
 
   }
 
+  /** A variable set before its "$" key is declared is applied at once. */
+  @Test
+  public void testVariableSetBeforeKey()
+  {
+    StatusAggregator sa = new StatusAggregator();
+    sa.setVariable("s", "sys3");
+    sa.setAggregate("$s/val2", 300, 50);
+    KeyValueDataList l = new KeyValueDataList(CCSTimeStamp.currentTimeFromMillis(2982009600000l));
+    l.addData("val2", 1.5);
+    StatusSubsystemData m = new StatusSubsystemData(l);
+    m.setOriginAgentInfo(new AgentInfo("sys3", AgentInfo.AgentType.WORKER));
+    sa.onStatusMessage(m);
+    assertEquals(1.5, sa.getLast("sys3/val2"));
+  }
+
 }
