@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystem.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
@@ -67,5 +68,33 @@ public class CommonSignalsTest extends CcsTestCaseTemplate {
             s.shutdownAgent();
             console.shutdownAgent();
         }
+    }
+
+    @Test
+    public void highAlarmWithOnlyItsLimitSetStaysWhileOverIt() {
+        ThresholdMonitor threshold = new ThresholdMonitor() {
+            @Override
+            protected void setAlarm() {
+            }
+
+            @Override
+            protected void clearAlarm() {
+            }
+        };
+        threshold.setInput("x");
+        threshold.setHighLimit(1.0);
+        threshold.processUpdate(null, new Module.ValueUpdate(this, "x", 2.0));
+        threshold.processUpdate(null, new Module.ValueUpdate(this, "x", 2.0));
+        assertEquals(ThresholdMonitor.State.HIGH_ALARM, threshold.getState());
+    }
+
+    @Test
+    public void sequenceThatFailsCanRunAgain() {
+        Sequencer sequencer = new Sequencer();
+        // No stop step: the run falls off the end of the list.
+        sequencer.getSequence().add("label go");
+        sequencer.parseSequence();
+        assertThrows(IndexOutOfBoundsException.class, () -> sequencer.execute("go"));
+        assertThrows(IndexOutOfBoundsException.class, () -> sequencer.execute("go"));
     }
 }
