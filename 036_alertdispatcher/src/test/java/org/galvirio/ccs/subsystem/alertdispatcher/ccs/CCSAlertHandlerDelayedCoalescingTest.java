@@ -89,6 +89,19 @@ public class CCSAlertHandlerDelayedCoalescingTest extends DispatchHarnessBase {
         Assert.assertNotNull("a group with no configured delay dispatches immediately", tracked);
     }
 
+    @Test
+    public void clearNamingAnUnknownIdStillClearsTheOthers() throws Exception {
+        handler.onAlert(cmdFailRaise("some-subsystem"));
+        Assert.assertNotNull(awaitTracked("command_failure"));
+        handler.onAlert(new AlertEvent("some-subsystem", new String[]{"NEVER_RAISED", "CMDFAIL"}, null,
+                AlertEvent.AlertEventType.ALERT_CLEARED));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (dispatcher.getAlertNotification("command_failure") != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(25);
+        }
+        Assert.assertNull("the group is cleared", dispatcher.getAlertNotification("command_failure"));
+    }
+
     private long timesSlackSawGroup() {
         // Every sink delivery for the group is counted, so a duplicate dispatch shows up as a
         // count above 1.
