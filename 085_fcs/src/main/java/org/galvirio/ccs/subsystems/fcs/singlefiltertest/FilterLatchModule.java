@@ -216,10 +216,10 @@ public class FilterLatchModule extends MobileItemModule implements FilterLatch {
     
     @Command(level=3, description="Open latch", type=Command.CommandType.ACTION)
     public String open() throws BadCommandException, ErrorInCommandExecutionException, FcsHardwareException, Exception{
-        // Sensors are read first so the locked test reflects the hardware now. Any status but
-        // LOCKED, including UNKNOWN and ERROR, is reported as already open and nothing moves.
+        // Sensors are read first so the status reflects the hardware now. Only UNLOCKED is
+        // reported as already open: LOCKED, UNKNOWN and ERROR go on to an open action.
         updateStateWithSensors();
-        if(!this.isLocked()) return this.getName()+"is already OPEN";
+        if(this.getLockStatus().equals(FcsEnumerations.LockStatus.UNLOCKED)) return this.getName()+"is already OPEN";
         CarouselModule carousel = (CarouselModule) environment.getComponentByName("carousel");
         // The latch opens only while the carousel holds the filter at standby, otherwise the
         // command is refused.
