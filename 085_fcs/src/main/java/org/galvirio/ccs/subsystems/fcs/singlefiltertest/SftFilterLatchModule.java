@@ -197,9 +197,9 @@ public class SftFilterLatchModule extends MobileItemModule {
     public String open() {
         updateStateWithSensors();
 
-        // Any status other than LOCKED, including UNKNOWN and ERROR, counts as already open, and
-        // nothing is moved.
-        if (!isLocked()) {
+        // Only UNLOCKED counts as already open. LOCKED, UNKNOWN and ERROR go on to an open
+        // action.
+        if (getLockStatus().equals(FcsEnumerations.LockStatus.UNLOCKED)) {
             return getName() + "is already OPEN";
         }
 
