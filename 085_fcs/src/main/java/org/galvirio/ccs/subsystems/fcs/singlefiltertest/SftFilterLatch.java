@@ -195,9 +195,9 @@ public class SftFilterLatch extends MobileItem {
     @Command(type = Command.CommandType.ACTION, level = 3, description = "Open latch")
     public String open() {
         updateStateWithSensors();
-        // Any status other than LOCKED, including UNKNOWN and ERROR, returns here without moving
-        // the latch.
-        if (!isLocked()) {
+        // Only UNLOCKED returns here without moving the latch. LOCKED, UNKNOWN and ERROR go on to
+        // an open action.
+        if (getLockStatus().equals(FcsEnumerations.LockStatus.UNLOCKED)) {
             return getName() + "is already OPEN";
         }
         
