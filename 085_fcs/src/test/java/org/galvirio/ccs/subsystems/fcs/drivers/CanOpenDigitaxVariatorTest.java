@@ -28,4 +28,15 @@ public class CanOpenDigitaxVariatorTest {
         Assert.assertTrue(lists[2], lists[2].contains("torque_profile_type/index=6088/subindex=00/size=1 bytes/SIGNED"));
         Assert.assertTrue(lists[3], lists[3].contains("vl_pole_number/index=604D/subindex=00/size=1 bytes/UNSIGNED"));
     }
+
+    @Test
+    public void readParameterGivesANegativeTorque() throws Exception {
+        CanOpenDigitaxVariator variator = new CanOpenDigitaxVariator("variator", 1000, "3", "SN", null, null) {
+            @Override
+            public String readSDO(String index, String subindex) {
+                return "FFFE";
+            }
+        };
+        Assert.assertEquals(-2, variator.readParameter("torque_actual_value"));
+    }
 }
