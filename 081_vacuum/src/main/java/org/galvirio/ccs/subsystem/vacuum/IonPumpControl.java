@@ -50,6 +50,7 @@ public class IonPumpControl extends Control {
                 ErrorUtils.reportChannelError(LOG, getName(), "hw channel number", hwChan);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         // shortName is the last dot-separated part of the full name, e.g. "a.b.HIP1" gives "HIP1";
         // getConfig reports it, while setConfig uses the full name.
