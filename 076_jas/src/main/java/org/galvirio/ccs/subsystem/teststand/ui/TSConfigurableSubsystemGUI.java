@@ -55,6 +55,9 @@ public class TSConfigurableSubsystemGUI implements AgentPresenceListener {
             gui.followConfiguration(messaging);
         } catch (Exception x) {
             LOG.warning("No configuration from " + TSGUI.AGENT + ": " + x);
+            synchronized (this) {
+                shown = false;
+            }
             return;
         }
         SwingUtilities.invokeLater(() -> {
