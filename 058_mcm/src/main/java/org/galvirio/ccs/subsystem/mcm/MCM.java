@@ -447,6 +447,11 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
      */
     private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(4);
 
+    @Override
+    public void shutdown() {
+        scheduler.shutdownNow();
+    }
+
     /**
      * Null means no startImage exposure is pending. It is set when startImage finishes and cleared
      * by endImage or the timeout.
