@@ -126,6 +126,24 @@ public class MCMTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void anImageWhoseShutterDoesNotCloseLeavesTheModuleIdle() throws Exception {
+        try {
+            start("MCMSim", "FilterSim", "SimRafts");
+            waitUntil(() -> events.containsAll(List.of(MCMEvent.filterNoneLoaded, MCMEvent.ccdCleared)), 2000);
+            send("mcm", "startImage seq false true false false 60000");
+            assertTrue(agent("mcm").isInState(MCMState.IMAGESTARTED));
+            try {
+                send("mcm", "endImage");
+                fail("endImage did not fail without a shutter");
+            } catch (Exception x) {
+                assertTrue(agent("mcm").isInState(MCMState.IDLE));
+            }
+        } finally {
+            stop();
+        }
+    }
+
+    @Test
     public void oneCommandModuleTakesItsCommandWhenIdle() throws Exception {
         try {
             start("McmIr2");
