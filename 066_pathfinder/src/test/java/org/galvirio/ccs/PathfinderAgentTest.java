@@ -81,6 +81,21 @@ public class PathfinderAgentTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void vatShutClosesTheOpenGateValve() throws Exception {
+        setPressure(1.0e-6);
+        try {
+            assertTrue(within(10000, "pathfinder getVacuumState", "enables=[null, ON, ON, ON"), shell.execute("pathfinder getVacuumState"));
+            assertEquals("OK", shell.execute("pathfinder setSwitchOn 3 true"));
+            assertTrue(within(10000, "pathfinder getVacuumState", ", ON, null], enables="), shell.execute("pathfinder getVacuumState"));
+            assertEquals("OK", shell.execute("pathfinder setMonAlertEnabledVATShut true"));
+            assertTrue(within(10000, "pathfinder getVacuumState", ", OFF, null], enables="), shell.execute("pathfinder getVacuumState"));
+        } finally {
+            shell.execute("pathfinder setMonAlertEnabledVATShut false");
+            setPressure(760.0);
+        }
+    }
+
+    @Test
     public void heaterPowerFractionSetsItsControlCurrent() throws Exception {
         shell.execute("pathfinder setHeaterPowerFraction 0 0.5");
         assertEquals("12.0", shell.execute("pathfinder getHeaterLevel 0"));
