@@ -56,7 +56,7 @@ public class ConfiguredAverageChannel extends DerivedChannel
     }
     
     @Override
-    public void setParameterBulk(Map<String, Object> params) 
+    public synchronized void setParameterBulk(Map<String, Object> params) 
     {
         super.setParameterBulk(params);
         Set<String> keys = (Set<String>)params.keySet();
@@ -83,7 +83,7 @@ public class ConfiguredAverageChannel extends DerivedChannel
 
     // Weighted average of the configured channel values
     @Override
-    public double evaluateDerivedValue()
+    public synchronized double evaluateDerivedValue()
     {
         double sum=0;
         for (int i=0;i<channels.size();i++)
