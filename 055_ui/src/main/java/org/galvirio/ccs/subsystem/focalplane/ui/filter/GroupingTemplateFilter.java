@@ -99,9 +99,7 @@ public class GroupingTemplateFilter extends AbstractChannelsFilter {
             if (agents == null) {
                 return null;
             }
-            List<String> out = new ArrayList<>(agentSet);
-            out.addAll(Arrays.asList(agents));
-            return out;
+            agentSet.addAll(Arrays.asList(agents));
         }
         return new ArrayList<>(agentSet);
     }
