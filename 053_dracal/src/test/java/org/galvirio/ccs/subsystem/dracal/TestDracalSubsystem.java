@@ -1,7 +1,9 @@
 package org.galvirio.ccs.subsystem.dracal;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
+import org.galvirio.ccs.monitor.Device;
 
 /**
  * The Dracal agent publishes the readings its script prints: channel 3 and channel 5 of one
@@ -48,5 +51,39 @@ public class TestDracalSubsystem extends CcsTestCaseTemplate {
             s.shutdownAgent();
             listener.shutdownAgent();
         }
+    }
+
+    /** When its script ends, the device goes offline (so that the monitor starts it again), not on reading NaN. */
+    @Test
+    public void goesOfflineWhenItsScriptEnds() throws Exception {
+        List<Long> before = scripts();
+        Subsystem s = BootUtils.getSubsystemFromFile("Dracal");
+        s.startAgent();
+        try {
+            Device sensor = (Device) s.getComponentLookup().getComponentByPath("sensor");
+            long end = System.currentTimeMillis() + 10000;
+            while (before.containsAll(scripts()) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            List<Long> first = scripts();
+            first.removeAll(before);
+            Assert.assertEquals(1, first.size());
+            before.addAll(first);
+            ProcessHandle.of(first.get(0)).ifPresent(ProcessHandle::destroy);
+            end = System.currentTimeMillis() + 10000;
+            // Offline, or already started again by the monitor
+            while (sensor.isOnline() && before.containsAll(scripts()) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            Assert.assertFalse("still online with its script gone", sensor.isOnline() && before.containsAll(scripts()));
+        } finally {
+            s.shutdownAgent();
+        }
+    }
+
+    private static List<Long> scripts() {
+        return ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("exampleDracalScript.sh"))
+                .map(ProcessHandle::pid).collect(Collectors.toList());
     }
 }
