@@ -12,6 +12,7 @@ import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusStateChangeNotification;
+import org.galvirio.ccs.bus.states.PhaseState;
 import org.galvirio.ccs.bus.states.StateBundle;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.description.ComponentLookup;
@@ -211,8 +212,9 @@ public class BulkPowerStateClient implements HasLifecycle, AgentPresenceListener
      */
     private void onStatusMessage(StatusMessage msg) {
         StateBundle sb = msg.getState();
-        // A notification without a state bundle leaves the reconciler untouched.
-        if (sb == null) {
+        // A notification without a state bundle leaves the reconciler untouched, and so does a
+        // publisher going off line: its departure commits BPFUNKNOWN, not its last state.
+        if (sb == null || sb.isInState(PhaseState.OFF_LINE)) {
             return;
         }
         // Notifications that carry no BulkPowerState are ignored.
