@@ -8,6 +8,7 @@ import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.StatusMessage;
 import org.galvirio.ccs.bus.messages.StatusStateChangeNotification;
+import org.galvirio.ccs.bus.states.PhaseState;
 import org.galvirio.ccs.bus.states.StateBundle;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
@@ -162,8 +163,9 @@ public class BulkPowerStateSource implements HasLifecycle, AgentPresenceListener
             return;
         }
         BulkPowerState newState = stateOf(notification.getNewState());
-        // Notifications carrying no bulk power state are ignored.
-        if (newState == null) {
+        // Notifications carrying no bulk power state are ignored, and so is a publisher going off
+        // line: its departure feeds BPFUNKNOWN, not its last state.
+        if (newState == null || notification.getNewState().isInState(PhaseState.OFF_LINE)) {
             return;
         }
         // the old state may be null and is passed on as is
