@@ -1,5 +1,8 @@
 package org.galvirio.ccs.subsystem.refrig.ui.jas;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import javax.swing.JPanel;
 
 import org.galvirio.ccs.bus.messages.EmbeddedObjectDeserializationException;
@@ -40,6 +43,8 @@ public class PlcTestPlugin extends ConsolePlugin {
                     updateControlPanel(sd.getSubsystemData().getValue());
                 }
             } catch (EmbeddedObjectDeserializationException e) {
+                Logger.getLogger(PlcControl.class.getName()).log(Level.WARNING,
+                    "Failed to deserialize chiller PLC test state", e);
             }
         }
 
