@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
+import java.util.BitSet;
 
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.subsystem.common.states.BulkPowerState;
 import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
+import org.galvirio.ccs.subsystem.monitor.data.MonitorChan;
+import org.galvirio.ccs.subsystem.monitor.data.MonitorFullState;
+import org.galvirio.ccs.subsystem.monitor.data.MonitorState;
 import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
 import org.galvirio.ccs.subsystem.refrig.constants.CompressorState;
 import org.galvirio.ccs.subsystem.refrig.constants.ConditionState;
@@ -76,5 +83,20 @@ public class RefrigPanelsTest {
         assertEquals("FAULT", ((JLabel) field(panel, "vfdState")).getText());
         panel.disableSystem();
         assertFalse(((JLabel) field(panel, "vfdState")).isEnabled());
+    }
+
+    @Test
+    public void subscaleTableShowsAChannelAfterTwoFullStates() throws Exception {
+        SubscaleTable table = new SubscaleTable(null);
+        table.setSubsystems("subscale");
+        MonitorFullState fs = new MonitorFullState();
+        fs.addChannel(new MonitorChan("C1.", "Heat Exchanger\\Inlet", "C", -50, 50, 21.5));
+        fs.setMonitorState(new MonitorState(new BitSet(), new BitSet(), new BitSet(), new BitSet()));
+        table.updateTableModel("subscale", fs);
+        table.updateTableModel("subscale", fs);
+        SwingUtilities.invokeAndWait(() -> { });
+        JTable t = (JTable) ((JScrollPane) table.getComponent(0)).getViewport().getView();
+        assertEquals(21.5, t.getValueAt(11, 1));
+        assertEquals("  Inlet", t.getValueAt(11, 0));
     }
 }
