@@ -277,4 +277,14 @@ public class FPGA2ModelBuilderTest {
             }
         }
     }
+
+    @Test
+    public void xmlFunctionWithoutClocksCompiles() throws IOException {
+        String xml = "<sequencer><constant name=\"TimeP\">500 ns</constant>"
+                + "<function name=\"Idle\"><slice duration=\"TimeP\"/><slice duration=\"TimeP\"/></function>"
+                + "<main name=\"Run\"><call target=\"Idle\" repeat=\"2\"/><end/></main></sequencer>";
+        FPGA2Model compiled = new FPGA2ModelBuilder().compileFile(new ByteArrayInputStream(xml.getBytes()));
+        Assert.assertTrue(compiled.getFunctionAddresses().containsKey("Idle"));
+        Assert.assertFalse(compiled.getFunctionAddresses().containsKey("clocks"));
+    }
 }
