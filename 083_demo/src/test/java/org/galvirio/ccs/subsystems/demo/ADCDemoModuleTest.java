@@ -19,4 +19,13 @@ public class ADCDemoModuleTest {
         module.initModule();
         assertEquals(25.0, module.getTemperature(), 0.05);
     }
+
+    @Test
+    public void turningAnLedOffKeepsTheHighLeds() {
+        ADCDemoModule module = new ADCDemoModule();
+        module.initModule();
+        module.setLedValue((byte) 0xF1);
+        module.setLed(0, false);
+        assertEquals((byte) 0xF0, module.getLedValue());
+    }
 }
