@@ -250,7 +250,7 @@ public class VacControlPanel
 
     @Override
     public void onCommandReject(String path, String command, Object[] args) {
-        if (!command.equals(CMND_GET_STATE)) {
+        if (!command.equals(CMND_GET_STATE) && vacState != null) {
             updatePanel(vacState);
         }
     }
