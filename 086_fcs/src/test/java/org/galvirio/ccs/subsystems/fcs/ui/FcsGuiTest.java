@@ -70,7 +70,7 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
             Studio.getApplication().start(List.of(new CarouselJasPlugin()));
             click(inWindows(AbstractButton.class, b -> b.getText().equals("Rotate socket 3 to standby")));
             waitFor(() -> shown(JLabel.class, l -> "socketAtStandby".equals(l.getName()) && l.getText().equals("socket3")) != null);
-            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("rotateSocketToStandby socket3: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "rotateSocketToStandby socket3: OK".equals(l.getText())) != null);
             assertEquals("socket3", ((Carousel) carousel.getComponentLookup().getComponentByPath("carousel")).getSocketAtStandby().getName());
             waitFor(() -> shown(JTable.class, t -> t.getColumnCount() == 5 && "filterR".equals(t.getValueAt(3, 1))) != null);
         } finally {
@@ -84,7 +84,7 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
         try {
             Studio.getApplication().start(List.of(new LoaderJasPlugin()));
             click(inWindows(AbstractButton.class, b -> b.getText().equals("goToStorage")));
-            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToStorage: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "goToStorage: OK".equals(l.getText())) != null);
             assertTrue(((LoaderCarrier) loader.getComponentLookup().getComponentByPath("carrier")).isAtStorage());
             waitFor(() -> shown(JTable.class, t -> "Loader".equals(t.getName()) && rowOf(t, "atStorage", "true")) != null);
         } finally {
@@ -100,11 +100,11 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
             trucks.goToOnline();
             Studio.getApplication().start(List.of(new TestbenchCPPMJasPlugin()));
             click(inWindows(AbstractButton.class, b -> b.getText().equals("Go to handoff")));
-            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToHandOff: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "goToHandOff: OK".equals(l.getText())) != null);
             assertEquals(70000, trucks.getPosition());
             waitFor(() -> shown(JTextField.class, f -> "trucksPosition".equals(f.getName()) && f.getText().equals("70000")) != null);
             click(inWindows(AbstractButton.class, b -> b.getText().equals("Go to standby")));
-            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("goToStandby: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "goToStandby: OK".equals(l.getText())) != null);
             assertTrue(trucks.isAtStandby());
         } finally {
             bench.shutdownAgent();
@@ -117,7 +117,7 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
         try {
             Studio.getApplication().start(List.of(new SingleFilterTestJasPlugin()));
             click(inWindows(AbstractButton.class, b -> b.getText().equals("updateStateWithSensors")));
-            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("updateStateWithSensors: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "updateStateWithSensors: OK".equals(l.getText())) != null);
             waitFor(() -> shown(JLabel.class, l -> "trucksLocation".equals(l.getName()) && l.getText().equals("STANDBACK")) != null);
         } finally {
             sft.shutdownAgent();
@@ -132,7 +132,7 @@ public class FcsGuiTest extends CcsTestCaseTemplate {
             JTextField angle = inWindows(JTextField.class, f -> "rotateCameraAngle".equals(f.getName()));
             SwingUtilities.invokeAndWait(() -> angle.setText("30"));
             click(inWindows(AbstractButton.class, b -> b.getText().equals("rotateCamera")));
-            waitFor(() -> shown(JLabel.class, l -> l.getText().equals("rotateCamera 30: OK")) != null);
+            waitFor(() -> shown(JLabel.class, l -> "rotateCamera 30: OK".equals(l.getText())) != null);
             assertEquals(30, ((Scale1ProtoPivotingFrame) lpc.getComponentLookup().getComponentByPath("frame")).getCameraAngle());
             waitFor(() -> shown(JTable.class, t -> "LPC test bench".equals(t.getName()) && t.getRowCount() == 3) != null);
         } finally {
