@@ -82,11 +82,7 @@ public class UsbDevice {
         irp.setData(data, offset, length);
         try {
             dev.asyncSubmit(irp);
-            if (timeout > 0) {
-                irp.waitUntilComplete(timeout);
-            } else {
-                irp.waitUntilComplete();
-            }
+            waitFor(irp, timeout);
             if (!irp.isComplete()) {
                 throw new DriverTimeoutException("Control transfer timed out");
             }
@@ -114,11 +110,7 @@ public class UsbDevice {
         irp.setData(data, offset, length);
         try {
             pipe.asyncSubmit(irp);
-            if (timeout > 0) {
-                irp.waitUntilComplete(timeout);
-            } else {
-                irp.waitUntilComplete();
-            }
+            waitFor(irp, timeout);
             if (!irp.isComplete()) {
                 pipe.abortAllSubmissions();
                 throw new DriverTimeoutException("Bulk transfer timed out");
@@ -130,6 +122,15 @@ public class UsbDevice {
             throw new DriverException("Bulk transfer failed: " + irp.getUsbException().getMessage());
         }
         return irp.getActualLength();
+    }
+
+    /** Waits for a submitted transfer to end; a timeout of 0 waits forever. */
+    private static void waitFor(UsbIrp irp, int timeout) {
+        if (timeout > 0) {
+            irp.waitUntilComplete(timeout);
+        } else {
+            irp.waitUntilComplete();
+        }
     }
 
     private UsbPipe getPipe(int endpoint) throws DriverException {
