@@ -13,26 +13,22 @@ public class TestUsbCommTest {
 
     @Test
     public void writtenBytesAreReadBack() throws Exception {
-        InputStream in = System.in;
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream("find 0x1234 0x5678\nopen\nwrite 0a1b 2c\nread 3\nclose\n".getBytes()));
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            new TestUsbComm(false).run();
-        } finally {
-            System.setIn(in);
-            System.setOut(out);
-        }
-        assertTrue(bytes.toString().contains("3 bytes read: 0a 1b 2c"), bytes.toString());
+        String shown = run("find 0x1234 0x5678\nopen\nwrite 0a1b 2c\nread 3\nclose\n");
+        assertTrue(shown.contains("3 bytes read: 0a 1b 2c"), shown);
     }
 
     @Test
     public void configurationPowerIsShownInMilliamps() throws Exception {
+        String shown = run("find 0x1234 0x5678\nopen\nshowcfg\nclose\n");
+        assertTrue(shown.contains("Maximum power    : 100 mA"), shown);
+    }
+
+    /** Runs the shell over the given input lines and returns what it printed. */
+    private static String run(String input) throws Exception {
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream("find 0x1234 0x5678\nopen\nshowcfg\nclose\n".getBytes()));
+        System.setIn(new ByteArrayInputStream(input.getBytes()));
         System.setOut(new PrintStream(bytes, true));
         try {
             new TestUsbComm(false).run();
@@ -40,6 +36,6 @@ public class TestUsbCommTest {
             System.setIn(in);
             System.setOut(out);
         }
-        assertTrue(bytes.toString().contains("Maximum power    : 100 mA"), bytes.toString());
+        return bytes.toString();
     }
 }
