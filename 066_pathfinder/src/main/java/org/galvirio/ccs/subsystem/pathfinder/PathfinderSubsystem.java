@@ -1447,11 +1447,8 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
 //
 // Lastly check for the monitor alert decision (which does its own overriding)
 //
-        boolean forcedVATclosing = turnOff ;
         // The forced closing is passed to updateSwitch, which commands the PLC if the valve is on.
-        if (forcedVATclosing || isMonAlertEnabledVATShut()) {
-            forcedVATclosing = true;
-        }
+        boolean forcedVATclosing = turnOff || isMonAlertEnabledVATShut();
         return updateSwitch(3, enable, forcedVATclosing || !lowVacuum, null, PathfinderAlerts.HX_GATE_CLOSED);
     }
 
