@@ -93,14 +93,11 @@ public class DemoLocker extends Subsystem implements HasLifecycle {
             System.out.println("loop " + i);
 
             // Obtain the lock; a failure to lock ends the loop
-            while (true) {
-                try {
-                    lockDemo();
-                    break;
-                } catch (Exception e) {
-                    System.out.println("lock error " + e);
-                    throw e;
-                }
+            try {
+                lockDemo();
+            } catch (Exception e) {
+                System.out.println("lock error " + e);
+                throw e;
             }
             System.out.println("lock " + i);
             AgentLock lock = agentLockService.getLockForAgent(demoName);
