@@ -3,7 +3,6 @@ package org.galvirio.ccs.subsystem.demo.gui.plugins.trending;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.temporal.ChronoField;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -76,29 +75,6 @@ public class DemoSource extends TrendingSource  {
             // The minute is read in the system default zone, so it is 0 to 1439 for channel1 and 0
             // to 59 otherwise.
             value[i] = (int) Instant.ofEpochMilli(t).atZone(ZoneId.systemDefault()).get(field);
-        }
-        Map<String, long[]> times = new HashMap<>();
-        times.put("value", time);
-        Map<String, double[]> values = new HashMap<>();
-        values.put("value", value);
-        return new TrendData(times, values, new long[]{begin, end});
-    }
-
-    private TrendData get12test(TrendingChannel channel, long begin, long end) {
-        ArrayList<Long> t = new ArrayList<>();
-        ArrayList<Double> v = new ArrayList<>();
-        long now = System.currentTimeMillis();
-        // Samples run from begin up to the current time, one per minute, whatever end is. If begin
-        // is not before now, the arrays are empty.
-        for (long x = begin; x < now; x += ChronoUnit.MINUTES.getDuration().toMillis()) {
-            t.add(x);
-            v.add(Math.sin(x / 10.0));
-        }
-        long[] time = new long[t.size()];
-        double[] value = new double[t.size()];
-        for (int i = 0; i < t.size(); i++) {
-            time[i] = t.get(i);
-            value[i] = v.get(i);
         }
         Map<String, long[]> times = new HashMap<>();
         times.put("value", time);
