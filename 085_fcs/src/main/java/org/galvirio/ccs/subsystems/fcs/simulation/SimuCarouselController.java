@@ -111,6 +111,7 @@ public class SimuCarouselController extends CanOpenEPOSCarousel {
     @Command(type = Command.CommandType.ACTION, level = 1, description = "In PROFILE_POSITION mode this methods set the target position.")
     @Override
     public void writeTargetPosition(int absolutePosition) throws FcsHardwareException {
+        this.targetPosition = absolutePosition;
 
         
 
@@ -146,6 +147,7 @@ public class SimuCarouselController extends CanOpenEPOSCarousel {
                     }
 
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     throw new FcsHardwareException(name + " sleep was interrupted.", ex);
                 }
             }
@@ -221,7 +223,8 @@ public class SimuCarouselController extends CanOpenEPOSCarousel {
     }
 
     public void simulateSWITCH_ON_DISABLED() {
-        simulateStatusWord(0x40);
+        statusWord = 0x40;
+        simulateStatusWord(statusWord);
         // Refresh the carousel state so it sees the new status word.
         carousel.updateStateWithSensors();
     }
