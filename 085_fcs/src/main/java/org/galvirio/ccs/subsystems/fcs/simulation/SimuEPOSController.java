@@ -86,6 +86,7 @@ public class SimuEPOSController extends CanOpenEPOS {
 
     @Override
     public void writeTargetPosition(int position) {
+        this.targetPosition = position;
         this.position = position;
     }
 
