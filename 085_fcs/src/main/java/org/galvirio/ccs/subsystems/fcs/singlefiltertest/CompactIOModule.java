@@ -113,7 +113,7 @@ public class CompactIOModule extends CanOpenDevice {
     }
 
     public boolean checkMask() {
-        long value = tcpProxy.readSDO(nodeID, 0x6000, 1);
+        long value = tcpProxy.readSDO(nodeID, 0x2250, 1);
         return (value == 3);
     }
 
