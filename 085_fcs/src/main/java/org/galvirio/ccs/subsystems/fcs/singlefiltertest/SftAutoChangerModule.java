@@ -104,11 +104,11 @@ public class SftAutoChangerModule extends BasicAutoChangerModule {
             sftTrucksMotor.moveToStandby();
 
             try {
-                // An interrupt only shortens the wait and is logged. The move carries on and the
-                // interrupt status is not restored.
+                // An interrupt ends the wait and is kept, so the travel below stops the motor.
                 Thread.sleep(timeToConfortAPosition);
             } catch (InterruptedException ex) {
                 FCSLOG.debug(ex);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -120,6 +120,9 @@ public class SftAutoChangerModule extends BasicAutoChangerModule {
             Thread.sleep(timeToGoToStandback);
         } catch (InterruptedException ex) {
             FCSLOG.debug(ex);
+            sftTrucksMotor.off();
+            Thread.currentThread().interrupt();
+            throw new FailedCommandException(name + " interrupted while going to STANDBACK POSITION");
         }
 
         // The motor stops after the fixed time whether or not the position was reached. The sensor
@@ -170,6 +173,7 @@ public class SftAutoChangerModule extends BasicAutoChangerModule {
                 Thread.sleep(timeToConfortAPosition);
             } catch (InterruptedException ex) {
                 FCSLOG.error(ex);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -182,6 +186,9 @@ public class SftAutoChangerModule extends BasicAutoChangerModule {
             Thread.sleep(timeToGoToStandby);
         } catch (InterruptedException ex) {
             FCSLOG.error(ex);
+            sftTrucksMotor.off();
+            Thread.currentThread().interrupt();
+            throw new FailedCommandException(name + " interrupted while going to STANDBY POSITION");
         }
 
         sftTrucksMotor.off();
