@@ -200,8 +200,11 @@ public class SftMain extends MainModule {
         // 3.
         for (int i = 1; i < nb + 1; i++) {
             FCSCst.FCSLOG.info("===========================BEGIN execution Sequence1 nb=" + i + " ================");
-            executeSequence1();
+            String result = executeSequence1();
             FCSCst.FCSLOG.info("===========================END execution Sequence1 nb=" + i + " ================");
+            if (haltRequired.get()) {
+                return name + ": execution nb=" + i + " of Sequence1 HALTED: " + result;
+            }
         }
         return name + ":" + nb + " executions of Sequence1 completed";
     }
