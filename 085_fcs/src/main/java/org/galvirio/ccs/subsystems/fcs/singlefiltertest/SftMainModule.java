@@ -223,7 +223,10 @@ public class SftMainModule extends MainModule {
         // Runs are numbered from 1 to nb in the log. Example: nb=3 logs runs 1, 2 and 3.
         for(int i=1;i<nb+1;i++){
             FCSCst.FCSLOG.info("===========================BEGIN execution Sequence1 nb="+i+" ================");
-            this.executeSequence1();
+            String result = this.executeSequence1();
+            if(haltRequired.get()) {
+                return result;
+            }
             FCSCst.FCSLOG.info("===========================END execution Sequence1 nb="+i+" ================");
         }                
         return name+":"+nb+" executions of Sequence1 completed";
