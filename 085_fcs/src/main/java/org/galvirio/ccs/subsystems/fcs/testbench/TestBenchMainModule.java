@@ -1,5 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs.testbench;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,6 +22,7 @@ public class TestBenchMainModule extends Module
    private int bootednodeNB = 0;
    private int infoNB = 0;
    private CanOpenNode[] nodes = new CanOpenNode[nodeNB];
+   private Set<String> infoNodeIDs = new HashSet<String>();
    private boolean hardwareBooted = false;
    private boolean adcInitialized = false;
    
@@ -213,7 +216,9 @@ public class TestBenchMainModule extends Module
                 String serialNB = words[6];
                 addNodeInfo(nodeID,type, vendor, productCode, revision, serialNB);
 
-                infoNB++;
+                if (isBooted(nodeID) && infoNodeIDs.add(nodeID)) {
+                    infoNB++;
+                }
                 log.debug("Node Info"+ nodeID + " added");
                           
             }
@@ -227,6 +232,15 @@ public class TestBenchMainModule extends Module
     }   
     
     
+    private boolean isBooted(String nodeID) {
+        for (int i = 0; i < nodes.length; i++) {
+            if ((nodes[i] != null) && (nodes[i].getNodeID().equals(nodeID))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void addNodeInfo(String nodeID, String type, String vendor, String productCode, String revision, String serialNB) throws ErrorInBootingHardwareProcessException {
         
         for (int i = 0; i < nodes.length; i++) {
@@ -245,7 +259,7 @@ public class TestBenchMainModule extends Module
 
         for (int i = 0; i < nodes.length; i++) {
             sb.append("\n");
-            sb.append(nodes[i].toString());
+            sb.append(String.valueOf(nodes[i]));
         }
         log.debug(sb.toString());    
         return sb.toString();

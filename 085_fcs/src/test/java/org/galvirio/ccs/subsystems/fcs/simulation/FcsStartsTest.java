@@ -109,16 +109,12 @@ public class FcsStartsTest {
         boot("TestbenchAPC", null);
         send("testbenchAPC/bridge", "setAdcInput 1 9600");
         long deadline = System.currentTimeMillis() + 20000;
-        String nodes = null;
-        while (nodes == null) {
-            try {
-                nodes = send("testbenchAPC/main", "listNodes");
-            } catch (Exception notBootedYet) {
-                Assert.assertTrue(notBootedYet.toString(), System.currentTimeMillis() < deadline);
-                Thread.sleep(100);
-            }
+        String nodes = send("testbenchAPC/main", "listNodes");
+        while (!nodes.contains("node 2: type 401, vendor 20, product 814, revision 1, serial 1002")) {
+            Assert.assertTrue(nodes, System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+            nodes = send("testbenchAPC/main", "listNodes");
         }
-        Assert.assertTrue(nodes, nodes.contains("node 2: type 401, vendor 20, product 814, revision 1, serial 1002"));
         // the bench's tick initializes the ADC on the same socket just after the boot: an answer
         // may go to the other caller once
         String adc = send("testbenchAPC/main", "readADC");
