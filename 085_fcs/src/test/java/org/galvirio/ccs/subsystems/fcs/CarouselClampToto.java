@@ -560,6 +560,7 @@ public class CarouselClampToto {
     /**
      * Test of unlock method, of class CarouselClamp.
      */
+    @Test
     public void testUnlock() {
         System.out.println("unlock");
         clampXminus1.unlock();
