@@ -259,6 +259,7 @@ public class SftCarouselClampToto {
     }
 
 
+    @Test
     public void testRelease() {
         System.out.println("release");
         try{
@@ -275,6 +276,7 @@ public class SftCarouselClampToto {
 
     }
 
+    @Test
     public void testUnlock() {
         System.out.println("unlock");
         clampXminus.unlock();
