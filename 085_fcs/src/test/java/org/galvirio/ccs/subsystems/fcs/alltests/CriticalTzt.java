@@ -49,16 +49,15 @@ public class CriticalTzt
     public void testAll()
     {
         String resourceName = "criticalTests.txt";
-        try
+        try( InputStream is = CommonResources.getInput(getClass(), resourceName);
+             final BufferedReader bufr = new BufferedReader(new InputStreamReader(is)) )
         {
-            InputStream is = CommonResources.getInput(getClass(), resourceName);
-            final BufferedReader bufr = new BufferedReader(new InputStreamReader(is));
             String fileName = null;
             while( ( fileName = bufr.readLine()) != null )
             {
                 fileName = fileName.trim();
                 // Lines are trimmed first, so an indented # still marks a comment line.
-                if(fileName.startsWith("#")) continue;
+                if(fileName.isEmpty() || fileName.startsWith("#")) continue;
 
                 // Names are resolved relative to this class's package unless they start with a
                 // slash; a missing script fails the test at once.
@@ -89,7 +88,7 @@ public class CriticalTzt
         }
         catch( IOException ex )
         {
-            System.err.println(resourceName+" not found giving up(or exception -> "+StackTraceFormats.toString(ex,1));
+            Assert.fail(resourceName+" not found giving up(or exception -> "+StackTraceFormats.toString(ex,1));
         }
     }
 
