@@ -52,10 +52,9 @@ public class NightlyTestA
     public void testAll()
     {
         String resourceName = "gruFiles.txt";
-        try
+        try( InputStream is = CommonResources.getInput(getClass(), resourceName);
+             final BufferedReader bufr = new BufferedReader(new InputStreamReader(is)) )
         {
-            InputStream is = CommonResources.getInput(getClass(), resourceName);
-            final BufferedReader bufr = new BufferedReader(new InputStreamReader(is));
             String fileName = null;
             while( ( fileName = bufr.readLine()) != null )
             {
@@ -93,6 +92,7 @@ public class NightlyTestA
         catch( IOException ex )
         {
             System.err.println(resourceName+" not found giving up(or exception -> "+StackTraceFormats.toString(ex,1));
+            Assert.fail(resourceName+" could not be read: "+ex);
         }
     }
 
