@@ -94,6 +94,7 @@ public class CommandDispenserTest extends CcsTestCaseTemplate {
             System.out.println("Response is null:" + ex);
         }
         token = "bidon";
+        response = aResponse;
         try {
             commandDispenser.registerResponse(token, response);
             Assert.fail("Invalid token - an IllegalArgumentException should have been raised.");
@@ -113,8 +114,8 @@ public class CommandDispenserTest extends CcsTestCaseTemplate {
         System.out.println("getCommandResponse");
         long timeout = 10;
         
-        // Expects the response stored for aToken by testRegisterResponse, which the shared
-        // dispenser keeps between tests.
+        // Stores the response for aToken here, as test methods may run in any order.
+        commandDispenser.registerResponse(aToken, aResponse);
         String result = commandDispenser.getCommandResponse(aToken, timeout);
         Assert.assertEquals("Reponse to command " + aCommand + " must be " + aResponse, aResponse, result);
         String token = "tata2";
