@@ -24,7 +24,7 @@ public class PMTestHdw extends PMTest {
     private static final int UPDATE_PERIOD = 1000;
     
     private TIUCD90xxx ucd90xxx;
-    private int chanState;
+    private volatile int chanState;
     private int lastChanState;
     private double power;
     private boolean ucd90xxxOpened, ucd90xxxInited;
@@ -50,7 +50,7 @@ public class PMTestHdw extends PMTest {
         @Override
         public void run() {
             if (! running) return;
-            chanState = 0;
+            int state = 0;
             for (int j = 0; j < nChan; j++) {
                 double value = 0;
                 Channel ch = chanData[j];
@@ -59,12 +59,13 @@ public class PMTestHdw extends PMTest {
                 catch (PMCardException e) {
                     if (ucd90xxxInited)
                         log.error("Error getting value for channel " + String.valueOf(j), e);
+                    continue;
                 }
-                // A failed read leaves value at 0, which is then checked against the fault limits
-                // like a real reading. Both limits are inclusive.
+                // A failed read leaves the channel bit clear. Both limits are inclusive.
                 boolean ok = (value >= ch.uFaultLimit && value <= ch.oFaultLimit);
-                if (ok) chanState |= (1<<j);
+                if (ok) state |= (1<<j);
             }
+            chanState = state;
             // tick and publishState run only when the mask changes, not on every pass.
             if (chanState != lastChanState) {
                 lastChanState = chanState;
