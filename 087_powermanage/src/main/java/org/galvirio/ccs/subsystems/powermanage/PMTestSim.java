@@ -147,7 +147,7 @@ public class PMTestSim extends PMTest {
         break;
         case CHAN_TYPE_CURR:
             limits[0] = 8.;
-            limits[1] = 0.;
+            limits[1] = 9.;
             limits[2] = 11.;
             limits[3] = 12.;
         break;
