@@ -130,11 +130,16 @@ public class PMTrendingTable extends JPanel {
             int row = e.getFirstRow();
             boolean isFLimit = column == U_FAULT_LIMIT_IND || column == O_FAULT_LIMIT_IND;
             boolean isULimit = column == U_FAULT_LIMIT_IND || column == U_WARN_LIMIT_IND;
-            // A limit cell holds a Double here. An edit that yields null would fail on unboxing.
-            double newValue = (Double) getValueAt(row, column);
+            // A limit cell holds a Double here. An edit that yields null restores the previous limit.
+            Object cell = getValueAt(row, column);
             double oldValue = isFLimit
                     ? (isULimit ? getUFaultLimit(row) : getOFaultLimit(row))
                     : (isULimit ? getUWarnLimit(row) : getOWarnLimit(row));
+            if (cell == null) {
+                setValueAt(oldValue, row, column);
+                return;
+            }
+            double newValue = (Double) cell;
             // The set*Limit methods update the list before setting the cell. Their events
             // therefore see equal values and send nothing. Only a user edit differs and is
             // submitted.

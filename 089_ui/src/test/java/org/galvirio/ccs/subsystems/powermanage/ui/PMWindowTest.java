@@ -48,6 +48,17 @@ public class PMWindowTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void emptiedLimitCellGetsItsLimitBack() throws Exception {
+        PMTrendingTable table = new PMTrendingTable(null);
+        table.updateTableModel(fullState(1, 0));
+        SwingUtilities.invokeAndWait(() -> { });
+        PMTrendingTable.TrendingTableModel model = (PMTrendingTable.TrendingTableModel) tableOf(table).getModel();
+        // what the table's number editor commits for a cleared cell
+        SwingUtilities.invokeAndWait(() -> model.setValueAt(null, 0, PMTrendingTable.O_FAULT_LIMIT_IND));
+        Assert.assertEquals(1.2, model.getValueAt(0, PMTrendingTable.O_FAULT_LIMIT_IND));
+    }
+
+    @Test
     public void windowFillsFromTheStandAndSendsItsLimitEdits() throws Exception {
         BootstrapTestUtils.setDefaultProperty("pm/configFile", new File(Files.createTempDirectory("pm").toFile(), "pm.properties").getPath());
         BootstrapTestUtils.setDefaultProperty("org.galvirio.ccs.heartbeat.period", "1000");
