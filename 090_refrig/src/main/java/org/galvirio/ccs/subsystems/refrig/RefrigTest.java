@@ -327,16 +327,18 @@ public abstract class RefrigTest extends Module {
     }
 
     /**
-     * Open, write and close failures are only logged. The saved-status message is sent even when
-     * nothing was written.
+     * Open, write and close failures are logged and then thrown as a RefrigException. The
+     * saved-status message is sent only when the configuration was written.
      */
     public void saveConfiguration() {
         // Save current configuration
         FileWriter writer = null;
+        IOException error = null;
         try {
             writer = new FileWriter(PROP_FILE);
         } catch (IOException e) {
             log.info(e);
+            error = e;
         }
         if (writer != null) {
             try {
@@ -345,12 +347,19 @@ public abstract class RefrigTest extends Module {
                 config.store(writer, "Refrigeration long lines test configuration");
             } catch (IOException e) {
                 log.info(e);
+                error = e;
             }
             try {
                 writer.close();
             } catch (IOException e) {
                 log.info(e);
+                if (error == null) {
+                    error = e;
+                }
             }
+        }
+        if (error != null) {
+            throw new RefrigException("Error saving configuration to " + PROP_FILE, error);
         }
         // Post message to status
         sendToStatus(new RefrigConfigurationSavedStatus());
