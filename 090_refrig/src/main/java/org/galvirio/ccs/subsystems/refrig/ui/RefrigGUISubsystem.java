@@ -38,6 +38,7 @@ public class RefrigGUISubsystem extends Subsystem {
 	PrintWriter out;
 	RefrigAssembly assembly;
 	private long lastHeartBeat;
+	private long requestSentTime;
 	int currentStatus;
 	
 	public RefrigGUISubsystem() {
@@ -64,7 +65,8 @@ public class RefrigGUISubsystem extends Subsystem {
 		t.scheduleAtFixedRate(  new TimerTask(){
 			public void run(){
 				long delta = ( System.currentTimeMillis() - lastHeartBeat ) / 1000;
-				if( currentStatus != NOT_INITIALIZED && delta > 30 ){
+				long pending = ( System.currentTimeMillis() - requestSentTime ) / 1000;
+				if( currentStatus != NOT_INITIALIZED && ( delta > 30 || ( currentStatus != INITIALIZED && pending > 30 ) ) ){
 					resetGui();
 				}
 			}
@@ -74,6 +76,7 @@ public class RefrigGUISubsystem extends Subsystem {
 	void sendCommandToInitializeGui(){
 		// The state changes before sending, so statuses that arrive meanwhile do not trigger a
 		// second request.
+		requestSentTime = System.currentTimeMillis();
 		currentStatus = INITIALIZATION_REQUEST_SENT;
 		ModuleInvokerCommand cmd = new ModuleInvokerCommand( "publishTrendingSummary", new Object[]{} );
 		cmd.setDestination( refrig_dest );
@@ -138,7 +141,7 @@ public class RefrigGUISubsystem extends Subsystem {
 			
 			// Heartbeat for the timer in initGui. Any status from the refrigeration counts, not
 			// only trending ones.
-			lastHeartBeat = s.getTimeStamp();
+			lastHeartBeat = System.currentTimeMillis();
 			
 	    	if( currentStatus == NOT_INITIALIZED ){
 	    		sendCommandToInitializeGui();
