@@ -36,11 +36,6 @@ public class ShutterModule extends Module {
     private float exposureTimeSeconds = 10;
     private List<BladeSet> bladeSets = null;
 
-    // If this flag is true when moveToPosition() is called (e.g. after the user
-    // has issued a MOVE command) the Module will send a MoveBladeSetStatus and
-    // then also a ReadyForActionStatus once the movement is finalized.
-    private boolean moveSingleBlade = false;
-
     // Must call setBladeSets() externally and pass in a List of two BladeSets
     //that this Module will control.
     public void setBladeSets(List<BladeSet> bladeSets) {
@@ -131,6 +126,10 @@ public class ShutterModule extends Module {
      * it does not interfere with the other bladeSet.
      */
     public void moveToPosition(int index, float targetPosition, float moveTimeSeconds, boolean initialize) {
+        moveToPosition(index, targetPosition, moveTimeSeconds, initialize, false);
+    }
+
+    private void moveToPosition(int index, float targetPosition, float moveTimeSeconds, boolean initialize, boolean singleBlade) {
         BladeSet bladeSet = bladeSets.get(index);
         double currentPosition = getBladeSetPosition(index);
 
@@ -164,11 +163,8 @@ public class ShutterModule extends Module {
                 System.out.println("ShutterModule: movementHistoryFinalized status " + history.getStatus());
                 sendToStatus(new MovementStatus(index, true, history));
                //Change status to ReadyForAction after a non-initializing move or a single blade move
-                if (!initialize || moveSingleBlade) {
+                if (!initialize || singleBlade) {
                     sendToStatus(new ReadyForActionStatus(true));
-                    // The flag is cleared only here, so it stays set from the external call until
-                    // this move finishes.
-                    moveSingleBlade = false;
                 }
                 bladeSet.removeMovementHistoryListener(this);
             }
@@ -184,7 +180,7 @@ public class ShutterModule extends Module {
         });
 
         //if move blade was called externally, send this status.
-        if (moveSingleBlade) {
+        if (singleBlade) {
             sendToStatus(new MoveBladeSetStatus(bladeSet, targetPosition, moveTimeSeconds));
         }
 
@@ -197,8 +193,7 @@ public class ShutterModule extends Module {
     public void moveToPosition(int index, float targetPosition, float moveTimeSeconds) {
         // This marks an externally requested single move: MoveBladeSetStatus is sent, and
         // ReadyForActionStatus follows even though initialize is true.
-        moveSingleBlade = true;
-        moveToPosition(index, targetPosition, moveTimeSeconds, true);
+        moveToPosition(index, targetPosition, moveTimeSeconds, true, true);
     }
 
     /*
