@@ -3,6 +3,8 @@ package org.galvirio.ccs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -100,6 +102,13 @@ public class ShutterConsoleTest extends CcsTestCaseTemplate {
             assertEquals(0.0, Double.parseDouble(shell.execute("shutter-hardware/shutter getBladeSetPosition 0")), 1e-4);
             assertEquals(1.0, Double.parseDouble(shell.execute("shutter-hardware/shutter getBladeSetPosition 1")), 1e-4);
         });
+    }
+
+    @Test
+    public void calibrationFileWithoutAFinalNewlineKeepsItsPoints() throws Exception {
+        Path file = Files.createTempFile("calib", ".txt");
+        Files.writeString(file, "+ 1 1 O 10.00\n- 2 3 C 20.00");
+        assertEquals(2, new BladeSetDrvr().getConfig().readCalibration(file.toString()));
     }
 
     @Test

@@ -308,7 +308,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
                         list.add(new Item(sensor, indx, posn, open, reverse));
                         field = -1;
                         line++;
-                        inp.nextLine();
+                        if (inp.hasNextLine()) inp.nextLine();
                         break;
                     default:
                         break;
