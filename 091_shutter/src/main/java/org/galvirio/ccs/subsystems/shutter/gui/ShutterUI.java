@@ -35,8 +35,8 @@ public class ShutterUI extends JPanel {
     private List<MotorReadOut> motorReadOuts = new ArrayList<MotorReadOut>();
     private boolean inMotion = false;
     /**
-     * When false, a stopping motor leaves inMotion set. takeImage clears it for the first move so
-     * that only the second move's stop ends the motion.
+     * When false as a move starts, that move's stop leaves inMotion set. takeImage clears it for
+     * the first move so that only the second move's stop ends the motion.
      */
     private boolean finalize = true;
     private EventListenerList listeners = new EventListenerList();
@@ -123,6 +123,7 @@ public class ShutterUI extends JPanel {
             }
         }
         final MotorSimulator motor = simulators.get(index);
+        final boolean finalizeMove = finalize;
         // One-shot listener that mirrors each position into the assembly and the history, and
         // removes itself when the motor stops.
         motor.addMotorListener(new MotorListener() {
@@ -136,7 +137,7 @@ public class ShutterUI extends JPanel {
 
             @Override
             public void motorStopped() {
-                if (finalize) {
+                if (finalizeMove) {
                     inMotion = false;
                     fireChangeListeners();
                 }
@@ -214,17 +215,16 @@ public class ShutterUI extends JPanel {
             if (position0 == 0.f || position1 == 0.f) {
                 moveToPosition(secondBladeSetIndex, 1.f, 2.f, true);
             } else {
-                // The second move runs on its own thread without initializing, so both sets move
-                // at once and this move skips the inward cap.
-                Thread t = new Thread(new Runnable() {
+                // The first move initializes; the second then runs on the event thread without
+                // initializing, so both sets move at once and this move skips the inward cap.
+                moveToPosition(firstBladeSetIndex, 0.f, 2.f, true);
+                SwingUtilities.invokeLater(new Runnable() {
 
                     @Override
                     public void run() {
                         moveToPosition(secondBladeSetIndex, 1.f, 2.f, false);
                     }
                 });
-                t.start();
-                moveToPosition(firstBladeSetIndex, 0.f, 2.f, true);
             }
         }
     }

@@ -65,6 +65,18 @@ public class ShutterUITest {
             assertEquals(1.0, last(closing)[3]);
             assertEquals(0.5, (last(opening)[0] - opening.get(0)[0]) * 1e-9, 0.1);
             assertEquals(0.5, (last(closing)[0] - closing.get(0)[0]) * 1e-9, 0.1);
+            // an exposure shorter than the move: the motion ends with the closing move, not before
+            SwingUtilities.invokeAndWait(() -> {
+                find(frame, JTextField.class).get(1).setText("0.2");
+                for (AbstractButton b : find(frame, AbstractButton.class)) {
+                    if (b.getText().equals("Take image")) {
+                        b.doClick();
+                    }
+                }
+            });
+            waitFor(ui::isInMotion);
+            waitFor(() -> !ui.isInMotion());
+            assertEquals(1.0, last(ui.getHistories().get(1).getData())[3]);
         } finally {
             frame.dispose();
         }
