@@ -65,4 +65,12 @@ public class ShutterStatus extends Status {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, so values that equals treats as equal hash alike.
+        int result = Double.valueOf(getExposureTimeSeconds() + 0.0).hashCode();
+        result = 31 * result + Double.valueOf(getMoveTimeSeconds() + 0.0).hashCode();
+        return result;
+    }
 }
