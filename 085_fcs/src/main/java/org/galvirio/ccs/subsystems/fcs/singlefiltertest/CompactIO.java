@@ -107,11 +107,10 @@ public class CompactIO extends CanOpenDevice {
     }
 
     /**
-     * True only when input 0x6000.0x01 reads exactly 3, the same number writeMask writes to
-     * 0x2250.0x01.
+     * True only when the mask register 0x2250.0x01 reads exactly 3, the number writeMask writes.
      */
     public boolean checkMask() {
-        return (tcpProxy.readSDO(nodeID, 0x6000, 1) == 3);
+        return (tcpProxy.readSDO(nodeID, 0x2250, 1) == 3);
     }
 
 }
