@@ -93,9 +93,9 @@ public class SftAutoChanger extends BasicAutoChanger {
             try {
                 Thread.sleep(timeToConfortAPosition); //comfortable position
             } catch (InterruptedException ex) {
-                // An interrupt only shortens the wait. The motor is still switched off and the
-                // result is judged from the sensors.
+                // An interrupt ends the wait and is kept, so the travel below stops the motor.
                 FCSLOG.debug(ex);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -105,6 +105,9 @@ public class SftAutoChanger extends BasicAutoChanger {
             Thread.sleep(timeToGoToStandback);
         } catch (InterruptedException ex) {
             FCSLOG.debug(ex);
+            sftTrucksMotor.off();
+            Thread.currentThread().interrupt();
+            throw new FailedCommandException(this.name + " interrupted while going to STANDBACK POSITION");
         }
 
         // The motor is switched off after the fixed time, whatever its position. Success is
@@ -149,6 +152,7 @@ public class SftAutoChanger extends BasicAutoChanger {
                 Thread.sleep(timeToConfortAPosition);
             } catch (InterruptedException ex) {
                 FCSLOG.error(ex);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -159,6 +163,9 @@ public class SftAutoChanger extends BasicAutoChanger {
             Thread.sleep(timeToGoToStandby);
         } catch (InterruptedException ex) {
             FCSLOG.error(ex);
+            sftTrucksMotor.off();
+            Thread.currentThread().interrupt();
+            throw new FailedCommandException(this.name + " interrupted while going to STANDBY POSITION");
         }
 
         // As in goToStandback, the motor is off before the sensors are read. A position short of

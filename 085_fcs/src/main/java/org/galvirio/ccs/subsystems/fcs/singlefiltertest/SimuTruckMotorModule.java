@@ -45,6 +45,7 @@ public class SimuTruckMotorModule extends SftTruckMotor {
                 Thread.sleep(timeToGo);
             } catch (InterruptedException ex) {
                 FCSCst.FCSLOG.debug(ex);
+                Thread.currentThread().interrupt();
             }
             setMovingToStandback(false);
             // Sensors values are updated to simulate sensor signal at STANDBACK
@@ -81,6 +82,7 @@ public class SimuTruckMotorModule extends SftTruckMotor {
                 Thread.sleep(timeToGo);
             } catch (InterruptedException ex) {
                 FCSCst.FCSLOG.debug(ex);
+                Thread.currentThread().interrupt();
             }
             setMovingToStandby(false);
             // Sensors values are updated to simulate sensor signal at STANDBY
