@@ -161,7 +161,14 @@ public class MonitorTrendingTable extends JPanel {
             if (column == LOW_LIMIT_IND || column == HIGH_LIMIT_IND) {
                 int row = e.getFirstRow();
                 boolean isLow = column == LOW_LIMIT_IND;
-                double newValue = (Double) getValueAt(row, column), oldValue = (isLow ? getLowLimit(row) : getHighLimit(row));
+                Object cell = getValueAt(row, column);
+                double oldValue = (isLow ? getLowLimit(row) : getHighLimit(row));
+                // An emptied cell holds null and goes back to the stored limit.
+                if (cell == null) {
+                    setValueAt(oldValue, row, column);
+                    return;
+                }
+                double newValue = (Double) cell;
                 if (newValue != oldValue) {
                     // This fires tableChanged again. New and stored values are now equal, so it
                     // neither loops nor sends a second command.

@@ -109,11 +109,17 @@ public class RefrigTrendingTable extends javax.swing.JPanel implements TableMode
 			int row = e.getFirstRow();
 	    	TrendingTableModel model = ( TrendingTableModel ) e.getSource();
 
-	    	double insertedValue = ( double ) model.getValueAt( row, column );
+	    	Object cell = model.getValueAt( row, column );
 	    	// setLowLimit/setHighLimit store the channel limit before writing the cell. The echo
 	    	// of a limit from the refrigeration therefore compares equal here and is not sent
 	    	// back.
 	    	double actualValue = column == LOW_LIMIT_IND ? model.getLowLimit( row ) : model.getHighLimit( row );
+	    	// An emptied cell holds null and goes back to the stored limit.
+	    	if( cell == null ){
+	    		model.setValueAt( actualValue, row, column );
+	    		return;
+	    	}
+	    	double insertedValue = ( Double ) cell;
 	    	
 	    	//compare to initial value if it's different we have an actual change.
 	    	if( insertedValue != actualValue ){
