@@ -50,9 +50,8 @@ public class RefrigGUISubsystem extends Subsystem {
             @Override
             public void run() {
                 // Silence check: elapsed seconds since the last status from the refrigeration
-                // subsystem. That time is the message's own timestamp, read against the local
-                // clock. Because the task runs every 5 s, the panel is disabled 10 to 15 s after
-                // the last status, e.g. at 12 s.
+                // subsystem arrived, by the local clock. Because the task runs every 5 s, the panel
+                // is disabled 10 to 15 s after the last status, e.g. at 12 s.
                 long delta = (System.currentTimeMillis() - lastHeartBeat) / 1000;
                 if (enabled && delta > 10) {
                     enabled = false;
@@ -103,7 +102,7 @@ public class RefrigGUISubsystem extends Subsystem {
         if (!status.getOrigin().equals(refrig_dest)) {
             return;
         }
-        lastHeartBeat = status.getTimeStamp();
+        lastHeartBeat = System.currentTimeMillis();
         // While disabled, status contents are dropped. Any status from the subsystem instead asks
         // for the full state, at most once every 2 s. The panel becomes enabled again only when
         // that reply arrives.

@@ -157,7 +157,7 @@ public class SubscaleGUI extends Subsystem implements CommandSender {
         if (!status.getOrigin().equals(refrig_dest)) {
             return;
         }
-        lastHeartBeat = status.getTimeStamp();
+        lastHeartBeat = System.currentTimeMillis();
 
         // While disabled, incremental updates are dropped until a full state arrives. At most one
         // request goes out per 2000 ms, so statuses every 500 ms trigger one request about every 2

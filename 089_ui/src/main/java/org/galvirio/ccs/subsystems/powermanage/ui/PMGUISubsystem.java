@@ -128,7 +128,7 @@ public class PMGUISubsystem extends Subsystem {
             return;
         }
         // Any message from the subsystem counts as a heartbeat, whatever its type.
-        lastHeartBeat = s.getTimeStamp();
+        lastHeartBeat = System.currentTimeMillis();
         if (s instanceof TrendingStatus) {
             log.debug("PMGui received TrendingStatus message", new String[0]);
             table.updateTableValue((TrendingStatus) s);
