@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -111,10 +112,12 @@ public class RefrigGUISubsystem extends Subsystem {
             if (currentTime - lastStateRequest > 2000) {
                 lastStateRequest = currentTime;
                 ModuleInvokerCommand cmd = new ModuleInvokerCommand("getFullState");
-                sendCommand(cmd);
                 // Only the most recent request's correlation id is kept, so replies to earlier
-                // requests are ignored by onReply.
+                // requests are ignored by onReply. It is kept before sending, as the reply may
+                // come first.
+                cmd.setCorrelId(UUID.randomUUID().toString());
                 stateCorrelId = cmd.getCorrelId();
+                sendCommand(cmd);
             }
             return;
         }

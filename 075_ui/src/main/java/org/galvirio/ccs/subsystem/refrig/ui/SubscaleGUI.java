@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -168,9 +169,11 @@ public class SubscaleGUI extends Subsystem implements CommandSender {
                 lastStateRequest = currentTime;
                 log.debug("SubscaleGui sending getFullState command");
                 ModuleInvokerCommand cmd = new ModuleInvokerCommand("getFullState");
-                sendCommand(null, cmd);
-                // Remembered so onReply can recognise the matching reply.
+                // Remembered before sending so onReply can recognise the matching reply, which may
+                // come first.
+                cmd.setCorrelId(UUID.randomUUID().toString());
                 stateCorrelId = cmd.getCorrelId();
+                sendCommand(null, cmd);
             }
             return;
         }

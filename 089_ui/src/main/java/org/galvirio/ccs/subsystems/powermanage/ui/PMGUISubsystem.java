@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystems.powermanage.ui;
 import java.io.PrintWriter;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -147,10 +148,11 @@ public class PMGUISubsystem extends Subsystem {
             if (currentTime - lastStateRequest > 2000) {
                 lastStateRequest = currentTime;
                 ModuleInvokerCommand cmd = new ModuleInvokerCommand("getFullState", new Object[]{});
-                sendCommand(cmd);
                 // A later request overwrites this id, so only the reply to the newest request is
-                // accepted.
+                // accepted. It is kept before sending, as the reply may come first.
+                cmd.setCorrelId(UUID.randomUUID().toString());
                 stateCorrelId = cmd.getCorrelId();
+                sendCommand(cmd);
             }
         }
     }
