@@ -214,9 +214,7 @@ public class TestBenchMainModule extends Module
                 String productCode = words[4];
                 String revision = words[5];
                 String serialNB = words[6];
-                addNodeInfo(nodeID,type, vendor, productCode, revision, serialNB);
-
-                if (isBooted(nodeID) && infoNodeIDs.add(nodeID)) {
+                if (addNodeInfo(nodeID,type, vendor, productCode, revision, serialNB) && infoNodeIDs.add(nodeID)) {
                     infoNB++;
                 }
                 log.debug("Node Info"+ nodeID + " added");
@@ -232,25 +230,18 @@ public class TestBenchMainModule extends Module
     }   
     
     
-    private boolean isBooted(String nodeID) {
-        for (int i = 0; i < nodes.length; i++) {
-            if ((nodes[i] != null) && (nodes[i].getNodeID().equals(nodeID))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void addNodeInfo(String nodeID, String type, String vendor, String productCode, String revision, String serialNB) throws ErrorInBootingHardwareProcessException {
-        
+    /** Returns whether a booted node has this id. */
+    private boolean addNodeInfo(String nodeID, String type, String vendor, String productCode, String revision, String serialNB) throws ErrorInBootingHardwareProcessException {
+        boolean booted = false;
         for (int i = 0; i < nodes.length; i++) {
 
            if ((nodes[i] != null) && (nodes[i].getNodeID().equals(nodeID))){
 
               nodes[i].setNodeInfo(type, vendor, productCode, revision, serialNB);
-
+              booted = true;
            }
         }
+        return booted;
     }
     
     
