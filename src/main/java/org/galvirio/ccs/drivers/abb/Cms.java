@@ -186,14 +186,14 @@ public class Cms extends Modbus{
 	 */
 	public void resetExtrema(int bAddr) throws DriverException{		
 		// Reset and hold share the trigger register and differ only in the command value written.
-		writeRegister((short)bAddr, (short)ADDR_TRIGGER, (short)CMD_RESET);		
+		writeRegister((short)bAddr, ADDR_TRIGGER, CMD_RESET);		
 	}
 	
 	/**
 	 * Trigger an instantaneous copy of the Min/Max readbacks to the 'Hold' readbacks.
 	 */
 	public void triggerHold(int bAddr) throws DriverException{
-		writeRegister((short)bAddr, (short)ADDR_TRIGGER, (short)CMD_TRIGGER);	
+		writeRegister((short)bAddr, ADDR_TRIGGER, CMD_TRIGGER);	
 	}
 	
 	/**
@@ -204,14 +204,14 @@ public class Cms extends Modbus{
 		// The sensor number sits in the low bits and the blink flag in bit 12. Sensor 5 gives
 		// 0x1005 when shown and 0x0005 when hidden. Since sensors stop at 64, the number never
 		// reaches the flag bit.
-		writeRegister((short)bAddr, (short)ADDR_SHOW, (short)((show? CMD_BLINK : ZERO)|sensor));		
+		writeRegister((short)bAddr, ADDR_SHOW, (short)((show? CMD_BLINK : ZERO)|sensor));		
 	}	
 	
 	/**
 	 * Reads one register and scales it by 0.01, so a raw value of 1234 becomes 12.34.
 	 */
 	private double readSensor(int bAddr, int addr) throws DriverException{		
-		return (double)readRegisters((short)bAddr, (short)addr, (short)ONE)[0]*0.01d;
+		return (double)readRegisters((short)bAddr, (short)addr, ONE)[0]*0.01d;
 	}
 	
 	/**

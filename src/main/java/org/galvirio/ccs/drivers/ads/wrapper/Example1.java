@@ -20,7 +20,7 @@ public class Example1 {
      * Loaded once, when the class initialises. If AdsJNA cannot be loaded, the class fails to
      * initialise.
      */
-    private static final ADSLibrary ADS = (ADSLibrary) Native.load("AdsJNA", ADSLibrary.class);
+    private static final ADSLibrary ADS = Native.load("AdsJNA", ADSLibrary.class);
     /** Held by the class so the native side can keep calling it while notifications are active. */
     private static final PAdsNotificationFuncEx CALLBACK = Example1::notificationHandler;
 
