@@ -49,7 +49,7 @@ public class Cms extends Modbus{
 		super();
 		// Excludes network connections, since the unit is reached only over a serial line.
 		setOptions(Ascii.Option.NO_NET);
-		setDefaultBaud(19200);
+		setDefaultBaud(DEFAULT_BAUD_RATE);
 	}
 	
 	/**
@@ -219,7 +219,7 @@ public class Cms extends Modbus{
 	 * before any address is built.
 	 */
 	private void checkSensor(int sensor) throws DriverException{
-		if(sensor<=0 || sensor>64) throw new DriverException("Invalid sensor number");
+		if(sensor<=0 || sensor>NUM_SENSORS) throw new DriverException("Invalid sensor number");
 	}
 	
 }

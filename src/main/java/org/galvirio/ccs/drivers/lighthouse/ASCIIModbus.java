@@ -359,7 +359,7 @@ public class ASCIIModbus implements Hardware {
 		int index = getShorts(readRegisters(MODBUS_SLAVENO, MODBUS_READ_HOLDING, LOCATION_INDEX_ADDRESS, 1))[0];
 		// Table index (1-based) to string address
 		String name = getString(
-			readRegisters(MODBUS_SLAVENO, MODBUS_READ_HOLDING, LOCATION_TABLE_ADDRESS + (index-1) * LOCATION_ENTRY_NUMREG, 4));
+			readRegisters(MODBUS_SLAVENO, MODBUS_READ_HOLDING, LOCATION_TABLE_ADDRESS + (index-1) * LOCATION_ENTRY_NUMREG, LOCATION_ENTRY_NUMREG));
 		return name;
 	}
 	
@@ -445,7 +445,7 @@ public class ASCIIModbus implements Hardware {
      * gives 40 (ANALOG_CHANNEL_OFFSET).
      */
     private int channelValueAddress(int index) {
-        return 8 + 2 * index;
+        return PARTICLE_CHANNEL_OFFSET + 2 * index;
     }
 
     //

@@ -195,13 +195,13 @@ public class UsbComm {
     public static int getSpeed(UsbDevice devc) {
         Object speed = devc.getSpeed();
         if (speed.equals(UsbConst.DEVICE_SPEED_UNKNOWN))
-            return 1;
+            return DEV_SPEED_UNKNOWN;
         else if (speed.equals(UsbConst.DEVICE_SPEED_LOW))
-            return 2;
+            return DEV_SPEED_LOW;
         else if (speed.equals(UsbConst.DEVICE_SPEED_FULL))
-            return 3;
+            return DEV_SPEED_FULL;
         else
-            return 0;
+            return DEV_SPEED_UNDEFINED;
     }
     
     public static final int DEV_CLASS_INTERFACE =   0;
