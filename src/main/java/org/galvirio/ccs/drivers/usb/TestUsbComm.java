@@ -603,46 +603,46 @@ public class TestUsbComm implements CmndProc.Dispatch {
 
         //  Define the name look-ups
         speedNames = new CmndProc.Lookup(4);
-        speedNames.add("Undefined", 0);
-        speedNames.add("Low", 2);
-        speedNames.add("Full", 3);
-        speedNames.add("Unknown", 1);
+        speedNames.add("Undefined", UsbComm.DEV_SPEED_UNDEFINED);
+        speedNames.add("Low", UsbComm.DEV_SPEED_LOW);
+        speedNames.add("Full", UsbComm.DEV_SPEED_FULL);
+        speedNames.add("Unknown", UsbComm.DEV_SPEED_UNKNOWN);
         
         devcNames = new CmndProc.Lookup(6);
-        devcNames.add("See interface", 0);
-        devcNames.add("Comm control", 2);
-        devcNames.add("Hub", 9);
-        devcNames.add("Diagnostic", 220);
-        devcNames.add("Miscellaneous", 239);
-        devcNames.add("Vendor spec", 255);
+        devcNames.add("See interface", UsbComm.DEV_CLASS_INTERFACE);
+        devcNames.add("Comm control", UsbComm.DEV_CLASS_CDC_CTRL);
+        devcNames.add("Hub", UsbComm.DEV_CLASS_HUB);
+        devcNames.add("Diagnostic", UsbComm.DEV_CLASS_DIAGNOSTIC);
+        devcNames.add("Miscellaneous", UsbComm.DEV_CLASS_MISC);
+        devcNames.add("Vendor spec", UsbComm.DEV_CLASS_VENDOR_SPEC);
         
         cfgaNames = new CmndProc.Lookup(2);
-        cfgaNames.add("Self-powered", 64);
-        cfgaNames.add("Remote wakeup", 32);
+        cfgaNames.add("Self-powered", UsbComm.CFG_ATTR_SELF_POWER);
+        cfgaNames.add("Remote wakeup", UsbComm.CFG_ATTR_REMOTE_WAKE);
         
         ifccNames = new CmndProc.Lookup(17);
-        ifccNames.add("Audio", 1);
-        ifccNames.add("Comm control", 2);
-        ifccNames.add("Human intface", 3);
-        ifccNames.add("Physical", 5);
-        ifccNames.add("Still image", 6);
-        ifccNames.add("Printer", 7);
-        ifccNames.add("Mass storage", 8);
-        ifccNames.add("Comm data", 10);
-        ifccNames.add("Smart card", 11);
-        ifccNames.add("Content secty", 13);
-        ifccNames.add("Video", 14);
-        ifccNames.add("Healthcare", 15);
-        ifccNames.add("Diagnostic", 220);
-        ifccNames.add("Wireless", 224);
-        ifccNames.add("Miscellaneous", 239);
-        ifccNames.add("App specific", 254);
-        ifccNames.add("Vendor spec", 255);
+        ifccNames.add("Audio", UsbComm.IFC_CLASS_AUDIO);
+        ifccNames.add("Comm control", UsbComm.IFC_CLASS_CDC_CTRL);
+        ifccNames.add("Human intface", UsbComm.IFC_CLASS_HID);
+        ifccNames.add("Physical", UsbComm.IFC_CLASS_PHYSICAL);
+        ifccNames.add("Still image", UsbComm.IFC_CLASS_IMAGE);
+        ifccNames.add("Printer", UsbComm.IFC_CLASS_PRINTER);
+        ifccNames.add("Mass storage", UsbComm.IFC_CLASS_MASS_STORE);
+        ifccNames.add("Comm data", UsbComm.IFC_CLASS_CDC_DATA);
+        ifccNames.add("Smart card", UsbComm.IFC_CLASS_SMART_CARD);
+        ifccNames.add("Content secty", UsbComm.IFC_CLASS_CONTENT_SEC);
+        ifccNames.add("Video", UsbComm.IFC_CLASS_VIDEO);
+        ifccNames.add("Healthcare", UsbComm.IFC_CLASS_HEALTHCARE);
+        ifccNames.add("Diagnostic", UsbComm.IFC_CLASS_DIAGNOSTIC);
+        ifccNames.add("Wireless", UsbComm.IFC_CLASS_WIRELESS);
+        ifccNames.add("Miscellaneous", UsbComm.IFC_CLASS_MISC);
+        ifccNames.add("App specific", UsbComm.IFC_CLASS_APP_SPEC);
+        ifccNames.add("Vendor spec", UsbComm.IFC_CLASS_VENDOR_SPEC);
         
         epaNames = new CmndProc.Lookup(4);
-        epaNames.add("Control", 0);
-        epaNames.add("Isochronous", 1);
-        epaNames.add("Bulk", 2);
-        epaNames.add("Interrupt", 3);
+        epaNames.add("Control", UsbComm.EP_ATTR_CONTROL);
+        epaNames.add("Isochronous", UsbComm.EP_ATTR_ISOCHRONOUS);
+        epaNames.add("Bulk", UsbComm.EP_ATTR_BULK);
+        epaNames.add("Interrupt", UsbComm.EP_ATTR_INTERRUPT);
     }
 }
