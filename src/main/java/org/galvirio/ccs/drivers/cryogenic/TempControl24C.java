@@ -38,8 +38,7 @@ public class TempControl24C {
   }
 
   public String[] getIdentification() throws DriverException {
-    String[] id = scpi.getIdentification();
-    return id;
+    return scpi.getIdentification();
   }
 
   /*********************************

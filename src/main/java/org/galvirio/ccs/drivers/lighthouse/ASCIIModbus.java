@@ -358,9 +358,8 @@ public class ASCIIModbus implements Hardware {
 		// The current index is read back from the device, not kept locally.
 		int index = getShorts(readRegisters(MODBUS_SLAVENO, MODBUS_READ_HOLDING, LOCATION_INDEX_ADDRESS, 1))[0];
 		// Table index (1-based) to string address
-		String name = getString(
+		return getString(
 			readRegisters(MODBUS_SLAVENO, MODBUS_READ_HOLDING, LOCATION_TABLE_ADDRESS + (index-1) * LOCATION_ENTRY_NUMREG, LOCATION_ENTRY_NUMREG));
-		return name;
 	}
 	
 	//=========================================================
