@@ -211,7 +211,7 @@ public class Cms extends Modbus{
 	 * Reads one register and scales it by 0.01, so a raw value of 1234 becomes 12.34.
 	 */
 	private double readSensor(int bAddr, int addr) throws DriverException{		
-		return (double)readRegisters((short)bAddr, (short)addr, ONE)[0]*0.01d;
+		return readRegisters((short)bAddr, (short)addr, ONE)[0]*0.01d;
 	}
 	
 	/**

@@ -121,10 +121,10 @@ public class DMMIOBoardDriver extends IOBoardDriver {
         if (biPolar) {
             // Code 0 gives -5 V, 2048 gives 0 V and 4095 just under +5 V, before dividing by the
             // gain.
-            return (5.0 * ((double) word / 2048.0 - 1.0)) / gain;
+            return (5.0 * (word / 2048.0 - 1.0)) / gain;
         } else {
             // Code 0 gives 0 V and 2048 gives 5 V, before dividing by the gain.
-            return (10.0 * (double) word / 4096.0) / gain;
+            return (10.0 * word / 4096.0) / gain;
         }
     }
 
