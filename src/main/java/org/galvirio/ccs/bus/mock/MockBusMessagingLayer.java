@@ -185,9 +185,8 @@ public class MockBusMessagingLayer implements BusMessagingLayer, ProvidesDisconn
             CommandFor<BusMessageForwarder> cmdMessage = new CommandFor<BusMessageForwarder>() {
                 @Override
                 public void invokeOn(BusMessageForwarder instance) {
-                    // The double cast lets any payload type compile. A payload that is not a
-                    // BusMessage fails only when the command runs.
-                    instance.update((BusMessage) (Object) message);
+                    // A payload that is not a BusMessage fails only when the command runs.
+                    instance.update((BusMessage) message);
                 }
             };
             List<String> failed = new ArrayList<>();

@@ -28,7 +28,7 @@ public class main_e03 extends Module {
     }
 
     public void processStatusInfo(ValueNotification dt) {
-        System.out.println((Object) dt.getData());
+        System.out.println(dt.getData());
         // A value whose string form is no number is skipped.
         double val;
         try { val = Double.parseDouble(dt.getData().toString()); }
