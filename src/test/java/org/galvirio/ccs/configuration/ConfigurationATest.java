@@ -126,7 +126,7 @@ public class ConfigurationATest {
     public void testSaveConfigurationA() {
         // The test writer provider is installed before the changes, so the save below writes
         // through it and can be read back.
-        confProxy = (LocalConfigurationProxy) s.getConfigurationProxy();
+        confProxy = s.getConfigurationProxy();
         writerProvider = new TestWriterProvider();
         confProxy.setWriterProvider(writerProvider);
         commandSender.executeCommand(subsystemName + "/son", "change", "value", doubleVal);

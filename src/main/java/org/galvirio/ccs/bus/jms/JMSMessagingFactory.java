@@ -115,7 +115,7 @@ public class JMSMessagingFactory extends MessagingFactory {
         @Override
         public void run() {
             try {
-                Object payload= ((ObjectMessage) msg).getObject();
+                Object payload= msg.getObject();
                 if (payload instanceof Command) {
                     localCorrelID.set(msg.getJMSCorrelationID());
                     localReplyTo.set(msg.getJMSReplyTo());

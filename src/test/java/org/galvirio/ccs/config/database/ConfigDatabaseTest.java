@@ -88,7 +88,7 @@ public class ConfigDatabaseTest extends CcsTestCaseTemplate {
         configurationFacade.registerSubsystemDescription(subsystemDescriptionA, profilesA);
         // Registration fills profilesA, and the first entry is taken as the default profile, whose
         // name must be ":".
-        ConfigProfile defaultProfileA = (ConfigProfile) profilesA.getRegistered().get(0);
+        ConfigProfile defaultProfileA = profilesA.getRegistered().get(0);
         System.out.println("registered subsystem description " + subsystemDescriptionA);
         System.out.println("registered default configuration" + defaultProfileA);
         //check id
@@ -98,7 +98,7 @@ public class ConfigDatabaseTest extends CcsTestCaseTemplate {
         Assert.assertEquals("default profile problem ? " + defaultProfileA, ":", defaultProfileA.getName());
 
         configurationFacade.registerSubsystemDescription(subsystemDescriptionB, profilesB);
-        ConfigProfile defaultProfileB = (ConfigProfile) profilesB.getRegistered().get(0);
+        ConfigProfile defaultProfileB = profilesB.getRegistered().get(0);
         System.out.println("registered subsystem description " + subsystemDescriptionB);
         System.out.println("registered default configuration" + defaultProfileB);
         Assert.assertTrue("id of subsystem description should be > 0", subsystemDescriptionB.getId() > 0);
