@@ -63,8 +63,7 @@ class MethodsCalls {
                 // exact type. An element of the wrong type throws ArrayStoreException.
                 newArgs[0] = Arrays.copyOf(args, args.length, arrayType);
             }
-            Object returnedValue = m.invoke(object, newArgs);
-            return returnedValue;
+            return m.invoke(object, newArgs);
         }
         // no varArgs
         return MethodUtils.invokeMethod(object, methodName, args);

@@ -246,7 +246,6 @@ abstract public class BusMessageFilter implements Predicate<BusMessage<? extends
     public String toString() {
         // Combined descriptions already carry their own parentheses, so or() printed gives a
         // doubled pair, such as "(( a || b ))".
-        String result = "(" + internalToString() + ")";
-        return result;
+        return "(" + internalToString() + ")";
     }
 }

@@ -163,8 +163,7 @@ public class MessagingAccessLayer
                 return true;
             }
             for (Predicate<BusMessage<? extends Serializable, ?>> filter : filters) {
-                boolean accept = filter.test(msg);
-                if(!accept) {
+                if(!filter.test(msg)) {
                     return false;
                 }
             }

@@ -95,8 +95,7 @@ class WaveformHistory {
                     // partial bin divides by its own count.
                     averages[k] = k*2+(float)sum[order] / bins;
                 }
-                TransmogrifiedHistoryEntry tw = new TransmogrifiedHistoryEntry(binStart, averages);
-                sparsifiedData.add(tw);
+                sparsifiedData.add(new TransmogrifiedHistoryEntry(binStart, averages));
                 Arrays.fill(sum, 0);
                 bins = 0;
             }
