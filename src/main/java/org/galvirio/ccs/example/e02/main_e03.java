@@ -6,16 +6,16 @@ import org.galvirio.ccs.framework.Module;
 /** 
  * Example e03
  * 
- * voir module ListenInfoStatusBsus.java
+ * voir module ListenInfoStatusBus.java
  * 
  * Ce module est un listener des PORTS de STATUS du super module
  * Si la valeur recue est negative, l'offset est augmente
- * et envoye par commande via ListenInfoStatusBsus
+ * et envoye par commande via ListenInfoStatusBus
  */
 public class main_e03 extends Module {
 
     private static final long serialVersionUID = -6106266330213856428L;
-    ListenInfoStatusBsus aListenerBus = null;
+    ListenInfoStatusBus aListenerBus = null;
 
     /**
      * The offset of this module, never reset.
@@ -24,7 +24,7 @@ public class main_e03 extends Module {
 
     @SuppressWarnings("deprecation")
     public main_e03() {
-        aListenerBus = new ListenInfoStatusBsus(this);
+        aListenerBus = new ListenInfoStatusBus(this);
     }
 
     public void processStatusInfo(ValueNotification dt) {

@@ -24,7 +24,7 @@ import org.galvirio.ccs.framework.Module;
  * {@code org.galvirio.ccs.example.signal}, {@code signal} by default) the old-bus command
  * {@code setDc <value>}.
  */
-public class ListenInfoStatusBsus {
+public class ListenInfoStatusBus {
 
     private static final ScheduledExecutorService WAITER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "e03-listener");
@@ -37,7 +37,7 @@ public class ListenInfoStatusBsus {
 
     /** Listens for the owner (a {@link main_e03}) once its subsystem has started. */
     @Deprecated
-    public ListenInfoStatusBsus(Module owner) {
+    public ListenInfoStatusBus(Module owner) {
         this.owner = (main_e03) owner;
         waiting = WAITER.scheduleWithFixedDelay(this::listenOnceStarted, 100, 100, TimeUnit.MILLISECONDS);
     }
