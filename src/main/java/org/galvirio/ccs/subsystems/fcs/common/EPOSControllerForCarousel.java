@@ -203,7 +203,7 @@ public interface EPOSControllerForCarousel extends EPOSController {
     default void activatePowerSave() {
         // Read as long and narrowed to int, then bit 13 is set, e.g. 0x0004 becomes 0x2004. Other
         // bits are kept.
-        int val = (int) (long) readParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState);
+        int val = (int) readParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState);
         writeParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState, FcsUtils.force2one(val, 13));
         // Publishes at once so the reported state reflects the new output bits.
         publishData();
@@ -211,7 +211,7 @@ public interface EPOSControllerForCarousel extends EPOSController {
     }
 
     default void deactivatePowerSave() {
-        int val = (int) (long) readParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState);
+        int val = (int) readParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState);
         // Clears only bit 13, e.g. 0x2004 becomes 0x0004.
         writeParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState, FcsUtils.force2zero(val, 13));
         publishData();
@@ -221,7 +221,7 @@ public interface EPOSControllerForCarousel extends EPOSController {
     @Command(type = Command.CommandType.QUERY, level = 1,
             description = "Read bit holding brake into DigitalOutputFonctionnalityState. For carousel. index:2078 subindex:1 bit:2")
     default boolean readHoldingBrakes() {
-        int digitalOutput = (int) (long) readParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState);
+        int digitalOutput = (int) readParameter(EPOSEnumerations.EposParameter.DigitalOutputFonctionnalityState);
         // Bit 2 of the digital output state; e.g. a value of 4 gives true. The cached flag is
         // updated too.
         boolean holdingBrakes = ((digitalOutput >> 2) & 1) == 1;
