@@ -10,7 +10,7 @@ import org.galvirio.ccs.subsystems.fcs.loader.ui.LoaderGUI;
 
 public class LoaderJasPlugin extends Plugin {
 
-    private LoaderGUI loaderGUISubsystem;
+    private LoaderGUI loaderGUI;
     private FreeHEPLookup lookup;
 
     @Override
@@ -22,11 +22,11 @@ public class LoaderJasPlugin extends Plugin {
         super.postInit();
         // Built and initialised before getGuiLayout is called, so the page receives the set-up
         // layout.
-        loaderGUISubsystem = new LoaderGUI ( "LoaderGUIModule", "org.galvirio.ccs.subsystem.fcs.loader", Agent.getEnvironmentMessagingAccess() );
-        loaderGUISubsystem.initGui();
-        getApplication().getPageManager().openPage ( loaderGUISubsystem.getGuiLayout(), "Loader GUI", null );
+        loaderGUI = new LoaderGUI ( "LoaderGUIModule", "org.galvirio.ccs.subsystem.fcs.loader", Agent.getEnvironmentMessagingAccess() );
+        loaderGUI.initGui();
+        getApplication().getPageManager().openPage ( loaderGUI.getGuiLayout(), "Loader GUI", null );
         Studio studio = (Studio) Studio.getApplication();
-        // Added to the studio lookup last, after loaderGUISubsystem is set and the page opened.
+        // Added to the studio lookup last, after loaderGUI is set and the page opened.
         lookup = studio.getLookup();
         lookup.add ( this );
     }
