@@ -139,10 +139,10 @@ public class FilterLatchModule extends Module implements Latch
     {
         FilterLatchModule latch;
                 
-        public LatchError(String string, FilterLatchModule aThis)
+        public LatchError(String message, FilterLatchModule latch)
         {
-            super(string);
-            latch = aThis;
+            super(message);
+            this.latch = latch;
         }
     }
 }
