@@ -32,10 +32,10 @@ public class CriticalTzt
             StackTraceFormats.setDepth(-1);
         // Both the root logger and each of its handlers are set to SEVERE, because a handler
         // filters by its own level apart from the logger's.
-        java.util.logging.Logger virtualLogger = java.util.logging.Logger.getLogger("");
-        virtualLogger.setLevel(SEVERE);
+        java.util.logging.Logger rootLogger = java.util.logging.Logger.getLogger("");
+        rootLogger.setLevel(SEVERE);
             
-        for (Handler h:virtualLogger.getHandlers()) h.setLevel(SEVERE);
+        for (Handler h:rootLogger.getHandlers()) h.setLevel(SEVERE);
 
         }
 

@@ -29,16 +29,16 @@ public class NightlyTestA
             // script runs.
             System.setProperty("gruth.resultReporter", "org.galvirio.gruth.reports.FailsReporter");
             StackTraceFormats.setDepth(-1);
-        java.util.logging.Logger virtualLogger = java.util.logging.Logger.getLogger("");
+        java.util.logging.Logger rootLogger = java.util.logging.Logger.getLogger("");
         // Besides the root logger, org.galvirio.ccs is lowered to SEVERE, and its own handlers as
         // well, which the root loop does not reach.
         java.util.logging.Logger todoLogger = java.util.logging.Logger.getLogger("org.galvirio.CCS.TODO");
         java.util.logging.Logger ccsLogger = java.util.logging.Logger.getLogger("org.galvirio.ccs");
-        virtualLogger.setLevel(SEVERE);
+        rootLogger.setLevel(SEVERE);
         todoLogger.setLevel(SEVERE);
         ccsLogger.setLevel(SEVERE);
         
-        for (Handler h:virtualLogger.getHandlers()) h.setLevel(SEVERE);
+        for (Handler h:rootLogger.getHandlers()) h.setLevel(SEVERE);
         for (Handler h:ccsLogger.getHandlers()) h.setLevel(SEVERE);
             }
 
