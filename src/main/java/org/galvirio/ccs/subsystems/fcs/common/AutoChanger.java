@@ -10,7 +10,7 @@ import org.galvirio.ccs.subsystems.fcs.Filter;
  */
 public interface AutoChanger {
 
-    String goToPosition(double fp)  throws BadCommandException;
+    String goToPosition(double position)  throws BadCommandException;
 
     String stopMotion();
 
