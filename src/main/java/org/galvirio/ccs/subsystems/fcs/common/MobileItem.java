@@ -193,8 +193,7 @@ public abstract class MobileItem implements HasLifecycle, SignalHandler {
     }
 
     private void raise(FcsAlert alert, AlertState state, String cause, String deviceName) {
-        AlertService alerts = getAlertService();
-        alerts.raiseAlert(deviceName == null ? alert.getAlert() : alert.getAlert(deviceName), state, cause);
+        getAlertService().raiseAlert(deviceName == null ? alert.getAlert() : alert.getAlert(deviceName), state, cause);
         FCSLOG.log(state == AlertState.ALARM ? Level.SEVERE : Level.WARNING, name + ": " + cause);
     }
 
