@@ -147,7 +147,7 @@ public class AutochangerThreeOnlineClamps implements ControlledBySensors, Signal
         };
         alertService.registerAlert(FcsAlerts.AC_SENSOR_ERROR.getAlert(name), alwaysClear);
         alertService.registerAlert(FcsAlerts.CAN_BUS_READING_ERROR.getAlert(name), alwaysClear);
-        // AC_SENSOR_ERROR is registered twice: once under this component's name (line 142) and
+        // AC_SENSOR_ERROR is registered twice: once under this component's name and
         // once without it.
         alertService.registerAlert(FcsAlerts.AC_SENSOR_ERROR.getAlert(), alwaysClear);
         alertService.registerAlert(FcsAlerts.AC_ONLINE_CLAMPS_CLOSED_AT_STARTUP.getAlert(), alwaysClear);
