@@ -36,7 +36,7 @@ public class CarouselModule extends Module implements Carousel {
      * it.
      */
     private CarouselSocket[] sockets = new CarouselSocket[nbSockets];
-    private Latch lock;
+    private Latch latch;
     // name used with notifyObservers to publish carousel status.
     public static String publishedByCarouselOutputName = "publishedByCarousel";
     private StatusDataPublishedByCarousel publishedByCarousel;
@@ -69,11 +69,11 @@ public class CarouselModule extends Module implements Carousel {
     }
 
     public Latch getLatch() {
-        return lock;
+        return latch;
     }
 
     public void setLatch(Latch latch) {
-        this.lock = latch;
+        this.latch = latch;
     }
 
     public synchronized ModuleState getState() {
@@ -237,14 +237,14 @@ public class CarouselModule extends Module implements Carousel {
         // and must be a FlipRailModule.
         FlipRailModule fliprail = (FlipRailModule) getModule("fliprail");
 
-        if (!(lock.isLocked()) && fliprail.state.equals(FlipRailState.OPEN)) {
+        if (!(latch.isLocked()) && fliprail.state.equals(FlipRailState.OPEN)) {
             return true;
         }
         return false;
     }
 
     public boolean isLocked() {
-        return lock.isLocked();
+        return latch.isLocked();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class CarouselModule extends Module implements Carousel {
     public String lock() {
         try {
             // Failures are logged, not thrown. In that case the fixed text below is returned.
-            return lock.lock();
+            return latch.lock();
         } catch (BadCommandException ex) {
             Logger.getLogger(CarouselModule.class.getName()).log(Level.SEVERE, null, ex);
         } catch (ErrorInCommandExecutionException ex) {
@@ -280,7 +280,7 @@ public class CarouselModule extends Module implements Carousel {
     public String unlock() {
         try {
             // Failures are logged, not thrown. In that case the fixed text below is returned.
-            return lock.unlock();
+            return latch.unlock();
         } catch (BadCommandException ex) {
             Logger.getLogger(CarouselModule.class.getName()).log(Level.SEVERE, null, ex);
         } catch (ErrorInCommandExecutionException ex) {
