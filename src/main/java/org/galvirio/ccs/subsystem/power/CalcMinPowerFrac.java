@@ -194,7 +194,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
                 I_3_5_avg = (latest_I_3_5 * delta_T + previous_I_3_5_avg * (T - delta_T)) / T;
                 // The result is the lowest fraction over the groups, each already clamped to [0,
                 // 1].
-                val = Math.min(iClamp((Double) (I_3_5_avg / I0_c_3_5)), val == null ? 1.0 : val); // keep the minimum over the groups
+                val = Math.min(iClamp(I_3_5_avg / I0_c_3_5), val == null ? 1.0 : val); // keep the minimum over the groups
             } catch (RuntimeException e)
             {
                 LOG.log(Level.INFO, String.format("Exception calculating new smoothed average previous_I_3_5_avg = %8.2g", previous_I_3_5_avg));
@@ -208,7 +208,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
             try
             {
                 I_6_8_avg = (latest_I_6_8 * delta_T + previous_I_6_8_avg * (T - delta_T)) / T;
-                val = Math.min(iClamp((Double) (I_6_8_avg / I0_c_6_8)), val == null ? 1.0 : val);
+                val = Math.min(iClamp(I_6_8_avg / I0_c_6_8), val == null ? 1.0 : val);
             } catch (RuntimeException e)
             {
                 LOG.log(Level.INFO, String.format("Exception calculating new smoothed average previous_I_6_8_avg = %8.2g", previous_I_6_8_avg));
@@ -221,7 +221,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
             try
             {
                 I_9_12_avg = (latest_I_9_12 * delta_T + previous_I_9_12_avg * (T - delta_T)) / T;
-                val = Math.min(iClamp((Double) (I_9_12_avg / I0_c_9_12)), val == null ? 1.0 : val);
+                val = Math.min(iClamp(I_9_12_avg / I0_c_9_12), val == null ? 1.0 : val);
             } catch (RuntimeException e)
             {
                 LOG.log(Level.INFO, String.format("Exception calculating new smoothed average previous_I_9_12_avg = %8.2g", previous_I_9_12_avg));
@@ -231,7 +231,7 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
         LOG.log(Level.INFO, String.format("val = %8.2g", val));
 
         // Reports 0.0 when no group produced a value.
-        return (val != null) ? ((double) val) : 0.0;
+        return (val != null) ? val : 0.0;
     }
 
     /**
@@ -239,8 +239,8 @@ public class CalcMinPowerFrac extends DerivedChannel implements HasLifecycle
      */
     private Double iClamp(Double val)
     {
-        Double high_clamp_val = (double) val > 1.0 ? 1.0 : (double) val;
-        return (double) high_clamp_val < 0.0 ? 0.0 : (double) high_clamp_val;
+        Double high_clamp_val = val > 1.0 ? 1.0 : val;
+        return high_clamp_val < 0.0 ? 0.0 : high_clamp_val;
     }
 
     public Double get_I_0_2_avg()

@@ -166,7 +166,7 @@ public class RefrigTestSim extends RefrigTestR2 {
   void readSensors() {
     long thisTime = System.currentTimeMillis();
     // Converted to seconds to match the per-second rates.
-    double intvl = ((double)(thisTime - currTime)) / 1000.0;
+    double intvl = (thisTime - currTime) / 1000.0;
     currTime = thisTime;
     for (ChannelSim ch:chanDataSim) {
       ch.readSensor(intvl);

@@ -18,7 +18,7 @@ public class RefrigJasPlugin extends LsstSubsystemPlugin {
         super.postInit();
         refrigGuiSubsystem = new RefrigGUISubsystem();
         getApplication().getPageManager().openPage(refrigGuiSubsystem.getGuiLayout(), "Refrigeration GUI", null);
-        Studio studio = (Studio)(Object)Studio.getApplication();
+        Studio studio = (Studio)Studio.getApplication();
         lookup = studio.getLookup();
         // Registers this plugin in the studio lookup.
         lookup.add(this);
