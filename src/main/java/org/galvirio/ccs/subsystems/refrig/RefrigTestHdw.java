@@ -229,7 +229,7 @@ public class RefrigTestHdw extends RefrigTest implements WattsUp.DataListener {
     void setStateBit(int bit, int value) {
         try {
             // For bit < 7 this writes the inverse of value, and for bit 7 the value itself.
-            tcai.dioOutBit(bit, ((0x7F >> bit) ^ value) & 1);
+            tcai.dioOutBit(bit, ((STATE_FLIP_MASK >> bit) ^ value) & 1);
         } catch (UsbException e) {
             throw new RefrigException("Error setting DIO line", e);
         }
@@ -245,7 +245,7 @@ public class RefrigTestHdw extends RefrigTest implements WattsUp.DataListener {
         try {
             // XOR with the same per-bit mask used when writing, so a written value reads back
             // unchanged.
-            return tcai.dioInBit(bit) ^ ((0x7F >> bit) & 1);
+            return tcai.dioInBit(bit) ^ ((STATE_FLIP_MASK >> bit) & 1);
         } catch (UsbException e) {
             throw new RefrigException("Error setting DIO line", e);
         }
@@ -259,7 +259,7 @@ public class RefrigTestHdw extends RefrigTest implements WattsUp.DataListener {
     @Override
     int getStateWord() {
         try {
-            return tcai.dioIn() ^ 0x7F;
+            return tcai.dioIn() ^ STATE_FLIP_MASK;
         } catch (UsbException e) {
             throw new RefrigException("Error reading DIO lines", e);
         }

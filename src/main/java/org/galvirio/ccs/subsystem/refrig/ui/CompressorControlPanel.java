@@ -100,7 +100,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
     private final JRadioButton[] switchOnRB = new JRadioButton[9];
       
     private final JPanel valvePanel = UiUtilities.newBorderedPanel("Cold Valve Control");
-    private final TextFieldX[] valvePosition = new TextFieldX[3];
+    private final TextFieldX[] valvePosition = new TextFieldX[ColdCompValves.NUM_VALVES];
 
     private final JPanel vfdPanel = UiUtilities.newBorderedPanel("VFD Control");
     private JLabel vfdState;
@@ -204,7 +204,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
         
         if (type == 0) {
             ColdCompState crs = (ColdCompState) rs;
-            for (int valve = 0; valve < 3; valve++) {
+            for (int valve = 0; valve < ColdCompValves.NUM_VALVES; valve++) {
                 // Position arrives as a fraction and is shown as a percentage with one decimal,
                 // e.g. 0.255 -> "25.5".
                 valvePosition[valve].update(String.format("%.1f", 100 * crs.getValvePosition(valve)), true);
@@ -330,7 +330,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             // so the overlap with the radio button prefix does not clash.
             vfdFrequency = uiUtils.newTextFieldX("00.0000", "F", 2, true);
             
-            for (int valve = 0; valve < 3; valve++) {
+            for (int valve = 0; valve < ColdCompValves.NUM_VALVES; valve++) {
                 // "V"+index names a valve field. handleTextFieldX parses the index back out.
                 valvePosition[valve] = uiUtils.newTextFieldX("0000.00", "V" + valve, 2, true);
             }
@@ -417,7 +417,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             ncols = 3;
             colm = 0;
             
-            for (int valve = 0; valve < 3; valve++) {
+            for (int valve = 0; valve < ColdCompValves.NUM_VALVES; valve++) {
                 if (colm == 0) {
                     gbd.gridx = 0;
                     gbd.gridy++;

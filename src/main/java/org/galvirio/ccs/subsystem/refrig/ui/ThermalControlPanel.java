@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 import org.galvirio.ccs.subsystem.common.ui.SystemStatusPanel;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
+import org.galvirio.ccs.subsystem.refrig.constants.TrimHeaters;
 import org.galvirio.ccs.subsystem.refrig.data.ThermalState;
 
 /**
@@ -36,7 +37,7 @@ public class ThermalControlPanel extends JPanel implements CommandSender.ReplyHa
     /**
      * Heater ids index this array, so ids must be 0 to 6.
      */
-    private final TrimHeaterPanel[] trimHeaterPanels = new TrimHeaterPanel[7];
+    private final TrimHeaterPanel[] trimHeaterPanels = new TrimHeaterPanel[TrimHeaters.NUM_TRIM_HEATERS];
     
     private JPanel trimPanel;
         
