@@ -115,8 +115,7 @@ public class ATSPower implements HasLifecycle {
         ArrayList<PowerChanState> pState = new ArrayList<PowerChanState>();
         for (PowerDevice pDevc : pwrDevices.values()) {
             try {
-                List<PowerChanState> pChanState = pDevc.getPowerState();
-                pState.addAll(pChanState);
+                pState.addAll(pDevc.getPowerState());
             } catch (Exception e) {
                 LOG.error("Error getting power state from device " + pDevc.getName() + ": " + e);
             }
@@ -136,8 +135,7 @@ public class ATSPower implements HasLifecycle {
     public List<PowerChanState> getPowerState() throws PowerException {
         List<PowerChanState> pState = new ArrayList<PowerChanState>();
         for (PowerDevice pDevc : pwrDevices.values()) {
-            List<PowerChanState> pChanState = pDevc.getPowerState();
-            pState.addAll(pChanState);
+            pState.addAll(pDevc.getPowerState());
         }
         return pState;
     }

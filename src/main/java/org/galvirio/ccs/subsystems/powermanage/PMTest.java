@@ -212,8 +212,7 @@ public abstract class PMTest extends Module {
     }
     
     public int getState() {
-        int value = getChanState();
-        return value;
+        return getChanState();
     }
     
     public PMFullState getFullState() {

@@ -21,8 +21,7 @@ public class RefrigUtils {
     private static int getIntegerBit(int value, int position) {
 
         int constant = 1 << position;
-        int result = (((value & constant) != 0) ? 1 : 0);
-        return result;
+        return (((value & constant) != 0) ? 1 : 0);
 
     }
 
