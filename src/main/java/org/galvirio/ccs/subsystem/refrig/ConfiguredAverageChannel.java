@@ -59,7 +59,7 @@ public class ConfiguredAverageChannel extends DerivedChannel
     public synchronized void setParameterBulk(Map<String, Object> params) 
     {
         super.setParameterBulk(params);
-        Set<String> keys = (Set<String>)params.keySet();
+        Set<String> keys = params.keySet();
         
         if (keys.contains("chanNames")) {
            chanNames.clear();

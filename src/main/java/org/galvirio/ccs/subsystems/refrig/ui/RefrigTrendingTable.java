@@ -200,21 +200,21 @@ public class RefrigTrendingTable extends javax.swing.JPanel implements TableMode
 	    }
 
 	    public void setIsValueWithinLimits( int rowIndex, boolean isWithinLimits ){
-	    	( ( RefrigChannel ) dataChannels.get( rowIndex ) ).setIsWithinLimits( isWithinLimits );
+	    	dataChannels.get( rowIndex ).setIsWithinLimits( isWithinLimits );
 	    }
 
 	    public boolean getIsValueWithinLimits( int rowIndex ){
-	    	return ( ( RefrigChannel ) dataChannels.get( rowIndex ) ).getIsWithinLimits();
+	    	return dataChannels.get( rowIndex ).getIsWithinLimits();
 	    }
 
 	    public int getChannelBitNum( int rowIndex ){
-	    	return ( ( RefrigChannel ) dataChannels.get( rowIndex ) ).getStateBit();
+	    	return dataChannels.get( rowIndex ).getStateBit();
 	    }
 
 	    //when setting a new limit, store it in the channel and the table
 	    //and record it as a changed limit
 	    public void setLowLimit( int rowIndex, double value ){
-	    	( ( RefrigChannel ) dataChannels.get( rowIndex ) ).setLowLimit( value );
+	    	dataChannels.get( rowIndex ).setLowLimit( value );
 	    	// The channel must be updated before setValueAt, because setValueAt fires
 	    	// tableChanged, which compares against the channel's limit.
 	    	setValueAt( value, rowIndex, LOW_LIMIT_IND );
@@ -222,18 +222,18 @@ public class RefrigTrendingTable extends javax.swing.JPanel implements TableMode
 	    }
 	    
 	    public void setHighLimit( int rowIndex, double value ){
-	    	( ( RefrigChannel ) dataChannels.get( rowIndex ) ).setHighLimit( value );
+	    	dataChannels.get( rowIndex ).setHighLimit( value );
 	    	
 	    	setValueAt( value, rowIndex, HIGH_LIMIT_IND );
 	    	changedLimits.add( new RefrigChangedLimit( rowIndex, value, false ) );
 	    }
 
 	    public double getLowLimit( int rowIndex ){
-	    	return ( ( RefrigChannel ) dataChannels.get( rowIndex ) ).getLowLimit();
+	    	return dataChannels.get( rowIndex ).getLowLimit();
 	    }
 
 	    public double getHighLimit( int rowIndex ){
-	    	return ( ( RefrigChannel ) dataChannels.get( rowIndex ) ).getHighLimit();
+	    	return dataChannels.get( rowIndex ).getHighLimit();
 	    }
 	    
 	    /**
