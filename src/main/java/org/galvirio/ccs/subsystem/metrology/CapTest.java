@@ -662,7 +662,7 @@ public class CapTest {
             nSamp = 1;
         }
         // An unknown rate name encodes as a negative value and falls back to code 0.
-        int rate = (args.length >= 2) ? (int) rateNames.encode(args[1], true) : 0;
+        int rate = (args.length >= 2) ? rateNames.encode(args[1], true) : 0;
         if (rate < 0) {
             rate = 0;
         }

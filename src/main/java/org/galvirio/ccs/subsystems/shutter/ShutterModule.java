@@ -174,7 +174,7 @@ public class ShutterModule extends Module {
                 System.out.println("ShutterModule: movementHistoryUpdated");
                 //Send the most recent hall transition only.
                 int lastIndex = history.getHallTransitions().size() - 1;
-                HallTransition transition = (HallTransition) history.getHallTransitions().get(lastIndex);
+                HallTransition transition = history.getHallTransitions().get(lastIndex);
                 sendToStatus(new HallTransitionStatus(index,transition));
             }
         });

@@ -20,11 +20,11 @@ public class ImageHandlerTest
     {
         Agent agent = new Agent("a", AgentInfo.AgentType.WORKER);
         agent.startAgent();
-        AgentStateService agentStateService = (AgentStateService)agent.getAgentService(AgentStateService.class);
+        AgentStateService agentStateService = agent.getAgentService(AgentStateService.class);
         // Agent services are only used after the agent reaches OPERATIONAL; the wait gives up
         // after 120 seconds.
         agentStateService.waitForStatePredicate(state -> state.isInState(PhaseState.OPERATIONAL), 120L, TimeUnit.SECONDS);
-        AlertService alertService = (AlertService)agent.getAgentService(AlertService.class);
+        AlertService alertService = agent.getAgentService(AlertService.class);
         
         FocalPlane fp = new FocalPlane("");
         ImageHandlingClient ihClient = new ImageHandlingClient(fp);

@@ -26,7 +26,6 @@ import javax.swing.SwingUtilities;
 import org.freehep.application.studio.Studio;
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
-import org.galvirio.ccs.bus.data.ConfigurationInfo;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.subsystem.metrology.ui.jas.PointSetConfigurablePlugin;
@@ -102,7 +101,7 @@ public class MetrologyGuiTest extends CcsTestCaseTemplate {
             cycles.setText("7");
             cycles.postActionEvent();
         });
-        waitFor(() -> "7".equals(((ConfigurationInfo) metrology.getConfigurationInfo()).getCurrentValuesFor("Measurer").get("cycles")));
+        waitFor(() -> "7".equals(metrology.getConfigurationInfo().getCurrentValuesFor("Measurer").get("cycles")));
     }
 
     @Test
@@ -121,7 +120,7 @@ public class MetrologyGuiTest extends CcsTestCaseTemplate {
             table.setValueAt("9", 3, 1);
             send.doClick();
         });
-        waitFor(() -> "[1.5,-3.0]".equals(((ConfigurationInfo) metrology.getConfigurationInfo()).getCurrentValuesFor("Positioner").get("pointsX")));
+        waitFor(() -> "[1.5,-3.0]".equals(metrology.getConfigurationInfo().getCurrentValuesFor("Positioner").get("pointsX")));
         assertEquals("[2.0,4.0]", metrology.getConfigurationInfo().getCurrentValuesFor("Positioner").get("pointsY"));
     }
 

@@ -48,7 +48,7 @@ public class MetrologyConfigurablePlugin extends ConsolePlugin {
             // nothing carries over between openings.
             MetrologyConfigurableSubsystemGUI gui =
                     new MetrologyConfigurableSubsystemGUI(Console.getConsole().getMessagingAccess());
-            return (JComponent) gui.getGuiLayout();
+            return gui.getGuiLayout();
         }
     } 
 }

@@ -113,7 +113,7 @@ public class ShutterSimulator {
             }
         });
 
-        bladeSetSimulator.moveToPosition((float) targetPosition, moveTimeSeconds);
+        bladeSetSimulator.moveToPosition(targetPosition, moveTimeSeconds);
 
     }
 
