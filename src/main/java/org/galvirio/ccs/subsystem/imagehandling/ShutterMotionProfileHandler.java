@@ -67,8 +67,7 @@ public class ShutterMotionProfileHandler {
         // A missing or non-boolean isOpen gives OPEN.
         boolean open = profile.path("isOpen").asBoolean(true);
         JsonNode fitResults = safeNode(profile, "fitResults");
-        BinaryTableHDU hdu = buildCombinedTableHDU(profile, fitResults, open ? "OPEN" : "CLOSE", version);
-        return hdu;
+        return buildCombinedTableHDU(profile, fitResults, open ? "OPEN" : "CLOSE", version);
     }
 
     /**
