@@ -466,7 +466,7 @@ public class BladeSetDrvr implements BladeSet {
         }
         // if didn't get everything don't continue
         if (tsamp != nsamp * (iParms.length + fParms.length) + 1) {
-            data.status = 7;
+            data.status = MovementStatus.STS_MSSG_PGM_VBLES;
             return data;
         }
 
@@ -586,7 +586,7 @@ public class BladeSetDrvr implements BladeSet {
         // The count is clamped so the loop stays inside the array.
         if (hall.count > hall.data.length) {
             if (status == 0) {
-                data.setStatus(8);
+                data.setStatus(MovementStatus.STS_EXCESS_HALL_TRAN);
             }
             hall.count = hall.data.length;
         }
@@ -762,24 +762,24 @@ public class BladeSetDrvr implements BladeSet {
         // decides the code. When bit 522 is clear, the result is always 0 whatever the other bits
         // say.
         if (acr.getBit(522) == 0) {
-            return 0;		// everything OK
+            return MovementStatus.STS_NORMAL;		// everything OK
         }
         if (acr.getBit(8479) != 0) {
-            return 5;
+            return MovementStatus.STS_EXCS_POSN_ERROR;
         }
         if (acr.getBit(16132) != 0) {
-            return 1;
+            return MovementStatus.STS_POS_EOT_LIMIT;
         }
         if (acr.getBit(16133) != 0) {
-            return 2;
+            return MovementStatus.STS_NEG_EOT_LIMIT;
         }
         if (acr.getBit(16140) != 0) {
-            return 3;
+            return MovementStatus.STS_POS_SOFT_LIMIT;
         }
         if (acr.getBit(16141) != 0) {
-            return 4;
+            return MovementStatus.STS_NEG_SOFT_LIMIT;
         }
-        return 6;
+        return MovementStatus.STS_UNKN_MOVE_TRUNC;
     }
 
     /**
@@ -874,13 +874,13 @@ public class BladeSetDrvr implements BladeSet {
         // A short read replaces any earlier calibration status with 7 and adds no items for this
         // leg.
         if (nsamp != count[0]) {
-            calib.setStatus(7);
+            calib.setStatus(MovementStatus.STS_MSSG_PGM_VBLES);
             return;
         }
 
         if (hall.count > hall.data.length) {
             if (status == 0) {
-                status = 8;
+                status = MovementStatus.STS_EXCESS_HALL_TRAN;
             }
             hall.count = hall.data.length;
         }
@@ -889,7 +889,7 @@ public class BladeSetDrvr implements BladeSet {
         // shorter list to keep posns[j] in range. Extra captures are ignored.
         if (nsamp != hall.count) {
             if (status == 0) {
-                status = 9;
+                status = MovementStatus.STS_UNEQL_HALL_TRAN;
             }
             if (nsamp < hall.count) {
                 hall.count = nsamp;
@@ -933,7 +933,7 @@ public class BladeSetDrvr implements BladeSet {
 
         // One start time plus three arrays of nsamp values. For nsamp = 105 that is 316.
         if (tsamp != 3 * nsamp + 1) {
-            return 7;
+            return MovementStatus.STS_MSSG_PGM_VBLES;
         }
 
         for (int j = 0; j < nsamp; j++) {
@@ -951,7 +951,7 @@ public class BladeSetDrvr implements BladeSet {
             }
         }
 
-        return 0;
+        return MovementStatus.STS_NORMAL;
     }
 
     private void readHallC(int value, Object parm) {
