@@ -67,7 +67,7 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
      * Indexed by valve number from HexValves.valveNameMap and filled in postInit. The state loops
      * below assume exactly 18 entries.
      */
-    private final HexValve[] valveList = new HexValve[18];
+    private final HexValve[] valveList = new HexValve[HexValves.NUM_VALVES];
 
     private final HexValveState valveState = new HexValveState();
 
@@ -214,7 +214,7 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
             maqDevc.getSetValves();  // updates the set states
             maqDevc.readPositions(); // updates the position states
 
-            for (int vNum = 0; vNum < 18; ++vNum) {
+            for (int vNum = 0; vNum < HexValves.NUM_VALVES; ++vNum) {
                 HexValve valve = valveList[vNum];
 
                     // Get latest controller state value
@@ -237,7 +237,7 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
             // and publish the new state
             if (changed) {
                 // Two heat exchangers, indices 0 and 1 into HexValves.hxCmprSets.
-                for (int hNum = 0; hNum < 2; ++hNum) {
+                for (int hNum = 0; hNum < HexValves.NUM_HEXS; ++hNum) {
                     int csStates = 0;
                     int cpStates = 0;
                     for (int cNum : HexValves.hxCmprSets[hNum]) {
@@ -336,7 +336,7 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
         maqDevc.readPositions(); // updates the position states
 
         // Produces one line per valve and logs each line as it is built.
-        for (int vNum = 0; vNum < 18; ++vNum) {
+        for (int vNum = 0; vNum < HexValves.NUM_VALVES; ++vNum) {
             HexValve valve = valveList[vNum];
             ValveSetState vsState = valve.getSetState();
             ValvePosnState vpState = valve.getPosnState();
