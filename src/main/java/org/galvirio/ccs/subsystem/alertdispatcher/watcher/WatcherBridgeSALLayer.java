@@ -43,7 +43,7 @@ class WatcherBridgeSALLayer {
         // Starts one receiving thread per configured listener. Each one ends when its loop ends.
         for (Map.Entry<String, SAL<SALCommand, SALEvent, SALTelemetry>> e : bridgeConfig.getSALEventListeners().entrySet()) {
             SAL<SALCommand, SALEvent, SALTelemetry> eventListener = e.getValue();
-            Thread headerServiceThread = new Thread(e.getKey()) {
+            Thread eventThread = new Thread(e.getKey()) {
                 @Override
                 public void run() {
                     try {
@@ -56,7 +56,7 @@ class WatcherBridgeSALLayer {
                     }
                 }
             };
-            headerServiceThread.start();
+            eventThread.start();
 
         }
     }
