@@ -1188,8 +1188,8 @@ public class BladeSetDrvr implements BladeSet {
         acr.setFloatParm(12308, (float) 0.001);
 
         acr.sendStr("axis0 on", 0);
-        acr.setFloatParm(12328, (float) 10.0);	// set torque limits
-        acr.setFloatParm(12329, (float) -10.0);
+        acr.setFloatParm(12328, TORQUE_LIM);	// set torque limits
+        acr.setFloatParm(12329, -TORQUE_LIM);
 
         // move program: sample the parameters listed in the user parameter array during the move
         acr.sendStr("prog0", 0);
