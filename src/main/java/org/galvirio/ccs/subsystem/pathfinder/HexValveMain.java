@@ -330,8 +330,6 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
 
         String valveStateString = "";
                 
-        boolean changed = false;
-        
         maqDevc.getSetValves();  // updates the set states
         maqDevc.readPositions(); // updates the position states
 

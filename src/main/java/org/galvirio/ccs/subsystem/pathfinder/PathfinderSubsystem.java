@@ -420,7 +420,6 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
 //
 // Trim heater check
 //
-        Set<Integer> usedChans = new HashSet<>();
         // Each trim heater sits at its power channel index in a two-element array, so that channel
         // must be 0 or 1.
         for (TrimHeaterControl ctrl : tempControlMap.values()) {
@@ -1039,7 +1038,6 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
         LOG.info("turboPr = " + turboPr);
         double pfPr = pfMainPr.value;
         LOG.info("current pfPr = " + pfPr);
-        double turboSp = pfTurboSp.value;
         VacuumState vState;
         // Order matters: each branch wins over the ones below it. Every state from VACUUM down to
         // TURBO_OFF also needs switch 3 enabled. A NaN pressure always gives UNKNOWN, and at

@@ -352,7 +352,6 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
             tfPosZ.setEditable(false);
             if (tfPosZSet.getText()==null || tfPosZSet.getText().isEmpty()) tfPosZSet.setValue(posz);
 
-            Color biasbgclr=Color.GREEN;
             double displacement1= rs.getDisplacement1();
             tfKey1.setValue(displacement1);
             tfKey1.setEditable(false);
@@ -416,7 +415,6 @@ public class MetrologyGUI  implements StatusMessageListener, AgentPresenceListen
         System.out.println("Now in initConfigs");
         btmetrologycfg.setText("cfg:"+MetrologyConfig.configuration_states.values()[cfgstate].name());
 
-        boolean do_update =  false;
         Object response = sendSyncMetrologyCommand(null, "getDisp_mode");
         if (response != null) {
             // The reply is cast and unboxed, so it must be an Integer. It is then used as an
