@@ -101,7 +101,7 @@ public class FanControl implements HasLifecycle {
 
     @Override
     public void build() {
-        ConfigurationParameterDescription desc = new ConfigurationParameterDescription().withCategory("Pic").withName("updateTime");
+        ConfigurationParameterDescription desc = new ConfigurationParameterDescription().withCategory(PIC).withName("updateTime");
         // The period defaults to 10 s and can be changed through the "updateTime" parameter in the
         // Pic category.
         AgentPeriodicTask pt = new AgentPeriodicTask(name + "-iterate", () -> iterateLoop()).withPeriod(Duration.ofMillis(10000)).withPeriodParameterDescription(desc);
