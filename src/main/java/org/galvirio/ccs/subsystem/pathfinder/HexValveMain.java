@@ -27,6 +27,7 @@ import org.galvirio.ccs.subsystem.common.ErrorUtils;
 import org.galvirio.ccs.subsystem.pathfinder.constants.CmprPosnState;
 import org.galvirio.ccs.subsystem.pathfinder.constants.CmprSetState;
 import org.galvirio.ccs.subsystem.pathfinder.data.HexValveState;
+import org.galvirio.ccs.subsystem.pathfinder.data.PathfinderAgentProperties;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
 import org.galvirio.ccs.subsystem.refrig.constants.HexCmprState;
 import org.galvirio.ccs.subsystem.refrig.constants.HexValves;
@@ -84,7 +85,7 @@ public class HexValveMain extends Subsystem implements HasLifecycle, AlertListen
 
     @Override
     public void postInit() {
-        propertiesService.setAgentProperty("hexValveType", HexValveMain.class.getCanonicalName());
+        propertiesService.setAgentProperty(PathfinderAgentProperties.HEX_VALVE_TYPE, HexValveMain.class.getCanonicalName());
 
         // Subscribe for alerts
         alertService.addListener(this);

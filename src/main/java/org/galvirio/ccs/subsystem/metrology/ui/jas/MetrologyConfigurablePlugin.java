@@ -7,6 +7,7 @@ import org.galvirio.ccs.gconsole.annotations.Plugin;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.gconsole.base.ConsolePlugin;
 import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
+import org.galvirio.ccs.subsystem.metrology.data.MetrologyAgentProperties;
 import org.galvirio.ccs.subsystem.metrology.ui.MetrologyConfigurableSubsystemGUI;
 
 /**
@@ -36,7 +37,7 @@ public class MetrologyConfigurablePlugin extends ConsolePlugin {
         public String getPage(AgentInfo agent) {
             // Only agents carrying the "metrologyType" property get this page; returning null
             // offers no page for any other agent.
-            if (agent.hasAgentProperty("metrologyType")) {
+            if (agent.hasAgentProperty(MetrologyAgentProperties.METROLOGY_TYPE_AGENT_PROPERTY)) {
                 return "CCS Subsystems/Metrology/Configuration/Metrology Config (" + agent.getName() + ")";
             }
             return null;

@@ -7,6 +7,7 @@ import org.galvirio.ccs.gconsole.annotations.Plugin;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.gconsole.base.ConsolePlugin;
 import org.galvirio.ccs.gconsole.services.optpage.OptionalPage;
+import org.galvirio.ccs.subsystem.metrology.data.MetrologyAgentProperties;
 import org.galvirio.ccs.subsystem.metrology.ui.MetrologyGUI;
 
 /**
@@ -37,7 +38,7 @@ public class MetrologyJasPlugin extends ConsolePlugin {
         public String getPage(AgentInfo agent) {
             // This is the same property test as the configuration page, so each metrology agent
             // offers both pages, under Controls and under Configuration.
-            if (agent.hasAgentProperty("metrologyType")) {
+            if (agent.hasAgentProperty(MetrologyAgentProperties.METROLOGY_TYPE_AGENT_PROPERTY)) {
                 return "CCS Subsystems/Metrology/Controls/Metrology GUI (" + agent.getName() + ")";
             }
             return null;
