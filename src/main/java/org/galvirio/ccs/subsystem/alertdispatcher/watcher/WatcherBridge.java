@@ -189,7 +189,7 @@ public class WatcherBridge extends RoutingAlertHandler implements HasLifecycle {
         }
         /*
          * Register the confirmation future for this alert BEFORE publishing, so the watcher's response can never arrive
-         * before it is visible. Completed by the matching inbound notification in updateAletNotification().
+         * before it is visible. Completed by the matching inbound notification in updateAlertNotification().
          */
         CompletableFuture<DispatchContext.Outcome> confirmationFuture = new CompletableFuture<>();
         // The two-argument remove() deletes only this future. A newer future registered later for
@@ -225,7 +225,7 @@ public class WatcherBridge extends RoutingAlertHandler implements HasLifecycle {
         online.set(true);
     }
 
-    protected void updateAletNotification(AlertNotification notif) {
+    protected void updateAlertNotification(AlertNotification notif) {
         LOG.log(Level.INFO, "Updating watcher notification {0}", notif);
         /*
          * Confirm a pending publish rather than re-enter the dispatcher. pendingConfirmations is keyed by alert id,

@@ -62,7 +62,7 @@ public class WatcherEventHandler implements EventListener<SALEvent>, HasLifecycl
             if (alarmEvent.getName().startsWith(alertPrefix)) {
                 LOG.log(Level.INFO, "**** Watcher service alarm event {0}", alarmEvent);
                 AlertNotification alert = convertAlarmEventToAlertNotification(alarmEvent, alertPrefix);
-                watcherBridge.updateAletNotification(alert);
+                watcherBridge.updateAlertNotification(alert);
             }
         } else if (event instanceof SummaryStateEvent) {
             SummaryStateEvent sse = (SummaryStateEvent) event;
