@@ -21,7 +21,7 @@ public class PointSetConfigurablePlugin extends Plugin {
         gui = new PointSetConfigurableSubsystemGUI(Agent.getEnvironmentMessagingAccess());
         getApplication().getPageManager().openPage(gui.getGuiLayout(), 
                 "Metrology Point List Config GUI", null);  
-        Studio application = Studio.getApplication();
+        Studio application = (Studio) Studio.getApplication();
         lookup = application.getLookup();
         lookup.add(this);
     }
