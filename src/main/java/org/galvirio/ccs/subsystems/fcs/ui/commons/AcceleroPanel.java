@@ -69,14 +69,14 @@ public class AcceleroPanel extends JPanel {
 
         @Override
         public void run() {
-            DefaultTableModel filterTableModel = (DefaultTableModel) accelTable.getModel();
+            DefaultTableModel accelTableModel = (DefaultTableModel) accelTable.getModel();
             accelTable.setValueAt(formatter.format(s.getAngularVelocityX()), 0, 1);
             accelTable.setValueAt(formatter.format(s.getAngularVelocityY()), 0, 2);
             accelTable.setValueAt(formatter.format(s.getAngularVelocityZ()), 0, 3);
             accelTable.setValueAt(formatter.format(s.getAccelerationX()), 1, 1);
             accelTable.setValueAt(formatter.format(s.getAccelerationY()), 1, 2);
             accelTable.setValueAt(formatter.format(s.getAccelerationZ()), 1, 3);
-            filterTableModel.fireTableDataChanged();
+            accelTableModel.fireTableDataChanged();
             DefaultTableModel airmassTableModel = (DefaultTableModel) airmassTable.getModel();
             // Suppliers defer building the strings until FINER is enabled.
             FCSLOG.finer(() -> "accelero  gravity = " + s.getGravity());
