@@ -176,7 +176,7 @@ public class TestBenchMainModule extends Module
         
              
         
-        while (((int)bootednodeNB < nodeNB)  || ((int)infoNB < nodeNB) )
+        while ((bootednodeNB < nodeNB)  || (infoNB < nodeNB) )
         {
             
         try {
@@ -261,7 +261,7 @@ public class TestBenchMainModule extends Module
         Object ack = getTcpProxy().call(getMyClientName(), "wsdo,1,1801,2,1,1");            
         if (ack instanceof String){
          
-            log.debug("initADC-step1 = " + (String) ack);    
+            log.debug("initADC-step1 = " + ack);    
        
             Object ack2 = getTcpProxy().call(getMyClientName(), "wsdo,1,1802,2,1,1");       
             log.debug("initADC-step2 = " + ack2);    
