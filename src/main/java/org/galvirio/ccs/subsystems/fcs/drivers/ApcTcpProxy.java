@@ -170,7 +170,7 @@ public class ApcTcpProxy extends Module
       while (enumeration.hasMoreElements())
       {
 
-         ClientContext context = (ClientContext) enumeration.nextElement();
+         ClientContext context = enumeration.nextElement();
 
          try
          {

@@ -172,8 +172,8 @@ public class CanOpenEPOSCarousel extends CanOpenEPOS implements EPOSControllerFo
             // The status word is stored before updateEposState so the field and the derived state
             // agree.
             this.statusWord = CanOpenEPOSWithPDO.extractStatusWord(pdo1);
-            // The short casts keep the low 16 bits of the extracted values.
-            this.averageCurrent = (short) CanOpenEPOSWithPDO.extractAverageCurrent(pdo1);
+            // extractAverageCurrent keeps the low 16 bits of the extracted value, as a signed number.
+            this.averageCurrent = CanOpenEPOSWithPDO.extractAverageCurrent(pdo1);
             this.position = CanOpenEPOSWithPDO.extractPosition(pdo1);
             updateEposState(statusWord);
             FCSLOG.finer(() -> name + " position = " + position + " pdo1 =  binary:" + Long.toBinaryString(pdo1));
@@ -183,8 +183,8 @@ public class CanOpenEPOSCarousel extends CanOpenEPOS implements EPOSControllerFo
             updated = true;
             FCSLOG.finer(() -> name + " updatingFromPDO2 = " + pdo2 + " binary:" +Long.toBinaryString(pdo2));
 
-            this.current = (short) CanOpenEPOSWithPDO.extractCurrent(pdo2);
-            this.followingError = (short)CanOpenEPOSWithPDO.extractFollowingError(pdo2);
+            this.current = CanOpenEPOSWithPDO.extractCurrent(pdo2);
+            this.followingError = CanOpenEPOSWithPDO.extractFollowingError(pdo2);
             this.velocity = (int)CanOpenEPOSWithPDO.extractAverageVelocity(pdo2);
         }
         // Publishes once even when both PDOs arrived, and not at all when neither did.

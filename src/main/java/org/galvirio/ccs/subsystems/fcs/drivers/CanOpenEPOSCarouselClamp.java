@@ -52,7 +52,7 @@ public class CanOpenEPOSCarouselClamp extends CanOpenEPOS {
             // The status word is set before updateEposState, which derives the state from it.
             this.statusWord = CanOpenEPOSWithPDO.extractStatusWord(pdo1);
             updateEposState(statusWord);
-            this.averageCurrent = (short) CanOpenEPOSWithPDO.extractAverageCurrent(pdo1);
+            this.averageCurrent = CanOpenEPOSWithPDO.extractAverageCurrent(pdo1);
             this.velocity = (int)CanOpenEPOSWithPDO.extractAverageVelocity(pdo1);
         }
         

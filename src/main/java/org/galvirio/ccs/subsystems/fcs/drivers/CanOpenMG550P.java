@@ -169,7 +169,7 @@ public class CanOpenMG550P extends CanOpenDevice implements AcceleroInterface {
     
     @Override
     public String printSerialNumber() {
-        return Integer.toHexString((int) (long) readSDO(0x1018, 4)); // SDO at index 0x1018 sub 4
+        return Integer.toHexString((int) readSDO(0x1018, 4)); // SDO at index 0x1018 sub 4
     }
 
     @Command(type = Command.CommandType.QUERY, level = 1, description = "print values updated by PDOs to debug and test")

@@ -51,26 +51,26 @@ public class CanOpenStrainGauge extends CanOpenDevice implements StrainGauge {
     public double readTemperature() {
         // The low 16 bits are read as a signed value in tenths of a degree. For example, 235 gives
         // 23.5 and 0xFFF6 gives -1.0.
-        return ((short) (long) readSDO(0x2030, 0x01)) * 0.1; // SDO at index 0x2030 sub 0x01
+        return ((short) readSDO(0x2030, 0x01)) * 0.1; // SDO at index 0x2030 sub 0x01
     }
 
     @Override
     @Command(type = Command.CommandType.QUERY, level = 1, description = "Read the strain value (or weight) : Integer net value (signed).")
     public short readStrain() {
         // Only the low 16 bits are kept, read as a signed value.
-        return (short) (long) readSDO(0x6401, 0x01); // SDO at index 0x6401 sub 0x01
+        return (short) readSDO(0x6401, 0x01); // SDO at index 0x6401 sub 0x01
     }
 
     @Command(type = Command.CommandType.QUERY, level = 1, description = "Read the ADC value.")
     public int readAdcValue() {
         // The value read is also kept in adcValue.
-        adcValue = (int) (long) readSDO(0x6401, 0x02); // SDO at index 0x6401 sub 0x02
+        adcValue = (int) readSDO(0x6401, 0x02); // SDO at index 0x6401 sub 0x02
         return adcValue;
     }
 
     @Command(type = Command.CommandType.QUERY, level = 1, description = "Read 32 bit float input value.")
     public int readStrain32bitFloat() {
         // The low 32 bits are returned as an int without any float conversion.
-        return (int) (long) readSDO(0x6403, 0x01); // SDO at index 0x6403 sub 0x01 
+        return (int) readSDO(0x6403, 0x01); // SDO at index 0x6403 sub 0x01 
     }
 }
