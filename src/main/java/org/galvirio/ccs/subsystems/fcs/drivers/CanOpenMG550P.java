@@ -218,8 +218,7 @@ public class CanOpenMG550P extends CanOpenDevice implements AcceleroInterface {
     }
  
     public void publishDataAccelero() {
-        KeyValueData kvd = new KeyValueData(path, createStatusDataPublishedByAccelerometer());
-        subs.publishSubsystemDataOnStatusBus(kvd);
+        subs.publishSubsystemDataOnStatusBus(new KeyValueData(path, createStatusDataPublishedByAccelerometer()));
     }
     
     public StatusDataPublishedByAccelerometer createStatusDataPublishedByAccelerometer() {

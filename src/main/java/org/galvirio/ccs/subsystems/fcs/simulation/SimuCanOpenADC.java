@@ -95,8 +95,7 @@ public class SimuCanOpenADC extends CanCBXAI814 {
 				return bd.intValue();
 			}
 		} else {
-			String msg=getName()+": ERROR in readNewValue: value2 should be positive";
-			throw new IllegalArgumentException(msg);
+			throw new IllegalArgumentException(getName()+": ERROR in readNewValue: value2 should be positive");
 		}
 	}
 	

@@ -204,8 +204,7 @@ public abstract class BasicAutoChanger extends MobileItem implements FilterHolde
     
     @Override 
     public void publishData() {
-        StatusDataPublishedByBasicAutoChanger status = getStatusData();
-        s.publishSubsystemDataOnStatusBus(new KeyValueData("autochanger",status));        
+        s.publishSubsystemDataOnStatusBus(new KeyValueData("autochanger",getStatusData()));        
     }
   
     @Override

@@ -44,8 +44,7 @@ public class CanOpenLatchActuatorModule extends LatchActuatorModule {
         dac.writeAnalogOutput(numOfAnalogOutputForSpeedVoltage, speedVoltageInDecimal);
         
         
-        String mes = name + " is OPEN";
-        return mes;
+        return name + " is OPEN";
     }
 
     @Override
@@ -61,8 +60,7 @@ public class CanOpenLatchActuatorModule extends LatchActuatorModule {
         // stays the same positive value.
         dac.writeAnalogOutput(numOfAnalogOutputForSpeedVoltage, -speedVoltageInDecimal);
         
-        String mes = name + " is CLOSED";
-        return mes;
+        return name + " is CLOSED";
     }
 
     @Override
@@ -71,7 +69,6 @@ public class CanOpenLatchActuatorModule extends LatchActuatorModule {
         // next open or close.
         dac.writeAnalogOutput(numOfAnalogOutputForCurrentLimit, 0);
         dac.writeAnalogOutput(numOfAnalogOutputForSpeedVoltage, 0);
-        String mes = name + " is POWER OFF";
-        return mes;
+        return name + " is POWER OFF";
     }
 }

@@ -210,8 +210,7 @@ public class FilterLatchModule extends MobileItemModule implements FilterLatch {
     }
 
     public StatusDataPublishedByAutochangerLatch getStatusData(){
-        StatusDataPublishedByAutochangerLatch status = FcsUtils.createStatusDataPublishedByLatch(this);
-        return status;
+        return FcsUtils.createStatusDataPublishedByLatch(this);
     }
     
     @Command(level=3, description="Open latch", type=Command.CommandType.ACTION)
@@ -294,8 +293,7 @@ public class FilterLatchModule extends MobileItemModule implements FilterLatch {
     
     @Override
     public void publishData() {
-        StatusDataPublishedByAutochangerLatch status = this.getStatusData();
-        this.getSubsystem().publishStatus("autochangerLatch", status);
+        this.getSubsystem().publishStatus("autochangerLatch", this.getStatusData());
     }
     
     @Override

@@ -286,8 +286,7 @@ public class SftFilterLatch extends MobileItem {
     
     @Override
     public void publishData() {
-        StatusDataPublishedByAutochangerLatch status = createStatusDataPublishedByLatch();
-        s.publishSubsystemDataOnStatusBus(new KeyValueData(this.name, status));
+        s.publishSubsystemDataOnStatusBus(new KeyValueData(this.name, createStatusDataPublishedByLatch()));
     }
     
     @Override

@@ -293,8 +293,7 @@ public class SftFilterLatchModule extends MobileItemModule {
 
     @Override
     public void publishData() {
-        StatusDataPublishedByAutochangerLatch status = createStatusDataPublishedByLatch();
-        getSubsystem().publishSubsystemDataOnStatusBus(new KeyValueData("autochangerLatch", status));
+        getSubsystem().publishSubsystemDataOnStatusBus(new KeyValueData("autochangerLatch", createStatusDataPublishedByLatch()));
     }
 
     @Override
