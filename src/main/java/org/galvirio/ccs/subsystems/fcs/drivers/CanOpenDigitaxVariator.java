@@ -599,11 +599,7 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
             }
             // Reached only when no mode matched, so an unknown code always throws and the method
             // never returns null.
-            boolean modeFound = false;
-            if (!modeFound) {
-                throw new IllegalArgumentException(hexa + ": this mode doesn't exist in DigitaxVariator.DigitaxMode ENUM");
-            }
-            return null;
+            throw new IllegalArgumentException(hexa + ": this mode doesn't exist in DigitaxVariator.DigitaxMode ENUM");
         }
     }
 
