@@ -23,9 +23,9 @@ public interface SimuFilterIDPlutoGatewayInterface {
             // Bit i drives sensor i, inverted: a 1 bit sets the sensor false. For example, 5
             // (000101) sets sensors 0 and 2 false and the rest true. At least six sensors are
             // required.
-            boolean un = (((decimal >> i) & 1) == 1);
+            boolean bitIsOne = (((decimal >> i) & 1) == 1);
 
-            if (un) {
+            if (bitIsOne) {
                 replaceSensorValue(getFilterIDSensors().get(i), false);
             } else {
                 replaceSensorValue(getFilterIDSensors().get(i), true);
