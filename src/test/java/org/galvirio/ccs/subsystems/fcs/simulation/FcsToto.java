@@ -39,7 +39,7 @@ public class FcsToto extends CcsTestCaseTemplate {
     private static AutochangerOnlineClamp onlineClampXminus;
     private static AutochangerOnlineClamp onlineClampXplus;
     private static AutochangerOnlineClamp onlineClampYminus;
-    private static AutochangerOnlineClamp[] onelineClampsList;
+    private static AutochangerOnlineClamp[] onlineClampsList;
 
     @BeforeClass
     public static void before() throws Exception {
@@ -69,10 +69,10 @@ public class FcsToto extends CcsTestCaseTemplate {
         onlineClampXplus = (AutochangerOnlineClamp) lookup.getComponentByPath("onlineClampXplus");
         onlineClampYminus = (AutochangerOnlineClamp) lookup.getComponentByPath("onlineClampYminus");
 
-        onelineClampsList = new AutochangerOnlineClamp[]{onlineClampXminus, onlineClampXplus, onlineClampYminus};
+        onlineClampsList = new AutochangerOnlineClamp[]{onlineClampXminus, onlineClampXplus, onlineClampYminus};
         // All three online clamps get the same currents. The closing current ramps from 300 to
         // 1800 in steps of 300, which is five increments. Opening uses a negative current, -300.
-        for (AutochangerOnlineClamp clamp : onelineClampsList) {
+        for (AutochangerOnlineClamp clamp : onlineClampsList) {
             clamp.setIncrementCurrentToClose(300);
             clamp.setIncrementCurrentToOpen(300);
             clamp.setIncrementCurrentToClamp(532);
