@@ -123,8 +123,8 @@ public class SftFilterLatchModule extends MobileItemModule {
     public void updateStateWithSensors() {
         // One SDO read refreshes the word that all three sensors decode.
         filterSensorsDIO.updateValue();
-        int filterSensorsHexaValue = Integer.parseInt(filterSensorsDIO.getHexaValue(), 16);
-        updateState(filterSensorsHexaValue);
+        int filterSensorsValue = Integer.parseInt(filterSensorsDIO.getHexaValue(), 16);
+        updateState(filterSensorsValue);
     }
 
     @Override
@@ -237,15 +237,15 @@ public class SftFilterLatchModule extends MobileItemModule {
         return getLockStatus().equals(FcsEnumerations.LockStatus.LOCKED);
     }
 
-    public void updateState(int hexaValue) {
+    public void updateState(int value) {
 
         lock.lock();
         try {
             updatingState = true;
 
-            filterPresenceSensor.updateValue(hexaValue);
-            lockSensor.updateValue(hexaValue);
-            unlockSensor.updateValue(hexaValue);
+            filterPresenceSensor.updateValue(value);
+            lockSensor.updateValue(value);
+            unlockSensor.updateValue(value);
 
             // Presence is binary once updated. UNKNOWN only appears before the first update.
             if (filterPresenceSensor.isOn()) {

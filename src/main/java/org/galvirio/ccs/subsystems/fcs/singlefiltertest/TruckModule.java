@@ -123,19 +123,19 @@ public class TruckModule {
      * "lock", to alert the "getTruckLocation()" method has to wait for the end
      * of the update.
      *
-     * @param hexaValueOfInputs the hexadecimal value returned by the digital
+     * @param valueOfInputs the value returned by the digital
      * inputs module.
      */
-    public void updateLocation(int hexaValueOfInputs) {
+    public void updateLocation(int valueOfInputs) {
         lock.lock();
         try {
             updatingTruckLocation = true;
             FCSCst.FCSLOG.debug(name + " is updating its location in parsing the"
-                    + " values sent by rail sensors:" + hexaValueOfInputs);
+                    + " values sent by rail sensors:" + valueOfInputs);
             // Both sensors are updated from the same input word before either is tested, so the
             // pair is consistent.
-            this.railSensorStandback.updateValue(hexaValueOfInputs);
-            this.railSensorStandby.updateValue(hexaValueOfInputs);
+            this.railSensorStandback.updateValue(valueOfInputs);
+            this.railSensorStandby.updateValue(valueOfInputs);
             if (railSensorStandby.isOn() && !railSensorStandback.isOn()) {
                 this.truckLocation = FcsEnumerations.AutoChangerTrucksLocation.STANDBY;
             } else if (!railSensorStandby.isOn() && railSensorStandback.isOn()) {
