@@ -79,8 +79,8 @@ public class CanOpenDIO extends CompactIOModule implements PieceOfHardware {
         // Output number and value are sent in hex, e.g. output 8 with value 255 is sent as "8" and
         // "ff".
         String valueInHexa = Integer.toHexString(value);
-        String inputNBInHexa=Integer.toHexString(outputNB);
-        return tcpProxy.writeSDO(nodeID, "6200", inputNBInHexa, "2", valueInHexa);
+        String outputNBInHexa=Integer.toHexString(outputNB);
+        return tcpProxy.writeSDO(nodeID, "6200", outputNBInHexa, "2", valueInHexa);
     }
     
     @Override
