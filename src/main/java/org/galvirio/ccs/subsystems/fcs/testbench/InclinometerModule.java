@@ -6,8 +6,8 @@ public class InclinometerModule extends Module {
     
     long angle;
 
-    public InclinometerModule(String flavor, int moduleIndex) {
-        super(flavor, moduleIndex);
+    public InclinometerModule(String aName, int aTickMillis) {
+        super(aName, aTickMillis);
     }
     
     /**
