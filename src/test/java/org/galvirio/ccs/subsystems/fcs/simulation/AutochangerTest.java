@@ -67,7 +67,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
                                                                                   "autochanger-simu");
         autochangerSubsystem.startAgent();
 
-        ((AgentStateService) autochangerSubsystem.getAgentService(AgentStateService.class)).waitForStatePredicate(s -> s.isInState(ConfigurationState.CONFIGURED), 60, TimeUnit.SECONDS);
+        autochangerSubsystem.getAgentService(AgentStateService.class).waitForStatePredicate(s -> s.isInState(ConfigurationState.CONFIGURED), 60, TimeUnit.SECONDS);
 
         // Lookups start only once the agent has reached CONFIGURED, which is awaited for up to 60
         // seconds just above.
@@ -170,7 +170,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
         Assert.assertTrue("Carousel is holding filter",autochanger.isCarouselHoldingFilterAtStandby());
         
         // force clear alerts if present
-        ((AlertService) autochangerSubsystem.getAgentService(AlertService.class)).clearAllAlerts();
+        autochangerSubsystem.getAgentService(AlertService.class).clearAllAlerts();
         
         // Put back into MASTER_ENCODER mode each time so that a mode left by one test does not
         // carry into the next.
@@ -411,7 +411,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
             checkConditionsForClosingLatchesShouldFail("Trucks empty - not allowed to close latches");
         }
         Assert.assertTrue("autochanger is UNLOCKED", latches.isOpened());
-        ((AlertService) autochangerSubsystem.getAgentService(AlertService.class)).clearAllAlerts();
+        autochangerSubsystem.getAgentService(AlertService.class).clearAllAlerts();
         plutoGateway.simulateFilterIsOnAutochanger();
         autochanger.updateStateWithSensors();
         
@@ -479,7 +479,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
         } catch (RejectedCommandException ex) {
             System.out.println(ex);
         } finally {
-            ((AlertService) autochangerSubsystem.getAgentService(AlertService.class)).clearAllAlerts();
+            autochangerSubsystem.getAgentService(AlertService.class).clearAllAlerts();
         }
     }
     
@@ -508,7 +508,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
         System.out.println(msg);
         Assert.assertTrue("autochanger is empty",autochanger.isEmpty());
         Assert.assertTrue("autochanger latches are UNLOCKED", latches.isOpened());
-        if (((AgentStateService) autochangerSubsystem.getAgentService(AgentStateService.class)).isInState(OperationalState.NORMAL)) {
+        if (autochangerSubsystem.getAgentService(AgentStateService.class).isInState(OperationalState.NORMAL)) {
             checkConditionsForOpeningLatchesShouldFail(msg);
         }
         Assert.assertTrue("autochanger latches are still UNLOCKED",latches.isOpened()); // have not changed
@@ -566,7 +566,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
             System.out.println(ex);
         } 
         finally {
-            ((AlertService) autochangerSubsystem.getAgentService(AlertService.class)).clearAllAlerts();
+            autochangerSubsystem.getAgentService(AlertService.class).clearAllAlerts();
         }
     }
     
@@ -605,7 +605,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
         } catch (RejectedCommandException ex) {
             System.out.println(ex);
         } finally {
-            ((AlertService) autochangerSubsystem.getAgentService(AlertService.class)).clearAllAlerts();
+            autochangerSubsystem.getAgentService(AlertService.class).clearAllAlerts();
         }
     }
     
@@ -635,7 +635,7 @@ public class AutochangerTest extends CcsTestCaseTemplate{
         if (autochangerSubsystem !=null) {
             // After shutdown, this waits up to 30 seconds for the agent to reach OFF_LINE.
             autochangerSubsystem.shutdownAgent();
-            ((AgentStateService) autochangerSubsystem.getAgentService(AgentStateService.class)).waitForStatePredicate(s -> s.isInState(PhaseState.OFF_LINE), 30, TimeUnit.SECONDS);       
+            autochangerSubsystem.getAgentService(AgentStateService.class).waitForStatePredicate(s -> s.isInState(PhaseState.OFF_LINE), 30, TimeUnit.SECONDS);       
         }
     }
     

@@ -127,7 +127,7 @@ public class CarouselToto extends CcsTestCaseTemplate {
         // The wait is capped at 60 s. Component lookups are only made after this wait.
         carouselSubsystem.startAgent();
 
-        ((AgentStateService) carouselSubsystem.getAgentService(AgentStateService.class)).waitFor(
+        carouselSubsystem.getAgentService(AgentStateService.class).waitFor(
                 state -> state.isInState(ConfigurationState.CONFIGURED), 60, TimeUnit.SECONDS);
 
         lookup = carouselSubsystem.getComponentLookup();
@@ -267,7 +267,7 @@ public class CarouselToto extends CcsTestCaseTemplate {
         System.out.println(
                 "*******************************************************************");
         carouselSubsystem.shutdownAgent();
-        ((AgentStateService) carouselSubsystem.getAgentService(AgentStateService.class)).waitFor(
+        carouselSubsystem.getAgentService(AgentStateService.class).waitFor(
                 state -> state.isInState(PhaseState.OFF_LINE), 30, TimeUnit.SECONDS);
         CCS.shutdownScriptingEnvironment();
 
@@ -286,7 +286,7 @@ public class CarouselToto extends CcsTestCaseTemplate {
         System.out.println("###   carousel holding a filter at STANDBY   ###");
         System.out.println("###   socket at STANDBY CLAMPEDONFILTER      ###");
         System.out.println("################################################");
-        ((AlertService) carouselSubsystem.getAgentService(AlertService.class)).clearAllAlerts();
+        carouselSubsystem.getAgentService(AlertService.class).clearAllAlerts();
         // Sets the position read back by the controller, then rebuilds sensors at that same
         // position. The position assertion below relies on both agreeing.
         carouselController.setSsiPosition(socket1StandbyPos);
