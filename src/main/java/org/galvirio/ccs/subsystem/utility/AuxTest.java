@@ -43,7 +43,7 @@ public class AuxTest implements HasLifecycle {
      
     @Override
     public void postInit() {
-        ((AgentPropertiesService) subsys.getAgentService(AgentPropertiesService.class)).setAgentProperty("auxtestType", AuxTest.class.getCanonicalName());
+        subsys.getAgentService(AgentPropertiesService.class).setAgentProperty("auxtestType", AuxTest.class.getCanonicalName());
         // A missing fan control is only a warning; every command checks for null.
         if (fanControl == null) {
             LOG.warning("No fan control available");

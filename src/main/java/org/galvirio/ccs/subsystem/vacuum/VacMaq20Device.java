@@ -135,14 +135,14 @@ public class VacMaq20Device extends Maq20Device implements SwitchDevice {
         DeviceState vstate = getCryoLimitSwitchState();
         // The published number is the enum ordinal, so reordering DeviceState changes the values
         // recorded for this channel.
-        int value = (int) (vstate.ordinal());
+        int value = vstate.ordinal();
         return value;
     }
 
     @Command(type = Command.CommandType.QUERY, description = "Get the HX foreline limit switch state as an integer", level = 0)
     public Integer getHxLimitSwitchStateID() {
         DeviceState vstate = getHxLimitSwitchState();
-        int value = (int) (vstate.ordinal());
+        int value = vstate.ordinal();
         return value;
     }
 

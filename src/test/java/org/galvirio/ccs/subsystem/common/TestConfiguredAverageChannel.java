@@ -11,7 +11,6 @@ import org.galvirio.ccs.ConfigurationService;
 import org.galvirio.ccs.Subsystem;
 import org.galvirio.ccs.bus.states.PhaseState;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
-import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.services.AgentStateService;
 import org.testng.Assert;
 
@@ -38,9 +37,9 @@ public class TestConfiguredAverageChannel extends CcsTestCaseTemplate {
         Assert.assertEquals(2, averageChannel.getChannels().size());
         Assert.assertEquals(2, averageChannel.getWeights().size());
         Assert.assertEquals("0/OtherDevice/CryoVac",
-                ((Channel) averageChannel.getChannels().get(0)).getPath());
+                averageChannel.getChannels().get(0).getPath());
         Assert.assertEquals("0/IonPumps/CIP2_I",
-                ((Channel) averageChannel.getChannels().get(1)).getPath());
+                averageChannel.getChannels().get(1).getPath());
         Assert.assertEquals(1.0, averageChannel.getWeights().get(0));
         Assert.assertEquals(2.0, averageChannel.getWeights().get(1));
         ConfigurationService configService = s.getAgentService(ConfigurationService.class);

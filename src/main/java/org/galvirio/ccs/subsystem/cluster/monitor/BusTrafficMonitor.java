@@ -22,7 +22,6 @@ import org.influxdb.dto.Point;
 import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.Alert;
-import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.definition.Bus;
 import org.galvirio.ccs.bus.messages.BusMessage;
 import org.galvirio.ccs.bus.messages.CommandAck;
@@ -526,7 +525,7 @@ public class BusTrafficMonitor implements HasLifecycle, AgentPresenceListener {
                         // Header keywords carrying darkTime always get their timing logged at
                         // INFO, whatever the transfer time.
                         if ("ImageHeaderKeywords".equals(ssd.getDataKey())) {
-                            ImageHeaderKeywords keywords = (ImageHeaderKeywords) ((KeyValueData) ssd.getObject()).getValue();
+                            ImageHeaderKeywords keywords = (ImageHeaderKeywords) ssd.getObject().getValue();
                             Map<String, Serializable> headerMap = keywords.getKeywords();
                             if (headerMap.containsKey("darkTime")) {
                                 StringBuilder sb = new StringBuilder();

@@ -249,6 +249,6 @@ public class BulkPowerStateSource implements HasLifecycle, AgentPresenceListener
     }
 
     private AgentMessagingLayer getMessagingAccess() {
-        return ((MessagingService) agent.getAgentService(MessagingService.class)).getMessagingAccess();
+        return agent.getAgentService(MessagingService.class).getMessagingAccess();
     }
 }

@@ -141,7 +141,7 @@ public class FilterSim implements HasLifecycle, SignalHandler {
         FilterInternalState from = state;
         return scheduler.schedule(() -> {
             return FilterInternalState.scheduled(this, from, to);
-        }, (long) delay.toMillis(), TimeUnit.MILLISECONDS);
+        }, delay.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -151,7 +151,7 @@ public class FilterSim implements HasLifecycle, SignalHandler {
     public void scheduleTick(Duration delay) {
         scheduler.schedule(() -> {
             state.tick(this, delay);
-        }, (long) delay.toMillis(), TimeUnit.MILLISECONDS);
+        }, delay.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     Logger getLogger() {

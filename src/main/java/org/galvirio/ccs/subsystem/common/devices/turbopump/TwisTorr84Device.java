@@ -324,7 +324,7 @@ public class TwisTorr84Device extends Device
                         int status = (int) Math.round(value);
                         try
                         {
-                            TurboState state = TurboState.getState((int) status);
+                            TurboState state = TurboState.getState(status);
                             // lastState starts null, so the first STATUS read always publishes a
                             // state. The alert goes to WARNING only on entering AUTOTUNING and
                             // back to NOMINAL only on leaving it, so it is not re-raised on every

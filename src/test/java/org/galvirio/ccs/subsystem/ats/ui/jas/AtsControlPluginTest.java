@@ -13,7 +13,6 @@ import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.BootUtils;
 import org.galvirio.ccs.Subsystem;
-import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
@@ -33,7 +32,7 @@ public class AtsControlPluginTest extends CcsTestCaseTemplate {
             AtomicReference<Integer> published = new AtomicReference<>();
             console.getMessagingAccess().addStatusMessageListener(m -> {
                 if (m instanceof StatusSubsystemData && ((StatusSubsystemData) m).getDataKey().equals(AtsState.KEY)) {
-                    published.set(((AtsState) ((KeyValueData) ((StatusSubsystemData) m).getObject()).getValue()).getTickMillis());
+                    published.set(((AtsState) ((StatusSubsystemData) m).getObject().getValue()).getTickMillis());
                 }
             });
             waitFor(() -> onEdt(() -> console.getPage("CCS Subsystems/ats") != null));

@@ -74,7 +74,7 @@ public class DemoSource extends TrendingSource  {
             time[i] = t;
             // The minute is read in the system default zone, so it is 0 to 1439 for channel1 and 0
             // to 59 otherwise.
-            value[i] = (int) Instant.ofEpochMilli(t).atZone(ZoneId.systemDefault()).get(field);
+            value[i] = Instant.ofEpochMilli(t).atZone(ZoneId.systemDefault()).get(field);
         }
         Map<String, long[]> times = new HashMap<>();
         times.put("value", time);
