@@ -135,15 +135,13 @@ public class VacMaq20Device extends Maq20Device implements SwitchDevice {
         DeviceState vstate = getCryoLimitSwitchState();
         // The published number is the enum ordinal, so reordering DeviceState changes the values
         // recorded for this channel.
-        int value = vstate.ordinal();
-        return value;
+        return vstate.ordinal();
     }
 
     @Command(type = Command.CommandType.QUERY, description = "Get the HX foreline limit switch state as an integer", level = 0)
     public Integer getHxLimitSwitchStateID() {
         DeviceState vstate = getHxLimitSwitchState();
-        int value = vstate.ordinal();
-        return value;
+        return vstate.ordinal();
     }
 
     public DeviceState getCryoLimitSwitchState() {

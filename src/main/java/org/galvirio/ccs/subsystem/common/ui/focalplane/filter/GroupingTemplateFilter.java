@@ -150,8 +150,7 @@ public class GroupingTemplateFilter extends FocalPlaneFilter {
             // duplicates are removed. For example, template agent [a] and descriptor agents
             // [a, b] give [a, b].
             agentSet.addAll(Arrays.asList(agents));
-            List<String> out = new ArrayList<>(agentSet);
-            return out;
+            return new ArrayList<>(agentSet);
         } else {
             return new ArrayList<>(agentSet);
         }
