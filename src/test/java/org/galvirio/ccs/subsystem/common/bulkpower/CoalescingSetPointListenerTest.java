@@ -206,8 +206,8 @@ public class CoalescingSetPointListenerTest {
 
         long worstMicros = listener.getMaxCallbackMicros();
         // 50_000 µs is 50 ms.
-        Assert.assertTrue("callback took " + worstMicros + " us, over the 50 ms bound "
-                + "(workplan §7 iii)", worstMicros < 50_000);
+        Assert.assertTrue("callback took " + worstMicros + " us, over the 50 ms bound",
+                worstMicros < 50_000);
 
         responder.release = null;
         release.countDown();
