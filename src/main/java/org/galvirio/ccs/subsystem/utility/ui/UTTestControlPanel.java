@@ -125,7 +125,7 @@ public class UTTestControlPanel extends JPanel
     public void updatePanel(UTTestState rs) {
         // Swing components must only be changed on the event dispatch thread, so the update is
         // queued instead of applied on the reply thread.
-        SwingUtilities.invokeLater(new UpdatePurgeState(rs));
+        SwingUtilities.invokeLater(new UpdateUTTestState(rs));
     }
     
     /** Disable the panel */
@@ -371,16 +371,16 @@ public class UTTestControlPanel extends JPanel
         }
     }
     
-    class UpdatePurgeState implements Runnable {
-        private final UTTestState ps;
-        UpdatePurgeState(UTTestState ps) {
-            this.ps=ps;
+    class UpdateUTTestState implements Runnable {
+        private final UTTestState uts;
+        UpdateUTTestState(UTTestState uts) {
+            this.uts=uts;
         }
         public void run() {
-            statusPanel.updatePanel(ps.getTickMillis());
+            statusPanel.updatePanel(uts.getTickMillis());
             for (int swId : switchNames.keySet()) {
                 int line=switchLines.get(swId);
-                SwitchState st=ps.getSwitchState(swId);
+                SwitchState st=uts.getSwitchState(swId);
                 // A missing state is shown as OFFLINE, in blue.
                 st=(st==null? SwitchState.OFFLINE:st);
                 JLabel label=switchState[line];
@@ -390,7 +390,7 @@ public class UTTestControlPanel extends JPanel
                                                         UiConstants.BLUE));       
                 // The radio button follows the base state rather than the displayed state. Any
                 // base state other than ON, including null, selects Off.
-                st=ps.getSwitchBaseState(swId);
+                st=uts.getSwitchBaseState(swId);
                 JRadioButton selButton=
                         (st==SwitchState.ON? switchOnRB[line]:switchOffRB[line]);
                 selButton.setSelected(true);
@@ -399,7 +399,7 @@ public class UTTestControlPanel extends JPanel
                 switchOnRB[line].setEnabled(true);
             }
             for (int fanId=0;fanId<1;fanId++) {
-                FanState st=ps.getFanState(fanId);
+                FanState st=uts.getFanState(fanId);
                 st=(st==null? FanState.OFFLINE:st);
                 JLabel label=fanState[fanId];
                 label.setText(st.toString());
@@ -408,20 +408,20 @@ public class UTTestControlPanel extends JPanel
                                    (st==FanState.OFF?   Color.BLACK       :
                                                         UiConstants.BLUE)));       
                 // Any fan base state other than TEMP or SPEED, including null, selects Off.
-                st=ps.getFanBaseState(fanId);
+                st=uts.getFanBaseState(fanId);
                 JRadioButton selButton=
                         (st==FanState.TEMP? fanTempRB[fanId]: (st==FanState.SPEED? 
                          fanSpeedRB[fanId]   : fanOffRB[fanId]));
                 selButton.setSelected(true);
-                fanSpeedTF[fanId].update(ps.getFanSpeed(fanId),true);
-                fanTempTF[fanId].update(ps.getDeltaTemp(fanId),true);;
+                fanSpeedTF[fanId].update(uts.getFanSpeed(fanId),true);
+                fanTempTF[fanId].update(uts.getDeltaTemp(fanId),true);;
                 fanState[fanId].setEnabled(true);
                 fanOffRB[fanId].setEnabled(true);
                 fanSpeedRB[fanId].setEnabled(true);
                 fanTempRB[fanId].setEnabled(true);
             }
             for (int vlvId=0;vlvId<1;vlvId++) {
-                ValveState st=ps.getValveState(vlvId);
+                ValveState st=uts.getValveState(vlvId);
                 st=(st==null? ValveState.OFFLINE:st);
                 JLabel label=valveState[vlvId];
                 label.setText(st.toString());
@@ -430,11 +430,11 @@ public class UTTestControlPanel extends JPanel
                                    (st==ValveState.SHUT? Color.BLACK       :
                                                         UiConstants.BLUE)));       
                 // Any valve base state other than POSN, including null, selects Shut.
-                st=ps.getValveBaseState(vlvId);
+                st=uts.getValveBaseState(vlvId);
                 JRadioButton selButton=
                         (st==ValveState.POSN? valveOpenRB[vlvId]: valveShutRB[vlvId]);
                 selButton.setSelected(true);
-                valvePosnTF[vlvId].update(ps.getValvePosition(vlvId),true);
+                valvePosnTF[vlvId].update(uts.getValvePosition(vlvId),true);
                 valveState[vlvId].setEnabled(true);
                 valveShutRB[vlvId].setEnabled(true);
                 valveOpenRB[vlvId].setEnabled(true);
