@@ -619,7 +619,6 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
         gbt.gridx = 0;
         tPanel.add(UiUtilities.newLabel("Cryo Turbo: ", SwingConstants.CENTER), gbt);
         gbt.gridx += 1;
-        int pw=0;
         // Both start as OFFLINE, so the first branch always runs here. The label therefore reads
         // OFFLINE in UiConstants.BLUE until the first state update.
         SwitchState state = SwitchState.OFFLINE;
@@ -645,7 +644,6 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
         gbt.gridx += 2;
         tPanel.add(UiUtilities.newLabel("HX Turbo: ", SwingConstants.CENTER), gbt);
         gbt.gridx += 1;
-        pw=9;
         state = SwitchState.OFFLINE;
         devState = DeviceState.OFFLINE;
         if (state == SwitchState.OFFLINE || devState == null) {
