@@ -72,25 +72,25 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
     private final JRadioButton switchOffRB[] = new JRadioButton[5];
     private final JRadioButton switchOnRB[] = new JRadioButton[5];
     
-    private final JLabel fanState[] = new JLabel[3];
-    private final ButtonGroup fanBG[] = new ButtonGroup[3];
-    private final JRadioButton fanOffRB[] = new JRadioButton[3];
-    private final JRadioButton fanSpeedRB[] = new JRadioButton[3];
-    private final TextFieldX fanSpeedTF[] = new TextFieldX[3];
-    private final JRadioButton fanTempRB[] = new JRadioButton[3];
-    private final TextFieldX fanTempTF[] = new TextFieldX[3];
+    private final JLabel fanState[] = new JLabel[PurgeTestFans.NUM_FANS];
+    private final ButtonGroup fanBG[] = new ButtonGroup[PurgeTestFans.NUM_FANS];
+    private final JRadioButton fanOffRB[] = new JRadioButton[PurgeTestFans.NUM_FANS];
+    private final JRadioButton fanSpeedRB[] = new JRadioButton[PurgeTestFans.NUM_FANS];
+    private final TextFieldX fanSpeedTF[] = new TextFieldX[PurgeTestFans.NUM_FANS];
+    private final JRadioButton fanTempRB[] = new JRadioButton[PurgeTestFans.NUM_FANS];
+    private final TextFieldX fanTempTF[] = new TextFieldX[PurgeTestFans.NUM_FANS];
     
-    private final JLabel heaterState[] = new JLabel[3];
-    private final ButtonGroup heaterBG[] = new ButtonGroup[3];
-    private final JRadioButton heaterOffRB[] = new JRadioButton[3];
-    private final JRadioButton heaterOnRB[] = new JRadioButton[3];
-    private final TextFieldX heaterValueTF[] = new TextFieldX[3];
+    private final JLabel heaterState[] = new JLabel[PurgeTestHeaters.NUM_HEATERS];
+    private final ButtonGroup heaterBG[] = new ButtonGroup[PurgeTestHeaters.NUM_HEATERS];
+    private final JRadioButton heaterOffRB[] = new JRadioButton[PurgeTestHeaters.NUM_HEATERS];
+    private final JRadioButton heaterOnRB[] = new JRadioButton[PurgeTestHeaters.NUM_HEATERS];
+    private final TextFieldX heaterValueTF[] = new TextFieldX[PurgeTestHeaters.NUM_HEATERS];
     
-    private final JLabel valveState[] = new JLabel[2];
-    private final ButtonGroup valveBG[] = new ButtonGroup[2];
-    private final JRadioButton valveShutRB[] = new JRadioButton[2];
-    private final JRadioButton valveOpenRB[] = new JRadioButton[2];
-    private final TextFieldX valvePosnTF[] = new TextFieldX[2];
+    private final JLabel valveState[] = new JLabel[PurgeTestValves.NUM_VALVES];
+    private final ButtonGroup valveBG[] = new ButtonGroup[PurgeTestValves.NUM_VALVES];
+    private final JRadioButton valveShutRB[] = new JRadioButton[PurgeTestValves.NUM_VALVES];
+    private final JRadioButton valveOpenRB[] = new JRadioButton[PurgeTestValves.NUM_VALVES];
+    private final TextFieldX valvePosnTF[] = new TextFieldX[PurgeTestValves.NUM_VALVES];
 
     private JLabel vpcState;
     private ButtonGroup vpcBG;
@@ -172,7 +172,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         vpcBG.add(vpcManualRB);
         vpcBG.add(vpcTempRB);
 
-        for (int fanId = 0; fanId < 3; ++ fanId) {
+        for (int fanId = 0; fanId < PurgeTestFans.NUM_FANS; ++ fanId) {
             fanState[fanId] = UiUtilities.newLabel("XXX", UiUtilities.maxEnumLabelWidth(FanState.class));
             fanOffRB[fanId] = uiUtils.newRadioButton("Off", "FF" + fanId);
             fanSpeedRB[fanId] = uiUtils.newRadioButton("Speed", "FS" + fanId);
@@ -185,7 +185,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
             fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, 2, true);
         }
         
-        for (int htrId = 0; htrId < 3; ++ htrId) {
+        for (int htrId = 0; htrId < PurgeTestHeaters.NUM_HEATERS; ++ htrId) {
             heaterState[htrId] = UiUtilities.newLabel("XXX", UiUtilities.maxEnumLabelWidth(HeaterState.class));
             heaterOffRB[htrId] = uiUtils.newRadioButton("Off", "HF" + htrId);
             heaterOnRB[htrId] = uiUtils.newRadioButton("On", "HT" + htrId);
@@ -195,7 +195,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
             heaterValueTF[htrId] = uiUtils.newTextFieldX("0000.00", "H" + htrId, 2, true);
         }
 
-        for (int vlvId = 0; vlvId < 2; ++ vlvId) {
+        for (int vlvId = 0; vlvId < PurgeTestValves.NUM_VALVES; ++ vlvId) {
             valveState[vlvId] = UiUtilities.newLabel("XXX", UiUtilities.maxEnumLabelWidth(ValveState.class));
             valveShutRB[vlvId] = uiUtils.newRadioButton("Shut", "VF" + vlvId);
             valveOpenRB[vlvId] = uiUtils.newRadioButton("Open", "VT" + vlvId);
@@ -497,7 +497,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
                 switchOnRB[line].setEnabled(true);
             }
             
-            for (int fanId = 0; fanId < 3; ++ fanId) {
+            for (int fanId = 0; fanId < PurgeTestFans.NUM_FANS; ++ fanId) {
                 // do the label
                 FanState st = ps.getFanState(fanId);
                 st = (st == null) ? FanState.OFFLINE : st;
@@ -521,7 +521,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
                 fanTempRB[fanId].setEnabled(true);
             }
             
-            for (int htrId = 0; htrId < 3; ++ htrId) {
+            for (int htrId = 0; htrId < PurgeTestHeaters.NUM_HEATERS; ++ htrId) {
                 // do the label
                 HeaterState st = ps.getHeaterState(htrId);
                 st = (st == null) ? HeaterState.OFFLINE : st;
@@ -541,7 +541,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
                 heaterOnRB[htrId].setEnabled(true);
             }
             
-            for (int vlvId = 0; vlvId < 2; ++ vlvId) {
+            for (int vlvId = 0; vlvId < PurgeTestValves.NUM_VALVES; ++ vlvId) {
                 // do the label
                 ValveState st = ps.getValveState(vlvId);
                 st = (st == null) ? ValveState.OFFLINE : st;
@@ -593,7 +593,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
                 switchOnRB[line].setEnabled(false);
             }
             
-            for (int fanId = 0; fanId < 3; ++ fanId) {
+            for (int fanId = 0; fanId < PurgeTestFans.NUM_FANS; ++ fanId) {
                 fanState[fanId].setEnabled(false);
                 fanOffRB[fanId].setEnabled(false);
                 fanSpeedRB[fanId].setEnabled(false);
@@ -603,14 +603,14 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
                 fanTempTF[fanId].setDisabled();
             }
             
-            for (int htrId = 0; htrId < 3; ++ htrId) {
+            for (int htrId = 0; htrId < PurgeTestHeaters.NUM_HEATERS; ++ htrId) {
                 heaterState[htrId].setEnabled(false);
                 heaterOffRB[htrId].setEnabled(false);
                 heaterOnRB[htrId].setEnabled(false);
                 heaterValueTF[htrId].setDisabled();
             }
             
-            for (int vlvId = 0; vlvId < 2; ++ vlvId) {
+            for (int vlvId = 0; vlvId < PurgeTestValves.NUM_VALVES; ++ vlvId) {
                 valveState[vlvId].setEnabled(false);
                 valveShutRB[vlvId].setEnabled(false);
                 valveOpenRB[vlvId].setEnabled(false);

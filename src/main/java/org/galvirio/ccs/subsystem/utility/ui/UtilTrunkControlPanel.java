@@ -42,33 +42,33 @@ public class UtilTrunkControlPanel extends JPanel
     /**
      * Sizes (3 fans, 2 heaters, 3 valves) must match the loop bounds used throughout this class.
      */
-    private final JLabel[] fanState = new JLabel[3];
-    private final ButtonGroup[] fanBG = new ButtonGroup[3];
-    private final JRadioButton[] fanOffRB = new JRadioButton[3];
-    private final JRadioButton[] fanSpeedRB = new JRadioButton[3];
-    private final TextFieldX[] fanSpeedTF = new TextFieldX[3];
-    private final JRadioButton[] fanTempRB = new JRadioButton[3];
-    private final TextFieldX[] fanTempTF = new TextFieldX[3];
+    private final JLabel[] fanState = new JLabel[UtilTrunkFans.NUM_FANS];
+    private final ButtonGroup[] fanBG = new ButtonGroup[UtilTrunkFans.NUM_FANS];
+    private final JRadioButton[] fanOffRB = new JRadioButton[UtilTrunkFans.NUM_FANS];
+    private final JRadioButton[] fanSpeedRB = new JRadioButton[UtilTrunkFans.NUM_FANS];
+    private final TextFieldX[] fanSpeedTF = new TextFieldX[UtilTrunkFans.NUM_FANS];
+    private final JRadioButton[] fanTempRB = new JRadioButton[UtilTrunkFans.NUM_FANS];
+    private final TextFieldX[] fanTempTF = new TextFieldX[UtilTrunkFans.NUM_FANS];
 
     /**
      * Used only for the row labels; commands use the names from UtilTrunkHeaters.
      */
-    private final static String[] heaterNames = new String[2];
+    private final static String[] heaterNames = new String[UtilTrunkHeaters.NUM_HEATERS];
     static {
         heaterNames[0] = "Heater1";
         heaterNames[1] = "Heater2";
     }
-    private final JLabel[] heaterState = new JLabel[2];
-    private final ButtonGroup[] heaterBG = new ButtonGroup[2];
-    private final JRadioButton[] heaterOffRB = new JRadioButton[2];
-    private final JRadioButton[] heaterOnRB = new JRadioButton[2];
-    private final TextFieldX[] heaterValueTF = new TextFieldX[2];
+    private final JLabel[] heaterState = new JLabel[UtilTrunkHeaters.NUM_HEATERS];
+    private final ButtonGroup[] heaterBG = new ButtonGroup[UtilTrunkHeaters.NUM_HEATERS];
+    private final JRadioButton[] heaterOffRB = new JRadioButton[UtilTrunkHeaters.NUM_HEATERS];
+    private final JRadioButton[] heaterOnRB = new JRadioButton[UtilTrunkHeaters.NUM_HEATERS];
+    private final TextFieldX[] heaterValueTF = new TextFieldX[UtilTrunkHeaters.NUM_HEATERS];
 
-    private final JLabel[] valveState = new JLabel[3];
-    private final ButtonGroup[] valveBG = new ButtonGroup[3];
-    private final JRadioButton[] valveShutRB = new JRadioButton[3];
-    private final JRadioButton[] valveOpenRB = new JRadioButton[3];
-    private final TextFieldX[] valvePosnTF = new TextFieldX[3];
+    private final JLabel[] valveState = new JLabel[UtilTrunkValves.NUM_VALVES];
+    private final ButtonGroup[] valveBG = new ButtonGroup[UtilTrunkValves.NUM_VALVES];
+    private final JRadioButton[] valveShutRB = new JRadioButton[UtilTrunkValves.NUM_VALVES];
+    private final JRadioButton[] valveOpenRB = new JRadioButton[UtilTrunkValves.NUM_VALVES];
+    private final TextFieldX[] valvePosnTF = new TextFieldX[UtilTrunkValves.NUM_VALVES];
 
     private JLabel vpcState;
     private ButtonGroup vpcBG;
@@ -130,7 +130,7 @@ public class UtilTrunkControlPanel extends JPanel
         vpcBG.add(vpcManualRB);
         vpcBG.add(vpcTempRB);        
         
-        for (int fanId = 0; fanId < 3; fanId++) {
+        for (int fanId = 0; fanId < UtilTrunkFans.NUM_FANS; fanId++) {
             fanState[fanId] = UiUtilities.newLabel("XXX",
                 UiUtilities.maxEnumLabelWidth(FanState.class));
             fanOffRB[fanId] = uiUtils.newRadioButton("Off", "FF" + fanId);
@@ -146,7 +146,7 @@ public class UtilTrunkControlPanel extends JPanel
             fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, 2, true);
         }
 
-        for (int htrId = 0; htrId < 2; htrId++) {
+        for (int htrId = 0; htrId < UtilTrunkHeaters.NUM_HEATERS; htrId++) {
             heaterState[htrId] = UiUtilities.newLabel("XXX",
                 UiUtilities.maxEnumLabelWidth(HeaterState.class));
             heaterOffRB[htrId] = uiUtils.newRadioButton("Off", "HF" + htrId);
@@ -157,7 +157,7 @@ public class UtilTrunkControlPanel extends JPanel
             heaterValueTF[htrId] = uiUtils.newTextFieldX("0000.00", "H" + htrId, 2, true);
         }
 
-        for (int vlvId = 0; vlvId < 3; vlvId++) {
+        for (int vlvId = 0; vlvId < UtilTrunkValves.NUM_VALVES; vlvId++) {
             valveState[vlvId] = UiUtilities.newLabel("XXX",
                 UiUtilities.maxEnumLabelWidth(ValveState.class));
             valveShutRB[vlvId] = uiUtils.newRadioButton("Shut", "VF" + vlvId);
@@ -418,7 +418,7 @@ public class UtilTrunkControlPanel extends JPanel
 
         public void run() {
             statusPanel.disablePanel();
-            for (int fanId = 0; fanId < 3; fanId++) {
+            for (int fanId = 0; fanId < UtilTrunkFans.NUM_FANS; fanId++) {
                 fanState[fanId].setEnabled(false);
                 fanOffRB[fanId].setEnabled(false);
                 fanSpeedRB[fanId].setEnabled(false);
@@ -426,13 +426,13 @@ public class UtilTrunkControlPanel extends JPanel
                 fanSpeedTF[fanId].setDisabled();
                 fanTempTF[fanId].setDisabled();
             }
-            for (int htrId = 0; htrId < 2; htrId++) {
+            for (int htrId = 0; htrId < UtilTrunkHeaters.NUM_HEATERS; htrId++) {
                 heaterState[htrId].setEnabled(false);
                 heaterOffRB[htrId].setEnabled(false);
                 heaterOnRB[htrId].setEnabled(false);
                 heaterValueTF[htrId].setDisabled();
             }
-            for (int vlvId = 0; vlvId < 3; vlvId++) {
+            for (int vlvId = 0; vlvId < UtilTrunkValves.NUM_VALVES; vlvId++) {
                 valveState[vlvId].setEnabled(false);
                 valveShutRB[vlvId].setEnabled(false);
                 valveOpenRB[vlvId].setEnabled(false);
@@ -463,7 +463,7 @@ public class UtilTrunkControlPanel extends JPanel
             ValveState vst;
             JRadioButton selButton;
             statusPanel.updatePanel(uts.getTickMillis());
-            for (int fanId = 0; fanId < 3; fanId++) {
+            for (int fanId = 0; fanId < UtilTrunkFans.NUM_FANS; fanId++) {
                 st = uts.getFanState(fanId);
                 // A missing state is shown as OFFLINE in blue rather than left stale.
                 st = (st == null) ? FanState.OFFLINE : st;
@@ -485,7 +485,7 @@ public class UtilTrunkControlPanel extends JPanel
                 fanSpeedRB[fanId].setEnabled(true);
                 fanTempRB[fanId].setEnabled(true);
             }
-            for (int htrId = 0; htrId < 2; htrId++) {
+            for (int htrId = 0; htrId < UtilTrunkHeaters.NUM_HEATERS; htrId++) {
                 hst = uts.getHeaterState(htrId);
                 hst = (hst == null) ? HeaterState.OFFLINE : hst;
                 JLabel label = heaterState[htrId];
@@ -503,7 +503,7 @@ public class UtilTrunkControlPanel extends JPanel
                 heaterOffRB[htrId].setEnabled(true);
                 heaterOnRB[htrId].setEnabled(true);
             }
-            for (int vlvId = 0; vlvId < 3; vlvId++) {
+            for (int vlvId = 0; vlvId < UtilTrunkValves.NUM_VALVES; vlvId++) {
                 vst = uts.getValveState(vlvId);
                 vst = (vst == null) ? ValveState.OFFLINE : vst;
                 JLabel label = valveState[vlvId];
