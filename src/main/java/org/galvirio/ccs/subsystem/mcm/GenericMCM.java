@@ -35,7 +35,7 @@ import org.galvirio.ccs.subsystem.mcm.data.OperationTimeoutException;
  * A master control module: an agent that drives other agents, its minions, sends them commands
  * and waits for their states. A minion is an agent, or a component of one that takes its commands
  * ({@link #minions}). It follows the states of each minion from its state-change
- * notifications, turns them into events by the rules of {@link #mu}, and publishes each event as
+ * notifications, turns them into events by the rules of {@link #minionRules}, and publishes each event as
  * the data {@code MCMEvent}. Its own state (of the class {@link #getStateClass()}) decides which
  * of its commands it takes ({@link #allowedTransition}).
  *
@@ -54,7 +54,7 @@ public abstract class GenericMCM<M extends Enum<M>, G extends Enum<G>, E extends
     /** The commands taken in each state. */
     protected final Map<S, Set<C>> allowedTransition = new HashMap<>();
     /** The rules from the minions' state changes to events. */
-    protected final MinionRules<M, E> mu = new MinionRules<>();
+    protected final MinionRules<M, E> minionRules = new MinionRules<>();
 
     /** The last states of each agent heard, by name; the lock of the waits. */
     private final Map<String, StateBundle> agentStates = new HashMap<>();
@@ -108,7 +108,7 @@ public abstract class GenericMCM<M extends Enum<M>, G extends Enum<G>, E extends
                 before = agentStates.put(agent, now);
                 agentStates.notifyAll();
             }
-            for (E event : mu.events(m -> agentNameOf(m).equals(agent), before == null ? new StateBundle() : before, now)) {
+            for (E event : minionRules.events(m -> agentNameOf(m).equals(agent), before == null ? new StateBundle() : before, now)) {
                 log.info(getName() + " event " + event);
                 publishSubsystemDataOnStatusBus(new KeyValueData("MCMEvent", event));
             }

@@ -31,31 +31,31 @@ public class MCM extends GenericMCM<Minion, MinionGroup, MCMEvent, MCMState, MCM
         
         //rules for filter
 
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_U, MCMEvent.filterULoaded);
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_G, MCMEvent.filterGLoaded);
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_R, MCMEvent.filterRLoaded);
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_I, MCMEvent.filterILoaded);
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_Z, MCMEvent.filterZLoaded);
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_Y, MCMEvent.filterYLoaded);
-        mu.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_NONE, MCMEvent.filterNoneLoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_U, MCMEvent.filterULoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_G, MCMEvent.filterGLoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_R, MCMEvent.filterRLoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_I, MCMEvent.filterILoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_Z, MCMEvent.filterZLoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_Y, MCMEvent.filterYLoaded);
+        minionRules.addSingleStateChangeToEventRule(Minion.FILTER, FcsEnumerations.FilterState.ONLINE_NONE, MCMEvent.filterNoneLoaded);
         
         //other filter states -> generic event
-        mu.addDefaultStateChangeToEventRule(Minion.FILTER,  FcsEnumerations.FilterState.class,  MCMEvent.filterSystemMoving);
+        minionRules.addDefaultStateChangeToEventRule(Minion.FILTER,  FcsEnumerations.FilterState.class,  MCMEvent.filterSystemMoving);
 
         //rules for raft
-        mu.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.QUIESCENT, MCMEvent.ccdCleared);
+        minionRules.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.QUIESCENT, MCMEvent.ccdCleared);
         
-        mu.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.INTEGRATING, MCMEvent.startIntegration);
-        mu.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.READING_OUT, MCMEvent.startReadout);
+        minionRules.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.INTEGRATING, MCMEvent.startIntegration);
+        minionRules.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.READING_OUT, MCMEvent.startReadout);
         // Fires when the rafts leave READING_OUT, whatever state comes next.
-        mu.addSingleStateChangeOutToEventRule(Minion.RAFTS, RaftState.READING_OUT, MCMEvent.endReadout);
-        mu.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.NEEDS_CLEAR, MCMEvent.ccdNotReady);
+        minionRules.addSingleStateChangeOutToEventRule(Minion.RAFTS, RaftState.READING_OUT, MCMEvent.endReadout);
+        minionRules.addSingleStateChangeToEventRule(Minion.RAFTS, RaftState.NEEDS_CLEAR, MCMEvent.ccdNotReady);
         
         //rules for shutter
-        mu.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.OPENING, MCMEvent.startShutterOpen);
-        mu.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.OPEN, MCMEvent.endShutterOpen);
-        mu.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.CLOSING, MCMEvent.startShutterClose);
-        mu.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.CLOSED, MCMEvent.endShutterClose);
+        minionRules.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.OPENING, MCMEvent.startShutterOpen);
+        minionRules.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.OPEN, MCMEvent.endShutterOpen);
+        minionRules.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.CLOSING, MCMEvent.startShutterClose);
+        minionRules.addSingleStateChangeToEventRule(Minion.SHUTTER, ShutterState.CLOSED, MCMEvent.endShutterClose);
 
     }
 
