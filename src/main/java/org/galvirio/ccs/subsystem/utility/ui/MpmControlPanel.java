@@ -18,7 +18,9 @@ import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
 import org.galvirio.ccs.subsystem.utility.constants.ConditionState;
 import org.galvirio.ccs.subsystem.utility.constants.LatchState;
+import org.galvirio.ccs.subsystem.utility.constants.MpmConditions;
 import org.galvirio.ccs.subsystem.utility.constants.MpmLatches;
+import org.galvirio.ccs.subsystem.utility.constants.MpmPlcs;
 import org.galvirio.ccs.subsystem.utility.constants.MpmSwitches;
 import org.galvirio.ccs.subsystem.utility.constants.PLCState;
 import org.galvirio.ccs.subsystem.utility.constants.SwitchState;
@@ -38,7 +40,7 @@ public class MpmControlPanel extends JPanel
     /**
      * Index order here must match the PLC indices passed to getPlcState.
      */
-    private static final String[] plcNames = new String[3];
+    private static final String[] plcNames = new String[MpmPlcs.NUM_PLCS];
 
     static {
         plcNames[0]     = "Power";
@@ -49,7 +51,7 @@ public class MpmControlPanel extends JPanel
     /**
      * Index order must match getSwitchState and the switch IDs in MpmSwitches.ID_MAP.
      */
-    private static final String[] switchNames = new String[7];
+    private static final String[] switchNames = new String[MpmSwitches.NUM_SWITCHES];
 
     static {
         switchNames[0]  = "Block UT Power";
@@ -66,7 +68,7 @@ public class MpmControlPanel extends JPanel
      * Index order must match getLatch and MpmLatches.ID_MAP. Entries 5 to 8 are replaced once the
      * server reports the temperature limits.
      */
-    private static final String[] latchNames = new String[11];
+    private static final String[] latchNames = new String[MpmLatches.NUM_LATCHES];
 
     static {
         latchNames[0]  = "UT Temp High";
@@ -86,7 +88,7 @@ public class MpmControlPanel extends JPanel
     /**
      * Index order must match getCondition.
      */
-    private static final String[] conditionNames = new String[7];
+    private static final String[] conditionNames = new String[MpmConditions.NUM_CONDITIONS];
 
     static {
         conditionNames[0] = "UT Power Permit";
@@ -108,20 +110,20 @@ public class MpmControlPanel extends JPanel
 
     private SystemStatusPanel systemPanel;
     private JPanel plcPanel;
-    private final JLabel[] plcStatus = new JLabel[3];
+    private final JLabel[] plcStatus = new JLabel[MpmPlcs.NUM_PLCS];
 
     private JPanel switchPanel;
-    private final JLabel[] switchStatus = new JLabel[7];
-    private final ButtonGroup[] switchBG = new ButtonGroup[7];
-    private final JRadioButton[] switchOffRB = new JRadioButton[7];
-    private final JRadioButton[] switchOnRB = new JRadioButton[7];
+    private final JLabel[] switchStatus = new JLabel[MpmSwitches.NUM_SWITCHES];
+    private final ButtonGroup[] switchBG = new ButtonGroup[MpmSwitches.NUM_SWITCHES];
+    private final JRadioButton[] switchOffRB = new JRadioButton[MpmSwitches.NUM_SWITCHES];
+    private final JRadioButton[] switchOnRB = new JRadioButton[MpmSwitches.NUM_SWITCHES];
     private JPanel latchPanel;
-    private final JLabel[] latchLabel = new JLabel[11];
-    private final JLabel[] latchStatus = new JLabel[11];
-    private final JButton[] latchResetBtn = new JButton[11];
+    private final JLabel[] latchLabel = new JLabel[MpmLatches.NUM_LATCHES];
+    private final JLabel[] latchStatus = new JLabel[MpmLatches.NUM_LATCHES];
+    private final JButton[] latchResetBtn = new JButton[MpmLatches.NUM_LATCHES];
 
     private JPanel conditionPanel;
-    private final JLabel[] conditionStatus = new JLabel[7];
+    private final JLabel[] conditionStatus = new JLabel[MpmConditions.NUM_CONDITIONS];
 
     private final CommandSender sender;
     private final UiUtilities uiUtils;
@@ -184,11 +186,11 @@ public class MpmControlPanel extends JPanel
     private void initComponents() {
         systemPanel = new SystemStatusPanel(sender);
 
-        for (int plc=0; plc<3; ++plc) {
+        for (int plc=0; plc<MpmPlcs.NUM_PLCS; ++plc) {
             plcStatus[plc] = UiUtilities.newLabel("XXX", plcStateWidth);
         }
 
-        for (int sw=0; sw<7; ++sw) {  // for all 7 switches
+        for (int sw=0; sw<MpmSwitches.NUM_SWITCHES; ++sw) {  // for all 7 switches
             switchStatus[sw] = UiUtilities.newLabel("XXX", switchStateWidth);
             // The second argument is the action name later given to handleRadioButton. Its format
             // must stay in step with the parsing there.
@@ -200,14 +202,14 @@ public class MpmControlPanel extends JPanel
             bg.add(switchOnRB[sw]);
         }
 
-        for (int cond=0; cond<11; ++cond) {
+        for (int cond=0; cond<MpmLatches.NUM_LATCHES; ++cond) {
             latchLabel[cond] = UiUtilities.newLabel(latchNames[cond] + ":", 0);
             latchStatus[cond] = UiUtilities.newLabel("XXX", latchStateWidth);
             // The action name is the latch index, which handleButton parses back as an integer.
             latchResetBtn[cond] = uiUtils.newButton("Reset", String.valueOf(cond), true);
         }
 
-        for (int cond=0; cond<7; ++cond) {
+        for (int cond=0; cond<MpmConditions.NUM_CONDITIONS; ++cond) {
             conditionStatus[cond] = UiUtilities.newLabel("XXX", conditionStateWidth);
         }
 
@@ -219,7 +221,7 @@ public class MpmControlPanel extends JPanel
         gbp.insets = new Insets(4, 4, 4, 4);
         // All PLCs share one row. Each label after the first gets a 35 pixel gap to separate it
         // from the previous status.
-        for (int plc=0; plc<3; ++plc) {
+        for (int plc=0; plc<MpmPlcs.NUM_PLCS; ++plc) {
             plcPanel.add(UiUtilities.newLabel(plcNames[plc] + ":", 0), gbp);
             gbp.gridx++;
             gbp.insets.left = 4;
@@ -236,7 +238,7 @@ public class MpmControlPanel extends JPanel
         gbs.gridy = -1;
         int numColm = 2;
         int colm = 0;
-        for (int sw=0; sw<7; ++sw) {
+        for (int sw=0; sw<MpmSwitches.NUM_SWITCHES; ++sw) {
             // Entries fill two columns per row, so the 7 switches take 4 rows with the last row
             // half full. Each entry uses 4 grid cells, so the second column starts at gridx 4.
             if (colm == 0) { gbs.gridx = 0; ++gbs.gridy; }
@@ -265,7 +267,7 @@ public class MpmControlPanel extends JPanel
         gbl.gridy = -1;
         numColm = 2;
         colm = 0;
-        for (int cond=0; cond<11; ++cond) {
+        for (int cond=0; cond<MpmLatches.NUM_LATCHES; ++cond) {
             // Same two-column layout as the switches, with 3 cells per entry. The 11 latches take
             // 6 rows.
             if (colm == 0) { gbl.gridx = 0; ++gbl.gridy; }
@@ -288,7 +290,7 @@ public class MpmControlPanel extends JPanel
         gbc.gridy = -1;
         numColm = 2;
         colm = 0;
-        for (int cond=0; cond<7; ++cond) {
+        for (int cond=0; cond<MpmConditions.NUM_CONDITIONS; ++cond) {
             // Same two-column layout, with 2 cells per entry and a 35 pixel column gap. The 7
             // conditions take 4 rows.
             if (colm == 0) { gbc.gridx = 0; ++gbc.gridy; }
@@ -363,7 +365,7 @@ public class MpmControlPanel extends JPanel
         public void run() {
                 systemPanel.updatePanel(ps.getTickMillis());
 
-            for (int plc=0; plc<3; ++plc) {
+            for (int plc=0; plc<MpmPlcs.NUM_PLCS; ++plc) {
                 final PLCState state = ps.getPlcState(plc);
                 plcStatus[plc].setText(state.name());
                 // OFFLINE is shown blue, DEAD red, and every other state green.
@@ -372,7 +374,7 @@ public class MpmControlPanel extends JPanel
                                                                         UiConstants.GREEN );
                 plcStatus[plc].setEnabled(true);
             }
-            for (int sw=0; sw<7; ++sw) {  // for all 7 switches
+            for (int sw=0; sw<MpmSwitches.NUM_SWITCHES; ++sw) {  // for all 7 switches
                 final SwitchState state = ps.getSwitchState(sw);
                 final String text = state.name();
                 // OFF is shown black, ON green, and any other state blue.
@@ -391,7 +393,7 @@ public class MpmControlPanel extends JPanel
                 switchOnRB[sw].setEnabled(true);
             }
 
-            for (int cond=0; cond<11; ++cond) {
+            for (int cond=0; cond<MpmLatches.NUM_LATCHES; ++cond) {
                 final LatchState state = ps.getLatch(cond);
                 latchStatus[cond].setText(state.name());
                 // OFFLINE is shown blue, CLEAR green, ACTIVE red, and any other state purple.
@@ -404,7 +406,7 @@ public class MpmControlPanel extends JPanel
                 latchResetBtn[cond].setEnabled(true);
             }
 
-            for (int cond=0; cond<7; ++cond) {
+            for (int cond=0; cond<MpmConditions.NUM_CONDITIONS; ++cond) {
                 final ConditionState state = ps.getCondition(cond);
                 conditionStatus[cond].setText(state.name());
                 conditionStatus[cond].setForeground(
@@ -438,22 +440,22 @@ public class MpmControlPanel extends JPanel
             // Only status fields and controls are disabled. The name labels stay as they are.
             systemPanel.disablePanel();
 
-            for (int plc=0; plc<3; ++plc) {  // for all 3 plc's
+            for (int plc=0; plc<MpmPlcs.NUM_PLCS; ++plc) {  // for all 3 plc's
                 plcStatus[plc].setEnabled(false);
             }
 
-            for (int sw=0; sw<7; ++sw) {  // for all 7 switches
+            for (int sw=0; sw<MpmSwitches.NUM_SWITCHES; ++sw) {  // for all 7 switches
                 switchStatus[sw].setEnabled(false);
                 switchOffRB[sw].setEnabled(false);
                 switchOnRB[sw].setEnabled(false);
             }
 
-            for (int cond=0; cond<11; ++cond) {
+            for (int cond=0; cond<MpmLatches.NUM_LATCHES; ++cond) {
                 latchStatus[cond].setEnabled(false);
                 latchResetBtn[cond].setEnabled(false);
             }
 
-            for (int cond=0; cond<7; ++cond) {
+            for (int cond=0; cond<MpmConditions.NUM_CONDITIONS; ++cond) {
                 conditionStatus[cond].setEnabled(false);
             }
             repaint();
