@@ -44,37 +44,37 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
     /**
      * Map from switch id to switch device id
      */
-    private static final int[] devNums = new int[11];
+    private static final int[] devNums = new int[PurgeTestSwitches.NUM_SWITCHES];
     static {
-        devNums[1] = 0;
-        devNums[0] = 0;
-        devNums[5] = 0;
-        devNums[6] = 0;
-        devNums[7] = 0;
-        devNums[3] = 1;
-        devNums[4] = 1;
-        devNums[2] = 2;
-        devNums[10] = 2;
-        devNums[9] = 2;
-        devNums[8] = 2;
+        devNums[PurgeTestSwitches.SW_BFR_24V_PDU] = PurgeTestSwitches.DEVC_BFR;
+        devNums[PurgeTestSwitches.SW_BFR_48V_PDU] = PurgeTestSwitches.DEVC_BFR;
+        devNums[PurgeTestSwitches.SW_BFR_HEATER_1] = PurgeTestSwitches.DEVC_BFR;
+        devNums[PurgeTestSwitches.SW_BFR_HEATER_2] = PurgeTestSwitches.DEVC_BFR;
+        devNums[PurgeTestSwitches.SW_BFR_HTR_SIM] = PurgeTestSwitches.DEVC_BFR;
+        devNums[PurgeTestSwitches.SW_PDU_24V_MAIN] = PurgeTestSwitches.DEVC_PDU_24V;
+        devNums[PurgeTestSwitches.SW_PDU_ELEX] = PurgeTestSwitches.DEVC_PDU_24V;
+        devNums[PurgeTestSwitches.SW_PDU_48V_MAIN] = PurgeTestSwitches.DEVC_PDU_48V;
+        devNums[PurgeTestSwitches.SW_PDU_UT_FAN] = PurgeTestSwitches.DEVC_PDU_48V;
+        devNums[PurgeTestSwitches.SW_PDU_MPC_FAN] = PurgeTestSwitches.DEVC_PDU_48V;
+        devNums[PurgeTestSwitches.SW_PDU_VPC_FAN] = PurgeTestSwitches.DEVC_PDU_48V;
     }
 
     /**
      * Map from switch id to sub-switch number
      */
-    private static final int[] swNums = new int[11];
+    private static final int[] swNums = new int[PurgeTestSwitches.NUM_SWITCHES];
     static {
-        swNums[1] = 3;
-        swNums[0] = 2;
-        swNums[5] = 0;
-        swNums[6] = 1;
-        swNums[7] = 4;
-        swNums[3] = -1;
-        swNums[4] = 1;
-        swNums[2] = -1;
-        swNums[10] = 3;
-        swNums[9] = 4;
-        swNums[8] = 6;
+        swNums[PurgeTestSwitches.SW_BFR_24V_PDU] = 3;
+        swNums[PurgeTestSwitches.SW_BFR_48V_PDU] = 2;
+        swNums[PurgeTestSwitches.SW_BFR_HEATER_1] = 0;
+        swNums[PurgeTestSwitches.SW_BFR_HEATER_2] = 1;
+        swNums[PurgeTestSwitches.SW_BFR_HTR_SIM] = 4;
+        swNums[PurgeTestSwitches.SW_PDU_24V_MAIN] = -1;
+        swNums[PurgeTestSwitches.SW_PDU_ELEX] = 1;
+        swNums[PurgeTestSwitches.SW_PDU_48V_MAIN] = -1;
+        swNums[PurgeTestSwitches.SW_PDU_UT_FAN] = 3;
+        swNums[PurgeTestSwitches.SW_PDU_MPC_FAN] = 4;
+        swNums[PurgeTestSwitches.SW_PDU_VPC_FAN] = 6;
     }
 
 
@@ -83,9 +83,9 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
      */
     private static final Map<Integer, String> typeMap = new HashMap<>();
     static {
-        typeMap.put(0, "BFR");
-        typeMap.put(1, "24V PDU");
-        typeMap.put(2, "48V PDU");
+        typeMap.put(PurgeTestSwitches.DEVC_BFR, "BFR");
+        typeMap.put(PurgeTestSwitches.DEVC_PDU_24V, "24V PDU");
+        typeMap.put(PurgeTestSwitches.DEVC_PDU_48V, "48V PDU");
     }
     private static final Logger LOG = Logger.getLogger(PurgeTestMain.class.getName());
 
@@ -114,9 +114,9 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
     private String vpcFan;
     private String utFan;
 
-    private final SwitchControl[] swDevices = new SwitchControl[3];
+    private final SwitchControl[] swDevices = new SwitchControl[PurgeTestSwitches.NUM_DEVICES];
     private final PurgeTestState purgeState = new PurgeTestState();
-    private final FanPIControl[] fanControl = new FanPIControl[3];
+    private final FanPIControl[] fanControl = new FanPIControl[PurgeTestFans.NUM_FANS];
 
     /**
      * Creates a new <code>PurgeTestMain</code> instance.
@@ -546,7 +546,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
             boolean changed = false;
 
             // Update switch states
-            for (int sw = 0; sw < 5; ++sw) {
+            for (int sw = 0; sw < PurgeTestSwitches.NUM_PWR_SWITCHES; ++sw) {
                 Boolean st = swDevices[devNums[sw]].isSwitchOn(swNums[sw]);
                 SwitchState ss = st == null ? SwitchState.OFFLINE :
                         (st ? SwitchState.ON : SwitchState.OFF);
@@ -562,7 +562,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
             }
 
             // Update fan states
-            for (int fan = 0; fan < 3; ++fan) {
+            for (int fan = 0; fan < PurgeTestFans.NUM_FANS; ++fan) {
                 int sw = PurgeTestFans.fanSwitchMap.get(fan);
                 Boolean st = swDevices[devNums[sw]].isSwitchOn(swNums[sw]);
                 // While the fan's switch is on, it keeps its requested mode. Switch off reads as
@@ -585,7 +585,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
             }
 
             // Update heater states
-            for (int htr = 0; htr < 3; ++htr) {
+            for (int htr = 0; htr < PurgeTestHeaters.NUM_HEATERS; ++htr) {
                 int sw = PurgeTestHeaters.heaterSwitchMap.get(htr);
                 Boolean st = swDevices[devNums[sw]].isSwitchOn(swNums[sw]);
                 
@@ -611,7 +611,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
             }
 
             // Update valve states
-            for (int valve = 0; valve < 2; ++valve) {
+            for (int valve = 0; valve < PurgeTestValves.NUM_VALVES; ++valve) {
                 // Some valves can only be autocontrolled with the VPC control state.
                 ValveState vs = !purgeControl.isOnline() ? ValveState.OFFLINE :
                         (PurgeTestValves.hasTempState[valve] && purgeState.getVpcState() == VpcControlState.TEMP ?

@@ -40,33 +40,33 @@ import org.galvirio.ccs.subsystem.utility.data.UtilityException;
  **/
 public class UTTestMain extends Subsystem implements HasLifecycle {
     // Device references from switch number to device number and device switch number
-    private static final int devNums[] = new int[6];
+    private static final int devNums[] = new int[UTTestSwitches.NUM_SWITCHES];
     /**
      * These map switch numbers 0 to 5 to an index into swDevices (0 to 2) and a channel on that
      * device. For example, switch 1 is device 0, channel 3.
      */
-    private static final int swNums[] = new int[6];
+    private static final int swNums[] = new int[UTTestSwitches.NUM_SWITCHES];
     private static final Map<Integer, String> typeMap = new HashMap();
 
     static {
-        devNums[1] = 0;
-        devNums[0] = 0;
-        devNums[3] = 1;
-        devNums[4] = 1;
-        devNums[2] = 2;
-        devNums[5] = 2;
-        swNums[1] = 3;
-        swNums[0] = 2;
-        swNums[3] = -1;
-        swNums[4] = 1;
-        swNums[2] = -1;
-        swNums[5] = 3;
+        devNums[UTTestSwitches.SW_BFR_24V_PDU] = UTTestSwitches.DEVC_BFR;
+        devNums[UTTestSwitches.SW_BFR_48V_PDU] = UTTestSwitches.DEVC_BFR;
+        devNums[UTTestSwitches.SW_PDU_24V_MAIN] = UTTestSwitches.DEVC_PDU_24V;
+        devNums[UTTestSwitches.SW_PDU_ELEX] = UTTestSwitches.DEVC_PDU_24V;
+        devNums[UTTestSwitches.SW_PDU_48V_MAIN] = UTTestSwitches.DEVC_PDU_48V;
+        devNums[UTTestSwitches.SW_PDU_UT_FAN] = UTTestSwitches.DEVC_PDU_48V;
+        swNums[UTTestSwitches.SW_BFR_24V_PDU] = 3;
+        swNums[UTTestSwitches.SW_BFR_48V_PDU] = 2;
+        swNums[UTTestSwitches.SW_PDU_24V_MAIN] = -1;
+        swNums[UTTestSwitches.SW_PDU_ELEX] = 1;
+        swNums[UTTestSwitches.SW_PDU_48V_MAIN] = -1;
+        swNums[UTTestSwitches.SW_PDU_UT_FAN] = 3;
 
         // These keys match the swDevices indexes 0 to 2 and name the device in configuration
         // errors.
-        typeMap.put(0, "BFR");
-        typeMap.put(1, "24V PDU");
-        typeMap.put(2, "48V PDU");
+        typeMap.put(UTTestSwitches.DEVC_BFR, "BFR");
+        typeMap.put(UTTestSwitches.DEVC_PDU_24V, "24V PDU");
+        typeMap.put(UTTestSwitches.DEVC_PDU_48V, "48V PDU");
     }
 
     private static final Logger LOG = Logger.getLogger(UTTestMain.class.getName());
@@ -88,12 +88,12 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
     private String utFan;
 
     // Field for switch devices
-    private final SwitchControl[] swDevices = new SwitchControl[3];
+    private final SwitchControl[] swDevices = new SwitchControl[UTTestSwitches.NUM_DEVICES];
 
     private final UTTestState utTestState = new UTTestState();
 
     // Field for the PI controls for these fans
-    private final FanPIControl[] fanControl = new FanPIControl[1];
+    private final FanPIControl[] fanControl = new FanPIControl[UTTestFans.NUM_FANS];
 
     public UTTestMain() {
         super("uttest", AgentInfo.AgentType.WORKER);
@@ -438,7 +438,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
         synchronized (utTestState) {
             boolean changed = false;
             // First, deal with the switches
-            for (int sw = 0; sw < 5; sw++) {
+            for (int sw = 0; sw < UTTestSwitches.NUM_PWR_SWITCHES; sw++) {
                 Boolean st = swDevices[devNums[sw]].isSwitchOn(swNums[sw]);
                 // A null reading means the switch device cannot be read, which gives OFFLINE. Any
                 // other reading also becomes the base state, so later requests are compared
@@ -454,7 +454,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
             }
 
             // Then, sort out the fans
-            for (int fan = 0; fan < 1; fan++) {
+            for (int fan = 0; fan < UTTestFans.NUM_FANS; fan++) {
                 int sw = UTTestFans.fanSwitchMap.get(fan);
                 Boolean st = swDevices[devNums[sw]].isSwitchOn(swNums[sw]);
                 // The fan state follows its power switch. A null reading gives OFFLINE, switch off
@@ -477,7 +477,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
             }
 
             // Finally handle the valves
-            for (int valve = 0; valve < 1; valve++) {
+            for (int valve = 0; valve < UTTestValves.NUM_VALVES; valve++) {
                 // All valves are OFFLINE while the Maq20 device is offline. When it returns, the
                 // base state is applied through operateValve.
                 ValveState vs = !utControl.isOnline() ? ValveState.OFFLINE : utTestState.getValveBaseState(valve);
