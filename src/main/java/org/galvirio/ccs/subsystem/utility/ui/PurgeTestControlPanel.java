@@ -42,11 +42,11 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
     private static final Map<Integer, String> switchNames;
     static {
         switchNames = new LinkedHashMap<Integer, String>();
-        switchNames.put(1, "BFR 24V PDU");
-        switchNames.put(0, "BFR 48V PDU"); 
-        switchNames.put(3, "24V PDU Main");
-        switchNames.put(2, "48V PDU Main");
-        switchNames.put(4, "Electronics");
+        switchNames.put(PurgeTestSwitches.SW_BFR_24V_PDU, "BFR 24V PDU");
+        switchNames.put(PurgeTestSwitches.SW_BFR_48V_PDU, "BFR 48V PDU"); 
+        switchNames.put(PurgeTestSwitches.SW_PDU_24V_MAIN, "24V PDU Main");
+        switchNames.put(PurgeTestSwitches.SW_PDU_48V_MAIN, "48V PDU Main");
+        switchNames.put(PurgeTestSwitches.SW_PDU_ELEX, "Electronics");
     }
     
     private static final String[] heaterNames = {
@@ -66,11 +66,11 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
     private JPanel simPanel;
     
 
-    private final JLabel switchLabel[] = new JLabel[5];
-    private final JLabel switchState[] = new JLabel[5];
-    private final ButtonGroup switchBG[] = new ButtonGroup[5];
-    private final JRadioButton switchOffRB[] = new JRadioButton[5];
-    private final JRadioButton switchOnRB[] = new JRadioButton[5];
+    private final JLabel switchLabel[] = new JLabel[PurgeTestSwitches.NUM_PWR_SWITCHES];
+    private final JLabel switchState[] = new JLabel[PurgeTestSwitches.NUM_PWR_SWITCHES];
+    private final ButtonGroup switchBG[] = new ButtonGroup[PurgeTestSwitches.NUM_PWR_SWITCHES];
+    private final JRadioButton switchOffRB[] = new JRadioButton[PurgeTestSwitches.NUM_PWR_SWITCHES];
+    private final JRadioButton switchOnRB[] = new JRadioButton[PurgeTestSwitches.NUM_PWR_SWITCHES];
     
     private final JLabel fanState[] = new JLabel[PurgeTestFans.NUM_FANS];
     private final ButtonGroup fanBG[] = new ButtonGroup[PurgeTestFans.NUM_FANS];

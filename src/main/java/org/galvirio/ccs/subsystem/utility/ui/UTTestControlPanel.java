@@ -43,11 +43,11 @@ public class UTTestControlPanel extends JPanel
             new LinkedHashMap<Integer,String>();
     
     static {
-        switchNames.put(1,"BFR 24V PDU");
-        switchNames.put(0,"BFR 48V PDU");
-        switchNames.put(3,"24V PDU Main");
-        switchNames.put(2,"48V PDU Main");
-        switchNames.put(4,"Electronics");
+        switchNames.put(UTTestSwitches.SW_BFR_24V_PDU,"BFR 24V PDU");
+        switchNames.put(UTTestSwitches.SW_BFR_48V_PDU,"BFR 48V PDU");
+        switchNames.put(UTTestSwitches.SW_PDU_24V_MAIN,"24V PDU Main");
+        switchNames.put(UTTestSwitches.SW_PDU_48V_MAIN,"48V PDU Main");
+        switchNames.put(UTTestSwitches.SW_PDU_ELEX,"Electronics");
     }
     
     /**
@@ -72,23 +72,23 @@ public class UTTestControlPanel extends JPanel
      * Switch arrays are indexed by display row, not by switch ID. switchLines converts one to the
      * other.
      */
-    private final JLabel[] switchLabel=new JLabel[5];
-    private final JLabel[] switchState=new JLabel[5];
-    private final ButtonGroup[] switchBG=new ButtonGroup[5];
-    private final JRadioButton[] switchOffRB=new JRadioButton[5];
-    private final JRadioButton[] switchOnRB=new JRadioButton[5];
-    private final JLabel[] fanState=new JLabel[1];
-    private final ButtonGroup[] fanBG=new ButtonGroup[1];
-    private final JRadioButton[] fanOffRB=new JRadioButton[1];
-    private final JRadioButton[] fanSpeedRB=new JRadioButton[1];
-    private final TextFieldX[] fanSpeedTF=new TextFieldX[1];
-    private final JRadioButton[] fanTempRB=new JRadioButton[1];
-    private final TextFieldX[] fanTempTF=new TextFieldX[1];
-    private final JLabel[] valveState=new JLabel[1];
-    private final ButtonGroup[] valveBG=new ButtonGroup[1];
-    private final JRadioButton[] valveShutRB=new JRadioButton[1];
-    private final JRadioButton[] valveOpenRB=new JRadioButton[1];
-    private final TextFieldX[] valvePosnTF=new TextFieldX[1];
+    private final JLabel[] switchLabel=new JLabel[UTTestSwitches.NUM_PWR_SWITCHES];
+    private final JLabel[] switchState=new JLabel[UTTestSwitches.NUM_PWR_SWITCHES];
+    private final ButtonGroup[] switchBG=new ButtonGroup[UTTestSwitches.NUM_PWR_SWITCHES];
+    private final JRadioButton[] switchOffRB=new JRadioButton[UTTestSwitches.NUM_PWR_SWITCHES];
+    private final JRadioButton[] switchOnRB=new JRadioButton[UTTestSwitches.NUM_PWR_SWITCHES];
+    private final JLabel[] fanState=new JLabel[UTTestFans.NUM_FANS];
+    private final ButtonGroup[] fanBG=new ButtonGroup[UTTestFans.NUM_FANS];
+    private final JRadioButton[] fanOffRB=new JRadioButton[UTTestFans.NUM_FANS];
+    private final JRadioButton[] fanSpeedRB=new JRadioButton[UTTestFans.NUM_FANS];
+    private final TextFieldX[] fanSpeedTF=new TextFieldX[UTTestFans.NUM_FANS];
+    private final JRadioButton[] fanTempRB=new JRadioButton[UTTestFans.NUM_FANS];
+    private final TextFieldX[] fanTempTF=new TextFieldX[UTTestFans.NUM_FANS];
+    private final JLabel[] valveState=new JLabel[UTTestValves.NUM_VALVES];
+    private final ButtonGroup[] valveBG=new ButtonGroup[UTTestValves.NUM_VALVES];
+    private final JRadioButton[] valveShutRB=new JRadioButton[UTTestValves.NUM_VALVES];
+    private final JRadioButton[] valveOpenRB=new JRadioButton[UTTestValves.NUM_VALVES];
+    private final TextFieldX[] valvePosnTF=new TextFieldX[UTTestValves.NUM_VALVES];
     
     /**
      * Maps switch ID to display row, for example ID 1 to row 0. Filled in initComponents and read
@@ -156,7 +156,7 @@ public class UTTestControlPanel extends JPanel
         }
         
         // fans
-        for (int fanId=0;fanId<1;fanId++) {
+        for (int fanId=0;fanId<UTTestFans.NUM_FANS;fanId++) {
             this.fanState[fanId]=
                     UiUtilities.newLabel("XXX",fanStateWidth);
             this.fanOffRB[fanId]=uiUtils.newRadioButton("Off","FF"+fanId);
@@ -173,7 +173,7 @@ public class UTTestControlPanel extends JPanel
         }
         
         // valves
-        for (int vlvId=0;vlvId<1;vlvId++) {
+        for (int vlvId=0;vlvId<UTTestValves.NUM_VALVES;vlvId++) {
             this.valveState[vlvId]=
                     UiUtilities.newLabel("XXX",valveStateWidth);
             this.valveShutRB[vlvId]=uiUtils.newRadioButton("Shut","VF"+vlvId);
@@ -238,14 +238,14 @@ public class UTTestControlPanel extends JPanel
 
         gbu.gridx=0;
         gbu.gridy=0;
-        for (int fanId=0;fanId<1;fanId++) {
+        for (int fanId=0;fanId<UTTestFans.NUM_FANS;fanId++) {
             addFanLine(fanId,utPanel,gbu);
             gbu.gridy++;
             gbu.insets.top=0;
         }
         // addFanLine leaves gridx past the fan row, so it must be reset before the valve row.
         gbu.gridx=0;
-        for (int vlvId=0;vlvId<1;vlvId++) {
+        for (int vlvId=0;vlvId<UTTestValves.NUM_VALVES;vlvId++) {
             addValveLine(vlvId,utPanel,gbu);
             gbu.gridy++;
             gbu.insets.top=0;
@@ -398,7 +398,7 @@ public class UTTestControlPanel extends JPanel
                 switchOffRB[line].setEnabled(true);
                 switchOnRB[line].setEnabled(true);
             }
-            for (int fanId=0;fanId<1;fanId++) {
+            for (int fanId=0;fanId<UTTestFans.NUM_FANS;fanId++) {
                 FanState st=uts.getFanState(fanId);
                 st=(st==null? FanState.OFFLINE:st);
                 JLabel label=fanState[fanId];
@@ -420,7 +420,7 @@ public class UTTestControlPanel extends JPanel
                 fanSpeedRB[fanId].setEnabled(true);
                 fanTempRB[fanId].setEnabled(true);
             }
-            for (int vlvId=0;vlvId<1;vlvId++) {
+            for (int vlvId=0;vlvId<UTTestValves.NUM_VALVES;vlvId++) {
                 ValveState st=uts.getValveState(vlvId);
                 st=(st==null? ValveState.OFFLINE:st);
                 JLabel label=valveState[vlvId];
@@ -455,7 +455,7 @@ public class UTTestControlPanel extends JPanel
                 switchOffRB[line].setEnabled(false);
                 switchOnRB[line].setEnabled(false);
             }
-            for (int fanId=0;fanId<1;fanId++) {
+            for (int fanId=0;fanId<UTTestFans.NUM_FANS;fanId++) {
                 fanState[fanId].setEnabled(false);
                 fanOffRB[fanId].setEnabled(false);
                 fanSpeedRB[fanId].setEnabled(false);
@@ -463,7 +463,7 @@ public class UTTestControlPanel extends JPanel
                 fanSpeedTF[fanId].setDisabled();
                 fanTempTF[fanId].setDisabled();
             }
-            for (int vlvId=0;vlvId<1;vlvId++) {
+            for (int vlvId=0;vlvId<UTTestValves.NUM_VALVES;vlvId++) {
                 valveState[vlvId].setEnabled(false);
                 valveShutRB[vlvId].setEnabled(false);
                 valveOpenRB[vlvId].setEnabled(false);
