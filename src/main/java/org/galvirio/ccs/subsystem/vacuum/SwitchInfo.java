@@ -1,5 +1,7 @@
 package org.galvirio.ccs.subsystem.vacuum;
 
+import org.galvirio.ccs.subsystem.vacuum.constants.Switches;
+
 /**
  * Maps local switch IDs to their physical hardware connections.
  */
@@ -9,7 +11,7 @@ public class SwitchInfo {
      * Indexed by local switch ID 0..27. Each entry is the channel on that switch's hardware;
      * values repeat across IDs, so a value alone does not identify a switch.
      */
-    private static final int[] localSwitches = new int[28];
+    private static final int[] localSwitches = new int[Switches.NUM_SWITCHES];
 
     /*
     * Switches are mapped from their local POV in the subsystem

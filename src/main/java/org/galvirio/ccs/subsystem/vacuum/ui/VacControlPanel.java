@@ -87,7 +87,7 @@ public class VacControlPanel
     private static final int[] switchTypes;
 
     static {
-        switchTypes = new int[28];
+        switchTypes = new int[Switches.NUM_SWITCHES];
         switchTypes[0] = SWTP_PUMP;
         switchTypes[26] = SWTP_VALVE;
         switchTypes[1] = SWTP_PUMP;
@@ -203,21 +203,21 @@ public class VacControlPanel
     private long lastFlashUpdateT = 0;
 
     private JPanel switchPanel;
-    private final JLabel[] switchLabel = new JLabel[28];
-    private final JLabel[] switchStatus = new JLabel[28];
-    private final JLabel[] switchEnable = new JLabel[28];
-    private final ButtonGroup[] switchBG = new ButtonGroup[28];
-    private final JRadioButton[] switchOffRB = new JRadioButton[28];
-    private final JRadioButton[] switchOnRB = new JRadioButton[28];
+    private final JLabel[] switchLabel = new JLabel[Switches.NUM_SWITCHES];
+    private final JLabel[] switchStatus = new JLabel[Switches.NUM_SWITCHES];
+    private final JLabel[] switchEnable = new JLabel[Switches.NUM_SWITCHES];
+    private final ButtonGroup[] switchBG = new ButtonGroup[Switches.NUM_SWITCHES];
+    private final JRadioButton[] switchOffRB = new JRadioButton[Switches.NUM_SWITCHES];
+    private final JRadioButton[] switchOnRB = new JRadioButton[Switches.NUM_SWITCHES];
     private final TurboAndPumpCartControlPanel tpcPanel;
     private JButton tpcPanelButton;
     private JPanel latchPanel;
-    private final JLabel[] latchLabel = new JLabel[8];
-    private final JLabel[] latchStatus = new JLabel[8];
-    private final JButton[] latchResetBtn = new JButton[8];
+    private final JLabel[] latchLabel = new JLabel[VacSysState.NUM_LATCHES];
+    private final JLabel[] latchStatus = new JLabel[VacSysState.NUM_LATCHES];
+    private final JButton[] latchResetBtn = new JButton[VacSysState.NUM_LATCHES];
     private JPanel conditionPanel;
-    private final JLabel[] conditionLabel = new JLabel[10];
-    private final JLabel[] conditionStatus = new JLabel[10];
+    private final JLabel[] conditionLabel = new JLabel[VacSysState.NUM_CONDITIONS];
+    private final JLabel[] conditionStatus = new JLabel[VacSysState.NUM_CONDITIONS];
     private volatile VacSysState vacState;
     private final Object vacStateLock = new Object();
     private JPanel flPumpsPanel;
