@@ -155,21 +155,21 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
         // A name missing from fanDeviceMap leaves the slot null, which is reported just like an
         // unset name.
         if (mpcFan != null) {
-            fanControl[0] = fanDeviceMap.get(mpcFan);
+            fanControl[PurgeTestFans.FAN_MPC_ID] = fanDeviceMap.get(mpcFan);
         }
-        if (fanControl[0] == null) {
+        if (fanControl[PurgeTestFans.FAN_MPC_ID] == null) {
             ErrorUtils.reportConfigError(LOG, name, "mpcFan", "not specified or not defined");
         }
         if (vpcFan != null) {
-            fanControl[1] = fanDeviceMap.get(vpcFan);
+            fanControl[PurgeTestFans.FAN_VPC_ID] = fanDeviceMap.get(vpcFan);
         }
-        if (fanControl[1] == null) {
+        if (fanControl[PurgeTestFans.FAN_VPC_ID] == null) {
             ErrorUtils.reportConfigError(LOG, name, "vpcFan", "not specified or not defined");
         }
         if (utFan != null) {
-            fanControl[2] = fanDeviceMap.get(utFan);
+            fanControl[PurgeTestFans.FAN_UT_ID] = fanDeviceMap.get(utFan);
         }
-        if (fanControl[2] == null) {
+        if (fanControl[PurgeTestFans.FAN_UT_ID] == null) {
             ErrorUtils.reportConfigError(LOG, name, "utFan", "not specified or not defined");
         }
 
@@ -182,8 +182,8 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
 
         // Seeds the heater 0 and 1 values from the VPC loop's delta temperatures, so the published
         // state matches the loop before any command runs.
-        purgeState.setHeaterValue(0, vpcControl.getDeltaTemp(0));
-        purgeState.setHeaterValue(1, vpcControl.getDeltaTemp(1));
+        purgeState.setHeaterValue(PurgeTestHeaters.HEATER_VPC1_ID, vpcControl.getDeltaTemp(PurgeTestHeaters.HEATER_VPC1_ID));
+        purgeState.setHeaterValue(PurgeTestHeaters.HEATER_VPC2_ID, vpcControl.getDeltaTemp(PurgeTestHeaters.HEATER_VPC2_ID));
     }
 
     @Override
@@ -321,16 +321,16 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
                 }
 
                 purgeState.setVpcState(state);
-                HeaterState h1State = purgeState.getHeaterState(0);
-                HeaterState h2State = purgeState.getHeaterState(1);
+                HeaterState h1State = purgeState.getHeaterState(PurgeTestHeaters.HEATER_VPC1_ID);
+                HeaterState h2State = purgeState.getHeaterState(PurgeTestHeaters.HEATER_VPC2_ID);
                 // Only heaters 0 and 1 follow the VPC loop here. Valves with hasTempState move to
                 // TEMP on the next poll.
                 if (state == VpcControlState.TEMP) {
                     if (h1State != HeaterState.OFFLINE) {
-                        purgeState.setHeaterState(0, HeaterState.TEMP);
+                        purgeState.setHeaterState(PurgeTestHeaters.HEATER_VPC1_ID, HeaterState.TEMP);
                     }
                     if (h2State != HeaterState.OFFLINE) {
-                        purgeState.setHeaterState(1, HeaterState.TEMP);
+                        purgeState.setHeaterState(PurgeTestHeaters.HEATER_VPC2_ID, HeaterState.TEMP);
                     }
                     vpcControl.startLoop();
                 } else {
@@ -340,13 +340,13 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
                     // Restores each heater's last requested state and drives its switch to match.
                     // Heaters that are OFFLINE keep that state.
                     if (h1State != HeaterState.OFFLINE) {
-                        purgeState.setHeaterState(0, purgeState.getHeaterBaseState(0));
-                        operateHeater(0);
+                        purgeState.setHeaterState(PurgeTestHeaters.HEATER_VPC1_ID, purgeState.getHeaterBaseState(PurgeTestHeaters.HEATER_VPC1_ID));
+                        operateHeater(PurgeTestHeaters.HEATER_VPC1_ID);
                     }
 
                     if (h2State != HeaterState.OFFLINE) {
-                        purgeState.setHeaterState(1, purgeState.getHeaterBaseState(1));
-                        operateHeater(1);
+                        purgeState.setHeaterState(PurgeTestHeaters.HEATER_VPC2_ID, purgeState.getHeaterBaseState(PurgeTestHeaters.HEATER_VPC2_ID));
+                        operateHeater(PurgeTestHeaters.HEATER_VPC2_ID);
                     }
                 }
             }
@@ -422,7 +422,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
             synchronized (purgeState) {
                 purgeState.setDeltaTemp(fanId, temp);
                 // We ignore the VPC fan here.
-                if (purgeState.getFanState(fanId) == FanState.TEMP && fanId != 1) {
+                if (purgeState.getFanState(fanId) == FanState.TEMP && fanId != PurgeTestFans.FAN_VPC_ID) {
                     fanControl[fanId].setTemperature(temp);
                 }
             }
@@ -478,7 +478,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
                 purgeState.setHeaterValue(htrId, value);
                 // Heater 2's value is the simulated heater power, applied only while it is ON. The
                 // values for heaters 0 and 1 are VPC delta temperatures, passed on only in TEMP.
-                if (htrId == 2) {
+                if (htrId == PurgeTestHeaters.HEATER_SIM_ID) {
                     operateHeater(htrId);
                 } else {
                     if (purgeState.getHeaterState(htrId) == HeaterState.TEMP) {
@@ -520,7 +520,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
 
         // The switch is on only for ON. The simulated heater power is sent only when turning on.
         setSwitchOn(PurgeTestHeaters.heaterSwitchMap.get(htrId), state == HeaterState.ON);
-        if (htrId == 2 && state == HeaterState.ON) {
+        if (htrId == PurgeTestHeaters.HEATER_SIM_ID && state == HeaterState.ON) {
             purgeControl.setSimHeater(purgeState.getHeaterValue(htrId));
         }
     }
@@ -534,9 +534,9 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
         // SHUT always means position 0.0, and the stored position is kept for the next POSN.
         double position = state == ValveState.SHUT ? 0.0 : purgeState.getValvePosition(valveId);
         // Valve 0 is the UT valve and 1 the VPC valve. Any other id is ignored.
-        if (valveId == 0) {
+        if (valveId == PurgeTestValves.VALVE_UT_ID) {
             purgeControl.setUtValve(position);
-        } else if (valveId == 1) {
+        } else if (valveId == PurgeTestValves.VALVE_VPC_ID) {
             purgeControl.setVpcValve(position);
         }
     }

@@ -129,10 +129,10 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
         // Validate and associate the test fan control
         if (utFan != null) {
             // A null or unknown utFan leaves fanControl[0] null, which is reported below.
-            fanControl[0] = fanDeviceMap.get(utFan);
+            fanControl[UTTestFans.FAN_UT_ID] = fanDeviceMap.get(utFan);
 
         }
-        if (fanControl[0] == null) {
+        if (fanControl[UTTestFans.FAN_UT_ID] == null) {
             ErrorUtils.reportConfigError(LOG, name, "utFan", "not specified or not defined");
         }
 

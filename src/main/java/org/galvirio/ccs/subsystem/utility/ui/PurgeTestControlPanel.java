@@ -398,7 +398,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         ++ gbc.gridx;
         gbc.insets.left = 0;
         // Heater 2 is set as a duty cycle, the others as a temperature.
-        panel.add(UiUtilities.newLabel((htrId == 2) ? "D/C" : "\u00B0C", 0), gbc);
+        panel.add(UiUtilities.newLabel((htrId == PurgeTestHeaters.HEATER_SIM_ID) ? "D/C" : "\u00B0C", 0), gbc);
         gbc.insets.left = 4;
         ++gbc.gridx;
     }
