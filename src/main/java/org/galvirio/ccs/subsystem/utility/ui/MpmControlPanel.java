@@ -20,6 +20,7 @@ import org.galvirio.ccs.subsystem.utility.constants.ConditionState;
 import org.galvirio.ccs.subsystem.utility.constants.LatchState;
 import org.galvirio.ccs.subsystem.utility.constants.MpmConditions;
 import org.galvirio.ccs.subsystem.utility.constants.MpmLatches;
+import org.galvirio.ccs.subsystem.utility.constants.MpmLimits;
 import org.galvirio.ccs.subsystem.utility.constants.MpmPlcs;
 import org.galvirio.ccs.subsystem.utility.constants.MpmSwitches;
 import org.galvirio.ccs.subsystem.utility.constants.PLCState;
@@ -419,11 +420,11 @@ public class MpmControlPanel extends JPanel
             // the default labels stay. Limits 0 and 1 are the cold low and high values, and 2 and
             // 3 are the cryo low and high values. Once the labels are set, later changes to the
             // limits are not shown.
-            if (!gotTempLimits && (ps.getLimit(0) != Integer.MAX_VALUE)) {
-                latchLabel[5].setText("Cold Temp > " + ps.getLimit(1) + "C:");
-                latchLabel[6].setText("Cold Temp < " + ps.getLimit(0) + "C:");
-                latchLabel[7].setText("Cryo Temp > " + ps.getLimit(3) + "C:");
-                latchLabel[8].setText("Cryo Temp < " + ps.getLimit(2) + "C:");
+            if (!gotTempLimits && (ps.getLimit(MpmLimits.LIMIT_COLD_LOW) != Integer.MAX_VALUE)) {
+                latchLabel[MpmLatches.LATCH_COLD_TEMP_HIGH].setText("Cold Temp > " + ps.getLimit(MpmLimits.LIMIT_COLD_HIGH) + "C:");
+                latchLabel[MpmLatches.LATCH_COLD_TEMP_LOW].setText("Cold Temp < " + ps.getLimit(MpmLimits.LIMIT_COLD_LOW) + "C:");
+                latchLabel[MpmLatches.LATCH_CRYO_TEMP_HIGH].setText("Cryo Temp > " + ps.getLimit(MpmLimits.LIMIT_CRYO_HIGH) + "C:");
+                latchLabel[MpmLatches.LATCH_CRYO_TEMP_LOW].setText("Cryo Temp < " + ps.getLimit(MpmLimits.LIMIT_CRYO_LOW) + "C:");
                 gotTempLimits = true; // we only need to change the labels once.
             }
             repaint();
