@@ -25,6 +25,7 @@ import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.monitor.Device;
 import org.galvirio.ccs.subsystem.common.ErrorUtils;
 import org.galvirio.ccs.subsystem.pathfinder.data.VacuumException;
+import org.galvirio.ccs.subsystem.vacuum.constants.Switches;
 
 /**
  * Ion pump controller with nine channels (0 to 8). It monitors voltage, current, power,
@@ -438,7 +439,7 @@ public class IonPumpDevice extends Device implements SwitchDevice {
 
     @Override
     public int getSwitchDevice() {
-        return 1;
+        return Switches.DEVC_ION_PUMP;
     }
 
     @Override

@@ -11,6 +11,7 @@ import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.subsystem.common.devices.dataforth.Maq20Device;
 import org.galvirio.ccs.subsystem.common.devices.dataforth.Maq20DiscControl;
 import org.galvirio.ccs.subsystem.vacuum.constants.DeviceState;
+import org.galvirio.ccs.subsystem.vacuum.constants.Switches;
 
 /**
  * Device class for management of Maq20 modules and channels.
@@ -80,7 +81,7 @@ public class VacMaq20Device extends Maq20Device implements SwitchDevice {
     @Override
     public int getSwitchDevice() {
         // Fixed ID reported for this switch hardware.
-        return 9;
+        return Switches.DEVC_MAQ20;
     }
 
     @Override
