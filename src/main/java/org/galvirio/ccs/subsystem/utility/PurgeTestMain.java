@@ -500,7 +500,7 @@ public class PurgeTestMain extends Subsystem implements HasLifecycle {
 
     private void setSwitchOn(int sw, boolean on) throws UtilityException {
         // Ids 0..10 match the size of devNums and swNums.
-        if (sw < 0 || sw >= 11) {
+        if (sw < 0 || sw >= PurgeTestSwitches.NUM_SWITCHES) {
             throw new UtilityException("Invalid switch number: " + sw);
         }
 

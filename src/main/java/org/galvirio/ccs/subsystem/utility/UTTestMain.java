@@ -411,7 +411,7 @@ public class UTTestMain extends Subsystem implements HasLifecycle {
     // Set a switch state
     private void setSwitchOn(int sw, boolean on) throws UtilityException {
         // The range matches the six entries of devNums and swNums.
-        if (sw < 0 || sw >= 6) {
+        if (sw < 0 || sw >= UTTestSwitches.NUM_SWITCHES) {
             throw new UtilityException("Invalid switch number: " + sw);
         }
         if (on) {

@@ -251,7 +251,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         gbm.insets = new Insets(4, 4, 4, 4);
         gbm.gridx = 0;
         gbm.gridy = 0;
-        addFanLine(0, mpcPanel, gbm);
+        addFanLine(PurgeTestFans.FAN_MPC_ID, mpcPanel, gbm);
         mpcPanel.setMinimumSize(mpcPanel.getPreferredSize());
 
         vpcPanel = UiUtilities.newBorderedPanel("VPC Control");
@@ -264,17 +264,17 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         ++gbv.gridy;
         gbv.insets.top = 0;
         gbv.gridx = 0;
-        addHeaterLine(0, vpcPanel, gbv);
+        addHeaterLine(PurgeTestHeaters.HEATER_VPC1_ID, vpcPanel, gbv);
         ++gbv.gridy;
         gbv.gridx = 0;
-        addHeaterLine(1, vpcPanel, gbv);
+        addHeaterLine(PurgeTestHeaters.HEATER_VPC2_ID, vpcPanel, gbv);
         ++gbv.gridy;
         gbv.gridx = 0;
-        addFanLine(1, vpcPanel, gbv);
+        addFanLine(PurgeTestFans.FAN_VPC_ID, vpcPanel, gbv);
         ++gbv.gridy;
         gbv.gridx = 0;
         gbv.insets.bottom = 4;
-        addValveLine(1, vpcPanel, gbv);
+        addValveLine(PurgeTestValves.VALVE_VPC_ID, vpcPanel, gbv);
         vpcPanel.setMinimumSize(vpcPanel.getPreferredSize());
 
         utPanel = UiUtilities.newBorderedPanel("UT Control");
@@ -283,12 +283,12 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         gbu.insets = new Insets(4, 4, 0, 4);
         gbu.gridx = 0;
         gbu.gridy = 0;
-        addFanLine(2, utPanel, gbu);
+        addFanLine(PurgeTestFans.FAN_UT_ID, utPanel, gbu);
         ++gbu.gridy;
         gbu.insets.top = 0;
         gbu.gridx = 0;
         gbu.insets.bottom = 4;
-        addValveLine(0, utPanel, gbu);
+        addValveLine(PurgeTestValves.VALVE_UT_ID, utPanel, gbu);
         utPanel.setMinimumSize(utPanel.getPreferredSize());
 
         simPanel = UiUtilities.newBorderedPanel("Simulator Control");
@@ -297,7 +297,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
         gbe.insets = new Insets(4, 4, 4, 4);
         gbe.gridx = 0;
         gbe.gridy = 0;
-        addHeaterLine(2, simPanel, gbe);
+        addHeaterLine(PurgeTestHeaters.HEATER_SIM_ID, simPanel, gbe);
         simPanel.setMinimumSize(simPanel.getPreferredSize());
 
         setLayout(new GridBagLayout());

@@ -184,7 +184,7 @@ public class UtilTrunkControlPanel extends JPanel
         gbu.gridy = 0;
         // The UT panel uses fan 0 and valve 0, MPC uses index 2, and VPC uses index 1 plus both
         // heaters.
-        addFanLine(0, utPanel, gbu);
+        addFanLine(UtilTrunkFans.FAN_UT_ID, utPanel, gbu);
         // Each add*Line call leaves gridx past its last cell and changes insets, so the next row
         // resets gridx and adjusts the shared constraints.
         gbu.gridy++;
@@ -193,7 +193,7 @@ public class UtilTrunkControlPanel extends JPanel
         gbu.insets.top = 0;
         gbu.gridx = 0;
         gbu.insets.bottom = 4;
-        addValveLine(0, utPanel, gbu);
+        addValveLine(UtilTrunkValves.VALVE_UT_ID, utPanel, gbu);
         // GridBagLayout falls back to minimum sizes when space is short; making the minimum equal
         // to the preferred size stops the panel from collapsing.
         utPanel.setMinimumSize(utPanel.getPreferredSize());
@@ -207,12 +207,12 @@ public class UtilTrunkControlPanel extends JPanel
         gbm.insets = new Insets(4, 4, 0, 4);
         gbm.gridx = 0;
         gbm.gridy = 0;
-        addFanLine(2, mpcPanel, gbm);
+        addFanLine(UtilTrunkFans.FAN_MPC_ID, mpcPanel, gbm);
         gbm.gridy++;
         gbm.insets.top = 0;
         gbm.gridx = 0;
         gbm.insets.bottom = 4;
-        addValveLine(2, mpcPanel, gbm);
+        addValveLine(UtilTrunkValves.VALVE_MPC_ID, mpcPanel, gbm);
         mpcPanel.setMinimumSize(mpcPanel.getPreferredSize());
 
         /*
@@ -228,17 +228,17 @@ public class UtilTrunkControlPanel extends JPanel
         gbv.gridy++;
         gbv.insets.top = 0;
         gbv.gridx = 0;
-        addHeaterLine(0, vpcPanel, gbv);
+        addHeaterLine(UtilTrunkHeaters.HEATER_VPC1_ID, vpcPanel, gbv);
         gbv.gridy++;
         gbv.gridx = 0;
-        addHeaterLine(1, vpcPanel, gbv);
+        addHeaterLine(UtilTrunkHeaters.HEATER_VPC2_ID, vpcPanel, gbv);
         gbv.gridy++;
         gbv.gridx = 0;
-        addFanLine(1, vpcPanel, gbv);
+        addFanLine(UtilTrunkFans.FAN_VPC_ID, vpcPanel, gbv);
         gbv.gridy++;
         gbv.gridx = 0;
         gbv.insets.bottom = 4;
-        addValveLine(1, vpcPanel, gbv);
+        addValveLine(UtilTrunkValves.VALVE_VPC_ID, vpcPanel, gbv);
         vpcPanel.setMinimumSize(vpcPanel.getPreferredSize());
 
         /*
