@@ -181,8 +181,8 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
             bg.add(fanOffRB[fanId]);
             bg.add(fanSpeedRB[fanId]);
             bg.add(fanTempRB[fanId]);
-            fanSpeedTF[fanId] = uiUtils.newTextFieldX("0000.00", "S" + fanId, 2, true);
-            fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, 2, true);
+            fanSpeedTF[fanId] = uiUtils.newTextFieldX("0000.00", "S" + fanId, TextFieldX.TYPE_DOUBLE, true);
+            fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, TextFieldX.TYPE_DOUBLE, true);
         }
         
         for (int htrId = 0; htrId < PurgeTestHeaters.NUM_HEATERS; ++ htrId) {
@@ -192,7 +192,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
             final ButtonGroup bg = heaterBG[htrId] = new ButtonGroup();
             bg.add(heaterOffRB[htrId]);
             bg.add(heaterOnRB[htrId]);
-            heaterValueTF[htrId] = uiUtils.newTextFieldX("0000.00", "H" + htrId, 2, true);
+            heaterValueTF[htrId] = uiUtils.newTextFieldX("0000.00", "H" + htrId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         for (int vlvId = 0; vlvId < PurgeTestValves.NUM_VALVES; ++ vlvId) {
@@ -202,7 +202,7 @@ public class PurgeTestControlPanel extends JPanel implements UiUtilities.ActionH
             final ButtonGroup bg = valveBG[vlvId] = new ButtonGroup();
             bg.add(valveShutRB[vlvId]);
             bg.add(valveOpenRB[vlvId]);
-            valvePosnTF[vlvId] = uiUtils.newTextFieldX("0000.00", "V" + vlvId, 2, true);
+            valvePosnTF[vlvId] = uiUtils.newTextFieldX("0000.00", "V" + vlvId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         statusPanel = new SystemStatusPanel(sender);

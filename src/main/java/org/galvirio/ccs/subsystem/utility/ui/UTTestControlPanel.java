@@ -168,8 +168,8 @@ public class UTTestControlPanel extends JPanel
             bg.add(this.fanTempRB[fanId]);
             // Text field names hold the type letter and the ID only (for example "S0" is fan 0
             // speed), as parsed by handleTextFieldX.
-            this.fanSpeedTF[fanId]=uiUtils.newTextFieldX("0000.00","S"+fanId,2,true);
-            this.fanTempTF[fanId]=uiUtils.newTextFieldX("0000.00","T"+fanId,2,true);
+            this.fanSpeedTF[fanId]=uiUtils.newTextFieldX("0000.00","S"+fanId,TextFieldX.TYPE_DOUBLE,true);
+            this.fanTempTF[fanId]=uiUtils.newTextFieldX("0000.00","T"+fanId,TextFieldX.TYPE_DOUBLE,true);
         }
         
         // valves
@@ -181,7 +181,7 @@ public class UTTestControlPanel extends JPanel
             ButtonGroup bg=this.valveBG[vlvId]=new ButtonGroup();;
             bg.add(this.valveShutRB[vlvId]);
             bg.add(this.valveOpenRB[vlvId]);
-            this.valvePosnTF[vlvId]=uiUtils.newTextFieldX("0000.00","V"+vlvId,2,true);
+            this.valvePosnTF[vlvId]=uiUtils.newTextFieldX("0000.00","V"+vlvId,TextFieldX.TYPE_DOUBLE,true);
         }
         
         statusPanel=new SystemStatusPanel(sender);

@@ -142,8 +142,8 @@ public class UtilTrunkControlPanel extends JPanel
             bg.add(fanTempRB[fanId]);
             // The sample text sets the field width; the field name "S" plus the index routes edits
             // in handleTextFieldX.
-            fanSpeedTF[fanId] = uiUtils.newTextFieldX("0000.00", "S" + fanId, 2, true);
-            fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, 2, true);
+            fanSpeedTF[fanId] = uiUtils.newTextFieldX("0000.00", "S" + fanId, TextFieldX.TYPE_DOUBLE, true);
+            fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         for (int htrId = 0; htrId < UtilTrunkHeaters.NUM_HEATERS; htrId++) {
@@ -154,7 +154,7 @@ public class UtilTrunkControlPanel extends JPanel
             ButtonGroup bg = heaterBG[htrId] = new ButtonGroup();
             bg.add(heaterOffRB[htrId]);
             bg.add(heaterOnRB[htrId]);
-            heaterValueTF[htrId] = uiUtils.newTextFieldX("0000.00", "H" + htrId, 2, true);
+            heaterValueTF[htrId] = uiUtils.newTextFieldX("0000.00", "H" + htrId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         for (int vlvId = 0; vlvId < UtilTrunkValves.NUM_VALVES; vlvId++) {
@@ -165,7 +165,7 @@ public class UtilTrunkControlPanel extends JPanel
             ButtonGroup bg = valveBG[vlvId] = new ButtonGroup();
             bg.add(valveShutRB[vlvId]);
             bg.add(valveOpenRB[vlvId]);
-            valvePosnTF[vlvId] = uiUtils.newTextFieldX("0000.00", "V" + vlvId, 2, true);
+            valvePosnTF[vlvId] = uiUtils.newTextFieldX("0000.00", "V" + vlvId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         /*

@@ -296,24 +296,24 @@ public class PumpCartControlPanel extends JPanel
 
         final String prValsSpace = "awaiting update";
 
-        cryoPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRPTF", 0, true);
-        cryoTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRTPTF", 0, true);
-        cryoFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "CRFPTF", 0, true);
+        cryoPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRPTF", TextFieldX.TYPE_TEXT, true);
+        cryoTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRTPTF", TextFieldX.TYPE_TEXT, true);
+        cryoFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "CRFPTF", TextFieldX.TYPE_TEXT, true);
 
-        hxPrTextField = uiUtils.newTextFieldX(prValsSpace, "CPTF", 0, true);
-        hxTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "HXTPTF", 0, true);
-        hxFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "HXFPTF", 0, true);
+        hxPrTextField = uiUtils.newTextFieldX(prValsSpace, "CPTF", TextFieldX.TYPE_TEXT, true);
+        hxTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "HXTPTF", TextFieldX.TYPE_TEXT, true);
+        hxFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "HXFPTF", TextFieldX.TYPE_TEXT, true);
 
-        pcPrTextField = uiUtils.newTextFieldX(prValsSpace, "PCCFPF", 0, true);
-        pcPrTextField2 = uiUtils.newTextFieldX(prValsSpace, "PCC2FPF", 0, true);
-        refPrTextField = uiUtils.newTextFieldX(prValsSpace, "REFCFPF", 0, true);
+        pcPrTextField = uiUtils.newTextFieldX(prValsSpace, "PCCFPF", TextFieldX.TYPE_TEXT, true);
+        pcPrTextField2 = uiUtils.newTextFieldX(prValsSpace, "PCC2FPF", TextFieldX.TYPE_TEXT, true);
+        refPrTextField = uiUtils.newTextFieldX(prValsSpace, "REFCFPF", TextFieldX.TYPE_TEXT, true);
 
-        ventingTextField = uiUtils.newTextFieldX("------------", "VTF", 0, true);
-        cyclingTextField = uiUtils.newTextFieldX("------------", "CTF", 0, true);
+        ventingTextField = uiUtils.newTextFieldX("------------", "VTF", TextFieldX.TYPE_TEXT, true);
+        cyclingTextField = uiUtils.newTextFieldX("------------", "CTF", TextFieldX.TYPE_TEXT, true);
 
-        cryoValveTextField  = uiUtils.newTextFieldX("--------------", "CVTF", 0, true);
-        hxValveTextField = uiUtils.newTextFieldX("--------------", "HVTF", 0, true);
-        prRefSrcTextField = uiUtils.newTextFieldX("------------------------", "HVTF", 0, true);
+        cryoValveTextField  = uiUtils.newTextFieldX("--------------", "CVTF", TextFieldX.TYPE_TEXT, true);
+        hxValveTextField = uiUtils.newTextFieldX("--------------", "HVTF", TextFieldX.TYPE_TEXT, true);
+        prRefSrcTextField = uiUtils.newTextFieldX("------------------------", "HVTF", TextFieldX.TYPE_TEXT, true);
 
         abortVent = uiUtils.newButton("Abort Venting", "abortVent", true);
 
@@ -321,23 +321,23 @@ public class PumpCartControlPanel extends JPanel
         pulseVentPeriodLabel.setFont(FONT);
         // %04d pads the default 1 to "0001". After an edit the field shows the plain number.
         pulseVentPeriodTextField =
-                uiUtils.newTextFieldX(String.format("%04d", pulseVentTime), "VP", 0, true);
+                uiUtils.newTextFieldX(String.format("%04d", pulseVentTime), "VP", TextFieldX.TYPE_TEXT, true);
 
         abortPump = uiUtils.newButton("Abort Pumping", "abortPump", true);
 
         pulsePump = uiUtils.newButton("Pulse Pumping", "pulsePump", true);
         pulsePumpPeriodLabel.setFont(FONT);
         pulsePumpPeriodTextField =
-                uiUtils.newTextFieldX(String.format("%04d", pulsePumpTime), "PP", 0, true);
+                uiUtils.newTextFieldX(String.format("%04d", pulsePumpTime), "PP", TextFieldX.TYPE_TEXT, true);
 
         maxVentPressureLabel.setFont(FONT);
         // %06.2f zero-pads to six characters, so 770 shows as "770.00" and 0 as "000.00". Later
         // updates use %6.2f, which pads with spaces instead ("  0.00").
         maxVentPressureTextField =
-            uiUtils.newTextFieldX(String.format("%06.2f", maxVentPressure), "MXV", 0, true);
+            uiUtils.newTextFieldX(String.format("%06.2f", maxVentPressure), "MXV", TextFieldX.TYPE_TEXT, true);
         minPumpPressureLabel.setFont(FONT);
         minPumpPressureTextField =
-            uiUtils.newTextFieldX(String.format("%06.2f", minPumpPressure), "MNP", 0, true);
+            uiUtils.newTextFieldX(String.format("%06.2f", minPumpPressure), "MNP", TextFieldX.TYPE_TEXT, true);
 
         pulsePumpPeriodUnitsLabel.setFont(FONT);
 

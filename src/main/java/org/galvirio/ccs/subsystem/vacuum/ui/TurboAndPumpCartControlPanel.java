@@ -423,48 +423,48 @@ public class TurboAndPumpCartControlPanel extends javax.swing.JPanel implements 
         hxtvgroup.add(hxTurboVentOff);
 
         String prValsSpace = "awaiting update";
-        cryoPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRPTF", 0, true);
-        cryoTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRTPTF", 0, true);
-        cryoFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "CRFPTF", 0, true);
-        hxPrTextField = uiUtils.newTextFieldX(prValsSpace, "CPTF", 0, true);
-        hxTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "HXTPTF", 0, true);
-        hxFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "HXFPTF", 0, true);
-        pcPrTextField = uiUtils.newTextFieldX(prValsSpace, "PCCFPF", 0, true);
-        pcPrTextField2 = uiUtils.newTextFieldX(prValsSpace, "PCC2FPF", 0, true);
-        refPrTextField = uiUtils.newTextFieldX(prValsSpace, "REFCFPF", 0, true);
+        cryoPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRPTF", TextFieldX.TYPE_TEXT, true);
+        cryoTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "CRTPTF", TextFieldX.TYPE_TEXT, true);
+        cryoFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "CRFPTF", TextFieldX.TYPE_TEXT, true);
+        hxPrTextField = uiUtils.newTextFieldX(prValsSpace, "CPTF", TextFieldX.TYPE_TEXT, true);
+        hxTurboPrTextField = uiUtils.newTextFieldX(prValsSpace, "HXTPTF", TextFieldX.TYPE_TEXT, true);
+        hxFlinePrTextField = uiUtils.newTextFieldX(prValsSpace, "HXFPTF", TextFieldX.TYPE_TEXT, true);
+        pcPrTextField = uiUtils.newTextFieldX(prValsSpace, "PCCFPF", TextFieldX.TYPE_TEXT, true);
+        pcPrTextField2 = uiUtils.newTextFieldX(prValsSpace, "PCC2FPF", TextFieldX.TYPE_TEXT, true);
+        refPrTextField = uiUtils.newTextFieldX(prValsSpace, "REFCFPF", TextFieldX.TYPE_TEXT, true);
 
-        ventingTextField = uiUtils.newTextFieldX("------------", "VTF", 0, true);
-        cyclingTextField = uiUtils.newTextFieldX("------------", "CTF", 0, true);
+        ventingTextField = uiUtils.newTextFieldX("------------", "VTF", TextFieldX.TYPE_TEXT, true);
+        cyclingTextField = uiUtils.newTextFieldX("------------", "CTF", TextFieldX.TYPE_TEXT, true);
 
-        cryoValveTextField = uiUtils.newTextFieldX("--------------", "CVTF", 0, true);
-        hxValveTextField = uiUtils.newTextFieldX("--------------", "HVTF", 0, true);
-        prRefSrcTextField = uiUtils.newTextFieldX("------------------------", "HVTF", 0, true);
+        cryoValveTextField = uiUtils.newTextFieldX("--------------", "CVTF", TextFieldX.TYPE_TEXT, true);
+        hxValveTextField = uiUtils.newTextFieldX("--------------", "HVTF", TextFieldX.TYPE_TEXT, true);
+        prRefSrcTextField = uiUtils.newTextFieldX("------------------------", "HVTF", TextFieldX.TYPE_TEXT, true);
         
         abortVent = uiUtils.newButton("Abort Venting", "abortVent", true);
         pulseVent = uiUtils.newButton("Pulse Venting", "pulseVent", true);
         pulseVentPeriodLabel.setFont(FONT);
-        pulseVentPeriodTextField = uiUtils.newTextFieldX(String.format("%04d", pulseVentTime), "VP", 0, true);
+        pulseVentPeriodTextField = uiUtils.newTextFieldX(String.format("%04d", pulseVentTime), "VP", TextFieldX.TYPE_TEXT, true);
 
         closeCryoTurboVent = uiUtils.newButton("Close Cryo Turbo Vent", "closeCryoTurboVent", true);
         pulseCryoTurboVent = uiUtils.newButton("Pulse Cryo Turbo Vent", "pulseCryoTurboVent", true);
         closeHXTurboVent = uiUtils.newButton("Close HX Turbo Vent", "closeHXTurboVent", true);
         pulseHXTurboVent = uiUtils.newButton("Pulse HX Turbo Vent", "pulseHXTurboVent", true);
         pulseCryoTurboVentCntLabel.setFont(FONT);
-        pulseCryoTurboVentCntTextField = uiUtils.newTextFieldX(String.format("%3d", pulseCryoTurboVentCnt), "CRYOTVP", 0, true);
-        pulseHXTurboVentCntTextField = uiUtils.newTextFieldX(String.format("%3d", pulseHXTurboVentCnt), "HXTVP", 0, true);
+        pulseCryoTurboVentCntTextField = uiUtils.newTextFieldX(String.format("%3d", pulseCryoTurboVentCnt), "CRYOTVP", TextFieldX.TYPE_TEXT, true);
+        pulseHXTurboVentCntTextField = uiUtils.newTextFieldX(String.format("%3d", pulseHXTurboVentCnt), "HXTVP", TextFieldX.TYPE_TEXT, true);
 
         abortPump = uiUtils.newButton("Abort Pumping", "abortPump", true);
         pulsePump = uiUtils.newButton("Pulse Pumping", "pulsePump", true);
         pulsePumpPeriodLabel.setFont(FONT);
-        pulsePumpPeriodTextField = uiUtils.newTextFieldX(String.format("%04d", pulsePumpTime), "PP", 0, true);
+        pulsePumpPeriodTextField = uiUtils.newTextFieldX(String.format("%04d", pulsePumpTime), "PP", TextFieldX.TYPE_TEXT, true);
 
         maxVentPressureLabel.setFont(FONT);
         // %06.2f pads with zeros, so 770. becomes "770.00" and 0. becomes "000.00". Later updates
         // use %6.2f, which pads with spaces instead, for example "  0.00".
-        maxVentPressureTextField = uiUtils.newTextFieldX(String.format("%06.2f", maxVentPressure), "MXV", 0, true);
+        maxVentPressureTextField = uiUtils.newTextFieldX(String.format("%06.2f", maxVentPressure), "MXV", TextFieldX.TYPE_TEXT, true);
 
         minPumpPressureLabel.setFont(FONT);
-        minPumpPressureTextField = uiUtils.newTextFieldX(String.format("%06.2f", minPumpPressure), "MNP", 0, true);
+        minPumpPressureTextField = uiUtils.newTextFieldX(String.format("%06.2f", minPumpPressure), "MNP", TextFieldX.TYPE_TEXT, true);
 
         pulsePumpPeriodUnitsLabel.setFont(FONT);
         headPanel.setLayout(new GridBagLayout());
