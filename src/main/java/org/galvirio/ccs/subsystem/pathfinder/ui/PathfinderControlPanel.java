@@ -207,7 +207,7 @@ public class PathfinderControlPanel extends JPanel
 
         turboCCStateValue = UiUtilities.newLabel("X", turboCCStateWidth);
 
-        periodTextField = uiUtils.newTextFieldX("00000.0", "U", 2);
+        periodTextField = uiUtils.newTextFieldX("00000.0", "U", TextFieldX.TYPE_DOUBLE);
 
         stateLabel.setFont(FONT);
 
@@ -250,9 +250,9 @@ public class PathfinderControlPanel extends JPanel
             bg.add(fanSpeedRB[fanId]);
             bg.add(fanTempRB[fanId]);
             // Speed field
-            fanSpeedTF[fanId] = uiUtils.newTextFieldX("0000.00", "S" + fanId, 2, true);
+            fanSpeedTF[fanId] = uiUtils.newTextFieldX("0000.00", "S" + fanId, TextFieldX.TYPE_DOUBLE, true);
             // Temperature field
-            fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, 2, true);
+            fanTempTF[fanId] = uiUtils.newTextFieldX("0000.00", "T" + fanId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         // Each heater has one button group, so only one of Off, Temp and Power can be selected at
@@ -273,10 +273,10 @@ public class PathfinderControlPanel extends JPanel
             bg.add(heaterPowerRB[heaterId]);
 
             // Temp field
-            heaterTempTF[heaterId] = uiUtils.newTextFieldX("0000.00", "K" + heaterId, 2, true);
+            heaterTempTF[heaterId] = uiUtils.newTextFieldX("0000.00", "K" + heaterId, TextFieldX.TYPE_DOUBLE, true);
 
             // Power field
-            heaterPowerTF[heaterId] = uiUtils.newTextFieldX("0000.00", "P" + heaterId, 2, true);
+            heaterPowerTF[heaterId] = uiUtils.newTextFieldX("0000.00", "P" + heaterId, TextFieldX.TYPE_DOUBLE, true);
         }
 
         for (int sw = 0; sw < 5; ++sw) {

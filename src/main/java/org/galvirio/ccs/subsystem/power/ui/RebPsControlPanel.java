@@ -225,7 +225,7 @@ public class RebPsControlPanel extends JPanel implements
         lblPsIdValue = UiUtilities.newLabel("MM-9999", SwingConstants.CENTER);
         // Block character shows the state by its color
         btnMainPower = uiUtils.newButton("\u2588\u2588", "M", true);
-        tfPowerPeriod = uiUtils.newTextFieldX("00000.0", "P", 2, true);
+        tfPowerPeriod = uiUtils.newTextFieldX("00000.0", "P", TextFieldX.TYPE_DOUBLE, true);
         //
         for (int reb = 0; reb < N_REB; ++reb) {
             btnSeqOn[reb] = uiUtils.newButton("On", "N"+reb, true);
@@ -241,8 +241,8 @@ public class RebPsControlPanel extends JPanel implements
                     cmpPsState[reb][ps] = UiUtilities.newLabel(SOLID_BAR, SwingConstants.CENTER);
                 }
             }
-            tfDphiDac[reb] = uiUtils.newTextFieldX("000000", "D"+reb, 1, true);
-            tfBiasDac[reb] = uiUtils.newTextFieldX("000000", "B"+reb, 1, true);
+            tfDphiDac[reb] = uiUtils.newTextFieldX("000000", "D"+reb, TextFieldX.TYPE_INT, true);
+            tfBiasDac[reb] = uiUtils.newTextFieldX("000000", "B"+reb, TextFieldX.TYPE_INT, true);
         }
         //
         // Layout components.

@@ -158,13 +158,13 @@ public class ChillerControlPanel extends JPanel implements CommandSender.ReplyHa
         // The label is sized to the widest ChillerState name so the layout does not shift as the
         // state changes.
         chillerStateLbl = newLabel("XXXXX", UiUtilities.maxEnumLabelWidth(ChillerState.class));
-        flowRateTf = uiUtils.newTextFieldX("999999.9", "F", 2);
+        flowRateTf = uiUtils.newTextFieldX("999999.9", "F", TextFieldX.TYPE_DOUBLE);
         flowRateTf.update(flowRate, true);
-        tankPressTf = uiUtils.newTextFieldX("999999.9", "P", 2);
+        tankPressTf = uiUtils.newTextFieldX("999999.9", "P", TextFieldX.TYPE_DOUBLE);
         tankPressTf.update(tankPress, true);
-        rampRateTf = uiUtils.newTextFieldX("999999.9", "R", 2);
+        rampRateTf = uiUtils.newTextFieldX("999999.9", "R", TextFieldX.TYPE_DOUBLE);
         rampRateTf.setText("");
-        tempSetPointTf = uiUtils.newTextFieldX("999999.9", "T", 2);
+        tempSetPointTf = uiUtils.newTextFieldX("999999.9", "T", TextFieldX.TYPE_DOUBLE);
         tempSetPointTf.setText("");
         controlModeLbl = newLabel("99999.9", SwingConstants.CENTER);
         controlModeLbl.setHorizontalAlignment(SwingConstants.CENTER);

@@ -328,11 +328,11 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             vfdReset = uiUtils.newButton("Reset Fault", "V", true);
             // "F" names the frequency field. It reaches handleTextFieldX, not handleRadioButton,
             // so the overlap with the radio button prefix does not clash.
-            vfdFrequency = uiUtils.newTextFieldX("00.0000", "F", 2, true);
+            vfdFrequency = uiUtils.newTextFieldX("00.0000", "F", TextFieldX.TYPE_DOUBLE, true);
             
             for (int valve = 0; valve < ColdCompValves.NUM_VALVES; valve++) {
                 // "V"+index names a valve field. handleTextFieldX parses the index back out.
-                valvePosition[valve] = uiUtils.newTextFieldX("0000.00", "V" + valve, 2, true);
+                valvePosition[valve] = uiUtils.newTextFieldX("0000.00", "V" + valve, TextFieldX.TYPE_DOUBLE, true);
             }
             
         }
