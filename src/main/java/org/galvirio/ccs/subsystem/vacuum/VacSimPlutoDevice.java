@@ -7,6 +7,7 @@ import org.galvirio.ccs.command.annotations.Argument;
 import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.monitor.Channel;
 import org.galvirio.ccs.subsystem.vacuum.constants.DeviceState;
+import org.galvirio.ccs.subsystem.vacuum.data.VacSysState;
 
 /**
  * Simulated Pluto gateway that keeps every switch, latch and condition in memory; indexes past the
@@ -21,8 +22,8 @@ public class VacSimPlutoDevice extends VacPlutoDevice {
     /**
      * Three states per latch: null means clear, true means active, false means latched.
      */
-    private final Boolean[] latches = new Boolean[8];
-    private final boolean[] conditions = new boolean[10];
+    private final Boolean[] latches = new Boolean[VacSysState.NUM_LATCHES];
+    private final boolean[] conditions = new boolean[VacSysState.NUM_CONDITIONS];
 
     @Override
     protected void initDevice() {
