@@ -18,37 +18,37 @@ public class SwitchInfo {
     * to their hardware definition here.
      */
     static {
-        localSwitches[0] = 0;
-        localSwitches[1] = 3;
-        localSwitches[2] = 4;
-        localSwitches[3] = 5;
-        localSwitches[4] = 6;
-        localSwitches[5] = 7;
-        localSwitches[6] = 8;
+        localSwitches[0] = VacTurboDevice.SW_PUMP;
+        localSwitches[1] = IonPumpDevice.CHAN_CIP1;
+        localSwitches[2] = IonPumpDevice.CHAN_CIP2;
+        localSwitches[3] = IonPumpDevice.CHAN_CIP3;
+        localSwitches[4] = IonPumpDevice.CHAN_CIP4;
+        localSwitches[5] = IonPumpDevice.CHAN_CIP5;
+        localSwitches[6] = IonPumpDevice.CHAN_CIP6;
 
         localSwitches[7] = 1;
         localSwitches[8] = 7;
-        localSwitches[24] = 5;
-        localSwitches[9] = 0;
-        localSwitches[10] = 0;
-        localSwitches[11] = 1;
+        localSwitches[24] = VacMaq20Device.SW_CRYO_FLINE_VALVE;
+        localSwitches[9] = VacTurboDevice.SW_PUMP;
+        localSwitches[10] = IonPumpDevice.CHAN_HIP1;
+        localSwitches[11] = IonPumpDevice.CHAN_HIP2;
         localSwitches[12] = 0;
         localSwitches[13] = 8;
-        localSwitches[25] = 6;
+        localSwitches[25] = VacMaq20Device.SW_HX_FLINE_VALVE;
 
-        localSwitches[14] = 0;
-        localSwitches[15] = 1;
-        localSwitches[16] = 2;
-        localSwitches[17] = 3;
+        localSwitches[14] = VacMaq20Device.SW_INST_FTPP_VALVE;
+        localSwitches[15] = VacMaq20Device.SW_INST_FTH_VALVE;
+        localSwitches[16] = VacMaq20Device.SW_INST_L3H_VALVE;
+        localSwitches[17] = VacMaq20Device.SW_INST_L3LF_VALVE;
         localSwitches[18] = 9;
-        localSwitches[23] = 4;
+        localSwitches[23] = VacMaq20Device.SW_INST_FLINE_VALVE;
 
         localSwitches[19] = 0;
         localSwitches[20] = 0;
         localSwitches[21] = 0;
         localSwitches[22] = 0;
-        localSwitches[26] = 1;
-        localSwitches[27] = 1;
+        localSwitches[26] = VacTurboDevice.SW_VENT;
+        localSwitches[27] = VacTurboDevice.SW_VENT;
 
     }
 
