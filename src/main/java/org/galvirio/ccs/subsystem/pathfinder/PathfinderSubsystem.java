@@ -442,12 +442,12 @@ public class PathfinderSubsystem extends Subsystem implements HasLifecycle, Aler
         if (utFan == null) {
             ErrorUtils.reportConfigError(LOG, name, "utFan", "has not been specified");
         }
-        fanControl[0] = utFan;
+        fanControl[UtilTrunkFans.FAN_UT_ID] = utFan;
 
         if (utFanSpeed == null) {
             ErrorUtils.reportConfigError(LOG, name, "utFanSpeed", "has not been specified");
         }
-        fanSpeedChans[0] = utFanSpeed;
+        fanSpeedChans[UtilTrunkFans.FAN_UT_ID] = utFanSpeed;
 
 //
 // PLC device check
