@@ -193,7 +193,7 @@ public class PMTrendingTable extends JPanel {
             systemState = (Integer) values.get(values.size() - 1).getData();
             for (int row = 0; row < getRowCount(); row++) {
                 // Writes to VALUE_IND. tableChanged ignores that column.
-                setValueAt(values.get(row).getData(), row, 1);
+                setValueAt(values.get(row).getData(), row, VALUE_IND);
             }
         }
 
