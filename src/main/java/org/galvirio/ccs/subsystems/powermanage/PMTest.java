@@ -280,7 +280,7 @@ public abstract class PMTest extends Module {
         String[] values = new String[names.length];
         for (int k = 0; k < nChan; k++) {
             // A channel whose types entry is missing or invalid becomes a voltage channel.
-            int type = 0;
+            int type = CHAN_TYPE_VOLT;
             for (int j = 0; j < names.length; j++) {
                 if (k < pValues[j].length) {
                     values[j] = pValues[j][k];
@@ -291,7 +291,7 @@ public abstract class PMTest extends Module {
                                (cType.equals("TEMP")) ? CHAN_TYPE_TEMP : -1;
                         if (type < 0) {
                             log.error("General structure contains invalid " + names[j] + " value for channel " + k);
-                            type = 0;
+                            type = CHAN_TYPE_VOLT;
                         }
                     }
                 }
