@@ -78,6 +78,6 @@ public class VacuumPageTest extends CcsTestCaseTemplate {
         SwingUtilities.invokeAndWait(() -> confirm[0].setValue(JOptionPane.OK_OPTION));
         waitFor(() -> "ON".equals(status.getText()));
         IonPumpDevice pumps = (IonPumpDevice) vacuum.getComponentLookup().getComponentByPath("ionPump");
-        assertEquals(Boolean.TRUE, pumps.isSwitchOn(3));
+        assertEquals(Boolean.TRUE, pumps.isSwitchOn(IonPumpDevice.CHAN_CIP1));
     }
 }
