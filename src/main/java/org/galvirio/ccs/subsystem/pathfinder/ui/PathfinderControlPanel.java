@@ -296,7 +296,7 @@ public class PathfinderControlPanel extends JPanel
 
             int swType = switchTypes[sw];
             // A type of 0 (SWTP_PUMP) gets Off/On labels, and a valve gets Shut/Open.
-            JRadioButton buttonOff = switchOffRB[sw] = new JRadioButton(swType == 0 ? "Off" : "Shut");
+            JRadioButton buttonOff = switchOffRB[sw] = new JRadioButton(swType == SWTP_PUMP ? "Off" : "Shut");
             buttonOff.setFont(FONT);
             buttonOff.setFocusable(false);
             // The switch index is stored as the component name and parsed back in the listener.
@@ -308,7 +308,7 @@ public class PathfinderControlPanel extends JPanel
                     setSwitchOn(Integer.valueOf(name), false);
                 }
             });
-            JRadioButton buttonOn = switchOnRB[sw] = new JRadioButton(swType == 0 ? "On" : "Open");
+            JRadioButton buttonOn = switchOnRB[sw] = new JRadioButton(swType == SWTP_PUMP ? "On" : "Open");
             buttonOn.setFont(FONT);
             buttonOn.setFocusable(false);
             buttonOn.setName(Integer.toString(sw));
