@@ -431,7 +431,7 @@ public class PathfinderControlPanel extends JPanel
         gbl.insets.bottom = -8;
         gbu.gridx = 0;
         gbu.gridy = 0;
-        addFanLine(0, utPanel, gbu);
+        addFanLine(UtilTrunkFans.FAN_UT_ID, utPanel, gbu);
         gbu.gridx = 0;
         ++gbu.gridy;
         addHeaterLine(0, utPanel, gbu);
