@@ -51,17 +51,17 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
      * and shut for a normally open (NO) valve. An INVISIBLE switch gets no widgets and no grid
      * row.
      */
-    private static final int[] switchTypes = new int[9];
+    private static final int[] switchTypes = new int[CompSwitches.NUM_SWITCHES];
     static {
-        switchTypes[0] = SW_TYPE_POWER;
-        switchTypes[2] = SW_TYPE_POWER;
-        switchTypes[1] = SW_TYPE_POWER;
-        switchTypes[3] = SW_TYPE_VALVE_NC;
-        switchTypes[4] = SW_TYPE_VALVE_NO;
-        switchTypes[5] = SW_TYPE_VALVE_NC;
-        switchTypes[6] = SW_TYPE_POWER;
-        switchTypes[7] = SW_TYPE_POWER;
-        switchTypes[8] = SW_TYPE_INVISIBLE;
+        switchTypes[CompSwitches.SW_COMPRESSOR] = SW_TYPE_POWER;
+        switchTypes[CompSwitches.SW_VFD_POWER] = SW_TYPE_POWER;
+        switchTypes[CompSwitches.SW_HEATER] = SW_TYPE_POWER;
+        switchTypes[CompSwitches.SW_ORIFICE_VALVE] = SW_TYPE_VALVE_NC;
+        switchTypes[CompSwitches.SW_COOLANT_VALVE] = SW_TYPE_VALVE_NO;
+        switchTypes[CompSwitches.SW_BYPASS_VALVE] = SW_TYPE_VALVE_NC;
+        switchTypes[CompSwitches.SW_SURGE_HEATER] = SW_TYPE_POWER;
+        switchTypes[CompSwitches.SW_ENABLE] = SW_TYPE_POWER;
+        switchTypes[CompSwitches.SW_OIL_HEATER] = SW_TYPE_INVISIBLE;
     }
         
     private static final int COMP_STATE_WIDTH = UiUtilities.maxEnumLabelWidth(CompressorState.class);
@@ -94,10 +94,10 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
     private JLabel compState;
     
     private final JPanel switchPanel = UiUtilities.newBorderedPanel("Switches");
-    private final JLabel[] switchStatus = new JLabel[9];
-    private final ButtonGroup[] switchBG = new ButtonGroup[9];    
-    private final JRadioButton[] switchOffRB = new JRadioButton[9];
-    private final JRadioButton[] switchOnRB = new JRadioButton[9];
+    private final JLabel[] switchStatus = new JLabel[CompSwitches.NUM_SWITCHES];
+    private final ButtonGroup[] switchBG = new ButtonGroup[CompSwitches.NUM_SWITCHES];    
+    private final JRadioButton[] switchOffRB = new JRadioButton[CompSwitches.NUM_SWITCHES];
+    private final JRadioButton[] switchOnRB = new JRadioButton[CompSwitches.NUM_SWITCHES];
       
     private final JPanel valvePanel = UiUtilities.newBorderedPanel("Cold Valve Control");
     private final TextFieldX[] valvePosition = new TextFieldX[ColdCompValves.NUM_VALVES];
@@ -108,11 +108,11 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
     private TextFieldX vfdFrequency;
     
     private final JPanel latchPanel = UiUtilities.newBorderedPanel("PLC Error Conditions");    
-    private final JLabel[] latchStatus = new JLabel[10];
+    private final JLabel[] latchStatus = new JLabel[CompLatches.NUM_LATCHES];
     private JButton plcReset;
     
     private final JPanel conditionPanel = UiUtilities.newBorderedPanel("PLC Running Conditions");    
-    private final JLabel[] conditionStatus = new JLabel[18];
+    private final JLabel[] conditionStatus = new JLabel[CompConditions.NUM_CONDITIONS];
     
     private final JPanel swCondPanel = UiUtilities.newBorderedPanel("CCS Error Conditions");
     private final JLabel[] swCondStatus = new JLabel[17];
