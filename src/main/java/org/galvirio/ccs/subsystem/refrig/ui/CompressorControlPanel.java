@@ -26,6 +26,7 @@ import org.galvirio.ccs.subsystem.refrig.constants.CompConditions;
 import org.galvirio.ccs.subsystem.refrig.constants.CompLatches;
 import org.galvirio.ccs.subsystem.refrig.constants.CompSwConds;
 import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
+import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.CompressorState;
 import org.galvirio.ccs.subsystem.refrig.constants.ConditionState;
 import org.galvirio.ccs.subsystem.refrig.constants.LatchState;
@@ -126,10 +127,10 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
         sender = cons;
         // Type 0 selects the cold compressor ID sets and the extra valve and VFD panels. Any other
         // value selects the cryo sets. Widgets are created only for the IDs in these collections.
-        validSwitches = type == 0 ? ColdCompState.SWITCHES : CryoCompState.SWITCHES;
-        validLatches = type == 0 ? ColdCompState.LATCHES : CryoCompState.LATCHES;
-        validConditions = type == 0 ? ColdCompState.CONDITIONS : CryoCompState.CONDITIONS;
-        validSwConds = type == 0 ? ColdCompState.SW_CONDITIONS : CryoCompState.SW_CONDITIONS;
+        validSwitches = type == CompTypes.TYPE_COLD ? ColdCompState.SWITCHES : CryoCompState.SWITCHES;
+        validLatches = type == CompTypes.TYPE_COLD ? ColdCompState.LATCHES : CryoCompState.LATCHES;
+        validConditions = type == CompTypes.TYPE_COLD ? ColdCompState.CONDITIONS : CryoCompState.CONDITIONS;
+        validSwConds = type == CompTypes.TYPE_COLD ? ColdCompState.SW_CONDITIONS : CryoCompState.SW_CONDITIONS;
         uiUtils = new UiUtilities(this);
         initComponents();
         // Controls start disabled. comp stays null until the first updateControlPanel, so commands
@@ -202,7 +203,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             switchOnRB[sw].setEnabled(true);
         }
         
-        if (type == 0) {
+        if (type == CompTypes.TYPE_COLD) {
             ColdCompState crs = (ColdCompState) rs;
             for (int valve = 0; valve < ColdCompValves.NUM_VALVES; valve++) {
                 // Position arrives as a fraction and is shown as a percentage with one decimal,
@@ -276,7 +277,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             switchOnRB[sw].setEnabled(false);
         }
         
-        if (type == 0) {
+        if (type == CompTypes.TYPE_COLD) {
             for (TextFieldX vPosition : valvePosition) {
                 vPosition.setDisabled();
             }
@@ -322,7 +323,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
             bg.add(switchOnRB[sw]);
         }
         
-        if (type == 0) {
+        if (type == CompTypes.TYPE_COLD) {
 
             vfdState = UiUtilities.newLabel("XXX", UiUtilities.maxEnumLabelWidth(VfdState.class));
             vfdReset = uiUtils.newButton("Reset Fault", "V", true);
@@ -408,7 +409,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
         
         // Cold comp. valve panel
         
-        if (type == 0) {
+        if (type == CompTypes.TYPE_COLD) {
             GridBagConstraints gbd = new GridBagConstraints();
             gbd.anchor = GridBagConstraints.WEST;
             gbd.insets = new Insets(VERT_INSET, HORZ_INSET, VERT_INSET, HORZ_INSET);
@@ -439,7 +440,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
         
         // Cold comp. VFD panel
         
-        if (type == 0) {
+        if (type == CompTypes.TYPE_COLD) {
             GridBagConstraints gbf = new GridBagConstraints();
             gbf.anchor = GridBagConstraints.WEST;
             gbf.insets = new Insets(VERT_INSET, HORZ_INSET, VERT_INSET, HORZ_INSET);
@@ -557,7 +558,7 @@ public class CompressorControlPanel extends JPanel implements UiUtilities.Action
         add(switchPanel, gbm);
         gbm.gridy++;
         gbm.insets.top = 6;
-        if (type == 0) {        
+        if (type == CompTypes.TYPE_COLD) {        
             add(valvePanel, gbm);
             gbm.gridy++;
             add(vfdPanel, gbm);

@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
+import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.CompressorState;
 import org.galvirio.ccs.subsystem.refrig.data.CompState;
 
@@ -44,7 +45,7 @@ public class CompressorSummaryLine extends JPanel implements UiUtilities.ActionH
         this.type = type;
         this.sender = sender;
         controlButton = new UiUtilities(this).newButton("Control...", "C");
-        add(UiUtilities.newLabel(type == 0 ? "Cold:" : "Cryo:", 0));
+        add(UiUtilities.newLabel(type == CompTypes.TYPE_COLD ? "Cold:" : "Cryo:", 0));
         add(compName);
         add(UiUtilities.newLabel("State:", 0));
         add(compState);

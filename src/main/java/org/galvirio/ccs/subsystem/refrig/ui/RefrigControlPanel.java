@@ -17,6 +17,7 @@ import org.galvirio.ccs.subsystem.common.ui.SystemStatusPanel;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
+import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.SwitchState;
 import org.galvirio.ccs.subsystem.refrig.data.CompState;
 import org.galvirio.ccs.subsystem.refrig.data.RefrigState;
@@ -154,10 +155,10 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
         statusPanel = new SystemStatusPanel(sender, "MonitorControl", true);
         monTaskPanel = new MonitorTaskPanel("Monitor Task Control", sender, "MonitorControl");
         for (int comp = 0; comp < coldLines.length; comp++) {
-            coldLines[comp] = new CompressorSummaryLine(0, sender);
+            coldLines[comp] = new CompressorSummaryLine(CompTypes.TYPE_COLD, sender);
         }
         for (int comp = 0; comp < cryoLines.length; comp++) {
-            cryoLines[comp] = new CompressorSummaryLine(1, sender);
+            cryoLines[comp] = new CompressorSummaryLine(CompTypes.TYPE_CRYO, sender);
         }
         for (int cab = 0; cab < 2; cab++) {
             for (int cmp = 0; cmp < 3; cmp++) {

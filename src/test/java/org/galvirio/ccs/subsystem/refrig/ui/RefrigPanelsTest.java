@@ -17,6 +17,7 @@ import org.galvirio.ccs.subsystem.monitor.data.MonitorChan;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorFullState;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorState;
 import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
+import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.CompressorState;
 import org.galvirio.ccs.subsystem.refrig.constants.ConditionState;
 import org.galvirio.ccs.subsystem.refrig.constants.LatchState;
@@ -62,7 +63,7 @@ public class RefrigPanelsTest {
         CompState cs = fill(new CryoCompState());
         cs.setSwitchState(CompSwitches.SW_ORIFICE_VALVE, SwitchState.ON);
         cs.setSwitchState(CompSwitches.SW_COOLANT_VALVE, SwitchState.ON);
-        CompressorControlPanel panel = new CompressorControlPanel(1, null);
+        CompressorControlPanel panel = new CompressorControlPanel(CompTypes.TYPE_CRYO, null);
         panel.updateControlPanel(cs);
         JLabel[] switches = (JLabel[]) field(panel, "switchStatus");
         assertEquals("OPEN", switches[CompSwitches.SW_ORIFICE_VALVE].getText());
@@ -77,7 +78,7 @@ public class RefrigPanelsTest {
         cs.setValvePosition(0, 0.255);
         cs.setVfdState(VfdState.FAULT);
         cs.setVfdFrequency(35);
-        CompressorControlPanel panel = new CompressorControlPanel(0, null);
+        CompressorControlPanel panel = new CompressorControlPanel(CompTypes.TYPE_COLD, null);
         panel.updateControlPanel(cs);
         assertEquals("25.5", ((TextFieldX[]) field(panel, "valvePosition"))[0].getText());
         assertEquals("FAULT", ((JLabel) field(panel, "vfdState")).getText());
