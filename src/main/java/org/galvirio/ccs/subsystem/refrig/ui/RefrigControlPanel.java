@@ -17,6 +17,7 @@ import org.galvirio.ccs.subsystem.common.ui.SystemStatusPanel;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
+import org.galvirio.ccs.subsystem.refrig.RefrigMain;
 import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.SwitchState;
 import org.galvirio.ccs.subsystem.refrig.data.CompState;
@@ -39,13 +40,13 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
     private final JPanel compressorPanel = UiUtilities.newBorderedPanel("Compressor Control");
     
     private final JPanel lightsPanel = UiUtilities.newBorderedPanel("Cabinet Lights Control");
-    private final JRadioButton[] lightsOnRB = new JRadioButton[2];
-    private final JRadioButton[] lightsOffRB = new JRadioButton[2];
-    private final ButtonGroup[] lightsBG = new ButtonGroup[2];
+    private final JRadioButton[] lightsOnRB = new JRadioButton[RefrigMain.NUM_CABINETS];
+    private final JRadioButton[] lightsOffRB = new JRadioButton[RefrigMain.NUM_CABINETS];
+    private final ButtonGroup[] lightsBG = new ButtonGroup[RefrigMain.NUM_CABINETS];
     /**
      * Indexed [indicator][cabinet]: three state bars for each of the two cabinets.
      */
-    private final JLabel[][] lightsState = new JLabel[3][2];
+    private final JLabel[][] lightsState = new JLabel[RefrigMain.NUM_CABINET_LIGHTS][RefrigMain.NUM_CABINETS];
 	
     private SystemStatusPanel statusPanel;
     
@@ -160,8 +161,8 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
         for (int comp = 0; comp < cryoLines.length; comp++) {
             cryoLines[comp] = new CompressorSummaryLine(CompTypes.TYPE_CRYO, sender);
         }
-        for (int cab = 0; cab < 2; cab++) {
-            for (int cmp = 0; cmp < 3; cmp++) {
+        for (int cab = 0; cab < RefrigMain.NUM_CABINETS; cab++) {
+            for (int cmp = 0; cmp < RefrigMain.NUM_CABINET_LIGHTS; cmp++) {
                 lightsState[cmp][cab] = UiUtilities.newLabel(SOLID_BAR, SwingConstants.CENTER);
                 lightsState[cmp][cab].setForeground(Color.red);
             }
@@ -172,7 +173,7 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
         gbl.anchor = GridBagConstraints.WEST;
         gbl.gridx = 0;
         gbl.gridy = 0;
-        for (int cab = 0; cab < 2; cab++) {
+        for (int cab = 0; cab < RefrigMain.NUM_CABINETS; cab++) {
             // The action name is "F" or "N" followed by the cabinet number, and handleRadioButton
             // parses it.
             lightsOffRB[cab] = uiUtils.newRadioButton("Off", "F" + cab);
@@ -188,7 +189,7 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
             lightsPanel.add(lightsOnRB[cab], gbl);
             gbl.gridx++;
             gbl.insets.left = 4;
-            for (int cmp = 0; cmp < 3; cmp++) {
+            for (int cmp = 0; cmp < RefrigMain.NUM_CABINET_LIGHTS; cmp++) {
                 // Only the last of the three bars gets a right inset, and the left inset is
                 // cleared after the first bar, so the bars touch.
                 gbl.insets.right = (cmp < 2) ? 0 : 4;
@@ -268,9 +269,9 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
             for (CompState cs : rs.getCryoStates()) {
                 cryoLines[cs.getIndex()].updateControlPanel(cs);
             }
-            for (int cab = 0; cab < 2; cab++) {
+            for (int cab = 0; cab < RefrigMain.NUM_CABINETS; cab++) {
                 boolean on = false;
-                for (int cmp = 0; cmp < 3; cmp++) {
+                for (int cmp = 0; cmp < RefrigMain.NUM_CABINET_LIGHTS; cmp++) {
                     SwitchState state = rs.getLightState(cab, cmp);
                     lightsState[cmp][cab].setEnabled(true);
                     // OFF shows black, ON shows green, and any other state shows blue.
@@ -300,10 +301,10 @@ public class RefrigControlPanel extends JPanel implements CommandSender.ReplyHan
             for (CompressorSummaryLine comp : cryoLines) {
                 comp.disableSystem();
             }
-            for (int cab = 0; cab < 2; cab++) {
+            for (int cab = 0; cab < RefrigMain.NUM_CABINETS; cab++) {
                 lightsOffRB[cab].setEnabled(false);
                 lightsOnRB[cab].setEnabled(false);
-                for (int cmp = 0; cmp < 3; cmp++) {
+                for (int cmp = 0; cmp < RefrigMain.NUM_CABINET_LIGHTS; cmp++) {
                     lightsState[cmp][cab].setEnabled(false);
                 }
             }
