@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.galvirio.ccs.subsystem.refrig.constants.ColdCompValves;
+import org.galvirio.ccs.subsystem.refrig.constants.CompSwConds;
+import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
 import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.VfdState;
 
@@ -20,10 +22,10 @@ public class ColdCompState extends CompState {
     // Item IDs applicable to a cold compressor, in display order
     static {
         // IDs not listed here do not apply to a cold compressor.
-        SWITCHES.add(0);
-        SWITCHES.add(7);
-        SWITCHES.add(2);
-        SWITCHES.add(1);
+        SWITCHES.add(CompSwitches.SW_COMPRESSOR);
+        SWITCHES.add(CompSwitches.SW_ENABLE);
+        SWITCHES.add(CompSwitches.SW_VFD_POWER);
+        SWITCHES.add(CompSwitches.SW_HEATER);
         
         LATCHES = new ArrayList<Integer>();
         LATCHES.add(0);
@@ -58,7 +60,7 @@ public class ColdCompState extends CompState {
         SW_CONDITIONS.add(1);
         SW_CONDITIONS.add(2);
         SW_CONDITIONS.add(5);
-        SW_CONDITIONS.add(7);
+        SW_CONDITIONS.add(CompSwConds.SWC_VFD_STATE);
     }
     
     /**

@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.refrig.data;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
 import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 
 /**
@@ -17,15 +18,15 @@ public class CryoCompState extends CompState {
     // Item IDs applicable to a cryo compressor, in display order
     static {
         // Cold switches plus 3, 4, 5, 6 and 8.
-        SWITCHES.add(0);
-        SWITCHES.add(7);
-        SWITCHES.add(2);
-        SWITCHES.add(1);
-        SWITCHES.add(3);
-        SWITCHES.add(4);
-        SWITCHES.add(5);
-        SWITCHES.add(6);
-        SWITCHES.add(8);
+        SWITCHES.add(CompSwitches.SW_COMPRESSOR);
+        SWITCHES.add(CompSwitches.SW_ENABLE);
+        SWITCHES.add(CompSwitches.SW_VFD_POWER);
+        SWITCHES.add(CompSwitches.SW_HEATER);
+        SWITCHES.add(CompSwitches.SW_ORIFICE_VALVE);
+        SWITCHES.add(CompSwitches.SW_COOLANT_VALVE);
+        SWITCHES.add(CompSwitches.SW_BYPASS_VALVE);
+        SWITCHES.add(CompSwitches.SW_SURGE_HEATER);
+        SWITCHES.add(CompSwitches.SW_OIL_HEATER);
         
         LATCHES = new ArrayList<Integer>();
         // Same as the cold list except 8 takes the place of 2.
