@@ -27,6 +27,7 @@ import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
 import org.galvirio.ccs.subsystem.common.ui.UiConstants;
 import org.galvirio.ccs.subsystem.common.ui.UiUtilities;
 import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
+import org.galvirio.ccs.subsystem.refrig.InTESTChillerDevice;
 import org.galvirio.ccs.subsystem.refrig.constants.BpfLatchState;
 import org.galvirio.ccs.subsystem.refrig.constants.BpfResponseState;
 import org.galvirio.ccs.subsystem.refrig.constants.ChillerState;
@@ -74,7 +75,7 @@ public class ChillerControlPanel extends JPanel implements CommandSender.ReplyHa
      * The array length fixes the number of lights. Each loop and the lookup into the reply's light
      * array use it.
      */
-    private JLabel[] lightsStateLbl = new JLabel[2];
+    private JLabel[] lightsStateLbl = new JLabel[InTESTChillerDevice.NUM_LIGHTS];
     private JButton setDefaultRampBtn;
     private JButton setWithRampBtn;
     private JButton quitControlBtn;
