@@ -31,16 +31,16 @@ public class FocalPlaneAlertHandler implements Monitor.AlarmHandler {
         // Low-temperature alarms are only logged here, and no alert is raised for them.
         if (parm == RaftAlert.ASPICS_TEMPERATURE_TOO_LOW.ordinal()) {
             switch (event) {
-                case 0:
+                case Monitor.Alarm.EVENT_TRIP:
                     LOG.severe("The REB Aspec temperature is below the low alarm limit");
                     break;
-                case 1:
+                case Monitor.Alarm.EVENT_ALARM_TO_WARNING:
                     LOG.warning("The REB Aspec temperature was raised above the low warning limit");
                     break;
-                case 2:
+                case Monitor.Alarm.EVENT_WARNING:
                     LOG.warning("The REB Aspec temperature has gone below the low warning limit");
                     break;
-                case 3:
+                case Monitor.Alarm.EVENT_RESET:
                     LOG.info("The REB Aspec temperature is back above the low warning limit");
                     break;
                 default:
@@ -54,19 +54,19 @@ public class FocalPlaneAlertHandler implements Monitor.AlarmHandler {
             as = AlertState.NOMINAL;
             // Any event outside 0 to 3 keeps NOMINAL, so the alert is still raised, as NOMINAL.
             switch (event) {
-                case 0:
+                case Monitor.Alarm.EVENT_TRIP:
                     LOG.severe("The REB Aspec temperature is above the high alarm limit");
                     as = AlertState.ALARM;
                     break;
-                case 1:
+                case Monitor.Alarm.EVENT_ALARM_TO_WARNING:
                     LOG.warning("The REB Aspec temperature has gone below the high warning limit");
                     as = AlertState.WARNING;
                     break;
-                case 2:
+                case Monitor.Alarm.EVENT_WARNING:
                     LOG.warning("The REB Aspec temperature has gone above the high warning limit");
                     as = AlertState.WARNING;
                     break;
-                case 3:
+                case Monitor.Alarm.EVENT_RESET:
                     LOG.info("The REB Aspec temperature is back below the high warning limit");
                     as = AlertState.NOMINAL;
                     break;
@@ -79,16 +79,16 @@ public class FocalPlaneAlertHandler implements Monitor.AlarmHandler {
                     alarmName + ": " + cause);
         } else if (parm == RaftAlert.REB_BOARD_TEMPERATURE_TOO_LOW.ordinal()) {
             switch (event) {
-                case 0:
+                case Monitor.Alarm.EVENT_TRIP:
                     LOG.severe("The REB Board temperature is below the low alarm limit");
                     break;
-                case 1:
+                case Monitor.Alarm.EVENT_ALARM_TO_WARNING:
                     LOG.warning("The REB Board temperature was raised above the low warning limit");
                     break;
-                case 2:
+                case Monitor.Alarm.EVENT_WARNING:
                     LOG.warning("The REB Board temperature has gone below the low warning limit");
                     break;
-                case 3:
+                case Monitor.Alarm.EVENT_RESET:
                     LOG.info("The REB Board temperature is back above the low warning limit");
                     break;
                 default:
@@ -99,19 +99,19 @@ public class FocalPlaneAlertHandler implements Monitor.AlarmHandler {
         } else if (parm == RaftAlert.REB_BOARD_TEMPERATURE_TOO_HIGH.ordinal()) {
             as = AlertState.NOMINAL;
             switch (event) {
-                case 0:
+                case Monitor.Alarm.EVENT_TRIP:
                     LOG.severe("The REB Board temperature is above the high alarm limit");
                     as = AlertState.ALARM;
                     break;
-                case 1:
+                case Monitor.Alarm.EVENT_ALARM_TO_WARNING:
                     LOG.warning("The REB Board temperature has gone below the high warning limit");
                     as = AlertState.WARNING;
                     break;
-                case 2:
+                case Monitor.Alarm.EVENT_WARNING:
                     LOG.warning("The REB Board temperature has gone above the high warning limit");
                     as = AlertState.WARNING;
                     break;
-                case 3:
+                case Monitor.Alarm.EVENT_RESET:
                     LOG.info("The REB Board temperature is back below the high warning limit");
                     as = AlertState.NOMINAL;
                     break;
