@@ -834,7 +834,7 @@ public class CapTest {
         if (mask == 0) {
             doShow(SHOW_SEPARATE);
         } else {
-            sepDaq = ((Integer) obj[0] == 1);
+            sepDaq = ((Integer) obj[0] == SEP_ON);
         }
     }
 
