@@ -34,6 +34,7 @@ import org.galvirio.ccs.gconsole.plugins.monitor.Updatable;
 import org.galvirio.ccs.gconsole.services.persist.Persistable;
 import org.galvirio.ccs.gconsole.util.ThreadUtil;
 import org.galvirio.ccs.subsystem.common.ui.focalplane.Segment;
+import org.galvirio.ccs.utilities.ccd.CCDGeometry;
 
 public class FocalPlaneDiagramView extends AbstractMonitorView3 implements PersistableMonitorView {
 
@@ -313,8 +314,8 @@ public class FocalPlaneDiagramView extends AbstractMonitorView3 implements Persi
                 level = Segment.REB;
             } else if (indices[2] != -1 && indices[3] != -1) {
                 // Amplifiers within a CCD
-                nRows = 2;
-                nColumns = 8;
+                nRows = CCDGeometry.SEGMENTS_Y;
+                nColumns = CCDGeometry.SEGMENTS_X;
                 level = Segment.AMP;
             } else {
                 // The CCDs within a raft
