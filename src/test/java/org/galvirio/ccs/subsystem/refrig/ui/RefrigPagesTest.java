@@ -28,6 +28,7 @@ import org.galvirio.ccs.subsystem.refrig.ChillerMain;
 import org.galvirio.ccs.subsystem.refrig.CompressorControl;
 import org.galvirio.ccs.subsystem.refrig.constants.ChillerState;
 import org.galvirio.ccs.subsystem.refrig.data.ChillerControlState;
+import org.galvirio.ccs.subsystem.refrig.data.ChillerPlcState;
 import org.galvirio.ccs.subsystem.refrig.sim.SimInTESTChillerDevice;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -178,7 +179,7 @@ public class RefrigPagesTest extends CcsTestCaseTemplate {
         ChillerPlcControlPanel plc = onPage("plctest", ChillerPlcControlPanel.class).get(0);
         waitFor(() -> {
             try {
-                return ((JLabel[]) field(plc, "latches")).length == 7;
+                return ((JLabel[]) field(plc, "latches")).length == ChillerPlcState.NUM_LATCHES;
             } catch (Exception x) {
                 return false;
             }

@@ -16,6 +16,7 @@ import org.galvirio.ccs.subsystem.common.ui.TextFieldX;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorChan;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorFullState;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorState;
+import org.galvirio.ccs.subsystem.refrig.constants.ColdCompValves;
 import org.galvirio.ccs.subsystem.refrig.constants.CompSwitches;
 import org.galvirio.ccs.subsystem.refrig.constants.CompTypes;
 import org.galvirio.ccs.subsystem.refrig.constants.CompressorState;
@@ -75,12 +76,12 @@ public class RefrigPanelsTest {
     @Test
     public void coldPanelShowsValvePercentAndDriveState() throws Exception {
         ColdCompState cs = (ColdCompState) fill(new ColdCompState());
-        cs.setValvePosition(0, 0.255);
+        cs.setValvePosition(ColdCompValves.VALVE_HGB, 0.255);
         cs.setVfdState(VfdState.FAULT);
         cs.setVfdFrequency(35);
         CompressorControlPanel panel = new CompressorControlPanel(CompTypes.TYPE_COLD, null);
         panel.updateControlPanel(cs);
-        assertEquals("25.5", ((TextFieldX[]) field(panel, "valvePosition"))[0].getText());
+        assertEquals("25.5", ((TextFieldX[]) field(panel, "valvePosition"))[ColdCompValves.VALVE_HGB].getText());
         assertEquals("FAULT", ((JLabel) field(panel, "vfdState")).getText());
         panel.disableSystem();
         assertFalse(((JLabel) field(panel, "vfdState")).isEnabled());
