@@ -710,8 +710,8 @@ public class SubscaleTable extends JPanel {
             // themselves forces every value cell to repaint.
             sDesc.enabled = false;
             for (int row = 0; row < sDesc.table.model().getRowCount(); row++) {
-                sDesc.table.setValueAt(sDesc.table.getValueAt(row, 1), row, 1);
-                sDesc.table.setValueAt(sDesc.table.getValueAt(row, 2), row, 2);
+                sDesc.table.setValueAt(sDesc.table.getValueAt(row, VALUE1_IND), row, VALUE1_IND);
+                sDesc.table.setValueAt(sDesc.table.getValueAt(row, VALUE2_IND), row, VALUE2_IND);
             }
         }
     }
@@ -793,7 +793,7 @@ public class SubscaleTable extends JPanel {
             // cells of heading rows are also drawn bold.
             Component c = super.getTableCellRendererComponent(table, "  " + (String) value, false, false, row, column);
             TrendingTable tTable = (TrendingTable) table;
-            if (column == 0 && tTable.isNewSection(row)) {
+            if (column == DESCRIPTION_IND && tTable.isNewSection(row)) {
                 c.setFont(changeFont);
             }
             return c;

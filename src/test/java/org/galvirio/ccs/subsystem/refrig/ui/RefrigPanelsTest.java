@@ -98,7 +98,7 @@ public class RefrigPanelsTest {
         table.updateTableModel("subscale", fs);
         SwingUtilities.invokeAndWait(() -> { });
         JTable t = (JTable) ((JScrollPane) table.getComponent(0)).getViewport().getView();
-        assertEquals(21.5, t.getValueAt(11, 1));
-        assertEquals("  Inlet", t.getValueAt(11, 0));
+        assertEquals(21.5, t.getValueAt(11, SubscaleTable.VALUE1_IND));
+        assertEquals("  Inlet", t.getValueAt(11, SubscaleTable.DESCRIPTION_IND));
     }
 }
