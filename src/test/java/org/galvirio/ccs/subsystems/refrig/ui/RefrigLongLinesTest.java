@@ -83,14 +83,14 @@ public class RefrigLongLinesTest extends CcsTestCaseTemplate {
             Color[] colors = new Color[2];
             SwingUtilities.invokeAndWait(() -> {
                 for (int row = 0; row < 2; row++) {
-                    colors[row] = table.prepareRenderer(table.getCellRenderer(row, 1), row, 1).getBackground();
+                    colors[row] = table.prepareRenderer(table.getCellRenderer(row, RefrigTrendingTable.VALUE_IND), row, RefrigTrendingTable.VALUE_IND).getBackground();
                 }
             });
             Assert.assertEquals(Color.red, colors[0]);
             Assert.assertEquals(Color.green, colors[1]);
             // The window goes on following the stand after a command of its own is acknowledged.
             gui.setPowerStatus(true);
-            waitFor("the load power reaches the table", () -> ((Number) model.getValueAt(6, 1)).doubleValue() == 90);
+            waitFor("the load power reaches the table", () -> ((Number) model.getValueAt(6, RefrigTrendingTable.VALUE_IND)).doubleValue() == 90);
         } finally {
             gui.shutdownAgent();
         }
