@@ -274,7 +274,7 @@ public class BladeSetConfigurationDrvr implements BladeSetConfiguration {
         }
 
         // Process the file
-        calib.setStatus(0);
+        calib.setStatus(MovementStatus.STS_NORMAL);
         ArrayList<Item> list = calib.getData();
         list.clear();
         Scanner inp = new Scanner(ifl);

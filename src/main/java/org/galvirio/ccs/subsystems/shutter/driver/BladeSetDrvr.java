@@ -557,7 +557,7 @@ public class BladeSetDrvr implements BladeSet {
         // load sampled parameter array values from Acr150 and store in our data object
         List<BladePosition> pList = data.getMovementProfile();
         int status = getPositionData(sTime, nsamp, pList);
-        if (status == 0) {
+        if (status == MovementStatus.STS_NORMAL) {
             status = moveStatus();
         }
         data.setStatus(status);
@@ -585,7 +585,7 @@ public class BladeSetDrvr implements BladeSet {
         // means transitions were lost. Status 8 is set only if nothing worse was already reported.
         // The count is clamped so the loop stays inside the array.
         if (hall.count > hall.data.length) {
-            if (status == 0) {
+            if (status == MovementStatus.STS_NORMAL) {
                 data.setStatus(MovementStatus.STS_EXCESS_HALL_TRAN);
             }
             hall.count = hall.data.length;
@@ -650,7 +650,7 @@ public class BladeSetDrvr implements BladeSet {
         }
 
         int status = getPositionData(sTime, nsamp, data.getMovementProfile());
-        if (status == 0) {
+        if (status == MovementStatus.STS_NORMAL) {
             status = moveStatus();
         }
         data.setStatus(status);
@@ -808,7 +808,7 @@ public class BladeSetDrvr implements BladeSet {
         int value, chan, sensor;
         int index = 0;
         int oldSensor = -1;
-        int status = 0;
+        int status = MovementStatus.STS_NORMAL;
         boolean open, reverse = dist < 0.0f;
         float endPosition, position = getPosition();
         endPosition = position + dist;
@@ -837,14 +837,14 @@ public class BladeSetDrvr implements BladeSet {
                 cList.add(new BladeSetCalibration.Item(sensor, index, position, open, reverse));
             }
 
-            if ((status = moveStatus()) != 0) {
+            if ((status = moveStatus()) != MovementStatus.STS_NORMAL) {
                 break;
             }
         }
         disableDrive();
         // Only the first nonzero status is kept, so the second leg cannot hide a failure in the
         // first.
-        if (calib.getStatus() == 0) {
+        if (calib.getStatus() == MovementStatus.STS_NORMAL) {
             calib.setStatus(status);
         }
     }
@@ -879,7 +879,7 @@ public class BladeSetDrvr implements BladeSet {
         }
 
         if (hall.count > hall.data.length) {
-            if (status == 0) {
+            if (status == MovementStatus.STS_NORMAL) {
                 status = MovementStatus.STS_EXCESS_HALL_TRAN;
             }
             hall.count = hall.data.length;
@@ -888,7 +888,7 @@ public class BladeSetDrvr implements BladeSet {
         // Captured positions are paired with Hall transitions by order, so the count is cut to the
         // shorter list to keep posns[j] in range. Extra captures are ignored.
         if (nsamp != hall.count) {
-            if (status == 0) {
+            if (status == MovementStatus.STS_NORMAL) {
                 status = MovementStatus.STS_UNEQL_HALL_TRAN;
             }
             if (nsamp < hall.count) {
@@ -913,7 +913,7 @@ public class BladeSetDrvr implements BladeSet {
             cList.add(new BladeSetCalibration.Item(item.sensor, index, config.position(posns[j]), item.open, reverse));
         }
 
-        if (calib.getStatus() == 0) {
+        if (calib.getStatus() == MovementStatus.STS_NORMAL) {
             calib.setStatus(status);
         }
     }
@@ -1088,7 +1088,7 @@ public class BladeSetDrvr implements BladeSet {
         // With 105 samples and 3 integer parameters, nWord = 13 + 107 * 3 = 334, within the 1024
         // limit.
         if (nWord > 1024) {
-            return -10;
+            return -MovementStatus.STS_INSUFF_VBLE_MEM;
         }
 
         acr.setFloatParm(12375, config.ppu());
@@ -1102,7 +1102,7 @@ public class BladeSetDrvr implements BladeSet {
         // A partial load would leave PROGRAM0 reading stale parameters, so the move is not
         // started.
         if (count < parms.length) {
-            return -11;
+            return -MovementStatus.STS_INSUFF_USER_PARM;
         }
 
         // Bit 128 is cleared first so that the wait below sees the ready signal from this run, not
