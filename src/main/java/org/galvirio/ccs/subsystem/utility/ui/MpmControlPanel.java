@@ -44,9 +44,9 @@ public class MpmControlPanel extends JPanel
     private static final String[] plcNames = new String[MpmPlcs.NUM_PLCS];
 
     static {
-        plcNames[0]     = "Power";
-        plcNames[1]     = "Cold";
-        plcNames[2]     = "Cryo";
+        plcNames[MpmPlcs.PLC_POWER] = "Power";
+        plcNames[MpmPlcs.PLC_COLD] = "Cold";
+        plcNames[MpmPlcs.PLC_CRYO] = "Cryo";
     }
 
     /**
@@ -55,14 +55,14 @@ public class MpmControlPanel extends JPanel
     private static final String[] switchNames = new String[MpmSwitches.NUM_SWITCHES];
 
     static {
-        switchNames[0]  = "Block UT Power";
-        switchNames[1]  = "Block REB Power";
-        switchNames[2]  = "Block UT Coolant";
+        switchNames[MpmSwitches.SW_BLOCK_UT_POWER] = "Block UT Power";
+        switchNames[MpmSwitches.SW_BLOCK_REB_POWER] = "Block REB Power";
+        switchNames[MpmSwitches.SW_BLOCK_COOLANT] = "Block UT Coolant";
 
-        switchNames[3]  = "Block Cold Refrig";
-        switchNames[4]  = "Block Cold Heater";
-        switchNames[5]  = "Block Cryo Refrig";
-        switchNames[6]  = "Block Cryo Heater";
+        switchNames[MpmSwitches.SW_BLOCK_COLD_REFG] = "Block Cold Refrig";
+        switchNames[MpmSwitches.SW_BLOCK_COLD_HEAT] = "Block Cold Heater";
+        switchNames[MpmSwitches.SW_BLOCK_CRYO_REFG] = "Block Cryo Refrig";
+        switchNames[MpmSwitches.SW_BLOCK_CRYO_HEAT] = "Block Cryo Heater";
     }
 
     /**
@@ -72,18 +72,18 @@ public class MpmControlPanel extends JPanel
     private static final String[] latchNames = new String[MpmLatches.NUM_LATCHES];
 
     static {
-        latchNames[0]  = "UT Temp High";
-        latchNames[1]  = "UT Leak";
-        latchNames[2]  = "UT Leak Fault";
-        latchNames[3]  = "UT Smoke";
-        latchNames[4]  = "UT Smoke Fault";
+        latchNames[MpmLatches.LATCH_UT_TEMP] = "UT Temp High";
+        latchNames[MpmLatches.LATCH_UT_LEAK] = "UT Leak";
+        latchNames[MpmLatches.LATCH_UT_LEAK_FAULT] = "UT Leak Fault";
+        latchNames[MpmLatches.LATCH_UT_SMOKE] = "UT Smoke";
+        latchNames[MpmLatches.LATCH_UT_SMOKE_FAULT] = "UT Smoke Fault";
 
-        latchNames[5]  = "Cold Temp > 99C";
-        latchNames[6]  = "Cold Temp < -99C";
-        latchNames[7]  = "Cryo Temp > 99C";
-        latchNames[8]  = "Cryo Temp < -999C";
-        latchNames[9]  = "Cryo Vacuum Bad";
-        latchNames[10] = "Hex Vacuum Bad";
+        latchNames[MpmLatches.LATCH_COLD_TEMP_HIGH] = "Cold Temp > 99C";
+        latchNames[MpmLatches.LATCH_COLD_TEMP_LOW] = "Cold Temp < -99C";
+        latchNames[MpmLatches.LATCH_CRYO_TEMP_HIGH] = "Cryo Temp > 99C";
+        latchNames[MpmLatches.LATCH_CRYO_TEMP_LOW] = "Cryo Temp < -999C";
+        latchNames[MpmLatches.LATCH_CRYO_VACUUM] = "Cryo Vacuum Bad";
+        latchNames[MpmLatches.LATCH_HEX_VACUUM] = "Hex Vacuum Bad";
     }
 
     /**
@@ -92,14 +92,14 @@ public class MpmControlPanel extends JPanel
     private static final String[] conditionNames = new String[MpmConditions.NUM_CONDITIONS];
 
     static {
-        conditionNames[0] = "UT Power Permit";
-        conditionNames[1] = "REB Power Permit";
-        conditionNames[2] = "UT Coolant Permit";
+        conditionNames[MpmConditions.COND_UT_POWER] = "UT Power Permit";
+        conditionNames[MpmConditions.COND_REB_POWER] = "REB Power Permit";
+        conditionNames[MpmConditions.COND_COOLANT] = "UT Coolant Permit";
 
-        conditionNames[3] = "Cold Refrig Permit";
-        conditionNames[4] = "Cold Heater Permit";
-        conditionNames[5] = "Cryo Refrig Permit";
-        conditionNames[6] = "Cryo Heater Permit";
+        conditionNames[MpmConditions.COND_COLD_REFG] = "Cold Refrig Permit";
+        conditionNames[MpmConditions.COND_COLD_HEAT] = "Cold Heater Permit";
+        conditionNames[MpmConditions.COND_CRYO_REFG] = "Cryo Refrig Permit";
+        conditionNames[MpmConditions.COND_CRYO_HEAT] = "Cryo Heater Permit";
     }
 
     //--- widths for status labels establish the panel size
