@@ -55,8 +55,8 @@ public class UtilTrunkControlPanel extends JPanel
      */
     private final static String[] heaterNames = new String[UtilTrunkHeaters.NUM_HEATERS];
     static {
-        heaterNames[0] = "Heater1";
-        heaterNames[1] = "Heater2";
+        heaterNames[UtilTrunkHeaters.HEATER_VPC1_ID] = "Heater1";
+        heaterNames[UtilTrunkHeaters.HEATER_VPC2_ID] = "Heater2";
     }
     private final JLabel[] heaterState = new JLabel[UtilTrunkHeaters.NUM_HEATERS];
     private final ButtonGroup[] heaterBG = new ButtonGroup[UtilTrunkHeaters.NUM_HEATERS];
