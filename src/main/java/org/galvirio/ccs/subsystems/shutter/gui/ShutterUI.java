@@ -213,16 +213,16 @@ public class ShutterUI extends JPanel {
             final int firstBladeSetIndex = position0 < position1 ? 0 : 1;
             final int secondBladeSetIndex = 1 - firstBladeSetIndex;
             if (position0 == 0.f || position1 == 0.f) {
-                moveToPosition(secondBladeSetIndex, 1.f, 2.f, true);
+                moveToPosition(secondBladeSetIndex, 1.f, (float) MAXCLOSETIME, true);
             } else {
                 // The first move initializes; the second then runs on the event thread without
                 // initializing, so both sets move at once and this move skips the inward cap.
-                moveToPosition(firstBladeSetIndex, 0.f, 2.f, true);
+                moveToPosition(firstBladeSetIndex, 0.f, (float) MAXCLOSETIME, true);
                 SwingUtilities.invokeLater(new Runnable() {
 
                     @Override
                     public void run() {
-                        moveToPosition(secondBladeSetIndex, 1.f, 2.f, false);
+                        moveToPosition(secondBladeSetIndex, 1.f, (float) MAXCLOSETIME, false);
                     }
                 });
             }
