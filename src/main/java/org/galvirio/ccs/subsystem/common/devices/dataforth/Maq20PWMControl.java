@@ -65,7 +65,7 @@ public class Maq20PWMControl implements HasLifecycle, Maq20Device.Maq20Control {
                     + ")", "is not 0 or 1");
         }
         // Discrete function 1 is PWM
-        if (modData.discFunc[funcIndex] != 1) {
+        if (modData.discFunc[funcIndex] != Maq20Device.DISC_FUNC_PWM) {
             ErrorUtils.reportConfigError(LOG, path, "funcIndex (" + funcIndex
                     + ")", "specifies non-PWM function");
         }
