@@ -197,7 +197,7 @@ public class BladeSetDrvr implements BladeSet {
     public void moveToPosition(float relPosition, float time) {
         // Moves by the difference between the target and current positions as an S-curve with no
         // flat part. Listeners receive the history whatever its status.
-        MovementHistory history = this.moveH(0, config.position(relPosition) - getPosition(), time, 0.0f, config.getNumSamp());
+        MovementHistory history = this.moveH(MOV_TYP_SCURVE, config.position(relPosition) - getPosition(), time, 0.0f, config.getNumSamp());
         for (MovementHistoryListener l : new ArrayList<MovementHistoryListener>(mhListeners)) {
             l.movementHistoryFinalized(history);
         }
