@@ -91,7 +91,7 @@ public class VacuumAgentTest extends CcsTestCaseTemplate {
         assertTrue(within(10000, () -> voltage.getValue() == 5000.0), "reads " + voltage.getValue());
         assertEquals("OK", shell.execute("vacuum setSwitchOn CryoIonPump1 true"));
         IonPumpDevice pumps = (IonPumpDevice) vacuum.getComponentLookup().getComponentByPath("ionPump");
-        assertEquals(Boolean.TRUE, pumps.isSwitchOn(3));
+        assertEquals(Boolean.TRUE, pumps.isSwitchOn(IonPumpDevice.CHAN_CIP1));
     }
 
     @Test
