@@ -96,8 +96,7 @@ public class JMSMessagingFactory extends MessagingFactory {
         try {
             sub.setMessageListener(null);
             sub.close();
-            Session session= consumerSessionMap.remove(sub);
-            if (session != null) session.close();
+            closeSessionOf(sub);
         } catch (JMSException e) {
             throw new RuntimeException(e);
         }
@@ -192,8 +191,7 @@ public class JMSMessagingFactory extends MessagingFactory {
         try {
             sub.setMessageListener(null);
             sub.close();
-            Session session= consumerSessionMap.remove(sub);
-            if (session != null) session.close();
+            closeSessionOf(sub);
         } catch (JMSException e) {
             throw new RuntimeException(e);
         }
@@ -250,8 +248,7 @@ public class JMSMessagingFactory extends MessagingFactory {
         try {
             sub.setMessageListener(null);
             sub.close();
-            Session session= consumerSessionMap.remove(sub);
-            if (session != null) session.close();
+            closeSessionOf(sub);
         } catch (JMSException e) {
             throw new RuntimeException(e);
         }
@@ -420,6 +417,12 @@ public class JMSMessagingFactory extends MessagingFactory {
             }
         }
 
+    }
+
+    /** Closes the session a subscriber was opened on. */
+    private void closeSessionOf(MessageConsumer sub) throws JMSException {
+        Session session= consumerSessionMap.remove(sub);
+        if (session != null) session.close();
     }
 
     private void closeReplyResources(MessageProducer sender, Session sess) {
