@@ -373,10 +373,10 @@ public class MonitorTrendingTable extends JPanel {
             List<MonitorChan> channels = s.getChannels();
             TrendingTableModel model = new TrendingTableModel();
             jTable1.setModel(model);
-            model.updateState(s.getMonitorState());
             for (MonitorChan chan : channels) {
                 model.addTrendingRow(chan);
             }
+            model.updateState(s.getMonitorState());
 
             // size each column to fit its header and contents
             for (int c = 0; c < jTable1.getColumnCount(); c++) {

@@ -52,6 +52,22 @@ public class OlderRefrigWindowsTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void r3SubscaleWindowFillsWhenALimitWasChanged() throws Exception {
+        Subsystem stand = BootUtils.getSubsystemFromFile("RefrigR3");
+        stand.startAgent();
+        SubscaleGUI gui = new SubscaleGUI();
+        try {
+            ((org.galvirio.ccs.subsystem.refrig.MonChannel) stand.getComponentLookup().getComponentByPath("refrig/LoadTmp")).setLimitHi(35.0);
+            gui.initGui();
+            SubscaleAssembly assembly = (SubscaleAssembly) gui.getGuiLayout();
+            waitFor("the table fills from getFullState", () -> tableOf(assembly.getTrendingTable()).getRowCount() == 4);
+        } finally {
+            stand.shutdownAgent();
+            gui.shutdownAgent();
+        }
+    }
+
+    @Test
     public void r3SubscaleWindowFillsFromTheStand() throws Exception {
         SubscaleGUI gui = new SubscaleGUI();
         gui.initGui();
