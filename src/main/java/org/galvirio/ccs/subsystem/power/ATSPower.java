@@ -251,6 +251,9 @@ public class ATSPower implements HasLifecycle {
 
     @Command(type = Command.CommandType.ACTION, description = "Set the HV bias voltage")
     public void setHvBias(@Argument(description = "Voltage value") double value) throws PowerException {
+        if (!isPowerOn()) {
+            return;
+        }
         try {
             setHvBiasValue(value);
         } finally {

@@ -4,6 +4,7 @@ import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.shown;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Properties;
 
@@ -24,6 +25,20 @@ import org.junit.jupiter.api.Test;
  * bus of its own, apart from the agent's, and the old bus over JMS between them.
  */
 public class AtsScreenProgramTest extends CcsTestCaseTemplate {
+
+    @Test
+    public void hvBiasStaysOffWhileThePowerIsOff() throws Exception {
+        Subsystem agent = BootUtils.getSubsystemFromFile("AtsPower", null, "ats-hv-bias");
+        agent.startAgent();
+        try {
+            ATSPower ats = (ATSPower) agent.getComponentLookup().getComponentByPath("ats");
+            ats.setHvBias(50);
+            ats.powerOn();
+            assertFalse(ats.getFullState().getPowerOn()[7]);
+        } finally {
+            agent.shutdownAgent();
+        }
+    }
 
     @Test
     public void screenShowsTheAgentAndPowersItOn() throws Exception {
