@@ -6,6 +6,8 @@ import java.awt.FontMetrics;
 import java.awt.GridBagLayout;
 
 import javax.swing.BorderFactory;
+import javax.swing.ButtonModel;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -127,14 +129,33 @@ public class UiUtilities {
         return newRadioButton(text, name, false);
     }
 
-    /** A radio button whose choice goes to handleRadioButton; with confirm set, the user is asked first. */
+    /**
+     * A radio button whose choice goes to handleRadioButton; with confirm set, the user is asked
+     * first, and if the user cancels, the selection its button group had before the click comes
+     * back.
+     */
     public JRadioButton newRadioButton(String text, String name, boolean confirm) {
         JRadioButton b = new JRadioButton(text);
         b.setFont(UiConstants.FONT);
         b.setFocusable(false);
+        DefaultButtonModel model = (DefaultButtonModel) b.getModel();
+        ButtonModel[] previous = new ButtonModel[1];
+        boolean[] wasPressed = new boolean[1];
+        // The press comes before the toggle, so the group still holds the previous selection.
+        model.addChangeListener(e -> {
+            if (model.isPressed() && !wasPressed[0] && model.getGroup() != null) {
+                previous[0] = model.getGroup().getSelection();
+            }
+            wasPressed[0] = model.isPressed();
+        });
         b.addActionListener(e -> {
             if (!confirm || confirmed(text + "?")) {
                 handler.handleRadioButton(name);
+            } else if (model.getGroup() != null) {
+                model.getGroup().clearSelection();
+                if (previous[0] != null) {
+                    previous[0].setSelected(true);
+                }
             }
         });
         return b;

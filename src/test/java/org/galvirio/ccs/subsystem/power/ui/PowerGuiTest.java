@@ -109,6 +109,24 @@ public class PowerGuiTest extends CcsTestCaseTemplate {
     }
 
     @Test
+    public void cancelledValveClickKeepsTheOffSelection() throws Exception {
+        JComponent page = page("CCS Subsystems/comcam-box");
+        JLabel label = onEdt(() -> find(page, JLabel.class).stream().filter(l -> l.getText().equals("VAT valve: ")).findFirst().get());
+        Container row = label.getParent();
+        int i = onEdt(() -> List.of(row.getComponents()).indexOf(label));
+        AbstractButton off = (AbstractButton) row.getComponent(i + 2);
+        AbstractButton on = (AbstractButton) row.getComponent(i + 3);
+        // The valve is offline in the stand-in, so Off is selected here as an OFF state would select it.
+        waitFor(() -> onEdt(on::isEnabled));
+        SwingUtilities.invokeAndWait(() -> off.setSelected(true));
+        SwingUtilities.invokeLater(on::doClick);
+        waitFor(() -> onEdt(() -> dialog() != null));
+        SwingUtilities.invokeAndWait(() -> find(dialog(), JButton.class).stream().filter(b -> b.getText().equals("Cancel")).findFirst().get().doClick());
+        waitFor(() -> onEdt(() -> dialog() == null));
+        assertTrue(onEdt(() -> off.isSelected() && !on.isSelected()));
+    }
+
+    @Test
     public void powerPeriodFieldSetsTheTick() throws Exception {
         TextFieldX period = find(page("CCS Subsystems/power/Control"), TextFieldX.class).get(0);
         waitFor(() -> onEdt(period::isEnabled));
