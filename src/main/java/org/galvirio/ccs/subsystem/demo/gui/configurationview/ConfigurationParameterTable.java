@@ -3,7 +3,9 @@ package org.galvirio.ccs.subsystem.demo.gui.configurationview;
 import java.awt.Color;
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
@@ -13,13 +15,16 @@ import org.galvirio.ccs.bus.data.ConfigurationParameterInfo;
 
 /**
  * The parameters of one component: name, current value, configured value and category; a
- * parameter changed but not saved (dirty) is shown in blue.
+ * parameter changed but not saved (dirty) is shown in blue. The user edits the current value; an
+ * edit is kept, by parameter name, until an update of that parameter arrives or it is taken to be
+ * submitted.
  */
 public class ConfigurationParameterTable extends JTable {
 
     private static final long serialVersionUID = 1L;
     private static final String[] COLUMNS = {"Parameter", "Current", "Configured", "Category"};
     private final List<ConfigurationParameterInfo> rows = new ArrayList<>();
+    private final Map<String, String> editedValues = new HashMap<>();
     private final AbstractTableModel model = new AbstractTableModel() {
         private static final long serialVersionUID = 1L;
 
@@ -45,12 +50,23 @@ public class ConfigurationParameterTable extends JTable {
                 case 0:
                     return p.getParameterName();
                 case 1:
-                    return p.getCurrentValue();
+                    return editedValues.getOrDefault(p.getParameterName(), p.getCurrentValue());
                 case 2:
                     return p.getConfiguredValue();
                 default:
                     return p.getCategoryName();
             }
+        }
+
+        @Override
+        public boolean isCellEditable(int r, int c) {
+            return c == 1;
+        }
+
+        @Override
+        public void setValueAt(Object value, int r, int c) {
+            editedValues.put(rows.get(r).getParameterName(), value.toString());
+            fireTableCellUpdated(r, c);
         }
     };
 
@@ -81,9 +97,21 @@ public class ConfigurationParameterTable extends JTable {
             for (int i = 0; i < rows.size(); i++) {
                 if (rows.get(i).getParameterName().equals(p.getParameterName())) {
                     rows.set(i, p);
+                    editedValues.remove(p.getParameterName());
                 }
             }
         }
         model.fireTableDataChanged();
+    }
+
+    /** The values edited by the user, by parameter name; the table forgets them. */
+    public Map<String, String> takeEditedValues() {
+        if (isEditing()) {
+            getCellEditor().stopCellEditing();
+        }
+        Map<String, String> edits = new HashMap<>(editedValues);
+        editedValues.clear();
+        model.fireTableDataChanged();
+        return edits;
     }
 }

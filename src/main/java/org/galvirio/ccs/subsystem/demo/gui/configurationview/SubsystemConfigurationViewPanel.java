@@ -196,7 +196,7 @@ public class SubsystemConfigurationViewPanel extends JPanel implements StatusMes
         }
 
         private void submitChanges() {
-            Map<String, Object> res = new HashMap<>();
+            Map<String, Object> res = new HashMap<>(table.takeEditedValues());
             new CommandWorker(
                     this,
                     new CommandRequest(destination, "submitChanges", new Object[]{componentName, res})

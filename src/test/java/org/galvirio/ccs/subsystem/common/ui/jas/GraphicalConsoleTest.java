@@ -3,11 +3,16 @@ package org.galvirio.ccs.subsystem.common.ui.jas;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.find;
 import static org.galvirio.ccs.subsystem.common.ui.GuiTestSupport.onEdt;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -22,6 +27,7 @@ import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.gconsole.base.Console;
 import org.galvirio.ccs.messaging.CcsTestCaseTemplate;
 import org.galvirio.ccs.subsystem.common.ui.GuiTestSupport;
+import org.galvirio.ccs.subsystem.demo.gui.configurationview.ConfigurationParameterTable;
 
 /**
  * The demo subsystem seen from the graphical console: its monitor page follows what it
@@ -86,6 +92,49 @@ public class GraphicalConsoleTest extends CcsTestCaseTemplate {
         Assert.assertEquals("reject noSuchCommand", heard.poll(10, TimeUnit.SECONDS));
         SwingUtilities.invokeAndWait(() -> sender.sendCommand(true, null, "change", "configurable", "noSuchParameter", "3"));
         Assert.assertEquals("error null/change", heard.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void configurationPageSubmitsAndCommitsAnEditedValue() throws Exception {
+        SwingUtilities.invokeAndWait(() -> GuiTestSupport.find(console.getFrame().getJMenuBar(), "Pages", "CCS Subsystems", "demo-subsystem", "Configuration").doClick());
+        String page = "CCS Subsystems/demo-subsystem/Configuration";
+        ConfigurationParameterTable[] table = new ConfigurationParameterTable[1];
+        int[] row = new int[1];
+        waitFor(() -> onEdt(() -> console.getPage(page) != null));
+        waitFor(() -> onEdt(() -> {
+            for (ConfigurationParameterTable t : find(console.getPage(page), ConfigurationParameterTable.class)) {
+                for (int r = 0; r < t.getRowCount(); r++) {
+                    if ("max".equals(t.getValueAt(r, 0))) {
+                        table[0] = t;
+                        row[0] = r;
+                    }
+                }
+            }
+            return table[0] != null;
+        }));
+        SwingUtilities.invokeAndWait(() -> table[0].getModel().setValueAt("9", row[0], 1));
+        Container componentPanel = onEdt(() -> SwingUtilities.getAncestorOfClass(JScrollPane.class, table[0]).getParent());
+        pressThenCloseReply(componentPanel, "submit");
+        pressThenCloseReply(console.getPage(page), "Commit All");
+        waitFor(() -> "9".equals(demo.getConfigurationInfo().getCurrentValuesFor("configurable").get("max")));
+    }
+
+    /** Presses the button of that text in the container, then OK in the reply dialog it opens. */
+    private static void pressThenCloseReply(Container c, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(c, JButton.class, b -> b.getText().equals(text)).doClick());
+        waitFor(() -> onEdt(() -> reply() != null));
+        SwingUtilities.invokeAndWait(() -> find(reply(), JButton.class, b -> b.getText().equals("OK")).doClick());
+        waitFor(() -> onEdt(() -> reply() == null));
+    }
+
+    /** The shown dialog of a command reply (the other tests leave their error dialogs shown). */
+    private static JDialog reply() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && "Message".equals(((JDialog) w).getTitle())) {
+                return (JDialog) w;
+            }
+        }
+        return null;
     }
 
     /** The value shown for a channel in the demo's monitor page, read on the Swing thread. */
