@@ -214,9 +214,9 @@ public class CarouselClamp {
         } else if (filter && lockStatus == LockStatus.UNLOCKED) {
             clampState = FilterClampState.UNCLAMPEDONFILTER;
         } else if (noFilter && lockStatus == LockStatus.UNLOCKED) {
-            clampState = FilterClampState.READYTOCLAMP;
-        } else if (noFilter && lockStatus == LockStatus.LOCKED) {
             clampState = FilterClampState.UNCLAMPEDEMPTY;
+        } else if (noFilter && lockStatus == LockStatus.LOCKED) {
+            clampState = FilterClampState.READYTOCLAMP;
         } else {
             clampState = FilterClampState.UNDEFINED;
         }

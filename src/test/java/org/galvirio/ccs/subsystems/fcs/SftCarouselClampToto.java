@@ -272,7 +272,13 @@ public class SftCarouselClampToto {
         lockSensor.simulateClampIsUNLOCKED();
         clampXminus.updateState();
         clampXminus.release();
+        // The simulated controller drives only the clamps of the socket at STANDBY, not this one:
+        // its lock sensor is set by hand, as the clamp locks once the current is off.
+        lockSensor.simulateClampIsLOCKED();
+        clampXminus.updateState();
         Assert.assertEquals("clamp is now READYTOCLAMP", FcsEnumerations.FilterClampState.READYTOCLAMP, clampXminus.getClampState());
+        // The sensor is left unlocked, as this test left it before: testUnlock, run after it, reads it.
+        lockSensor.simulateClampIsUNLOCKED();
 
     }
 

@@ -70,6 +70,9 @@ public class FcsStartsTest {
         send("fcs-set-filter", "setFilter 15");
         Assert.assertEquals("15", send("fcs-set-filter/autochanger", "getFilterID"));
         Assert.assertEquals("2600", send("fcs-set-filter/autochangerTrucks", "getPosition"));
+        // Once the filter has left its socket, the socket's clamps are released: locked on no filter.
+        String socket = send("fcs-set-filter/carousel", "getSocketAtStandby");
+        Assert.assertTrue(socket, socket.contains(" READYTOCLAMP filterID=0"));
     }
 
     @Test
