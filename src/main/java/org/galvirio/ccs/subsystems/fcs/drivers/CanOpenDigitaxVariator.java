@@ -8,6 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.galvirio.ccs.bus.ErrorInCommandExecutionException;
 import org.galvirio.ccs.command.annotations.Command;
+import org.galvirio.ccs.subsystems.fcs.EPOSEnumerations;
 import org.galvirio.ccs.subsystems.fcs.errors.SDORequestException;
 import org.galvirio.ccs.subsystems.fcs.errors.ShortResponseToSDORequestException;
 
@@ -404,13 +405,11 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
                     fcslog.debug(getName() + " INTERRUPTED during waiting for the actuator beeing enable");
                 }
             }
-            // This reads the control word, not the status word. It therefore reflects the last
-            // command written, not the drive's reported state.
-            String controlWordInHexa = readControlWord();
-            int controlWord = Integer.parseInt(controlWordInHexa, 16);
-            // 0xF is the value written by switchOnEnableOperation, so after shutdown, for example,
-            // 0x6 reads as not enabled.
-            return controlWord == 0xF;
+            // The status word gives the drive's reported state, so a drive in fault or still
+            // switching on reads as not enabled.
+            String statusWordInHexa = readStatusWord();
+            int statusWord = Integer.parseInt(statusWordInHexa, 16);
+            return EPOSEnumerations.EposState.fromStatusWord(statusWord) == EPOSEnumerations.EposState.OPERATION_ENABLE;
         } finally {
             lock.unlock();
         }
@@ -436,7 +435,7 @@ public class CanOpenDigitaxVariator extends CanOpenDevice {
     public String enable() throws SDORequestException {
         lock.lock();
         try {
-            // Set under the lock, so isEnable cannot test the control word while the two writes
+            // Set under the lock, so isEnable cannot test the status word while the two writes
             // below are in progress.
             enabling = true;
             //Shutdown

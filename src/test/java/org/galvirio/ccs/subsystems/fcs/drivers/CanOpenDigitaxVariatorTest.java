@@ -39,4 +39,16 @@ public class CanOpenDigitaxVariatorTest {
         };
         Assert.assertEquals(-2, variator.readParameter("torque_actual_value"));
     }
+
+    @Test
+    public void aFaultedDriveIsNotEnabledWhateverWasCommanded() throws Exception {
+        CanOpenDigitaxVariator variator = new CanOpenDigitaxVariator("variator", 1000, "3", "SN", null, null) {
+            @Override
+            public String readSDO(String index, String subindex) {
+                // The control word holds the enabling command; the status word shows a fault.
+                return index.equals("6040") ? "F" : "0218";
+            }
+        };
+        Assert.assertFalse(variator.isEnable());
+    }
 }
