@@ -382,6 +382,7 @@ public class AutochangerOnlineClampProto  extends MobileItem implements MovedByE
    
    private boolean isCurrentReached(int currentToReach){
       final int DELTA=5; // uncertainty in current mA for a dummy controller
+      currentReadOnController = controller.readCurrent();
       FCSLOG.finer(() -> "readCurrent=" + currentReadOnController + " currentToReached="+currentToReach);
       // The bound is inclusive. For example, a target of -1500 mA accepts any reading from -1505
       // to -1495.
