@@ -185,7 +185,7 @@ public class ApcTcpProxy extends Module
 
       try
       {
-         Thread.currentThread().interrupt();
+         serverThread.interrupt();
 
          getSubsystem().shutdown();
       }
@@ -193,7 +193,7 @@ public class ApcTcpProxy extends Module
       {
          LOG.error("todo: change this!!!" + x);
       }
-      Thread.currentThread().interrupt();
+      serverThread.interrupt();
    }
 
    public boolean isReady(String clientName)
