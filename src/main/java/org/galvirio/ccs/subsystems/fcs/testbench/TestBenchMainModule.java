@@ -171,7 +171,7 @@ public class TestBenchMainModule extends Module
     }
       
 
-    // Waits until every node has sent both its "boot" and its "info" line.
+    // Waits until every node has sent both its "boot" and its "info" line, or a read times out.
     private void bootHardware() throws ErrorInBootingHardwareProcessException {
         
              
@@ -222,7 +222,7 @@ public class TestBenchMainModule extends Module
             }
             
         } catch (ProxyTimeoutException ex) {
-         Logger.getLogger(TestBenchMainModule.class.getName()).log(Level.SEVERE, null, ex);
+         throw new ErrorInBootingHardwareProcessException("No boot or info line from the nodes: " + ex.getMessage());
         } 
        }
         

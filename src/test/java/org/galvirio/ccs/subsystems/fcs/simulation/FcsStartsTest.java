@@ -1,6 +1,7 @@
 package org.galvirio.ccs.subsystems.fcs.simulation;
 
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +20,9 @@ import org.galvirio.ccs.bus.messages.CommandRequest;
 import org.galvirio.ccs.bus.states.PhaseState;
 import org.galvirio.ccs.messaging.ConcurrentMessagingUtils;
 import org.galvirio.ccs.services.AgentStateService;
+import org.galvirio.ccs.subsystems.fcs.drivers.ApcTcpProxy;
+import org.galvirio.ccs.subsystems.fcs.errors.ProxyTimeoutException;
+import org.galvirio.ccs.subsystems.fcs.testbench.TestBenchMainModule;
 
 /**
  * The simulated filter changer's starts, the test benches and the single-filter test benches,
@@ -128,6 +132,25 @@ public class FcsStartsTest {
         Assert.assertEquals(26.85, Double.parseDouble(send("testbenchAPC/main", "readTemperature")), 1e-6);
         send("testbenchAPC/main", "turnOnLED");
         Assert.assertEquals("3000,0000,0000,0000", send("testbenchAPC/bridge", "getDacOutputs"));
+    }
+
+    /** A bench whose nodes never boot: each tick gives up at the first read that times out. */
+    @Test(timeout = 20000)
+    public void apcBenchTickReturnsWhenNoNodeBoots() throws Exception {
+        TestBenchMainModule main = new TestBenchMainModule();
+        main.setTcpProxy(new ApcTcpProxy() {
+            @Override
+            public boolean isReady(String clientName) {
+                return true;
+            }
+
+            @Override
+            public String readFromSocket(String clientName, int timeout) throws ProxyTimeoutException {
+                throw new ProxyTimeoutException(new SocketTimeoutException(), timeout);
+            }
+        });
+        main.initModule();
+        main.tick();
     }
 
     @Test
