@@ -250,8 +250,8 @@ public abstract class FilterClampModule extends Module implements FilterClamp
     }
   
     /**
-     * Requires CLAMPEDONFILTER. Polls every tickMillis while it lasts; only UNCLAMPEDONFILTER
-     * counts as success.
+     * Requires CLAMPEDONFILTER. Polls every tickMillis while it lasts, for at most UNLOCK_TIMEOUT;
+     * only UNCLAMPEDONFILTER counts as success.
      */
     public String unlock(Actuator actuator)
         throws BadCommandException, ErrorInCommandExecutionException
@@ -265,7 +265,8 @@ public abstract class FilterClampModule extends Module implements FilterClamp
         }
         actuator.on();
 
-        while (state.equals(FilterClampState.CLAMPEDONFILTER))
+        long end = System.currentTimeMillis() + UNLOCK_TIMEOUT;
+        while (state.equals(FilterClampState.CLAMPEDONFILTER) && System.currentTimeMillis() < end)
         {
             try
                 { Thread.sleep(tickMillis);

@@ -14,9 +14,11 @@ class ClampedOnFilter implements FilterClampState {
 
     @Override
     public String unlock(FilterClamp clamp) throws ErrorInCommandExecutionException {
-        // Polls every getTickMillis milliseconds and goes on only once the clamp reports unlocked;
-        // an interrupt stops polling and keeps the thread's interrupt flag set.
-        while (clamp.isLocked()) {
+        // Polls every getTickMillis milliseconds, for at most UNLOCK_TIMEOUT, and goes on once the
+        // clamp reports unlocked; an interrupt stops polling and keeps the thread's interrupt flag
+        // set.
+        long end = System.currentTimeMillis() + FilterClamp.UNLOCK_TIMEOUT;
+        while (clamp.isLocked() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(clamp.getTickMillis());
             } catch (InterruptedException e) {

@@ -31,6 +31,11 @@ public interface FilterClamp {
      */
     int getTickMillis();
 
+    /**
+     * How long, in milliseconds, an unlock waits for the clamp to report unlocked.
+     */
+    long UNLOCK_TIMEOUT = 15000;
+
     StatusDataPublishedByClamp getStatusData();
 
     boolean isFilterEngaged();

@@ -16,9 +16,10 @@ class ReadyToClampState implements FilterClampState {
 
     @Override
     public String unlock(FilterClamp clamp) {
-        // Waits, polling every getTickMillis milliseconds, until the clamp reports unlocked; an
-        // interrupt is logged and polling stops.
-        while (clamp.isLocked()) {
+        // Waits, polling every getTickMillis milliseconds, until the clamp reports unlocked, for at
+        // most UNLOCK_TIMEOUT; an interrupt is logged and polling stops.
+        long end = System.currentTimeMillis() + FilterClamp.UNLOCK_TIMEOUT;
+        while (clamp.isLocked() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(clamp.getTickMillis());
             } catch (InterruptedException ex) {
